@@ -1,0 +1,20 @@
+package app.export
+
+import android.content.Context
+import java.io.File
+
+/**
+ * Base class for exporters for the KMZ format.
+ *
+ * @param kmlTrackWriter Exporter for the inner KML document.
+ */
+internal abstract class KmzExporter(private val kmlTrackWriter: ExportFormat) : ExportFormat() {
+
+    override fun export(ctx: Context, outFile: File, items: List<*>, title: String?): File {
+        // The inner KML is written as doc.kml beside outFile, then zipped into outFile.
+        val kmlFile = File(outFile.parentFile, "doc.kml")
+        kmlTrackWriter.export(ctx, kmlFile, items)
+        ZipUtil.zipFile(kmlFile, outFile)
+        return outFile
+    }
+}

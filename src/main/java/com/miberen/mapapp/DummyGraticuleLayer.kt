@@ -1,0 +1,24 @@
+package com.miberen.mapapp
+
+import android.content.Context
+import android.graphics.Canvas
+import android.graphics.Matrix
+
+import com.miberen.mapapp.layers.MapLayer
+
+import strings.StringIds
+
+/**
+ * Graticule layer that draws nothing.
+ */
+class DummyGraticuleLayer(ctx: Context) : AbstractGraticuleLayer(ctx) {
+
+    override fun getName(ctx: Context) = ctx.getString(StringIds.graticule_dummy)
+
+    /**
+     * This draws nothing, but the base constructor still loads all colours and paints.
+     */
+    override fun drawLayer(canvas: Canvas, mapView: MapView, drawTarget: MapLayer.DrawTarget, matrix: Matrix?) {
+        // Its only a dummy - do absolutely nothing
+    }
+}
