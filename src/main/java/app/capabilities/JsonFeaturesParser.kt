@@ -50,7 +50,7 @@ class JsonFeaturesParser: CapabilitiesParser {
             }
         } catch (e: Exception) {
             val msg = ErrorMessages.describeException(e, ctx)
-            LogUtil.d(msg)
+            LogUtil.debug(msg)
             val res = ParseResult("")
             res.setError(msg)
             return res

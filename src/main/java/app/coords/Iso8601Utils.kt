@@ -22,7 +22,7 @@ abstract class Iso8601Utils {
          */
         private val fractionPattern = Pattern.compile("\\.[0-9]+[zZ]{1}")
 
-        fun format2(l: Long) = isoFormat.format(Date(l))
+        fun format(l: Long) = isoFormat.format(Date(l))
 
         /**
          * Parses an ISO8601-formatted string into the corresponding Date object

@@ -1,6 +1,7 @@
 package app.coords
 
 import android.content.Context
+import android.util.Log
 import java.io.File
 import java.text.DateFormat
 
@@ -27,12 +28,14 @@ object LogUtil {
     }
 
     fun warn(warnMsg: String) {
+        Log.w("com.miberen.mapapp", warnMsg)
     }
 
     /**
      * Callers that pass no tag get the shared default tag.
      */
     fun log(logMsg: String?, logTag: String = "com.miberen.mapapp") {
+        Log.i(logTag, logMsg ?: "null")
     }
 
     @JvmStatic
@@ -42,9 +45,11 @@ object LogUtil {
 
     @JvmStatic
     fun logExceptionTagged(t: Throwable, logTag: String = "com.miberen.mapapp") {
+        Log.e(logTag, t.toString(), t)
     }
 
     @JvmStatic
     fun debug(message: String?) {
+        Log.d("com.miberen.mapapp", message ?: "null")
     }
 }

@@ -13,6 +13,9 @@ import java.util.regex.Pattern
  */
 object XmlBuilder {
 
+    /** The builder, for callers that reach it as XmlBuilder.instance. */
+    val instance get() = this
+
     /**
      * create an open tag
      *

@@ -9,7 +9,7 @@ import android.os.Bundle
 import android.os.PowerManager
 import androidx.fragment.app.DialogFragment
 import app.common.CommonStrings
-import app.coords.logExceptionTagged
+import app.coords.LogUtil.logExceptionTagged
 import app.ui.StringIds
 import com.miberen.mapapp.AppStrings
 

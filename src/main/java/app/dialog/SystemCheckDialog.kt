@@ -7,7 +7,7 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.fragment.app.DialogFragment
 import app.common.CommonStrings
-import app.coords.logExceptionTagged
+import app.coords.LogUtil.logExceptionTagged
 import com.miberen.mapapp.AppStrings
 import com.miberen.mapapp.SystemCheckActivity
 

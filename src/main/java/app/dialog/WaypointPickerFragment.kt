@@ -209,7 +209,7 @@ class WaypointPickerFragment : DialogFragment() {
             if (photos.isNotEmpty()) {
                 val photo = photos.first()
                 val photoFile = File(photo.getPath())
-                LogUtil.i("${wp.getName()} : containsPhoto $photoFile")
+                LogUtil.log("${wp.getName()} : containsPhoto $photoFile")
                 if (photoFile.exists()) {
                     val bitmap = bmpCache[wp.getId().toString()]
                     if (bitmap != null) {

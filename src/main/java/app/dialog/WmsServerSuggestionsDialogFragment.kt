@@ -165,7 +165,7 @@ class WmsServerSuggestionsDialogFragment: DialogFragment(),
             }
             result = LoadResult(servers)
         } catch (e: Exception) {
-            LogUtil.logError(e)
+            LogUtil.logException(e)
             result = LoadResult(null).apply {
                 error = e
             }

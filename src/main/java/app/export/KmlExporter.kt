@@ -159,7 +159,7 @@ class KmlExporter(private val type: Int) : ExportFormat() {
             // the counts equal. Unlike the comma form in writeKml, gx:coord separates lon, lat and
             // alt with spaces.
             for (trp in list) {
-                bw.write(XmlBuilder.textElement("when", Iso8601Utils.fromMillis(trp.time)))
+                bw.write(XmlBuilder.textElement("when", Iso8601Utils.format(trp.time)))
                 bw.write(
                         XmlBuilder.textElement(
                                 "gx:coord",

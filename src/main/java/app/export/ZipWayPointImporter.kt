@@ -105,7 +105,7 @@ class ZipWayPointImporter : StreamImporter() {
                 } else if (!zipEntry.isDirectory) {  // the asset files
                     val fileName = stripDirectory(zipEntry.name)
                     if (assetsToExpect.contains(fileName)) {
-                        LogUtil.i("AtloWaypointImporter: asset found: ${zipEntry.name}")
+                        LogUtil.log("AtloWaypointImporter: asset found: ${zipEntry.name}")
                         // setup the asset-files
                         val file = File(cacheDir, fileName)
                         // Canonical paths resolve ".." segments, so a name like "../x" fails the

@@ -285,7 +285,7 @@ class EditRouteActionMode(
                         } catch (e: JSONException) {
                             // A malformed response is only logged. geoPoints stays null and the
                             // map is left unchanged.
-                            LogUtil.logError(e)
+                            LogUtil.logException(e)
                         }
                     }
 

@@ -690,7 +690,7 @@ class RouteSheetFragment : Fragment() {
             btStart.isEnabled = it
             // Half alpha marks the button as disabled.
             btStart.alpha = if (it) 1.0f else 0.5f
-            LogUtil.i("route ready: $it")
+            LogUtil.log("route ready: $it")
 
             // Type and alternative buttons can only be pressed while a route is ready.
             btRouteTypeCoordinator.setButtonsEnabled(it)

@@ -40,7 +40,7 @@ abstract class BaseMapApplication : Application(), SharedPreferences.OnSharedPre
      */
     private fun openLocalRenderedMap(context: Context, uri: Uri) {
         val localFileName = StatFsHelper.getLocalPath(context, uri)
-        LogUtil.i("localFileName: $localFileName")
+        LogUtil.log("localFileName: $localFileName")
         // A missing path is only logged, and a path whose file does not exist is skipped silently.
         if (localFileName != null) {
             val f = File(localFileName)

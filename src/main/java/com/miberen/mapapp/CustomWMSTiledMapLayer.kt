@@ -58,7 +58,7 @@ open class CustomWMSTiledMapLayer : FilterableTileLayer() {
         // null.
         return if (isTileInBounds(tx, ty, zoomLevel)) {
             val wmsUrl = wmsRequest?.buildGetMapUrl(tx, ty, zoomLevel, tileSize(), tileSize())
-            LogUtil.i("wmsUrl: $wmsUrl")
+            LogUtil.log("wmsUrl: $wmsUrl")
             wmsUrl
         } else {
             null
@@ -67,7 +67,7 @@ open class CustomWMSTiledMapLayer : FilterableTileLayer() {
 
     override fun getLocalTileName(tileX: Long, tileY: Long, zoomLevel: Int): String? {
         val rv = super.getLocalTileName(tileX, tileY, zoomLevel)
-        LogUtil.i("wmsLocalName: $rv")
+        LogUtil.log("wmsLocalName: $rv")
         return rv
     }
 

@@ -366,7 +366,7 @@ internal class MapTapController(private val activity: TileMapActivity) : ItemSel
                         val query = tsi.buildQueryUrl(AGeoPoint().apply {
                             mapView.pixelToGeo(c.x, c.y, this)
                         })
-                        LogUtil.logDebug("firQuery: $query")
+                        LogUtil.debug("firQuery: $query")
                         query?.let {
                             HttpRequestHelper().request(it).rspEntity?.let { content ->
                                 tsi.parse(appContext, content)

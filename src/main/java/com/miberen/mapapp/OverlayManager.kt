@@ -11,7 +11,7 @@ import android.os.RemoteException
 import androidx.core.content.ContextCompat
 import androidx.preference.PreferenceManager
 import app.coords.BitFlags
-import app.coords.logExceptionTagged
+import app.coords.LogUtil.logExceptionTagged
 import app.routes.SelectableItem
 import app.routes.TrackManager
 import com.miberen.mapapp.CacheActionListener.CacheActionType

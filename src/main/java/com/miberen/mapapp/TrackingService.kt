@@ -77,12 +77,12 @@ class TrackingService : LifecycleService(), LocationProvider.Listener, LocationM
     private var state = 0
 
     private fun setTimeTrackSoFar(v: Long) {
-        LogUtil.info("timeTrackSoFar: $v")
+        LogUtil.log("timeTrackSoFar: $v")
         timeTrackSoFar = v
     }
 
     private fun setTimeTrackStart(v: Long) {
-        LogUtil.info("timeTrackStart: $v")
+        LogUtil.log("timeTrackStart: $v")
         timeTrackStart = v
     }
 
@@ -855,7 +855,7 @@ class TrackingService : LifecycleService(), LocationProvider.Listener, LocationM
 
 
     private fun notifyStateChanged(): Boolean {
-        LogUtil.info("fireStateUpdate: $state")
+        LogUtil.log("fireStateUpdate: $state")
         // Callbacks fire only when the state differs from the one last reported, and they receive
         // both the new and the previous state. Returns true when a broadcast happened, so repeated
         // calls without a change do nothing.
@@ -1092,9 +1092,9 @@ class TrackingService : LifecycleService(), LocationProvider.Listener, LocationM
                     val updated = allStopLocations.filter { wpIds.contains(it.getId()) == false }
                     stopLocations = if (updated.isEmpty()) null else updated
 
-                    LogUtil.info("Updated Stop Locations: ")
+                    LogUtil.log("Updated Stop Locations: ")
                     updated.forEach {
-                        LogUtil.info("StopLocation: $it")
+                        LogUtil.log("StopLocation: $it")
                     }
                 }
             }
@@ -1898,9 +1898,9 @@ class TrackingService : LifecycleService(), LocationProvider.Listener, LocationM
 
 
     override fun onLocationsUpdated(lastLocation: Location, locations: List<Location>) {
-        LogUtil.info("locationUpdate()")
+        LogUtil.log("locationUpdate()")
         val ctx = applicationContext
-        LogUtil.info("state: ${RouteActions.stateToString(ctx, state)}")
+        LogUtil.log("state: ${RouteActions.stateToString(ctx, state)}")
 
         // After onDestroy shuts the executor down, late fixes are dropped. Submitting them would
         // throw.
@@ -1918,7 +1918,7 @@ class TrackingService : LifecycleService(), LocationProvider.Listener, LocationM
                     getString(CoreStrings.waitfog_set_location_string)
                 )
 
-                LogUtil.info("onLocationChangedLocateMeAsync: $state")
+                LogUtil.log("onLocationChangedLocateMeAsync: $state")
                 notifyStateChanged()
             }
 
@@ -1938,7 +1938,7 @@ class TrackingService : LifecycleService(), LocationProvider.Listener, LocationM
     }
 
     private fun processLocationUpdate(location: Location) {
-        LogUtil.info("onLocationChangedAsync()")
+        LogUtil.log("onLocationChangedAsync()")
         try {
             val initLocateMe = hasStateFlag(STATE_LOCATE_ME_INITIALIZING)
             val initRecord = hasStateFlag(STATE_TRACK_RECORD_INITIALIZING)
@@ -2185,7 +2185,7 @@ class TrackingService : LifecycleService(), LocationProvider.Listener, LocationM
                     }
                 }
             }
-            LogUtil.info("isMoving: $isMoving")
+            LogUtil.log("isMoving: $isMoving")
             // The compass heading is used only while standing still and when its accuracy is high.
             // Otherwise the bearing between fixes is reported.
             val orientation = if (isMoving
@@ -2245,7 +2245,7 @@ class TrackingService : LifecycleService(), LocationProvider.Listener, LocationM
 
     @Synchronized
     private fun startGpsListener() {
-        LogUtil.info("TrackingService#initGPSListener()")
+        LogUtil.log("TrackingService#initGPSListener()")
         // Repeated starts are ignored while gpsListening is set. The flag is set only when
         // startUpdates did not throw.
         if (gpsListening) return

@@ -112,7 +112,7 @@ class WaypointListActivity : RouteListBaseActivity() {
             if (wpPhotos.isNotEmpty()) { // found a waypoint photo, use this as a thumbnail image
                 val firstPhoto = wpPhotos.first()
                 val photoFile = File(firstPhoto.path)
-                LogUtil.i("${wp.name} : containsPhoto $photoFile")
+                LogUtil.log("${wp.name} : containsPhoto $photoFile")
                 if (photoFile.exists()) {
                     val cache = viewModel.database
                     // The cache is keyed by the waypoint id as a string, and the stored value must

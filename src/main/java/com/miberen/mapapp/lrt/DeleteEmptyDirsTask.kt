@@ -42,7 +42,7 @@ class DeleteEmptyDirsTask(
         for (subDir in StatFsHelper.getSubDirs(startDir)) {
             deleteEmptyDirs(subDir)
             if (isDeletableDir(subDir)) {
-                LogUtil.i("Deleting dir ${subDir.absolutePath}")
+                LogUtil.log("Deleting dir ${subDir.absolutePath}")
                 // File.delete() only removes an empty directory, so a directory still holding a
                 // file stays.
                 subDir.delete()

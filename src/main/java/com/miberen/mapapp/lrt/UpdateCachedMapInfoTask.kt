@@ -38,13 +38,13 @@ class UpdateCachedMapInfoTask(
         blkIds.indices.forEach { i ->
             val info = downloadManager.getCachedMapInfo(blkIds[i])
             if (null == info) {
-                LogUtil.info("blkInfo is null!")
+                LogUtil.log("blkInfo is null!")
                 return@forEach
             }
 
             val tcInfo = downloadManager.getTiledMapLayer(context, info)
             if (null == tcInfo) {
-                LogUtil.info("tcInfo is null!")
+                LogUtil.log("tcInfo is null!")
                 return@forEach
             }
 

@@ -53,7 +53,7 @@ abstract class SwissWMTSGeoOverlayBase private constructor(
     override fun getTileUrl(x: Long, y: Long, zoom: Int): String? {
         // This local shadows the baseUrl property and holds the tile URL built by the base class.
         val baseUrl = super.getTileUrl(x, y, zoom)
-        LogUtil.i("tileUrl: $baseUrl")
+        LogUtil.log("tileUrl: $baseUrl")
         return baseUrl
     }
 

@@ -64,7 +64,7 @@ class PhotoThumbnailCache(ctx: Context, val listener: ThumbnailCallback?) {
         if (photos.isNotEmpty()) {
             val photo = photos.first()
             val file = File(photo.path)
-            LogUtil.i("${wayPoint.name} : containsPhoto $file")
+            LogUtil.log("${wayPoint.name} : containsPhoto $file")
             if (file.exists()) {
                 (cache.get(wayPoint.id.toString()) ?: run {
                     imgView.tag = wayPoint.id

@@ -197,7 +197,7 @@ class WaypointListAdapter(
         if (photos.isNotEmpty()) {
             val photo = photos.first()
             val file = File(photo.path)
-            LogUtil.i("${wayPoint.name} : containsPhoto $file")
+            LogUtil.log("${wayPoint.name} : containsPhoto $file")
             if (file.exists()) {
                 (bitmapCache.get(wayPoint.id.toString()) ?: run {
                     imgView.tag = wayPoint.id

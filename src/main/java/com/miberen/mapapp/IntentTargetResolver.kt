@@ -1,0 +1,26 @@
+package com.miberen.mapapp
+
+import android.content.Context
+
+/**
+ * The app's registry of the classes that intents and factories resolve to, one per process.
+ */
+class IntentTargetResolver private constructor(val context: Context) {
+
+    /** Drops the process-wide instance; the next [get] makes a new one. */
+    fun release() {
+        synchronized(IntentTargetResolver::class.java) {
+            if (instance === this) instance = null
+        }
+    }
+
+    companion object {
+        private var instance: IntentTargetResolver? = null
+
+        @JvmStatic
+        operator fun get(ctx: Context): IntentTargetResolver =
+            synchronized(IntentTargetResolver::class.java) {
+                instance ?: IntentTargetResolver(ctx.applicationContext).also { instance = it }
+            }
+    }
+}
