@@ -3,14 +3,14 @@ package search
 import android.content.Context
 import android.location.Location
 import app.coords.Geodesy
-import app.coords.LocationHelper
+import app.coords.DistanceFormatter
 import app.coords.LogUtil
 import app.coords.UnitFormatter
 import com.miberen.mapapp.model.AGeoPoint
 import com.miberen.mapapp.model.BBox84
 import com.miberen.mapapp.search.SearchResult
 import java.util.regex.Pattern
-import res.StringIds
+import com.miberen.mapapp.StringIds
 
 /**
  * Parse a coordinate in bearing and distance to the current location
@@ -27,7 +27,7 @@ class BearingDistanceSearchProvider : SearchProvider {
      * Overwritten by every destinationPoint call, so lat and lon are read right after each call.
      */
     private val point = AGeoPoint()
-    private val formatter = LocationHelper()
+    private val formatter = DistanceFormatter()
     private val converter = Geodesy.GeodesicCalc()
 
     override val isEnabled: Boolean
@@ -87,9 +87,9 @@ class BearingDistanceSearchProvider : SearchProvider {
     private fun formatCoordinates(ctx: Context, angle: Double, distKm: Double): String {
         val a = angle.toFloat()
         return StringBuilder()
-                .append(UnitFormatter.formatDistanceDefault(distKm, formatter).localize(ctx))
+                .append(UnitFormatter.formatDistanceDefault(distKm, formatter).format(ctx))
                 .append(" / ").append(UnitFormatter.compassDirection(a))
-                .append(" (").append(UnitFormatter.formatAngle(a, formatter).localize(ctx)).append(")")
+                .append(" (").append(UnitFormatter.formatBearing(a, formatter).format(ctx)).append(")")
                 .toString()
     }
 

@@ -6,7 +6,7 @@ import app.coords.HttpRequestHelper
 import app.coords.LogUtil
 import org.json.JSONException
 import org.json.JSONObject
-import res.StringIds
+import com.miberen.mapapp.StringIds
 
 /**
  * Reverse geocoding using Nominatim API.
@@ -51,9 +51,9 @@ class NominatimReverseGeocoder(ctx: Context) : ReverseGeocoder {
     private fun buildUrl(lat: Double, lon: Double, details: Boolean): String {
         return StringBuilder("https://nominatim.openstreetmap.org/reverse").apply {
             append("?format=json&lat=")
-            append(CoordFormat.TrackDistance.format(lat))
+            append(CoordFormat.formatCoordinate(lat))
             append("&lon=")
-            append(CoordFormat.TrackDistance.format(lon))
+            append(CoordFormat.formatCoordinate(lon))
             if (details) {
                 append("&zoom=18&addressdetails=1")
             } else {

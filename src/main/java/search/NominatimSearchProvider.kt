@@ -9,7 +9,7 @@ import com.miberen.mapapp.model.BBox84
 import com.miberen.mapapp.search.SearchResult
 import java.net.URLEncoder
 import org.json.JSONArray
-import res.StringIds
+import com.miberen.mapapp.StringIds
 
 class NominatimSearchProvider : SearchProvider {
 

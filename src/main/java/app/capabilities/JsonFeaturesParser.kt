@@ -49,7 +49,7 @@ class JsonFeaturesParser: CapabilitiesParser {
                 }
             }
         } catch (e: Exception) {
-            val msg = ErrorMessages.describeException(e, ctx)
+            val msg = ErrorMessages.describeException(e)
             LogUtil.debug(msg)
             val res = ParseResult("")
             res.setError(msg)

@@ -8,7 +8,7 @@ import android.widget.TextView
 import android.widget.ViewSwitcher
 import androidx.fragment.app.DialogFragment
 import app.R
-import app.common.CommonStrings
+import res.CommonStrings
 import app.coords.TextViewHelper
 import com.miberen.mapapp.view.TitledGroupView
 import kotlinx.coroutines.CoroutineScope

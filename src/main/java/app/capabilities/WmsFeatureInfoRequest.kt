@@ -2,7 +2,7 @@ package app.capabilities
 
 import android.content.Context
 import app.geo.Filter
-import app.geo.LatLonPoint
+import geo.LatLonPoint
 import app.geo.TilePoint
 import app.projection.DefaultProjection
 import app.projection.Projection

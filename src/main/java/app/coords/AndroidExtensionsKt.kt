@@ -4,6 +4,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.graphics.Path
 import android.location.Location
 import com.miberen.mapapp.model.AGeoPoint
+import geom.PixelPoint
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 

@@ -33,6 +33,6 @@ fun JSONObject.optString(key: String, defVal: String): String {
 fun JSONObject.optStringSafe(key: String): String? = try {
     if (has(key)) getString(key) else null
 } catch (e: JSONException) {
-    logException(e)
+    LogUtil.logException(e)
     null
 }

@@ -38,7 +38,7 @@ object JsonUtils {
                 }
             } catch (e: JSONException) {
                 // A key that fails is logged and skipped; the other keys are still joined.
-                logException(e)
+                LogUtil.logException(e)
             }
         }
 
@@ -58,6 +58,6 @@ object JsonUtils {
                 return json.getInt(it)
             }
         }
-        throw JSONException("No value for ${ArrayUtils.join(altKeys)}")
+        throw JSONException("No value for ${altKeys.joinToString()}")
     }
 }

@@ -1,8 +1,8 @@
 package app.coords
 
 import com.miberen.mapapp.model.AGeoPoint
-import model.AltitudePoint
-import model.TrackPoint
+import com.miberen.mapapp.model.TrackPoint
+import geo.AltitudePoint
 
 /**
  * Ramer-Douglas-Peucker algorithm.
@@ -123,15 +123,15 @@ class LineSimplifier(dProvider: VectorOps, private val fillValue: Any?) {
 
             fun dotProduct(o1: AltitudePoint, o2: AltitudePoint): Double {
                 // Treats latitude and longitude as a plain 2D vector.
-                return o1.getLatitude() * o2.getLatitude() + o1.getLongitude() * o2.getLongitude()
+                return o1.latitude * o2.latitude + o1.longitude * o2.longitude
             }
 
             fun differenceOf(o1: AltitudePoint, o2: AltitudePoint): AGeoPoint {
-                return AGeoPoint(o1.getLatitude() - o2.getLatitude(), o1.getLongitude() - o2.getLongitude())
+                return AGeoPoint(o1.latitude - o2.latitude, o1.longitude - o2.longitude)
             }
 
             fun scaledPoint(v: AltitudePoint, s: Double): AGeoPoint {
-                return AGeoPoint(v.getLatitude() * s, v.getLongitude() * s)
+                return AGeoPoint(v.latitude * s, v.longitude * s)
             }
         }
     }

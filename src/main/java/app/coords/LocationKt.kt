@@ -7,7 +7,7 @@ fun Location.toGeoPoint(name: String?): AGeoPoint {
     return AGeoPoint(latitude, longitude).apply {
         // The "name" extra is set only for a non-blank name; otherwise the point carries
         // coordinates alone.
-        if (!name.isNullOrBlank()) setExtra("name", name)
+        if (!name.isNullOrBlank()) putData("name", name)
     }
 }
 
@@ -19,5 +19,5 @@ fun Location.toGeoPoint(name: String?): AGeoPoint {
  */
 fun AGeoPoint.updatePoint(loc: Location) {
     // Only latitude and longitude are taken from the location.
-    setLatLon(loc.latitude, loc.longitude)
+    set(loc.latitude, loc.longitude)
 }

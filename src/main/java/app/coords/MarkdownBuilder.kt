@@ -15,7 +15,7 @@ class MarkdownBuilder {
      */
     fun addHeading(title: String, level: Int = 1) {
         // Level 2 gives "## Title\n".
-        buffer.append(repeatString("#", level)).append(" ").append(title).append("\n")
+        buffer.append("#".repeat(level)).append(" ").append(title).append("\n")
     }
 
     /**

@@ -85,7 +85,7 @@ class MgrsCoordinate : UtmCoord() {
 
     init {
         setRoundingMode(UtmCoord.RoundingMode.round)
-        setSeparator("")
+        separator = ""
     }
 
     private val gridLetters = GridLetters()

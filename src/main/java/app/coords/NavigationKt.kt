@@ -70,5 +70,5 @@ fun AltitudePoint.navigateTo(ctx: Context) {
  */
 private fun formatLatLng(pt: AltitudePoint): String {
     // Latitude comes first, then a comma, then longitude, the order all three URIs use.
-    return "${CoordFormat.format(pt.latitude)},${CoordFormat.format(pt.longitude)}"
+    return "${CoordFormat.formatCoordinate(pt.latitude)},${CoordFormat.formatCoordinate(pt.longitude)}"
 }

@@ -1,9 +1,9 @@
 package app.coords
 
 import com.miberen.mapapp.model.AGeoPoint
-import model.AltitudePoint
-import model.MapOverlayLayer
-import model.TrackPoint
+import com.miberen.mapapp.model.TrackPoint
+import data.ElevationDataSet
+import geo.AltitudePoint
 import kotlin.math.atan2
 import kotlin.math.cos
 import kotlin.math.min
@@ -33,7 +33,7 @@ class PathDistanceInterpolator(private val path: List<AltitudePoint>) : PathProv
         ): Double
     }
 
-    class ElevationInterpolator(private val elevationDataSet: MapOverlayLayer) : ExtraInterpolator {
+    class ElevationInterpolator(private val elevationDataSet: ElevationDataSet) : ExtraInterpolator {
         override fun interpolateExtra(
             interpolGP: AGeoPoint,
             pre: AltitudePoint,
@@ -56,7 +56,7 @@ class PathDistanceInterpolator(private val path: List<AltitudePoint>) : PathProv
         ): Double {
             // Linear blend: altitudes 100 and 140 at fraction 0.25 give 110. Returns 0.0 if either
             // end has no altitude.
-            return if (pre.hasAltitude() && cur.hasAltitude()) pre.getAltitude() + (cur.getAltitude() - pre.getAltitude()) * fraction else 0.0
+            return if (pre.hasAltitude && cur.hasAltitude) pre.altitude + (cur.altitude - pre.altitude) * fraction else 0.0
         }
     }
 
@@ -99,7 +99,7 @@ class PathDistanceInterpolator(private val path: List<AltitudePoint>) : PathProv
             val p1 = list[idx - 1]
             val p2 = list[idx]
 
-            lastSegment = TrackDistance.distance(p1, p2)
+            lastSegment = calc.distance(p1, p2)
             dist += lastSegment
 
             if (dist >= distance) break //found
@@ -122,42 +122,42 @@ class PathDistanceInterpolator(private val path: List<AltitudePoint>) : PathProv
         val size = fraction / lastSegment
 
         // Latitude is passed as x and longitude as y.
-        setInterpolatedPosition(p1.getLatitude(), p1.getLongitude(), p2.getLatitude(), p2.getLongitude(), size, res)
+        setInterpolatedPosition(p1.latitude, p1.longitude, p2.latitude, p2.longitude, size, res)
 
-        if (p1.hasTime() && p2.hasTime()) {
+        if (p1.hasTime && p2.hasTime) {
             val pointTime = p1.time + ((p2.time - p1.time) * size).toLong()
             prepare(res, pointTime)
         } else {
-            res.setHasTime(false)
+            res.hasTime = false
         }
 
         // p2 is cast to TrackPoint whenever p1 is one, so a mixed list throws ClassCastException
         // here.
-        if (isFinished && p1 is TrackPoint) {
-            val startAccuracy = p1.getAccuracy()
-            val cf = startAccuracy + ((p2 as TrackPoint).getAccuracy() - startAccuracy) * size
-            res.setAccuracy(cf)
-            res.setHasAccuracy(true)
+        if (finished && p1 is TrackPoint) {
+            val startAccuracy = p1.accuracy
+            val cf = startAccuracy + ((p2 as TrackPoint).accuracy - startAccuracy) * size
+            res.accuracy = cf
+            res.hasAccuracy = true
         } else {
-            res.setHasAccuracy(false)
+            res.hasAccuracy = false
         }
 
         // Only p1 is checked for a speed.
-        if (isEnabled && p1 is TrackPoint && p1.hasSpeed()) {
-            val startSpeed = p1.getSpeed()
-            val speed = (startSpeed + ((p2 as TrackPoint).getSpeed() - startSpeed) * size).toFloat()
-            res.setSpeed(speed)
-            res.setHasSpeed(true)
+        if (enabled && p1 is TrackPoint && p1.hasSpeed()) {
+            val startSpeed = p1.speed
+            val speed = (startSpeed + ((p2 as TrackPoint).speed - startSpeed) * size).toFloat()
+            res.speed = speed
+            res.hasSpeed = true
         } else {
-            res.setHasSpeed(false)
+            res.hasSpeed = false
         }
 
         // Without a listener, altitude is flagged as missing even if the points carry one.
         if (listener != null) {
-            res.setAltitude(listener!!.interpolateExtra(res.getGeoPoint(), p1, p2, size, distance))
-            res.setHasAltitude(true)
+            res.altitude = listener!!.interpolateExtra(res.getGeoPoint(), p1, p2, size, distance)
+            res.hasAltitude = true
         } else {
-            res.setHasAltitude(false)
+            res.hasAltitude = false
         }
 
         return res
@@ -187,14 +187,14 @@ class PathDistanceInterpolator(private val path: List<AltitudePoint>) : PathProv
      */
     private fun addPoint(result: InterpolationResult, p: AltitudePoint, distance: Double) {
         result.getGeoPoint().set(p)
-        result.setDistance(distance)
+        result.distance = distance
 
-        if (p.hasTime()) {
+        if (p.hasTime) {
             prepare(result, p.time)
         }
 
-        if (p.hasAltitude()) {
-            result.setAltitude(p.getAltitude())
+        if (p.hasAltitude) {
+            result.altitude = p.altitude.toDouble()
         }
     }
 

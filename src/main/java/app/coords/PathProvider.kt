@@ -26,19 +26,18 @@ abstract class PathProvider {
      * @param reuse The optional old point to re-use.
      * @return The point on the path.
      */
-    abstract fun getPointOnPath(dist: Any?, reuse: LayerTileDownloadTask? = null): LayerTileDownloadTask
+    abstract fun getPointOnPath(dist: Any, reuse: InterpolationResult? = null): InterpolationResult
 
     /**
-     * Prepare the given result point by setting the given distance and
+     * Prepare the given result point by setting the given time and
      * marking it as prepared.
      *
      * @param reuse The result point.
-     * @param dist The distance.
+     * @param time The time.
      */
-    protected fun prepare(reuse: LayerTileDownloadTask, dist: Long) {
-        // Distance is set before the point is flagged as prepared.
-        reuse.setDistance(dist)
-        reuse.setPrepared(true)
+    protected fun prepare(reuse: InterpolationResult, time: Long) {
+        reuse.time = time
+        reuse.prepared = true
     }
 
 }

@@ -10,7 +10,7 @@ import android.os.Build
 import android.view.View
 import android.view.WindowManager
 import android.view.inputmethod.InputMethodManager
-import res.DimenIds
+import com.miberen.mapapp.DimenIds
 import kotlin.math.min
 
 /**

@@ -1,6 +1,6 @@
 package app.coords
 
-import model.TrackPoint
+import com.miberen.mapapp.model.TrackPoint
 import kotlin.math.atan2
 import kotlin.math.cos
 import kotlin.math.pow
@@ -40,8 +40,8 @@ class TimeInterpolator(private val path: List<TrackPoint>) : PathProvider() {
         if (time <= startTime) {
             if (list.isNotEmpty()) {
                 addPoint(res, list[0], 0.0)
-                res.setDistanceFromStart(0.0)
-                res.setHasDistanceFromStart(true)
+                res.distanceFromStart = 0.0
+                res.hasDistanceFromStart = true
             }
 
             return res
@@ -52,8 +52,8 @@ class TimeInterpolator(private val path: List<TrackPoint>) : PathProvider() {
         // Times at or after the end clamp to the last point, at totalLength.
         if (time >= endTime) {
             addPoint(res, list[numPoints - 1], 0.0)
-            res.setDistanceFromStart(totalLength)
-            res.setHasDistanceFromStart(true)
+            res.distanceFromStart = totalLength
+            res.hasDistanceFromStart = true
 
             return res
         }
@@ -88,43 +88,43 @@ class TimeInterpolator(private val path: List<TrackPoint>) : PathProvider() {
         // of 20, size 0.4.
         val size = fraction / lastSegmentTime.toDouble()
 
-        setInterpolatedPosition(p1.getLatitude(), p1.getLongitude(), p2.getLatitude(), p2.getLongitude(), size, res)
+        setInterpolatedPosition(p1.latitude, p1.longitude, p2.latitude, p2.longitude, size, res)
 
         // Adds the part of the found segment from p1 to the interpolated position.
         val distFromStart = dist + calc.distance(p1, res.getGeoPoint())
-        res.setDistanceFromStart(distFromStart)
-        res.setHasDistanceFromStart(true)
+        res.distanceFromStart = distFromStart
+        res.hasDistanceFromStart = true
 
         // Derived from the points, so truncation to Long can make it differ from time by 1.
         val pointTime = p1.time + ((p2.time - p1.time) * size).toLong()
         prepare(res, pointTime)
 
-        if (isFinished) {
-            val startAccuracy = p1.getAccuracy()
-            val cf = startAccuracy + (p2.getAccuracy() - startAccuracy) * size
-            res.setAccuracy(cf)
-            res.setHasAccuracy(true)
+        if (finished) {
+            val startAccuracy = p1.accuracy
+            val cf = startAccuracy + (p2.accuracy - startAccuracy) * size
+            res.accuracy = cf
+            res.hasAccuracy = true
         } else {
-            res.setHasAccuracy(false)
+            res.hasAccuracy = false
         }
 
-        if (isEnabled && p1.hasSpeed()) {
-            val startSpeed = p1.getSpeed()
-            val speed = (startSpeed + (p2.getSpeed() - startSpeed) * size).toFloat()
-            res.setSpeed(speed)
-            res.setHasSpeed(true)
+        if (enabled && p1.hasSpeed()) {
+            val startSpeed = p1.speed
+            val speed = (startSpeed + (p2.speed - startSpeed) * size).toFloat()
+            res.speed = speed
+            res.hasSpeed = true
         } else {
-            res.setHasSpeed(false)
+            res.hasSpeed = false
         }
 
         // Unlike the distance-based interpolator, the listener gets dist rather than the
         // interpolated distance from start.
         if (listener != null) {
             // receives the distance up to the start of the current segment
-            res.setAltitude(listener!!.interpolateExtra(res.getGeoPoint(), p1, p2, size, dist))
-            res.setHasAltitude(true)
+            res.altitude = listener!!.interpolateExtra(res.getGeoPoint(), p1, p2, size, dist)
+            res.hasAltitude = true
         } else {
-            res.setHasAltitude(false)
+            res.hasAltitude = false
         }
 
         return res
@@ -151,13 +151,13 @@ class TimeInterpolator(private val path: List<TrackPoint>) : PathProvider() {
 
     private fun addPoint(result: InterpolationResult, p: TrackPoint, distance: Double) {
         result.getGeoPoint().set(p)
-        result.setDistance(distance)
+        result.distance = distance
         // Every TrackPoint is given a time here, unlike the distance-based addPoint, which checks
         // hasTime.
         prepare(result, p.time)
 
-        if (p.hasAltitude()) {
-            result.setAltitude(p.getAltitude())
+        if (p.hasAltitude) {
+            result.altitude = p.altitude.toDouble()
         }
     }
 

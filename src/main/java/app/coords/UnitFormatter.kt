@@ -11,6 +11,7 @@ import java.util.Date
 import kotlin.math.ceil
 import kotlin.math.log10
 import kotlin.math.pow
+import kotlin.math.roundToLong
 
 object UnitFormatter {
     private val wholeFormat = DecimalFormat("#0")
@@ -45,10 +46,10 @@ object UnitFormatter {
     private fun normalizeDegrees(degrees: Float): Float = if (degrees > 360.0f) degrees % 360.0f else if (degrees < 0.0f) degrees + (((-degrees).toInt() / 360) + 1) * 360.0f else degrees
 
     private fun formatSize(value: Double, decimals: Boolean): String {
-        val rounded = b1.b_2.d(value * 100) / 100.0
-        return t2.l_2.Q0(
+        val rounded = (value * 100).roundToLong() / 100.0
+        return (
             String.format(if (decimals) "%7.2f" else "%7.0f", rounded)
-        ).toString()
+        ).trim()
     }
 
     private fun pickDistanceUnit(meters: Double, system: Int) = when (system) {
@@ -165,7 +166,7 @@ object UnitFormatter {
         }
     }
 
-    fun formatAltitude(distance: Double, distanceFormatter: DistanceFormatter?): DistanceFormatter {
+    fun formatElevation(distance: Double, distanceFormatter: DistanceFormatter?): DistanceFormatter {
         // Whenever DistanceFormatter? is null, instantiate a fresh one so we always hand back something
         val distanceFormatter2 = distanceFormatter ?: DistanceFormatter()
 
@@ -223,9 +224,9 @@ fun formatBearing(degrees: Float, distanceFormatter: DistanceFormatter?, compass
     fun formatBytes(bytes: Long, reuse: DistanceFormatter = DistanceFormatter()): DistanceFormatter {
         var counter = 0
         var size = bytes
-        // counter becomes the number of whole 1024 steps, capped at 6. For example, 5,242,880
-        // gives 2 (MB).
-        while (counter < 6 && size >= 1024) {
+        // counter becomes the number of whole 1024 steps, capped at 5 (PB). For example,
+        // 5,242,880 gives 2 (MB).
+        while (counter < 5 && size >= 1024) {
             size /= 1024
             counter++
         }
@@ -334,7 +335,7 @@ fun formatBearing(degrees: Float, distanceFormatter: DistanceFormatter?, compass
         }
     }
 
-    fun formatDistance(meters: Double, distanceFormatter: DistanceFormatter?): DistanceFormatter {
+    fun formatDistanceDefault(meters: Double, distanceFormatter: DistanceFormatter?): DistanceFormatter {
         return formatDistance(meters, false, distanceFormatter)
     }
 
@@ -476,11 +477,11 @@ fun formatBearing(degrees: Float, distanceFormatter: DistanceFormatter?, compass
         if (unitType == 1) {
             // The factors are m/s to km/h (3.6), mph (2.2369…), and knots (1.9438…). For example,
             // 10 m/s gives 36, 22.4, and 19.4.
-            factor = 3.6f.toDouble()
+            factor = 3.6
         } else if (unitType == 2) {
             factor = 2.236936292054402
         } else if (unitType != 3) {
-            factor = 3.6f.toDouble()
+            factor = 3.6
         } else {
             factor = 1.9438444924406046
         }
@@ -509,7 +510,7 @@ fun formatBearing(degrees: Float, distanceFormatter: DistanceFormatter?, compass
         } else {
             Unit.KMH
         }
-        val input2 = if (rounded) b1.b_2.d(input * 10) / 10.0 else input
+        val input2 = if (rounded) (input * 10).roundToLong() / 10.0 else input
         // wholeNumber gives "#0" (no decimals); otherwise there is always exactly one decimal.
         val formatter: NumberFormat = if (wholeNumber) wholeFormat else oneDecimalFormat
         return classInstance.update(unit, formatter.format(input2))

@@ -365,8 +365,8 @@ class UtmConverter : LocationConverterBase() {
         wgsIn.y = northing
         utmTransform.transform(wgsIn, wgsOut)
         // Output x is longitude, y latitude.
-        latLon.setLongitude(wgsOut.x)
-        latLon.setLatitude(wgsOut.y)
+        latLon.longitude = wgsOut.x
+        latLon.latitude = wgsOut.y
         return latLon
     }
 

@@ -1,6 +1,6 @@
 package app.dialog
 
-import J0.StringIds
+import com.miberen.mapapp.StringIds
 import android.app.Activity
 import android.content.ContentValues
 import android.content.Context
@@ -27,7 +27,7 @@ import com.miberen.mapapp.ExportShareHelper
 import com.miberen.mapapp.ExportShareHelper.ExportFormat
 import com.miberen.mapapp.MessageFormatter
 import com.miberen.mapapp.ResourceIdsF
-import r.CommonStrings
+import res.CommonStrings
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -136,7 +136,7 @@ class ExportViewModel : ViewModel() {
                         if (file != null) putString("cPath", file.absolutePath)
                     }
                     dlg.arguments = args
-                    DialogHelper.showDialog(activity, dlg)
+                    DialogHelper.showDialogFragment(activity, dlg)
                 }
                 file != null -> {
                     // No download URI: the dialog gets the file's own URI.
@@ -145,7 +145,7 @@ class ExportViewModel : ViewModel() {
                         putParcelable("furi", Uri.fromFile(file))
                     }
                     dlg.arguments = args
-                    DialogHelper.showDialog(activity, dlg)
+                    DialogHelper.showDialogFragment(activity, dlg)
                 }
                 result.error != null -> {
                     showError(ctx, result.error!!)
@@ -262,7 +262,7 @@ class ExportViewModel : ViewModel() {
      */
     private fun findExporter(ctx: Context, type: Int): Exporter? = when (type) {
         2 -> TrackManager.get(ctx)
-        3 -> RouteRepository.get(ctx)
+        3 -> RouteRepository.getInstance(ctx)
         10 -> JsonExporter.get(ctx)
         11 -> KmlExporter.get(ctx)
         else -> null
@@ -279,7 +279,7 @@ class ExportViewModel : ViewModel() {
     }
 
     private fun showError(ctx: Context, e: Exception) {
-        Toast.makeText(ctx, ErrorMessages.messageFor(e, ctx), Toast.LENGTH_SHORT).show()
+        Toast.makeText(ctx, ErrorMessages.describeException(e), Toast.LENGTH_SHORT).show()
     }
 
     /** Formats available for the current export type. */
@@ -316,7 +316,7 @@ class ExportViewModel : ViewModel() {
             } else null
         } ?: ctx.getString(CommonStrings.noItems)
         3 -> trackIds?.let {
-            val routes = RouteRepository.get(ctx).getRoutesByIds(it)
+            val routes = RouteRepository.getInstance(ctx).getRoutesByIds(it)
             if (routes != null) {
                 ExportShareHelper.itemsName(
                     ctx.getString(CommonStrings.routesLabel),

@@ -6,7 +6,7 @@ import android.os.Bundle
 import androidx.compose.runtime.internal.StabilityInferred
 import androidx.fragment.app.DialogFragment
 import app.coords.BatteryOptimizer
-import app.res.CommonStrings
+import res.CommonStrings
 import app.ui.UiStrings
 import com.miberen.mapapp.R
 

@@ -8,9 +8,9 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.PowerManager
 import androidx.fragment.app.DialogFragment
-import app.common.CommonStrings
+import res.CommonStrings
 import app.coords.LogUtil.logExceptionTagged
-import app.ui.StringIds
+import com.miberen.mapapp.StringIds
 import com.miberen.mapapp.AppStrings
 
 class PowerSaverDialog : DialogFragment() {

@@ -19,7 +19,7 @@ import app.coords.ListLimiter
 import app.coords.TimeFormatter
 import app.coords.UnitFormatter
 import app.model.RouteInfo
-import app.res.CommonStrings
+import res.CommonStrings
 import app.routes.RouteRepository
 import app.ui.BaseFragment
 import com.miberen.mapapp.R

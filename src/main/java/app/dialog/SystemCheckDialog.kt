@@ -6,7 +6,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
 import androidx.fragment.app.DialogFragment
-import app.common.CommonStrings
+import res.CommonStrings
 import app.coords.LogUtil.logExceptionTagged
 import com.miberen.mapapp.AppStrings
 import com.miberen.mapapp.SystemCheckActivity

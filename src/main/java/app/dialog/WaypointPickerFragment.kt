@@ -19,11 +19,11 @@ import app.coords.BitmapCache
 import app.coords.DialogHelper
 import app.coords.DistanceFormatter
 import app.coords.GeoCalculator
-import app.coords.ListUtils
+import app.coords.ListLimiter
 import app.coords.LogUtil
 import app.coords.TimeFormatter
 import app.coords.UnitFormatter
-import app.res.CommonStrings
+import res.CommonStrings
 import app.routes.WaypointDb
 import com.miberen.mapapp.CacheActionCallback
 import com.miberen.mapapp.CacheActionListener
@@ -138,7 +138,7 @@ class WaypointPickerFragment : DialogFragment() {
                     // The limit is applied after sorting, so the entries kept are taken from the
                     // nearest-first list. For example, 40 waypoints in range with a limit of 25
                     // yields the 25 closest.
-                    ListUtils.limit(res, waypointLimit)
+                    ListLimiter.limit(res, waypointLimit)
                 }
             }
 
@@ -233,7 +233,7 @@ class WaypointPickerFragment : DialogFragment() {
                 }
             }
 
-            holder.timeView.text = TimeFormatter.formatDateTime(waypoint.getTime())
+            holder.timeView.text = TimeFormatter.formatDateTime(waypoint.time)
 
             holder.nameView.run {
                 text = waypoint.getName()
@@ -250,10 +250,10 @@ class WaypointPickerFragment : DialogFragment() {
                 holder.noteView.visibility = View.GONE
             }
 
-            if (waypoint.hasAltitude()) {
+            if (waypoint.hasAltitude) {
                 val s = StringBuilder(ctx.getString(CommonStrings.altitude))
                 s.append(": ")
-                val alt = UnitFormatter.convertAltitude(waypoint.getAltitude(), df).format(ctx)
+                val alt = UnitFormatter.formatElevation(waypoint.altitude.toDouble(), df).format(ctx)
                 s.append(alt)
 
                 holder.extraView.run {
@@ -270,7 +270,7 @@ class WaypointPickerFragment : DialogFragment() {
                 holder.distanceView.run {
                     text = ctx.getString(
                         CommonStrings.distance_x,
-                        UnitFormatter.convertDistance(waypoint.getData("dist") as Double, df).format(ctx)
+                        UnitFormatter.formatDistanceDefault(waypoint.getData("dist") as Double, df).format(ctx)
                     )
                     visibility = View.VISIBLE
                 }

@@ -15,7 +15,7 @@ import android.widget.ViewSwitcher
 import androidx.fragment.app.DialogFragment
 import app.coords.HttpRequestHelper
 import app.coords.LogUtil
-import app.res.CommonStrings
+import res.CommonStrings
 import com.miberen.mapapp.R
 import com.miberen.mapapp.RegionNames
 import com.miberen.mapapp.RouteApiClient
@@ -130,7 +130,7 @@ class WmsServerSuggestionsDialogFragment: DialogFragment(),
 
         try {
             val httpHelper = HttpRequestHelper()
-            val serversJSONStr = httpHelper.request(RouteApiClient.getWmsIndexUrl(requireContext())).body
+            val serversJSONStr = httpHelper.fetch(RouteApiClient.getWmsIndexUrl(requireContext())).body()
             val servers = ArrayList<WmsServerInfo>()
 
             // A null response body yields an empty list, not an error.

@@ -4,7 +4,7 @@ import android.content.Context
 import app.coords.CoordFormat
 import app.coords.Iso8601Utils
 import app.coords.TrackExtractor
-import app.track.TrackPoint
+import com.miberen.mapapp.model.TrackPoint
 import com.miberen.mapapp.model.Track
 import java.io.BufferedWriter
 import java.io.File
@@ -47,8 +47,8 @@ internal class CsvTrackExporter : ExportFormat() {
             trackPoints.forEach { trackPoint ->
                 columns.indices.forEach { columnIndex ->
                     val cellValue = when (columns[columnIndex]) {
-                        ExportColumns.Column.Latitude -> CoordFormat.formatCoord(trackPoint.latitude)
-                        ExportColumns.Column.Longitude -> CoordFormat.formatCoord(trackPoint.longitude)
+                        ExportColumns.Column.Latitude -> CoordFormat.formatCoordinate(trackPoint.latitude)
+                        ExportColumns.Column.Longitude -> CoordFormat.formatCoordinate(trackPoint.longitude)
                         ExportColumns.Column.Altitude -> CoordFormat.formatAltitude(trackPoint.altitude)
                         ExportColumns.Column.Time -> Iso8601Utils.format(trackPoint.time)
                         else -> ""

@@ -43,8 +43,8 @@ internal class CsvWayPointExporter : ExportFormat() {
                         // A missing note gives an empty cell, so every row keeps the same column
                         // count.
                         ExportColumns.Column.Description -> wayPoint.note ?: ""
-                        ExportColumns.Column.Latitude -> CoordFormat.formatCoord(wayPoint.latitude)
-                        ExportColumns.Column.Longitude -> CoordFormat.formatCoord(wayPoint.longitude)
+                        ExportColumns.Column.Latitude -> CoordFormat.formatCoordinate(wayPoint.latitude)
+                        ExportColumns.Column.Longitude -> CoordFormat.formatCoordinate(wayPoint.longitude)
                         ExportColumns.Column.Altitude -> CoordFormat.formatAltitude(wayPoint.altitude)
                         ExportColumns.Column.UTM -> {
                             wayPoint.geoPoint.let { geoPoint ->

@@ -1,7 +1,7 @@
 package app.export
 
 import android.content.Context
-import app.res.CommonStrings
+import res.CommonStrings
 
 internal object ExportColumns {
 

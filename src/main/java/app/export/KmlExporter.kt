@@ -6,7 +6,7 @@ import app.coords.Iso8601Utils
 import app.coords.TrackExtractor
 import app.coords.XmlBuilder
 import com.miberen.mapapp.model.Track
-import app.model.TrackPoint
+import com.miberen.mapapp.model.TrackPoint
 import java.io.BufferedWriter
 import java.io.File
 import java.io.FileWriter
@@ -91,11 +91,11 @@ class KmlExporter(private val type: Int) : ExportFormat() {
             // KML wants longitude first. Each tuple is "lon,lat,alt" followed by a space,
             // including the last one.
             for (trp in list) {
-                bw.write(CoordFormat.TrackDistance.formatCoordinate(trp.longitude))
+                bw.write(CoordFormat.formatCoordinate(trp.longitude))
                 bw.write(",")
-                bw.write(CoordFormat.TrackDistance.formatCoordinate(trp.latitude))
+                bw.write(CoordFormat.formatCoordinate(trp.latitude))
                 bw.write(",")
-                bw.write(CoordFormat.TrackDistance.formatAltitude(trp.altitude))
+                bw.write(CoordFormat.formatAltitude(trp.altitude))
                 bw.write(" ")
             }
             bw.write(XmlBuilder.closeTag("coordinates"))
@@ -163,11 +163,11 @@ class KmlExporter(private val type: Int) : ExportFormat() {
                 bw.write(
                         XmlBuilder.textElement(
                                 "gx:coord",
-                                CoordFormat.TrackDistance.formatCoordinate(trp.longitude) +
+                                CoordFormat.formatCoordinate(trp.longitude) +
                                         " " +
-                                        CoordFormat.TrackDistance.formatCoordinate(trp.latitude) +
+                                        CoordFormat.formatCoordinate(trp.latitude) +
                                         " " +
-                                        CoordFormat.TrackDistance.formatAltitude(trp.altitude)
+                                        CoordFormat.formatAltitude(trp.altitude)
                         )
                 )
             }

@@ -299,7 +299,7 @@ object KmlExtensions {
         writeData(
             bw = bw,
             dataName = "Distance",
-            value = UnitFormatter.formatDistanceDefault(d.length, distanceFormatter).formatWithContext(ctx)
+            value = UnitFormatter.formatDistanceDefault(d.length, distanceFormatter).format(ctx)
         )
         bw.write(XmlBuilder.closeTag("ExtendedData"))
     }
@@ -329,18 +329,18 @@ object KmlExtensions {
             writeData(
                 bw = bw,
                 dataName = "Accuracy",
-                value = UnitFormatter.formatPlusMinus(loc.accuracy, distanceFormatter).toString(),
+                value = UnitFormatter.formatAccuracy(loc.accuracy, distanceFormatter).toString(),
             )
         }
 
-        if (wayPoint.hasAltitude()) {
+        if (wayPoint.hasAltitude) {
             writeData(
                 bw = bw,
                 dataName = "Altitude",
                 value = UnitFormatter.formatElevation(
-                    wayPoint.altitude,
+                    wayPoint.altitude.toDouble(),
                     distanceFormatter
-                ).formatWithContext(ctx),
+                ).format(ctx),
             )
         }
 

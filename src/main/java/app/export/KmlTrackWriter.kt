@@ -89,7 +89,7 @@ class KmlTrackWriter : ExportFormat<Track>() {
                     var ptIt = ptList!!.iterator()
                     while (ptIt.hasNext()) {
                         val tp = ptIt.next()
-                        bw.write(XmlBuilder.instance.textElement("when", Iso8601Utils.format(tp.getTime())))
+                        bw.write(XmlBuilder.instance.textElement("when", Iso8601Utils.format(tp.time)))
                     }
 
                     val fmt = CoordFormat
@@ -121,7 +121,7 @@ class KmlTrackWriter : ExportFormat<Track>() {
                     ptIt = ptList!!.iterator()
                     while (ptIt.hasNext()) {
                         val tp = ptIt.next()
-                        bw.write(XmlBuilder.instance.textElement("gx:value", twoDecimalFormat.format(tp.getSpeed())))
+                        bw.write(XmlBuilder.instance.textElement("gx:value", twoDecimalFormat.format(tp.speed)))
                     }
                     bw.write(XmlBuilder.instance.closeTag("gx:SimpleArrayData"))
 

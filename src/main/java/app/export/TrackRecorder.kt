@@ -8,7 +8,7 @@ import app.coords.UnitFormatter
 import com.miberen.mapapp.model.Track
 import com.miberen.mapapp.model.TrackInfo
 import com.miberen.mapapp.model.WayPoint
-import app.geo.TrackPoint
+import com.miberen.mapapp.model.TrackPoint
 import java.util.Date
 
 /**

@@ -41,7 +41,7 @@ import app.dialog.ConfirmDialogFragment
 import app.dialog.WaypointPickerFragment
 import app.model.Route
 import app.model.RouteInfo
-import app.res.CommonStrings
+import res.CommonStrings
 import app.routes.RouteRepository
 import app.routing.RouteProviderManager
 import kotlinx.coroutines.CoroutineScope
@@ -330,7 +330,7 @@ class EditRouteActionMode(
                 args.putBoolean("bt.neg.visible", false)
                 f.arguments = args
 
-                DialogHelper.showDialog(mapActivity, f)
+                DialogHelper.showDialogFragment(mapActivity, f)
                 return true
             }
         }

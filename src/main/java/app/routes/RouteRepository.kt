@@ -3,9 +3,10 @@ package app.routes
 import geo.AltitudePoint
 import geo.Route
 import geo.RouteInfo
-import geo.TrackPoint
-import shared.StringIds
+import com.miberen.mapapp.model.TrackPoint
+import com.miberen.mapapp.StringIds
 import app.coords.CoordFormat
+import app.coords.GeoCalculator
 import app.coords.IntervalCodec
 import app.coords.LineSimplifier
 import app.coords.LogUtil
@@ -32,7 +33,7 @@ import com.miberen.mapapp.SingletonHolder
 import com.miberen.mapapp.model.AGeoPoint
 import com.miberen.mapapp.model.MapItem
 import com.miberen.mapapp.model.RouteInstruction
-import common.CommonStrings
+import res.CommonStrings
 import json.RouteJsonSource
 import serialization.JsonRouteBuilder
 import android.content.ContentValues
@@ -311,7 +312,7 @@ class RouteRepository private constructor(ctx: Context) : ExportSource, Listener
     private fun insertSimplifiedTrack(points: java.util.ArrayList<TrackPoint>, name: String, simplify: Boolean): LongArray? {
         // Distance is measured on the full imported points before simplification. The stored
         // distance therefore describes the original track even when fewer points are kept.
-        val distance = CoordFormat.TrackDistance.distance(points)
+        val distance = GeoCalculator().pathLength(points)
         val pointsSimplified = if (simplify) LineSimplifier(LineSimplifier.VectorOps.TrackPointVectorOps(), TrackPoint(0.0, 0.0)).simplify(25f, points) else points
         // When simplifying, the full point list is kept as the contour, so the original geometry
         // stays in the database. Unsimplified imports store no contour.
@@ -393,7 +394,7 @@ class RouteRepository private constructor(ctx: Context) : ExportSource, Listener
         val now = System.currentTimeMillis()
         // Distance is taken from the contour when one is given, and from the route points
         // otherwise.
-        val distance = CoordFormat.TrackDistance.distance(contourPoints ?: routePoints)
+        val distance = GeoCalculator().pathLength(contourPoints ?: routePoints)
         var recordId: Long = -1
 
         try {
@@ -455,7 +456,7 @@ class RouteRepository private constructor(ctx: Context) : ExportSource, Listener
     fun insertFullRoute(route: Route): Long {
         val routeInfo = route.info
         val now = System.currentTimeMillis()
-        val distance = CoordFormat.TrackDistance.distance(route.contour ?: route.points)
+        val distance = GeoCalculator().pathLength(route.contour ?: route.points)
         var recordId: Long = -1
 
         try {
@@ -566,7 +567,7 @@ class RouteRepository private constructor(ctx: Context) : ExportSource, Listener
             database.beginTransaction()
 
             val now = System.currentTimeMillis()
-            val distance = CoordFormat.TrackDistance.distance(routePoints)
+            val distance = GeoCalculator().pathLength(routePoints)
 
             val trackValues = ContentValues()
             trackValues.put("name", routeInfo.name)

@@ -11,7 +11,7 @@ import android.net.ConnectivityManager
 import android.view.View
 import android.widget.TextView
 import androidx.cursoradapter.widget.SimpleCursorAdapter
-import app.common.CommonStrings
+import res.CommonStrings
 import app.coords.LogUtil
 import app.coords.NetworkChecker
 import app.external.ExternalSearchProvider
@@ -185,7 +185,7 @@ class SearchManager private constructor(ctx: Context) {
 
         // A provider is skipped only when the device is offline and the provider reports itself
         // not enabled. While online, every registered provider runs.
-        val isOnline = NetworkChecker.isOnline(ctx)
+        val isOnline = NetworkChecker.isNetworkAvailable(ctx)
         val executor = createExecutor()
 
         val finalResults = ArrayList<SearchResult>()
@@ -378,7 +378,7 @@ class SearchManager private constructor(ctx: Context) {
     fun isOnlineSearchEnabled(ctx: Context): Boolean {
         // Online suggestions need all three: the resource flag, connectivity and an available
         // suggestion source.
-        return ctx.resources.getBoolean(BoolResources.onlineSearchEnabled) && NetworkChecker.isOnline(ctx) && ExternalSuggestions.isAvailable()
+        return ctx.resources.getBoolean(BoolResources.onlineSearchEnabled) && NetworkChecker.isNetworkAvailable(ctx) && ExternalSuggestions.isAvailable()
     }
 
     fun search(ctx: Context, searchTerm: String, mapViewBounds: BBox84, location: Location?): ArrayList<CategorizedSearchResults> {

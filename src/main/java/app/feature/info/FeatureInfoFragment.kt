@@ -1,7 +1,7 @@
 package app.feature.info
 
-import app.geo.AltitudePoint
-import app.common.CommonStrings
+import geo.AltitudePoint
+import res.CommonStrings
 import app.coords.DialogHelper
 import app.coords.DistanceFormatter
 import app.coords.GeoCalculator
@@ -221,7 +221,7 @@ class FeatureInfoFragment : FeatureInfoSheet<AltitudePoint>(),
             val showBearing = sp.getBoolean("mrkr_bear", true)
             if (showBearing) {
                 val bear = geoCalculator.bearing(loc, featureInfo)
-                val formatted = UnitFormatter.formatAngle(bear.toFloat(), null).formatStyled(
+                val formatted = UnitFormatter.formatBearing(bear.toFloat(), null).format(
                     ctx, DistanceFormatter.Style.NORMAL)
                 tvBearing.text = "${getString(R.string.marker_feature_bearing)}: $formatted"
                 tvBearing.visibility = View.VISIBLE
@@ -267,7 +267,7 @@ class FeatureInfoFragment : FeatureInfoSheet<AltitudePoint>(),
     }
 
     private fun loadExtras(ctx: Context, ai: AltitudePoint) {
-        val online = NetworkChecker.isOnline(ctx)
+        val online = NetworkChecker.isNetworkAvailable(ctx)
         if (online) {
             val sp = PreferenceManager.getDefaultSharedPreferences(ctx)
 
@@ -351,7 +351,7 @@ class FeatureInfoFragment : FeatureInfoSheet<AltitudePoint>(),
                     putParcelable("gpoint", AGeoPoint(ai))
                 }
             }.also { d ->
-                DialogHelper.showDialog(activity, d)
+                DialogHelper.showDialogFragment(activity, d)
             }
         }
     }
@@ -430,7 +430,7 @@ class FeatureInfoFragment : FeatureInfoSheet<AltitudePoint>(),
                 putParcelableArrayList("tmpWPs", arrayListOf(waypoint))
             }
         }.also { d ->
-            DialogHelper.showDialog(a, d)
+            DialogHelper.showDialogFragment(a, d)
         }
     }
 

@@ -168,7 +168,7 @@ class SearchResultFragment : FeatureInfoSheet<SearchResult>(),
     private fun fetchElevation(ctx: Context, searchResult: SearchResult) {
         // Elevation is requested only when the device is online and the "mrkr.fetch_height"
         // preference is on. That preference defaults to off.
-        if (NetworkChecker.isOnline(ctx) && PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("mrkr.fetch_height", false)) {
+        if (NetworkChecker.isNetworkAvailable(ctx) && PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("mrkr.fetch_height", false)) {
             RouteApiClient.requestElevation(ctx, searchResult, { response ->
                 if (isAdded) {
                     try {
@@ -181,7 +181,7 @@ class SearchResultFragment : FeatureInfoSheet<SearchResult>(),
                         if (jo != null && jo.has("height")) {
                             val ele = jo.getDouble("height")
                             tvElevation.text =
-                                "${getString(StringIds.elevationLabel)}: ${UnitFormatter.formatElevation(ele, null).toDisplayString(ctx)}"
+                                "${getString(StringIds.elevationLabel)}: ${UnitFormatter.formatElevation(ele, null).format(ctx)}"
                         }
                     } catch (e: JSONException) {
                         LogUtil.logException(e)
@@ -266,7 +266,7 @@ class SearchResultFragment : FeatureInfoSheet<SearchResult>(),
             it.putInt("dbItemType", 0)
             it.putParcelableArrayList("tmpWPs", arrayListOf(wp))
         }
-        DialogHelper.showDialog(act, dialog)
+        DialogHelper.showDialogFragment(act, dialog)
     }
 
     private fun gotoWaypoint() {
@@ -308,7 +308,7 @@ class SearchResultFragment : FeatureInfoSheet<SearchResult>(),
                     arguments = Bundle().apply {
                         putSerializable("stringMap", searchResult.stringMap)
                     }
-                }.also { DialogHelper.showDialog(activity, it) }
+                }.also { DialogHelper.showDialogFragment(activity, it) }
             }
         } else {
             btMore.visibility = View.GONE
@@ -319,19 +319,19 @@ class SearchResultFragment : FeatureInfoSheet<SearchResult>(),
         TextVisibilityHelper.setTextOrHide(tvPhone, searchResult.getPhone())
         TextVisibilityHelper.setTextOrHide(tvOpeningHours, searchResult.getOpeningHours())
 
-        val lastKnown = LastKnownLocationSource.getLastKnown(ctx)
+        val lastKnown = LastKnownLocationSource.getLastKnownLocation(ctx)
         // Without a last known location only the distance view is hidden here.
         lastKnown?.let { loc ->
             val dist =
                 distanceCalculator.distanceTo(searchResult, loc)
-            tvDistance.text = UnitFormatter.formatDistanceDefault(dist, null).toDisplayString(ctx)
+            tvDistance.text = UnitFormatter.formatDistanceDefault(dist, null).format(ctx)
             tvDistance.visibility = View.VISIBLE
 
             // Bearing display defaults to on when the preference is unset.
             if (prefs.getBoolean("mrkr_bear", true)) {
                 val bearing = distanceCalculator.bearingTo(loc, searchResult)
                 tvBearing.text =
-                    "${getString(StringIds.bearingLabel)}: ${UnitFormatter.formatAngle(bearing.toFloat(), null).format(ctx, DistanceFormatter.Style.NORMAL)}"
+                    "${getString(StringIds.bearingLabel)}: ${UnitFormatter.formatBearing(bearing.toFloat(), null).format(ctx, DistanceFormatter.Style.NORMAL)}"
                 tvBearing.visibility = View.VISIBLE
             } else {
                 tvBearing.visibility = View.GONE

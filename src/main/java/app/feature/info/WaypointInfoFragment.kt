@@ -17,7 +17,7 @@ import androidx.core.content.ContextCompat
 import androidx.preference.PreferenceManager
 
 import app.coords.DialogHelper
-import app.coords.FormattedValue
+import app.coords.DistanceFormatter
 import app.coords.GeoCalculator
 import app.coords.LastKnownLocationSource
 import app.coords.LogUtil
@@ -30,7 +30,7 @@ import app.coords.navigateTo
 import app.coords.showOnMap
 import app.coords.showStreetView
 import app.dialog.ItemsDialog
-import app.res.CommonStrings
+import res.CommonStrings
 import app.routes.WaypointManager
 
 import com.miberen.mapapp.CacheActionListener
@@ -108,7 +108,7 @@ class WaypointInfoFragment : FeatureInfoSheet<Long>(), CacheActionListener, Phot
         // Same key and default as the coordinate block in showWaypoint, so plugin coordinates
         // appear only when the coordinate container is shown.
         if (PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("wp.coords", true)) {
-            showPluginCoords(ctx, wp.geoPoint, tvCoordsPlugin, NetworkChecker.isOnline(ctx))
+            showPluginCoords(ctx, wp.geoPoint, tvCoordsPlugin, NetworkChecker.isNetworkAvailable(ctx))
         }
     }
 
@@ -201,7 +201,7 @@ class WaypointInfoFragment : FeatureInfoSheet<Long>(), CacheActionListener, Phot
             }
         }
         // The sheet is dismissed once the dialog is shown, so the two are never visible together.
-        DialogHelper.showDialog(act, dialog)
+        DialogHelper.showDialogFragment(act, dialog)
 
         dismissSheet()
     }
@@ -318,9 +318,9 @@ class WaypointInfoFragment : FeatureInfoSheet<Long>(), CacheActionListener, Phot
 
         TextVisibilityHelper.setTextOrHide(tvDesc, wp.note)
 
-        if (wp.hasAltitude()) {
+        if (wp.hasAltitude) {
             val elevationLabel = getString(ResourceIdsF.elevation)
-            val altitudeStr = UnitFormatter.formatElevation(wp.altitude, null)
+            val altitudeStr = UnitFormatter.formatElevation(wp.altitude.toDouble(), null)
             tvElevation.text = "$elevationLabel: ${altitudeStr.format(ctx)}"
             tvElevation.visibility = View.VISIBLE
         } else {
@@ -381,9 +381,9 @@ class WaypointInfoFragment : FeatureInfoSheet<Long>(), CacheActionListener, Phot
                     // direction to travel.
                     val bearing = geoCalculator.bearingBetween(currentLocation, wp.location)
                     tvBearing.text = "${getString(ResourceIdsF.bearing)}: ${
-                        UnitFormatter.formatAngle(
+                        UnitFormatter.formatBearing(
                             bearing.toFloat(), null
-                        ).format(ctx, angleStyle = FormattedValue.Style.NORMAL)
+                        ).format(ctx, DistanceFormatter.Style.NORMAL)
                     }"
                     tvBearing.visibility = View.VISIBLE
                 } else {
@@ -437,7 +437,7 @@ class WaypointInfoFragment : FeatureInfoSheet<Long>(), CacheActionListener, Phot
         val act = activity
         // Thumbnails load asynchronously and may arrive after the fragment is detached or the
         // activity is gone. They are dropped in that case.
-        if (!isAdded || !PendingIntentFlags.isAlive(act)) {
+        if (!isAdded || !PendingIntentFlags.isUsable(act)) {
             return
         }
         ivIcon.setImageBitmap(bmp)

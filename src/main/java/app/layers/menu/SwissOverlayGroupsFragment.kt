@@ -6,7 +6,7 @@ import com.miberen.mapapp.manager.LayerManager
 import com.miberen.mapapp.overlays.SwissWMSGeoOverlayBase
 import com.miberen.mapapp.overlays.SwissWMTSGeoOverlayBase
 import com.miberen.mapapp.ui.LayerGroupItem
-import res.MenuStringIds
+import com.miberen.mapapp.layers.MenuStringIds
 
 /**
  * Overlay groups fragment listing the Swiss overlays.

@@ -447,8 +447,8 @@ class RouteSheetFragment : Fragment() {
         lastBox = BBox84(box)
         mapView?.apply {
             centerOn(
-                center.getLatitude(),
-                center.getLongitude()
+                center.latitude,
+                center.longitude
             )
         }
         mapView?.invalidateMap()

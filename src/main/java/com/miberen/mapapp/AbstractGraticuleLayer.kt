@@ -13,7 +13,7 @@ import com.miberen.mapapp.model.BBox84
 
 import geom.PixelPoint
 
-import dimens.DimenIds
+import com.miberen.mapapp.DimenIds
 
 /**
  * Base layer for graticule layers. Provides common pre-arranged paints and other drawing relevant properties.

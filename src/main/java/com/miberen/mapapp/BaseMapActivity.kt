@@ -79,7 +79,7 @@ abstract class BaseMapActivity : AppCompatActivity(), ConfirmDialogFragment.Conf
             }
             fragment.arguments = ba
 
-            DialogHelper.showDialog(this, fragment)
+            DialogHelper.showDialogFragment(this, fragment)
         } else {
             finish()
         }

@@ -10,7 +10,7 @@ import com.android.billingclient.api.c_2
 import com.android.billingclient.api.d_2
 import com.android.billingclient.api.e_2
 import com.android.billingclient.api.f_2
-import com.miberen.mapapp.r.CommonStrings
+import res.CommonStrings
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -319,7 +319,7 @@ class BillingRepository private constructor(
                 )
             }
         } catch (e: Exception) {
-            listener.onError(ErrorMessages.getMessage(e))
+            listener.onError(ErrorMessages.describeException(e))
             LogUtil.logException(e)
         }
     }

@@ -195,7 +195,7 @@ class BulkDownloadProgressFragmentActivity : AppCompatActivity(), LongRunningTas
 
                 val f = ConfirmDialogFragment()
                 f.arguments = args
-                DialogHelper.showDialog(this, f)
+                DialogHelper.showDialogFragment(this, f)
             }
             handled = true
         } else {

@@ -285,7 +285,7 @@ class CacheListFragment : Fragment(),
     }
 
     private fun showError(e: Exception) {
-        Toast.makeText(context, ErrorMessages.getMessage(e), Toast.LENGTH_LONG).show()
+        Toast.makeText(context, ErrorMessages.describeException(e), Toast.LENGTH_LONG).show()
     }
 
     private fun loadCachedMaps() {
@@ -460,7 +460,7 @@ class CacheListFragment : Fragment(),
                         val dlg = ConfirmDialogFragment()
                         val args = Bundle()
                         args.putString("title", getString(lib.R.string.error))
-                        args.putString("msg", ErrorMessages.getMessage(e))
+                        args.putString("msg", ErrorMessages.describeException(e))
                         args.putBoolean("bt.neg.visible", false)
                         dlg.arguments = args
                         DialogUtils.showDialog(this, dlg, true)

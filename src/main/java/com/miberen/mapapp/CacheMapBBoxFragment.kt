@@ -476,11 +476,11 @@ class CacheMapBBoxFragment : androidx.fragment.app.Fragment(), com.miberen.mapap
                         skippedTiles.toString()
                     (clTilesFailed.valueView as com.miberen.mapapp.views.AdjustingTextView).text =
                         failedTiles.toString()
-                    clBytesLoad.setValue(app.coords.UnitFormatter.formatByteCount(bytesDownloaded, unitSettings))
+                    clBytesLoad.setValue(app.coords.UnitFormatter.formatBytes(bytesDownloaded, unitSettings))
                     // Free space under the cache root is read again on every progress update.
-                    clFreeSpace.setValue(app.coords.UnitFormatter.formatByteCount(app.coords.StatFsHelper.availableBytes(cacheRoot), unitSettings))
+                    clFreeSpace.setValue(app.coords.UnitFormatter.formatBytes(app.coords.StatFsHelper.availableBytes(cacheRoot), unitSettings))
                     // bytesPerSecond is shown as a bit rate.
-                    clNetSpeed.setValue(app.coords.UnitFormatter.formatBitRate(bytesPerSecond, unitSettings))
+                    clNetSpeed.setValue(app.coords.UnitFormatter.formatBitrate(bytesPerSecond, unitSettings))
 
                     if (detailsVisible) {
                         val txtDetails = buildTitle(this) + " ($fromZoom - $toZoom)"

@@ -14,7 +14,7 @@ import com.miberen.mapapp.manager.BulkDownloadManager
 import com.miberen.mapapp.manager.LayerManager
 import com.miberen.mapapp.model.BBox84
 import com.miberen.mapapp.model.TrackPoint
-import com.miberen.mapapp.res.CommonStrings
+import res.CommonStrings
 import java.io.File
 
 /**
@@ -75,7 +75,7 @@ class CacheMapTrackOrRouteLongRunningTask(
         val i = Intent(activity.applicationContext, CachedMapsListFragmentActivity::class.java)
         contentIntent = PendingIntent.getActivity(
             activity.applicationContext, 0, i,
-            PendingIntentFlags.compatFlags(PendingIntent.FLAG_ONE_SHOT)
+            PendingIntentFlags.withImmutable(PendingIntent.FLAG_ONE_SHOT)
         )
 
     }

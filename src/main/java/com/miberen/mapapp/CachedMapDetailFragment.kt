@@ -178,7 +178,7 @@ class CachedMapDetailFragment : Fragment(), TileMapPreviewFragment.Listener, Lon
             } else if ("route_min" == blkDlInfo.type) {
                 mapPreviewFragment.showRoute(blkDlInfo.itemId, true)
                 // Same for routes: a missing route info throws on the !! below.
-                val routeInfo = RouteRepository.get(ctx).getRouteInfo(blkDlInfo.itemId)
+                val routeInfo = RouteRepository.getInstance(ctx).getRouteInfo(blkDlInfo.itemId)
                 infoText.append("\n")
                 infoText.append(getString(R.string.route))
                 infoText.append(" ")

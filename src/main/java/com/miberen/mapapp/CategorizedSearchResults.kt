@@ -3,7 +3,7 @@ package com.miberen.mapapp
 import android.content.Context
 import android.os.Parcel
 import android.os.Parcelable
-import com.miberen.mapapp.res.CommonStrings
+import res.CommonStrings
 import com.miberen.mapapp.search.SearchResult
 
 class CategorizedSearchResults(private val category: String) : Parcelable {

@@ -24,7 +24,7 @@ internal suspend fun setupCharts(
         // The elevation axis is only added when a map overlay exists. An existing series is
         // reactivated rather than rebuilt, so its first axis range is kept.
         fragment.mapOverlay?.let { mapOverlay ->
-            shownTrackInterpolator.addInterpolator(PathDistanceInterpolator.Elevation(mapOverlay))
+            shownTrackInterpolator.listener = PathDistanceInterpolator.ElevationInterpolator(mapOverlay)
             if (fragment.elevationSeries == null) {
                 fragment.elevationSeries = fragment.axisViewElevation.buildElevationAxis(
                     ctx,
@@ -39,7 +39,7 @@ internal suspend fun setupCharts(
         // Speed is shown unless the track is hidden, but saved or locked tracks show it even when
         // hidden.
         if (!trackInfo.isHidden || trackInfo.isSaved || trackInfo.isLocked) {
-            shownTrackInterpolator.setSpeedAxis(true)
+            shownTrackInterpolator.enabled = true
             if (fragment.speedSeries == null) {
                 fragment.speedSeries = fragment.axisViewSpeed.buildAxis(
                     ctx,
@@ -52,7 +52,7 @@ internal suspend fun setupCharts(
         }
 
         if (!trackInfo.isHidden) {
-            shownTrackInterpolator.setAccAxis(true)
+            shownTrackInterpolator.finished = true
             if (fragment.accSeries == null) {
                 fragment.accSeries = fragment.axisViewAcc.buildAxis(
                     ctx,
@@ -68,8 +68,8 @@ internal suspend fun setupCharts(
     // Applied only after every axis flag above is set, so it sees the final set of active series.
     fragment.applyInterpolator(shownTrackInterpolator)
 
-    val drawable = fragment.mapFrag.addLabelLayer(ctx, fragment.interpolationResult.firstLocation)
+    val drawable = fragment.mapFrag.addLabelLayer(ctx, fragment.interpolationResult.getGeoPoint())
     drawable.isLabelEnabled = true
     fragment.mapLayer = drawable
-    fragment.setTimeText(fragment.interpolationResult, fragment.dateUtils.format(fragment.interpolationResult.startTime))
+    fragment.setTimeText(fragment.interpolationResult, fragment.dateUtils.format(fragment.interpolationResult.time))
 }

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.widget.Toast
-import common.StringIds
+import com.miberen.mapapp.StringIds
 import app.coords.LogUtil
 
 /**

@@ -8,7 +8,7 @@ import res.CommonStrings
 import util.CoordConverter
 import app.coords.CoordFormat
 import app.coords.ErrorMessages
-import util.MgrsConverter
+import app.coords.MgrsConverter
 import app.coords.UtmConverter
 import java.text.DecimalFormat
 import kotlin.math.abs
@@ -182,7 +182,7 @@ object CoordFormatter {
                     .append(decimalFormat.format(easting))
                     .toString()
             } catch (e: Exception) {
-                ErrorMessages.getMessage(e)
+                ErrorMessages.describeException(e)
             }
         }
     }
@@ -247,7 +247,7 @@ object CoordFormatter {
             } catch (e: IllegalArgumentException) {
                 "UTM: Out of bounds"
             } catch (e: Exception) {
-                ErrorMessages.getMessage(e)
+                ErrorMessages.describeException(e)
             }
         }
     }
@@ -266,7 +266,7 @@ object CoordFormatter {
             } catch (e: IllegalArgumentException) {
                 "MGRS: Out of range"
             } catch (e: Exception) {
-                ErrorMessages.getMessage(e)
+                ErrorMessages.describeException(e)
             }
         }
     }

@@ -60,6 +60,6 @@ object DebugInfoReporter {
         fragment.arguments = Bundle().apply {
             putString("msg", sb.toString())
         }
-        DialogHelper.showDialog(act, fragment)
+        DialogHelper.showDialogFragment(act, fragment)
     }
 }

@@ -6,7 +6,7 @@ import android.graphics.Matrix
 
 import com.miberen.mapapp.layers.MapLayer
 
-import strings.StringIds
+import com.miberen.mapapp.StringIds
 
 /**
  * Graticule layer that draws nothing.

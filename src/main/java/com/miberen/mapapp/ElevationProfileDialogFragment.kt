@@ -52,18 +52,18 @@ open class ElevationProfileDialogFragment : DialogFragment() {
                   // showNumbers is read when the callback fires, after the launched coroutine has
                   // been dispatched, so the value set from arguments below still applies.
                   if (elevationDataSet.isValid() && showNumbers) {
-                     tvDist.text = UnitFormatter.distance(elevationDataSet.totalDistance(), null).format(ctx)
+                     tvDist.text = UnitFormatter.formatDistanceDefault(elevationDataSet.totalDistance(), null).format(ctx)
                      tvAltMinMax.text = StringUtil.concat(
-                        UnitFormatter.altitude(elevationDataSet.minAltitude(), null).format(ctx),
+                        UnitFormatter.formatElevation(elevationDataSet.minAltitude(), null).format(ctx),
                         " / ",
-                        UnitFormatter.altitude(elevationDataSet.maxAltitude(), null).format(ctx)
+                        UnitFormatter.formatElevation(elevationDataSet.maxAltitude(), null).format(ctx)
                      )
                      tvGainLoss.text = StringUtil.concat(
                         "↗",
-                        UnitFormatter.altitude(elevationDataSet.elevationGain(), null).format(ctx),
+                        UnitFormatter.formatElevation(elevationDataSet.elevationGain(), null).format(ctx),
                         " ",
                         "↘",
-                        UnitFormatter.altitude(elevationDataSet.elevationLoss(), null).format(ctx)
+                        UnitFormatter.formatElevation(elevationDataSet.elevationLoss(), null).format(ctx)
                      )
                   }
 

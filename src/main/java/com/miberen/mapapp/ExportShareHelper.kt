@@ -14,7 +14,7 @@ import app.coords.LogUtil
 import app.coords.MimeTypeHelper
 import app.coords.TimeFormatter
 import com.miberen.mapapp.model.MapItem
-import res.StringIds
+import com.miberen.mapapp.StringIds
 import java.util.Locale
 
 object ExportShareHelper {
@@ -75,12 +75,12 @@ object ExportShareHelper {
         val baseName = when (val size = items.size) {
             1 -> items[0].name
 
-            else -> "${size}_${plural}_${TimeFormatter.instance.timestamp()}"
+            else -> "${size}_${plural}_${TimeFormatter.formatTimestamp()}"
         }
 
         // A blank single name falls back to "<singular>_<timestamp>".
-        return if (baseName.isBlank()) "${singular}_${TimeFormatter.instance.timestamp()}"
-        else FileUtils.toPropperFileName(baseName)
+        return if (baseName.isBlank()) "${singular}_${TimeFormatter.formatTimestamp()}"
+        else FileUtils.toProperFileName(baseName)
     }
 
     /**
@@ -202,7 +202,7 @@ object ExportShareHelper {
      */
     fun canShareFile(ctx: Context, fPath: String): Boolean {
         // A path with no known mime type is reported as not shareable.
-        val ctp = MimeTypeHelper.mimeTypeOfPath(fPath) ?: return false
+        val ctp = MimeTypeHelper.mimeTypeOf(fPath) ?: return false
         val shareIntent = Intent(Intent.ACTION_SEND)
         shareIntent.type = ctp
         val resolveInfo = shareIntent.resolveActivityInfo(ctx.packageManager, 0)
@@ -225,7 +225,7 @@ object ExportShareHelper {
             // When no app handles the file, the user sees a toast instead of a crash.
             ctx.startActivity(i)
         } catch (e: ActivityNotFoundException) {
-            val toastTxt = ErrorMessages.toMessage(e)
+            val toastTxt = ErrorMessages.describeException(e)
             Toast.makeText(ctx, toastTxt, Toast.LENGTH_LONG)
                 .show()
             LogUtil.logException(e)
@@ -292,7 +292,7 @@ object ExportShareHelper {
                 ctx.startActivity(this)
             }
         } catch (e: ActivityNotFoundException) {
-            val toastTxt = ErrorMessages.toMessage(e)
+            val toastTxt = ErrorMessages.describeException(e)
             Toast.makeText(ctx, toastTxt, Toast.LENGTH_SHORT)
                 .show()
             LogUtil.logException(e)

@@ -15,9 +15,9 @@ import app.coords.CoordFormat
 import app.coords.GridMath
 import app.coords.LogUtil
 
-import strings.StringIds
+import com.miberen.mapapp.StringIds
 
-import dimens.DimenIds
+import com.miberen.mapapp.DimenIds
 
 import kotlin.math.PI
 import kotlin.math.abs
@@ -106,10 +106,10 @@ class GraticuleLayer(ctx: Context) : AbstractGraticuleLayer(ctx) {
 
         // The loop bounds are rounded outward to the step so lines reach past the view edges, then
         // clamped again.
-        var southingLoop = max(GridMath.roundDown(southing, gridLineStepNorthing), -85.0)
-        val northingLoop = min(GridMath.roundUp(northing, gridLineStepNorthing), 85.0)
-        val westingLoop = max(GridMath.roundDown(westing, gridLineStepEasting), -180.0)
-        val eastingLoop = min(GridMath.roundUp(easting, gridLineStepEasting), 180.0)
+        var southingLoop = max(GridMath.floorToStep(southing, gridLineStepNorthing), -85.0)
+        val northingLoop = min(GridMath.ceilToStep(northing, gridLineStepNorthing), 85.0)
+        val westingLoop = max(GridMath.floorToStep(westing, gridLineStepEasting), -180.0)
+        val eastingLoop = min(GridMath.ceilToStep(easting, gridLineStepEasting), 180.0)
 
         val xmax = max(westingLoop, eastingLoop)
         val ymax = max(southingLoop, northingLoop)
@@ -174,10 +174,10 @@ class GraticuleLayer(ctx: Context) : AbstractGraticuleLayer(ctx) {
         val gridLineStepWallTracktBased = latStep(mapView, strokeWidth)
 
         // The end bound is one step past the rounded-down easting so the last label is included.
-        val eastingLoopB = GridMath.roundDown(easting, gridLineStepTracktBased) + gridLineStepTracktBased
+        val eastingLoopB = GridMath.floorToStep(easting, gridLineStepTracktBased) + gridLineStepTracktBased
 
         // draw easting ("longitude") labels
-        var gridLine = GridMath.roundUp(westing, gridLineStepTracktBased)
+        var gridLine = GridMath.ceilToStep(westing, gridLineStepTracktBased)
         while (gridLine <= eastingLoopB) {
             // Only the projected start point at latitude -85 anchors the label.
             mapView.geoToPixels(-85.0, gridLine, geoC.latitude, gridLine, startPoint, endPoint, true)
@@ -195,9 +195,9 @@ class GraticuleLayer(ctx: Context) : AbstractGraticuleLayer(ctx) {
         //
         // Draw northing labels (latitude)
         //
-        southingLoop = GridMath.roundUp(southing, gridLineStepWallTracktBased)
+        southingLoop = GridMath.ceilToStep(southing, gridLineStepWallTracktBased)
         val northingLoopB =
-            GridMath.roundDown(northing, gridLineStepWallTracktBased) + gridLineStepWallTracktBased
+            GridMath.floorToStep(northing, gridLineStepWallTracktBased) + gridLineStepWallTracktBased
 
         gridLine = southingLoop
         while (gridLine <= northingLoopB) {

@@ -2,7 +2,7 @@ package com.miberen.mapapp
 
 import android.content.Context
 import app.coords.TileUrlBuilder
-import util.UrlBuilder
+import app.coords.UrlBuilder
 import java.io.File
 
 /**

@@ -5,7 +5,7 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 
-import utils.FileUtils
+import app.coords.FileUtils
 
 import com.miberen.mapapp.model.BBox84
 
@@ -47,7 +47,7 @@ abstract class LocalRenderedTileLayer(
 
         // Missing files, directories and files without an extension are rejected.
         if (file.exists() && file.isFile) {
-            val filename = FileUtils.getExtension(file) ?: return false
+            val filename = FileUtils.fileExtension(file.name) ?: return false
             // A null list of supported extensions accepts any extension.
             val supported = getSupportedExtensions() ?: return true
 

@@ -1,7 +1,7 @@
 package com.miberen.mapapp
 
 import com.miberen.mapapp.model.AGeoPoint
-import geo.calc.GeodesicCalc
+import app.coords.Geodesy.GeodesicCalc
 
 /**
  * A map center animation.
@@ -18,8 +18,8 @@ class MapCenterAnimation(duration: Long, startPoint: AGeoPoint, endPoint: AGeoPo
      * Distance and bearing are fixed at construction, so each frame needs only one destination
      * call.
      */
-    private val totalDistance = geoCalc.distance(startPoint, endPoint)
-    private var initialBearing = geoCalc.computeBearing(startPoint, endPoint).getInitialBearing()
+    private val totalDistance = geoCalc.inverse(startPoint, endPoint).distance
+    private var initialBearing = geoCalc.inverse(startPoint, endPoint).startBearing
 
     // Moves the map center from the start point along the initial bearing by the interpolated share of the total distance.
     override fun onAnimationFrame(elapsed: Long) {
@@ -29,7 +29,7 @@ class MapCenterAnimation(duration: Long, startPoint: AGeoPoint, endPoint: AGeoPo
             val et = getInterpolator().getInterpolation(elapsed.toFloat() / getInterpolationDuration())
             // Walking from the fixed start along the initial bearing follows the geodesic instead
             // of interpolating latitude and longitude.
-            geoCalc.destination(getStartPoint(), totalDistance * et, initialBearing, currentCenter)
+            geoCalc.destinationPoint(getStartPoint(), totalDistance * et, initialBearing, currentCenter)
             mv.setMapCenter(currentCenter)
         }
     }

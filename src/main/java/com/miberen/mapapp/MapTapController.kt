@@ -141,7 +141,7 @@ internal class MapTapController(private val activity: TileMapActivity) : ItemSel
                 // Without a tracking binder the state is 0, so no flag matches and tracking is
                 // left alone.
                 val stateValue = activity.getTrackingBinder()?.stateValue ?: 0
-                if (BitFlags.hasFlags(stateValue, 2112)) {
+                if (BitFlags.hasFlagSet(stateValue, 2112)) {
                     val navSupsFragment = activity.supportFragmentManager.findFragmentByTag("frag_nav_sups_on_map")
                     if (navSupsFragment != null) {
                         activity.supportFragmentManager.beginTransaction()
@@ -368,7 +368,7 @@ internal class MapTapController(private val activity: TileMapActivity) : ItemSel
                         })
                         LogUtil.debug("firQuery: $query")
                         query?.let {
-                            HttpRequestHelper().request(it).rspEntity?.let { content ->
+                            HttpRequestHelper().fetch(it).body()?.let { content ->
                                 tsi.parse(appContext, content)
                             }
                         }
@@ -573,7 +573,7 @@ internal class MapTapController(private val activity: TileMapActivity) : ItemSel
     }
 
     private val isTrackingActive: Boolean
-        get() = BitFlags.hasFlags(activity.getTrackingBinder()?.stateValue ?: 0, 2112)
+        get() = BitFlags.hasFlagSet(activity.getTrackingBinder()?.stateValue ?: 0, 2112)
 
     // Tap handling on the route calculation sheet is switched off.
     private fun isRouteSheetTapEnabled(): Boolean = false
@@ -623,7 +623,7 @@ internal class MapTapController(private val activity: TileMapActivity) : ItemSel
         // An active goto is stopped only when flag 4096 is set. Route tracking is always stopped
         // before the calculation sheet is added.
         activity.getTrackingBinder()?.also { tBinder ->
-            if (BitFlags.hasFlags(tBinder.stateValue, 4096)) {
+            if (BitFlags.hasFlagSet(tBinder.stateValue, 4096)) {
                 tBinder.stopGoto()
             }
             tBinder.stopRouteTracking()
@@ -706,7 +706,7 @@ internal class MapTapController(private val activity: TileMapActivity) : ItemSel
     fun checkNavigationPrerequisites(): Boolean {
 
         activity.getTrackingBinder()?.also { tBinder ->
-            if (BitFlags.hasFlags(tBinder.stateValue, 1920)) {
+            if (BitFlags.hasFlagSet(tBinder.stateValue, 1920)) {
                 return false
             }
         } ?: return false
@@ -830,13 +830,13 @@ internal class MapTapController(private val activity: TileMapActivity) : ItemSel
         when (requestCode) {
             4565 -> (measureCallback ?: return).also { measureCallback ->
                 with((selected as MeasureActionModeCallback.RetValueUnit).unit) {
-                    measureCallback.setLengthUnit(if (this != DistanceFormatter.Unit.CUSTOM) UnitFormatter.UnitSettings(this) else null)
+                    measureCallback.setLengthUnit(if (this != DistanceFormatter.Unit.CUSTOM) UnitFormatter.DistanceSettings(this) else null)
                 }
                 measureCallback.updateValues()
             }
             4566 -> (measureCallback ?: return).also { measureCallback ->
                 with((selected as MeasureActionModeCallback.RetValueUnit).unit) {
-                    measureCallback.setAreaUnit(if (this != DistanceFormatter.Unit.CUSTOM) UnitFormatter.UnitSettings(this) else null)
+                    measureCallback.setAreaUnit(if (this != DistanceFormatter.Unit.CUSTOM) UnitFormatter.DistanceSettings(this) else null)
                 }
                 measureCallback.updateValues()
             }

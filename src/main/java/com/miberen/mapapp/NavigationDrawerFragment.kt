@@ -14,7 +14,7 @@ import android.widget.TextView
 import androidx.annotation.LayoutRes
 import androidx.annotation.StringRes
 import androidx.fragment.app.Fragment
-import com.miberen.mapapp.r.CommonStrings
+import res.CommonStrings
 import com.miberen.mapapp.shapes.ShapeListFragmentActivity
 
 /**

@@ -39,7 +39,7 @@ import com.miberen.mapapp.model.Orientation
 import com.miberen.navigation.NavigationUpdateInfo
 import common.CommonColors
 import common.CommonDimens
-import common.CommonStrings
+import res.CommonStrings
 import navigation.NavigationOverlay
 import navigation.TripOverlay
 import sharedres.ResDimens

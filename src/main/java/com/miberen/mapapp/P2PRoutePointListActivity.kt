@@ -17,12 +17,13 @@ import android.widget.ArrayAdapter
 import android.widget.ListView
 import android.widget.TextView
 import android.widget.Toast
-import common.CommonStrings
+import res.CommonStrings
 import app.coords.CoordFormat
+import app.coords.GeoCalculator
 import app.coords.DialogHelper
 import app.coords.ScreenUtils
 import app.coords.UndoStack
-import app.coords.UndoableOp
+import app.coords.UndoCommand
 import app.coords.UnitFormatter
 import app.dialog.NameInputDialogFragment
 import model.RouteInfo
@@ -57,7 +58,7 @@ class P2PRoutePointListActivity : BaseMapActivity(), UndoStack.Listener, NameInp
 
         override fun doInBackground(vararg params: Void): Double {
             running = true
-            return CoordFormat.TrackDistance.getLength(routePoints)
+            return GeoCalculator().pathLength(routePoints)
         }
 
         override fun onPostExecute(result: Double?) {
@@ -65,7 +66,7 @@ class P2PRoutePointListActivity : BaseMapActivity(), UndoStack.Listener, NameInp
             // list.
             if (!isCancelled) {
                 val ctx = applicationContext
-                routeLength.text = getString(StringIds.routeLengthFormat, UnitFormatter.getDistance(result!!, null).format(ctx))
+                routeLength.text = getString(StringIds.routeLengthFormat, UnitFormatter.formatDistanceDefault(result!!, null).format(ctx))
             }
             running = false
         }
@@ -80,7 +81,7 @@ class P2PRoutePointListActivity : BaseMapActivity(), UndoStack.Listener, NameInp
     /**
      * Represents an undoable and redoable operation.
      */
-    private abstract inner class PointOp(protected val point: AGeoPoint?) : UndoableOp() {
+    private abstract inner class PointOp(protected val point: AGeoPoint?) : UndoCommand() {
 
         /**
          * Called when an operation is executed or undone to reflect the
@@ -201,11 +202,11 @@ class P2PRoutePointListActivity : BaseMapActivity(), UndoStack.Listener, NameInp
     }
 
     /**
-     * Records an undo/redo-able operation that contains a list of [UndoableOp].
+     * Records an undo/redo-able operation that contains a list of [UndoCommand].
      */
     private inner class UndoGroupOp : PointOp(null) {
 
-        private val ops = ArrayList<UndoableOp>()
+        private val ops = ArrayList<UndoCommand>()
 
         /**
          * Undoes the children last-to-first, so each one runs against the state it left behind.
@@ -217,7 +218,7 @@ class P2PRoutePointListActivity : BaseMapActivity(), UndoStack.Listener, NameInp
             finishOp()
         }
 
-        fun add(op: UndoableOp) {
+        fun add(op: UndoCommand) {
             ops.add(op)
         }
 
@@ -520,7 +521,7 @@ class P2PRoutePointListActivity : BaseMapActivity(), UndoStack.Listener, NameInp
                 // 169 must match the action that onNameResult checks.
                 args.putInt("action", 169)
                 dlg.arguments = args
-                DialogHelper.showDialog(this@P2PRoutePointListActivity, dlg)
+                DialogHelper.showDialogFragment(this@P2PRoutePointListActivity, dlg)
                 true
             }
             else -> false

@@ -17,7 +17,7 @@ class ResultsLoader(context: Context, queryParams: Bundle?) : AsyncTaskLoader<Ar
 
     private var cachedResults: ArrayList<*>? = null
 
-    private val repository = RouteRepository.instance(context)
+    private val repository = RouteRepository.getInstance(context)
 
     private var query: String? = null
     private var queryArgs: Array<String>? = null

@@ -231,7 +231,7 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, EditTextDialogFrag
                 updatePlayButton()
                 val currentDist = progress.toLong()
                 walkCalculator?.calculate(currentDist.toDouble(), pathResult)
-                val distStr = UnitFormatter.distance(currentDist.toDouble(), null).format(ctx)
+                val distStr = UnitFormatter.formatDistanceDefault(currentDist.toDouble(), null).format(ctx)
                 tvWalkDist.text = distStr
                 mapLayer?.also { marker ->
                     marker.getPosition().set(pathResult.getPoint())
@@ -295,14 +295,14 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, EditTextDialogFrag
     private fun applyElevationSet(elevDataSet: ElevationDataSet) {
         elevData = elevDataSet
         tvAltMinMax.text = HtmlFormatter.concat(
-            UnitFormatter.altitude(elevDataSet.getMinElevation(), null),
+            UnitFormatter.formatElevation(elevDataSet.getMinElevation(), null),
             " / ",
-            UnitFormatter.altitude(elevDataSet.getMaxElevation(), null)
+            UnitFormatter.formatElevation(elevDataSet.getMaxElevation(), null)
         )
         tvElevGainLoss.text = HtmlFormatter.concat(
-            UnitFormatter.altitude(elevDataSet.getElevationGain(), null),
+            UnitFormatter.formatElevation(elevDataSet.getElevationGain(), null),
             " / ",
-            UnitFormatter.altitude(elevDataSet.getElevationLoss(), null)
+            UnitFormatter.formatElevation(elevDataSet.getElevationLoss(), null)
         )
         elevView.setElevationDataSet(elevDataSet, object : ElevationDataSet.Callback {
             override fun onComputed(elevationDataSet: ElevationDataSet) {
@@ -336,7 +336,7 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, EditTextDialogFrag
             val labelText = StringBuilder(distString)
             if (pointOnPathResult.hasElevation()) {
                 labelText.append("\n").append(getString(CommonR.string.altitude)).append(": ")
-                labelText.append(UnitFormatter.altitude(pointOnPathResult.getElevation(), null))
+                labelText.append(UnitFormatter.formatElevation(pointOnPathResult.getElevation(), null))
             }
             layer.setLabel(labelText.toString())
         }
@@ -358,7 +358,7 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, EditTextDialogFrag
         val args = Bundle()
         args.putParcelable("gpoint", gp)
         dlg.arguments = args
-        DialogHelper.showDialog(this, dlg)
+        DialogHelper.showDialogFragment(this, dlg)
     }
 
     private fun navigateToRoutePoint(routeId: Long) {
@@ -403,7 +403,7 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, EditTextDialogFrag
                         val posIncr = (speedMultiPly * .24)
                         walkCalculator?.also { pathCalc ->
                             pathCalc.calculate(walkDist, pathResult)
-                            val distStr = UnitFormatter.distance(walkDist, null).format(ctx)
+                            val distStr = UnitFormatter.formatDistanceDefault(walkDist, null).format(ctx)
                             tvWalkDist.text = distStr
                             pathCalc.calculate(walkDist, pathResult)
                             mapLayer?.also { marker ->
@@ -512,11 +512,11 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, EditTextDialogFrag
                         }
                         mapLayer = mapPreviewFrag.addMarker(ctx, pathResult.getPoint())
                         mapLayer?.setShowLabel(true)
-                        showDistanceLabel(pathResult, dateUtils.format(pathResult.getTime()))
+                        showDistanceLabel(pathResult, dateUtils.formatTime(pathResult.time))
                         mapLayer = mapPreviewFrag.addMarker(ctx, pathResult.getPoint())
                         mapLayer?.setShowLabel(true)
-                        showDistanceLabel(pathResult, dateUtils.format(pathResult.getTime()))
-                        tvWalkDist.text = UnitFormatter.distance(0.0, null).format(ctx)
+                        showDistanceLabel(pathResult, dateUtils.formatTime(pathResult.time))
+                        tvWalkDist.text = UnitFormatter.formatDistanceDefault(0.0, null).format(ctx)
 
                         // The seekbar works in whole units, so a fractional path length is
                         // truncated here.
@@ -551,7 +551,7 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, EditTextDialogFrag
             it.update(
                 currentDistance,
                 pointOnPathResult.getElevation().toFloat(),
-                UnitFormatter.altitude(pointOnPathResult.getElevation(), null).format(ctx)
+                UnitFormatter.formatElevation(pointOnPathResult.getElevation(), null).format(ctx)
             )
             elevView.invalidate()
         }
@@ -570,8 +570,8 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, EditTextDialogFrag
 
         // Needs route to be loaded; the estimate is the full route length at the chosen speed.
         val info = etaCalc.calculate((route!!.length).toFloat(), speed, 0f, etaInfo)
-        tvLabel.text = HtmlFormatter.concat("ET ", UnitFormatter.speed(speed.toDouble(), null).format(ctx))
-        tvVal.text = UnitFormatter.formatDuration(info.getDuration())
+        tvLabel.text = HtmlFormatter.concat("ET ", UnitFormatter.formatSpeed(speed.toDouble(), null).format(ctx))
+        tvVal.text = UnitFormatter.formatDuration(info.getDuration(), null).format(ctx)
     }
 
     private fun updateEtaLabels() {
@@ -688,13 +688,13 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, EditTextDialogFrag
                 EditTextDialogFragment().apply {
                     val args = Bundle()
                     args.putString("name.hint", this@RouteDetailFragment.getString(R.string.speed_hint))
-                    args.putString("name.sug", UnitFormatter.speed(curr.toDouble(), null).getValueText())
+                    args.putString("name.sug", UnitFormatter.formatSpeed(curr.toDouble(), null).valueText)
                     arguments = args
                 }.also {
                     // The request code comes back as actionCode in onTextEntered and picks which
                     // of the three speeds is changed.
                     it.setTargetFragment(this, reqCode)
-                    DialogHelper.showDialog(this, it)
+                    DialogHelper.showDialogFragment(this, it)
                 }
             }
         }
@@ -735,7 +735,7 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, EditTextDialogFrag
             MENU_CALC_TRACK_DISTANCE -> {
                 val ctx = context
                 val dist = TrackDistance.calculate(trackPoints)
-                Toast.makeText(ctx, UnitFormatter.distance(dist, null).format(requireContext()), Toast.LENGTH_LONG).show()
+                Toast.makeText(ctx, UnitFormatter.formatDistanceDefault(dist, null).format(requireContext()), Toast.LENGTH_LONG).show()
                 return true
             }
             MENU_SHOW_DESC -> {
@@ -764,7 +764,7 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, EditTextDialogFrag
                     // to this menu entry.
                     putInt("action", MENU_SHOW_CALC_DIST)
                 }
-                DialogHelper.showDialog(this, dlg)
+                DialogHelper.showDialogFragment(this, dlg)
                 return true
             }
         }
@@ -899,7 +899,7 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, EditTextDialogFrag
                     }.also {
                         tvPoints.text = it.toString()
                     }
-                    tvDist.text = UnitFormatter.distance(route.length, null).format(ctx)
+                    tvDist.text = UnitFormatter.formatDistanceDefault(route.length, null).format(ctx)
 
                     updateEtaLabels()
 

@@ -107,7 +107,7 @@ object RouteDialogs {
                             putLongArray("dbItemIDs", routeIDs)
                         }
                 }
-        DialogHelper.showDialog(activity, dlg)
+        DialogHelper.showDialogFragment(activity, dlg)
     }
 
     /**
@@ -124,7 +124,7 @@ object RouteDialogs {
         b.putInt("dbItemType", 3)
         b.putLongArray("dbItemIDs", longArrayOf(itemId))
         dlg.arguments = b
-        DialogHelper.showDialog(activity, dlg)
+        DialogHelper.showDialogFragment(activity, dlg)
     }
 
     /**
@@ -140,7 +140,7 @@ object RouteDialogs {
         // The action doubles as the request code, so the result reaches the fragment under that
         // code.
         dlg.setTargetFragment(fragment, action)
-        DialogHelper.showDialogForFragment(fragment, dlg)
+        DialogHelper.showDialogFragment(fragment, dlg)
     }
 
 }

@@ -15,18 +15,17 @@ import android.widget.ImageView
 
 import androidx.core.content.ContextCompat
 
-import util.AbstractUndoCommand
 import app.coords.CoordFormat
 import app.coords.GeoCalculator
 import app.coords.MarkerDrawer
 import util.RouteProvider
-import util.UndoCommand
+import app.coords.UndoCommand
 import app.coords.UndoStack
 
 import marker.HitResult
 import marker.PointMarker
 
-import geom.AltitudePoint
+import geo.AltitudePoint
 import geom.PixelAnchor
 import geom.PixelPoint
 
@@ -36,7 +35,7 @@ import com.miberen.mapapp.model.BBox84
 import com.miberen.mapapp.ui.LabelDrawing
 import com.miberen.mapapp.ui.TextLabel
 
-import res.ColorIds
+import com.miberen.mapapp.ColorIds
 import res.CommonDimenIds
 
 import labeling.LabelPlacer
@@ -342,7 +341,7 @@ class RouteEditLayer(
      * Commands of type [RouteAction] are used to modify the route with the help of the
      * [UndoStack] and are able to refresh the connected [MapView].
      */
-    inner abstract class RouteAction(mapView: MapView) : AbstractUndoCommand() {
+    inner abstract class RouteAction(mapView: MapView) : UndoCommand() {
 
         private val tmpScreenPoint = PixelPoint()
         private val bounds: RectF
@@ -588,7 +587,7 @@ class RouteEditLayer(
             points.clear()
             points.addAll(routePoints)
             routeId = id
-            routeLength = CoordFormat.TrackDistance.length(routePoints)
+            routeLength = GeoCalculator().pathLength(routePoints)
         }
     }
 
@@ -801,7 +800,7 @@ class RouteEditLayer(
      * Calculate route length.
      */
     private fun updateLength() {
-        routeLength = CoordFormat.TrackDistance.length(points)
+        routeLength = GeoCalculator().pathLength(points)
     }
 
     /**

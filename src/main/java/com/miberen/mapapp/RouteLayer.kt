@@ -1,6 +1,6 @@
 package com.miberen.mapapp
 
-import geometry.PixelPoint
+import geom.PixelPoint
 import app.routes.RouteRepository
 import android.content.Context
 import android.graphics.Canvas

@@ -83,7 +83,7 @@ class ScreenTileMapView2(context: Context, attrs: AttributeSet?) : View(context,
                 // Each doubling of the pinch scale is one zoom level, e.g. scaleFactor 4 gives
                 // log2 2 and zoomDelta 2.
                 val log2Scale = log2(scaleFactor.toDouble()).toFloat()
-                zoomDelta = GridMath.round(log2Scale, 0).toInt()
+                zoomDelta = GridMath.round(log2Scale.toDouble(), 0).toInt()
                 targetZoom = zoomLevel + zoomDelta
                 // keep the target zoom level within the range of the layer
                 if (targetZoom < layer!!.minZoomLevel) {

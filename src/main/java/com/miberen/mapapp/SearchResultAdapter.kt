@@ -237,7 +237,7 @@ class SearchResultAdapter(
             // dialog.
             args.putSerializable("stringMap", searchResult.stringMap)
             dlg.arguments = args
-            DialogHelper.showDialog(adapter.activity, dlg)
+            DialogHelper.showDialogFragment(adapter.activity, dlg)
         }
     }
 }

@@ -16,7 +16,7 @@ import androidx.appcompat.widget.AppCompatSpinner
 import androidx.fragment.app.DialogFragment
 import com.miberen.mapapp.model.MapItem
 import com.miberen.mapapp.ui.WayPointArrayAdapter
-import common.CommonStrings
+import res.CommonStrings
 import app.routes.TrackManager
 import app.coords.IntervalCodec
 import app.coords.LogUtil
@@ -57,7 +57,7 @@ class TrackSaveDialogFragment : DialogFragment(), TextView.OnEditorActionListene
             LogUtil.logException(e)
         }
 
-        return TimeFormatter.formatCurrentTime()
+        return TimeFormatter.formatTimestamp()
     }
 
     private fun saveTrack() {

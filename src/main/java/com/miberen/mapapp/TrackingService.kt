@@ -652,8 +652,8 @@ class TrackingService : LifecycleService(), LocationProvider.Listener, LocationM
         val stopLocations = mutableListOf<StopLocation>()
         stopsNearby.forEach {
             val stopLoc = Location("")
-            stopLoc.latitude = it.getLatitude()
-            stopLoc.longitude = it.getLongitude()
+            stopLoc.latitude = it.latitude
+            stopLoc.longitude = it.longitude
             val dist = loc.distanceTo(stopLoc)
             // Only waypoints between 1000 m and 500 km from this fix become candidate stops, so
             // the point the recording starts at is not a candidate.
@@ -707,8 +707,8 @@ class TrackingService : LifecycleService(), LocationProvider.Listener, LocationM
         lastRoutePoint = cPoint
 
         val location = Location("trackingservice")
-        location.latitude = cPoint.getLatitude()
-        location.longitude = cPoint.getLongitude()
+        location.latitude = cPoint.latitude
+        location.longitude = cPoint.longitude
         routeTargetLocation = location
 
     }
@@ -718,7 +718,7 @@ class TrackingService : LifecycleService(), LocationProvider.Listener, LocationM
         lastFixLocation = loc
         notifyLocationListeners(
             loc,
-            if (magOrientation.getAccuracy() == SensorManager.SENSOR_STATUS_ACCURACY_HIGH) orientationTrack.setFrom(magOrientation) else null
+            if (magOrientation.accuracy == SensorManager.SENSOR_STATUS_ACCURACY_HIGH) orientationTrack.setFrom(magOrientation) else null
         )
         if (!showToast) return
 
@@ -728,7 +728,7 @@ class TrackingService : LifecycleService(), LocationProvider.Listener, LocationM
         builder.append(TimeFormatter.formatDateTime(loc.time))
         if (loc.hasAccuracy()) {
             builder.append("\n")
-            val accuracyValue = UnitFormatter.formatDistance(loc.accuracy, unitFormat)
+            val accuracyValue = UnitFormatter.formatAccuracy(loc.accuracy, unitFormat)
             builder.append(
                 TextFormatter.concat(this, RString.accuracy, ": ", accuracyValue.format(applicationContext))
             )
@@ -1933,7 +1933,7 @@ class TrackingService : LifecycleService(), LocationProvider.Listener, LocationM
     private fun processLastLocation(loc: Location) {
         updateSpeedFromLocation(loc)
         lastFixLocation = loc
-        notifyLocationListeners(loc, if (isMoving) gpsDeltaOrientation else if (magOrientation.getAccuracy() == SensorManager.SENSOR_STATUS_ACCURACY_HIGH) magOrientation else null)
+        notifyLocationListeners(loc, if (isMoving) gpsDeltaOrientation else if (magOrientation.accuracy == SensorManager.SENSOR_STATUS_ACCURACY_HIGH) magOrientation else null)
         previousLocation = loc
     }
 
@@ -2189,7 +2189,7 @@ class TrackingService : LifecycleService(), LocationProvider.Listener, LocationM
             // The compass heading is used only while standing still and when its accuracy is high.
             // Otherwise the bearing between fixes is reported.
             val orientation = if (isMoving
-                || magOrientation.getAccuracy() != SensorManager.SENSOR_STATUS_ACCURACY_HIGH
+                || magOrientation.accuracy != SensorManager.SENSOR_STATUS_ACCURACY_HIGH
             ) gpsDeltaOrientation else magOrientation
 
             notifyTrackpointListeners(location, orientation, isNewPoint)

@@ -1,15 +1,15 @@
 package com.miberen.mapapp
 
-import geometry.LatLonPoint
-import geometry.PixelPoint
+import geo.LatLonPoint
+import geom.PixelPoint
 import app.coords.GridMath
 import app.coords.LogUtil
 import app.coords.MarkerDrawer
 import app.coords.ObjectPool
 import app.coords.UtmConverter
 import app.coords.UtmCoord
-import strings.StringIds
-import common.CommonDimenIds
+import com.miberen.mapapp.StringIds
+import res.CommonDimenIds
 import com.miberen.mapapp.layers.MapLayer
 import com.miberen.mapapp.model.AGeoPoint
 import com.miberen.mapapp.model.BBox84
@@ -248,9 +248,9 @@ class UtmGridLayer(ctx: Context) : AbstractGraticuleLayer(ctx) {
             val endLat = GridMath.ceilToStep(maxE, gridStepLat)
 
             // Magnitudes and level ranges used to classify the markers
-            val northingZone = GridMath.magnitude(maxN)
+            val northingZone = GridMath.exponent(maxN)
             val northingSpecifier = zoomDelta(maxN, gridStepLon)
-            val eastingZone = GridMath.magnitude(maxE)
+            val eastingZone = GridMath.exponent(maxE)
             val eastingSpecifier = zoomDelta(max(startLat, endLat), gridStepLat)
             // lon walks northing rows and lat walks easting columns, each upwards from the aligned
             // start.
@@ -711,7 +711,7 @@ class UtmGridLayer(ctx: Context) : AbstractGraticuleLayer(ctx) {
         // Returns the first of 1, 2 or 5 × 10^exp that is strictly greater than value. With exp 3,
         // 3,400 gives 5,000 and an exact 2,000 also gives 5,000. 6,000 moves exp to 4 and gives
         // 10,000. 1.0 is returned when no candidate exceeds value.
-        var exp = max(0, GridMath.magnitude(value))
+        var exp = max(0, GridMath.exponent(value))
         if ((exp == 0 && value >= 5.0) || value / 10.0.pow(exp.toDouble()) >= 5.0) exp += 1
         for (mult in niceMultipliers) {
             val step = mult * 10.0.pow(exp.toDouble())
@@ -762,7 +762,7 @@ class UtmGridLayer(ctx: Context) : AbstractGraticuleLayer(ctx) {
      * @return the difference in tick levels.
      */
     private fun zoomDelta(step1: Double, step2: Double): Int =
-        GridMath.magnitude(step1) * 3 - GridMath.magnitude(step2) * 3
+        GridMath.exponent(step1) * 3 - GridMath.exponent(step2) * 3
 
     /**
      * Checks whether a UTM coordinate is exactly aligned to a 100 km boundary.

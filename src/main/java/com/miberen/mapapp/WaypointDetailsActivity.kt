@@ -50,7 +50,6 @@ import utils.PhotoIntents
 import app.coords.StatFsHelper
 import app.coords.StopDurationFormatter
 import app.coords.UnitFormatter
-import utils.formatText
 import utils.navigateFromHere
 import utils.navigateHere
 
@@ -196,11 +195,11 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Lis
 
             // Without a stored altitude the flipper shows the retry page (child 1) instead of the
             // value.
-            if (wp.hasAltitude()) {
+            if (wp.hasAltitude) {
                 tvAlt.text = UnitFormatter.formatElevation(
-                    wp.altitude,
+                    wp.altitude.toDouble(),
                     null
-                ).formatText(this@WaypointDetailsActivity)
+                ).format(this@WaypointDetailsActivity)
             } else {
                 viewFlipper.displayedChild = 1
                 val btnRetry = findViewById<View>(R.id.bt_retry) as Button
@@ -280,7 +279,7 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Lis
             bundle.putString("subtitle", activity.getString(R.string.max_pinned_reached, 10))
             infoDialog.arguments = bundle
 
-            DialogHelper.showDialogWithManager(activity.supportFragmentManager, infoDialog)
+            DialogHelper.showDialogFragment(activity.supportFragmentManager, infoDialog)
         } else {
             activity.wpMan.clearPinned()
             wp.setPinned(isChecked)
@@ -308,7 +307,7 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Lis
         }
         fragment.arguments = args
 
-        DialogHelper.showDialog(activity, fragment)
+        DialogHelper.showDialogFragment(activity, fragment)
     }
 
     private fun openGpsPoint(activity: WaypointDetailsActivity, wp: WayPoint, view: View) {
@@ -316,7 +315,7 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Lis
         val args = Bundle()
         args.putParcelable("gpoint", wp.geoPoint)
         fragment.arguments = args
-        DialogHelper.showDialog(activity, fragment)
+        DialogHelper.showDialogFragment(activity, fragment)
     }
 
     private fun onAltitudeRetryClick(activity: WaypointDetailsActivity, wp: WayPoint, view: View) {
@@ -384,9 +383,9 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Lis
 
                 activity.tvAlt.text =
                     UnitFormatter.formatElevation(
-                        wp.altitude,
+                        wp.altitude.toDouble(),
                         null
-                    ).formatText(activity)
+                    ).format(activity)
 
                 // Child 1 is the retry page shown when the waypoint had no altitude. A successful
                 // lookup flips back to the altitude text. If the altitude was already visible, as
@@ -476,7 +475,7 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Lis
                 bundle.putInt("action", MNU_DELETE_PHOTO)
                 infoDialog.arguments = bundle
 
-                DialogHelper.showDialogWithManager(supportFragmentManager, infoDialog)
+                DialogHelper.showDialogFragment(supportFragmentManager, infoDialog)
 
                 return true
             }
@@ -495,7 +494,7 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Lis
                     args.putLongArray("dbItemIDs", longArrayOf(singleWp.id))
                     dialog.arguments = args
 
-                    DialogHelper.showDialog(this, dialog)
+                    DialogHelper.showDialogFragment(this, dialog)
                 }
                 return true
             }
@@ -522,7 +521,7 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Lis
                 bundle.putStringArray("slct.arr", PhotoIntents.optionLabels())
                 infoDialog.arguments = bundle
 
-                DialogHelper.showDialog(this, infoDialog)
+                DialogHelper.showDialogFragment(this, infoDialog)
 
                 return true
             }
@@ -561,7 +560,7 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Lis
                 bundle.putInt("action", MNU_DELETE)
                 infoDialog.arguments = bundle
 
-                DialogHelper.showDialog(this, infoDialog)
+                DialogHelper.showDialogFragment(this, infoDialog)
 
                 return true
             }
@@ -803,7 +802,7 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Lis
             MNU_DELETE -> {
                 val wp = wayPoint ?: return
 
-                StopDurationFormatter.format(wp.name, 16, true)
+                StopDurationFormatter.ellipsize(wp.name, 16)
                 CoroutineScope(Dispatchers.Main).launch {
                     withContext(Dispatchers.IO) {
                         wpMan.deleteWayPoint(wp.id)

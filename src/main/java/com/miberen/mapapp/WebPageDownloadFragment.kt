@@ -24,7 +24,7 @@ import dialog.ConfirmDialogFragment
 import com.miberen.mapapp.download.ARequest
 import com.miberen.mapapp.download.DownloadDialogFragment
 import com.miberen.mapapp.download.Downloader
-import common.CommonStrings
+import res.CommonStrings
 import java.io.File
 import java.net.URL
 import kotlinx.coroutines.CoroutineScope
@@ -123,7 +123,7 @@ class WebPageDownloadFragment : Fragment(), ConfirmDialogFragment.ConfirmDialogL
                     append(msg.substring(msg.lastIndexOf("/") + 1))
                     if (length != -1) {
                         append("' (")
-                        append(UnitFormatter.formatByteSize(it, length.toLong()))
+                        append(UnitFormatter.formatBytesText(it, length.toLong()))
                         append(")")
                     }
                     append(" ?")
@@ -135,7 +135,7 @@ class WebPageDownloadFragment : Fragment(), ConfirmDialogFragment.ConfirmDialogL
                 // and then enqueues.
                 dlg.setTargetFragment(this@WebPageDownloadFragment, REQUEST_DOWNLOAD_CONFIRM)
 
-                DialogHelper.show(this@WebPageDownloadFragment, dlg)
+                DialogHelper.showDialogFragment(this@WebPageDownloadFragment, dlg)
             }
         }
     }
@@ -165,7 +165,7 @@ class WebPageDownloadFragment : Fragment(), ConfirmDialogFragment.ConfirmDialogL
             args.putBoolean("finish_act_on_dl_finish", true)
             dlFragment.arguments = args
 
-            DialogHelper.show(this@WebPageDownloadFragment, dlFragment)
+            DialogHelper.showDialogFragment(this@WebPageDownloadFragment, dlFragment)
         } else {
             val dialog = ConfirmDialogFragment()
             val args = Bundle()
@@ -174,7 +174,7 @@ class WebPageDownloadFragment : Fragment(), ConfirmDialogFragment.ConfirmDialogL
             args.putString("msg", result.errorMessage ?: "")
             args.putBoolean("bt.neg.visible", false)
             dialog.arguments = args
-            DialogHelper.show(this@WebPageDownloadFragment, dialog)
+            DialogHelper.showDialogFragment(this@WebPageDownloadFragment, dialog)
         }
     }
 

@@ -13,8 +13,8 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
-import common.StringIds
-import shared.CommonStrings
+import com.miberen.mapapp.StringIds
+import res.CommonStrings
 import util.ActivityUtils
 import app.coords.BitFlags
 import app.coords.LogUtil
@@ -34,20 +34,20 @@ class ZoomLevelDialog : DialogFragment() {
             val trackingState = (activity as TileMapActivity?)?.getTrackingBinder()?.getStateValue() ?: 0
 
             // Values added here select the icon and label in ZoomLevelAdapter.getView.
-            if (BitFlags.hasFlag(trackingState, 384)) {
+            if (BitFlags.hasFlagSet(trackingState, 384)) {
                 rv.add(128)
                 singleOptionOnly = true // this state offers a single option only
             } else {
-                if (BitFlags.hasFlag(trackingState, 512)) {
+                if (BitFlags.hasFlagSet(trackingState, 512)) {
                     rv.add(512)
                 }
-                if (BitFlags.hasFlag(trackingState, 1024)) {
+                if (BitFlags.hasFlagSet(trackingState, 1024)) {
                     rv.add(1024)
                 }
-                if (BitFlags.hasFlag(trackingState, 4096)) {
+                if (BitFlags.hasFlagSet(trackingState, 4096)) {
                     rv.add(4096)
                 }
-                if (BitFlags.hasFlag(trackingState, 54)) {
+                if (BitFlags.hasFlagSet(trackingState, 54)) {
                     rv.add(16)
                 }
             }
@@ -132,8 +132,8 @@ class ZoomLevelDialog : DialogFragment() {
          */
         fun isSupported(trackingState: Int): Boolean {
             // Needs only the tracking state, so callers can check it before creating the dialog.
-            return (BitFlags.hasFlag(trackingState, 384)
-                    || BitFlags.hasFlag(trackingState, 5632))
+            return (BitFlags.hasFlagSet(trackingState, 384)
+                    || BitFlags.hasFlagSet(trackingState, 5632))
         }
     }
 

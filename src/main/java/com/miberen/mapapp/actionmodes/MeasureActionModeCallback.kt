@@ -46,7 +46,7 @@ import app.coords.LogUtil
 import util.OverlayHelper
 import app.coords.ScreenUtils
 import app.coords.UnitFormatter
-import util.UnitValue
+import app.coords.DistanceFormatter
 import app.coords.UtmConverter
 import app.coords.UtmCoord
 
@@ -64,8 +64,8 @@ import entity.StoredMeasurement
 
 import geom.ShapeFactory
 
-import lib.CommonDimens
-import lib.CommonStrings
+import common.CommonDimens
+import res.CommonStrings
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -83,8 +83,8 @@ class MeasureActionModeCallback(
     private lateinit var tvValArea: TextView
     private lateinit var tvValPerimeter: TextView
 
-    private var lengthUnit: UnitFormatter.UnitSettings? = null
-    private var areaUnit: UnitFormatter.UnitSettings? = null
+    private var lengthUnit: UnitFormatter.DistanceSettings? = null
+    private var areaUnit: UnitFormatter.DistanceSettings? = null
 
     private var cursorContainer: View? = null
     private var centerMarker: ImageView? = null
@@ -104,7 +104,7 @@ class MeasureActionModeCallback(
     private var active: Boolean = false
 
     private val measureValues = Measurement.Values()
-    private val unitFormatter = UnitValue()
+    private val unitFormatter = DistanceFormatter()
 
     private val measurementStore = MeasurementStore.get(mapActivity)
     private val wayPointStore = WayPointStore.get(mapActivity)
@@ -255,11 +255,11 @@ class MeasureActionModeCallback(
         }
     }
 
-    fun setAreaUnit(unit: UnitFormatter.UnitSettings?) {
+    fun setAreaUnit(unit: UnitFormatter.DistanceSettings?) {
         areaUnit = unit
     }
 
-    fun setLengthUnit(unit: UnitFormatter.UnitSettings?) {
+    fun setLengthUnit(unit: UnitFormatter.DistanceSettings?) {
         lengthUnit = unit
     }
 
@@ -317,7 +317,7 @@ class MeasureActionModeCallback(
         args.putInt("action", 34542)
         frag.arguments = args
 
-        DialogHelper.showDialog(mapActivity.supportFragmentManager, frag)
+        DialogHelper.showDialogFragment(mapActivity.supportFragmentManager, frag)
     }
 
     fun startActionMode() {
@@ -332,7 +332,7 @@ class MeasureActionModeCallback(
             computeValues(measureValues)
             when (type) {
                 StoredMeasurement.Type.PATH -> {
-                    tvValLength.text = UnitFormatter.formatDistanceShort(measureValues.length, lengthUnit, unitFormatter)
+                    tvValLength.text = UnitFormatter.formatDistance(measureValues.length, lengthUnit, unitFormatter)
                         .format(mapActivity)
                     // Only switches when needed, because setting displayedChild replays the
                     // switcher's animations even when the child is the same.
@@ -343,7 +343,7 @@ class MeasureActionModeCallback(
                     tvValArea.text =
                         UnitFormatter.formatArea(measureValues.area, areaUnit, unitFormatter).format(mapActivity)
                     tvValPerimeter.text = "${mapActivity.getString(StringIds.perimeterLabel)}: " +
-                            UnitFormatter.formatDistanceShort(measureValues.length, lengthUnit, unitFormatter)
+                            UnitFormatter.formatDistance(measureValues.length, lengthUnit, unitFormatter)
                                 .format(mapActivity)
                     if (viewSwitcher.displayedChild != 1)
                         viewSwitcher.displayedChild = 1
@@ -433,7 +433,7 @@ class MeasureActionModeCallback(
                 args.putInt("reqCode", 2318)
                 args.putParcelable("orderLoc", LocationUtils.toLocation(center))
                 frag.arguments = args
-                DialogHelper.showDialogInActivity(mapActivity, frag)
+                DialogHelper.showDialogFragment(mapActivity, frag)
             }
         }
         return false
@@ -442,8 +442,8 @@ class MeasureActionModeCallback(
     /**
      * Wraps the unit through Serializable so the Enum survives the Parcel round trip.
      */
-    class RetValueUnit(val unit: UnitValue.Unit) : ExpandableListViewDialogFragment.RetValue() {
-        private constructor(parcel: Parcel) : this(parcel.readSerializable() as UnitValue.Unit)
+    class RetValueUnit(val unit: DistanceFormatter.Unit) : ExpandableListViewDialogFragment.RetValue() {
+        private constructor(parcel: Parcel) : this(parcel.readSerializable() as DistanceFormatter.Unit)
 
         override fun describeContents(): Int = 0
         override fun writeToParcel(dest: Parcel, flags: Int) {
@@ -479,7 +479,7 @@ class MeasureActionModeCallback(
         tvValArea = v.findViewById(ResourceIds.tvValArea)
         tvValPerimeter = v.findViewById(ResourceIds.tvValPerimeter)
         // Shows a zero distance with default units until the first area value is computed.
-        tvValPerimeter.text = UnitFormatter.formatDistanceShort(0.0, null, null).format(mapActivity)
+        tvValPerimeter.text = UnitFormatter.formatDistance(0.0, null, null).format(mapActivity)
 
         //Only add on-screen cursors if the top-left and bottom-right corners of the current screen lie in the same UTM zone.
         try {
@@ -653,7 +653,7 @@ class MeasureActionModeCallback(
          */
         private fun measurementSummary(callback: MeasureActionModeCallback, c: Context) = callback.measurement?.let {
             when (it.type) {
-                StoredMeasurement.Type.PATH -> UnitFormatter.formatDistanceShort(
+                StoredMeasurement.Type.PATH -> UnitFormatter.formatDistance(
                     callback.measureValues.length,
                     callback.lengthUnit,
                     callback.unitFormatter
@@ -666,7 +666,7 @@ class MeasureActionModeCallback(
                         callback.unitFormatter
                     ).format(c)
                     val perimStr = callback.mapActivity.getString(StringIds.perimeterLabel) + ": " +
-                            UnitFormatter.formatDistanceShort(
+                            UnitFormatter.formatDistance(
                                 callback.measureValues.length, callback.lengthUnit,
                                 callback.unitFormatter
                             ).format(c)

@@ -14,9 +14,9 @@ import com.miberen.mapapp.MapView
 import com.miberen.mapapp.model.AGeoPoint
 import com.miberen.mapapp.model.BBox84
 import com.miberen.mapapp.ui.TextBubble
-import r.ColorIds
-import r.CommonStrings
-import r.DimenIds
+import com.miberen.mapapp.ColorIds
+import res.CommonStrings
+import com.miberen.mapapp.DimenIds
 import java.util.Comparator
 import kotlin.math.abs
 import kotlin.math.max

@@ -11,9 +11,9 @@ import com.miberen.mapapp.CoordinateFormatter
 import com.miberen.mapapp.MapView
 import com.miberen.mapapp.model.AGeoPoint
 import com.miberen.mapapp.model.BBox84
-import geometry.ScreenPoint
+import geom.ScreenPoint
 import java.text.SimpleDateFormat
-import res.ColorIds
+import com.miberen.mapapp.ColorIds
 
 /**
  * zIndex 301 orders this layer after TrackLayer2, which uses 200.

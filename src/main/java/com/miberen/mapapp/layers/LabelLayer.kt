@@ -11,8 +11,8 @@ import android.text.Layout
 import android.text.StaticLayout
 import android.text.TextPaint
 import androidx.core.content.ContextCompat
-import res.ColorIds
-import res.DimenIds
+import com.miberen.mapapp.ColorIds
+import com.miberen.mapapp.DimenIds
 import geom.ScreenPoint
 import com.miberen.mapapp.MapIconDrawer
 import com.miberen.mapapp.MapView

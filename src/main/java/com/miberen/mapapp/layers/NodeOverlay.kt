@@ -8,8 +8,8 @@ import androidx.core.content.ContextCompat
 import com.miberen.mapapp.MapView
 import com.miberen.mapapp.model.AGeoPoint
 import com.miberen.mapapp.model.BBox84
-import r.ColorIds
-import r.DimenIds
+import com.miberen.mapapp.ColorIds
+import com.miberen.mapapp.DimenIds
 import touch.TouchInfo
 
 /**

@@ -102,9 +102,9 @@ class ScaleBar(length: Double, type: DistanceUnit) {
         val formatter = when (unit) {
             // Feet and miles use "##0.##", which gives at most two decimals; an Int never shows
             // any.
-            DistanceUnit.Meters -> UnitFormatter.withDistanceOption(aLength, true, unitFormatter)
-            DistanceUnit.Foot -> unitFormatter.withUnit(DistanceFormatter.Unit.FOOT, numberFormat.format(aLength))
-            DistanceUnit.Miles -> unitFormatter.withUnit(DistanceFormatter.Unit.MILE, numberFormat.format(aLength))
+            DistanceUnit.Meters -> UnitFormatter.formatDistance(aLength.toDouble(), true, unitFormatter)
+            DistanceUnit.Foot -> unitFormatter.update(DistanceFormatter.Unit.FOOT, numberFormat.format(aLength))
+            DistanceUnit.Miles -> unitFormatter.update(DistanceFormatter.Unit.MILE, numberFormat.format(aLength))
         }
 
         return formatter.format(ctx)

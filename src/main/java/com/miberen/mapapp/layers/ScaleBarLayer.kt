@@ -7,7 +7,7 @@ import android.graphics.Matrix
 import android.graphics.Paint
 import android.view.View
 import app.coords.UnitFormatter
-import res.DimenIds
+import com.miberen.mapapp.DimenIds
 import com.miberen.mapapp.LabelRenderer
 import com.miberen.mapapp.MapView
 import com.miberen.mapapp.model.AGeoPoint
@@ -82,7 +82,7 @@ class ScaleBarLayer(
         val v = (mapView as View)
         val y = center.latitude
         val scale = mapView.getBaseScale().toFloat() * mapView.getOverZoomFactor()
-        val newUnits = UnitFormatter.getUnitType()
+        val newUnits = UnitFormatter.unitType
 
         // Recomputes only when a redraw is needed or zoom, scale or units change, or the center
         // latitude moves more than 0.1 degree. Smaller pans reuse the last bar.

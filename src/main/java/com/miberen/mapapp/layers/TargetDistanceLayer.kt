@@ -15,7 +15,7 @@ import app.coords.UnitFormatter
 import com.miberen.mapapp.MapIconDrawer
 import com.miberen.mapapp.MapView
 import com.miberen.mapapp.ui.PaintStyles
-import r.DimenIds
+import com.miberen.mapapp.DimenIds
 
 /**
  * Shows the distance to a target point as a label at the point of the current location.

@@ -8,7 +8,7 @@ import android.graphics.Paint
 import android.graphics.RectF
 import android.view.View
 import com.miberen.mapapp.MapView
-import res.DimenIds
+import com.miberen.mapapp.DimenIds
 import text.TextDimens
 
 /**

@@ -6,9 +6,9 @@ import android.graphics.Matrix
 import android.graphics.Paint
 import androidx.core.content.ContextCompat
 import com.miberen.mapapp.MapView
-import geom.AltitudePoint
-import r.ColorIds
-import r.DimenIds
+import geo.AltitudePoint
+import com.miberen.mapapp.ColorIds
+import com.miberen.mapapp.DimenIds
 
 /**
  * MapLayer that renders a track as dots connected by lines.

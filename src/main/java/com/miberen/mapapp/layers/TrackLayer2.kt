@@ -15,10 +15,10 @@ import com.miberen.mapapp.MapView
 import com.miberen.mapapp.model.BBox84
 import com.miberen.mapapp.model.Track
 import geometry.MapPoint
-import geometry.ScreenPoint
+import geom.ScreenPoint
 import geometry.TrackPath
 import geometry.TrackPathSet
-import res.DimenIds
+import com.miberen.mapapp.DimenIds
 import app.coords.LogUtil
 import app.coords.MarkerDrawer
 import com.miberen.mapapp.layers.PathDecorator

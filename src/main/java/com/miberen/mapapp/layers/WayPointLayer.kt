@@ -13,8 +13,8 @@ import app.coords.DistanceFormatter
 import app.coords.GeoCalculator
 import app.coords.UnitFormatter
 import geom.ScreenPoint
-import res.ColorIds
-import res.DimenIds
+import com.miberen.mapapp.ColorIds
+import com.miberen.mapapp.DimenIds
 import com.miberen.mapapp.MapView
 import com.miberen.mapapp.model.WayPoint
 import com.miberen.mapapp.ui.HAlign
@@ -211,7 +211,7 @@ class WayPointLayer(
                     append("$it: ")
                 }
                 append(
-                    UnitFormatter.formatAngle(
+                    UnitFormatter.formatBearing(
                         (point.getData("dk_b") as Double).toFloat(),
                         formatter
                     ).format(ctx, DistanceFormatter.Style.SHORT)

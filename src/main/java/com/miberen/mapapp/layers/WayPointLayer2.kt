@@ -38,9 +38,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import res.ColorIds
-import res.DimenIds
-import res.StringIds
+import com.miberen.mapapp.ColorIds
+import com.miberen.mapapp.DimenIds
+import com.miberen.mapapp.StringIds
 import java.lang.ref.WeakReference
 import java.util.Collections
 
@@ -123,7 +123,7 @@ class WayPointLayer2(ctx: Context, labelOffset: Float) : MapLayer() {
 
         private fun updateLabel() {
             // A blank name yields no label, and long names are shortened to 16 characters.
-            labelText = wayPoint.name.let { if (it.isBlank()) null else StopDurationFormatter.shorten(it, 16) }
+            labelText = wayPoint.name.let { if (it.isBlank()) null else StopDurationFormatter.ellipsize(it, 16) }
             // Distance from the anchor point to the icon's bottom edge, plus the gap. Example:
             // height 32, pivotY 0.5, gap 4 gives 20.
             labelOffset = icon.height * (1f - icon.pivotY) + icon.labelGap
@@ -315,11 +315,11 @@ class WayPointLayer2(ctx: Context, labelOffset: Float) : MapLayer() {
             sb.append(note)
         }
 
-        if (labelConfig.alt && p.hasAltitude()) {
+        if (labelConfig.alt && p.hasAltitude) {
             sb.append("\n")
                 .append(appContext.getString(StringIds.altitude))
                 .append(": ")
-                .append(UnitFormatter.formatElevation(p.altitude, numberFormatter).toText(appContext))
+                .append(UnitFormatter.formatElevation(p.altitude.toDouble(), numberFormatter).format(appContext))
         }
         if (labelConfig.distance || labelConfig.bearing) {
             // Distance and bearing rows appear only when a last known location exists. The bearing
@@ -329,7 +329,7 @@ class WayPointLayer2(ctx: Context, labelOffset: Float) : MapLayer() {
                     sb.append("\n")
                         .append(appContext.getString(ResourceIdsF.distance))
                         .append(": ")
-                        .append(UnitFormatter.formatDistanceDefault(getDistanceCalc().distance(p.geoPoint, loc), numberFormatter).toText(appContext))
+                        .append(UnitFormatter.formatDistanceDefault(getDistanceCalc().distance(p.geoPoint, loc), numberFormatter).format(appContext))
                 }
                 if (labelConfig.bearing) {
                     sb.append("\n")

@@ -98,7 +98,7 @@ abstract class ItemListViewModel(app: Application) : AndroidViewModel(app) {
         // falls back to formatted coordinates.
         deviceLocation?.let { loc ->
             val ctx = app.applicationContext
-            if (NetworkChecker.isConnected(ctx)) {
+            if (NetworkChecker.isNetworkAvailable(ctx)) {
                 AddressSearch.reverseGeocode(ctx, loc.latitude, loc.longitude) { r ->
                     locationText.value = if (r.isNullOrBlank()) {
                         formatter.formatPoint(ctx, loc)

@@ -9,7 +9,7 @@ import app.coords.DialogHelper
 import com.miberen.mapapp.BaseRecyclerViewSelectionsAdapter
 import com.miberen.mapapp.PluralIds
 import com.miberen.mapapp.StringIds
-import common.CommonStrings
+import res.CommonStrings
 import app.dialog.ConfirmDialogFragment
 
 abstract class ListActionModeCallback(
@@ -56,7 +56,7 @@ abstract class ListActionModeCallback(
                 args.putString("bt.pos.txt", ctx.getString(CommonStrings.copy))
                 cdf.arguments = args
 
-                DialogHelper.showDialog(listActivity, cdf)
+                DialogHelper.showDialogFragment(listActivity, cdf)
                 true
             }
 

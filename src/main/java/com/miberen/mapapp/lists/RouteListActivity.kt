@@ -356,9 +356,9 @@ class RouteListActivity :
                     } else {
                         View.GONE
                     }
-                    timeView.text = TimeFormatter.formatMillisRelativeToNowByDateOrTime(routeInfo.getTime())
+                    timeView.text = TimeFormatter.format(routeInfo.time)
                     timeView.visibility = View.VISIBLE
-                    TextVisibilityHelper.bind(badgeView, routeInfo.getDesc())
+                    TextVisibilityHelper.setTextOrHide(badgeView, routeInfo.getDesc())
                     divider.visibility = View.VISIBLE
                     detailsView.text = ctx.getString(
                         R.string.x_length,

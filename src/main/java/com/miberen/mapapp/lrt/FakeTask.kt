@@ -24,7 +24,7 @@ class FakeTask(
         val intent = Intent(startingActivity.applicationContext, CachedMapsListFragmentActivity::class.java)
         // Request code 0 with FLAG_ONE_SHOT, so the intent can be sent only once.
         val pendingIntent = PendingIntent.getActivity(startingActivity.applicationContext, 0, intent,
-            PendingIntentFlags.adjust(PendingIntent.FLAG_ONE_SHOT))
+            PendingIntentFlags.withImmutable(PendingIntent.FLAG_ONE_SHOT))
         contentIntent = pendingIntent
     }
 

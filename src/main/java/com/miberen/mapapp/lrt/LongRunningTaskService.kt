@@ -68,7 +68,7 @@ class LongRunningTaskService : Service() {
             this.applicationContext,
             -1,
             stopIntent,
-            PendingIntentFlags.adjustFlags(PendingIntent.FLAG_ONE_SHOT)
+            PendingIntentFlags.withImmutable(PendingIntent.FLAG_ONE_SHOT)
         )
 
         builder.addAction(
@@ -112,7 +112,7 @@ class LongRunningTaskService : Service() {
             val stackBuilder = TaskStackBuilder.create(applicationContext)
             stackBuilder.addParentStack(task.activityClass)
             stackBuilder.addNextIntent(this)
-            stackBuilder.getPendingIntent(0, PendingIntentFlags.adjustFlags(PendingIntent.FLAG_UPDATE_CURRENT))
+            stackBuilder.getPendingIntent(0, PendingIntentFlags.withImmutable(PendingIntent.FLAG_UPDATE_CURRENT))
         }
 
         builder.setContentIntent(contentIntent)
@@ -225,7 +225,7 @@ class LongRunningTaskService : Service() {
             val stackBuilder = TaskStackBuilder.create(applicationContext)
             stackBuilder.addParentStack(task.activityClass)
             stackBuilder.addNextIntent(intent)
-            stackBuilder.getPendingIntent(0, PendingIntentFlags.adjustFlags(PendingIntent.FLAG_UPDATE_CURRENT))
+            stackBuilder.getPendingIntent(0, PendingIntentFlags.withImmutable(PendingIntent.FLAG_UPDATE_CURRENT))
         }
 
         builder.setContentIntent(contentIntent)
@@ -351,7 +351,7 @@ class LongRunningTaskService : Service() {
                 stackBuilder.addNextIntent(intent)
 
                 // The result intent can be sent only once.
-                stackBuilder.getPendingIntent(0, PendingIntentFlags.adjustFlags(PendingIntent.FLAG_ONE_SHOT))
+                stackBuilder.getPendingIntent(0, PendingIntentFlags.withImmutable(PendingIntent.FLAG_ONE_SHOT))
             })
             setAutoCancel(true)
         }
@@ -387,7 +387,7 @@ class LongRunningTaskService : Service() {
         intentFilter.addAction(ACTION_CANCEL_TASK)
         val stopReceiver = StopReceiver()
         receiver = stopReceiver
-        PendingIntentFlags.registerReceiver(this, stopReceiver, intentFilter)
+        PendingIntentFlags.registerReceiverCompat(this, stopReceiver, intentFilter, false)
     }
 
     override fun onDestroy() {

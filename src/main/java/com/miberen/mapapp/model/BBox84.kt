@@ -58,10 +58,10 @@ class BBox84 : Parcelable {
     }
 
     constructor(northWest: AGeoPoint, southEast: AGeoPoint) : this(
-        latNorth = northWest.getLatitude(),
-        lonEast = southEast.getLongitude(),
-        latSouth = southEast.getLatitude(),
-        lonWest = northWest.getLongitude()
+        latNorth = northWest.latitude,
+        lonEast = southEast.longitude,
+        latSouth = southEast.latitude,
+        lonWest = northWest.longitude
     )
 
     constructor(bbox: BBox84) {
@@ -300,8 +300,8 @@ class BBox84 : Parcelable {
         }
 
         // Check again with the normalized coordinates
-        val scaledLonInputVal = CoordFormat.TrackDistance.normalizeLon(lon)
-        val scaledLatInputVal = CoordFormat.TrackDistance.normalizeLat(lat)
+        val scaledLonInputVal = CoordFormat.TrackDistance.normalizeLongitude(lon)
+        val scaledLatInputVal = CoordFormat.TrackDistance.normalizeLatitude(lat)
         if (scaledLatInputVal <= north && scaledLatInputVal > south &&
             scaledLonInputVal >= west && scaledLonInputVal <= east
         ) {
@@ -331,7 +331,7 @@ class BBox84 : Parcelable {
      * @return `true` if the bounding box contains the given location.
      */
     operator fun contains(pd: LatLonPoint): Boolean {
-        return contains(pd.getLatitude(), pd.getLongitude())
+        return contains(pd.latitude, pd.longitude)
     }
 
     /**
@@ -341,7 +341,7 @@ class BBox84 : Parcelable {
      * @return `true` if the bounding box contains the given location.
      */
     operator fun contains(gPoint: AltitudePoint): Boolean {
-        return contains(gPoint.getLatitude(), gPoint.getLongitude())
+        return contains(gPoint.latitude, gPoint.longitude)
     }
 
     /**
@@ -484,6 +484,8 @@ class BBox84 : Parcelable {
         return other is BBox84 && isSameBounds(other)
     }
 
+    override fun hashCode() = listOf(north, east, south, west).hashCode()
+
     override fun describeContents(): Int {
         return 0
     }
@@ -542,8 +544,8 @@ class BBox84 : Parcelable {
                     alwaysCross = CoordFormat.TrackDistance.crossesDateLine(lastPoint, current)
                 }
 
-                val curLat = current.getLatitude()
-                val curLon = current.getLongitude()
+                val curLat = current.latitude
+                val curLon = current.longitude
 
                 minLat = min(minLat, curLat)
                 minLon = min(minLon, curLon)
@@ -569,8 +571,8 @@ class BBox84 : Parcelable {
          * @param points the points
          * @return the bounding box
          */
-        fun fromPoints(vararg points: AltitudePoint): BBox84 {
-            return fromGPoints(listOf(*points))
+        fun fromPoints(points: List<AltitudePoint>): BBox84 {
+            return fromGPoints(points)
         }
 
         /**

@@ -4,8 +4,8 @@ import android.os.Parcelable
 
 interface IRouteTurnInstruction : Parcelable {
 
-    fun getTurnType(): RouteInstruction.TurnType
+    val turnType: RouteInstruction.TurnType
 
-    fun getAngle(): Double
+    val angle: Double
 
 }

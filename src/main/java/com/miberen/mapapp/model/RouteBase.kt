@@ -1,5 +1,7 @@
 package com.miberen.mapapp.model
 
+import android.graphics.PointF
+
 /**
  * Base for routes.
  *
@@ -38,12 +40,12 @@ abstract class RouteBase {
     }
 
     /**
-     * Subclasses may override these lists. Callers get the list itself, so changes to it affect
-     * the route.
+     * Chart series: distances, and (distance, value) pairs. Subclasses may override these lists.
+     * Callers get the list itself, so changes to it affect the route.
      */
-    open val points: ArrayList<AGeoPoint> = ArrayList()
-    open val steps: ArrayList<RouteInstruction> = ArrayList()
-    open val waypoints: ArrayList<WayPoint> = ArrayList()
+    open val points: ArrayList<Double> = ArrayList()
+    open val steps: ArrayList<PointF> = ArrayList()
+    open val waypoints: ArrayList<PointF> = ArrayList()
 
     /**
      * The setters are protected, so only subclasses update these totals and bounds.

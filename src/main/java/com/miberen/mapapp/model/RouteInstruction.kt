@@ -3,7 +3,7 @@ package com.miberen.mapapp.model
 import android.content.Context
 import android.os.Parcel
 import android.os.Parcelable
-import res.StringIds
+import com.miberen.mapapp.StringIds
 import util.ParcelUtil
 
 /**

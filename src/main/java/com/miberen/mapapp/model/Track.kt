@@ -1,6 +1,6 @@
 package com.miberen.mapapp.model
 
-import data.TrackPoint
+import com.miberen.mapapp.model.TrackPoint
 
 /**
  * Data container of a track.
@@ -37,7 +37,7 @@ class Track {
                 // Locks on the point list itself.
                 synchronized(ptsC) {
                     if (cachedBounds == null || boundsDirty) {
-                        cachedBounds = BBox84.fromPoints(ptsC)
+                        cachedBounds = BBox84.fromGPoints(ptsC)
                         boundsDirty = false
                     }
                 }

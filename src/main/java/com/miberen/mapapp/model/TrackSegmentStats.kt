@@ -2,7 +2,7 @@ package com.miberen.mapapp.model
 
 import android.graphics.PointF
 import app.coords.GeoCalculator
-import app.track.TrackPoint
+import com.miberen.mapapp.model.TrackPoint
 import kotlin.math.max
 
 class TrackSegmentStats(val points3: ArrayList<TrackPoint>?, startDistance: Double, config: RouteBase.RouteOptions) : RouteBase() {

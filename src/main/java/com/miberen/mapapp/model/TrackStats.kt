@@ -1,7 +1,7 @@
 package com.miberen.mapapp.model
 
 import android.graphics.PointF
-import app.track.TrackPoint
+import com.miberen.mapapp.model.TrackPoint
 import kotlin.math.max
 
 /**

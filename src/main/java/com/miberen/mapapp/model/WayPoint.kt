@@ -3,7 +3,7 @@ package com.miberen.mapapp.model
 import android.location.Location
 import android.os.Parcel
 import android.os.Parcelable
-import data.AltitudePoint
+import geo.AltitudePoint
 import org.apache.commons.lang3.builder.EqualsBuilder
 import org.apache.commons.lang3.builder.HashCodeBuilder
 import app.coords.CoordFormat
@@ -159,7 +159,7 @@ open class WayPoint : MapItem, AltitudePoint, Parcelable {
         note = parcel.readString()
         index = parcel.readInt()
 
-        val classLoader = parcel.javaClass.classLoader
+        val classLoader = WayPoint::class.java.classLoader
 
         // If no location was written, this falls back to an empty-provider Location at 0/0.
         location = parcel.readParcelable(classLoader) ?: Location("")
@@ -263,7 +263,7 @@ open class WayPoint : MapItem, AltitudePoint, Parcelable {
             if (geoPointCache == null) {
                 val ap = AGeoPoint(location.latitude, location.longitude)
                 if (location.hasAltitude()) {
-                    ap.setAltitude(location.altitude.toFloat())
+                    ap.altitude = location.altitude.toFloat()
                 }
                 if (!name.isBlank()) {
                     ap.putData("name", name)

@@ -8,7 +8,7 @@ import app.capabilities.WmsLayerId
 import app.capabilities.WmsRequestBuilder
 import app.capabilities.WmsVersion
 import app.coords.LogUtil
-import app.menu.MenuStringIds
+import com.miberen.mapapp.layers.MenuStringIds
 import app.tiles.TileSourceInfo
 import com.miberen.mapapp.BaseTiledMapLayer
 import com.miberen.mapapp.MapBounds

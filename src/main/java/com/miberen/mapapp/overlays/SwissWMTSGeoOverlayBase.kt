@@ -3,7 +3,7 @@ package com.miberen.mapapp.overlays
 import android.content.Context
 import app.coords.LogUtil
 import app.coords.NetworkChecker
-import app.menu.MenuStringIds
+import com.miberen.mapapp.layers.MenuStringIds
 import app.wmts.CapabilitiesBuilder
 import app.wmts.WmtsOverlayItem
 import app.wmts.WmtsSourceConfig
@@ -65,7 +65,7 @@ abstract class SwissWMTSGeoOverlayBase private constructor(
     }
 
     override fun getOverlayItems(ctx: Context): List<Any> {
-        return if (NetworkChecker.Holder.isOnline(ctx)) {
+        return if (NetworkChecker.isNetworkAvailable(ctx)) {
             listOf(WmtsOverlayItem(baseUrl, layerName))
         } else {
             getTileLayerConfig(ctx)?.let {

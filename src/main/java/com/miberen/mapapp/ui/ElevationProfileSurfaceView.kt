@@ -8,7 +8,7 @@ import app.coords.Geodesy.GeodesicCalc
 import util.logExceptionTagged
 import util.pathLineTo
 import util.pathMoveTo
-import res.ColorIds
+import com.miberen.mapapp.ColorIds
 
 import android.content.Context
 import android.graphics.Canvas
@@ -118,7 +118,7 @@ class ElevationProfileSurfaceView(ctx: Context, attrs: AttributeSet?) : SurfaceV
                 var run = 0.0
                 var point = 0
                 while (run <= totalDistance + step) {
-                    projector.destination(start, run, bearing, tempGeoPoint)
+                    projector.destinationPoint(start, run, bearing, tempGeoPoint)
                     val elev = elevationSource.getElevation(srtmFileCache!!, tempGeoPoint)
                     toCanvasPoint(run, elev, tempPoint, totalDistance, maxElevation)
 

@@ -9,7 +9,7 @@ import android.widget.TextView
 import com.miberen.mapapp.AttrIds
 import com.miberen.mapapp.LayoutIds
 import com.miberen.mapapp.ResourceIds
-import res.DimenIds
+import com.miberen.mapapp.DimenIds
 
 /**
  * Zoom controls with zoom in and zoom out buttons and a zoom level label.

@@ -186,7 +186,7 @@ class TrackListAdapter(
                     if (distance != null) {
                         length = "${context.getString(StringIds.lengthPrefix)}: ${
                             UnitFormatter.formatDistanceDefault(
-                                distance as Float,
+                                (distance as Float).toDouble(),
                                 unitFormatter
                             ).format(themedContext)
                         }"

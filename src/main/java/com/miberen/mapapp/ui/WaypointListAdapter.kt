@@ -139,7 +139,7 @@ class WaypointListAdapter(
             if (displayDist == null && wp.getData("length") != null) {
                 // Assumes "length" is stored as a Float; any other type throws ClassCastException.
                 val meters = wp.getData("length") as Float
-                val distValue = UnitFormatter.formatDistanceDefault(meters.toDouble(), units = distanceUnits)
+                val distValue = UnitFormatter.formatDistanceDefault(meters.toDouble(), distanceUnits)
                 displayDist = distValue.format(ctx)
                 lengthCache.put(wp.id, displayDist)
             }
@@ -161,8 +161,8 @@ class WaypointListAdapter(
             holder.coord.visibility = View.VISIBLE
         } else holder.coord.visibility = View.GONE
 
-        if (!isCurrentPosition && wp.hasAltitude()) {
-            val elevValue = UnitFormatter.formatElevation(wp.altitude, distanceUnits)
+        if (!isCurrentPosition && wp.hasAltitude) {
+            val elevValue = UnitFormatter.formatElevation(wp.altitude.toDouble(), distanceUnits)
             holder.elev.text =
                 context.getString(CommonStrings.elevation) + ": " + elevValue.format(ctx)
             holder.elev.visibility = View.VISIBLE

@@ -1,0 +1,57 @@
+package app.coords
+
+import com.miberen.mapapp.model.BBox84
+import geo.AltitudePoint
+import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
+import java.util.Locale
+import kotlin.math.abs
+import kotlin.math.ln
+import kotlin.math.min
+import kotlin.math.floor
+
+/**
+ * Locale-independent number text for coordinates (files, URLs, URIs), and coordinate maths.
+ */
+object CoordFormat {
+    private val symbols = DecimalFormatSymbols(Locale.US)
+    private val coordinateFormat = DecimalFormat("0.0######", symbols)
+    private val altitudeFormat = DecimalFormat("0.#", symbols)
+    private val degreesFormat = DecimalFormat("0.##", symbols)
+
+    /** Degrees with up to 7 decimals (about 1 cm), '.' as separator. */
+    fun formatCoordinate(d: Double): String = synchronized(coordinateFormat) { coordinateFormat.format(d) }
+
+    fun formatAltitude(alt: Number): String = synchronized(altitudeFormat) { altitudeFormat.format(alt.toDouble()) }
+
+    /** A grid label: "7.5°". */
+    fun formatDegrees(d: Double): String = synchronized(degreesFormat) { degreesFormat.format(d) } + "°"
+
+    object TrackDistance {
+
+        /** Wraps into [-180, 180]: 190 gives -170. */
+        fun normalizeLongitude(lon: Double) = ((lon + 180.0) % 360.0 + 360.0) % 360.0 - 180.0
+
+        /** Clamps into [-90, 90]. */
+        fun normalizeLatitude(lat: Double) = lat.coerceIn(-90.0, 90.0)
+
+        /** Whether the shorter way from a to b crosses the 180° meridian. */
+        fun crossesDateLine(a: AltitudePoint, b: AltitudePoint) = abs(a.longitude - b.longitude) > 180.0
+
+        /**
+         * The highest zoom level (at most maxZL, and at most maxSrcZL, the highest level the tile
+         * source has) at which the box fits a view of the given size in Web Mercator tiles.
+         */
+        fun calculateZoom(bbox: BBox84, dotsView_w: Int, dotsView_h: Int, tileSize: Int, maxZL: Int, maxSrcZL: Int): Int {
+            val lonFraction = bbox.lonSpan / 360.0
+            val latFraction = (mercatorY(bbox.south) - mercatorY(bbox.north)) / (2 * Math.PI)
+            val zx = if (lonFraction > 0) log2(dotsView_w / (tileSize * lonFraction)) else maxZL.toDouble()
+            val zy = if (latFraction > 0) log2(dotsView_h / (tileSize * latFraction)) else maxZL.toDouble()
+            return floor(min(zx, zy)).toInt().coerceIn(0, min(maxZL, maxSrcZL))
+        }
+
+        private fun log2(d: Double) = ln(d) / ln(2.0)
+
+        private fun mercatorY(lat: Double) = -ln(Math.tan(Math.PI / 4 + Math.toRadians(lat) / 2))
+    }
+}

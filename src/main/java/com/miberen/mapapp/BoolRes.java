@@ -1,0 +1,8 @@
+package com.miberen.mapapp;
+
+/**
+ * Holder of resource ids.
+ */
+public abstract class BoolRes {
+    public static int ignoreBatteryOptimization = R.bool.ignoreBatteryOptimization;
+}

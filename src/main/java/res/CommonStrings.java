@@ -1,0 +1,10 @@
+package res;
+
+import com.miberen.mapapp.R;
+
+/**
+ * Holder of resource ids.
+ */
+public abstract class CommonStrings {
+    public static int magneticSensor = R.string.magneticSensor;
+}
