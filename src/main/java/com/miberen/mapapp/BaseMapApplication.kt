@@ -81,6 +81,7 @@ abstract class BaseMapApplication : Application(), SharedPreferences.OnSharedPre
 
     override fun onCreate() {
         super.onCreate()
+        HostSettings.init(this)
 
         if (AppThemeHelper.isThemeEnabled(applicationContext)) {
             val prefDefValues = PreferenceManager.getDefaultSharedPreferences(this)

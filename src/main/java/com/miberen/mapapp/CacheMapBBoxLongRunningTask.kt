@@ -46,7 +46,7 @@ class CacheMapBBoxLongRunningTask(
     blkId: Long = -1,
 ) : LongRunningTask(activity), TileDownloadTask.TileDownloadListener, WakeLockHolder.WakeLockCallback {
 
-    private val cacheDir = CacheDirProvider.getCacheDir(appContext)
+    private val cacheDir = CacheDirProvider.getCacheRoot(appContext)
     private val initialThreads = 6
     private var maxThreads: Int
     private var coreThreads: Int
@@ -112,7 +112,7 @@ class CacheMapBBoxLongRunningTask(
     init {
         val ctx = appContext
         val nfIntent = Intent(ctx, CachedMapsListFragmentActivity::class.java)
-        val pIntent = PendingIntent.getActivity(ctx, 0, nfIntent, PendingIntentFlags.compat(PendingIntent.FLAG_ONE_SHOT))
+        val pIntent = PendingIntent.getActivity(ctx, 0, nfIntent, PendingIntentFlags.withImmutable(PendingIntent.FLAG_ONE_SHOT))
         contentIntent = pIntent
         wakeLock = WakeLockHolder(activity, this)
 

@@ -57,7 +57,7 @@ class TileCacheDownloadDialog : DialogFragment(), SeekBar.OnSeekBarChangeListene
 
         val applCtx = requireContext().applicationContext
 
-        val cacheDir = CacheDirProvider.cacheDir(applCtx)
+        val cacheDir = CacheDirProvider.getCacheRoot(applCtx)
         val statsFS = StatFs(cacheDir.absolutePath)
         // The block size of the cache directory's filesystem, used to size the storage estimate.
         blockSize = statsFS.blockSize
@@ -146,7 +146,7 @@ class TileCacheDownloadDialog : DialogFragment(), SeekBar.OnSeekBarChangeListene
                 // integer division an average of 10000 and a block of 4096 give (2 + 1) * 4096 =
                 // 12288 bytes per tile, times tileSum.
                 val toBeUsedMem = (layer!!.averageTileSize() / blockSize + 1) * tileSum * blockSize
-                return tilesBlocks + " tiles (~" + UnitFormatter.formatByteSize(context!!, toBeUsedMem) + ")"
+                return tilesBlocks + " tiles (~" + UnitFormatter.formatBytesText(context!!, toBeUsedMem) + ")"
             }
 
             override fun onPostExecute(result: String) {

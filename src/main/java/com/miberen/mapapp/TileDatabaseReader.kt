@@ -37,7 +37,7 @@ class TileDatabaseReader {
         db: SQLiteDatabase,
         tile: MapTile
     ): Bitmap? {
-        return readBitmap(db, tile.x, tile.y, tile.z)
+        return readBitmap(db, tile.x, tile.y, tile.zoom)
     }
 
     fun queryTileBytes(db: SQLiteDatabase, x: Long, y: Long, z: Int): ByteArray? {

@@ -9,10 +9,10 @@ import java.io.File
  */
 internal class TileDownloadTask2(
     ctx: Context,
-    private val retriever: TileRetriever,
+    private val retriever: FsProvider,
     tile: MapTile,
     private val outFile: File,
-    private val callback: TileLoadCallback)
+    private val callback: LoadCallback)
     : TileTask(tile) {
 
     /**
@@ -35,7 +35,7 @@ internal class TileDownloadTask2(
             }
         } finally {
             // Runs on every path, including cancellation and exceptions.
-            retriever.finish(tile)
+            retriever.finishLoading(tile)
             setRunning(false)
         }
     }
