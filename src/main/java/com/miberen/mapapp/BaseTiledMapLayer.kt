@@ -7,7 +7,7 @@ import com.miberen.mapapp.model.BBox84
  * A built-in layer of the app, with the resource id of its name, its cache folder [name], the
  * tile file extension, its highest zoom level and the id of the layer at its source.
  */
-abstract class BaseTiledMapLayer(nameResId: Int, name: String, ext: String, maxZoom: Int, val layerId: String) :
+abstract class BaseTiledMapLayer(nameResId: Int, name: String, ext: String, maxZoom: Int, layerId: String) :
     TiledMapLayer() {
 
     init {

@@ -2,21 +2,308 @@ package com.miberen.mapapp
 
 import android.animation.Animator
 import android.animation.ValueAnimator
+import android.annotation.SuppressLint
 import android.content.Context
+import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Matrix
+import android.graphics.Paint
+import android.graphics.RectF
 import android.util.AttributeSet
+import android.view.MotionEvent
 import android.view.View
 import android.view.animation.AccelerateDecelerateInterpolator
+import app.coords.CoordFormat
 import com.miberen.mapapp.layers.MapLayer
+import com.miberen.mapapp.model.AGeoPoint
+import com.miberen.mapapp.model.BBox84
+import geom.PixelPoint
 import gestures.GestureListener
+import gestures.MapGestureDetector
 import util.DrawState
 import app.coords.GridMath
 import util.MatrixInterpolation
+import kotlin.math.atan
+import kotlin.math.cos
+import kotlin.math.floor
+import kotlin.math.ln
 import kotlin.math.log2
+import kotlin.math.max
+import kotlin.math.min
+import kotlin.math.pow
+import kotlin.math.sinh
+import kotlin.math.tan
 
-class ScreenTileMapView2(context: Context, attrs: AttributeSet?) : View(context, attrs) {
+/**
+ * The map: the tiles of [layer] in Web Mercator at [zoomLevel] around a centre, and the overlay
+ * layers over them, panned, pinched, rotated and double-tapped by the user.
+ *
+ * The tiles are placed on a plane where the centre's world pixel sits at the view's centre;
+ * [tileMatrix] maps that plane onto the screen (scale, rotation, and the offsets of a running
+ * gesture).
+ */
+class ScreenTileMapView2(context: Context, attrs: AttributeSet?) : View(context, attrs), MapView {
 
-    private val layerComparator = compareBy<MapLayer> { it.zIndex() }
+    /** Told of the user's changes to the map. */
+    interface ViewCallback {
+        fun onRotation(angle: Float)
+
+        fun onScrollBegin(x: Float, y: Float)
+
+        fun onZoomChanged(zoom: Int)
+    }
+
+    var viewCallback: ViewCallback? = null
+
+    /** The base map. */
+    var layer: TiledMapLayer? = null
+        set(value) {
+            field = value
+            value?.let { zoomLevel = zoomLevel.coerceIn(it.minZoomLevel, it.maxZoomLevel) }
+            attribution = (value as? BaseTiledMapLayer)?.getTileLayerConfig(context)?.let { context.getString(it.resId) }
+            invalidate()
+        }
+
+    override var zoomLevel = 8
+        private set
+
+    override var mapRotation = 0f
+        private set
+
+    override var baseScale = max(1f, resources.displayMetrics.density)
+        private set
+
+    /** Tiles are never drawn larger than their layer's highest zoom level gives. */
+    val overZoomFactor = 1f
+
+    /** A zoom animation is running. */
+    var isZooming = false
+        private set
+
+    private var animatingRotation = false
+
+    private val matrixValues = FloatArray(9)
+
+    private val viewCenterX get() = width / 2f
+
+    private val centerY get() = height / 2f
+
+    private val tempGeoPoint = AGeoPoint()
+
+    /** The geographic point at the plane's origin (the view's centre when no gesture runs). */
+    private val center = AGeoPoint(46.8, 8.2)
+
+    private val overlays = ArrayList<MapLayer>()
+
+    private var attribution: String? = null
+
+    /** Loads the tiles; a tile that arrives redraws the map. */
+    val tileCache = TileCache(context) { postInvalidate() }
+
+    private val gestures = MapGestureDetector(context, ZoomGestureListener()).apply {
+        onDoubleTap = { x, y -> zoomAround(x, y, 1) }
+    }
+
+    private val tilePaint = Paint(Paint.FILTER_BITMAP_FLAG)
+    private val missingPaint = Paint().apply { color = Color.rgb(224, 224, 220) }
+    private val failedPaint = Paint().apply {
+        color = Color.rgb(200, 120, 120)
+        style = Paint.Style.STROKE
+        strokeWidth = 2f
+    }
+    private val textPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        color = Color.DKGRAY
+        textSize = 11f * resources.displayMetrics.density
+    }
+    private val tileRect = RectF()
+    private val inverse = Matrix()
+    private val points = FloatArray(8)
+
+    private val tileSize get() = layer?.tileSize ?: 256
+
+    private fun worldSize(zoom: Int = zoomLevel) = tileSize * 2.0.pow(zoom)
+
+    private fun worldX(lon: Double) = (lon + 180.0) / 360.0 * worldSize()
+
+    private fun worldY(lat: Double): Double {
+        val phi = Math.toRadians(lat.coerceIn(-MAX_LATITUDE, MAX_LATITUDE))
+        return (1 - ln(tan(phi) + 1 / cos(phi)) / Math.PI) / 2 * worldSize()
+    }
+
+    private fun resetMatrix() = synchronized(tileMatrix) {
+        val scale = baseScale * overZoomFactor
+        tileMatrix.setScale(scale, scale, viewCenterX, centerY)
+        tileMatrix.postRotate(mapRotation, viewCenterX, centerY)
+    }
+
+    override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
+        super.onSizeChanged(w, h, oldw, oldh)
+        resetMatrix()
+    }
+
+    @SuppressLint("ClickableViewAccessibility")
+    override fun onTouchEvent(event: MotionEvent) = gestures.onTouchEvent(event)
+
+    override val metersPerPixel: Double
+        get() = EARTH_CIRCUMFERENCE * cos(Math.toRadians(getMapCenter(tempGeoPoint).latitude)) /
+                worldSize() / (baseScale * overZoomFactor)
+
+    override fun geoToScreen(lat: Double, lon: Double, out: PixelPoint): PixelPoint {
+        points[0] = (worldX(lon) - worldX(center.longitude) + viewCenterX).toFloat()
+        points[1] = (worldY(lat) - worldY(center.latitude) + centerY).toFloat()
+        synchronized(tileMatrix) { tileMatrix.mapPoints(points, 0, points, 0, 1) }
+        return out.set(points[0], points[1])
+    }
+
+    override fun pixelToGeo(x: Float, y: Float, out: AGeoPoint): AGeoPoint {
+        points[0] = x
+        points[1] = y
+        synchronized(tileMatrix) {
+            tileMatrix.invert(inverse)
+            inverse.mapPoints(points, 0, points, 0, 1)
+        }
+        val wx = points[0] - viewCenterX + worldX(center.longitude)
+        val wy = points[1] - centerY + worldY(center.latitude)
+        val lat = Math.toDegrees(atan(sinh(Math.PI * (1 - 2 * wy / worldSize()))))
+        return out.set(lat, wx / worldSize() * 360.0 - 180.0).normalize()
+    }
+
+    override fun getMapCenter(out: AGeoPoint) = pixelToGeo(viewCenterX, centerY, out)
+
+    override fun fillBoundingBox(out: BBox84): BBox84 {
+        val corners = floatArrayOf(0f, 0f, width.toFloat(), 0f, 0f, height.toFloat(), width.toFloat(), height.toFloat())
+        var north = -90.0
+        var south = 90.0
+        var east = -180.0
+        var west = 180.0
+        for (i in 0 until 4) {
+            pixelToGeo(corners[2 * i], corners[2 * i + 1], tempGeoPoint)
+            north = max(north, tempGeoPoint.latitude)
+            south = min(south, tempGeoPoint.latitude)
+            east = max(east, tempGeoPoint.longitude)
+            west = min(west, tempGeoPoint.longitude)
+        }
+        out.set(north, east, south, west)
+        return out
+    }
+
+    override fun setMapCenter(lat: Double, lon: Double) {
+        center.set(lat, lon).normalize()
+        resetMatrix()
+        invalidate()
+    }
+
+    override fun setZoomLevel(zoom: Int) {
+        val z = layer?.let { zoom.coerceIn(it.minZoomLevel, it.maxZoomLevel) } ?: zoom.coerceIn(0, MAX_ZOOM)
+        getMapCenter(tempGeoPoint)
+        val changed = z != zoomLevel
+        zoomLevel = z
+        setMapCenter(tempGeoPoint)
+        if (changed) viewCallback?.onZoomChanged(zoomLevel)
+    }
+
+    /** Zooms by [delta] levels keeping the point under (x, y) in place. */
+    fun zoomAround(x: Float, y: Float, delta: Int) {
+        val anchor = pixelToGeo(x, y, AGeoPoint())
+        setZoomLevel(zoomLevel + delta)
+        setMapCenter(anchor)
+        pixelToGeo(2 * viewCenterX - x, 2 * centerY - y, tempGeoPoint)
+        setMapCenter(tempGeoPoint)
+    }
+
+    override fun getZoomLevelForBBox(bbox: BBox84): Int {
+        val scale = baseScale * overZoomFactor
+        val maxZoom = layer?.maxZoomLevel ?: MAX_ZOOM
+        return CoordFormat.TrackDistance.calculateZoom(bbox, (width / scale).toInt(), (height / scale).toInt(), tileSize, maxZoom, maxZoom)
+    }
+
+    override fun addOverlay(layer: MapLayer) {
+        if (layer !in overlays) {
+            overlays.add(layer)
+            overlays.sortWith(layerComparator)
+        }
+        invalidate()
+    }
+
+    override fun removeOverlay(layer: MapLayer) {
+        if (overlays.remove(layer)) layer.release()
+        invalidate()
+    }
+
+    /** The overlay layers, in drawing order. */
+    val mapOverlays: List<MapLayer>
+        get() = overlays
+
+    override fun invalidateMap() {
+        overlays.sortWith(layerComparator)
+        invalidate()
+    }
+
+    override fun onDraw(canvas: Canvas) {
+        canvas.drawColor(Color.rgb(240, 240, 236))
+        layer?.let { drawTiles(canvas, it) }
+        for (overlay in overlays) {
+            if (overlay.isVisible) overlay.draw(canvas, this, MapLayer.DrawTarget.Screen, null)
+        }
+        attribution?.let { canvas.drawText(it, textPaint.textSize / 2, height - textPaint.textSize / 2, textPaint) }
+    }
+
+    private fun drawTiles(canvas: Canvas, tiles: TiledMapLayer) {
+        val size = tiles.tileSize
+        val count = 1L shl zoomLevel
+        val cx = worldX(center.longitude) - viewCenterX
+        val cy = worldY(center.latitude) - centerY
+        // the screen's corners on the plane give the range of tiles to draw
+        val corners = floatArrayOf(0f, 0f, width.toFloat(), 0f, 0f, height.toFloat(), width.toFloat(), height.toFloat())
+        synchronized(tileMatrix) {
+            tileMatrix.invert(inverse)
+            inverse.mapPoints(corners)
+        }
+        val xs = corners.filterIndexed { i, _ -> i % 2 == 0 }
+        val ys = corners.filterIndexed { i, _ -> i % 2 == 1 }
+        drawState.zoom = zoomLevel
+        drawState.minX = floor((xs.min() + cx) / size).toLong()
+        drawState.maxX = floor((xs.max() + cx) / size).toLong()
+        drawState.minY = max(0L, floor((ys.min() + cy) / size).toLong())
+        drawState.maxY = min(count - 1, floor((ys.max() + cy) / size).toLong())
+        drawState.tilesDrawn = 0
+        drawState.tilesMissing = 0
+        canvas.save()
+        synchronized(tileMatrix) { canvas.concat(tileMatrix) }
+        for (ty in drawState.minY..drawState.maxY) {
+            for (tx in drawState.minX..drawState.maxX) {
+                tileRect.set((tx * size - cx).toFloat(), (ty * size - cy).toFloat(), 0f, 0f)
+                tileRect.right = tileRect.left + size
+                tileRect.bottom = tileRect.top + size
+                // x wraps around the globe
+                val cached = tileCache.get(MapTile(tiles, Math.floorMod(tx, count), ty, zoomLevel))
+                val bitmap = cached?.bitmap
+                if (bitmap != null && !bitmap.isRecycled) {
+                    canvas.drawBitmap(bitmap, null, tileRect, tilePaint)
+                    drawState.tilesDrawn++
+                } else {
+                    canvas.drawRect(tileRect, missingPaint)
+                    if (cached != null) {
+                        canvas.drawLine(tileRect.left, tileRect.top, tileRect.right, tileRect.bottom, failedPaint)
+                        canvas.drawLine(tileRect.right, tileRect.top, tileRect.left, tileRect.bottom, failedPaint)
+                    }
+                    drawState.tilesMissing++
+                }
+            }
+        }
+        canvas.restore()
+    }
+
+    /** Tiles drawn and missing in the last frame. */
+    val lastFrame: DrawState.State
+        get() = drawState
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        tileCache.release()
+    }
+
+    private val layerComparator = compareBy<MapLayer> { it.zIndex }
 
     private val drawState by lazy { DrawState.State() }
 
@@ -198,5 +485,19 @@ class ScreenTileMapView2(context: Context, attrs: AttributeSet?) : View(context,
 
         override fun onGestureEnd() {
         }
+    }
+
+    companion object {
+        /** Gestures may rotate the map. */
+        @JvmStatic
+        var isDrawEnabledStatic = true
+
+        /** The end of a pinch settles on a zoom level with an animation. */
+        @JvmStatic
+        var isZoomingStatic = true
+
+        const val MAX_ZOOM = 20
+        private const val MAX_LATITUDE = 85.05112878
+        private const val EARTH_CIRCUMFERENCE = 40075016.686
     }
 }

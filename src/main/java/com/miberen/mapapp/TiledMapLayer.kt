@@ -33,8 +33,14 @@ open class TiledMapLayer {
         isOverlay = overlay
     }
 
-    /** The source of the tiles, made on first use (it may read a capabilities document). */
-    val tileSource: TileSource? by lazy { createTileSource() }
+    private var source: TileSource? = null
+
+    /**
+     * The source of the tiles, made on first use (it may read a capabilities document); while it
+     * can't be made, each use tries again.
+     */
+    val tileSource: TileSource?
+        get() = synchronized(this) { source ?: createTileSource().also { source = it } }
 
     protected open fun createTileSource(): TileSource? = null
 

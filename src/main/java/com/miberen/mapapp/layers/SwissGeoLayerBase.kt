@@ -7,6 +7,10 @@ import com.miberen.mapapp.MapBounds
 import com.miberen.mapapp.TileSource
 import com.miberen.mapapp.TiledMapLayer
 import com.miberen.mapapp.model.BBox84
+import app.wmts.CapabilitiesBuilder
+import app.wmts.WmtsOverlayItem
+import app.wmts.WmtsSourceConfig
+import app.wmts.WmtsTileSource
 
 /**
  * Base class for layers from https://www.geo.admin.ch/
@@ -26,26 +30,24 @@ abstract class SwissGeoLayerBase(
 ) : BaseTiledMapLayer(id, name, ".png", maxZoom, layerId) {
 
     /**
-     * Read once at construction and returned for every getBoundingBox() call.
+     * Read once at construction and returned for every boundingBox read.
      */
-    private val boundingBox = MapBounds.getBounds()
+    override var boundingBox: BBox84? = MapBounds.getBounds()
     /**
      * The same capabilities document feeds both the tile source and, for layers without an alpha
      * value, the overlay item.
      */
     private val capabilitiesUrl = "https://wmts.geo.admin.ch/EPSG/3857/1.0.0/WMTSCapabilities.xml"
 
-    override fun getBoundingBox() = boundingBox
-
     override fun createTileSource(): TileSource? {
         // The inner return exits createTileSource directly. When fromUrl yields null the let block
         // is skipped and the function returns null, so there is no tile source.
-        return WmtsSupport.CapabilitiesBuilder().fromUrl(capabilitiesUrl)?.let {
-            return WmtsSupport.WmtsTileSource(WmtsSupport.WmtsSourceConfig(it, "3857_18", layerId))
+        return CapabilitiesBuilder().fromUrl(capabilitiesUrl)?.let {
+            return WmtsTileSource(WmtsSourceConfig(it, "3857_18", layerId))
         }
     }
 
-    override fun createTileCache(ctx: Context): TiledMapLayer.Config? {
+    override fun getTileLayerConfig(ctx: Context): TiledMapLayer.Config? {
         // -1 is the constructor default and means no resource ID was given. Such layers get no
         // Config.
         return if (alphaValue != -1) {
@@ -53,12 +55,12 @@ abstract class SwissGeoLayerBase(
         } else null
     }
 
-    override fun getOverlays(ctx: Context): List<Any>? {
-        val config = createTileCache(ctx)
+    override fun getOverlayItems(ctx: Context): List<Any>? {
+        val config = getTileLayerConfig(ctx)
         return if (config != null) {
             listOf(LayerOverlays.CopyrightOverlay(config))
         } else {
-            listOf(WmtsSupport.WmtsOverlayItem(capabilitiesUrl, layerId))
+            listOf(WmtsOverlayItem(capabilitiesUrl, layerId))
         }
     }
 
@@ -77,11 +79,11 @@ abstract class SwissGeoLayerBase(
         18,
         MenuStringIds.copyright_bathy3d
     ) {
-        override fun getOverlays(ctx: Context): List<Any>? {
+        override fun getOverlayItems(ctx: Context): List<Any>? {
             val ol = mutableListOf<Any>()
             // The base overlays come first, so the legend is always the last entry. The ?.let also
             // tolerates a null result from the base.
-            super.getOverlays(ctx)?.let {
+            super.getOverlayItems(ctx)?.let {
                 ol.addAll(it)
             }
             ol.add(
@@ -125,9 +127,9 @@ abstract class SwissGeoLayerBase(
         18,
         MenuStringIds.copyright_geologie_geologische_karte
     ) {
-        override fun getOverlays(ctx: Context): List<Any>? {
+        override fun getOverlayItems(ctx: Context): List<Any>? {
             val ol = mutableListOf<Any>()
-            super.getOverlays(ctx)?.let {
+            super.getOverlayItems(ctx)?.let {
                 ol.addAll(it)
             }
             ol.add(LayerOverlays.PdfLinkOverlay("https://www.brennpunkt-landschaft.ch/download/2287/GG15.pdf"))
@@ -141,9 +143,9 @@ abstract class SwissGeoLayerBase(
         "geologie_geologischer_atlas",
         18
     ) {
-        override fun getOverlays(ctx: Context): List<Any>? {
+        override fun getOverlayItems(ctx: Context): List<Any>? {
             val ol = mutableListOf<Any>()
-            super.getOverlays(ctx)?.let {
+            super.getOverlayItems(ctx)?.let {
                 ol.addAll(it)
             }
             ol.add(LayerOverlays.PdfLinkOverlay("https://www.brennpunkt-landschaft.ch/download/2287/GG15.pdf"))

@@ -1,0 +1,90 @@
+package com.miberen.mapapp
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import androidx.preference.PreferenceManager
+import com.miberen.mapapp.model.AGeoPoint
+import com.miberen.mapapp.stubs.TileServerStub
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+import java.time.Duration
+
+/**
+ * The start (README: bash start.sh): the app as the launcher starts it, with the tile server
+ * stand-in; it pans and zooms once and leaves target/start/map-screen.png and start.log.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h731dp")
+class MapScreenStart {
+
+    @Test
+    fun start() {
+        val stub = TileServerStub().start()
+        val app = RuntimeEnvironment.getApplication()
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server.wmts.geo.admin.ch", stub.baseUrl).commit()
+        HostSettings.init(app)
+        val log = StringBuilder()
+        val controller = Robolectric.buildActivity(TileMapActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().visible()
+        val activity = controller.get()
+        val map = activity.mapView
+        fun state(step: String) {
+            val c = map.getMapCenter(AGeoPoint())
+            log.append("%s: centre %.5f, %.5f zoom %d, base map '%s', overlays %d, tiles drawn %d missing %d, loaded %d failed %d, server requests %d%n"
+                .format(step, c.latitude, c.longitude, map.zoomLevel, map.layer?.name, map.mapOverlays.size, map.lastFrame.tilesDrawn,
+                    map.lastFrame.tilesMissing, map.tileCache.loadedCount, map.tileCache.failedCount, stub.requests.get()))
+        }
+        settle(map)
+        state("started")
+        // pan by a quarter of the width, then zoom in with a double tap in the middle
+        val y = map.height / 2f
+        val down = SystemClock.uptimeMillis()
+        map.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, map.width / 2f, y, 0))
+        for (i in 1..10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            map.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, map.width / 2f + map.width / 40f * i, y, 0))
+        }
+        map.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, map.width * 0.75f, y, 0))
+        settle(map)
+        state("panned")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        repeat(2) {
+            val t = SystemClock.uptimeMillis()
+            map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, map.width / 2f, y, 0))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            map.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, map.width / 2f, y, 0))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        }
+        settle(map)
+        state("zoomed")
+
+        val out = File("target/start").apply { mkdirs() }
+        val root = activity.window.decorView
+        val shot = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(shot))
+        File(out, "map-screen.png").outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        File(out, "start.log").writeText(log.toString())
+        print(log)
+        controller.pause().stop().destroy()
+        stub.stop()
+    }
+
+    private fun settle(map: ScreenTileMapView2) {
+        val end = System.currentTimeMillis() + 20000
+        do {
+            shadowOf(Looper.getMainLooper()).idle()
+            map.draw(Canvas(Bitmap.createBitmap(map.width, map.height, Bitmap.Config.ARGB_8888)))
+            Thread.sleep(20)
+        } while (System.currentTimeMillis() < end && (map.tileCache.isLoading || map.lastFrame.tilesMissing > 0 && map.tileCache.failedCount == 0))
+    }
+}
