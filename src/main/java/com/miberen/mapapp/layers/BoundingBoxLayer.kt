@@ -68,7 +68,7 @@ class BoundingBoxLayer(
      * One scratch point is shared by all projections in both draw paths, so each result is copied
      * out before the next geoToPixel/geoToScreen call overwrites it.
      */
-    private val scratchPoint = geom.ScreenPoint()
+    private val scratchPoint = geom.PixelPoint()
     private val rect = RectF()
 
     private val topLeftGeo = AGeoPoint()
@@ -85,10 +85,10 @@ class BoundingBoxLayer(
     private val matrix = Matrix()
     private val pointBuffer = FloatArray(2)
     private val path = Path()
-    private val cornerA = geom.ScreenPoint()
-    private val cornerB = geom.ScreenPoint()
-    private val cornerC = geom.ScreenPoint()
-    private val cornerD = geom.ScreenPoint()
+    private val cornerA = geom.PixelPoint()
+    private val cornerB = geom.PixelPoint()
+    private val cornerC = geom.PixelPoint()
+    private val cornerD = geom.PixelPoint()
     private val distanceComparator = DistanceComparator()
 
     private val label = TextBubble(
@@ -256,13 +256,13 @@ class BoundingBoxLayer(
      * meaning. The magnitude is the larger squared distance: with ref (0,0), lhs (3,4) and rhs
      * (1,0), distA = 25, distB = 1 and the result is 25.
      */
-    private class DistanceComparator : Comparator<geom.ScreenPoint> {
+    private class DistanceComparator : Comparator<geom.PixelPoint> {
 
         var refX: Float = 0f
 
         var refY: Float = 0f
 
-        fun compareDistance(lhs: geom.ScreenPoint, rhs: geom.ScreenPoint): Int {
+        fun compareDistance(lhs: geom.PixelPoint, rhs: geom.PixelPoint): Int {
             val a = abs(lhs.x - refX)
             val b = abs(lhs.y - refY)
             val distA = a * a + b * b
@@ -275,7 +275,7 @@ class BoundingBoxLayer(
             return if (distA > distB) max.toInt() else (-max).toInt()
         }
 
-        override fun compare(lhs: geom.ScreenPoint, rhs: geom.ScreenPoint) = compareDistance(lhs, rhs)
+        override fun compare(lhs: geom.PixelPoint, rhs: geom.PixelPoint) = compareDistance(lhs, rhs)
     }
 
 }

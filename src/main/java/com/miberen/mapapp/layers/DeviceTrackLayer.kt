@@ -11,7 +11,7 @@ import com.miberen.mapapp.CoordinateFormatter
 import com.miberen.mapapp.MapView
 import com.miberen.mapapp.model.AGeoPoint
 import com.miberen.mapapp.model.BBox84
-import geom.ScreenPoint
+import geom.PixelPoint
 import java.text.SimpleDateFormat
 import com.miberen.mapapp.ColorIds
 
@@ -25,7 +25,7 @@ class DeviceTrackLayer(ctx: Context) : MapLayer() {
 
     private val devices = arrayListOf<Any>()
     private val tmpPoint = AGeoPoint()
-    private val tmpScreenPoint = ScreenPoint()
+    private val tmpScreenPoint = PixelPoint()
     private val bbox = BBox84()
 
     private val deviceMap = hashMapOf<Any, Any>()

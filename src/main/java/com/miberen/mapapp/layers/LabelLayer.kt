@@ -13,7 +13,7 @@ import android.text.TextPaint
 import androidx.core.content.ContextCompat
 import com.miberen.mapapp.ColorIds
 import com.miberen.mapapp.DimenIds
-import geom.ScreenPoint
+import geom.PixelPoint
 import com.miberen.mapapp.MapIconDrawer
 import com.miberen.mapapp.MapView
 import com.miberen.mapapp.model.AGeoPoint
@@ -30,7 +30,7 @@ class LabelLayer(ctx: Context) : MapLayer() {
 
     private val iconFactory = MapIconDrawer(ctx)
 
-    private val tmpPoint = ScreenPoint()
+    private val tmpPoint = PixelPoint()
 
     private val bgPaint: Paint
     private val textPaint: TextPaint

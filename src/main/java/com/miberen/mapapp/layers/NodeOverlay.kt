@@ -31,7 +31,7 @@ class NodeOverlay(
     private val screenPointB = geom.LatLonPoint()
     private val screenPointC = geom.LatLonPoint()
     private val screenPointD = geom.LatLonPoint()
-    private val spareScreenPoint = geom.ScreenPoint()
+    private val spareScreenPoint = geom.PixelPoint()
     private val spareGeoPoint = geom.LatLonPoint()
 
     // paint for the node marker

@@ -56,10 +56,10 @@ class TargetDistanceLayer(
 
     private val iconDrawer = MapIconDrawer(ctx)
 
-    private val currentPoint = geom.ScreenPoint()
-    private val targetPoint = geom.ScreenPoint()
-    private val lineStartPoint = geom.ScreenPoint()
-    private val lineEndPoint = geom.ScreenPoint()
+    private val currentPoint = geom.PixelPoint()
+    private val targetPoint = geom.PixelPoint()
+    private val lineStartPoint = geom.PixelPoint()
+    private val lineEndPoint = geom.PixelPoint()
     private val textBoundsRect = Rect()
     private val labelRect = RectF()
     private val appContext = ctx.applicationContext

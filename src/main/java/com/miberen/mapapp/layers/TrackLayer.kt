@@ -29,8 +29,8 @@ class TrackLayer(ctx: Context) : MapLayer() {
 
     private var points: List<AltitudePoint>? = null
 
-    private val pA = geom.ScreenPoint()
-    private val pB = geom.ScreenPoint()
+    private val pA = geom.PixelPoint()
+    private val pB = geom.PixelPoint()
 
     override fun draw(c: Canvas, mapView: MapView, drawTarget: MapLayer.DrawTarget, matrix: Matrix?) {
         points?.let {

@@ -15,7 +15,7 @@ import com.miberen.mapapp.MapView
 import com.miberen.mapapp.model.BBox84
 import com.miberen.mapapp.model.Track
 import geometry.MapPoint
-import geom.ScreenPoint
+import geom.PixelPoint
 import geometry.TrackPath
 import geometry.TrackPathSet
 import com.miberen.mapapp.DimenIds
@@ -68,7 +68,7 @@ class TrackLayer2(
 
     private var currentColor = defaultColor
 
-    private val startPoint: ScreenPoint = ScreenPoint()
+    private val startPoint: PixelPoint = PixelPoint()
     private val bbox = BBox84()
 
     private val iconSize: Float
@@ -84,7 +84,7 @@ class TrackLayer2(
         private set
 
     private val tmpRect = RectF()
-    private val tmpPoint = ScreenPoint()
+    private val tmpPoint = PixelPoint()
     private val touchRadius: Float
 
     val trackCount: Int
@@ -167,7 +167,7 @@ class TrackLayer2(
                 // pre-computed path, and only if one was supplied.
                 if (te.decorated) {
                     te.decorator?.apply {
-                        // This is the decorator's geo start point. The layer's ScreenPoint is
+                        // This is the decorator's geo start point. The layer's PixelPoint is
                         // reused as the projection buffer for both the start and end icons.
                         val startPoint = startPoint
                         val path = buildPath(

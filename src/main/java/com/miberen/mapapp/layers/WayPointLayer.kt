@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat
 import app.coords.DistanceFormatter
 import app.coords.GeoCalculator
 import app.coords.UnitFormatter
-import geom.ScreenPoint
+import geom.PixelPoint
 import com.miberen.mapapp.ColorIds
 import com.miberen.mapapp.DimenIds
 import com.miberen.mapapp.MapView
@@ -92,7 +92,7 @@ class WayPointLayer(
      */
     private val callout: TextBubble
 
-    private val screenPoint = ScreenPoint()
+    private val screenPoint = PixelPoint()
 
     private val formatter = DistanceFormatter()
 

@@ -32,7 +32,7 @@ import com.miberen.mapapp.ui.LabelDrawer
 import com.miberen.mapapp.ui.TextBubble
 import com.miberen.mapapp.ui.VAlign
 import data.WayPointManager
-import geom.ScreenPoint
+import geom.PixelPoint
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -104,7 +104,7 @@ class WayPointLayer2(ctx: Context, labelOffset: Float) : MapLayer() {
         var icon: MapIconDrawer.MapIcon = mapIcon
             private set
 
-        val position by lazy { ScreenPoint() }
+        val position by lazy { PixelPoint() }
         var labelText: String? = null
         val bounds: Rect by lazy { Rect() }
         var labelOffset = 0f
@@ -138,7 +138,7 @@ class WayPointLayer2(ctx: Context, labelOffset: Float) : MapLayer() {
     private val wayPoints = ArrayList<WayPoint>()
     private val entries = ArrayList<WayPointEntry>()
     private var labelsEnabled = true
-    private val tmpPoint = ScreenPoint()
+    private val tmpPoint = PixelPoint()
     private val viewBox = BBox84()
     private val drawnEntries = HashSet<WayPointEntry>()
     private var mapView: MapView? = null
@@ -209,7 +209,7 @@ class WayPointLayer2(ctx: Context, labelOffset: Float) : MapLayer() {
     /**
      * Stores the projected screen point [p] in [entry].
      */
-    private fun placeEntry(entry: WayPointEntry, p: ScreenPoint) {
+    private fun placeEntry(entry: WayPointEntry, p: PixelPoint) {
         entry.position.set(p)
     }
 
@@ -238,14 +238,14 @@ class WayPointLayer2(ctx: Context, labelOffset: Float) : MapLayer() {
     /**
      * Draws the icon for [p] at [sp] via [MapIconDrawer.draw].
      */
-    private fun drawIcon(canvas: Canvas, p: WayPoint, sp: ScreenPoint, selected: Boolean) {
+    private fun drawIcon(canvas: Canvas, p: WayPoint, sp: PixelPoint, selected: Boolean) {
         iconManager.draw(canvas, p.index, sp.x, sp.y, this.scale, selected)
     }
 
     /**
      * Draws the label for [entry] next to [sp].
      */
-    private fun drawLabel(canvas: Canvas, entry: WayPointEntry, sp: ScreenPoint, selected: Boolean) {
+    private fun drawLabel(canvas: Canvas, entry: WayPointEntry, sp: PixelPoint, selected: Boolean) {
         val l = entry.labelText ?: return
 
         val x = sp.x
@@ -279,7 +279,7 @@ class WayPointLayer2(ctx: Context, labelOffset: Float) : MapLayer() {
     /**
      * Computes the bubble position above or below the icon at [sp].
      */
-    private fun bubblePosition(mapView: MapView, p: WayPoint, sp: ScreenPoint, pos: LabelPosition): LabelPosition {
+    private fun bubblePosition(mapView: MapView, p: WayPoint, sp: PixelPoint, pos: LabelPosition): LabelPosition {
         val mi = iconManager.getMapIcon(p.index)!!
         // When the icon lies in the lower quarter of the view, the bubble is placed with TOP and
         // anchored at the icon's top edge. Otherwise it uses BOTTOM, anchored below the icon plus
@@ -379,7 +379,7 @@ class WayPointLayer2(ctx: Context, labelOffset: Float) : MapLayer() {
      * the icon will be moved from the screen position on by shift it with it's pivot factors to left and top.
      * Narrow icons get a touch rect widened to at least [minTouchWidth].
      */
-    private fun isTouched(icon: MapIconDrawer.MapIcon, pos: ScreenPoint, x: Float, y: Float): Boolean {
+    private fun isTouched(icon: MapIconDrawer.MapIcon, pos: PixelPoint, x: Float, y: Float): Boolean {
         // The rect is shifted by the pivot, so the anchor point maps to the pivot of the icon.
         // Example: a 24x32 icon with pivot (0.5, 1) at (100, 200) covers 88..112 by 168..200. With
         // minTouchWidth 48 it is widened by 12 on each side, to 76..124.
