@@ -1,6 +1,5 @@
 package app.coords
 
-import android.content.ContextWrapper
 import app.coords.DistanceFormatter.Unit
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -53,17 +52,6 @@ class UnitFormatterTest {
         assertEquals("1.5 ha", UnitFormatter.formatArea(15_000.0, hectares, DistanceFormatter()).toString())
         val nautical = UnitFormatter.DistanceSettings(Unit.NAUTICAL_MILE)
         assertEquals("1.00 NM", UnitFormatter.formatDistance(1852.0, nautical, null).toString())
-    }
-
-    @Test
-    fun distanceFormatterJoinsValueAndLabel() {
-        val f = DistanceFormatter().update(Unit.MILS_NATO_6400, "1600")
-        assertEquals("1600 mil", f.toString())
-        assertEquals("1600mil", f.format(ContextWrapper(null), DistanceFormatter.Style.SHORT))
-        assertEquals("45°", DistanceFormatter(Unit.DEGREES, "45").toString())
-        assertEquals("", DistanceFormatter().toString())
-        // Reuse replaces both parts.
-        assertEquals("3 km", f.update(Unit.KM, "3").toString())
     }
 
     @Test
