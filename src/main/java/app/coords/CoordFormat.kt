@@ -1,5 +1,6 @@
 package app.coords
 
+import com.miberen.mapapp.model.AGeoPoint
 import com.miberen.mapapp.model.BBox84
 import geo.AltitudePoint
 import java.text.DecimalFormat
@@ -26,6 +27,40 @@ object CoordFormat {
 
     /** A grid label: "7.5°". */
     fun formatDegrees(d: Double): String = synchronized(degreesFormat) { degreesFormat.format(d) } + "°"
+
+    /**
+     * Whether segment a-b meets segment c-d, taken in the lat/lon plane (fine for tile-sized
+     * spans); the crossing point goes into [out]. With [asLines] the lines through them count.
+     */
+    fun intersects(
+        a: AltitudePoint, b: AltitudePoint, c: AltitudePoint, d: AltitudePoint,
+        asLines: Boolean, out: AGeoPoint
+    ): Boolean {
+        val rx = b.longitude - a.longitude
+        val ry = b.latitude - a.latitude
+        val sx = d.longitude - c.longitude
+        val sy = d.latitude - c.latitude
+        val denom = rx * sy - ry * sx
+        if (denom == 0.0) return false // parallel
+        val qx = c.longitude - a.longitude
+        val qy = c.latitude - a.latitude
+        val t = (qx * sy - qy * sx) / denom
+        val u = (qx * ry - qy * rx) / denom
+        if (!asLines && (t !in 0.0..1.0 || u !in 0.0..1.0)) return false
+        out.set(a.latitude + t * ry, a.longitude + t * rx)
+        return true
+    }
+
+    /**
+     * The point [meters] on from points[0] toward points[1], [dist] being their distance, into
+     * [out]; it stops at points[1]. Linear in lat/lon, for short steps.
+     */
+    fun moveAlong(points: List<AltitudePoint>, dist: Double, meters: Double, out: AGeoPoint): AGeoPoint {
+        val a = points[0]
+        val b = points[1]
+        val f = if (dist > 0.0) (meters / dist).coerceIn(0.0, 1.0) else 1.0
+        return out.set(a.latitude + f * (b.latitude - a.latitude), a.longitude + f * (b.longitude - a.longitude))
+    }
 
     object TrackDistance {
 

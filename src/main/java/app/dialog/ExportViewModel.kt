@@ -202,7 +202,7 @@ class ExportViewModel : ViewModel() {
                     } else {
                         getExportLabel(activity)
                     }
-                    TiledMapLayerFactory.showFile(activity, file, null, nameOrDescription)
+                    TiledMapLayerFactory.shareFile(activity, file, null, nameOrDescription)
                 }
 
                 message != null -> {

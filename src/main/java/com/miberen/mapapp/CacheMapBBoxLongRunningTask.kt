@@ -190,7 +190,7 @@ class CacheMapBBoxLongRunningTask(
             val enumerator = TileDownloadCallbacks(TileDownloadCallbacks.SearchPattern.RADIAL, projection)
 
             // count tiles
-            val count = enumerator.countTiles(bbox, fromZoom, toZoom, baseMapLayer.getBaseScale())
+            val count = enumerator.countTiles(bbox, fromZoom, toZoom)
             totalTiles = (if (baseMapLayer.getSecondaryLayer() != null) 2 * count else count).toLong()
             taskService.setTotal(this, totalTiles)
 
@@ -234,7 +234,7 @@ class CacheMapBBoxLongRunningTask(
                         /**
                          * Tile enumeration has finished.
                          */
-                        override fun onEnumerationComplete() {
+                        override fun onFinished() {
                             cycles++
                             val finished = totalTiles <= downloadedTiles + skippedTiles
                             retry = !finished && cycles < maxRetries
@@ -283,7 +283,7 @@ class CacheMapBBoxLongRunningTask(
                             }
                         }
 
-                        override fun onProgressChanged(
+                        override fun onZoomLevelStarted(
                             status: Int,
                             totalTiles: Long,
                             downloadedTiles: Long,
@@ -294,7 +294,7 @@ class CacheMapBBoxLongRunningTask(
                             listener?.onProgress(status, totalTiles, skippedTiles, downloadedTiles, failedTiles)
                         }
 
-                        override fun onTileVisited(tx: Long, ty: Long, curZoom: Int) {
+                        override fun onTile(tx: Long, ty: Long, curZoom: Int) {
                             processTile(baseMapLayer, tx, ty, curZoom)
                             // secondary layer processing uses the same tx/ty coordinates
                             baseMapLayer.getSecondaryLayer()?.let {

@@ -90,7 +90,7 @@ class CacheMapTrackOrRouteLongRunningTask(
         taskService.setMaxProgress(this, expectedNumTiles.toInt())
 
         points ?: throw IllegalStateException("No points!!")
-        // startCaching reads bounds with !!, so bounds must be set before the walk that leads to
+        // onFinished reads bounds with !!, so bounds must be set before the walk that leads to
         // it.
         bounds = BBox84.fromPoints(points)
 
@@ -120,7 +120,7 @@ class CacheMapTrackOrRouteLongRunningTask(
 
     override fun onZoomLevelStarted(zoomlevel: Int, startTileX: Long, endTileX: Long, startTileY: Long, endTileY: Long) {}
 
-    override fun processTile(tileX: Long, tileY: Long, zoomLevel: Int) {
+    override fun onTile(tileX: Long, tileY: Long, zoomLevel: Int) {
         val tileFileRel = layer.getTilePath(tileX, tileY, zoomLevel)
         val tileFile = File(cacheRoot, tileFileRel)
         // An existing tile is kept unless overwrite is set, and its size still counts toward
@@ -149,7 +149,7 @@ class CacheMapTrackOrRouteLongRunningTask(
         }
     }
 
-    override fun startCaching() {
+    override fun onFinished() {
         BulkDownloadManager.getInstance(appContext).addCachedMap(
             appContext, name, layer, bounds!!, if (type == 1) "route_min" else "track_min", trackOrRouteId,
             startZoom, stopZoom, baseScale, processedTiles, downloadedTiles, skippedTiles, failedTiles, totalBytes

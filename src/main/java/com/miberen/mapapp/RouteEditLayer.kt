@@ -836,7 +836,7 @@ class RouteEditLayer(
         if (needsLineRedraw)
             drawRouteLines(canvas, mapView, visibleBox, matrix)
         if (hasPendingList && routeProvider.isReady()) {
-            routeOverlay.draw(
+            routeOverlay.drawPath(
                 canvas,
                 mapView,
                 visibleBox,

@@ -337,7 +337,7 @@ class RouteLayer(
         strokePaint.color = entry.color
         val pts =
             lineDrawer.getPoints(mapView.zoomLevelAdjustedToESPGS3857, mapView.baseScale)
-        routeRenderer.drawStroke(canvas, mapView, box, pts, strokePaint, null)
+        routeRenderer.drawPath(canvas, mapView, box, pts, strokePaint, null)
     }
 
     fun getRouteIds(): List<Long> {

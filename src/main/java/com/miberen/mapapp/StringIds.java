@@ -18,4 +18,5 @@ public abstract class StringIds {
     public static int keepRightLabel = R.string.keepRightLabel;
     public static int permissionStorageTitle = R.string.permissionStorageTitle;
     public static int permissionStorageMessage = R.string.permissionStorageMessage;
+    public static int text = R.string.text;
 }

@@ -1,6 +1,7 @@
 package com.miberen.mapapp
 
-import app.coords.CoordFormatter
+import app.coords.CoordFormat
+import app.coords.GeoCalculator
 import app.coords.TileDownloadCallbacks
 import com.miberen.mapapp.model.AGeoPoint
 import com.miberen.mapapp.model.BBox84
@@ -160,13 +161,13 @@ class TileLineWalker(private val points: ArrayList<AltitudePoint>?, private val 
                 bbox.set(nwLat, seLon, seLat, nwLon)
 
                 // check the segment against the top border
-                if (CoordFormatter.intersects(bbox.fillNorthWest(pointA), bbox.fillNorthEast(pointB), currentPoint, segment.end!!, false, tmpPoint)) {
+                if (CoordFormat.intersects(bbox.fillNorthWest(pointA), bbox.fillNorthEast(pointB), currentPoint, segment.end!!, false, tmpPoint)) {
                     py--
-                } else if (CoordFormatter.intersects(bbox.fillNorthEast(pointA), bbox.fillSouthEast(pointB), currentPoint, segment.end!!, false, tmpPoint)) {
+                } else if (CoordFormat.intersects(bbox.fillNorthEast(pointA), bbox.fillSouthEast(pointB), currentPoint, segment.end!!, false, tmpPoint)) {
                     px++
-                } else if (CoordFormatter.intersects(bbox.fillSouthWest(pointA), bbox.fillSouthEast(pointB), currentPoint, segment.end!!, false, tmpPoint)) {
+                } else if (CoordFormat.intersects(bbox.fillSouthWest(pointA), bbox.fillSouthEast(pointB), currentPoint, segment.end!!, false, tmpPoint)) {
                     py++
-                } else if (CoordFormatter.intersects(bbox.fillSouthWest(pointA), bbox.fillNorthWest(pointB), currentPoint, segment.end!!, false, tmpPoint)) {
+                } else if (CoordFormat.intersects(bbox.fillSouthWest(pointA), bbox.fillNorthWest(pointB), currentPoint, segment.end!!, false, tmpPoint)) {
                     px--
                 }
 
@@ -203,8 +204,8 @@ class TileLineWalker(private val points: ArrayList<AltitudePoint>?, private val 
         // currentPoint now shares the instance passed in, which is tmpPoint from walkSegment.
         currentPoint = p
         segmentPoints.set(0, p)
-        val dist = CoordFormatter.distance(currentPoint, segmentPoints[1])
-        CoordFormatter.moveAlong(segmentPoints, dist, meters, p)
+        val dist = GeoCalculator().distance(currentPoint, segmentPoints[1])
+        CoordFormat.moveAlong(segmentPoints, dist, meters, p)
     }
 
     private fun projectTile(p: AltitudePoint, z: Int, out: LongArray) {

@@ -22,7 +22,7 @@ internal class CacheProgressListener(
     private var existingCount = 0
     private var missingCount = 0
 
-    override fun onProgress(
+    override fun onZoomLevelStarted(
         totalCnt: Int,
         currentIdx: Long,
         x: Long,

@@ -33,15 +33,15 @@ class DeleteBulkdownloadTileFilesTask(activity: Activity, blkInfo: BulkDownloadM
         val dloadCb = TileDownloadCallbacks()
         // As a sub-task no progress is published, so the tile count is not computed.
         val total = if (isSubTask) 1L else dloadCb.countTiles(
-                box, cachedMapInfo.getZoomStart(), cachedMapInfo.getZoomEnd(), cachedMapInfo.getTileSize())
+                box, cachedMapInfo.getZoomStart(), cachedMapInfo.getZoomEnd())
 
         if (!isSubTask) {
             taskService.setTotal(this, 100L)
         }
 
-        dloadCb.iterateTiles(box, cachedMapInfo.getZoomStart(), cachedMapInfo.getZoomEnd(),
+        dloadCb.enumerate(box, cachedMapInfo.getZoomStart(), cachedMapInfo.getZoomEnd(),
                 object : TileDownloadCallbacks.TileDownloadListener {
-                    override fun onZoomLevel(x: Int, y: Long, z: Long, tileCount: Long, total: Long) {}
+                    override fun onZoomLevelStarted(x: Int, y: Long, z: Long, tileCount: Long, total: Long) {}
 
                     override fun onTile(minX: Long, minY: Long, zoomLevel: Int) {
                         // The path is localPath/zoom/x/y followed by imgExt and the optional
@@ -78,7 +78,7 @@ class DeleteBulkdownloadTileFilesTask(activity: Activity, blkInfo: BulkDownloadM
                         }
                     }
 
-                    // isRunning is cleared only here, so this depends on iterateTiles calling
+                    // isRunning is cleared only here, so this depends on enumerate calling
                     // onFinished.
                     override fun onFinished() {
                         if (!isSubTask) {
@@ -88,8 +88,8 @@ class DeleteBulkdownloadTileFilesTask(activity: Activity, blkInfo: BulkDownloadM
                     }
 
                     // Delegates to the task so the tile iteration can observe cancellation.
-                    override val isCancelled: Boolean
-                        get() = this@DeleteBulkdownloadTileFilesTask.isCancelled
+                    override fun isCancelled(): Boolean =
+                        this@DeleteBulkdownloadTileFilesTask.isCancelled
                 })
     }
 }

@@ -51,10 +51,10 @@ class UpdateCachedMapInfoTask(
             val callbacks = TileDownloadCallbacks()
             // The expected tile count over the bounding box and zoom range. bbox must be non-null,
             // or this throws.
-            val estimatedSize = callbacks.calculateTileCount(info.bbox!!, info.zoomStart, info.zoomEnd, info.countMode)
+            val estimatedSize = callbacks.countTiles(info.bbox!!, info.zoomStart, info.zoomEnd)
             val listener = CacheProgressListener(tcInfo, cacheDir, blockSize, this@UpdateCachedMapInfoTask, info, estimatedSize)
             // The listener is called for each tile and is asked whether the task was cancelled.
-            callbacks.traverse(info.bbox!!, info.zoomStart, info.zoomEnd, listener)
+            callbacks.enumerate(info.bbox!!, info.zoomStart, info.zoomEnd, listener)
         }
     }
 }
