@@ -7,4 +7,6 @@ import com.miberen.mapapp.R;
  */
 public abstract class CommonStrings {
     public static int magneticSensor = R.string.magneticSensor;
+    public static int unknownLabel = R.string.unknownLabel;
+    public static int crsLabel = R.string.crsLabel;
 }

@@ -27,6 +27,15 @@ object CoordFormat {
     /** A grid label: "7.5°". */
     fun formatDegrees(d: Double): String = synchronized(degreesFormat) { degreesFormat.format(d) } + "°"
 
+    /**
+     * The easting (x) of a geographic position in degrees: its longitude wrapped into
+     * [-180, 180], e.g. 190 gives -170. Transforms take it as the longitude.
+     */
+    fun toEasting(lon: Double): Double = TrackDistance.normalizeLongitude(lon)
+
+    /** The northing (y) of a geographic position in degrees: its latitude clamped into [-90, 90]. */
+    fun toNorthing(lat: Double): Double = TrackDistance.normalizeLatitude(lat)
+
     object TrackDistance {
 
         /** Wraps into [-180, 180]: 190 gives -170. */

@@ -243,7 +243,7 @@ class FeatureInfoFragment : FeatureInfoSheet<AltitudePoint>(),
 
         // The formatted coordinates also serve as the title until a reverse-geocoded name replaces
         // it.
-        coordProvider.formatCoords(ctx, featureInfo).also { coords ->
+        coordProvider.formatPoint(featureInfo).also { coords ->
             tvCoords.text = coords
             tvName.text = coords
         }

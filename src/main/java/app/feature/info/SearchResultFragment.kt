@@ -359,7 +359,7 @@ class SearchResultFragment : FeatureInfoSheet<SearchResult>(),
         }
 
         val cFmt = CoordFormatter.fromPrefs(ctx, prefs)
-        tvCoords.text = cFmt.format(ctx, searchResult)
+        tvCoords.text = cFmt.formatPoint(searchResult)
         coordsContainer.visibility = View.VISIBLE
         // Enables goto only while a tracking binder exists.
         updateGotoButton()

@@ -396,7 +396,7 @@ class WaypointInfoFragment : FeatureInfoSheet<Long>(), CacheActionListener, Phot
             // --- Coordinates ---
             if (prefs.getBoolean("wp.coords", true)) {
                 val formatter = CoordFormatter.fromPrefs(ctx, prefs)
-                tvCoords.text = formatter.format(ctx, wp.location)
+                tvCoords.text = formatter.formatPoint(wp.location)
                 coordsContainer.visibility = View.VISIBLE
             } else {
                 coordsContainer.visibility = View.GONE

@@ -25,7 +25,7 @@ import app.routes.RouteRepository
 import app.routes.WaypointRepository
 
 import com.miberen.mapapp.CoordinateFormatter
-import com.miberen.mapapp.CoordinateFormatterFactory
+import com.miberen.mapapp.CoordFormatter
 import com.miberen.mapapp.LayoutIds
 import com.miberen.mapapp.MenuIds
 import com.miberen.mapapp.ResourceIds
@@ -169,7 +169,7 @@ class RoutePlannerFragment : Fragment() {
         gp?.let {
             val name = it.getStringAttribute("name")
             if (name == null || name.isBlank()) {
-                tv.text = routeProvider.format(it)
+                tv.text = routeProvider.formatPoint(it)
             } else {
                 tv.text = name
             }
@@ -259,7 +259,7 @@ class RoutePlannerFragment : Fragment() {
             useCurrentLocationAsStart()
         }
 
-        routeProvider = CoordinateFormatterFactory.getFormatter(requireContext())
+        routeProvider = CoordFormatter.fromDefaultPrefs(requireContext())
 
         // Arguments are applied after the current-location start, so a "start.gp" argument
         // replaces it. Each key present must hold an AGeoPoint, or the cast throws.

@@ -220,7 +220,7 @@ class RouteSheetFragment : Fragment() {
                     }
                 }
             }
-            cProv.format(gp)
+            cProv.formatPoint(gp)
         }
         tv.text = name
     }

@@ -210,7 +210,7 @@ class BulkDownloadProgressFragmentActivity : AppCompatActivity(), LongRunningTas
         // fallback.
         val boxName = lookupPlaceName(center)
         return if (boxName == null) {
-            CoordinateFormatterFactory.get(this).resolveName(center)
+            CoordFormatter.fromDefaultPrefs(this).formatPoint(center)
         } else {
             boxName
         }

@@ -17,4 +17,11 @@ object CacheDirProvider {
         dir.mkdirs()
         return dir
     }
+
+    /**
+     * The EPSG code of a reference-system preference value: "epsg:2056" gives 2056, a value
+     * without a code -1.
+     */
+    @JvmStatic
+    fun normalize(prefRefSystem: String): Int = prefRefSystem.substringAfter(':').trim().toIntOrNull() ?: -1
 }

@@ -248,8 +248,8 @@ class CacheMapBBoxLongRunningTask(
                                 executor.awaitTermination(5L, TimeUnit.MINUTES)
                                 isRunning = false
                                 val dlmgr = BulkDownloadManager.getInstance(appContext) as BulkDownloadManager
-                                val cf = CoordFormatter.Instance.fromDefaultPrefs(appContext)
-                                val coords = cf.format(bbox.getCenter())
+                                val cf = CoordFormatter.fromDefaultPrefs(appContext)
+                                val coords = cf.formatPoint(bbox.getCenter())
                                 if (notificationTitle == null) {
                                     notificationTitle = if (this@CacheMapBBoxLongRunningTask.isCancelled) {
                                         appContext.getString(AppStrings.cache_status_canceled)

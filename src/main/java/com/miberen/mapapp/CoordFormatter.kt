@@ -51,7 +51,7 @@ object CoordFormatter {
             NztmFormat(ctx)
         } else if (prefValFormat == "pref_def_coords_mgrs") {
             MgrsFormat()
-        } else if (CrsRegistry.instance().isSupported(CacheDirProvider.normalize(prefRefSystem))) {
+        } else if (IntentTargetResolver.get(ctx).getCrsRegistry(ctx).isSupported(CacheDirProvider.normalize(prefRefSystem))) {
             when (prefValFormat) {
                 "pref_def_coords_latlon" -> DegreeDecimalFormat(ctx, prefRefSystem)
                 "pref_def_coords_latlon.dm" -> DegMinFormat(ctx, prefRefSystem)
@@ -136,8 +136,8 @@ object CoordFormatter {
         protected fun convertToProjected(lat: Double, lon: Double) {
             // Results go into the shared easting/northing fields. Callers must read them right
             // after this call, before any other conversion on this instance.
-            val easting = CoordFormat.toEasting(lat)
-            val northing = CoordFormat.toNorthing(lon)
+            val easting = CoordFormat.toEasting(lon)
+            val northing = CoordFormat.toNorthing(lat)
             if (isProjected) {
                 projection!!.transform(epsgCode, northing, easting, projectedBuffer)
                 this.northing = projectedBuffer[0]
@@ -204,7 +204,7 @@ object CoordFormatter {
          * ±180°.
          */
         private fun inBounds(lat: Double, lon: Double): Boolean {
-            return NZ_MAIN_BOUNDS.containsLatLon(lat, lon) || NZ_CHATHAM_BOUNDS.containsLatLon(lat, lon)
+            return NZ_MAIN_BOUNDS.contains(lat, lon) || NZ_CHATHAM_BOUNDS.contains(lat, lon)
         }
 
         private val decimalFormat: DecimalFormat = DecimalFormat("##0.##")
@@ -216,9 +216,9 @@ object CoordFormatter {
         override fun formatCoords(lat: Double, lon: Double, sep: String): String {
             // Points outside both boxes return text and are never passed to the transform.
             return if (inBounds(lat, lon)) {
-                // The transform takes lon before lat. The result array is reused by every call on
-                // this instance.
-                crsRegistry.transform(2193, lon, lat, projectedCoords, false, true)
+                // The transform takes lat before lon and gives northing, easting. The result array
+                // is reused by every call on this instance.
+                crsRegistry.transform(2193, lat, lon, projectedCoords)
                 StringBuilder()
                     .append(decimalFormat.format(projectedCoords[0]))
                     .append(sep)
@@ -299,7 +299,7 @@ object CoordFormatter {
 
         override fun formatCoords(lat: Double, lon: Double, sep: String): String {
             convertToProjected(lat, lon)
-            return formatDegMinSec(easting, northing, sep)
+            return formatDegMinSec(northing, easting, sep)
         }
     }
 
@@ -328,7 +328,7 @@ object CoordFormatter {
             convertToProjected(lat, lon)
             val east = easting
             val north = northing
-            return formatDegMin(east, north, sep)
+            return formatDegMin(north, east, sep)
         }
     }
 
@@ -359,7 +359,7 @@ object CoordFormatter {
             convertToProjected(lat, lon)
             val east = easting
             val north = northing
-            return formatLatLon(appContext, east, north, sep)
+            return formatLatLon(appContext, north, east, sep)
         }
     }
 }

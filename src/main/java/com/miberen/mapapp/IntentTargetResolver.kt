@@ -7,6 +7,12 @@ import android.content.Context
  */
 class IntentTargetResolver private constructor(val context: Context) {
 
+    private val crsRegistry by lazy { CrsRegistry() }
+
+    /** The app's registry of coordinate reference systems. */
+    @Suppress("UNUSED_PARAMETER")
+    fun getCrsRegistry(ctx: Context): CrsRegistry = crsRegistry
+
     /** Drops the process-wide instance; the next [get] makes a new one. */
     fun release() {
         synchronized(IntentTargetResolver::class.java) {

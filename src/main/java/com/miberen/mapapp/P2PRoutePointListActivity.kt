@@ -273,7 +273,7 @@ class P2PRoutePointListActivity : BaseMapActivity(), UndoStack.Listener, NameInp
         ArrayAdapter<AGeoPoint>(ctx, -1, routePoints) {
 
         private val inflater: LayoutInflater = LayoutInflater.from(ctx)
-        private val formatter: CoordinateFormatter = CoordinateFormatterFactory.getFormatter(ctx)
+        private val formatter: CoordinateFormatter = CoordFormatter.fromDefaultPrefs(ctx)
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             val v: View
@@ -297,7 +297,7 @@ class P2PRoutePointListActivity : BaseMapActivity(), UndoStack.Listener, NameInp
 
             holder.pos.text = getPosLabel(gPoint)
             holder.label.text = getLabel(gPoint)
-            holder.latLon.text = formatter.format(gPoint)
+            holder.latLon.text = formatter.formatPoint(gPoint)
 
             return v
         }

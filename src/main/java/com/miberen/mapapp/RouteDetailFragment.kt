@@ -110,7 +110,7 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, EditTextDialogFrag
     private lateinit var btPlayWalk: ImageButton
     private lateinit var btSpeedMultiply: MultiplyButton
 
-    private lateinit var coordProv: CoordFormatter
+    private lateinit var coordProv: CoordinateFormatter
     private lateinit var dateUtils: TimeFormatter
 
     private var walkHandler: Handler? = null
@@ -127,7 +127,7 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, EditTextDialogFrag
 
         val ctx = requireContext()
         dateUtils = TimeFormatter(ctx)
-        coordProv = CoordFormatterFactory.create(ctx)
+        coordProv = CoordFormatter.fromDefaultPrefs(ctx)
         routeMan = RouteManager.getInstance(ctx)
 
         prefs = activity?.getPreferences(FragmentActivity.MODE_PRIVATE)?.apply {
@@ -919,14 +919,14 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, EditTextDialogFrag
                     ViewTransitions.fadeIn(mapContainer)
 
                     trackPts.firstOrNull()?.also { firstPt ->
-                        tvStartCoord.text = coordProv.format(firstPt)
+                        tvStartCoord.text = coordProv.formatPoint(firstPt)
                         tvStartCoord.setOnClickListener {
                             showPointDialog(firstPt)
                         }
                     } ?: hideView(tvStartCoord)
 
                     trackPts.lastOrNull()?.also { lastPt ->
-                        tvEndCoord.text = coordProv.format(lastPt)
+                        tvEndCoord.text = coordProv.formatPoint(lastPt)
                         tvEndCoord.setOnClickListener {
                             showPointDialog(lastPt)
                         }

@@ -100,7 +100,7 @@ class SearchResultAdapter(
         val item = getChild(groupPosition, childPosition)
         holder.tvLabel.text = item.label
 
-        val coordsStr = coordStringProvider.formatCoordinates(activity, item.lat, item.lon)
+        val coordsStr = coordStringProvider.formatCoords(item.lat, item.lon)
         holder.tvCoords.text = coordsStr
 
         var showDesc = false

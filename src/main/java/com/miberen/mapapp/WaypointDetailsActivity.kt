@@ -161,8 +161,8 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Lis
         if (wp != null) {
             bindWayPoint(wp)
 
-            val coords = CoordinateFormatterFactory.fromDefaultPrefs(applicationContext)
-            val text = coords.format(this@WaypointDetailsActivity, wp.latitude, wp.longitude)
+            val coords = CoordFormatter.fromDefaultPrefs(applicationContext)
+            val text = coords.formatCoords(wp.latitude, wp.longitude)
             tvPos.text = text
             tvPos.setOnClickListener { v ->
                 openGpsPoint(this, wp, v)

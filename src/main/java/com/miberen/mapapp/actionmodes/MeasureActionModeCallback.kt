@@ -684,7 +684,7 @@ class MeasureActionModeCallback(
                 val bbox = BBox84.fromPoints(it.points)
                 val loc = bbox.getCenter()
                 val coordFormatter = CoordFormatter.fromDefaultPrefs(c)
-                coordFormatter.format(loc)
+                coordFormatter.formatPoint(loc)
             } ?: c.getString(StringIds.noLocationText)
     }
 }

@@ -29,7 +29,7 @@ class CoordsDisplayLayer(ctx: Context) : TextLabelLayer(ctx) {
         mapView.fillCenter(point)
         // The text must be set before super.draw so the label shows the centre of this frame
         // rather than the previous one.
-        text = coordFormatter.format(point.latitude, point.longitude)
+        text = coordFormatter.formatCoords(point.latitude, point.longitude)
 
 
         super.draw(c, mapView, drawTarget, matrix)

@@ -154,7 +154,7 @@ class CrosshairLayer(
             mapView.getMapCenter(reusableGeoPoint)
             // Without a formatter the label text is an empty string.
             val coordStr = coordFormatter?.let {
-                it.format(reusableGeoPoint.latitude, reusableGeoPoint.longitude)
+                it.formatCoords(reusableGeoPoint.latitude, reusableGeoPoint.longitude)
             } ?: ""
 
             if (labelBackground) {

@@ -18,7 +18,7 @@ import app.coords.LastKnownLocationSource
 import app.coords.StopDurationFormatter
 import app.coords.UnitFormatter
 import com.miberen.mapapp.CoordinateFormatter
-import com.miberen.mapapp.CoordinateFormatterProvider
+import com.miberen.mapapp.CoordFormatter
 import com.miberen.mapapp.LabelRenderer
 import com.miberen.mapapp.MapDimens
 import com.miberen.mapapp.MapIconDrawer
@@ -188,7 +188,7 @@ class WayPointLayer2(ctx: Context, labelOffset: Float) : MapLayer() {
     private var focused: WayPoint? = null
     private var labelConfig = LabelConfig()
 
-    private val formatterLazy = lazy { CoordinateFormatterProvider.getFormatter(appContext) }
+    private val formatterLazy = lazy { CoordFormatter.fromDefaultPrefs(appContext) }
     /**
      * One instance reused on every draw to hold the bubble anchor.
      */
@@ -344,7 +344,7 @@ class WayPointLayer2(ctx: Context, labelOffset: Float) : MapLayer() {
 
         if (labelConfig.coords) {
             sb.append("\n")
-                .append(getFormatter().format(p.geoPoint))
+                .append(getFormatter().formatPoint(p.geoPoint))
         }
 
         return sb.toString()

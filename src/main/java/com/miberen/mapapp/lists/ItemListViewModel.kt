@@ -101,11 +101,11 @@ abstract class ItemListViewModel(app: Application) : AndroidViewModel(app) {
             if (NetworkChecker.isNetworkAvailable(ctx)) {
                 AddressSearch.reverseGeocode(ctx, loc.latitude, loc.longitude) { r ->
                     locationText.value = if (r.isNullOrBlank()) {
-                        formatter.formatPoint(ctx, loc)
+                        formatter.formatPoint(loc)
                     } else r
                 }
             } else {
-                locationText.value = formatter.formatPoint(ctx, loc)
+                locationText.value = formatter.formatPoint(loc)
             }
         }
     }

@@ -25,7 +25,7 @@ import app.coords.navigateTo
 import app.coords.showOnMap
 import app.routes.WayPointDao
 import com.miberen.mapapp.AddWaypointFromCoordinatesActivity
-import com.miberen.mapapp.CoordinateFormatter
+import com.miberen.mapapp.CoordFormatter
 import com.miberen.mapapp.EditWaypointActivity
 import com.miberen.mapapp.IntentTargetResolver
 import com.miberen.mapapp.MapIconDrawer
@@ -88,7 +88,7 @@ class WaypointListActivity : RouteListBaseActivity() {
         private val mapIconDrawer = MapIconDrawer(ctx)
         private val distanceFormatter = DistanceFormatter()
         private val subtitleCache = LongSparseArray<String>()
-        private val coordFormatter = CoordinateFormatter.fromDefaultPrefs(ctx)
+        private val coordFormatter = CoordFormatter.fromDefaultPrefs(ctx)
         private val photoDao = WayPointDao.getInstance(ctx)
 
         private val scope = CoroutineScope(Dispatchers.Main)
@@ -201,7 +201,7 @@ class WaypointListActivity : RouteListBaseActivity() {
 
             if (!wp.isVisible) {
                 if (subtitleCache.get(wp.id) == null) {
-                    subtitleCache.put(wp.id, coordFormatter.getDisplayString(context2, wp))
+                    subtitleCache.put(wp.id, coordFormatter.formatPoint(wp))
                 }
 
                 holder.subtitleView.text = coordFormatter.formatPoint(wp)

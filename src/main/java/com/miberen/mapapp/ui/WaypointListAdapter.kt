@@ -42,7 +42,7 @@ class WaypointListAdapter(
     private val timeCache = HashMap<Long, String>()
     private val lengthCache = LongSparseArray<String>()
     private val coordCache = LongSparseArray<String>()
-    private val coordFormatter = CoordFormatter.Instance.fromDefaultPrefs(context)
+    private val coordFormatter = CoordFormatter.fromDefaultPrefs(context)
     private val iconDrawer = MapIconDrawer(context)
     private val bitmapCache: BitmapCache = BitmapCache(context)
     private val distanceUnits: DistanceFormatter = DistanceFormatter()
@@ -154,7 +154,7 @@ class WaypointListAdapter(
             // Formatted once per id; later binds of that id reuse the cached text.
             var displayCoordString = coordCache.get(wp.id)
             if (null == displayCoordString) {
-                displayCoordString = coordFormatter.format(ctx, loc)
+                displayCoordString = coordFormatter.formatPoint(loc)
                 coordCache.put(wp.id, displayCoordString)
             }
             holder.coord.text = displayCoordString
