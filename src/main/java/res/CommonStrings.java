@@ -7,4 +7,8 @@ import com.miberen.mapapp.R;
  */
 public abstract class CommonStrings {
     public static int magneticSensor = R.string.magneticSensor;
+    public static int proceed = R.string.proceed;
+    public static int later = R.string.later;
+    public static int checkNow = R.string.checkNow;
+    public static int billing_error = R.string.billing_error;
 }

@@ -11,11 +11,13 @@ object PermissionLabels {
 
     fun getTitleResId(permission: String): Int = when (permission) {
         Manifest.permission.WRITE_EXTERNAL_STORAGE -> StringIds.permissionStorageTitle
+        Manifest.permission.ACCESS_FINE_LOCATION -> StringIds.permissionLocationTitle
         else -> -1
     }
 
     fun getMessageResId(permission: String): Int = when (permission) {
         Manifest.permission.WRITE_EXTERNAL_STORAGE -> StringIds.permissionStorageMessage
+        Manifest.permission.ACCESS_FINE_LOCATION -> StringIds.permissionLocationMessage
         else -> -1
     }
 }

@@ -43,8 +43,8 @@ class LayerIconDialog : DialogFragment() {
 
         arguments?.let {
             geoPoint = it.getParcelable("cp")
-            zoom = it.getInt("zoom")
-            layerId = it.getLong("tc_id")
+            zoom = it.getInt("zoom", -1)
+            layerId = it.getLong("tc_id", -1L)
 
             // The icon is rendered only when all three values are present; otherwise the view
             // stays empty and Save does nothing.

@@ -12,19 +12,19 @@ import com.miberen.mapapp.R
 
 @StabilityInferred(parameters = 0)
 class MessageDialogFragment : DialogFragment() {
-    companion object
+    companion object {}
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val ctx = requireActivity()
 
         val builder = AlertDialog.Builder(ctx).setMessage(R.string.battery_optimization_info)
 
-        // The label follows the current state: if battery optimization is already ignored, the
-        // button opens its settings; otherwise it offers to turn it off.
+        // The label names what the button does: where the direct request is enabled it offers to
+        // turn battery optimization off; otherwise it opens the optimization settings.
         val batteryCheckResId = if (BatteryOptimizer.isIgnoreBatteryEnabled(ctx)) {
-            R.string.battery_optimization_settings
-        } else {
             UiStrings.disable_battery_optimization
+        } else {
+            R.string.battery_optimization_settings
         }
 
         builder.setNeutralButton(batteryCheckResId) { _, _ ->
@@ -34,7 +34,7 @@ class MessageDialogFragment : DialogFragment() {
 
         builder.setPositiveButton(CommonStrings.proceed) { _, _ ->
             // hand the confirmation back to the hosting activity
-            if (ctx is ResultDialog.ResultListener)
+            if (ctx is ConfirmDialogFragment.ConfirmDialogListener)
                 // Only an activity implementing ResultListener receives the result; any other host
                 // gets nothing, but the dialog closes either way.
                 ctx.onDialogResult(23170, null)

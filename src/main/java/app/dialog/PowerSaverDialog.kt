@@ -9,7 +9,7 @@ import android.os.Bundle
 import android.os.PowerManager
 import androidx.fragment.app.DialogFragment
 import res.CommonStrings
-import app.coords.LogUtil.logExceptionTagged
+import app.coords.LogUtil
 import com.miberen.mapapp.StringIds
 import com.miberen.mapapp.AppStrings
 
@@ -48,7 +48,7 @@ class PowerSaverDialog : DialogFragment() {
                     startActivity(Intent(Intent.ACTION_POWER_USAGE_SUMMARY))
                     dismiss()
                 } catch (e: Exception) {
-                    e.logExceptionTagged()
+                    LogUtil.logExceptionTagged(e)
                 }
             }
         }

@@ -7,7 +7,7 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.fragment.app.DialogFragment
 import res.CommonStrings
-import app.coords.LogUtil.logExceptionTagged
+import app.coords.LogUtil
 import com.miberen.mapapp.AppStrings
 import com.miberen.mapapp.SystemCheckActivity
 
@@ -23,7 +23,7 @@ class SystemCheckDialog : DialogFragment() {
                 startActivity(Intent(builder.context, SystemCheckActivity::class.java))
                 dismiss()
             } catch (e: Exception) {
-                e.logExceptionTagged()
+                LogUtil.logExceptionTagged(e)
             }
         }
         builder.setNeutralButton(CommonStrings.later) { _: DialogInterface, _: Int ->

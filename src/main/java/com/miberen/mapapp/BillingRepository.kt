@@ -187,6 +187,7 @@ class BillingRepository private constructor(
         LogUtil.log("processPurchases called")
         LogUtil.log("processPurchases newBatch content $purchases")
         val skus = ArrayList<String>()
+        val purchasesList = ArrayList<Purchase>()
         purchases.forEach { purchase ->
             when (purchase.d()) {
                 // purchased
@@ -195,6 +196,7 @@ class BillingRepository private constructor(
                     // SKUs to the store.
                     if (verifyPurchase(purchase)) {
                         recordPurchase(purchase)
+                        purchasesList.add(purchase)
                         purchase.c().forEach { sku ->
                             skus.add(sku)
                         }
@@ -211,9 +213,8 @@ class BillingRepository private constructor(
         }
         // Receives only verified SKUs from this batch; an empty list is passed when none qualify.
         store.saveSkus(cntxt, skus)
-        val purchasesList = purchases.toMutableList()
-        // Every purchase in the batch is acknowledged, whatever its state; failures are only
-        // logged.
+        // Only the verified purchased items are acknowledged, not pending or unverified ones;
+        // failures are only logged.
         acknowledgePurchases(purchasesList)
         if (callback != null) {
             callback.onPurchaseResult(

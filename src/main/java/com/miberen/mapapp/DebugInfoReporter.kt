@@ -2,7 +2,7 @@ package com.miberen.mapapp
 
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
-import dialog.MessageDialogFragment
+import app.dialog.ConfirmDialogFragment
 import app.coords.DialogHelper
 import app.coords.LogUtil
 
@@ -17,7 +17,7 @@ object DebugInfoReporter {
      * @param act The acting [AppCompatActivity].
      */
     fun showDebugInfo(act: AppCompatActivity) {
-        val fragment = MessageDialogFragment()
+        val fragment = ConfirmDialogFragment()
         val sb = StringBuilder()
 
         sb.append("ReleaseConstants:\n")
@@ -41,7 +41,7 @@ object DebugInfoReporter {
         ).append("\n\n")
 
         sb.append("FeatureManager:\n")
-        val fm: FeatureManager = IntentTargetResolver.from(act).getFeatureManager(act.application)
+        val fm: FeatureManager = IntentTargetResolver[act].getFeatureManager(act.application)
         for (f in FeatureManager::class.java.declaredFields) {
             try {
                 val t = f.type

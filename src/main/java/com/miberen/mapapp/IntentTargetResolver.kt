@@ -1,11 +1,15 @@
 package com.miberen.mapapp
 
+import android.app.Application
 import android.content.Context
 
 /**
  * The app's registry of the classes that intents and factories resolve to, one per process.
  */
 class IntentTargetResolver private constructor(val context: Context) {
+
+    /** The [FeatureManager] of this build (Google Play). */
+    fun getFeatureManager(app: Application): FeatureManager = FeatureManager()
 
     /** Drops the process-wide instance; the next [get] makes a new one. */
     fun release() {

@@ -18,4 +18,8 @@ public abstract class StringIds {
     public static int keepRightLabel = R.string.keepRightLabel;
     public static int permissionStorageTitle = R.string.permissionStorageTitle;
     public static int permissionStorageMessage = R.string.permissionStorageMessage;
+    public static int permissionLocationTitle = R.string.permissionLocationTitle;
+    public static int permissionLocationMessage = R.string.permissionLocationMessage;
+    public static int powerUsage = R.string.powerUsage;
+    public static int app_name = R.string.app_name;
 }

@@ -1,0 +1,97 @@
+package com.miberen.mapapp
+
+import android.util.Base64
+import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.a_2
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.security.KeyPairGenerator
+import java.security.Signature
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+class PurchasesTest {
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    /** A key made here for the repository; never the app's key, and nothing below is signed with it. */
+    private val repositoryKey = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()
+
+    private class Results : BillingRepository.PurchaseCallback {
+        val done = CountDownLatch(1)
+        var result: FeatureManager.PurchaseResult? = null
+        override fun onPurchaseResult(result: FeatureManager.PurchaseResult) {
+            this.result = result
+            done.countDown()
+        }
+
+        override fun onPurchasesProcessed(purchases: Set<Purchase>) {}
+    }
+
+    private fun restorePurchases(): Results {
+        val results = Results()
+        BillingRepository.getOrCreate(
+            app, Base64.encodeToString(repositoryKey.public.encoded, Base64.NO_WRAP), results
+        )
+        assertTrue(results.done.await(10, TimeUnit.SECONDS))
+        return results
+    }
+
+    private fun hasPro() = IntentTargetResolver[app].getFeatureManager(app)
+        .hasFeature(app, FeatureManager.FEATURE_UNLIMITED_WAYPOINTS)
+
+    @After
+    fun tearDown() {
+        BillingRepository.get()?.endConnection()
+        BillingRepository.set(null)
+        a_2.clearForTest()
+        PurchaseStore.clearInstance()
+    }
+
+    @Test
+    fun unpaidByDefault() {
+        val results = restorePurchases()
+        assertEquals(FeatureManager.PurchaseResult.Status.OK, results.result!!.status)
+        assertTrue(BillingRepository.get()!!.purchasedSkus.isEmpty())
+        assertFalse(hasPro())
+
+        // nothing is on offer either
+        var offered: List<ProductPurchase>? = null
+        BillingRepository.get()!!.queryProductDetails(FeatureManager.PRODUCTS, object : ProductDetailsListener {
+            override fun onProductsAvailable(products: List<ProductPurchase>) {
+                offered = products
+            }
+
+            override fun onError(message: String) {}
+        })
+        assertEquals(emptyList<ProductPurchase>(), offered)
+    }
+
+    @Test
+    fun purchasesThatDoNotVerifyAreRefused() {
+        val json = """{"productId":"pro","purchaseToken":"%s","purchaseState":0}"""
+        val otherKey = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()
+        val signedElsewhere = json.format("t3").let { data ->
+            val sig = Signature.getInstance("SHA1withRSA").apply { initSign(otherKey.private); update(data.toByteArray()) }
+            Purchase(data, Base64.encodeToString(sig.sign(), Base64.NO_WRAP))
+        }
+        a_2.addPurchaseForTest(Purchase(json.format("t1"), ""))
+        a_2.addPurchaseForTest(Purchase(json.format("t2"), Base64.encodeToString("garbage".toByteArray(), Base64.NO_WRAP)))
+        a_2.addPurchaseForTest(signedElsewhere)
+
+        val results = restorePurchases()
+        assertEquals(FeatureManager.PurchaseResult.Status.OK, results.result!!.status)
+        assertTrue(PurchaseStore.getInstance(app).getSkus().isEmpty())
+        assertFalse(BillingRepository.get()!!.purchasedSkus.contains("pro"))
+        assertFalse(hasPro())
+        // and none of them is acknowledged
+        assertTrue(a_2.acknowledgedTokensForTest().isEmpty())
+    }
+}
