@@ -1,5 +1,6 @@
 package com.miberen.mapapp
 
+import android.app.Application
 import android.content.Context
 
 /**
@@ -12,6 +13,9 @@ class IntentTargetResolver private constructor(val context: Context) {
     /** The app's registry of coordinate reference systems. */
     @Suppress("UNUSED_PARAMETER")
     fun getCrsRegistry(ctx: Context): CrsRegistry = crsRegistry
+
+    /** The [FeatureManager] of this build (Google Play). */
+    fun getFeatureManager(app: Application): FeatureManager = FeatureManager()
 
     /** Drops the process-wide instance; the next [get] makes a new one. */
     fun release() {
