@@ -7,4 +7,5 @@ import com.miberen.mapapp.R;
  */
 public abstract class CommonStrings {
     public static int magneticSensor = R.string.magneticSensor;
+    public static int boundingBox = R.string.boundingBox;
 }

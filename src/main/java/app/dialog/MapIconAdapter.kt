@@ -42,7 +42,7 @@ class MapIconAdapter(private val context: Context, private val icons: List<MapIc
     override fun onBindViewHolder(holder: IconViewHolder, position: Int) {
         val mi = icons[position]
 
-        holder.imageView.setImageResource(mi.resId)
+        holder.imageView.setImageResource(mi.iconResId)
 
         // The click listener is set again on every bind, so a recycled holder reports the icon it
         // currently shows.

@@ -228,7 +228,7 @@ class WaypointPickerFragment : DialogFragment() {
             holder.thumbnail.run {
                 if (!loadThumbnail(waypoint, this)) {
                     miDrawer.getIcon(waypoint.getIndex())?.let {
-                        setImageResource(it.getResId())
+                        setImageResource(it.iconResId)
                     }
                 }
             }

@@ -300,7 +300,7 @@ class WaypointInfoFragment : FeatureInfoSheet<Long>(), CacheActionListener, Phot
         val thumbLoaded = waypointThumbProvider.bindThumbnail(wp, ivIcon)
         if (!thumbLoaded) {
             val idx = wp.index
-            mapIcons.getIcon(idx)?.iconRes?.let { ResId ->
+            mapIcons.getIcon(idx)?.iconResId?.let { ResId ->
                 ContextCompat.getDrawable(ctx, ResId)?.let {
                     ivIcon.setImageDrawable(it)
                     ivIcon.visibility = View.VISIBLE

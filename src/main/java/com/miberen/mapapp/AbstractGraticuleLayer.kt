@@ -30,7 +30,7 @@ abstract class AbstractGraticuleLayer protected constructor(ctx: Context) : MapL
         private set
     var textSize: Float
     var tickLength: Float
-    val labelOffset: Float
+    var labelOffset: Float
     val labelColor: Int
     val labelColorAlt: Int
     val labelHaloColorAlt: Int
@@ -39,6 +39,9 @@ abstract class AbstractGraticuleLayer protected constructor(ctx: Context) : MapL
     val lineColorFaded: Int
     val gridColor: Int
     val gridColorFaded: Int
+
+    /** The least distance between two grid labels. */
+    var labelSpacing = 0f
 
     private val solidPaint: Paint
     private val fadedPaint: Paint
@@ -113,8 +116,14 @@ abstract class AbstractGraticuleLayer protected constructor(ctx: Context) : MapL
     open fun setLineWidth(width: Float) {
         solidPaint.strokeWidth = width
         fadedPaint.strokeWidth = width
+        // the dashed lines take the width too, not only their dash pattern
+        dashedPaint.strokeWidth = width
         // Rebuilds the dash pattern so the dash and gap lengths follow the new width.
         dashedPaint.pathEffect = DashPathEffect(floatArrayOf(width, width), 0f)
+    }
+
+    /** Scales the layer's labels by [factor]; the base draws none. */
+    open fun setScale(factor: Float) {
     }
 
     /**

@@ -38,10 +38,11 @@ abstract class AbstractLocationLayer protected constructor(ctx: Context) : MapLa
      * The location has changed.
      *
      * @param loc The new location.
-     * @param orientation The current orientation.
+     * @param orientation The current orientation, null while none is known (as the tracking
+     * service passes it on).
      * @param fromGps Flag indicating the source of the location.
      */
-    abstract fun onLocationChanged(loc: Location, orientation: Orientation, fromGps: Boolean)
+    abstract fun onLocationChanged(loc: Location, orientation: Orientation?, fromGps: Boolean)
 
     /**
      * The update interval has changed.

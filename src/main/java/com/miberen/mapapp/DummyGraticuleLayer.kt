@@ -13,12 +13,12 @@ import com.miberen.mapapp.StringIds
  */
 class DummyGraticuleLayer(ctx: Context) : AbstractGraticuleLayer(ctx) {
 
-    override fun getName(ctx: Context) = ctx.getString(StringIds.graticule_dummy)
+    override fun getTitle(ctx: Context) = ctx.getString(StringIds.graticule_dummy)
 
     /**
      * This draws nothing, but the base constructor still loads all colours and paints.
      */
-    override fun drawLayer(canvas: Canvas, mapView: MapView, drawTarget: MapLayer.DrawTarget, matrix: Matrix?) {
+    override fun draw(canvas: Canvas, mapView: MapView, drawTarget: MapLayer.DrawTarget, matrix: Matrix?) {
         // Its only a dummy - do absolutely nothing
     }
 }

@@ -54,28 +54,30 @@ class GraticuleLayer(ctx: Context) : AbstractGraticuleLayer(ctx) {
 
     private val gridSpacing = ctx.resources.getDimension(DimenIds.graticule_spacing)
 
+    // TextLabel takes the text size (the graticule's, derived from its density), then the text
+    // and halo colours, in that order for both labels.
     private val horizontalLabel = TextLabel(
         ctx,
         null,
-        this.density,
-        this.labelHaloColor,
+        this.textSize,
         this.labelColor,
+        this.labelHaloColor,
         HAlign.CENTER,
         VAlign.TOP
     )
     private val verticalLabel = TextLabel(
         ctx,
         null,
-        this.density,
+        this.textSize,
         this.labelColorAlt,
         this.labelHaloColorAlt,
         HAlign.RIGHT,
         VAlign.CENTER
     )
 
-    override fun getName(ctx: Context): String = ctx.getString(StringIds.graticule)
+    override fun getTitle(ctx: Context): String = ctx.getString(StringIds.graticule)
 
-    override fun drawLayer(canvas: Canvas, mapView: MapView, drawTarget: MapLayer.DrawTarget, matrix: Matrix?) {
+    override fun draw(canvas: Canvas, mapView: MapView, drawTarget: MapLayer.DrawTarget, matrix: Matrix?) {
         // Below the unique tile zoom, only a fixed set is drawn: lines of constant latitude at
         // -85, 0 and 85, and of constant longitude at -180, 0 and 180.
         if (mapView.zoomLevel < mapView.uniqueTileZoomLevel) {
@@ -88,8 +90,8 @@ class GraticuleLayer(ctx: Context) : AbstractGraticuleLayer(ctx) {
             return
         }
 
-        mapView.getMapBounds(bounds)
-        mapView.getViewRect(mapRect)
+        mapView.fillBoundingBox(bounds)
+        mapView.getViewBounds(mapRect)
         mapView.getMapCenter(geoC)
 
         // The view bounds are clamped to latitudes ±85 and longitudes ±180 before the loops are
@@ -137,7 +139,7 @@ class GraticuleLayer(ctx: Context) : AbstractGraticuleLayer(ctx) {
         while (curEasting <= eastingLoop) {
             key = lineCategory(curEasting, exponentE, fromExponentE)
 
-            mapView.geoToPixels(minNorthing, curEasting, maxNorthing, curEasting, startPoint, endPoint, true)
+            mapView.lineToPixels(minNorthing, curEasting, maxNorthing, curEasting, startPoint, endPoint, true)
             drawSegment(canvas, startPoint, endPoint, key)
 
             curEasting += gridLineStepEasting
@@ -153,7 +155,7 @@ class GraticuleLayer(ctx: Context) : AbstractGraticuleLayer(ctx) {
 
             LogUtil.log("easting step cat: $key")
 
-            mapView.geoToPixels(curNorthing, minEasting, curNorthing, maxEasting, startPoint, endPoint, true)
+            mapView.lineToPixels(curNorthing, minEasting, curNorthing, maxEasting, startPoint, endPoint, true)
             drawSegment(canvas, startPoint, endPoint, key)
 
             curNorthing += gridLineStepNorthing
@@ -180,7 +182,7 @@ class GraticuleLayer(ctx: Context) : AbstractGraticuleLayer(ctx) {
         var gridLine = GridMath.ceilToStep(westing, gridLineStepTracktBased)
         while (gridLine <= eastingLoopB) {
             // Only the projected start point at latitude -85 anchors the label.
-            mapView.geoToPixels(-85.0, gridLine, geoC.latitude, gridLine, startPoint, endPoint, true)
+            mapView.lineToPixels(-85.0, gridLine, geoC.latitude, gridLine, startPoint, endPoint, true)
 
             val x = startPoint.x
             val y = startPoint.y
@@ -202,7 +204,7 @@ class GraticuleLayer(ctx: Context) : AbstractGraticuleLayer(ctx) {
         gridLine = southingLoop
         while (gridLine <= northingLoopB) {
             // Labels are anchored at the western loop bound; only startPoint is used.
-            mapView.geoToPixels(gridLine, westingLoop, gridLine, westingLoop + gridLineStepTracktBased, startPoint, endPoint, true)
+            mapView.lineToPixels(gridLine, westingLoop, gridLine, westingLoop + gridLineStepTracktBased, startPoint, endPoint, true)
 
             val x = startPoint.x
             val y = startPoint.y
@@ -337,17 +339,18 @@ class GraticuleLayer(ctx: Context) : AbstractGraticuleLayer(ctx) {
     private fun isRoundStep(value: Double) = value % 10 == 0.0
 
     /**
-     * The labels hold their own density, so it has to be passed on here.
+     * The labels hold their own text size, so the one derived from the new density is passed on
+     * here.
      */
     override fun onDensityChanged(density: Float) {
         super.onDensityChanged(density)
-        this.horizontalLabel.setDensity(this.density)
-        this.verticalLabel.setDensity(this.density)
+        this.horizontalLabel.setTextSize(this.textSize)
+        this.verticalLabel.setTextSize(this.textSize)
     }
 
     private fun drawMeridian(canvas: Canvas, mapView: MapView, westing: Double) {
         // Draws a line of constant latitude equal to the argument, from longitude -180 to 180.
-        mapView.geoToPixels(westing, -180.0, westing, 180.0, startPoint, endPoint, true)
+        mapView.lineToPixels(westing, -180.0, westing, 180.0, startPoint, endPoint, true)
         drawSegment(canvas, startPoint, endPoint, 0)
 
         val textLabel = this.verticalLabel
@@ -361,7 +364,7 @@ class GraticuleLayer(ctx: Context) : AbstractGraticuleLayer(ctx) {
 
     private fun drawParallel(canvas: Canvas, mapView: MapView, northing: Double) {
         // Draws a line of constant longitude equal to the argument, from latitude -85 to 85.
-        mapView.geoToPixels(-85.0, northing, 85.0, northing, startPoint, endPoint, true)
+        mapView.lineToPixels(-85.0, northing, 85.0, northing, startPoint, endPoint, true)
         drawSegment(canvas, startPoint, endPoint, 0)
 
         val l = horizontalLabel

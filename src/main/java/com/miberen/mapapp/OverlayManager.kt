@@ -15,7 +15,7 @@ import app.coords.LogUtil.logExceptionTagged
 import app.routes.SelectableItem
 import app.routes.TrackManager
 import com.miberen.mapapp.CacheActionListener.CacheActionType
-import com.miberen.mapapp.MapIcons.MapIcon2
+import com.miberen.mapapp.MapIconDrawer.MapIcon2
 import com.miberen.mapapp.layers.CoordsDisplayLayer
 import com.miberen.mapapp.layers.CrosshairLayer
 import com.miberen.mapapp.layers.BoundingBoxLayer

@@ -222,7 +222,7 @@ class RouteEditLayer(
                 )
             } else {
                 val isSelected = selectedPoint != null && selectedPoint == point
-                label.getPaint().typeface = if (isSelected) Typeface.DEFAULT_BOLD else Typeface.DEFAULT
+                label.textPaint.typeface = if (isSelected) Typeface.DEFAULT_BOLD else Typeface.DEFAULT
                 label.textPaint = if (isSelected) selectedTextPaint else unselectedTextPaint
                 markerDrawer.draw(canvas, tmpScreenPoint.x, tmpScreenPoint.y, isSelected)
 
@@ -836,7 +836,7 @@ class RouteEditLayer(
         if (needsLineRedraw)
             drawRouteLines(canvas, mapView, visibleBox, matrix)
         if (hasPendingList && routeProvider.isReady()) {
-            routeOverlay.draw(
+            routeOverlay.drawPath(
                 canvas,
                 mapView,
                 visibleBox,
@@ -904,7 +904,7 @@ class RouteEditLayer(
             ContextCompat.getColor(getLayerContext(), android.R.color.white),
             baseLabelColor
         ).also {
-            it.setShape(LabelDrawing.LabelShape.Circle)
+            it.setShape(LabelDrawing.Shape.Circle)
             it.setMinHeight(getLayerContext().resources.getDimension(CommonDimenIds.LABEL_MIN_HEIGHT))
             labelViews[idx] = it
         }
@@ -912,8 +912,8 @@ class RouteEditLayer(
         // Short texts such as "12" get a circle; longer ones such as "3: A" get a rounded
         // rectangle.
         l.setShape(
-            if (labelStr.length < 3) LabelDrawing.LabelShape.Circle
-            else LabelDrawing.LabelShape.RoundedRect
+            if (labelStr.length < 3) LabelDrawing.Shape.Circle
+            else LabelDrawing.Shape.RoundedRect
         )
         l.setText(labelStr)
 

@@ -14,7 +14,7 @@ import android.os.Bundle
 import android.view.MotionEvent
 import androidx.core.content.ContextCompat
 import androidx.preference.PreferenceManager
-import util.ColorUtil
+import coords.ColorUtils
 import app.coords.MarkerDrawer
 import util.PathDrawer
 import com.miberen.mapapp.layers.MapLayer
@@ -148,8 +148,8 @@ class RouteLayer(
     }
 
     /** Get the key to be used with save/restore state. */
-    private fun routeKey(prefix: String) = keyWithSuffix(prefix, "routeId")
-    private fun pointKey(prefix: String) = keyWithSuffix(prefix, "cPoint")
+    private fun routeKey(prefix: String) = stateKey(prefix, "routeId")
+    private fun pointKey(prefix: String) = stateKey(prefix, "cPoint")
 
     /**
      * Cycles through the palette by load position. With 4 colors, index 5 uses routeColors[1].
@@ -488,7 +488,7 @@ class RouteLayer(
         if (index == 0) {
             if (routes.isNotEmpty()) routes[0].color = color
             strokePaint.color = color
-            fillPaint.color = ColorUtil.withAlpha(color, 174)
+            fillPaint.color = ColorUtils.withAlpha(color, 174)
         }
     }
 
@@ -590,7 +590,7 @@ class RouteLayer(
      * Draws a three-segment zigzag with dots on the two inner corners. On a 100x100 canvas:
      * padding 6.25, edgeHalf 25, path (6.25,93.75) → (25,25) → (75,75) → (93.75,6.25).
      */
-    override fun drawLegend(canvas: Canvas) {
+    override fun drawIndicator(canvas: Canvas) {
         val w = canvas.width
         val h = canvas.height
 
@@ -680,7 +680,7 @@ class RouteLayer(
             )
         }
         fillPaint.apply {
-            this.color = ColorUtil.withAlpha(routeColors[0], 174)
+            this.color = ColorUtils.withAlpha(routeColors[0], 174)
             isAntiAlias = true
             style = Paint.Style.FILL
         }

@@ -8,12 +8,14 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.Paint
+import android.graphics.Rect
 import android.graphics.RectF
 import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
 import android.view.animation.AccelerateDecelerateInterpolator
 import app.coords.CoordFormat
+import com.miberen.mapapp.layers.BoundingBoxLayer
 import com.miberen.mapapp.layers.MapLayer
 import com.miberen.mapapp.model.AGeoPoint
 import com.miberen.mapapp.model.BBox84
@@ -31,6 +33,7 @@ import kotlin.math.log2
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.pow
+import kotlin.math.roundToInt
 import kotlin.math.sinh
 import kotlin.math.tan
 
@@ -74,7 +77,7 @@ class ScreenTileMapView2(context: Context, attrs: AttributeSet?) : View(context,
         private set
 
     /** Tiles are never drawn larger than their layer's highest zoom level gives. */
-    val overZoomFactor = 1f
+    override val overZoomFactor = 1f
 
     /** A zoom animation is running. */
     var isZooming = false
@@ -217,6 +220,68 @@ class ScreenTileMapView2(context: Context, attrs: AttributeSet?) : View(context,
         return CoordFormat.TrackDistance.calculateZoom(bbox, (width / scale).toInt(), (height / scale).toInt(), tileSize, maxZoom, maxZoom)
     }
 
+    // What the drawn layers ask of the map (issue 5): lines cut to the view, the view's bounds,
+    // zoom levels on other scales, a box outlined by the map, and layout changes.
+
+    override val uniqueTileZoomLevel: Int
+        get() {
+            val viewSize = max(width, height)
+            var z = 0
+            while (z < MAX_ZOOM && worldSize(z) * baseScale * overZoomFactor < viewSize) z++
+            return z
+        }
+
+    override val zoomLevelAdjustedToESPGS3857: Int
+        get() = zoomLevel + log2(tileSize / 256.0).roundToInt()
+
+    override fun getViewBounds(out: Rect): Rect {
+        out.set(0, 0, width, height)
+        return out
+    }
+
+    override fun lineToPixels(lat0: Double, lon0: Double, lat1: Double, lon1: Double, p0: PixelPoint, p1: PixelPoint, clip: Boolean): Boolean {
+        geoToScreen(lat0, lon0, p0)
+        geoToScreen(lat1, lon1, p1)
+        if (!clip) return true
+        // Liang-Barsky: the part of p0 + t (p1 - p0), t in 0..1, inside the view
+        val dx = p1.x - p0.x
+        val dy = p1.y - p0.y
+        var t0 = 0f
+        var t1 = 1f
+        val ps = floatArrayOf(-dx, dx, -dy, dy)
+        val qs = floatArrayOf(p0.x, width - p0.x, p0.y, height - p0.y)
+        for (i in 0 until 4) {
+            if (ps[i] == 0f) {
+                if (qs[i] < 0) return false
+            } else {
+                val t = qs[i] / ps[i]
+                if (ps[i] < 0) t0 = max(t0, t) else t1 = min(t1, t)
+            }
+        }
+        if (t0 > t1) return false
+        val x0 = p0.x
+        val y0 = p0.y
+        p0.set(x0 + t0 * dx, y0 + t0 * dy)
+        p1.set(x0 + t1 * dx, y0 + t1 * dy)
+        return true
+    }
+
+    private val bboxLayer by lazy { BoundingBoxLayer(context) }
+
+    override fun drawBBox(bbox: BBox84) {
+        bboxLayer.setBbox(BBox84(bbox))
+        addOverlay(bboxLayer)
+    }
+
+    private var layoutChanged = true
+
+    override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
+        super.onLayout(changed, left, top, right, bottom)
+        if (changed) layoutChanged = true
+    }
+
+    override fun needsRedraw() = layoutChanged
+
     override fun addOverlay(layer: MapLayer) {
         if (layer !in overlays) {
             overlays.add(layer)
@@ -246,6 +311,7 @@ class ScreenTileMapView2(context: Context, attrs: AttributeSet?) : View(context,
             if (overlay.isVisible) overlay.draw(canvas, this, MapLayer.DrawTarget.Screen, null)
         }
         attribution?.let { canvas.drawText(it, textPaint.textSize / 2, height - textPaint.textSize / 2, textPaint) }
+        layoutChanged = false
     }
 
     private fun drawTiles(canvas: Canvas, tiles: TiledMapLayer) {

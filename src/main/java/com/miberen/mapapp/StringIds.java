@@ -18,4 +18,8 @@ public abstract class StringIds {
     public static int keepRightLabel = R.string.keepRightLabel;
     public static int permissionStorageTitle = R.string.permissionStorageTitle;
     public static int permissionStorageMessage = R.string.permissionStorageMessage;
+    public static int graticule = R.string.graticule;
+    public static int graticule_dummy = R.string.graticule_dummy;
+    public static int utm_grid = R.string.utm_grid;
+    public static int altitude = R.string.altitude;
 }

@@ -81,7 +81,7 @@ class UtmGridLayer(ctx: Context) : AbstractGraticuleLayer(ctx) {
     /**
      * Labels for zone designators (e.g. "32N") at the centre of each zone and latitude band.
      */
-    private val zoneLabel = TextLabel(ctx, null, labelTextSize(), labelTextColor(), labelBgColor())
+    private val zoneLabel = TextLabel(ctx, null, textSize, labelColor, labelHaloColor)
 
     /**
      * Label showing the current UTM zone key.
@@ -141,7 +141,7 @@ class UtmGridLayer(ctx: Context) : AbstractGraticuleLayer(ctx) {
         minPosX = ctx.resources.getDimension(DimenIds.grid_label_min_x)
         minPosY = ctx.resources.getDimension(DimenIds.grid_label_min_y)
 
-        setLabelOffset(ctx.resources.getDimension(DimenIds.grid_label_offset))
+        labelOffset = ctx.resources.getDimension(DimenIds.grid_label_offset)
 
         markerRadii = floatArrayOf(
             ctx.resources.getDimension(CommonDimenIds.marker_radius),
@@ -150,9 +150,9 @@ class UtmGridLayer(ctx: Context) : AbstractGraticuleLayer(ctx) {
             ctx.resources.getDimension(DimenIds.grid_marker_radius_3),
         )
 
-        topLabel = TextLabel(ctx, null, labelTextSize(), labelTextColor(), labelBgColor(), HAlign.CENTER, VAlign.TOP)
+        topLabel = TextLabel(ctx, null, textSize, labelColor, labelHaloColor, HAlign.CENTER, VAlign.TOP)
         rightLabel = TextLabel(
-            ctx, null, labelTextSize(), sideLabelTextColor(), sideLabelBgColor(), HAlign.RIGHT, VAlign.CENTER
+            ctx, null, textSize, labelColorAlt, labelHaloColorAlt, HAlign.RIGHT, VAlign.CENTER
         )
 
         val textSize = ctx.resources.getDimension(CommonDimenIds.text_size)
@@ -161,16 +161,16 @@ class UtmGridLayer(ctx: Context) : AbstractGraticuleLayer(ctx) {
             ctx, null, textSize, Color.BLACK, Color.parseColor("#33ffffff"), Layout.Alignment.ALIGN_CENTER,
             HAlign.CENTER, VAlign.BOTTOM, ctx.resources.getDimension(CommonDimenIds.bubble_padding)
         ).apply {
-            setOffset(ctx.resources.getDimension(DimenIds.grid_label_offset))
+            setLabelOffset(ctx.resources.getDimension(DimenIds.grid_label_offset))
         }
 
         gridStepPx = ctx.resources.getDimension(DimenIds.grid_step)
         // Labels are spaced no closer than the marker grid and at least seven text sizes apart; a
         // 14 px text size gives at least 98 px.
-        setLabelSpacing(max(gridStepPx, 7 * textSize))
+        labelSpacing = max(gridStepPx, 7 * textSize)
     }
 
-    override fun getName(ctx: Context): String = ctx.getString(StringIds.utm_grid)
+    override fun getTitle(ctx: Context): String = ctx.getString(StringIds.utm_grid)
 
     override fun draw(c: Canvas, mapView: MapView, drawTarget: MapLayer.DrawTarget, matrix: Matrix?) {
 
@@ -178,7 +178,7 @@ class UtmGridLayer(ctx: Context) : AbstractGraticuleLayer(ctx) {
         val lon0 = tmpGeoPoint.longitude
         val lat0 = tmpGeoPoint.latitude
 
-        mapView.getBoundingBox(viewBBox)
+        mapView.fillBoundingBox(viewBBox)
 
         val viewMaxLat = viewBBox.north
         val viewMinLat = viewBBox.south
@@ -270,10 +270,10 @@ class UtmGridLayer(ctx: Context) : AbstractGraticuleLayer(ctx) {
                     // off screen get no marker and no label entry.
                     converter.utmToLatLon(utmMin, tmpLatLonPoint)
 
-                    if (labelBBox.containsPoint(tmpLatLonPoint)) {
-                        mapView.pointToPixel(tmpLatLonPoint, tmpPoint0(), true)
+                    if (tmpLatLonPoint in labelBBox) {
+                        mapView.geoToScreen(tmpLatLonPoint.latitude, tmpLatLonPoint.longitude, startPoint)
 
-                        if (viewBoundsF.contains(tmpPoint0().x, tmpPoint0().y)) {
+                        if (viewBoundsF.contains(startPoint.x, startPoint.y)) {
                             // Easting tick levels are cached per column
                             val eastingTickLevel: Int
                             if (zoneIndexCache.containsKey(lat)) {
@@ -286,27 +286,32 @@ class UtmGridLayer(ctx: Context) : AbstractGraticuleLayer(ctx) {
                             // Lower levels mean rounder values, so max() makes a point only as
                             // prominent as its less round coordinate. Level 0 needs both
                             // coordinates to be round.
-                            val tickLevel = max(northingTickLeveL, eastingTickLevel)
+                            // Kept within 0..3, the marker levels: tickIndex gives -1 for values
+                            // on no step and scaling by the specifier can pass 3.
+                            val tickLevel = max(northingTickLeveL, eastingTickLevel).coerceIn(0, 3)
 
                             // Draw marker based on per-point classification
                             if (isHundredKm100Down && isRoundHundredKm(lat) && tickLevel == 0) {
                                 crosshair.draw(
-                                    c, tmpPoint0(), markerRadii[0],
-                                    angle, lineColor(0)
+                                    c, startPoint, markerRadii[0],
+                                    angle, paintFor(0).color
                                 )
                             } else {
-                                drawPointMarker(c, tmpPoint0(), tickLevel)
+                                drawPointMarker(c, startPoint, tickLevel)
                             }
 
-                            // Store the first intersection of each grid line for its label
+                            // Store the first intersection of each grid line for its label, with
+                            // the intersection's own lat/lon (latLonBuf last held band bounds).
+                            latLonBuf[0] = tmpLatLonPoint.latitude
+                            latLonBuf[1] = tmpLatLonPoint.longitude
                             if (!lonEntries.containsKey(lon)) {
                                 val entry = entryPool.obtain()
-                                entry?.update(utmMin, latLonBuf, tmpPoint0())
+                                entry?.update(utmMin, latLonBuf, startPoint)
                                 lonEntries[lon] = entry!!
                             }
                             if (!latEntries.containsKey(lat)) {
                                 val entry = entryPool.obtain()
-                                entry?.update(utmMin, latLonBuf, tmpPoint0())
+                                entry?.update(utmMin, latLonBuf, startPoint)
                                 latEntries[lat] = entry!!
                             }
                         }
@@ -320,11 +325,11 @@ class UtmGridLayer(ctx: Context) : AbstractGraticuleLayer(ctx) {
 
             // Edge labels
             val labelAngleInfluence = abs(sin(2.0f * angle * (PI / 180))).toFloat()
-            val topLabelPx = topLabelOffset() + (labelTextSize() * 3f * labelAngleInfluence)
+            val topLabelPx = labelOffset + (textSize * 3f * labelAngleInfluence)
             var topLabelMinY = Float.MAX_VALUE
             // Labels use the wider labelSpacing, so they fall on a coarser step than the markers.
             // Ceiling and floor keep them inside the range, with both ends included.
-            val topLabelLon = niceLatStep(mapView, labelSpacing())
+            val topLabelLon = niceLatStep(mapView, labelSpacing)
             val topLabelStartLon = GridMath.ceilToStep(minE, topLabelLon)
             val topLabelEndLon = GridMath.floorToStep(maxE, topLabelLon)
             // Top/bottom labels show easting (vertical lines)
@@ -344,21 +349,21 @@ class UtmGridLayer(ctx: Context) : AbstractGraticuleLayer(ctx) {
                         entry.geoPoint.longitude,
                         tmpLatLonPoint.latitude,
                         tmpLatLonPoint.longitude,
-                        tmpPoint0(),
-                        tmpPoint1(),
+                        startPoint,
+                        endPoint,
                         true
                     )
                     topLabel.setOffset(topLabelPx)
                     topLabel.setText(LABEL_FORMAT.format(lonVal))
-                    topLabel.draw(c, tmpPoint1().x, tmpPoint1().y, mapView.mapRotation)
-                    topLabelMinY = min(topLabelMinY, tmpPoint1().y)
+                    topLabel.draw(c, endPoint.x, endPoint.y, mapView.mapRotation)
+                    topLabelMinY = min(topLabelMinY, endPoint.y)
                 }
                 lonVal += topLabelLon
             }
 
             // Left/right labels show northing (horizontal lines)
-            val leftLabelPx = sideLabelOffset() + (labelAngleInfluence * (labelTextSize() * 3f))
-            val leftLabelLon = niceLonStep(mapView, labelSpacing())
+            val leftLabelPx = textSize + (labelAngleInfluence * (textSize * 3f))
+            val leftLabelLon = niceLonStep(mapView, labelSpacing)
             val leftLabelStartLon = GridMath.ceilToStep(minN, leftLabelLon)
             val leftLabelEndLon = GridMath.floorToStep(maxN, leftLabelLon)
 
@@ -374,13 +379,13 @@ class UtmGridLayer(ctx: Context) : AbstractGraticuleLayer(ctx) {
                         entry.geoPoint.longitude,
                         tmpLatLonPoint.latitude,
                         tmpLatLonPoint.longitude,
-                        tmpPoint0(),
-                        tmpPoint1(),
+                        startPoint,
+                        endPoint,
                         true
                     )
                     rightLabel.setOffset(leftLabelPx)
                     rightLabel.setText(LABEL_FORMAT.format(lonVal))
-                    rightLabel.draw(c, tmpPoint1().x, tmpPoint1().y, mapView.mapRotation)
+                    rightLabel.draw(c, endPoint.x, endPoint.y, mapView.mapRotation)
                 }
                 lonVal += leftLabelLon
             }
@@ -390,10 +395,10 @@ class UtmGridLayer(ctx: Context) : AbstractGraticuleLayer(ctx) {
 
             // Clamped so the label stays at least minPosX/minPosY from the top-left and edgeMargin
             // from the right and bottom edges.
-            mapView.latLonToPixel(labelBBox.north, labelBBox.west, tmpPoint0(), true)
-            tmpPoint0().x = min((mapView as View).width - edgeMargin, max(minPosX, tmpPoint0().x))
-            tmpPoint0().y = min((mapView as View).height - edgeMargin, max(minPosY, tmpPoint0().y))
-            scaleLabel.draw(c, tmpPoint0().x, tmpPoint0().y)
+            mapView.geoToScreen(labelBBox.north, labelBBox.west, startPoint)
+            startPoint.x = min((mapView as View).width - edgeMargin, max(minPosX, startPoint.x))
+            startPoint.y = min((mapView as View).height - edgeMargin, max(minPosY, startPoint.y))
+            scaleLabel.draw(c, startPoint.x, startPoint.y)
         } catch (e: IllegalArgumentException) {
             LogUtil.logExceptionTagged(e)
         }
@@ -418,20 +423,20 @@ class UtmGridLayer(ctx: Context) : AbstractGraticuleLayer(ctx) {
         when (tickLevel) {
             0 -> {
                 radius = markerRadii[0]
-                strokeColor = majorMarkerColor()
-                fillColor = majorMarkerBgColor()
+                strokeColor = gridColor
+                fillColor = labelHaloColor
             }
 
             1 -> {
                 radius = markerRadii[1]
-                strokeColor = minorMarkerColor()
-                fillColor = minorMarkerBgColor()
+                strokeColor = gridColorFaded
+                fillColor = labelHaloColorAlt
             }
 
             else -> {
                 radius = markerRadii[tickLevel]
-                strokeColor = minorMarkerColor()
-                fillColor = minorMarkerBgColor()
+                strokeColor = gridColorFaded
+                fillColor = labelHaloColorAlt
             }
         }
 
@@ -474,8 +479,8 @@ class UtmGridLayer(ctx: Context) : AbstractGraticuleLayer(ctx) {
 
             // These three zones run from 85° to -85° instead of the outer band limits.
             if (zone == 30 || zone == 1 || zone == 60) {
-                pt0 = tmpPoint0()
-                pt1 = tmpPoint1()
+                pt0 = startPoint
+                pt1 = endPoint
                 mapView.lineToPixels(85.0, lon, -85.0, lon, pt0, pt1, true)
             } else if (zone in 32..37) {
                 converter.zoneBounds("X", latLonBuf)
@@ -489,26 +494,26 @@ class UtmGridLayer(ctx: Context) : AbstractGraticuleLayer(ctx) {
 
                     // At 6° the line skips band V (moved to 3°) and band X (moved to 9°). It
                     // covers the latitudes between X and V and everything south of V.
-                    mapView.lineToPixels(xminLat, lon, vmaxLat, lon, tmpPoint0(), tmpPoint1(), false)
-                    drawLine(canvas, tmpPoint0(), tmpPoint1(), 0)
+                    mapView.lineToPixels(xminLat, lon, vmaxLat, lon, startPoint, endPoint, false)
+                    drawSegment(canvas, startPoint, endPoint, 0)
 
-                    mapView.lineToPixels(vminLat, lon, minBandLat, lon, tmpPoint0(), tmpPoint1(), false)
-                    drawLine(canvas, tmpPoint0(), tmpPoint1(), 0)
+                    mapView.lineToPixels(vminLat, lon, minBandLat, lon, startPoint, endPoint, false)
+                    drawSegment(canvas, startPoint, endPoint, 0)
 
                     val vlon0 = lon - 3.0
                     val vlon1 = vlon0 + 6.0
 
-                    mapView.lineToPixels(vmaxLat, vlon0, vminLat, vlon0, tmpPoint0(), tmpPoint1(), false)
-                    drawLine(canvas, tmpPoint0(), tmpPoint1(), 0)
+                    mapView.lineToPixels(vmaxLat, vlon0, vminLat, vlon0, startPoint, endPoint, false)
+                    drawSegment(canvas, startPoint, endPoint, 0)
 
                     // The 9° segment through band X is drawn by the shared drawLine after the
                     // branch.
-                    mapView.lineToPixels(xmaxLat, vlon1, xminLat, vlon1, tmpPoint0(), tmpPoint1(), false)
+                    mapView.lineToPixels(xmaxLat, vlon1, xminLat, vlon1, startPoint, endPoint, false)
                 } else {
                     // Zones 33 to 37 draw only south of band X, because the 12°, 18°, 24°, 30° and
                     // 36° edges do not exist there.
-                    mapView.lineToPixels(xminLat, lon, minBandLat, lon, tmpPoint0(), tmpPoint1(), false)
-                    drawLine(canvas, tmpPoint0(), tmpPoint1(), 0)
+                    mapView.lineToPixels(xminLat, lon, minBandLat, lon, startPoint, endPoint, false)
+                    drawSegment(canvas, startPoint, endPoint, 0)
 
                     // Only zones 34 and 36 add an X segment 3° east, at 21° and 33°. The others
                     // skip the shared drawLine.
@@ -516,16 +521,16 @@ class UtmGridLayer(ctx: Context) : AbstractGraticuleLayer(ctx) {
 
                     val xlon0 = lon + 3.0
 
-                    mapView.lineToPixels(xmaxLat, xlon0, xminLat, xlon0, tmpPoint0(), tmpPoint1(), false)
+                    mapView.lineToPixels(xmaxLat, xlon0, xminLat, xlon0, startPoint, endPoint, false)
                 }
 
             } else {
-                pt0 = tmpPoint0()
-                pt1 = tmpPoint1()
+                pt0 = startPoint
+                pt1 = endPoint
                 mapView.lineToPixels(maxBandLat, lon, minBandLat, lon, pt0, pt1, true)
             }
 
-            drawLine(canvas, tmpPoint0(), tmpPoint1(), 0)
+            drawSegment(canvas, startPoint, endPoint, 0)
         }
 
         // Band lines span the whole view width, independent of the zone lines.
@@ -540,18 +545,18 @@ class UtmGridLayer(ctx: Context) : AbstractGraticuleLayer(ctx) {
             val lat = latLonBuf[0]
             if (lat <= minLat || lat >= maxLat) continue
 
-            mapView.lineToPixels(lat, minZoomLon, lat, maxZoomLon, tmpPoint0(), tmpPoint1(), true)
+            mapView.lineToPixels(lat, minZoomLon, lat, maxZoomLon, startPoint, endPoint, true)
 
-            drawLine(canvas, tmpPoint0(), tmpPoint1(), 0)
+            drawSegment(canvas, startPoint, endPoint, 0)
         }
 
         converter.zoneBounds(UtmConverter.latZones[UtmConverter.latZones.size - 1], latLonBuf)
         val lat = latLonBuf[1]
         if (lat <= minLat || lat >= maxLat) return
 
-        mapView.lineToPixels(lat, minZoomLon, lat, maxZoomLon, tmpPoint0(), tmpPoint1(), true)
+        mapView.lineToPixels(lat, minZoomLon, lat, maxZoomLon, startPoint, endPoint, true)
 
-        drawLine(canvas, tmpPoint0(), tmpPoint1(), 0)
+        drawSegment(canvas, startPoint, endPoint, 0)
     }
 
     /**
@@ -585,7 +590,8 @@ class UtmGridLayer(ctx: Context) : AbstractGraticuleLayer(ctx) {
                 val zoneMaxLat = latLonBuf[1]
                 val zoneMinLat = latLonBuf[0]
 
-                if (zoneMinLat > maxLat && zoneMaxLat < minLat) continue
+                // A band wholly north or wholly south of the view gets no label.
+                if (zoneMinLat > maxLat || zoneMaxLat < minLat) continue
 
                 val tmpZoneLon0: Double
                 val tmpZoneLon1: Double
@@ -625,10 +631,10 @@ class UtmGridLayer(ctx: Context) : AbstractGraticuleLayer(ctx) {
 
                 // The label sits at the centre of the rectangle between the zone's north-west and
                 // south-east corners.
-                mapView.latLonToPixel(zoneMaxLat, tmpZoneLon0, tmpPoint0(), true)
-                mapView.latLonToPixel(zoneMinLat, tmpZoneLon1, tmpPixelPoint, true)
+                mapView.geoToScreen(zoneMaxLat, tmpZoneLon0, startPoint)
+                mapView.geoToScreen(zoneMinLat, tmpZoneLon1, tmpPixelPoint)
 
-                lineBounds.set(tmpPoint0().x, tmpPoint0().y, tmpPixelPoint.x, tmpPixelPoint.y)
+                lineBounds.set(startPoint.x, startPoint.y, tmpPixelPoint.x, tmpPixelPoint.y)
 
                 zoneLabel.setText("${zone}${latZone}")
                 zoneLabel.draw(canvas, lineBounds.centerX(), lineBounds.centerY())

@@ -78,7 +78,7 @@ class BoundingBoxLayer(
     private val spareBuffer = FloatArray(2)
     private var mode = DrawMode.CONTOUR
 
-    override fun getDisplayName(ctx: Context) = ctx.getString(CommonStrings.boundingBox)
+    override fun getTitle(ctx: Context) = ctx.getString(CommonStrings.boundingBox)
 
     private val helper = MarkerDrawer()
 
@@ -123,17 +123,17 @@ class BoundingBoxLayer(
         var y4: Float
 
         // ... project the four corners and draw
-        mapView.geoToPixel(n, w, scratchPoint, true)
+        mapView.geoToScreen(n, w, scratchPoint)
         // Corners: 1 = north-west, 2 = north-east, 3 = south-west, 4 = south-east.
         x1 = scratchPoint.x
         y1 = scratchPoint.y
-        mapView.geoToPixel(n, e, scratchPoint, true)
+        mapView.geoToScreen(n, e, scratchPoint)
         x2 = scratchPoint.x
         y2 = scratchPoint.y
-        mapView.geoToPixel(s, w, scratchPoint, true)
+        mapView.geoToScreen(s, w, scratchPoint)
         x3 = scratchPoint.x
         y3 = scratchPoint.y
-        mapView.geoToPixel(s, e, scratchPoint, true)
+        mapView.geoToScreen(s, e, scratchPoint)
         x4 = scratchPoint.x
         y4 = scratchPoint.y
 
@@ -232,7 +232,7 @@ class BoundingBoxLayer(
      * Sets the label text.
      */
     fun setText(aText: String?) {
-        label.setText(aText)
+        label.text = aText
     }
 
     /**

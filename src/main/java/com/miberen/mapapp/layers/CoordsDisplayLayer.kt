@@ -26,10 +26,10 @@ class CoordsDisplayLayer(ctx: Context) : TextLabelLayer(ctx) {
         drawTarget: MapLayer.DrawTarget,
         matrix: Matrix?
     ) {
-        mapView.fillCenter(point)
+        mapView.getMapCenter(point)
         // The text must be set before super.draw so the label shows the centre of this frame
         // rather than the previous one.
-        text = coordFormatter.format(point.latitude, point.longitude)
+        setText(coordFormatter.format(point.latitude, point.longitude))
 
 
         super.draw(c, mapView, drawTarget, matrix)

@@ -10,6 +10,7 @@ import android.graphics.Rect
 import android.graphics.Typeface
 import android.view.View
 import com.miberen.mapapp.CoordinateFormatter
+import com.miberen.mapapp.DimenIds
 import com.miberen.mapapp.MapView
 import com.miberen.mapapp.model.AGeoPoint
 import kotlin.math.min
@@ -122,7 +123,7 @@ class CrosshairLayer(
             }
 
         }
-        setZIndex(900)
+        zIndex = 900
     }
 
     /**
@@ -150,7 +151,7 @@ class CrosshairLayer(
         }
 
         // The label is drawn only at or above the map's unique tile zoom level.
-        if (showLabel && mapView.getZoomLevel() >= mapView.getUniqueTileZoomLevel()) {
+        if (showLabel && mapView.zoomLevel >= mapView.uniqueTileZoomLevel) {
             mapView.getMapCenter(reusableGeoPoint)
             // Without a formatter the label text is an empty string.
             val coordStr = coordFormatter?.let {

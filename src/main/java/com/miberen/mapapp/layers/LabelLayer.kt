@@ -63,7 +63,7 @@ class LabelLayer(ctx: Context) : MapLayer() {
     }
 
     override fun draw(c: Canvas, mapView: MapView, drawTarget: DrawTarget, matrix: Matrix?) {
-        mapView.getVisibleRect(viewBounds)
+        mapView.getViewBounds(viewBounds)
         insetBounds.set(viewBounds)
         // Shrinks the view by insetPadding on each side. With view 0..1000 and padding 20, x = 10
         // is in view but clipped.
@@ -71,7 +71,7 @@ class LabelLayer(ctx: Context) : MapLayer() {
 
         markers.forEach { marker ->
             if (marker.isVisible) {
-                mapView.geoPointToScreen(marker.location, tmpPoint)
+                mapView.geoToScreen(marker.location, tmpPoint)
 
                 val point = tmpPoint
                 val px = point.x.toInt()
@@ -169,7 +169,7 @@ class LabelLayer(ctx: Context) : MapLayer() {
 
     fun addMarker(lat: Double, lon: Double): Marker {
         // Throws if the icon factory has no green way point icon.
-        val icon = iconFactory.getIcon(MapIconDrawer.MapIconType.WAYPOINT_GREEN)!!
+        val icon = iconFactory.getIcon(MapIconDrawer.MapIcon2.WaypointGreen)!!
         val marker = Marker(icon, lat, lon)
         markers.add(marker)
         return marker

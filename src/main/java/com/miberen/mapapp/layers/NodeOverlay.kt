@@ -27,12 +27,12 @@ class NodeOverlay(
     private val bbox = BBox84()
 
     // cached points - IMPORTANT: only allocate once!
-    private val screenPointA = geom.LatLonPoint()
-    private val screenPointB = geom.LatLonPoint()
-    private val screenPointC = geom.LatLonPoint()
-    private val screenPointD = geom.LatLonPoint()
+    private val screenPointA = geo.LatLonPoint()
+    private val screenPointB = geo.LatLonPoint()
+    private val screenPointC = geo.LatLonPoint()
+    private val screenPointD = geo.LatLonPoint()
     private val spareScreenPoint = geom.PixelPoint()
-    private val spareGeoPoint = geom.LatLonPoint()
+    private val spareGeoPoint = geo.LatLonPoint()
 
     // paint for the node marker
     private val paint = Paint().apply {

@@ -77,11 +77,11 @@ class ScaleBarLayer(
 
     override fun draw(c: Canvas, mapView: MapView, drawTarget: DrawTarget, matrix: Matrix?) {
 
-        val zoomLevel = mapView.getZoomLevel()
-        mapView.getCenter(center)
+        val zoomLevel = mapView.zoomLevel
+        mapView.getMapCenter(center)
         val v = (mapView as View)
         val y = center.latitude
-        val scale = mapView.getBaseScale().toFloat() * mapView.getOverZoomFactor()
+        val scale = mapView.baseScale * mapView.overZoomFactor
         val newUnits = UnitFormatter.unitType
 
         // Recomputes only when a redraw is needed or zoom, scale or units change, or the center
@@ -91,7 +91,7 @@ class ScaleBarLayer(
             barLength = scaleBar.findNiceStep(barMaxLength)
             // The nice step divided by scaleBar.length gives the bar's pixel width, e.g. 200 / 4.0
             // = 50.
-            barWidth = (barLength / scaleBar.length).toInt()
+            barWidth = (barLength / scaleBar.getLength()).toInt()
             // Halves by shifting, rounding down: 51 gives 25.
             halfBarWidth = barWidth shr 1
             label = scaleBar.formatLength(appContext, barLength)

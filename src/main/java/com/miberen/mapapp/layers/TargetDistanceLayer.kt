@@ -37,6 +37,8 @@ class TargetDistanceLayer(
         strokeWidth = ctx.resources.getDimension(DimenIds.lineWidth)
         this.color = color
         isAntiAlias = true
+        // The line is drawn as a path, which a fill paint leaves invisible.
+        style = Paint.Style.STROKE
     }
 
     private val labelPaint = Paint().apply {
@@ -75,16 +77,17 @@ class TargetDistanceLayer(
         cornerRadius = ctx.resources.getDimension(DimenIds.cornerRadius)
         minLabelDistance = ctx.resources.getDimension(DimenIds.labelOffset)
         val dashSize = ctx.resources.getDimension(DimenIds.dashLength)
-        linePaint.pathEffect = PaintStyles.dashEffect(dashSize)
+        linePaint.pathEffect = PaintStyles.dashPathEffect(dashSize)
 
-        updateLabelSize(400)
+        // updateLabelSize(400) stood here, but no such function exists: the label's size is
+        // measured from its text in setCurrentLocation.
     }
 
     override fun draw(c: Canvas, mapView: MapView, drawTarget: MapLayer.DrawTarget, matrix: Matrix?) {
         currentLocation?.let { curLoc ->
             targetLocation?.let { targetLoc ->
 
-                val valid = mapView.lineToScreen(
+                val valid = mapView.lineToPixels(
                     curLoc.latitude,
                     curLoc.longitude,
                     targetLoc.latitude,
@@ -101,10 +104,10 @@ class TargetDistanceLayer(
                     path.lineTo(lineEndPoint.x, lineEndPoint.y)
                     c.drawPath(path, linePaint)
 
-                    mapView.locationToScreen(curLoc, currentPoint)
-                    mapView.locationToScreen(targetLoc, targetPoint)
+                    mapView.geoToScreen(curLoc, currentPoint)
+                    mapView.geoToScreen(targetLoc, targetPoint)
 
-                    iconDrawer.drawIcon(c, targetMapIcon, targetPoint.x, targetPoint.y)
+                    iconDrawer.draw(c, targetMapIcon, targetPoint.x, targetPoint.y)
 
                     label?.let { labelStr ->
                         if (showLabel) {
@@ -170,7 +173,7 @@ class TargetDistanceLayer(
         if (showLabel) {
             targetLocation?.let { targetLoc ->
                 val distance = loc.distanceTo(targetLoc)
-                label = UnitFormatter.formatDistanceDefault(distance, distanceFormatter).format(appContext)
+                label = UnitFormatter.formatDistanceDefault(distance.toDouble(), distanceFormatter).format(appContext)
                 labelPaint.getTextBounds(label, 0, label!!.length, textBoundsRect)
                 // A negative inset grows the bounds by cornerRadius on every side: text of 60×20
                 // with cornerRadius 6 becomes 72×32.

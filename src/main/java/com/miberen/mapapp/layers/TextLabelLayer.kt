@@ -41,7 +41,8 @@ abstract class TextLabelLayer(ctx: Context) : MapLayer() {
             val mv = mapView as View
             val width = mv.width
             val startY = mv.top
-            val textWidth = boxPaint.measureText(this).toInt()
+            // measured with the paint that draws the text (boxPaint has the default text size)
+            val textWidth = textPaint.measureText(this).toInt()
 
             // the label box is placed at the top right corner of the map view
             val rect = RectF(

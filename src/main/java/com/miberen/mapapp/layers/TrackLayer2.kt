@@ -14,7 +14,7 @@ import com.miberen.mapapp.MapIconDrawer.MapIcon2
 import com.miberen.mapapp.MapView
 import com.miberen.mapapp.model.BBox84
 import com.miberen.mapapp.model.Track
-import geometry.MapPoint
+import geo.AltitudePoint
 import geom.PixelPoint
 import geometry.TrackPath
 import geometry.TrackPathSet
@@ -132,13 +132,13 @@ class TrackLayer2(
      * points. The hit area is a square of 2 * touchRadius. With a point projected to (100, 100)
      * and a radius of 20, touches from 80 to 120 on both axes hit.
      */
-    private fun hitTest(p: MapPoint, x: Float, y: Float): Boolean {
-        if (!bbox.containsGeoPoint(p)) {
+    private fun hitTest(p: AltitudePoint, x: Float, y: Float): Boolean {
+        if (p !in bbox) {
             return false
         } else {
             // No hit is possible before the first draw has stored the map view.
             val mv = mapView ?: return false
-            mv.projectPoint(p, tmpPoint)
+            mv.geoToScreen(p, tmpPoint)
             tmpRect.set(tmpPoint.x, tmpPoint.y, tmpPoint.x, tmpPoint.y)
             tmpRect.inset(-touchRadius, -touchRadius)
             return tmpRect.contains(x, y)
@@ -177,10 +177,10 @@ class TrackLayer2(
                             drawTrack(canvas, bbox, mapView, path, te.color)
 
                             startPoint?.apply {
-                                if (bbox.containsGeoPoint(this)) {
+                                if (this in bbox) {
                                     drawPoint(mapView, this, matrix, this@TrackLayer2.startPoint)
                                     if (showStart) {
-                                        startIcon.drawIcon(
+                                        startIcon.draw(
                                             canvas,
                                             this@TrackLayer2.startPoint
                                         )
@@ -189,10 +189,10 @@ class TrackLayer2(
                             }
 
                             endPoint?.apply {
-                                if (bbox.containsGeoPoint(this)) {
+                                if (this in bbox) {
                                     drawPoint(mapView, this, matrix, this@TrackLayer2.startPoint)
                                     if (showEnd) {
-                                        endIcon.drawIcon(
+                                        endIcon.draw(
                                             canvas,
                                             this@TrackLayer2.startPoint
                                         )
@@ -215,7 +215,7 @@ class TrackLayer2(
     private fun drawTrack(
         canvas: Canvas,
         bbox: BBox84, mapView: MapView,
-        path: ArrayList<MapPoint>,
+        path: ArrayList<AltitudePoint>,
         @ColorInt color: Int
     ) {
         // Shared paint. Each call overwrites the color, and drawIndicator sets it back to
@@ -248,7 +248,7 @@ class TrackLayer2(
         }
 
         // Ignored tracks are not registered, so the same track can be offered again later.
-        if (t.pointCount < 2) {
+        if (t.getPointCount() < 2) {
             return
         }
 
@@ -275,6 +275,7 @@ class TrackLayer2(
 
         // tpsPaths is matched by the original segment index, so skipping a segment with fewer than
         // 2 points does not shift the pairing.
+        val firstNew = tracks.size
         segs.forEachIndexed { index, segment ->
             val segPoints = segment.points
             if (segPoints != null && segPoints.size > 1) {
@@ -286,8 +287,8 @@ class TrackLayer2(
             }
         }
 
-        // Every entry, including those from earlier calls, gets a new decorator attached.
-        tracks.forEach { trackEntry ->
+        // Only the entries added by this call get a decorator; earlier ones keep theirs.
+        tracks.subList(firstNew, tracks.size).forEach { trackEntry ->
             val pdg = PathDecorator()
             pdg.attach(trackEntry.points, trackEntry)
             trackEntry.decorator = pdg
@@ -503,7 +504,7 @@ class TrackLayer2(
      */
     private inner class TrackEntry(
         val id: Long,
-        val points: ArrayList<MapPoint>,
+        val points: List<AltitudePoint>,
         var color: Int,
     ) : PathDecorator.Listener {
         var visible = true
@@ -516,7 +517,7 @@ class TrackLayer2(
 
         override fun onDecorated(pdg: PathDecorator) {
             decorated = true
-            this@TrackLayer2.mapView?.invalidate()
+            this@TrackLayer2.mapView?.invalidateMap()
         }
     }
 

@@ -119,18 +119,21 @@ class WayPointLayer(
             strokeWidth = ctx.resources.getDimension(DimenIds.strokeWidth)
         }
 
+        // TextBubble takes the text size and the text and fill colours; the width goes to setWidth
+        // and the arrow's distance from the point to setLabelOffset.
         callout = TextBubble(
-            ctx, null, calloutWidth,
+            ctx, null, ctx.resources.getDimension(DimenIds.textSize),
+            ContextCompat.getColor(ctx, ColorIds.bubbleText),
             ContextCompat.getColor(ctx, ColorIds.bubbleFill),
-            ContextCompat.getColor(ctx, ColorIds.bubbleBorder),
             Layout.Alignment.ALIGN_CENTER, HAlign.CENTER, VAlign.TOP
         ).apply {
+            setWidth(calloutWidth)
             setShape(LabelDrawing.Shape.RectWithArrow)
             setBorderPaint(strokePaint)
             val arrowSize = ctx.resources.getDimension(DimenIds.arrowSize)
             arrowWidth = arrowSize
             arrowHeight = arrowSize
-            arrowOffset = arrowSize / 2
+            setLabelOffset(arrowSize / 2)
             withArrow = true
         }
 
@@ -179,14 +182,15 @@ class WayPointLayer(
                 append("\n")
                 append(point.note)
             }
-            if (point.hasElevation()) {
+            // WayPoint keeps its elevation as the altitude (AltitudePoint)
+            if (point.hasAltitude) {
                 append("\n")
                 elevationLabel?.let {
                     append("$it: ")
                 }
                 append(
                     UnitFormatter.formatElevation(
-                        point.elevation,
+                        point.altitude.toDouble(),
                         formatter
                     ).format(ctx)
                 )

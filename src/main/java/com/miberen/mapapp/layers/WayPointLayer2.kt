@@ -18,9 +18,9 @@ import app.coords.LastKnownLocationSource
 import app.coords.StopDurationFormatter
 import app.coords.UnitFormatter
 import com.miberen.mapapp.CoordinateFormatter
-import com.miberen.mapapp.CoordinateFormatterProvider
+import com.miberen.mapapp.CoordFormatter
 import com.miberen.mapapp.LabelRenderer
-import com.miberen.mapapp.MapDimens
+import com.miberen.mapapp.MapDimenIds
 import com.miberen.mapapp.MapIconDrawer
 import com.miberen.mapapp.MapView
 import com.miberen.mapapp.ResourceIdsF
@@ -28,7 +28,7 @@ import com.miberen.mapapp.model.BBox84
 import com.miberen.mapapp.model.MapItem
 import com.miberen.mapapp.model.WayPoint
 import com.miberen.mapapp.ui.HAlign
-import com.miberen.mapapp.ui.LabelDrawer
+import com.miberen.mapapp.ui.LabelDrawing
 import com.miberen.mapapp.ui.TextBubble
 import com.miberen.mapapp.ui.VAlign
 import data.WayPointManager
@@ -153,17 +153,21 @@ class WayPointLayer2(ctx: Context, labelOffset: Float) : MapLayer() {
         strokeWidth = ctx.resources.getDimension(DimenIds.bubble_stroke_width)
     }
 
+    // TextBubble takes the text size, then the text and background colours; the offset goes to
+    // setLabelOffset.
     private val bubbleLazy = lazy {
         TextBubble(
-            appContext, null, labelOffset,
-            ContextCompat.getColor(ctx, ColorIds.waypoint_bubble_bg), ContextCompat.getColor(ctx, ColorIds.waypoint_bubble_text),
+            appContext, null, ctx.resources.getDimension(DimenIds.label_text_size),
+            ContextCompat.getColor(ctx, ColorIds.waypoint_bubble_text), ContextCompat.getColor(ctx, ColorIds.waypoint_bubble_bg),
             Layout.Alignment.ALIGN_CENTER, HAlign.CENTER, VAlign.BOTTOM
         ).apply {
-            setBackgroundStyle(LabelDrawer.BackgroundStyle.RectWithArrow)
-            setStrokePaint(linePaint)
+            setLabelOffset(labelOffset)
+            setShape(LabelDrawing.Shape.RectWithArrow)
+            setBorderPaint(linePaint)
             setPaddingHorizontal(bubbleInset)
             setPaddingVertical(bubbleInset)
-            setArrowSize(bubbleInset / 2f)
+            arrowWidth = bubbleInset / 2f
+            arrowHeight = bubbleInset / 2f
             setRoundedCorners(true)
         }
     }
@@ -175,20 +179,21 @@ class WayPointLayer2(ctx: Context, labelOffset: Float) : MapLayer() {
         }
     }
 
+    // Declared before labelRenderer, which reads it while it is built.
+    private val offsetPx = ctx.resources.getDimension(MapDimenIds.label_inset)
     private val labelRenderer = LabelRenderer(ctx).apply {
         setTextColor(Color.parseColor("#ff333333"))
         setBackgroundColor(Color.parseColor("#cceeeeee"))
         setLabelOffset(labelOffset - this@WayPointLayer2.offsetPx)
         setMaxWidth(42)
     }
-    private val offsetPx = ctx.resources.getDimension(MapDimens.label_inset)
     private val distanceCalcLazy = lazy { GeoCalculator() }
     private var labelsVisible = true
     private val touchRect = RectF()
     private var focused: WayPoint? = null
     private var labelConfig = LabelConfig()
 
-    private val formatterLazy = lazy { CoordinateFormatterProvider.getFormatter(appContext) }
+    private val formatterLazy = lazy { CoordFormatter.fromDefaultPrefs(appContext) }
     /**
      * One instance reused on every draw to hold the bubble anchor.
      */
@@ -203,7 +208,7 @@ class WayPointLayer2(ctx: Context, labelOffset: Float) : MapLayer() {
     private var focusedEntry: WayPointEntry? = null
 
     init {
-        drawOrder = 300
+        zIndex = 300
     }
 
     /**
@@ -219,8 +224,8 @@ class WayPointLayer2(ctx: Context, labelOffset: Float) : MapLayer() {
      */
     private fun drawEntry(canvas: Canvas, mapView: MapView, entry: WayPointEntry, box: BBox84, checkOverlap: Boolean, checkBox: Boolean, selected: Boolean) {
         var v = true
-        if (!checkBox || box.contains(entry.wayPoint.location)) {
-            mapView.toScreenPoint(entry.wayPoint.location, tmpPoint)
+        if (!checkBox || entry.wayPoint in box) {
+            mapView.geoToScreen(entry.wayPoint.location, tmpPoint)
             placeEntry(entry, tmpPoint)
             drawIcon(canvas, entry.wayPoint, entry.position, selected)
             if (checkOverlap) {
@@ -280,7 +285,7 @@ class WayPointLayer2(ctx: Context, labelOffset: Float) : MapLayer() {
      * Computes the bubble position above or below the icon at [sp].
      */
     private fun bubblePosition(mapView: MapView, p: WayPoint, sp: PixelPoint, pos: LabelPosition): LabelPosition {
-        val mi = iconManager.getMapIcon(p.index)!!
+        val mi = iconManager.getIcon(p.index)!!
         // When the icon lies in the lower quarter of the view, the bubble is placed with TOP and
         // anchored at the icon's top edge. Otherwise it uses BOTTOM, anchored below the icon plus
         // labelGap. Example: an icon 40 high with pivotY 1 gives yOff -40 for TOP and labelGap for
@@ -329,14 +334,14 @@ class WayPointLayer2(ctx: Context, labelOffset: Float) : MapLayer() {
                     sb.append("\n")
                         .append(appContext.getString(ResourceIdsF.distance))
                         .append(": ")
-                        .append(UnitFormatter.formatDistanceDefault(getDistanceCalc().distance(p.geoPoint, loc), numberFormatter).format(appContext))
+                        .append(UnitFormatter.formatDistanceDefault(getDistanceCalc().distanceTo(loc, p.location), numberFormatter).format(appContext))
                 }
                 if (labelConfig.bearing) {
                     sb.append("\n")
                         .append(appContext.getString(ResourceIdsF.bearing))
                         .append(": ")
                         .append(
-                            UnitFormatter.formatBearing(getDistanceCalc().bearing(loc, p.geoPoint).toFloat(), numberFormatter).format(appContext, DistanceFormatter.Style.NORMAL)
+                            UnitFormatter.formatBearing(getDistanceCalc().bearingTo(loc, p.location).toFloat(), numberFormatter).format(appContext, DistanceFormatter.Style.NORMAL)
                         )
                 }
             }
@@ -361,7 +366,7 @@ class WayPointLayer2(ctx: Context, labelOffset: Float) : MapLayer() {
     /**
      * Converts the [WayPoint] list to a [LongArray] for Bundle persistence.
      */
-    private fun List<WayPoint>.toLongArray(): LongArray = MapItem.toIdArray(this)
+    private fun List<WayPoint>.toLongArray(): LongArray = MapItem.getIds(this) ?: LongArray(0)
 
     private fun overlapsDrawn(e: WayPointEntry): Boolean {
         // labelDrawn is reset for every entry at the start of draw, so only labels from the
@@ -407,7 +412,7 @@ class WayPointLayer2(ctx: Context, labelOffset: Float) : MapLayer() {
             val result = withContext(Dispatchers.IO) {
                 val l = arrayListOf<WayPoint>()
                 val ids = savedInstanceState.getLongArray(key)
-                if (!ids.isNullOrEmpty()) {
+                if (ids != null && ids.isNotEmpty()) {
                     val wayPoints = wpt_source.getWayPoints(ids)
                     if (!wayPoints.isNullOrEmpty()) {
                         weakLayer.get()?.let { layer ->
@@ -415,7 +420,7 @@ class WayPointLayer2(ctx: Context, labelOffset: Float) : MapLayer() {
                                 // Hidden ids are taken only when the saved array is non-empty;
                                 // otherwise the current list stays.
                                 val hiddenIds = savedInstanceState.getLongArray(layer.stateKey(key, "hidden"))
-                                if (!hiddenIds.isNullOrEmpty()) {
+                                if (hiddenIds != null && hiddenIds.isNotEmpty()) {
                                     layer.hiddenIds = hiddenIds.toMutableList()
                                 }
 
@@ -436,7 +441,7 @@ class WayPointLayer2(ctx: Context, labelOffset: Float) : MapLayer() {
                         savedInstanceState.getParcelable<WayPoint>(layer.stateKey(key, "focused"))?.let { focused ->
                             layer.setFocused(focused)
                         }
-                        layer.mapView?.invalidate()
+                        layer.mapView?.invalidateMap()
                     }
                 }
             }
@@ -575,7 +580,7 @@ class WayPointLayer2(ctx: Context, labelOffset: Float) : MapLayer() {
         this.labelConfig = labelConfig
         // Only a focused waypoint shows the bubble, so only its text needs rebuilding.
         focused?.also { wp ->
-            getBubble().setText(buildLabelText(wp))
+            getBubble().text = buildLabelText(wp)
             focusedEntry = findEntry(wp)
         }
     }
@@ -600,7 +605,7 @@ class WayPointLayer2(ctx: Context, labelOffset: Float) : MapLayer() {
         focusedEntry = wp?.let {
             // Bubble text is built only in bubble style. After a later setStyle it is not rebuilt
             // until the next setFocused.
-            if (style == CalloutStyle.Bubble) getBubble().setText(buildLabelText(it))
+            if (style == CalloutStyle.Bubble) getBubble().text = buildLabelText(it)
             findEntry(it)
         }
         focused = wp
@@ -645,7 +650,7 @@ class WayPointLayer2(ctx: Context, labelOffset: Float) : MapLayer() {
         waypoints.forEach {
             // A missing icon for any index throws, which leaves wayPoints set and entries only
             // partly rebuilt.
-            val mi = iconManager.getMapIcon(it.index)!!
+            val mi = iconManager.getIcon(it.index)!!
             entries += WayPointEntry(it, mi)
         }
     }
@@ -662,7 +667,7 @@ class WayPointLayer2(ctx: Context, labelOffset: Float) : MapLayer() {
                 wayPoints[idx] = waypoint
                 // The entry keeps its old waypoint and icon when the new index has no icon.
                 findEntry(waypoint)?.also { e ->
-                    iconManager.getMapIcon(waypoint.index)?.also { mi ->
+                    iconManager.getIcon(waypoint.index)?.also { mi ->
                         e.update(waypoint, mi)
                     }
                 }
@@ -682,7 +687,7 @@ class WayPointLayer2(ctx: Context, labelOffset: Float) : MapLayer() {
 
         if (wayPoints.isEmpty()) return
 
-        mapView.toBoundingBox(viewBox)
+        mapView.fillBoundingBox(viewBox)
         viewBox.normalize()
 
         drawnEntries.clear()
@@ -709,7 +714,7 @@ class WayPointLayer2(ctx: Context, labelOffset: Float) : MapLayer() {
                         // the bubble takes its place.
                         drawEntry(c, mapView, e, viewBox, checkOverlap = false, checkBox = false, selected = false)
                         bubblePosition(mapView, focused, e.position, labelPosition).also { pos ->
-                            getBubble().setVerticalAlign(pos.placement)
+                            getBubble().vAlign = pos.placement
                             getBubble().draw(c, pos.x, pos.y)
                         }
                     }
@@ -767,7 +772,7 @@ class WayPointLayer2(ctx: Context, labelOffset: Float) : MapLayer() {
 
             wayPoints += wp
             // Every waypoint index must have a map icon here; a missing icon throws.
-            val mi = iconManager.getMapIcon(wp.index)!!
+            val mi = iconManager.getIcon(wp.index)!!
             entries += WayPointEntry(wp, mi)
         }
     }

@@ -97,9 +97,9 @@ class WaypointListAdapter(
             // Without a ready thumbnail the icon for wp.index is used; if iconFor returns null the
             // view keeps its last image.
             if (!bindThumbnail(wp, holder.icon)) {
-                val icon = iconDrawer.iconFor(wp.index)
+                val icon = iconDrawer.getIcon(wp.index)
                 if (icon != null) {
-                    holder.icon.setImageResource(icon.drawableResId)
+                    holder.icon.setImageResource(icon.iconResId)
                 }
             }
             // Rows are recycled, so a listener and clickability left by a current-position row

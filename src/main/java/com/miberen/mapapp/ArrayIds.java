@@ -1,0 +1,8 @@
+package com.miberen.mapapp;
+
+/**
+ * Holder of resource ids.
+ */
+public abstract class ArrayIds {
+    public static int waypointIcons = R.array.waypointIcons;
+}

@@ -1,0 +1,30 @@
+package com.miberen.mapapp;
+
+/**
+ * Holder of resource ids.
+ */
+public abstract class ColorIds {
+    public static int labelBackground = R.color.labelBackground;
+    public static int labelText = R.color.labelText;
+    public static int trackedDevice = R.color.trackedDevice;
+    public static int nodeLabelEnabled = R.color.nodeLabelEnabled;
+    public static int nodeLabelDisabled = R.color.nodeLabelDisabled;
+    public static int trackLine = R.color.trackLine;
+    public static int trackDot = R.color.trackDot;
+    public static int haloColor = R.color.haloColor;
+    public static int strokeColor = R.color.strokeColor;
+    public static int bubbleFill = R.color.bubbleFill;
+    public static int bubbleText = R.color.bubbleText;
+    public static int waypoint_bubble_stroke = R.color.waypoint_bubble_stroke;
+    public static int waypoint_bubble_bg = R.color.waypoint_bubble_bg;
+    public static int waypoint_bubble_text = R.color.waypoint_bubble_text;
+    public static int graticule_label = R.color.graticule_label;
+    public static int graticule_label_alt = R.color.graticule_label_alt;
+    public static int graticule_label_halo = R.color.graticule_label_halo;
+    public static int graticule_label_halo_alt = R.color.graticule_label_halo_alt;
+    public static int graticule_line = R.color.graticule_line;
+    public static int graticule_line_faded = R.color.graticule_line_faded;
+    public static int graticule_grid = R.color.graticule_grid;
+    public static int graticule_grid_faded = R.color.graticule_grid_faded;
+    public static int iconSelected = R.color.iconSelected;
+}

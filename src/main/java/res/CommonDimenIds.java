@@ -1,0 +1,13 @@
+package res;
+
+import com.miberen.mapapp.R;
+
+/**
+ * Holder of resource ids.
+ */
+public abstract class CommonDimenIds {
+    public static int label_text_size = R.dimen.label_text_size;
+    public static int marker_radius = R.dimen.marker_radius;
+    public static int text_size = R.dimen.text_size;
+    public static int bubble_padding = R.dimen.bubble_padding;
+}

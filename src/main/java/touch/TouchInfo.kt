@@ -1,0 +1,6 @@
+package touch
+
+/**
+ * What a touch hit on a map layer.
+ */
+class TouchInfo
