@@ -13,4 +13,5 @@ public abstract class CommonStrings {
     public static int later = R.string.later;
     public static int checkNow = R.string.checkNow;
     public static int billing_error = R.string.billing_error;
+    public static int boundingBox = R.string.boundingBox;
 }

@@ -23,4 +23,8 @@ public abstract class StringIds {
     public static int permissionLocationMessage = R.string.permissionLocationMessage;
     public static int powerUsage = R.string.powerUsage;
     public static int app_name = R.string.app_name;
+    public static int graticule = R.string.graticule;
+    public static int graticule_dummy = R.string.graticule_dummy;
+    public static int utm_grid = R.string.utm_grid;
+    public static int altitude = R.string.altitude;
 }
