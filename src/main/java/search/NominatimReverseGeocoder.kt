@@ -134,8 +134,12 @@ class NominatimReverseGeocoder(ctx: Context) : ReverseGeocoder {
                             sb.append(", ")
                         sb.append(s)
                     } else {
-                        if (address.length > start)
-                            sb.append(address.substring(start).trim())
+                        val s = address.substring(start).trim()
+                        if (s.isNotEmpty() && sb.length + s.length <= maxLen) {
+                            if (sb.isNotEmpty())
+                                sb.append(", ")
+                            sb.append(s)
+                        }
                         break
                     }
                     commaIdx++

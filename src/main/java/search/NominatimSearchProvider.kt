@@ -4,7 +4,7 @@ import android.content.Context
 import android.location.Location
 import app.coords.HttpRequestHelper
 import app.coords.LogUtil
-import com.miberen.mapapp.StringEscaper
+import android.text.TextUtils
 import com.miberen.mapapp.model.BBox84
 import com.miberen.mapapp.search.SearchResult
 import java.net.URLEncoder
@@ -76,9 +76,9 @@ class NominatimSearchProvider : SearchProvider {
     private fun formatType(c: String?, t: String): String {
         val sb = StringBuilder()
         if (c != null) {
-            sb.append(StringEscaper.escape(c)).append(", ")
+            sb.append(TextUtils.htmlEncode(c)).append(", ")
         }
-        sb.append(StringEscaper.escape(t))
+        sb.append(TextUtils.htmlEncode(t))
 
         return sb.toString()
     }

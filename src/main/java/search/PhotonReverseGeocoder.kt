@@ -47,7 +47,7 @@ class PhotonReverseGeocoder : ReverseGeocoder {
             val pObj = posObj.getJSONObject("properties")
             // Street and house number are joined by a space, e.g. "Main St 12".
             val s1 = JsonUtils.joinDistinct(pObj, arrayOf("street", "housenumber"), " ")
-            val s2 = JsonUtils.joinValues(pObj, arrayOf("district", "city", "country"))
+            val s2 = JsonUtils.joinDistinct(pObj, arrayOf("district", "city", "country"))
 
             // Without a street part only the locality is returned, otherwise "street, locality".
             return if (s1.isBlank()) s2 else "$s1, $s2"

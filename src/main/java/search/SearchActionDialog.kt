@@ -18,7 +18,7 @@ object SearchActionDialog {
     fun showGroupDialog(activity: TileMapActivity, action: Int, searchLoc: Location?) {
         val ctx = activity.applicationContext
 
-        val groups = ExpandableListViewDialogFragment.Groups.create(SearchCatalog.getInstance(ctx).getGroups())
+        val groups = ExpandableListViewDialogFragment.Groups.fromMap(SearchCatalog.getInstance(ctx).getGroups())
 
         val frag = ExpandableListViewDialogFragment().apply {
             arguments = Bundle().apply {

@@ -17,17 +17,18 @@ import app.coords.NetworkChecker
 import app.external.ExternalSearchProvider
 import app.external.ExternalSuggestions
 import app.intent.TargetFilter
-import com.miberen.mapapp.BoolResources
+import com.miberen.mapapp.BoolRes
 import com.miberen.mapapp.CategorizedSearchResults
 import com.miberen.mapapp.CityDatabase
 import com.miberen.mapapp.CityDbSearchProvider
 import com.miberen.mapapp.IntentTargetResolver
-import com.miberen.mapapp.LayoutResources
+import com.miberen.mapapp.LayoutIds
 import com.miberen.mapapp.OfflineSearchProvider
 import com.miberen.mapapp.SingletonHolder
-import com.miberen.mapapp.StringResources
+import com.miberen.mapapp.StringIds
 import com.miberen.mapapp.model.BBox84
 import com.miberen.mapapp.search.SearchResult
+import search.BearingDistanceSearchProvider
 import search.CoordinateSearchProvider
 import search.GeocoderSearchProvider
 import search.LocationSearchProvider
@@ -83,11 +84,11 @@ class SearchManager private constructor(ctx: Context) {
         // A failure while loading intent targets is logged and does not stop the rest of the
         // setup.
         try {
-            val intentTargetResolver = IntentTargetResolver.getInstance(appContext)
+            val intentTargetResolver = IntentTargetResolver[appContext]
             val targets = intentTargetResolver.loadTargets(appContext).process(TargetFilter())
             if (targets.isNotEmpty()) {
                 for (target in targets) {
-                    androidx.compose.foundation.gestures.c_2.a(target)
+                    searchProviders.add(target.getDeclaredConstructor().newInstance() as SearchProvider)
                 }
             }
         } catch (pmae: Exception) {
@@ -99,12 +100,13 @@ class SearchManager private constructor(ctx: Context) {
         searchProviders.add(GeocoderSearchProvider())
         searchProviders.add(OfflineSearchProvider())
         // The external provider is registered only when the resource flag is set.
-        if (appContext.resources.getBoolean(BoolResources.onlineSearchEnabled)) {
+        if (appContext.resources.getBoolean(BoolRes.onlineSearchEnabled)) {
             searchProviders.add(ExternalSearchProvider())
         }
 
         locationProviders = ArrayList()
         locationProviders.add(LocationSearchProvider())
+        locationProviders.add(BearingDistanceSearchProvider())
         // Pool size equals the number of registered search providers, so each of them can get its
         // own thread at once. Location provider tasks, submitted afterwards, wait in the unbounded
         // queue until a thread frees up.
@@ -182,6 +184,8 @@ class SearchManager private constructor(ctx: Context) {
      */
     private fun searchAllProviders(ctx: Context, searchTerm: String, mbb: BBox84, location: Location?, order: Boolean = false): ArrayList<SearchResult>? {
         var searchSpawned = false
+        // A blank term has nothing to search for: no task is submitted.
+        if (searchTerm.isBlank()) return null
 
         // A provider is skipped only when the device is offline and the provider reports itself
         // not enabled. While online, every registered provider runs.
@@ -191,7 +195,7 @@ class SearchManager private constructor(ctx: Context) {
         val finalResults = ArrayList<SearchResult>()
 
         for (geoSearch in searchProviders) {
-            if (!isOnline && !geoSearch.isEnabled()) {
+            if (!isOnline && !geoSearch.isEnabled) {
                 continue
             }
             searchSpawned = true
@@ -200,7 +204,7 @@ class SearchManager private constructor(ctx: Context) {
 
         if (location != null) {
             for (gls in locationProviders) {
-                if (!isOnline && !gls.isEnabled()) {
+                if (!isOnline && !gls.isEnabled) {
                     continue
                 }
                 searchSpawned = true
@@ -229,7 +233,7 @@ class SearchManager private constructor(ctx: Context) {
             // With order false, results keep arrival order and only get distances. With order
             // true, sortResults computes the distances as well.
             if (order) sortResults(resolvedResults, location, searchTerm) else location?.let { loc ->
-                for (isr in finalResults) {
+                for (isr in resolvedResults) {
                     isr.distance = isr.location.distanceTo(loc)
                 }
             }
@@ -321,7 +325,7 @@ class SearchManager private constructor(ctx: Context) {
                     }
                 }
 
-                RouteDatabase.getInstance(ctx).database.query("waypoints", arrayOf("name", "_id"), "name LIKE ?", arrayOf("$txt%"), null, null, null)?.use { cWaypoints ->
+                WaypointManager.getInstance(ctx).database.query("waypoints", arrayOf("name", "_id"), "name LIKE ?", arrayOf("$txt%"), null, null, null)?.use { cWaypoints ->
                     while (cWaypoints.moveToNext()) {
                         val term = cWaypoints.getString(cWaypoints.getColumnIndex("name"))
                         val itemId = cWaypoints.getLong(cWaypoints.getColumnIndex("_id"))
@@ -378,7 +382,7 @@ class SearchManager private constructor(ctx: Context) {
     fun isOnlineSearchEnabled(ctx: Context): Boolean {
         // Online suggestions need all three: the resource flag, connectivity and an available
         // suggestion source.
-        return ctx.resources.getBoolean(BoolResources.onlineSearchEnabled) && NetworkChecker.isNetworkAvailable(ctx) && ExternalSuggestions.isAvailable()
+        return ctx.resources.getBoolean(BoolRes.onlineSearchEnabled) && NetworkChecker.isNetworkAvailable(ctx) && ExternalSuggestions.isAvailable()
     }
 
     fun search(ctx: Context, searchTerm: String, mapViewBounds: BBox84, location: Location?): ArrayList<CategorizedSearchResults> {
@@ -391,7 +395,7 @@ class SearchManager private constructor(ctx: Context) {
             var index = 1
             for (result in results) {
                 result.index = index
-                val category = result.category
+                val category = result.photonCategory
                 if (resultsByCategory.containsKey(category)) {
                     val categoryResults = resultsByCategory[category] as CategorizedSearchResults
                     categoryResults.results.add(result)
@@ -499,7 +503,7 @@ class SearchManager private constructor(ctx: Context) {
      */
     internal class CategoryComparator : Comparator<CategorizedSearchResults> {
         override fun compare(sr0: CategorizedSearchResults, sr1: CategorizedSearchResults): Int {
-            return (sr0.score - sr1.score).toInt()
+            return sr0.score.compareTo(sr1.score)
         }
     }
 
@@ -508,7 +512,7 @@ class SearchManager private constructor(ctx: Context) {
      */
     internal class RankComparator : Comparator<SearchResult> {
         override fun compare(isr0: SearchResult, isr1: SearchResult): Int {
-            return (isr0.rank - isr1.rank).toInt()
+            return isr0.rank.compareTo(isr1.rank)
         }
     }
 
@@ -549,15 +553,15 @@ class SearchManager private constructor(ctx: Context) {
             val dist1 = searchTerm.compareTo(term1)
 
             // search term matches sr0
-            if (dist0 == 0) return Int.MIN_VALUE + 1
+            if (dist0 == 0 && dist1 != 0) return Int.MIN_VALUE + 1
             // search term matches sr1
-            if (dist1 == 0) return Int.MAX_VALUE
+            if (dist1 == 0 && dist0 != 0) return Int.MAX_VALUE
             // search term is start of sr0
-            if (term0.startsWith(searchTerm)) return Int.MIN_VALUE + 2
+            if (term0.startsWith(searchTerm) && !term1.startsWith(searchTerm)) return Int.MIN_VALUE + 2
             // search  term is start of sr1
-            if (term1.startsWith(searchTerm)) return Int.MAX_VALUE - 1
-            if (term0.contains(searchTerm)) return Int.MIN_VALUE + 3
-            if (term1.contains(searchTerm)) return Int.MAX_VALUE - 2
+            if (term1.startsWith(searchTerm) && !term0.startsWith(searchTerm)) return Int.MAX_VALUE - 1
+            if (term0.contains(searchTerm) && !term1.contains(searchTerm)) return Int.MIN_VALUE + 3
+            if (term1.contains(searchTerm) && !term0.contains(searchTerm)) return Int.MAX_VALUE - 2
 
             return term0.compareTo(term1)
         }
@@ -595,7 +599,7 @@ class SearchManager private constructor(ctx: Context) {
         }
     }
 
-    class SuggestionAdapter(ctx: Context, cursor: Cursor) : SimpleCursorAdapter(ctx, LayoutResources.searchSuggestionItem, cursor, arrayOf("term", "sugType"), intArrayOf(android.R.id.text1, android.R.id.text2), 0) {
+    class SuggestionAdapter(ctx: Context, cursor: Cursor) : SimpleCursorAdapter(ctx, LayoutIds.searchSuggestionItem, cursor, arrayOf("term", "sugType"), intArrayOf(android.R.id.text1, android.R.id.text2), 0) {
 
         init {
             viewBinder = SuggestionViewBinder()
@@ -621,10 +625,10 @@ class SearchManager private constructor(ctx: Context) {
                             view.context.getString(CommonStrings.waypoint)
                         }
                         10 -> {
-                            view.context.getString(StringResources.otherSuggestion)
+                            view.context.getString(StringIds.otherSuggestion)
                         }
                         SearchSuggestion.TYPE_ONLINE -> {
-                            view.context.getString(StringResources.onlineSearch)
+                            view.context.getString(StringIds.onlineSearch)
                         }
                         else -> {
                             null

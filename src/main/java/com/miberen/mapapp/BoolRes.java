@@ -5,4 +5,5 @@ package com.miberen.mapapp;
  */
 public abstract class BoolRes {
     public static int ignoreBatteryOptimization = R.bool.ignoreBatteryOptimization;
+    public static int onlineSearchEnabled = R.bool.onlineSearchEnabled;
 }

@@ -1,7 +1,12 @@
 package com.miberen.mapapp
 
+import android.app.Activity
+import android.app.AlertDialog
 import android.content.Context
 import androidx.preference.PreferenceManager
+import com.miberen.mapapp.model.WayPoint
+import com.miberen.mapapp.search.SearchResult
+import res.CommonStrings
 import java.io.File
 
 /**
@@ -16,5 +21,22 @@ object CacheDirProvider {
         val dir = chosen?.let { File(it) } ?: File(ctx.getExternalFilesDir(null) ?: ctx.filesDir, "mapcache")
         dir.mkdirs()
         return dir
+    }
+
+    /**
+     * A new waypoint at the place of [sr], named by its title (the word "Waypoint" when blank),
+     * with its description as note.
+     */
+    fun toWayPoint(ctx: Context, sr: SearchResult): WayPoint? {
+        val name = sr.title.ifBlank { ctx.getString(CommonStrings.waypoint) }
+        return WayPoint(name, sr.latitude, sr.longitude, System.currentTimeMillis()).apply { note = sr.description }
+    }
+
+    /** Tells that the free version's limit is reached, so nothing more can be stored. */
+    fun showLimitReachedDialog(activity: Activity) {
+        AlertDialog.Builder(activity)
+            .setMessage(StringIds.freeVersionLimitReached)
+            .setPositiveButton(android.R.string.ok, null)
+            .show()
     }
 }

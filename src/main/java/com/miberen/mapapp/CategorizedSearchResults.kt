@@ -13,6 +13,11 @@ class CategorizedSearchResults(private val category: String) : Parcelable {
     /** < 0.0f = not set */
     var score = -1f
 
+    /** Takes [rank] as the score when it is set (>= 0) and better (lower) than the score. */
+    fun updateScore(rank: Float) {
+        if (rank >= 0f && (score < 0f || rank < score)) score = rank
+    }
+
     /**
      * Parcelable looks for a static field named CREATOR, which this named companion object
      * provides.
@@ -33,12 +38,12 @@ class CategorizedSearchResults(private val category: String) : Parcelable {
      */
     fun getDisplayName(ctx: Context): String {
         val id = when (category) {
-            "Place Name" -> Strings.place_name
-            "Waypoint" -> Strings.waypoint
-            "POI" -> Strings.poi
+            "Place Name" -> StringIds.place_name
+            "Waypoint" -> StringIds.waypoint
+            "POI" -> StringIds.poi
             "Track" -> CommonStrings.track
-            "Nearby" -> Strings.nearby
-            "Coordinate" -> Strings.coordinate
+            "Nearby" -> StringIds.nearby
+            "Coordinate" -> StringIds.coordinate
             "Route" -> CommonStrings.route
             else -> return category
         }

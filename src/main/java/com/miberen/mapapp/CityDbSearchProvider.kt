@@ -24,7 +24,7 @@ class CityDbSearchProvider(context: Context) : SearchProvider {
     init {
         try {
             // If opening fails, the exception is logged and database stays null.
-            database = (CityDbHelper.getInstance(context) as CityDbHelper).getDatabase()
+            database = (CityDatabase.getInstance(context) as CityDatabase).database
         } catch (e: Exception) {
             LogUtil.logExceptionTagged(e)
         }
@@ -33,7 +33,7 @@ class CityDbSearchProvider(context: Context) : SearchProvider {
         enabled = true
     }
 
-    override fun isEnabled() = enabled
+    override val isEnabled get() = enabled
 
     override fun search(
         ctx: Context,

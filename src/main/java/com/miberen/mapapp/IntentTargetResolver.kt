@@ -1,11 +1,27 @@
 package com.miberen.mapapp
 
 import android.content.Context
+import app.coords.LogUtil
+import app.intent.IntentTargets
 
 /**
  * The app's registry of the classes that intents and factories resolve to, one per process.
  */
 class IntentTargetResolver private constructor(val context: Context) {
+
+    /**
+     * The classes registered as intent targets: those named in the string array
+     * R.array.intent_targets (none by default). A name that does not load is logged and skipped.
+     */
+    fun loadTargets(ctx: Context): IntentTargets =
+        IntentTargets(ctx.resources.getStringArray(R.array.intent_targets).mapNotNull { name ->
+            try {
+                Class.forName(name)
+            } catch (e: ClassNotFoundException) {
+                LogUtil.logException(e)
+                null
+            }
+        })
 
     /** Drops the process-wide instance; the next [get] makes a new one. */
     fun release() {

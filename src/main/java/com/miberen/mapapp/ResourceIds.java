@@ -726,4 +726,14 @@ public abstract class ResourceIds {
      * (2147483647). Every value here is positive.
      */
     public static int resourceIdIa = 2131297631;
+    public static int tvLabel = R.id.tvLabel;
+    public static int tvDesc = R.id.tvDesc;
+    public static int tvDetails = R.id.tvDetails;
+    public static int tvCoords = R.id.tvCoords;
+    public static int tvProvider = R.id.tvProvider;
+    public static int tvDistance = R.id.tvDistance;
+    public static int btFavorite = R.id.btFavorite;
+    public static int tvMore = R.id.tvMore;
+    public static int tvGroupLabel = R.id.tvGroupLabel;
+    public static int group_title = R.id.group_title;
 }

@@ -499,4 +499,6 @@ public abstract class ResourceIdsF {
 	public static int stringLowerZ4 = 0x7f120422;
 	public static int stringLowerZ5 = 0x7f120499;
 	public static int stringLowerZ6 = 0x7f120529;
+	public static int city = R.string.city;
+	public static int groupDialogPositiveText = R.string.groupDialogPositiveText;
 }

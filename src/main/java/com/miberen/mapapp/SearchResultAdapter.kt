@@ -12,11 +12,11 @@ import androidx.fragment.app.FragmentActivity
 import app.coords.DialogHelper
 import app.coords.DistanceFormatter
 import app.coords.UnitFormatter
-import coords.HtmlUtils
-import dialog.DetailsDialogFragment
-import routes.WaypointManager
+import android.text.Html
+import app.dialog.StringMapDialog
+import app.routes.WaypointManager
 import com.miberen.mapapp.search.SearchResult
-import text.StringUtils
+import org.apache.commons.lang3.StringUtils
 
 /**
  * An Adapter class for displaying the search results in a expandable list view.
@@ -100,7 +100,7 @@ class SearchResultAdapter(
         val item = getChild(groupPosition, childPosition)
         holder.tvLabel.text = item.label
 
-        val coordsStr = coordStringProvider.formatCoordinates(activity, item.lat, item.lon)
+        val coordsStr = coordStringProvider.formatCoordinates(activity, item.latitude, item.longitude)
         holder.tvCoords.text = coordsStr
 
         var showDesc = false
@@ -129,16 +129,18 @@ class SearchResultAdapter(
         if (item.hasDistance) {
             val distText = StringBuilder(activity.getString(StringIds.distance)).append(": ")
                 .append(
-                    UnitFormatter.formatDistanceDefault(item.distance, distanceFormatter)
+                    UnitFormatter.formatDistanceDefault(item.distance.toDouble(), distanceFormatter)
                         .format(activity)
                 ).toString()
             holder.tvDistance.text = distText
             holder.tvDistance.visibility = View.VISIBLE
+        } else {
+            holder.tvDistance.visibility = View.GONE
         }
 
         val details = item.details
         if (details != null && !StringUtils.isBlank(details)) {
-            holder.tvDetails.text = HtmlUtils.fromHtml(details)
+            holder.tvDetails.text = Html.fromHtml(details)
             holder.tvDetails.visibility = View.VISIBLE
         } else {
             holder.tvDetails.visibility = View.GONE
@@ -219,7 +221,7 @@ class SearchResultAdapter(
             // The id was recorded for this item in the same click that added it to the selected
             // list.
             waypointStore.deleteWaypoint(id!!)
-            val msg = ctx.getString(StringIds.removedFromFavorites, v.tag)
+            val msg = ctx.getString(StringIds.removedFromFavorites, item.label)
             Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show()
             v.isEnabled = true
         }
@@ -231,7 +233,7 @@ class SearchResultAdapter(
             searchResult: SearchResult,
             anchor: View
         ) {
-            val dlg = DetailsDialogFragment()
+            val dlg = StringMapDialog()
             val args = Bundle()
             // putSerializable needs the map to be Serializable; only this map is handed to the
             // dialog.

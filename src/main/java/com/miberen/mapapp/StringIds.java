@@ -18,4 +18,18 @@ public abstract class StringIds {
     public static int keepRightLabel = R.string.keepRightLabel;
     public static int permissionStorageTitle = R.string.permissionStorageTitle;
     public static int permissionStorageMessage = R.string.permissionStorageMessage;
+    public static int bearingDistanceLabel = R.string.bearingDistanceLabel;
+    public static int nominatimLabel = R.string.nominatimLabel;
+    public static int contactMailName = R.string.contactMailName;
+    public static int place_name = R.string.place_name;
+    public static int waypoint = R.string.waypoint;
+    public static int poi = R.string.poi;
+    public static int nearby = R.string.nearby;
+    public static int coordinate = R.string.coordinate;
+    public static int distance = R.string.distance;
+    public static int addedToFavorites = R.string.addedToFavorites;
+    public static int removedFromFavorites = R.string.removedFromFavorites;
+    public static int otherSuggestion = R.string.otherSuggestion;
+    public static int onlineSearch = R.string.onlineSearch;
+    public static int freeVersionLimitReached = R.string.freeVersionLimitReached;
 }

@@ -1,0 +1,14 @@
+package com.miberen.mapapp;
+
+/**
+ * Holder of resource ids.
+ */
+public abstract class LayoutIds {
+    public static int searchResultChild = R.layout.search_result_child;
+    public static int searchResultGroup = R.layout.search_result_group;
+    public static int searchSuggestionItem = R.layout.search_suggestion_item;
+    public static int dlg_expandable_listview = R.layout.dlg_expandable_listview;
+    public static int expandable_list_child = R.layout.expandable_list_child;
+    public static int expandable_list_child_multiselect = R.layout.expandable_list_child_multiselect;
+    public static int expandable_list_group = R.layout.expandable_list_group;
+}

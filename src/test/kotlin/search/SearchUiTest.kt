@@ -1,0 +1,94 @@
+package search
+
+import android.content.Context
+import android.location.Location
+import android.os.Looper
+import android.view.View
+import android.widget.ExpandableListView
+import android.widget.FrameLayout
+import androidx.preference.PreferenceManager
+import app.routes.WaypointManager
+import catalog.SearchCatalog
+import com.miberen.mapapp.CategorizedSearchResults
+import com.miberen.mapapp.CoordinateFormatter
+import com.miberen.mapapp.HostSettings
+import com.miberen.mapapp.ResourceIds
+import com.miberen.mapapp.SearchResultAdapter
+import com.miberen.mapapp.TileMapActivity
+import com.miberen.mapapp.manager.LayerManager
+import com.miberen.mapapp.model.WayPoint
+import com.miberen.mapapp.search.SearchResult
+import com.miberen.mapapp.stubs.TileServerStub
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+
+@RunWith(RobolectricTestRunner::class)
+class SearchUiTest {
+    private val tiles = TileServerStub().start()
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun pointAtStub() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+            .putString("server.wmts.geo.admin.ch", tiles.baseUrl).commit()
+        HostSettings.init(app)
+    }
+
+    @After
+    fun stop() {
+        tiles.stop()
+        LayerManager.clearInstance()
+        SearchCatalog.clearInstance()
+        WaypointManager.clearInstance()
+    }
+
+    private fun mapScreen() = Robolectric.buildActivity(TileMapActivity::class.java).setup().get()
+
+    @Test
+    fun searchNearbyOffersTheCategoriesOfTheCatalog() {
+        val act = mapScreen()
+        SearchActionDialog.showGroupDialog(act, 2317, Location("gps"))
+        shadowOf(Looper.getMainLooper()).idle()
+        val list = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).view as ExpandableListView
+        val groups = list.expandableListAdapter
+        assertEquals(4, groups.groupCount)
+        assertEquals("Food and drink", groups.getGroup(0))
+        assertEquals("Restaurant", groups.getChild(0, 0))
+    }
+
+    @Test
+    fun freeVersionSavesNoResultPastTheWaypointLimit() {
+        val act = mapScreen()
+        val store = WaypointManager.getInstance(act)
+        repeat(10) { store.addWaypoint(WayPoint("wp$it", 46.0, 7.0, 0L), true) }
+        val coords = object : CoordinateFormatter {
+            override fun formatCoordinates(ctx: Context, lat: Double, lon: Double) = "$lat, $lon"
+        }
+        fun favorite(unlimited: Boolean): View {
+            val cat = CategorizedSearchResults("Place Name").apply { results.add(SearchResult("City", "Bern", 46.948, 7.4474)) }
+            val row = SearchResultAdapter(act, act.layoutInflater, arrayListOf(cat), coords, unlimited)
+                .getChildView(0, 0, true, null, FrameLayout(act))
+            return row.findViewById<View>(ResourceIds.btFavorite).apply { performClick() }
+        }
+
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
+        favorite(false)
+        assertEquals(10, store.countWaypoints())
+        assertEquals(app.getString(com.miberen.mapapp.StringIds.freeVersionLimitReached),
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+
+        val saved = favorite(true)
+        assertEquals(11, store.countWaypoints())
+        assertFalse(saved.isEnabled)
+    }
+}
