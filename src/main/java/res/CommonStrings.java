@@ -14,4 +14,8 @@ public abstract class CommonStrings {
     public static int checkNow = R.string.checkNow;
     public static int billing_error = R.string.billing_error;
     public static int boundingBox = R.string.boundingBox;
+    public static int track = R.string.track;
+    public static int route = R.string.route;
+    public static int searchHistory = R.string.searchHistory;
+    public static int waypoint = R.string.waypoint;
 }

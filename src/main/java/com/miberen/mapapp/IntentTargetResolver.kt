@@ -2,6 +2,8 @@ package com.miberen.mapapp
 
 import android.app.Application
 import android.content.Context
+import app.coords.LogUtil
+import app.intent.IntentTargets
 
 /**
  * The app's registry of the classes that intents and factories resolve to, one per process.
@@ -16,6 +18,20 @@ class IntentTargetResolver private constructor(val context: Context) {
 
     /** The [FeatureManager] of this build (Google Play). */
     fun getFeatureManager(app: Application): FeatureManager = FeatureManager()
+
+    /**
+     * The classes registered as intent targets: those named in the string array
+     * R.array.intent_targets (none by default). A name that does not load is logged and skipped.
+     */
+    fun loadTargets(ctx: Context): IntentTargets =
+        IntentTargets(ctx.resources.getStringArray(R.array.intent_targets).mapNotNull { name ->
+            try {
+                Class.forName(name)
+            } catch (e: ClassNotFoundException) {
+                LogUtil.logException(e)
+                null
+            }
+        })
 
     /** Drops the process-wide instance; the next [get] makes a new one. */
     fun release() {

@@ -501,4 +501,6 @@ public abstract class ResourceIdsF {
 	public static int stringLowerZ6 = 0x7f120529;
 	public static int distance = R.string.distance;
 	public static int bearing = R.string.bearing;
+	public static int city = R.string.city;
+	public static int groupDialogPositiveText = R.string.groupDialogPositiveText;
 }
