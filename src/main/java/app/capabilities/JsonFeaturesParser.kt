@@ -2,7 +2,7 @@ package app.capabilities
 
 import android.content.Context
 import app.coords.ErrorMessages
-import app.coords.JsonExt
+import app.coords.optStringSafe
 import app.coords.LogUtil
 import app.parse.ParseResult
 import org.json.JSONObject
@@ -37,7 +37,7 @@ class JsonFeaturesParser: CapabilitiesParser {
                     val keysI = jProps.keys()
                     while (keysI.hasNext()) {
                         val key = keysI.next()
-                        val value = JsonExt.optStringSafe(jProps, key)
+                        val value = jProps.optStringSafe(key)
                         // Null and blank property values are dropped, so a feature may end up with
                         // no properties.
                         if (value != null && !value.isBlank()) {

@@ -7,7 +7,7 @@ import app.geo.TilePoint
 import app.projection.DefaultProjection
 import app.projection.Projection
 import app.projection.TileMatrix
-import app.tiles.ParseResult
+import app.parse.ParseResult
 import app.tiles.TileSourceInfo
 import java.util.Locale
 
@@ -161,7 +161,7 @@ class WmsFeatureInfoRequest(
         appendSize(sb, tileSize, tileSize)
         urlBuilder.append(sb.toString())
 
-        val px = LatLonPoint()
+        val px = TilePoint()
         projection.tileIndex(tileX, tileY, zoomlevel, tileSize, px)
 
         // The remainder gives the pixel position inside the tile, e.g. 700 % 256 = 188 for a
@@ -169,7 +169,8 @@ class WmsFeatureInfoRequest(
         val xi = px.x.toInt() % tileSize
         val yi = px.y.toInt() % tileSize
 
-        urlBuilder.append("&I=").append(xi).append("&J=").append(yi)
+        urlBuilder.append(if (wmsVersion == WmsVersion.V1_1_1) "&X=" else "&I=").append(xi)
+            .append(if (wmsVersion == WmsVersion.V1_1_1) "&Y=" else "&J=").append(yi)
 
         return urlBuilder.toString()
     }

@@ -22,18 +22,18 @@ abstract class BaseLayersFragment : BaseLayerListFragment("scroll_pos_maplayers2
     override fun createLeafItem(layerInfo: LayerManager.LayerInfo): LayerLeafItem {
         val item = LayerLeafItem(layerInfo)
         if (selectedLayerId != -1L) {
-            item.setChecked(layerInfo.getLayerId() == selectedLayerId)
+            item.setChecked(layerInfo.id == selectedLayerId)
         }
         return item
     }
 
     override fun buildItems(ctx: Context, isProVersion: Boolean): LayerListAdapter {
         val items = ArrayList<Any>()
-        val mapView = getMapActivity().getMapView()
+        val mapView = getMapActivity().mapView
 
         // Must be set before any leaf is created, since createLeafItem compares against it; -1
         // means no base layer, so leaves keep their default check state.
-        selectedLayerId = mapView?.tiledMapLayer?.getLayerId() ?: -1L
+        selectedLayerId = mapView?.layer?.getLayerId() ?: -1L
 
         // True only when a map view exists and is not restricted; with no map view the flag is
         // false.

@@ -24,8 +24,8 @@ class HighlightedLayerAdapter(
     override fun getItemColor(ctx: Context, groupItem: LayerGroupItem): Int {
         // Only groups 2000 to 2003 are recoloured: type 3 gets the secondary highlight, any other
         // type the primary one; all other groups keep the base colour.
-        return if (highlightedGroupIds.contains(groupItem.getGroupId())) {
-            if (groupItem.getType() == 3) {
+        return if (highlightedGroupIds.contains(groupItem.id)) {
+            if (groupItem.type == 3) {
                 highlightColor
             } else {
                 defaultColor

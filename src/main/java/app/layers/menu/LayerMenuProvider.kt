@@ -66,7 +66,7 @@ class LayerMenuProvider : BaseLayersFragment() {
      * the whole mapLayers list on its own, so a class name placed in two lists shows up in both
      * groups.
      */
-    override fun buildMenuItems(ctx: Context, mapLayers: List<LayerManager.LayerInfo>): List<LayerGroupItem> {
+    override fun createExtraItems(ctx: Context, mapLayers: List<LayerManager.LayerInfo>): List<LayerGroupItem> {
         val lookUpMap = HashMap<String, LayerManager.LayerInfo>().apply {
             for (l in mapLayers) {
                 l.key?.let { this[it] = l }
@@ -82,23 +82,23 @@ class LayerMenuProvider : BaseLayersFragment() {
             // constructor default.
             val group10k = LayerGroupItem(ctx.getString(R.string.group_topo_maps_10k), 2001L, maxBranchLevels = 3)
             group10k.setLeafItems(mapLayers.toLayerItems { topo10kLayerClassNames.contains(it.key ?: null) })
-            addGroup(group10k)
+            addChild(group10k)
 
             val groupRelief = LayerGroupItem(ctx.getString(R.string.group_relief), 2002L, maxBranchLevels = 3)
             groupRelief.setLeafItems(mapLayers.toLayerItems { reliefLayerClassNames.contains(it.key ?: null) })
-            addGroup(groupRelief)
+            addChild(groupRelief)
 
             val groupAviation = LayerGroupItem(ctx.getString(R.string.group_aviation_maps), 2003L, maxBranchLevels = 3)
             groupAviation.setLeafItems(mapLayers.toLayerItems { aviationLayerClassNames.contains(it.key ?: null) })
-            addGroup(groupAviation)
+            addChild(groupAviation)
 
             val groupGeology = LayerGroupItem(ctx.getString(R.string.group_geology), 2004L, maxBranchLevels = 3)
             groupGeology.setLeafItems(mapLayers.toLayerItems { geologyLayerClassNames.contains(it.key ?: null) })
-            addGroup(groupGeology)
+            addChild(groupGeology)
 
             val groupHistorical = LayerGroupItem(ctx.getString(R.string.group_historical), 2005L, maxBranchLevels = 3)
             groupHistorical.setLeafItems(mapLayers.toLayerItems { historicalLayerClassNames.contains(it.key ?: null) })
-            addGroup(groupHistorical)
+            addChild(groupHistorical)
         }
 
         // Only the topo group is returned; the other groups reach the menu only as its children.
@@ -107,7 +107,7 @@ class LayerMenuProvider : BaseLayersFragment() {
         return items
     }
 
-    override fun createMenuView(ctx: Context, inflater: LayoutInflater, topGroups: List<LayerGroupItem>, isProVersion: Boolean): LayerGroupAdapter {
+    override fun createListAdapter(ctx: Context, inflater: LayoutInflater, topGroups: List<Any>, isProVersion: Boolean): LayerGroupAdapter {
         return HighlightedLayerAdapter(ctx, inflater, topGroups, isProVersion)
     }
 }

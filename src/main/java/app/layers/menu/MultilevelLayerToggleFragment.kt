@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.miberen.mapapp.MapActivity
-import com.miberen.mapapp.MapOverlaysListFragment
+import com.miberen.mapapp.MapOverlaysListTabFragment
 import com.miberen.mapapp.ResourceIds
 import com.miberen.mapapp.ResourceIdsA
 import com.miberen.mapapp.ResourceIdsF
@@ -37,7 +37,7 @@ abstract class MultilevelLayerToggleFragment : Fragment(), ViewPager.OnPageChang
     ) : FragmentPagerAdapter(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
 
         private val tabFragment by lazy {
-            MapOverlaysListFragment()
+            MapOverlaysListTabFragment()
         }
 
         private fun getTabFragment(): Fragment = tabFragment
@@ -77,7 +77,7 @@ abstract class MultilevelLayerToggleFragment : Fragment(), ViewPager.OnPageChang
         // reload.
         if (adapterFragment is OverlaysFragment) {
             adapterFragment.clearSelection()
-        } else if (adapterFragment is MapOverlaysListFragment) {
+        } else if (adapterFragment is MapOverlaysListTabFragment) {
             adapterFragment.refreshAdapter()
         }
         // Disabled right away rather than through updateClearButton, since the overlays were just
@@ -97,13 +97,13 @@ abstract class MultilevelLayerToggleFragment : Fragment(), ViewPager.OnPageChang
         mapView?.let { ma ->
             val enableClearBtn: Boolean
             val brandableOverlaysSrv = ma.getOverlayManager()
-            val activeBrandableOverlays = brandableOverlaysSrv?.getActiveOverlays()
+            val activeBrandableOverlays = brandableOverlaysSrv?.getActiveOverlayIds()
             // Enabled when the overlay manager reports active overlays, or otherwise when the map
             // view has a tiled overlay.
             enableClearBtn = if (activeBrandableOverlays != null && activeBrandableOverlays.isNotEmpty()) {
                 true
             } else {
-                val tol = ma.getMapView()
+                val tol = ma.mapView
                 tol?.tiledOverlay != null
             }
             clearMapButton.isEnabled = enableClearBtn

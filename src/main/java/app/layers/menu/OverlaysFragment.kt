@@ -8,7 +8,6 @@ import com.miberen.mapapp.manager.LayerManager
 import com.miberen.mapapp.ui.LayerGroupItem
 import com.miberen.mapapp.ui.LayerLeafItem
 import com.miberen.mapapp.ui.LayerListAdapter
-import N0.s_2
 
 abstract class OverlaysFragment : BaseLayerListFragment("scroll_pos_overlays2", "collapsed_overlays2"),
     LayerGroupItem.OnLeafClickListener {
@@ -23,7 +22,7 @@ abstract class OverlaysFragment : BaseLayerListFragment("scroll_pos_overlays2", 
         // Empty when no base layer is known. Otherwise "label, attribution", or only the label
         // when the attribution is null or blank.
         val layer = layer ?: return ""
-        val crs = layer.getLabel(ctx)
+        val crs = layer.name
         val attr = layer.getAttribution(ctx)
 
         return if (attr?.isBlank() == false) {
@@ -47,14 +46,14 @@ abstract class OverlaysFragment : BaseLayerListFragment("scroll_pos_overlays2", 
     override fun createLeafItem(layerInfo: LayerManager.LayerInfo): LayerLeafItem {
         val item = LayerLeafItem(layerInfo)
         if (selectedLayerId != -1L) {
-            item.setChecked(layerInfo.getLayerId() == selectedLayerId)
+            item.setChecked(layerInfo.id == selectedLayerId)
         }
         return item
     }
 
     override fun buildItems(ctx: Context, isProVersion: Boolean): LayerListAdapter {
         val items = ArrayList<Any>()
-        val mapView = getMapActivity().getMapView()
+        val mapView = getMapActivity().mapView
 
         val hideRestricted = mapView != null && !mapView.isRestricted()
 
@@ -62,12 +61,12 @@ abstract class OverlaysFragment : BaseLayerListFragment("scroll_pos_overlays2", 
 
         val layerManager = LayerManager.getInstance(ctx)
 
-        layer = mapView?.tiledMapLayer
+        layer = mapView?.layer
         // Local copy of the field so the nullable value can be smart-cast below.
         val layer = layer
         // Without a base layer the defaults are srid 3857 and 256 px tiles.
-        srid = layer?.getSrid() ?: 3857
-        val tileWidthPx = layer?.getTileSize() ?: 256
+        srid = layer?.srid ?: 3857
+        val tileWidthPx = layer?.tileSize ?: 256
 
         // A non-3857 projection forces the subtitle on; nothing here turns it back off.
         if (srid != 3857) {
@@ -79,11 +78,11 @@ abstract class OverlaysFragment : BaseLayerListFragment("scroll_pos_overlays2", 
         for (info in overlayInfos) {
             // Only overlays matching the base layer's srid and tile size count as active. With a
             // 3857 base at 512 px, a 3857 overlay at 256 px is dropped.
-            if (info.getSrid() == srid && info.getTileSize() == tileWidthPx) {
+            if (info.srid == srid && info.tileSize == tileWidthPx) {
                 activeLayers.add(info)
             }
         }
-        val activeList = s_2.b1(activeLayers)
+        val activeList = activeLayers.toList()
 
         val activeItems = createExtraItems(ctx, activeList)
         if (activeItems.isNotEmpty()) {

@@ -10,7 +10,7 @@ import res.ColorRes
  * Swiss specific implementation of a [LayerGroupAdapter].
  *
  */
-class SwissLayerGroupAdapter(ctx: Context, inflater: LayoutInflater, layerGroups: List<LayerGroupItem>, isProVersion: Boolean) : LayerGroupAdapter(ctx, inflater, layerGroups, isProVersion) {
+class SwissLayerGroupAdapter(ctx: Context, inflater: LayoutInflater, layerGroups: List<Any>, isProVersion: Boolean) : LayerGroupAdapter(ctx, inflater, layerGroups, isProVersion) {
 
     /**
      * Both colours are resolved once, when the adapter is constructed, from the context passed in.

@@ -19,7 +19,7 @@ class SwissOverlayGroupsFragment : OverlaysFragment() {
      * appears in no group, and one listed in two lists would appear twice. Categories with no
      * fitting overlay are still added, as empty groups.
      */
-    override fun buildLayerGroups(ctx: Context, fittingOverlays: List<LayerManager.LayerInfo>): List<LayerGroupItem> {
+    override fun createExtraItems(ctx: Context, fittingOverlays: List<LayerManager.LayerInfo>): List<LayerGroupItem> {
         setShowSrs(false)
 
         // top group (type left at its default), holding one expandable group (type 3) per overlay category
@@ -30,56 +30,56 @@ class SwissOverlayGroupsFragment : OverlaysFragment() {
         mte.addChild(LayerGroupItem(ctx.getString(MenuStringIds.trails),
                 3001L,
                 3).also { trailsGroup ->
-            trailsGroup.addChildren(filterOverlays(fittingOverlays, TrailLayerFilter))
+            trailsGroup.addChildren(fittingOverlays.toLayerItems(TrailLayerFilter))
         })
 
         mte.addChild(LayerGroupItem(ctx.getString(MenuStringIds.winter),
                 3002L,
                 3).also { winterGroup ->
-            winterGroup.addChildren(filterOverlays(fittingOverlays, WinterLayerFilter))
+            winterGroup.addChildren(fittingOverlays.toLayerItems(WinterLayerFilter))
         })
 
         mte.addChild(LayerGroupItem(ctx.getString(MenuStringIds.transport),
                 3003L,
                 3).also { transportGroup ->
-            transportGroup.addChildren(filterOverlays(fittingOverlays, TransportLayerFilter))
+            transportGroup.addChildren(fittingOverlays.toLayerItems(TransportLayerFilter))
         })
 
         mte.addChild(LayerGroupItem(ctx.getString(MenuStringIds.nature),
                 3004L,
                 3).also { natureGroup ->
-            natureGroup.addChildren(filterOverlays(fittingOverlays, NatureLayerFilter))
+            natureGroup.addChildren(fittingOverlays.toLayerItems(NatureLayerFilter))
         })
 
         mte.addChild(LayerGroupItem(ctx.getString(MenuStringIds.place_names),
                 3005L,
                 3).also { namesGroup ->
-            namesGroup.addChildren(filterOverlays(fittingOverlays, NameLayerFilter))
+            namesGroup.addChildren(fittingOverlays.toLayerItems(NameLayerFilter))
         })
 
         mte.addChild(LayerGroupItem(ctx.getString(MenuStringIds.boundaries),
                 3006L,
                 3).also { bndyGroup ->
-            bndyGroup.addChildren(filterOverlays(fittingOverlays, BoundaryLayerFilter))
+            bndyGroup.addChildren(fittingOverlays.toLayerItems(BoundaryLayerFilter))
         })
 
         mte.addChild(LayerGroupItem(ctx.getString(MenuStringIds.aviation),
                 3007L,
                 3).also { airGroup ->
-            airGroup.addChildren(filterOverlays(fittingOverlays, AirLayerFilter))
+            airGroup.addChildren(fittingOverlays.toLayerItems(AirLayerFilter))
         })
 
         // The whole tree hangs off one top group, so the list always has exactly one element.
         return listOf(mte)
     }
 
-    override fun createGroupAdapter(
+    override fun createListAdapter(
         ctx: Context,
         inflater: LayoutInflater,
-        topGroups: List<LayerGroupItem>,
+        topGroups: List<Any>,
         isProVersion: Boolean
     ): LayerGroupAdapter {
-        // This adapter's colouring keys on the ids and types built in buildLayerGroups.
+        // This adapter's colouring keys on the ids and types built in createExtraItems.
         return SwissLayerGroupAdapter(ctx, inflater, topGroups, isProVersion)
     }
 

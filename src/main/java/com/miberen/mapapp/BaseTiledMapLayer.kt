@@ -1,7 +1,6 @@
 package com.miberen.mapapp
 
 import android.content.Context
-import com.miberen.mapapp.model.BBox84
 
 /**
  * A built-in layer of the app, with the resource id of its name, its cache folder [name], the
@@ -17,11 +16,8 @@ abstract class BaseTiledMapLayer(nameResId: Int, name: String, ext: String, maxZ
         maxZoomLevel = maxZoom
     }
 
-    /** Where the layer has tiles; null for everywhere. */
-    open var boundingBox: BBox84? = null
-
-    /** 0 (transparent) to 1 (opaque). */
-    var opacity = 1f
+    /** 0 (transparent) to 100 (opaque), in percent. */
+    var opacity = 100f
         private set
 
     /** Whether the map is shown in grey when the colour is turned down. */
@@ -32,6 +28,9 @@ abstract class BaseTiledMapLayer(nameResId: Int, name: String, ext: String, maxZ
     }
 
     open fun getTileLayerConfig(ctx: Context): Config? = null
+
+    override fun getAttribution(ctx: Context): String? =
+        getTileLayerConfig(ctx)?.let { ctx.getString(it.resId) } ?: super.getAttribution(ctx)
 
     /** What the map shows along with the layer: copyright, legend, documents. */
     open fun getOverlayItems(ctx: Context): List<Any>? = null

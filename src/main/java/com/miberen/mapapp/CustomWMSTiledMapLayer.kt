@@ -10,6 +10,7 @@ import app.capabilities.BboxCalculator
 import app.capabilities.WmsClient
 import app.capabilities.WmsLayerId
 import app.capabilities.WmsRequestBuilder
+import app.capabilities.WmsVersion
 
 /**
  * Implementation of a WMS service
@@ -19,8 +20,8 @@ open class CustomWMSTiledMapLayer : FilterableTileLayer() {
     /**
      * Covers the whole world until initLayer copies the configured bbox.
      */
-    override var bbox: BBox84 = BBox84.WORLD
-        protected set
+    override var boundingBox: BBox84? = BBox84.WORLD
+        set
 
     var wmsRequest: WmsClient? = null
 
@@ -32,7 +33,7 @@ open class CustomWMSTiledMapLayer : FilterableTileLayer() {
      */
     private var localName: String? = null
 
-    override fun initLayer(ctx: Context, initConfig: TiledMapLayer.InitConfig, errorReport: ErrorReport?) {
+    override fun initLayer(ctx: Context, initConfig: TiledMapLayer.InitConfig, errorReport: ErrorReporter?) {
         // Only WmsInitConfig carries the WmsExtra read below; any other config fails before
         // super.initLayer runs.
         if (initConfig !is WmsInitConfig) throw IllegalArgumentException("initConfig must be of type WMSTCInitConfig!!")
@@ -40,12 +41,12 @@ open class CustomWMSTiledMapLayer : FilterableTileLayer() {
         super.initLayer(ctx, initConfig, errorReport)
 
         val wmsExtra = initConfig.wmsExtra
-        setLayerLabel(initConfig.getBaseName())
+        name = initConfig.label
 
-        this.bbox = wmsExtra.bbox
+        this.boundingBox = wmsExtra.bbox
         this.localName = wmsExtra.capsUrl
         this.layerNames = wmsExtra.layerNames
-        val thisRequest = WmsRequestBuilder.create(wmsExtra.wmsVersion, wmsExtra.getMapUrl, wmsExtra.crsType, wmsExtra.layerNames, wmsExtra.imgFormat, wmsExtra.styles)
+        val thisRequest = WmsRequestBuilder(WmsVersion.from(wmsExtra.wmsVersion), wmsExtra.getMapUrl, wmsExtra.crsType, wmsExtra.layerNames, wmsExtra.imgFormat, wmsExtra.styles)
         thisRequest.transparent(wmsExtra.transparent)
         wmsRequest = WmsClient(thisRequest)
         // The init block marks a new layer ready; this resets it to false once the request is
@@ -57,7 +58,7 @@ open class CustomWMSTiledMapLayer : FilterableTileLayer() {
         // Out-of-bounds tiles yield null without building a URL; a null wmsRequest also yields
         // null.
         return if (isTileInBounds(tx, ty, zoomLevel)) {
-            val wmsUrl = wmsRequest?.buildGetMapUrl(tx, ty, zoomLevel, tileSize(), tileSize())
+            val wmsUrl = wmsRequest?.buildGetMapUrl(tx, ty, zoomLevel, tileSize, tileSize)
             LogUtil.log("wmsUrl: $wmsUrl")
             wmsUrl
         } else {
@@ -65,8 +66,8 @@ open class CustomWMSTiledMapLayer : FilterableTileLayer() {
         }
     }
 
-    override fun getLocalTileName(tileX: Long, tileY: Long, zoomLevel: Int): String? {
-        val rv = super.getLocalTileName(tileX, tileY, zoomLevel)
+    override fun getTilePath(tileX: Long, tileY: Long, zoomLevel: Int): String {
+        val rv = super.getTilePath(tileX, tileY, zoomLevel)
         LogUtil.log("wmsLocalName: $rv")
         return rv
     }

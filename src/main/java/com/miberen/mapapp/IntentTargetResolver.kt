@@ -7,6 +7,9 @@ import android.content.Context
  */
 class IntentTargetResolver private constructor(val context: Context) {
 
+    /** A new instance of [clazz], made by its no-argument constructor. */
+    fun <T> createInstance(clazz: Class<T>): T = clazz.getDeclaredConstructor().newInstance()
+
     /** Drops the process-wide instance; the next [get] makes a new one. */
     fun release() {
         synchronized(IntentTargetResolver::class.java) {

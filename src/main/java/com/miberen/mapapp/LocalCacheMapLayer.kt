@@ -19,7 +19,7 @@ class LocalCacheMapLayer : TiledMapLayer() {
      */
     init {
         setAttribution(null)
-        setTileSize(256)
+        tileSize = 256
         offlineOnly = true
     }
 
@@ -40,7 +40,7 @@ class LocalCacheMapLayer : TiledMapLayer() {
      */
     override val isCacheReady: Boolean = false
 
-    override fun initLayer(ctx: Context, initConfig: TiledMapLayer.InitConfig, errorReport: ErrorReport?) {
+    override fun initLayer(ctx: Context, initConfig: TiledMapLayer.InitConfig, errorReport: ErrorReporter?) {
         super.initLayer(ctx, initConfig, errorReport)
 
         val path = initConfig.path

@@ -33,7 +33,7 @@ abstract class LocalRenderedTileLayer(
      * When no bounds are set, the whole world is assumed.
      */
     val boundsOrWorld: BBox84
-        get() = bounds ?: BBox84.world()
+        get() = bounds ?: BBox84.WORLD
 
     init {
         setLocalRendered(true)
@@ -84,15 +84,15 @@ abstract class LocalRenderedTileLayer(
     /**
      * Initialize the layer.
      */
-    override fun initialize(ctx: Context, initConfig: TiledMapLayer.InitConfig, errorReport: ErrorReporter?) {
-        super.initialize(ctx, initConfig, errorReport)
-        // This throws IllegalArgumentException, but only after super.initialize has already run.
+    override fun initLayer(ctx: Context, initConfig: TiledMapLayer.InitConfig, errorReport: ErrorReporter?) {
+        super.initLayer(ctx, initConfig, errorReport)
+        // This throws IllegalArgumentException, but only after super.initLayer has already run.
         require(initConfig is LocalRenderedTCInitConfig) { "Init config must be of type LocalRenderedTCInitConfig !" }
         this.sourceFile = if (initConfig.path != null) File(initConfig.path) else null
-        // After initialize, bounds is never null.
-        this.bounds = initConfig.bbox ?: BBox84.world()
-        setBoundingBox(this.bounds!!)
-        setCacheable(false)
+        // After initLayer, bounds is never null.
+        this.bounds = initConfig.bbox ?: BBox84.WORLD
+        boundingBox = this.bounds
+        setCacheEnabled(false)
         // A missing file is only reported; initialization still completes.
         if (errorReport != null && sourceFile != null && !sourceFile!!.exists()) {
             errorReport.report(
@@ -116,7 +116,7 @@ abstract class LocalRenderedTileLayer(
      */
     class LocalRenderedTCInitConfig(
         private val context: Context,
-        val path: String?,
+        path: String?,
         label: String,
         val file: File?,
         minZoomLevel: String?,
@@ -128,12 +128,12 @@ abstract class LocalRenderedTileLayer(
         val mapName: String?,
         private val subtitle: String?
     ) : TiledMapLayer.InitConfig(
-        label, label,
-        minZoomLevel,
-        maxZoomLevel,
-        tileSizePX,
+        path, label,
+        label,
+        null,
+        minZoomLevel?.toIntOrNull() ?: 0,
+        maxZoomLevel?.toIntOrNull() ?: 18,
         tileSize,
-        zoomOffset,
         true,
         false
     ) {

@@ -17,5 +17,35 @@ abstract class MapActivity : AppCompatActivity() {
         mapView.layer = layer
         supportActionBar?.subtitle = layerInfo.name
         PreferenceManager.getDefaultSharedPreferences(this).edit().putLong("map.layer.id", layerInfo.id).apply()
+        LayerManager.getInstance(this).setLayerShown(layerInfo.id)
+    }
+
+    /**
+     * Shows the overlay of [layerInfo] over the base map, or takes it away when it is shown.
+     *
+     * @return whether it is shown now
+     */
+    fun toggleOverlay(layerInfo: LayerManager.LayerInfo): Boolean {
+        if (mapView.tiledOverlay?.getLayerId() == layerInfo.id) {
+            mapView.tiledOverlay = null
+            return false
+        }
+        val overlay = LayerManager.getInstance(this).getTiledMapLayer(this, layerInfo.id) ?: return false
+        mapView.tiledOverlay = overlay
+        LayerManager.getInstance(this).setLayerShown(layerInfo.id)
+        return true
+    }
+
+    /** Takes the tiled overlay with the catalogue id [layerId] (-1: any) off the map. */
+    fun clearOverlays(layerId: Int) {
+        if (layerId == -1 || mapView.tiledOverlay?.getLayerId() == layerId.toLong()) mapView.tiledOverlay = null
+    }
+
+    /** Shows the base map with the catalogue id [layerId] (-1: the default one) with no tiled overlay. */
+    fun resetLayers(layerId: Int) {
+        val layers = LayerManager.getInstance(this)
+        if (layerId == -1) PreferenceManager.getDefaultSharedPreferences(this).edit().remove("map.layer.id").commit()
+        layers.getLayerInfo(if (layerId == -1) layers.getBaseLayerId() else layerId.toLong())?.let { setMapLayer(it) }
+        clearOverlays(-1)
     }
 }

@@ -30,7 +30,7 @@ class MapOverlaysListTabFragment : AdapterTabFragment<MapOverlaysListTabFragment
         val ctx: Context = requireContext()
         // A fresh adapter is built from the current overlay list. clearChoices drops checked
         // positions left over from the previous list.
-        val adapter = OverlayAdapter(ctx, layoutInflater, lStore.getUserOverlays())
+        val adapter = OverlayAdapter(ctx, layoutInflater, lStore.userOverlays)
         listView.adapter = adapter
         listView.clearChoices()
     }
@@ -41,7 +41,7 @@ class MapOverlaysListTabFragment : AdapterTabFragment<MapOverlaysListTabFragment
         // Throws ClassCastException unless the host is a TileMapActivity.
         val activity = this.activity as TileMapActivity
         setTileMapActivity(activity)
-        overlayStore = MapActivity.getOverlayManager(getTileMapActivity())
+        overlayStore = getTileMapActivity().getOverlayManager()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -52,7 +52,7 @@ class MapOverlaysListTabFragment : AdapterTabFragment<MapOverlaysListTabFragment
         val view = inflater.inflate(CommonLayouts.list_fragment, container, false)
         listView = view.findViewById(android.R.id.list)
 
-        setAdapter(OverlayAdapter(ctx, inflater, lStore.getUserOverlays()))
+        setAdapter(OverlayAdapter(ctx, inflater, lStore.userOverlays))
         listView.adapter = getAdapter()
         listView.onItemClickListener = this
         listView.emptyView = view.findViewById(android.R.id.empty)

@@ -726,4 +726,9 @@ public abstract class ResourceIds {
      * (2147483647). Every value here is positive.
      */
     public static int resourceIdIa = 2131297631;
+    public static int viewPager = R.id.viewPager;
+    public static int buttonViewSwitcher = R.id.buttonViewSwitcher;
+    public static int btClose = R.id.btClose;
+    public static int btReset = R.id.btReset;
+    public static int btClearMap = R.id.btClearMap;
 }

@@ -298,4 +298,5 @@ public abstract class ResourceIdsA {
 	public static int layoutLowerZ1 = 0x7f0c0114;
 	public static int layoutLowerZ2 = 0x7f0c0167;
 
+    public static int fragmentLayerToggle = R.layout.fragment_layer_toggle;
 }

@@ -499,4 +499,11 @@ public abstract class ResourceIdsF {
 	public static int stringLowerZ4 = 0x7f120422;
 	public static int stringLowerZ5 = 0x7f120499;
 	public static int stringLowerZ6 = 0x7f120529;
+    public static int activeLayers = R.string.activeLayers;
+    public static int allLayers = R.string.allLayers;
+    public static int overlays = R.string.overlays;
+    public static int mapOverlays = R.string.mapOverlays;
+    public static int mapLayers = R.string.mapLayers;
+    public static int overlaysForMapLayer = R.string.overlaysForMapLayer;
+    public static int projection = R.string.projection;
 }

@@ -64,6 +64,16 @@ class ScreenTileMapView2(context: Context, attrs: AttributeSet?) : View(context,
             invalidate()
         }
 
+    /** A tiled layer drawn over the base map with its opacity; null for none. */
+    var tiledOverlay: TiledMapLayer? = null
+        set(value) {
+            field = value
+            invalidate()
+        }
+
+    /** Whether the map is limited to the area of its base map (which has a bounding box). */
+    fun isRestricted() = layer?.boundingBox != null
+
     override var zoomLevel = 8
         private set
 
@@ -241,7 +251,10 @@ class ScreenTileMapView2(context: Context, attrs: AttributeSet?) : View(context,
 
     override fun onDraw(canvas: Canvas) {
         canvas.drawColor(Color.rgb(240, 240, 236))
+        drawState.tilesDrawn = 0
+        drawState.tilesMissing = 0
         layer?.let { drawTiles(canvas, it) }
+        tiledOverlay?.let { drawTiles(canvas, it) }
         for (overlay in overlays) {
             if (overlay.isVisible) overlay.draw(canvas, this, MapLayer.DrawTarget.Screen, null)
         }
@@ -266,8 +279,7 @@ class ScreenTileMapView2(context: Context, attrs: AttributeSet?) : View(context,
         drawState.maxX = floor((xs.max() + cx) / size).toLong()
         drawState.minY = max(0L, floor((ys.min() + cy) / size).toLong())
         drawState.maxY = min(count - 1, floor((ys.max() + cy) / size).toLong())
-        drawState.tilesDrawn = 0
-        drawState.tilesMissing = 0
+        tilePaint.alpha = ((tiles as? BaseTiledMapLayer)?.opacity ?: 100f).times(2.55f).toInt().coerceIn(0, 255)
         canvas.save()
         synchronized(tileMatrix) { canvas.concat(tileMatrix) }
         for (ty in drawState.minY..drawState.maxY) {
@@ -282,8 +294,9 @@ class ScreenTileMapView2(context: Context, attrs: AttributeSet?) : View(context,
                     canvas.drawBitmap(bitmap, null, tileRect, tilePaint)
                     drawState.tilesDrawn++
                 } else {
-                    canvas.drawRect(tileRect, missingPaint)
-                    if (cached != null) {
+                    // an overlay's missing tiles leave the map under it visible
+                    if (!tiles.isOverlay) canvas.drawRect(tileRect, missingPaint)
+                    if (cached != null && !tiles.isOverlay) {
                         canvas.drawLine(tileRect.left, tileRect.top, tileRect.right, tileRect.bottom, failedPaint)
                         canvas.drawLine(tileRect.right, tileRect.top, tileRect.left, tileRect.bottom, failedPaint)
                     }
@@ -294,7 +307,7 @@ class ScreenTileMapView2(context: Context, attrs: AttributeSet?) : View(context,
         canvas.restore()
     }
 
-    /** Tiles drawn and missing in the last frame. */
+    /** Tiles drawn and missing in the last frame (of the base map and the tiled overlay). */
     val lastFrame: DrawState.State
         get() = drawState
 

@@ -10,12 +10,17 @@ import com.miberen.mapapp.BaseTiledMapLayer
 import com.miberen.mapapp.SingletonHolder
 import com.miberen.mapapp.TiledMapLayer
 import com.miberen.mapapp.layers.SwissGeoLayerBase
+import com.miberen.mapapp.overlays.SwissWMSGeoOverlayBase
+import com.miberen.mapapp.overlays.SwissWMTSGeoOverlayBase
 import java.lang.reflect.Modifier
 
 /**
  * The catalogue of map layers (layers.db): the built-in layers, each made by its class name, with
  * its zoom range and whether it is an overlay. The base map shown is the preference
  * "map.layer.id", by default the first built-in base map.
+ *
+ * A layer is restricted when it covers only an area (it has a bounding box); the active layers
+ * are those shown on the map before, the most recent first.
  */
 class LayerManager private constructor(ctx: Context) :
     SQLiteOpenHelper(ctx.applicationContext, "layers.db", null, 1) {
@@ -31,7 +36,8 @@ class LayerManager private constructor(ctx: Context) :
         val minZoom: Int,
         val maxZoom: Int,
         val tileSize: Int,
-        val isBuiltIn: Boolean
+        val isBuiltIn: Boolean,
+        val srid: Int
     ) {
         val className: String?
             get() = key
@@ -43,7 +49,7 @@ class LayerManager private constructor(ctx: Context) :
         db.execSQL(
             "CREATE TABLE layers (_id INTEGER PRIMARY KEY AUTOINCREMENT, key TEXT UNIQUE, name TEXT, " +
                     "overlay INTEGER, hidden INTEGER DEFAULT 0, bulkdownload INTEGER DEFAULT 1, srid INTEGER DEFAULT 3857, " +
-                    "tileSize INTEGER, minZoom INTEGER, maxZoom INTEGER, builtIn INTEGER)"
+                    "tileSize INTEGER, minZoom INTEGER, maxZoom INTEGER, builtIn INTEGER, restricted INTEGER DEFAULT 0, shown INTEGER DEFAULT 0)"
         )
         for (cls in builtInLayerClasses()) {
             val layer = cls.getDeclaredConstructor().newInstance() as TiledMapLayer
@@ -55,6 +61,8 @@ class LayerManager private constructor(ctx: Context) :
                 put("minZoom", layer.minZoomLevel)
                 put("maxZoom", layer.maxZoomLevel)
                 put("builtIn", 1)
+                put("restricted", if (layer.boundingBox != null) 1 else 0)
+                put("srid", layer.srid)
             })
         }
     }
@@ -63,14 +71,47 @@ class LayerManager private constructor(ctx: Context) :
     }
 
     /** The layers matching an SQL selection on the layers table (null: all), in name order. */
-    fun getLayerInfos(selection: String?, args: Array<String>?): List<LayerInfo> =
-        readableDatabase.query("layers", null, selection, args, null, null, "name").use { c ->
+    fun getLayerInfos(selection: String?, args: Array<String>?): List<LayerInfo> = query(selection, args, "name")
+
+    private fun query(selection: String?, args: Array<String>?, orderBy: String): List<LayerInfo> =
+        readableDatabase.query("layers", null, selection, args, null, null, orderBy).use { c ->
             val list = ArrayList<LayerInfo>()
             while (c.moveToNext()) list.add(c.toLayerInfo())
             list
         }
 
     fun getLayerInfo(id: Long): LayerInfo? = getLayerInfos("_id=?", arrayOf(id.toString())).firstOrNull()
+
+    /** The layer made by the class [className]. */
+    fun findLayerInfo(className: String): LayerInfo? = getLayerInfos("key=?", arrayOf(className)).firstOrNull()
+
+    /** The base maps shown before, the most recent first; [hideRestricted]: without restricted ones. */
+    fun getActiveMapLayers(hideRestricted: Boolean) = query(filter(false, hideRestricted, false) + " AND shown>0", null, "shown DESC")
+
+    /** The base maps; [includeHidden]: also those the user hid. */
+    fun getMapLayers(hideRestricted: Boolean, includeHidden: Boolean) = getLayerInfos(filter(false, hideRestricted, includeHidden), null)
+
+    /** The overlays shown before, the most recent first. */
+    fun getActiveOverlays(hideRestricted: Boolean) = query(filter(true, hideRestricted, false) + " AND shown>0", null, "shown DESC")
+
+    /** The overlays; with [baseLayerId], those with the coordinate system and tile size of that base map. */
+    fun getOverlays(hideRestricted: Boolean, includeHidden: Boolean, baseLayerId: Long?): List<LayerInfo> {
+        val base = baseLayerId?.let { getLayerInfo(it) }
+            ?: return getLayerInfos(filter(true, hideRestricted, includeHidden), null)
+        return getLayerInfos(filter(true, hideRestricted, includeHidden) + " AND srid=? AND tileSize=?",
+            arrayOf(base.srid.toString(), base.tileSize.toString()))
+    }
+
+    /** The layers the user added (not built in). */
+    fun getUserLayers() = getLayerInfos("builtIn=0", null)
+
+    private fun filter(overlay: Boolean, hideRestricted: Boolean, includeHidden: Boolean) =
+        "overlay=${if (overlay) 1 else 0}" + (if (hideRestricted) " AND restricted=0" else "") + (if (includeHidden) "" else " AND hidden=0")
+
+    /** Notes that the layer is shown on the map now, which makes it active. */
+    fun setLayerShown(id: Long) {
+        writableDatabase.update("layers", ContentValues().apply { put("shown", System.currentTimeMillis()) }, "_id=?", arrayOf(id.toString()))
+    }
 
     /** The base map to show: the preference "map.layer.id", else the first built-in base map. */
     fun getBaseLayerId(): Long {
@@ -85,7 +126,10 @@ class LayerManager private constructor(ctx: Context) :
     fun getTiledMapLayer(ctx: Context, id: Long): TiledMapLayer? {
         val info = getLayerInfo(id) ?: return null
         return try {
-            (Class.forName(info.key!!).getDeclaredConstructor().newInstance() as TiledMapLayer).apply { name = info.name }
+            (Class.forName(info.key!!).getDeclaredConstructor().newInstance() as TiledMapLayer).apply {
+                name = info.name
+                setLayerId(info.id)
+            }
         } catch (e: Exception) {
             LogUtil.logException(e)
             null
@@ -100,14 +144,15 @@ class LayerManager private constructor(ctx: Context) :
         getInt(getColumnIndexOrThrow("minZoom")),
         getInt(getColumnIndexOrThrow("maxZoom")),
         getInt(getColumnIndexOrThrow("tileSize")),
-        getInt(getColumnIndexOrThrow("builtIn")) == 1
+        getInt(getColumnIndexOrThrow("builtIn")) == 1,
+        getInt(getColumnIndexOrThrow("srid"))
     )
 
     companion object : SingletonHolder<LayerManager, Context>(::LayerManager) {
         private val DEFAULT_BASE_LAYER = SwissGeoLayerBase.SwissTopoMapsLayer::class.java.name
 
         /** The built-in layers: the concrete layer classes nested in these bases. */
-        private fun builtInLayerClasses() = listOf(SwissGeoLayerBase::class.java).flatMap { base ->
+        private fun builtInLayerClasses() = listOf(SwissGeoLayerBase::class.java, SwissWMTSGeoOverlayBase::class.java, SwissWMSGeoOverlayBase::class.java).flatMap { base ->
             base.declaredClasses.filter {
                 BaseTiledMapLayer::class.java.isAssignableFrom(it) && !Modifier.isAbstract(it.modifiers)
             }

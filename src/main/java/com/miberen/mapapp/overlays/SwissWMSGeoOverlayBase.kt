@@ -27,7 +27,7 @@ abstract class SwissWMSGeoOverlayBase private constructor(
     private val tileLayerId: Int = -1
 ) : BaseTiledMapLayer(nameResId, tileLayer, ".png", zoom, layerName) {
 
-    override var boundingBox: BBox84 = MapBounds.getBounds()
+    override var boundingBox: BBox84? = MapBounds.getBounds()
 
     private val baseUrl = "https://wms.geo.admin.ch"
 
@@ -44,7 +44,7 @@ abstract class SwissWMSGeoOverlayBase private constructor(
         3857,
         "https://wms.geo.admin.ch",
         layerName,
-        WmsFeatureInfoRequest.Format.JSON,
+        WmsFeatureInfoRequest.OutFormat.JSON,
         JsonFeaturesParser()
     )
 

@@ -26,7 +26,7 @@ abstract class SwissWMTSGeoOverlayBase private constructor(
     private val tileLayerId: Int = -1
 ) : BaseTiledMapLayer(nameResId, tileLayer, ".png", zoom, layerName) {
 
-    override var boundingBox: BBox84 = MapBounds.getBounds()
+    override var boundingBox: BBox84? = MapBounds.getBounds()
 
     /**
      * This points at the capabilities document, not at a tile endpoint. It also identifies the

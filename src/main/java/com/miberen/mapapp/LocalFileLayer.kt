@@ -1,0 +1,4 @@
+package com.miberen.mapapp
+
+/** A layer whose map is a file on the device. */
+interface LocalFileLayer

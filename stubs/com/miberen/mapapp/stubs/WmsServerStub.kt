@@ -1,0 +1,135 @@
+/*
+ * STAND-IN for the WMS service of the Swiss federal geoportal (https://wms.geo.admin.ch), an
+ * outside server that cannot be reached here. Not the real service: it answers GetMap requests
+ * (WMS 1.1.1 and 1.3.0) for the layer ids in wms-layers.txt (next to this file) with a drawn PNG.
+ * Tests point the app at it with the preference "server.wms.geo.admin.ch" = [baseUrl].
+ */
+package com.miberen.mapapp.stubs
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.awt.BasicStroke
+import java.awt.Color
+import java.awt.Font
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.util.concurrent.atomic.AtomicInteger
+import javax.imageio.ImageIO
+import kotlin.math.PI
+import kotlin.math.atan
+import kotlin.math.exp
+
+/**
+ * A local WMS server on 127.0.0.1: GET /?SERVICE=WMS&REQUEST=GetMap&VERSION=…&LAYERS=…&CRS (1.3.0)
+ * or SRS (1.1.1)=EPSG:3857|EPSG:4326&BBOX=…&WIDTH=…&HEIGHT=…&FORMAT=image/png[&TRANSPARENT=TRUE]
+ * gives a PNG of WIDTH x HEIGHT in the colour of the layers, transparent inside when asked, with
+ * the box's south-west corner written on it. The BBOX of EPSG:4326 is read as lat,lon in 1.3.0
+ * and lon,lat in 1.1.1; a bad request gets HTTP 400 with a ServiceExceptionReport.
+ *
+ * @param requestedPort the port, 0 for a free one
+ * @param layers the layer ids served, by default those of wms-layers.txt
+ */
+class WmsServerStub(private val requestedPort: Int = 0, val layers: List<String> = defaultLayers()) {
+    private var server: HttpServer? = null
+
+    /** Requests answered so far (maps or errors). */
+    val requests = AtomicInteger()
+
+    val port get() = server?.address?.port ?: error("not started")
+    val baseUrl get() = "http://127.0.0.1:$port"
+
+    fun start(): WmsServerStub {
+        System.setProperty("java.awt.headless", "true")
+        server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), requestedPort), 0).apply {
+            createContext("/") { ex ->
+                try {
+                    handle(ex)
+                } finally {
+                    ex.close()
+                }
+            }
+            start()
+        }
+        return this
+    }
+
+    fun stop() {
+        server?.stop(0)
+        server = null
+    }
+
+    private fun handle(ex: HttpExchange) {
+        requests.incrementAndGet()
+        val q = (ex.requestURI.rawQuery ?: "").split('&').filter { '=' in it }.associate {
+            it.substringBefore('=').uppercase() to URLDecoder.decode(it.substringAfter('='), "UTF-8")
+        }
+        val (status, type, body) = try {
+            Triple(200, "image/png", getMap(q))
+        } catch (e: IllegalArgumentException) {
+            Triple(400, "application/vnd.ogc.se_xml", ("<?xml version=\"1.0\"?><ServiceExceptionReport>" +
+                    "<ServiceException>${e.message}</ServiceException></ServiceExceptionReport>").toByteArray())
+        }
+        ex.responseHeaders.add("Content-Type", type)
+        ex.sendResponseHeaders(status, body.size.toLong())
+        ex.responseBody.write(body)
+    }
+
+    /** The PNG of a GetMap request; throws IllegalArgumentException for a bad one. */
+    private fun getMap(q: Map<String, String>): ByteArray {
+        require(q["SERVICE"] == "WMS" && q["REQUEST"] == "GetMap") { "not a WMS GetMap request" }
+        val version = q["VERSION"]
+        require(version == "1.1.1" || version == "1.3.0") { "unsupported version $version" }
+        val crs = q[if (version == "1.3.0") "CRS" else "SRS"]
+        require(crs == "EPSG:3857" || crs == "EPSG:4326") { "unsupported CRS $crs" }
+        val names = q["LAYERS"].orEmpty().split(',')
+        require(names.all { it in layers }) { "LayerNotDefined: ${q["LAYERS"]}" }
+        require(q["FORMAT"] == "image/png") { "InvalidFormat: ${q["FORMAT"]}" }
+        val w = q["WIDTH"]?.toIntOrNull()?.takeIf { it in 1..4096 } ?: throw IllegalArgumentException("bad WIDTH")
+        val h = q["HEIGHT"]?.toIntOrNull()?.takeIf { it in 1..4096 } ?: throw IllegalArgumentException("bad HEIGHT")
+        val b = q["BBOX"].orEmpty().split(',').map { it.toDoubleOrNull() ?: throw IllegalArgumentException("bad BBOX") }
+        require(b.size == 4 && b[0] < b[2] && b[1] < b[3]) { "bad BBOX" }
+
+        // the south-west corner in degrees
+        val (lat, lon) = when {
+            crs == "EPSG:3857" -> Math.toDegrees(2 * atan(exp(b[1] / R)) - PI / 2) to Math.toDegrees(b[0] / R)
+            version == "1.3.0" -> b[0] to b[1]
+            else -> b[1] to b[0]
+        }
+        require(lat in -90.0..90.0 && lon in -180.0..180.0) { "BBOX outside EPSG:4326" }
+
+        val img = BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB)
+        val g = img.createGraphics()
+        val hue = Math.floorMod(q["LAYERS"].hashCode(), 360) / 360f
+        if (q["TRANSPARENT"].equals("TRUE", ignoreCase = true)) {
+            g.color = Color(Color.HSBtoRGB(hue, 0.8f, 0.8f) and 0xFFFFFF or 0x60000000, true)
+        } else {
+            g.color = Color.getHSBColor(hue, 0.3f, 1f)
+        }
+        g.fillRect(0, 0, w, h)
+        g.color = Color.getHSBColor(hue, 0.9f, 0.5f)
+        g.stroke = BasicStroke(3f)
+        g.drawRect(1, 1, w - 3, h - 3)
+        try {
+            g.font = Font(Font.SANS_SERIF, Font.PLAIN, 14)
+            g.drawString("%.3f %.3f".format(lat, lon), 8, h - 10)
+        } catch (e: Throwable) {
+            // no fonts on this machine: the colour still tells the layers apart
+        }
+        g.dispose()
+        return ByteArrayOutputStream().also { ImageIO.write(img, "png", it) }.toByteArray()
+    }
+
+    companion object {
+        private const val R = 6378137.0
+
+        /** The layer list, read from the source tree (tests run in the project directory). */
+        val LAYERS_FILE = File("stubs/com/miberen/mapapp/stubs/wms-layers.txt")
+
+        fun defaultLayers(): List<String> =
+            LAYERS_FILE.readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }
+    }
+}
