@@ -736,4 +736,9 @@ public abstract class ResourceIds {
     public static int tvMore = R.id.tvMore;
     public static int tvGroupLabel = R.id.tvGroupLabel;
     public static int group_title = R.id.group_title;
+    public static int viewPager = R.id.viewPager;
+    public static int buttonViewSwitcher = R.id.buttonViewSwitcher;
+    public static int btClose = R.id.btClose;
+    public static int btReset = R.id.btReset;
+    public static int btClearMap = R.id.btClearMap;
 }

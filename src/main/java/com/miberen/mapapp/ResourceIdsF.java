@@ -503,4 +503,11 @@ public abstract class ResourceIdsF {
 	public static int bearing = R.string.bearing;
 	public static int city = R.string.city;
 	public static int groupDialogPositiveText = R.string.groupDialogPositiveText;
+    public static int activeLayers = R.string.activeLayers;
+    public static int allLayers = R.string.allLayers;
+    public static int overlays = R.string.overlays;
+    public static int mapOverlays = R.string.mapOverlays;
+    public static int mapLayers = R.string.mapLayers;
+    public static int overlaysForMapLayer = R.string.overlaysForMapLayer;
+    public static int projection = R.string.projection;
 }
