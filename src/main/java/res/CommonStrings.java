@@ -7,4 +7,16 @@ import com.miberen.mapapp.R;
  */
 public abstract class CommonStrings {
     public static int magneticSensor = R.string.magneticSensor;
+    public static int name = R.string.name;
+    public static int description = R.string.description;
+    public static int latitude = R.string.latitude;
+    public static int longitude = R.string.longitude;
+    public static int altitude = R.string.altitude;
+    public static int time = R.string.time;
+    public static int unsupported_format = R.string.unsupported_format;
+    public static int route = R.string.route;
+    public static int cachedFilesLabel = R.string.cachedFilesLabel;
+    public static int noItems = R.string.noItems;
+    public static int tracksLabel = R.string.tracksLabel;
+    public static int routesLabel = R.string.routesLabel;
 }

@@ -4,6 +4,9 @@ import android.content.ContentResolver
 import android.content.Context
 import android.net.Uri
 import android.provider.MediaStore
+import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 
 /**
  * File system helpers.
@@ -21,5 +24,23 @@ object StatFsHelper {
             LogUtil.logException(e)
             null
         }
+    }
+
+    /** Adds [file] to [zos] as an entry named after the file. */
+    fun addToZip(zos: ZipOutputStream, file: File) {
+        zos.putNextEntry(ZipEntry(file.name))
+        file.inputStream().use { it.copyTo(zos) }
+        zos.closeEntry()
+    }
+
+    /**
+     * Readies [dir]/[name] to be written: creates its folders and, when [keepExisting] is false,
+     * deletes a file already there.
+     */
+    fun prepare(dir: File, name: String, keepExisting: Boolean): File {
+        val file = File(dir, name)
+        file.parentFile?.mkdirs()
+        if (!keepExisting && file.exists()) file.delete()
+        return file
     }
 }

@@ -27,6 +27,7 @@ import com.miberen.mapapp.ExportShareHelper
 import com.miberen.mapapp.ExportShareHelper.ExportFormat
 import com.miberen.mapapp.MessageFormatter
 import com.miberen.mapapp.ResourceIdsF
+import com.miberen.mapapp.model.MapItem
 import res.CommonStrings
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
@@ -87,7 +88,7 @@ class ExportViewModel : ViewModel() {
                     val files = loadCachedFiles(ctx) ?: return@withContext r
                     if (files.isEmpty()) return@withContext r
                     try {
-                        val file = TrackFileExporter.get(ctx).exportFile(
+                        val file = TrackFileExporter.getInstance(ctx).exportFile(
                             ctx, format, destDir, exportName, files
                         )
                         // The Downloads collection and IS_PENDING exist only from Android Q on; on
@@ -166,10 +167,11 @@ class ExportViewModel : ViewModel() {
                 val r = ExportResult()
                 // Here a null exporter can only mean type 0, since other types without an exporter
                 // have already returned.
+                try {
                 if (typeExporter == null) {
                     val files = loadCachedFiles(activity) ?: return@withContext r
                     if (files.isEmpty()) return@withContext r
-                    val exporter = TrackFileExporter.get(activity)
+                    val exporter = TrackFileExporter.getInstance(activity)
                     when (format) {
                         // TEXT yields a message body instead of a file; getSupportedFormats offers
                         // it only on this share path.
@@ -185,6 +187,10 @@ class ExportViewModel : ViewModel() {
                 } else {
                     val ids = trackIds ?: return@withContext r
                     r.file = typeExporter.export(activity, format, storageDir, exportName, ids)
+                }
+                } catch (e: Exception) {
+                    LogUtil.logException(e)
+                    r.error = e
                 }
                 r
             }
@@ -202,7 +208,7 @@ class ExportViewModel : ViewModel() {
                     } else {
                         getExportLabel(activity)
                     }
-                    TiledMapLayerFactory.showFile(activity, file, null, nameOrDescription)
+                    TiledMapLayerFactory.shareFile(activity, file, null, nameOrDescription)
                 }
 
                 message != null -> {
@@ -213,7 +219,7 @@ class ExportViewModel : ViewModel() {
                         MessageFormatter.format(
                             activity.getString(StringIds.appName),
                             ": ",
-                            MessageFormatter.text(
+                            MessageFormatter.getString(
                                 activity,
                                 ResourceIdsF.exportTitle
                             )
@@ -261,10 +267,10 @@ class ExportViewModel : ViewModel() {
      * Type 0 and unknown types have no exporter; type 0 is handled by TrackFileExporter instead.
      */
     private fun findExporter(ctx: Context, type: Int): Exporter? = when (type) {
-        2 -> TrackManager.get(ctx)
+        2 -> TrackManager.getInstance(ctx)
         3 -> RouteRepository.getInstance(ctx)
-        10 -> JsonExporter.get(ctx)
-        11 -> KmlExporter.get(ctx)
+        10 -> JsonExporter.getInstance(ctx)
+        11 -> KmlExporter.getInstance(ctx)
         else -> null
     }
 
@@ -275,7 +281,7 @@ class ExportViewModel : ViewModel() {
     private fun loadCachedFiles(ctx: Context): List<File>? = if (cachedFiles.isNotEmpty()) {
         cachedFiles
     } else {
-        TrackFileExporter.get(ctx).listFiles(trackIds)
+        TrackFileExporter.getInstance(ctx).listFiles(trackIds)
     }
 
     private fun showError(ctx: Context, e: Exception) {
@@ -302,11 +308,11 @@ class ExportViewModel : ViewModel() {
             ExportShareHelper.itemsName(
                 ctx.getString(CommonStrings.cachedFilesLabel),
                 ctx.getString(ResourceIdsF.cachedFilesItemName),
-                files
+                files.map { MapItem(-1, it.name, true) }
             )
         }
         2 -> trackIds?.let {
-            val tracks = TrackManager.get(ctx).getTracks(it)
+            val tracks = TrackManager.getInstance(ctx).getTracks(it)
             if (tracks != null) {
                 ExportShareHelper.itemsName(
                     ctx.getString(CommonStrings.tracksLabel),
@@ -326,7 +332,7 @@ class ExportViewModel : ViewModel() {
             } else null
         } ?: ctx.getString(CommonStrings.noItems)
         10 -> trackIds?.let {
-            val routes = JsonExporter.get(ctx).getRoutes(it)
+            val routes = JsonExporter.getInstance(ctx).getRoutes(it)
             ExportShareHelper.itemsName(
                 ctx.getString(ResourceIdsF.jsonLabel),
                 ctx.getString(ResourceIdsF.jsonItemName),
@@ -335,11 +341,11 @@ class ExportViewModel : ViewModel() {
         } ?: ctx.getString(CommonStrings.noItems)
         11 -> trackIds?.let {
             // The KML summary names at most one route, the one found for all ids.
-            val route = KmlExporter.get(ctx).findRoute(it.toList())
+            val route = KmlExporter.getInstance(ctx).findRoute(it.toList())
             route?.let { r ->
                 ExportShareHelper.itemsName(
                     ctx.getString(ResourceIdsF.kmlLabel),
-                    ctx.getString(ResourceIdsF.kmlLabel),
+                    ctx.getString(ResourceIdsF.kmlItemName),
                     listOf(r)
                 )
             }

@@ -13,7 +13,7 @@ import android.content.Context
 import androidx.fragment.app.DialogFragment
 import coords.IconFileStore
 import app.coords.LogUtil
-import coords.TiledMapLayerFactory
+import app.coords.TiledMapLayerFactory
 import coords.writeZipEntry
 import com.miberen.mapapp.MapIconRenderer
 import com.miberen.mapapp.ResourceIds

@@ -104,7 +104,7 @@ class RouteListFragment : BaseFragment() {
                     distanceView.visibility = View.GONE
                 }
 
-                val ti = UnitFormatter.formatDistanceDefault(routeInfo.length, formatter)
+                val ti = UnitFormatter.formatDistanceDefault(routeInfo.distance, formatter)
                 lengthView.text = ti.format(ctx)
 
                 // Reassigned on every bind because recycled holders move between positions.

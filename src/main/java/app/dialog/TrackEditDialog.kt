@@ -42,7 +42,7 @@ class TrackEditDialog : DialogFragment(), TextView.OnEditorActionListener, TextW
         // arguments, a track id is required.
         if (arguments != null) {
             if (arguments.containsKey("track_id")) {
-                track = trackManager.getTrack(arguments.getLong("track_id"))
+                track = trackManager.getTrackInfo(arguments.getLong("track_id"))
             } else {
                 throw IllegalStateException("Missing arguments!")
             }

@@ -24,7 +24,7 @@ import app.coords.LogUtil
 import app.coords.TimeFormatter
 import app.coords.UnitFormatter
 import res.CommonStrings
-import app.routes.WaypointDb
+import data.WayPointManager
 import com.miberen.mapapp.CacheActionCallback
 import com.miberen.mapapp.CacheActionListener
 import com.miberen.mapapp.MapIconDrawer
@@ -109,7 +109,7 @@ class WaypointPickerFragment : DialogFragment() {
     }
 
     private fun loadWaypoints() {
-        val wpDb = WaypointDb.getInstance(requireContext())
+        val wpDb = WayPointManager.getInstance(requireContext())
         CoroutineScope(Dispatchers.Main).launch {
             // The query and distance math run on IO, and the views are only touched back on Main.
             val results = withContext(Dispatchers.IO) {
@@ -117,12 +117,12 @@ class WaypointPickerFragment : DialogFragment() {
                 if (ol == null) {
                     // With no reference location, waypoints are listed newest first and the limit
                     // goes to the query as a string.
-                    wpDb.queryWaypoints("itemType=?", arrayOf("0"), "_id DESC", waypointLimit.toString())
+                    wpDb.queryWayPoints("itemType=?", arrayOf("0"), "_id DESC", waypointLimit.toString())
                 } else {
                     val ref = AGeoPoint.fromLocation(ol)
 
                     // waypoints within 100 km, nearest first
-                    val tmp = wpDb.findWaypoints("itemType=?", arrayOf("0"))
+                    val tmp = wpDb.queryWayPoints("itemType=?", arrayOf("0"), null, null)
                     val res = ArrayList<WayPoint>()
                     tmp.forEach { wp ->
                         val dist = geoCalculator.distance(ref, wp.getGeoPoint())
@@ -189,7 +189,7 @@ class WaypointPickerFragment : DialogFragment() {
          * One formatter is shared across all rows for altitude and distance.
          */
         private val df = DistanceFormatter()
-        private val wpDb = WaypointDb.getInstance(ctx)
+        private val wpDb = WayPointManager.getInstance(ctx)
         private val miDrawer = MapIconDrawer(ctx)
         private val bmpCache = BitmapCache(ctx)
 

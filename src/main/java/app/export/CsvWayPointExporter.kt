@@ -57,7 +57,7 @@ internal class CsvWayPointExporter : ExportFormat() {
                         // mapicon_id in the zip export.
                         ExportColumns.Column.IconId -> wayPoint.index.toString()
                     }
-                    it.write(cellValue)
+                    it.write(quote(cellValue))
                     it.write(if (columnIndex < columns.size - 1) separator else lineSeparator)
                 }
             }
@@ -65,4 +65,8 @@ internal class CsvWayPointExporter : ExportFormat() {
 
         return outFile
     }
+
+    /** A cell holding the separator, a quote or a line break is quoted, its quotes doubled. */
+    private fun quote(cell: String): String =
+        if (cell.any { it == ';' || it == '"' || it == '\n' || it == '\r' }) "\"" + cell.replace("\"", "\"\"") + "\"" else cell
 }

@@ -268,7 +268,7 @@ object KmlExtensions {
     }
 
     @Throws(IOException::class)
-    fun writeTrackInfo(ctx: Context, bw: Writer, d: TrackInfo?) {
+    fun writeTrackInfo(ctx: Context, bw: Writer, d: TrackInfo?, duration: Long) {
         if (null == d)
             return
 
@@ -294,7 +294,7 @@ object KmlExtensions {
         writeData(
             bw = bw,
             dataName = "Duration",
-            value = UnitFormatter.formatElapsedTimeText(d.pointCount)
+            value = UnitFormatter.formatElapsedTimeText(duration)
         )
         writeData(
             bw = bw,

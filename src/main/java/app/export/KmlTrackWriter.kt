@@ -13,7 +13,7 @@ import java.text.DecimalFormat
 import java.text.DecimalFormatSymbols
 import java.util.Locale
 
-class KmlTrackWriter : ExportFormat<Track>() {
+class KmlTrackWriter : ExportFormat() {
     /**
      * US symbols keep '.' as the separator on any device locale. "#.#" drops trailing zeros, so
      * 3.0 becomes "3" and 2.46 becomes "2.5".
@@ -24,33 +24,33 @@ class KmlTrackWriter : ExportFormat<Track>() {
      */
     private val twoDecimalFormat = DecimalFormat("#.##", DecimalFormatSymbols(Locale.US))
 
-    override fun export(ctx: Context, outFile: File, tracks: List<Track>, title: String?): File {
+    override fun export(ctx: Context, outFile: File, tracks: List<*>, title: String?): File {
         // The header declares UTF-8, and FileWriter uses the platform default charset, which is
         // UTF-8 on Android.
         BufferedWriter(FileWriter(outFile)).use { bw ->
             bw.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>")
             bw.write("\n")
-            bw.write(XmlBuilder.instance.openTagWithAttrs("kml", KmlExtensions.kmlAttributeNames(), KmlExtensions.kmlAttributeValues()))
+            bw.write(XmlBuilder.instance.openTagWithAttrs("kml", KmlExtensions.namespaceNames, KmlExtensions.namespaceUrls))
 
             //write document
             bw.write(XmlBuilder.instance.openTagLine("Document"))
             bw.write(XmlBuilder.instance.textElement("open", "1"))
             bw.write(XmlBuilder.instance.textElement("visibility", "1"))
 
-            bw.write(KmlExtensions.iconStyle())
+            bw.write(KmlExtensions.trackStyle())
             bw.write(KmlExtensions.greenCircleStyle("sh_grn-circle"))
             bw.write(KmlExtensions.redCircleStyle("sh_red-circle"))
 
             // The id "schema" and the field names "accuracy" and "speed" are referenced by
             // schemaUrl and the SimpleArrayData names below. Rename them together.
-            bw.write(XmlBuilder.instance.openTagWithAttr("SchemaData", "id", "schema"))
-            bw.write(KmlExtensions.schemaField("accuracy", "float", "Accuracy"))
-            bw.write(KmlExtensions.schemaField("speed", "float", "Speed"))
-            bw.write(XmlBuilder.instance.closeTag("SchemaData"))
+            bw.write(XmlBuilder.instance.openTagWithAttr("Schema", "id", "schema"))
+            bw.write(KmlExtensions.simpleArrayField("accuracy", "float", "Accuracy"))
+            bw.write(KmlExtensions.simpleArrayField("speed", "float", "Speed"))
+            bw.write(XmlBuilder.instance.closeTag("Schema"))
 
             val it = tracks.iterator()
             while (it.hasNext()) {
-                val t = it.next()
+                val t = it.next() as Track
                 val ti = t.info
 
                 //write track
@@ -66,7 +66,7 @@ class KmlTrackWriter : ExportFormat<Track>() {
                         bw.write(XmlBuilder.instance.textElement("description", XmlBuilder.instance.escapeXml(ti.color)))
                     }
 
-                    KmlExtensions.writeTrackExtensions(ctx, bw, ti)
+                    KmlExtensions.writeTrackInfo(ctx, bw, ti, TrackExtractor.extractPoints(t)?.let { it.last().time - it.first().time } ?: 0L)
                 }
                 bw.write(XmlBuilder.instance.textElement("styleUrl", "#track"))
 

@@ -10,8 +10,8 @@ import java.io.File
 import java.io.FileWriter
 import java.io.IOException
 
-class KmlWaypointWriter(private val context: Context) : ExportFormat<WayPoint>() {
-    override fun export(ctx: Context, outFile: File, items: List<WayPoint>, title: String?): File {
+class KmlWaypointWriter(private val context: Context) : ExportFormat() {
+    override fun export(ctx: Context, outFile: File, items: List<*>, title: String?): File {
         BufferedWriter(FileWriter(outFile)).use { bw ->
             bw.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>")
 
@@ -22,7 +22,7 @@ class KmlWaypointWriter(private val context: Context) : ExportFormat<WayPoint>()
 
             //waypoints
             for (wp in items) {
-                writePlacemark(bw, wp)
+                writePlacemark(bw, wp as WayPoint)
             }
 
             bw.append(XmlBuilder.instance.closeTag("Document"))
@@ -50,7 +50,7 @@ class KmlWaypointWriter(private val context: Context) : ExportFormat<WayPoint>()
             bw.write(XmlBuilder.instance.textElement("description", XmlBuilder.instance.escapeXml(wp.note)))
         }
 
-        KmlExtensions.writeWaypointExtensions(context, bw, wp)
+        KmlExtensions.writeWayPoint(context, bw, wp)
 
         bw.write(XmlBuilder.instance.openTagLine("TimeStamp"))
         bw.write(XmlBuilder.instance.textElement("when", XmlBuilder.instance.escapeXml(Iso8601Utils.format(locationData.time))))

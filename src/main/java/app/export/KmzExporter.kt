@@ -14,7 +14,7 @@ internal abstract class KmzExporter(private val kmlTrackWriter: ExportFormat) : 
         // The inner KML is written as doc.kml beside outFile, then zipped into outFile.
         val kmlFile = File(outFile.parentFile, "doc.kml")
         kmlTrackWriter.export(ctx, kmlFile, items)
-        ZipUtil.zipFile(kmlFile, outFile)
+        KmlExtensions.zipToKmz(kmlFile, outFile)
         return outFile
     }
 }

@@ -27,9 +27,10 @@ abstract class StreamImporter {
         val resolver: ContentResolver = ctx.contentResolver
         // openInputStream can return null, so readStream implementations must accept a null
         // stream.
-        val stream = resolver.openInputStream(uri)
-        // The stream is passed on unchanged; the subclass decides what a null stream means.
-        readStream(ctx, dCol, stream, importListener)
+        resolver.openInputStream(uri).use { stream ->
+            // The stream is passed on unchanged; the subclass decides what a null stream means.
+            readStream(ctx, dCol, stream, importListener)
+        }
     }
 
     companion object

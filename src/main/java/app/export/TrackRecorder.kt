@@ -41,12 +41,12 @@ class TrackRecorder(private val computeSpeed: Boolean = false) : TrackListener()
     }
 
     override fun addTrack(name: String?, description: String?, color: String?, active: Boolean, favorite: Boolean, saved: Boolean, marked: Boolean) {
-        val info = TrackInfo(name ?: "", color, description)
-        info.active = active
-        info.favorite = favorite
-        info.saved = saved
-        info.marked = marked
-        info.locked = computeSpeed && active
+        val info = TrackInfo(name ?: "", description, color)
+        info.isActive = active
+        info.isFavorite = favorite
+        info.isSaved = saved
+        info.isMarked = marked
+        info.isLocked = computeSpeed && active
 
         // A point count is stored only for an active track with exactly one segment of more than
         // one point whose first and last points are both valid.
@@ -140,15 +140,15 @@ class TrackRecorder(private val computeSpeed: Boolean = false) : TrackListener()
         segmentCount++
     }
 
-    override fun addWaypoint(waypoint: WayPoint) {
+    override fun addWayPoint(waypoint: WayPoint) {
         // Every recorded waypoint gets zoom level 12, whatever it carried.
-        waypoint.zoomL = 12.toByte()
+        waypoint.zoomLevel = 12
         wayPoints.add(waypoint)
     }
 
     fun getTrackCount(): Int {
         // A single track without segments means addTrack was called but no points arrived.
-        return if (tracks.size == 1 && !tracks[0].hasSegments()) {
+        return if (tracks.size == 1 && !tracks[0].hasSegments) {
             0
         } else {
             tracks.size

@@ -83,7 +83,7 @@ class ZipWayPointImporter : StreamImporter() {
                         val wp = WayPoint(name, lat, lon, timestamp)
                         wp.note = note
                         if (hasAlt) {
-                            wp.altitude = alt
+                            wp.setAltitude(alt)
                         }
                         if (hasMapiconId) {
                             wp.index = mapicon
@@ -95,9 +95,9 @@ class ZipWayPointImporter : StreamImporter() {
                         val photoInfoPaths = parsePhotoPaths(wpJson)
                         if (photoInfoPaths != null && photoInfoPaths.isNotEmpty()) {
                             assetsToExpect.addAll(photoInfoPaths)
-                            // Stored as plain file names. The matching files are written into the
-                            // cache dir under the same names.
-                            wp.putData("img_path", photoInfoPaths.toList())
+                            // The first photo, as the file the matching entry is written to in the
+                            // cache dir; the exporters and the waypoint store read this key.
+                            wp.putData("wp_photo_file", File(cacheDir, photoInfoPaths.first()))
                         }
 
                         wayPoints.add(wp)

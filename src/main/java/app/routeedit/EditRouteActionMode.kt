@@ -39,7 +39,7 @@ import app.coords.PolylineDecoder
 import app.coords.UnitFormatter
 import app.dialog.ConfirmDialogFragment
 import app.dialog.WaypointPickerFragment
-import app.model.Route
+import geo.Route
 import app.model.RouteInfo
 import res.CommonStrings
 import app.routes.RouteRepository
@@ -119,7 +119,7 @@ class EditRouteActionMode(
         val routeInfo = routeRecord ?: RouteInfo(
             routeId,
             RouteRepository.getInstance(appContext)
-                .uniqueName(appContext.getString(CommonStrings.route))
+                .getUniqueName(appContext.getString(CommonStrings.route))
         )
 
         // Round-trip mode never builds a Route here, so saving in that mode always shows the
@@ -412,7 +412,7 @@ class EditRouteActionMode(
 
         if (routeId != -1L) {
             val repo = RouteRepository.getInstance(mapActivity)
-            routeRecord = repo.getRoute(routeId)
+            routeRecord = repo.getRouteInfo(routeId)
             val routePts = repo.getRoutePoints(routeId)
             // A null or empty point list leaves the map view and the edit layer untouched.
             if (routePts != null && routePts.isNotEmpty()) {

@@ -2,7 +2,7 @@ package app.routes
 
 import geo.AltitudePoint
 import geo.Route
-import geo.RouteInfo
+import app.model.RouteInfo
 import com.miberen.mapapp.model.TrackPoint
 import com.miberen.mapapp.StringIds
 import app.coords.CoordFormat
@@ -24,7 +24,7 @@ import app.export.ImportListener
 import com.miberen.mapapp.CacheActionListener
 import com.miberen.mapapp.ExportShareHelper
 import com.miberen.mapapp.ExportShareHelper.ExportFormat
-import com.miberen.mapapp.ExportSource
+import com.miberen.mapapp.Exporter
 import com.miberen.mapapp.FileExporter
 import com.miberen.mapapp.ImportOptions
 import com.miberen.mapapp.ListenerRegistry
@@ -49,7 +49,7 @@ import java.util.Locale
 import org.json.JSONObject
 import org.xml.sax.SAXException
 
-class RouteRepository private constructor(ctx: Context) : ExportSource, ListenerRegistry, RouteJsonSource {
+class RouteRepository private constructor(ctx: Context) : Exporter, ListenerRegistry, RouteJsonSource {
 
     override val database: SQLiteDatabase
 
@@ -264,14 +264,14 @@ class RouteRepository private constructor(ctx: Context) : ExportSource, Listener
      *
      * @return The ids of the created routes or null.
      */
-    override fun importRoute(ctx: Context, format: ExportFormat?, uri: Uri, name: String?,
+    fun importRoute(ctx: Context, format: ExportFormat?, uri: Uri, name: String?,
                         listener: ImportListener?, options: ImportOptions?): LongArray? {
         // An explicit format takes precedence, then the format derived from the uri. If neither is
         // known, an IllegalArgumentException with a localized message is thrown.
         val exportFormat = format ?: (ExportShareHelper.formatFromUri(ctx, uri)
         ?: throw IllegalArgumentException(ctx.getString(CommonStrings.unsupported_format)))
         val opts = options ?: ImportOptions()
-        // TCX can be imported here, but exportRoute has no TCX writer.
+        // TCX can be imported here, but export has no TCX writer.
         val importer: StreamImporter? = when (exportFormat) {
             ExportFormat.KML -> KmlParser()
             ExportFormat.KMZ -> KmzParser()
@@ -285,7 +285,7 @@ class RouteRepository private constructor(ctx: Context) : ExportSource, Listener
                 val recorder = TrackRecorder()
                 importer.importFromUri(ctx, recorder, uri, listener)
 
-                val tracks = recorder.tracks
+                val tracks = recorder.getTracks()
                 // Only the first segment of the first track is stored, and any other tracks or
                 // segments are dropped. If there are no points or the format is unsupported, the
                 // result is null.
@@ -313,7 +313,7 @@ class RouteRepository private constructor(ctx: Context) : ExportSource, Listener
         // Distance is measured on the full imported points before simplification. The stored
         // distance therefore describes the original track even when fewer points are kept.
         val distance = GeoCalculator().pathLength(points)
-        val pointsSimplified = if (simplify) LineSimplifier(LineSimplifier.VectorOps.TrackPointVectorOps(), TrackPoint(0.0, 0.0)).simplify(25f, points) else points
+        val pointsSimplified = if (simplify) LineSimplifier(LineSimplifier.VectorOps.TrackPointVectorOps(), TrackPoint(0.0, 0.0)).simplify(25f, points).map { it as TrackPoint } else points
         // When simplifying, the full point list is kept as the contour, so the original geometry
         // stays in the database. Unsimplified imports store no contour.
         val contour = if (simplify) points else null
@@ -330,7 +330,7 @@ class RouteRepository private constructor(ctx: Context) : ExportSource, Listener
             trackValues.put("points", pointsSimplified.size)
             trackValues.put("distance", distance)
             trackValues.put("time", System.currentTimeMillis())
-            // A value of 1 flags a file import. insertRoute and insertFullRoute write 0.
+            // A value of 1 flags a file import. insertRoute and saveRoute write 0.
             trackValues.put("imported", 1)
 
             val recordId: Long = database.insert("routes", "name", trackValues)
@@ -419,10 +419,9 @@ class RouteRepository private constructor(ctx: Context) : ExportSource, Listener
             for (pt in routePoints) {
                 pValues.put("lat", pt.latitude)
                 pValues.put("lon", pt.longitude)
-                // pValues is reused across points, so a label put here stays in it for the points
-                // that follow.
-                val label: String? = pt.getData("label")
-                if (label != null) pValues.put("label", label)
+                // pValues is reused across points, so a point without label clears the one before.
+                val label: String? = pt.getData("label") as String?
+                if (label != null) pValues.put("label", label) else pValues.remove("label")
                 database.insert("routepoints", "route_id", pValues)
             }
 
@@ -453,7 +452,7 @@ class RouteRepository private constructor(ctx: Context) : ExportSource, Listener
      *
      * @return The new route id or -1.
      */
-    fun insertFullRoute(route: Route): Long {
+    fun saveRoute(route: Route): Long {
         val routeInfo = route.info
         val now = System.currentTimeMillis()
         val distance = GeoCalculator().pathLength(route.contour ?: route.points)
@@ -527,6 +526,8 @@ class RouteRepository private constructor(ctx: Context) : ExportSource, Listener
                     // TurnType.values(). Reordering or inserting TurnType constants changes the
                     // meaning of rows already stored.
                     iValues.put("sign", ri.turnType.ordinal)
+                    iValues.put("exit_no", ri.exitNumber)
+                    iValues.put("turn_angle", ri.angle)
                     database.insert("instructions", "route_id",
                             iValues)
                 }
@@ -557,7 +558,7 @@ class RouteRepository private constructor(ctx: Context) : ExportSource, Listener
      *
      * @return The route id or -1.
      */
-    fun updateRoute(routeInfo: RouteInfo, routePoints: List<AGeoPoint>): Long {
+    fun updateRoutePoints(routeInfo: RouteInfo, routePoints: List<AGeoPoint>): Long {
         // The route row keeps its id. Its points are deleted and reinserted in one transaction,
         // and contour and instructions rows are left untouched. On any failure everything is
         // rolled back and -1 is returned.
@@ -588,7 +589,7 @@ class RouteRepository private constructor(ctx: Context) : ExportSource, Listener
             for (pt in routePoints) {
                 pValues.put("lat", pt.latitude)
                 pValues.put("lon", pt.longitude)
-                val label: String? = pt.getData("label")
+                val label: String? = pt.getData("label") as String?
                 if (label != null)
                     pValues.put("label", label)
                 else
@@ -658,7 +659,7 @@ class RouteRepository private constructor(ctx: Context) : ExportSource, Listener
     /**
      * Lists all folder entries (itemType 1), ordered by name.
      */
-    override fun listRoutes(): ArrayList<MapItem> {
+    fun listRoutes(): ArrayList<MapItem> {
         val result = ArrayList<MapItem>()
 
         val cols = arrayOf("_id", "name", "desc", "icon", "itemType", "global_id")
@@ -709,10 +710,12 @@ class RouteRepository private constructor(ctx: Context) : ExportSource, Listener
                 "distance",
                 "rtime",
                 "interval",
-                "sign")
+                "sign",
+                "exit_no",
+                "turn_angle")
     }
 
-    override fun exportRoute(ctx: Context, format: ExportFormat, toDir: File, baseName: String?, itemIDs: LongArray): File? {
+    override fun export(ctx: Context, format: ExportFormat, toDir: File, baseName: String?, itemIDs: LongArray): File? {
         // With no ids, no file is created.
         if (itemIDs.isEmpty()) return null
 
@@ -720,7 +723,7 @@ class RouteRepository private constructor(ctx: Context) : ExportSource, Listener
         val infos = ArrayList<RouteInfo>()
 
         itemIDs.forEach { routeId ->
-            getRoute(routeId)?.apply {
+            getRouteInfo(routeId)?.apply {
                 infos.add(this)
                 val routePoints = getRoutePoints(routeId)!!
                 val contourPoints = getContourPoints(routeId)
@@ -763,7 +766,7 @@ class RouteRepository private constructor(ctx: Context) : ExportSource, Listener
         // Only updateRow calls this. Inserts and deletes do not notify listeners.
         if (listeners.isNotEmpty()) {
             for (l in listeners) {
-                l.onCacheAction(CacheActionListener.CacheActionType.ROUTE, ids)
+                l.onItemsChanged(CacheActionListener.CacheActionType.ROUTE, ids)
             }
         }
     }
@@ -796,7 +799,7 @@ class RouteRepository private constructor(ctx: Context) : ExportSource, Listener
         var resultId: Long = -1
 
         // The fetched RouteInfo is renamed in memory only. The source row keeps its name.
-        val routeInfo = getRoute(routeId) ?: return -1
+        val routeInfo = getRouteInfo(routeId) ?: return -1
         val sb = StringBuilder()
         if (reverse) {
             sb.append(routeInfo.name)
@@ -925,7 +928,7 @@ class RouteRepository private constructor(ctx: Context) : ExportSource, Listener
     /**
      * Returns the route that matches the given ID.
      */
-    fun getRoute(routeId: Long): RouteInfo? {
+    fun getRouteInfo(routeId: Long): RouteInfo? {
         // Returns null both when no row matches and when the query failed, because queryRoutes
         // logs the failure and returns an empty list.
         return queryRoutes("_id=?", arrayOf(routeId.toString()), null, null).firstOrNull()
@@ -1042,7 +1045,7 @@ class RouteRepository private constructor(ctx: Context) : ExportSource, Listener
      * @param routeId The route ID.
      * @return A list with all route instructions from given route.
      */
-    fun getInstructions(routeId: Long): ArrayList<RouteInstruction>? {
+    fun getRouteInstructions(routeId: Long): ArrayList<RouteInstruction>? {
         return queryInstructions("route_id =?", arrayOf(routeId.toString()), null)
     }
 
@@ -1068,11 +1071,13 @@ class RouteRepository private constructor(ctx: Context) : ExportSource, Listener
                     val item = RouteInstruction()
                     item.time = cursor.getLong(cursor.getColumnIndex("_id"))
                     item.text = cursor.getString(cursor.getColumnIndex("txt"))
-                    // This reads the same column insertFullRoute writes the heading into.
+                    // This reads the same column saveRoute writes the heading into.
                     item.heading = cursor.getDouble(cursor.getColumnIndex("distance"))
                     item.elapsed = cursor.getLong(cursor.getColumnIndex("rtime"))
                     // A stored sign outside the TurnType range makes this lookup throw.
                     item.turnType = RouteInstruction.TurnType.values()[cursor.getInt(cursor.getColumnIndex("sign"))]
+                    item.exitNumber = cursor.getInt(cursor.getColumnIndex("exit_no"))
+                    item.angle = cursor.getDouble(cursor.getColumnIndex("turn_angle"))
 
                     val str = cursor.getString(cursor.getColumnIndex("interval"))
                     // If the interval cannot be decoded, the segment and point index keep their
@@ -1178,7 +1183,7 @@ class RouteRepository private constructor(ctx: Context) : ExportSource, Listener
                 result.add(AGeoPoint(lat, lon, alt))
             }
             // An empty contour is returned as null, unlike queryPoints, which returns an empty
-            // list. exportRoute, duplicateRoute and insertRoute treat null as "no contour".
+            // list. export, duplicateRoute and insertRoute treat null as "no contour".
             return if (result.isNotEmpty()) result else null
         }
     }

@@ -1,5 +1,6 @@
 package app.routes
 
+import data.WayPointManager
 import android.content.ContentValues
 import android.content.Context
 import android.database.Cursor
@@ -321,7 +322,7 @@ class SearchManager private constructor(ctx: Context) {
                     }
                 }
 
-                RouteDatabase.getInstance(ctx).database.query("waypoints", arrayOf("name", "_id"), "name LIKE ?", arrayOf("$txt%"), null, null, null)?.use { cWaypoints ->
+                WayPointManager.getInstance(ctx).database.query("waypoints", arrayOf("name", "_id"), "name LIKE ?", arrayOf("$txt%"), null, null, null)?.use { cWaypoints ->
                     while (cWaypoints.moveToNext()) {
                         val term = cWaypoints.getString(cWaypoints.getColumnIndex("name"))
                         val itemId = cWaypoints.getLong(cWaypoints.getColumnIndex("_id"))

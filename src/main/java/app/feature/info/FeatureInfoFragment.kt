@@ -10,8 +10,8 @@ import app.coords.LogUtil
 import app.coords.NetworkChecker
 import app.coords.UnitFormatter
 import app.dialog.PositionInputDialog
-import app.dialog.WayPointListDialog
-import app.routes.RouteDatabase
+import app.dialog.ExportDialog
+import data.WayPointManager
 import app.routes.SearchManager
 import android.content.Context
 import android.content.Intent
@@ -407,7 +407,7 @@ class FeatureInfoFragment : FeatureInfoSheet<AltitudePoint>(),
         // localized waypoint label.
         if (waypoint.name.isBlank()) {
             context?.let { ctx ->
-                val db = RouteDatabase.getInstance(ctx)
+                val db = WayPointManager.getInstance(ctx)
                 waypoint.name = db.createUniqueName(getString(CommonStrings.waypoint))
             }
         }
@@ -423,7 +423,7 @@ class FeatureInfoFragment : FeatureInfoSheet<AltitudePoint>(),
         val waypoint = waypoint ?: return
 
         val a = requireActivity()
-        WayPointListDialog().apply {
+        ExportDialog().apply {
             arguments = Bundle().apply {
                 putInt("dbItemType", 0)
                 // The single unsaved waypoint is handed over as a one-element list.
@@ -449,7 +449,7 @@ class FeatureInfoFragment : FeatureInfoSheet<AltitudePoint>(),
                             if (waypoint.id != -1L && binder != null) {
                                 RouteActions.startGoto(a, binder, waypoint)
                             } else {
-                                val db = RouteDatabase.getInstance(a)
+                                val db = WayPointManager.getInstance(a)
                                 waypoint.zoomLevel = tileMapActivity.getActiveMapView().zoomLevel
                                 val id = db.insertWayPoint(waypoint, false)
                                 val loc = waypoint.location

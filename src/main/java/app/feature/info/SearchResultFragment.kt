@@ -9,9 +9,9 @@ import app.coords.NetworkChecker
 import app.coords.TextVisibilityHelper
 import app.coords.UnitFormatter
 import app.dialog.StringMapDialog
-import app.dialog.TempWayPointDialog
+import app.dialog.ExportDialog
 import app.routes.SearchManager
-import app.routes.SelectableItem
+import data.WayPointManager
 import search.SearchActionDialog
 import android.content.Context
 import android.os.Bundle
@@ -245,11 +245,11 @@ class SearchResultFragment : FeatureInfoSheet<SearchResult>(),
         val ctx = context ?: return null
         val res = searchResult ?: return null
 
-        val selectable = SelectableItem.getInstance(ctx)
+        val selectable = WayPointManager.getInstance(ctx)
 
         CacheDirProvider.toWayPoint(ctx, res)?.let { wp ->
-            val dbId = selectable.insertItem(wp, true)
-            return selectable.getItem(dbId)
+            val dbId = selectable.insertWayPoint(wp, true)
+            return selectable.getWayPoint(dbId)
         }
 
         return null
@@ -261,7 +261,7 @@ class SearchResultFragment : FeatureInfoSheet<SearchResult>(),
         val res = searchResult ?: return
 
         val wp = CacheDirProvider.toWayPoint(ctx, res)
-        val dialog = TempWayPointDialog()
+        val dialog = ExportDialog()
         dialog.arguments = Bundle().also {
             it.putInt("dbItemType", 0)
             it.putParcelableArrayList("tmpWPs", arrayListOf(wp))

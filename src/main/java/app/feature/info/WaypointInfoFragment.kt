@@ -29,9 +29,9 @@ import app.coords.UnitFormatter
 import app.coords.navigateTo
 import app.coords.showOnMap
 import app.coords.showStreetView
-import app.dialog.ItemsDialog
+import app.dialog.ExportDialog
 import res.CommonStrings
-import app.routes.WaypointManager
+import data.WayPointManager
 
 import com.miberen.mapapp.CacheActionListener
 import com.miberen.mapapp.CoordFormatter
@@ -67,7 +67,7 @@ class WaypointInfoFragment : FeatureInfoSheet<Long>(), CacheActionListener, Phot
 
     companion object
 
-    private lateinit var waypointManager: WaypointManager
+    private lateinit var waypointManager: WayPointManager
     private lateinit var mapIcons: MapIconDrawer
     private lateinit var waypointThumbProvider: PhotoThumbnailCache
     /**
@@ -127,7 +127,7 @@ class WaypointInfoFragment : FeatureInfoSheet<Long>(), CacheActionListener, Phot
 
         CoroutineScope(Dispatchers.Main).launch {
             withContext(Dispatchers.IO) {
-                waypointManager.update(wp)
+                waypointManager.updateWayPoint(wp)
             }
         }
     }
@@ -194,7 +194,7 @@ class WaypointInfoFragment : FeatureInfoSheet<Long>(), CacheActionListener, Phot
 
         val act = requireActivity()
 
-        val dialog = ItemsDialog().apply {
+        val dialog = ExportDialog().apply {
             arguments = Bundle().apply {
                 putInt("dbItemType", 0)
                 putLongArray("dbItemIDs", longArrayOf(wp.id))
@@ -341,7 +341,7 @@ class WaypointInfoFragment : FeatureInfoSheet<Long>(), CacheActionListener, Phot
     }
 
     // CacheActionListener callbacks
-    override fun onWaypointsChanged(type: CacheActionListener.CacheActionType, affectedIds: LongArray) {
+    override fun onItemsChanged(type: CacheActionListener.CacheActionType, affectedIds: LongArray) {
         if (type != CacheActionListener.CacheActionType.WAYPOINT) return
         val currentWp = currentWaypoint ?: return
         if (currentWp.id in affectedIds) {
@@ -413,7 +413,7 @@ class WaypointInfoFragment : FeatureInfoSheet<Long>(), CacheActionListener, Phot
         updateSheet()
     }
 
-    override fun onWaypointsRemoved(type: CacheActionListener.CacheActionType, affectedIds: LongArray) {
+    override fun onItemsDeleted(type: CacheActionListener.CacheActionType, affectedIds: LongArray) {
         // Refresh only while the fragment is attached.
         if (type != CacheActionListener.CacheActionType.WAYPOINT || !isAdded) return
         refresh()
@@ -474,7 +474,7 @@ class WaypointInfoFragment : FeatureInfoSheet<Long>(), CacheActionListener, Phot
         super.onCreate(savedInstanceState)
 
         val ctx = requireContext()
-        waypointManager = WaypointManager.Companion.get(ctx)
+        waypointManager = WayPointManager.getInstance(ctx)
         mapIcons = MapIconDrawer(ctx)
         waypointThumbProvider = PhotoThumbnailCache(ctx, this)
     }
@@ -526,14 +526,14 @@ class WaypointInfoFragment : FeatureInfoSheet<Long>(), CacheActionListener, Phot
 
         // Registered here and unregistered in onDestroyView, so callbacks arrive only while the
         // lateinit views exist.
-        waypointManager.registerListener(this)
+        waypointManager.addListener(this)
 
         return root
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
-        waypointManager.unregisterListener(this)
+        waypointManager.removeListener(this)
     }
 
     override fun getPeekHeight(ctx: Context): Int {

@@ -22,7 +22,7 @@ import androidx.fragment.app.Fragment
 
 import app.coords.LastKnownLocationSource
 import app.routes.RouteRepository
-import app.routes.WaypointRepository
+import data.WayPointManager
 
 import com.miberen.mapapp.CoordinateFormatter
 import com.miberen.mapapp.CoordinateFormatterFactory
@@ -37,7 +37,7 @@ import com.miberen.mapapp.model.AGeoPoint
 import com.miberen.mapapp.model.WayPoint
 
 import routeapi.RouteResult
-import routing.RouteInfo
+import app.model.RouteInfo
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -143,8 +143,8 @@ class RoutePlannerFragment : Fragment() {
 
         data.getLongArrayExtra("wps_ids")?.let {
             if (it.isNotEmpty()) {
-                val wps = WaypointRepository.getInstance(ctx) as WaypointRepository
-                return wps.getWaypoint(it.first())
+                val wps = WayPointManager.getInstance(ctx)
+                return wps.getWayPoint(it.first())
             }
         }
         return null

@@ -166,14 +166,14 @@ class CachedMapDetailFragment : Fragment(), TileMapPreviewFragment.Listener, Lon
             if ("bbox" == blkDlInfo.type) {
                 mapPreviewFragment.zoomToBBox(blkDlInfo.bounds!!)
             } else if ("track_min" == blkDlInfo.type) {
-                // The track must still exist; if loadTrack returns null, the !! below throws.
-                val track = TrackManager.get(ctx).loadTrack(blkDlInfo.itemId)
+                // The track must still exist; if getTrack returns null, the !! below throws.
+                val track = TrackManager.getInstance(ctx).getTrack(blkDlInfo.itemId)
                 mapPreviewFragment.showTrack(track!!, false)
                 infoText.append("\n")
                 infoText.append(getString(R.string.track))
-                if (track.trackInfo != null) {
+                if (track.info != null) {
                     infoText.append(" ")
-                    infoText.append(track.trackInfo?.name ?: "")
+                    infoText.append(track.info?.name ?: "")
                 }
             } else if ("route_min" == blkDlInfo.type) {
                 mapPreviewFragment.showRoute(blkDlInfo.itemId, true)

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import app.coords.UnitFormatter
-import app.elevation.ElevationDataSet
+import data.ElevationDataSet
 import app.routes.ElevationRepository
 import com.miberen.mapapp.ui.ElevationProfileView
 import kotlinx.coroutines.CoroutineScope
@@ -43,7 +43,7 @@ open class ElevationProfileDialogFragment : DialogFragment() {
 
          // The repository is read on the IO dispatcher, and the rest runs back on Main so the
          // views can be written.
-         val elevation = withContext(Dispatchers.IO) { ElevationRepository.instance(ctx).getElevationDataSet(elevId) }
+         val elevation = withContext(Dispatchers.IO) { ElevationRepository.getInstance(ctx).getElevationDataSet(elevId) }
 
          // A missing data set leaves the profile view unfilled.
          elevation?.let {

@@ -7,7 +7,7 @@ import android.location.Location
 import android.net.Uri
 import android.provider.OpenableColumns
 import android.widget.Toast
-import app.coords.CoordFormatter
+import app.coords.CoordFormat
 import app.coords.ErrorMessages
 import app.coords.FileUtils
 import app.coords.LogUtil
@@ -56,7 +56,7 @@ object ExportShareHelper {
      * Returns a link to Google maps for a [Location].
      */
     fun geoLink(loc: Location): String {
-        return "https://maps.google.com/maps?q=${CoordFormatter.formattedCoord(loc.latitude)},${CoordFormatter.formattedCoord(loc.longitude)}"
+        return "https://maps.google.com/maps?q=${CoordFormat.formatCoordinate(loc.latitude)},${CoordFormat.formatCoordinate(loc.longitude)}"
     }
 
     /**
@@ -114,12 +114,13 @@ object ExportShareHelper {
         ExportFormat.GPX -> ".gpx"
         ExportFormat.KML -> ".kml"
         ExportFormat.KMZ -> ".kmz"
+        ExportFormat.TCX -> ".tcx"
         ExportFormat.TEXT -> ".txt"
         ExportFormat.CSV -> ".csv"
         ExportFormat.MIBEREN_SYNC_JSON -> ".atlsyncjson"
         ExportFormat.MIBEREN_WAYPOINT -> ".atlwpz"
         ExportFormat.JSON -> ".json"
-        ExportFormat.PDF -> "*.pdf"
+        ExportFormat.PDF -> ".pdf"
         else -> throw IllegalArgumentException("unknown format!")
     }
 

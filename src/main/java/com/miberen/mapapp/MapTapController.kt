@@ -37,8 +37,8 @@ import kotlinx.coroutines.withContext
 import navsups.NavSupsFragment
 import navsups.NavSupsHelper
 import app.route.ui.RouteSheetFragment
-import routing.Route
-import storage.WayPointStore
+import geo.Route
+import data.WayPointManager
 import app.coords.BitFlags
 import util.DialogUtil
 import app.coords.DistanceFormatter
@@ -422,13 +422,13 @@ internal class MapTapController(private val activity: TileMapActivity) : ItemSel
         when (requestCode) {
             24 -> {
                 if (routeMode?.isActive == true) {
-                    WayPointStore.get(appContext).load(selectedIDs)?.also { wplist ->
+                    WayPointManager.getInstance(appContext).getWayPoints(selectedIDs)?.also { wplist ->
                         if (wplist.isNotEmpty()) routeMode?.addWayPoint(wplist.first())
                     }
                 }
             }
             2318 -> if (measureCallback?.isActive == true) {
-                WayPointStore.get(appContext).load(selectedIDs)?.also { wplist ->
+                WayPointManager.getInstance(appContext).getWayPoints(selectedIDs)?.also { wplist ->
                     if (wplist.isNotEmpty()) measureCallback?.addPoint(wplist.first().point)
                 }
             }

@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat
 import androidx.preference.PreferenceManager
 import app.coords.BitFlags
 import app.coords.LogUtil.logExceptionTagged
-import app.routes.SelectableItem
+import data.WayPointManager
 import app.routes.TrackManager
 import com.miberen.mapapp.CacheActionListener.CacheActionType
 import com.miberen.mapapp.MapIcons.MapIcon2
@@ -115,7 +115,7 @@ class OverlayManager(
      */
     private fun registerWaypointListener() {
         if (!waypointListenerRegistered) {
-            SelectableItem.getInstance(appContext).addListener(this)
+            WayPointManager.getInstance(appContext).addListener(this)
             waypointListenerRegistered = true
         }
     }
@@ -126,7 +126,7 @@ class OverlayManager(
      */
     fun unregisterListeners() {
         if (waypointListenerRegistered) {
-            val siMgr = SelectableItem.instanceOrNull()
+            val siMgr = WayPointManager.instanceOrNull()
             siMgr?.removeListener(this)
             waypointListenerRegistered = false
         }
@@ -347,7 +347,7 @@ class OverlayManager(
      * Each id is looked up again through addWaypointToOverlay. Ids that no longer resolve, or
      * calls made without a waypoint layer, change nothing. An empty array skips the redraw.
      */
-    override fun onWaypointsDeleted(type: CacheActionType, ids: LongArray) {
+    override fun onItemsChanged(type: CacheActionType, ids: LongArray) {
         when (type) {
             CacheActionType.WAYPOINT -> {
                 if (ids.isNotEmpty()) {
@@ -923,8 +923,8 @@ class OverlayManager(
 
     fun addWaypointToOverlay(ctx: Context, wpId: Long) {
         waypointOverlay?.let { wpOverlay ->
-            val mgr = SelectableItem.getInstance(ctx)
-            (mgr.findWayPoint(wpId))?.let { wp ->
+            val mgr = WayPointManager.getInstance(ctx)
+            (mgr.getWayPoint(wpId))?.let { wp ->
                 wpOverlay.updateWayPoint(wp)
             }
         }
@@ -964,7 +964,7 @@ class OverlayManager(
      * Waypoint ids go to the waypoint layer and track ids to the track layer; other types are
      * ignored.
      */
-    override fun onWaypointsChanged(type: CacheActionType, ids: LongArray) {
+    override fun onItemsDeleted(type: CacheActionType, ids: LongArray) {
         when (type) {
             CacheActionType.WAYPOINT -> {
                 if (ids.isNotEmpty()) {

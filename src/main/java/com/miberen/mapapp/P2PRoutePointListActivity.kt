@@ -26,7 +26,7 @@ import app.coords.UndoStack
 import app.coords.UndoCommand
 import app.coords.UnitFormatter
 import app.dialog.NameInputDialogFragment
-import model.RouteInfo
+import app.model.RouteInfo
 import app.routes.RouteRepository
 import app.routes.WayPointDao
 import com.miberen.mapapp.model.AGeoPoint
@@ -335,7 +335,7 @@ class P2PRoutePointListActivity : BaseMapActivity(), UndoStack.Listener, NameInp
         // Without a "route_id" extra, route, routePoints and adapter all stay null.
         if (routeId != -1L) {
             val routeInfoDao = RouteRepository.getInstance(this)
-            route = routeInfoDao.getRoute(routeId)
+            route = routeInfoDao.getRouteInfo(routeId)
             route?.name?.also {
                 routeNameView.text = it
             }

@@ -499,4 +499,19 @@ public abstract class ResourceIdsF {
 	public static int stringLowerZ4 = 0x7f120422;
 	public static int stringLowerZ5 = 0x7f120499;
 	public static int stringLowerZ6 = 0x7f120529;
+	public static int export_name = R.string.export_name;
+	public static int folder_description = R.string.folder_description;
+	public static int reversed = R.string.reversed;
+	public static int copy_of = R.string.copy_of;
+	public static int exportTitle = R.string.exportTitle;
+	public static int cachedFilesItemName = R.string.cachedFilesItemName;
+	public static int tracksItemName = R.string.tracksItemName;
+	public static int routesItemName = R.string.routesItemName;
+	public static int jsonLabel = R.string.jsonLabel;
+	public static int jsonItemName = R.string.jsonItemName;
+	public static int kmlLabel = R.string.kmlLabel;
+	public static int kmlItemName = R.string.kmlItemName;
+	public static int itemsLabel = R.string.itemsLabel;
+	public static int exportToStorageLabel = R.string.exportToStorageLabel;
+	public static int exportAndShareLabel = R.string.exportAndShareLabel;
 }

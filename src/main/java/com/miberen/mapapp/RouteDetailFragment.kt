@@ -32,7 +32,7 @@ import com.miberen.mapapp.ui.ElevationProfileView
 import com.miberen.mapapp.ui.MultiplyButton
 import common.R as CommonR
 import data.ElevationDataSet
-import data.Route
+import geo.Route
 import dialog.ConfirmDialogFragment
 import dialog.EditTextDialogFragment
 import dialog.MultiEditDialogFragment

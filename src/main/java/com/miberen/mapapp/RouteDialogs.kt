@@ -9,9 +9,9 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import app.coords.DialogHelper
-import dialogs.ExportDialog
+import app.dialog.ExportDialog
 import app.dialog.RouteSelection
-import entity.RouteInfo
+import app.model.RouteInfo
 import res.CommonStrings
 import routing.ButtonLayouts
 import routing.RouteType
@@ -40,7 +40,7 @@ object RouteDialogs {
             "text.hints",
             arrayOf(ctx.getString(CommonStrings.name), ctx.getString(CommonStrings.description))
         )
-        args.putStringArray("text.sugs", arrayOf(routeInfo.name, routeInfo.desc))
+        args.putStringArray("text.sugs", arrayOf(routeInfo.name, routeInfo.description))
         // With 0 no "focused" key is stored, so the dialog keeps its own default focus.
         if (focused != 0) {
             args.putInt("focused", focused)

@@ -14,7 +14,7 @@ import app.coords.DistanceFormatter
 import app.coords.UnitFormatter
 import coords.HtmlUtils
 import dialog.DetailsDialogFragment
-import routes.WaypointManager
+import data.WayPointManager
 import com.miberen.mapapp.search.SearchResult
 import text.StringUtils
 
@@ -43,7 +43,7 @@ class SearchResultAdapter(
         lateinit var tvMore: TextView
     }
 
-    private val waypointStore = WaypointManager.getInstance(fragAct)
+    private val waypointStore = WayPointManager.getInstance(fragAct)
     /**
      * Results added as waypoints through this adapter; their favorite button stays disabled.
      */
@@ -201,14 +201,14 @@ class SearchResultAdapter(
         val item = v.tag as SearchResult
         if (!selected.contains(item)) {
             // without unlimited access only a limited number of waypoints may be stored
-            if (!unlimited && waypointStore.countWaypoints() >= 10L) {
+            if (!unlimited && waypointStore.countWayPoints() >= 10L) {
                 CacheDirProvider.showLimitReachedDialog(activity)
                 return
             }
             selected.add(item)
             // Throws if toWayPoint returns null.
             val id =
-                waypointStore.addWaypoint(CacheDirProvider.toWayPoint(ctx, item)!!, true)
+                waypointStore.insertWayPoint(CacheDirProvider.toWayPoint(ctx, item)!!, true)
             pointIds[item] = id
             val msg = ctx.getString(StringIds.addedToFavorites, item.label)
             Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show()
@@ -218,7 +218,7 @@ class SearchResultAdapter(
             val id = pointIds[item]
             // The id was recorded for this item in the same click that added it to the selected
             // list.
-            waypointStore.deleteWaypoint(id!!)
+            waypointStore.deleteWayPoint(id!!)
             val msg = ctx.getString(StringIds.removedFromFavorites, v.tag)
             Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show()
             v.isEnabled = true

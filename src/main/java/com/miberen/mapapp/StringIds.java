@@ -18,4 +18,7 @@ public abstract class StringIds {
     public static int keepRightLabel = R.string.keepRightLabel;
     public static int permissionStorageTitle = R.string.permissionStorageTitle;
     public static int permissionStorageMessage = R.string.permissionStorageMessage;
+    public static int gpx_creator = R.string.gpx_creator;
+    public static int text = R.string.text;
+    public static int appName = R.string.app_name;
 }

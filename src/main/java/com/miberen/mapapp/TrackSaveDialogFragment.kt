@@ -97,7 +97,7 @@ class TrackSaveDialogFragment : DialogFragment(), TextView.OnEditorActionListene
 
         val trMan = TrackManager.getInstance(context)
 
-        val categories = trMan.getCategories()
+        val categories = trMan.getActivities()
         // With no existing categories there is no suggestion list, but free text still works.
         if (categories.isNotEmpty()) {
             actvFolder.setAdapter(

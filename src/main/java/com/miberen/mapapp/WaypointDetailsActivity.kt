@@ -33,7 +33,7 @@ import common.R as CommonR
 import data.WayPointManager
 import dialog.ConfirmDialogFragment
 import dialog.DescriptionEditorFragment
-import dialog.ItemsActionDialogFragment
+import app.dialog.ExportDialog
 import dialog.ListSelectFragment
 import dialog.MapPointFragment
 import info.InfoDialogFragment
@@ -273,7 +273,7 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Lis
      * afterwards on the IO dispatcher.
      */
     private fun onPinnedToggled(activity: WaypointDetailsActivity, wp: WayPoint, buttonView: CompoundButton, isChecked: Boolean) {
-        if (activity.wpMan.count() >= 10) {
+        if (activity.wpMan.countWayPoints() >= 10) {
             val infoDialog = InfoDialogFragment()
             val bundle = Bundle()
             bundle.putString("subtitle", activity.getString(R.string.max_pinned_reached, 10))
@@ -488,7 +488,7 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Lis
             // With no loaded waypoint the item is consumed and nothing is shown.
             MNU_SHARE -> {
                 wayPoint?.let { singleWp ->
-                    val dialog = ItemsActionDialogFragment()
+                    val dialog = ExportDialog()
                     val args = Bundle()
                     args.putInt("dbItemType", 0)
                     args.putLongArray("dbItemIDs", longArrayOf(singleWp.id))

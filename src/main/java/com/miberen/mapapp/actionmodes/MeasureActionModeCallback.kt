@@ -58,7 +58,7 @@ import app.export.TrackRecorder
 
 import data.MeasurementStore
 import data.ShapeStore
-import data.WayPointStore
+import data.WayPointManager
 
 import entity.StoredMeasurement
 
@@ -106,8 +106,8 @@ class MeasureActionModeCallback(
     private val measureValues = Measurement.Values()
     private val unitFormatter = DistanceFormatter()
 
-    private val measurementStore = MeasurementStore.get(mapActivity)
-    private val wayPointStore = WayPointStore.get(mapActivity)
+    private val measurementStore = MeasurementStore.getInstance(mapActivity)
+    private val wayPointStore = WayPointManager.getInstance(mapActivity)
 
     private val cursorStep = mapActivity.resources.getDimension(CommonDimens.cursorStep)
 
@@ -166,7 +166,7 @@ class MeasureActionModeCallback(
      */
     fun saveMeasurement(name: String, desc: String) {
         val m = measurement ?: return
-        val store = MeasurementStore.get(mapActivity)
+        val store = MeasurementStore.getInstance(mapActivity)
         val center = BBox84.fromPoints(m.points).getCenter()
         store.insert(
             StoredMeasurement(
@@ -226,12 +226,12 @@ class MeasureActionModeCallback(
     fun isActive(): Boolean = active
 
     fun loadWayPoints(wpIDs: LongArray) {
-        val wpStore = WayPointStore.get(mapActivity)
+        val wpStore = WayPointManager.getInstance(mapActivity)
         CoroutineScope(Dispatchers.Main).launch {
             // The store is read off the main thread. A null result leaves the current measurement
             // and the view untouched.
             val box = withContext(Dispatchers.IO) {
-                wpStore.getByIds(wpIDs)?.let { points -> points to BBox84.fromPoints(points) }
+                wpStore.getWayPoints(wpIDs)?.let { points -> points to BBox84.fromPoints(points) }
             }
             box?.let { (points, bbox) ->
                 measurement?.apply {
@@ -264,7 +264,7 @@ class MeasureActionModeCallback(
     }
 
     fun loadMeasurement(id: Long) {
-        val store = MeasurementStore.get(mapActivity)
+        val store = MeasurementStore.getInstance(mapActivity)
         CoroutineScope(Dispatchers.Main).launch {
             val sm = withContext(Dispatchers.IO) {
                 store.load(id)
@@ -396,7 +396,7 @@ class MeasureActionModeCallback(
                         StoredMeasurement.Type.PATH -> ShapeFactory.line(mapActivity, points)
                         StoredMeasurement.Type.AREA -> ShapeFactory.polygon(mapActivity, points)
                     }
-                    val sStore = ShapeStore.get(mapActivity)
+                    val sStore = ShapeStore.getInstance(mapActivity)
                     val name = mapActivity.getString(StringIds.noLocationText)
                     if (sStore.add(shape, name, describe(mapActivity)) != -1L) {
                         with(Intent(mapActivity, ShapeListFragmentActivity::class.java)) {
@@ -414,7 +414,7 @@ class MeasureActionModeCallback(
                 }
                 // Only the first segment of the first track is used. Throws if the file holds no
                 // track or no segment.
-                val points = track.tracks.first().segments.first().points
+                val points = track.getTracks().first().segments.first().points
                 points?.forEach { pt -> measurement?.appendPoint(view, AGeoPoint(pt.latitude, pt.longitude)) }
                 points?.let {
                     val bbox = BBox84.fromPoints(it)
@@ -639,7 +639,7 @@ class MeasureActionModeCallback(
     override fun onPrepareActionMode(mode: ActionMode, menu: Menu): Boolean {
         menu.findItem(1).isEnabled = measurement?.canUndo() == true
         menu.findItem(2).isEnabled = measurement?.canRedo() == true
-        menu.findItem(12).isVisible = wayPointStore.count() > 0
+        menu.findItem(12).isVisible = wayPointStore.countWayPoints() > 0
         // A suggestion needs at least two points.
         menu.findItem(5).isVisible = (measurement?.points?.size ?: 0) > 1
         menu.findItem(6).isVisible = measurementStore.count() > 0

@@ -1,6 +1,6 @@
 package com.miberen.mapapp.lists
 
-import data.RouteInfo
+import app.model.RouteInfo
 
 import app.coords.TimeFormatter
 import app.coords.DialogHelper

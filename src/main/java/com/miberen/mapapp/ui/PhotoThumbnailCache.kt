@@ -6,7 +6,7 @@ import android.widget.ImageView
 import app.coords.BitmapCache
 import app.coords.LogUtil
 import app.coords.PlainTileDownloadTask
-import app.routes.SelectableItem
+import data.WayPointManager
 import com.miberen.mapapp.ThumbnailSize
 import com.miberen.mapapp.model.WayPoint
 import kotlinx.coroutines.CoroutineScope
@@ -34,7 +34,7 @@ class PhotoThumbnailCache(ctx: Context, val listener: ThumbnailCallback?) {
     private val context = ctx.applicationContext
     private val cache = BitmapCache(ctx)
     private val loadingIds = HashSet<Long>()
-    private val photoRepo = SelectableItem.getInstance(ctx)
+    private val photoRepo = WayPointManager.getInstance(ctx)
     private val scope = CoroutineScope(Dispatchers.Main)
 
     /**
@@ -60,7 +60,7 @@ class PhotoThumbnailCache(ctx: Context, val listener: ThumbnailCallback?) {
 
         var res = false
 
-        val photos = photoRepo.photosFor(wayPoint.id)
+        val photos = photoRepo.getPhotos(wayPoint.id)
         if (photos.isNotEmpty()) {
             val photo = photos.first()
             val file = File(photo.path)

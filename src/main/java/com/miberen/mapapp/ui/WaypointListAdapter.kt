@@ -22,7 +22,7 @@ import app.coords.LogUtil
 import app.coords.PlainTileDownloadTask
 import app.coords.TimeFormatter
 import app.coords.UnitFormatter
-import app.routes.SelectableItem
+import data.WayPointManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -51,7 +51,7 @@ class WaypointListAdapter(
      * UI thread.
      */
     private val scope = CoroutineScope(Dispatchers.Main)
-    private val photoRepo: SelectableItem = SelectableItem.getInstance(context)
+    private val photoRepo: WayPointManager = WayPointManager.getInstance(context)
     private val loadingIds = HashSet<Long>()
 
     constructor(ctx: Context, inflater: LayoutInflater, wayPoints: ArrayList<WayPoint>)
@@ -193,7 +193,7 @@ class WaypointListAdapter(
 
         var res = false
 
-        val photos = photoRepo.photosFor(wayPoint.id)
+        val photos = photoRepo.getPhotos(wayPoint.id)
         if (photos.isNotEmpty()) {
             val photo = photos.first()
             val file = File(photo.path)

@@ -1,0 +1,32 @@
+package app.model
+
+import com.miberen.mapapp.model.MapItem
+
+/**
+ * Meta data of a stored route (a row of the routes table): name, description, activity, length,
+ * point count, time; a folder when [folder] is set.
+ */
+class RouteInfo(id: Long, name: String?) : MapItem(id, name, true) {
+
+    var activity: String? = null
+    var description: String? = null
+    var icon: Int = 0
+
+    /** Length in metres. */
+    var distance: Double = 0.0
+
+    /** Number of route points. */
+    var points: Int = 0
+
+    /** Time of creation or last change (ms). */
+    var time: Long = 0
+    var imported: Boolean = false
+    var parentId: Long = -1
+    var globalId: Long = -1
+    var folder: Boolean = false
+    var elevation: Int = 0
+    var source: Int = 0
+    var hasElevation: Boolean = false
+    var hasContour: Boolean = false
+    var hasInstructions: Boolean = false
+}
