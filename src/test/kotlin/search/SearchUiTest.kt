@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.ExpandableListView
 import android.widget.FrameLayout
 import androidx.preference.PreferenceManager
-import app.routes.WaypointManager
+import data.WayPointManager
 import catalog.SearchCatalog
 import com.miberen.mapapp.CategorizedSearchResults
 import com.miberen.mapapp.CoordFormatter
@@ -49,7 +49,7 @@ class SearchUiTest {
         tiles.stop()
         LayerManager.clearInstance()
         SearchCatalog.clearInstance()
-        WaypointManager.clearInstance()
+        WayPointManager.clearInstance()
     }
 
     private fun mapScreen() = Robolectric.buildActivity(TileMapActivity::class.java).setup().get()
@@ -69,8 +69,8 @@ class SearchUiTest {
     @Test
     fun freeVersionSavesNoResultPastTheWaypointLimit() {
         val act = mapScreen()
-        val store = WaypointManager.getInstance(act)
-        repeat(10) { store.addWaypoint(WayPoint("wp$it", 46.0, 7.0, 0L), true) }
+        val store = WayPointManager.getInstance(act)
+        repeat(10) { store.insertWayPoint(WayPoint("wp$it", 46.0, 7.0, 0L), true) }
         val coords = CoordFormatter.fromDefaultPrefs(act)
         fun favorite(unlimited: Boolean): View {
             val cat = CategorizedSearchResults("Place Name").apply { results.add(SearchResult("City", "Bern", 46.948, 7.4474)) }
@@ -81,12 +81,12 @@ class SearchUiTest {
 
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
         favorite(false)
-        assertEquals(10, store.countWaypoints())
+        assertEquals(10, store.countWayPoints())
         assertEquals(app.getString(com.miberen.mapapp.StringIds.freeVersionLimitReached),
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
 
         val saved = favorite(true)
-        assertEquals(11, store.countWaypoints())
+        assertEquals(11, store.countWayPoints())
         assertFalse(saved.isEnabled)
     }
 }

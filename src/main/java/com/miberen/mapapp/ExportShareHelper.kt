@@ -114,12 +114,13 @@ object ExportShareHelper {
         ExportFormat.GPX -> ".gpx"
         ExportFormat.KML -> ".kml"
         ExportFormat.KMZ -> ".kmz"
+        ExportFormat.TCX -> ".tcx"
         ExportFormat.TEXT -> ".txt"
         ExportFormat.CSV -> ".csv"
         ExportFormat.MIBEREN_SYNC_JSON -> ".atlsyncjson"
         ExportFormat.MIBEREN_WAYPOINT -> ".atlwpz"
         ExportFormat.JSON -> ".json"
-        ExportFormat.PDF -> "*.pdf"
+        ExportFormat.PDF -> ".pdf"
         else -> throw IllegalArgumentException("unknown format!")
     }
 

@@ -3,7 +3,7 @@ package com.miberen.mapapp
 import android.content.Context
 import android.location.Location
 import app.coords.LogUtil
-import app.routes.WaypointManager
+import data.WayPointManager
 import com.miberen.mapapp.model.BBox84
 import com.miberen.mapapp.search.SearchResult
 import res.CommonStrings
@@ -23,7 +23,7 @@ class OfflineSearchProvider : SearchProvider {
         val source = ctx.getString(CommonStrings.waypoint)
         val results = ArrayList<SearchResult>()
         try {
-            WaypointManager.getInstance(ctx).database.query("waypoints", arrayOf("name", "lat", "lon"), "name LIKE ?", arrayOf("$term%"), null, null, "name", "10").use { c ->
+            WayPointManager.getInstance(ctx).database.query("waypoints", arrayOf("name", "lat", "lon"), "name LIKE ?", arrayOf("$term%"), null, null, "name", "10").use { c ->
                 while (c.moveToNext()) {
                     results.add(SearchResult(source, c.getString(0), c.getDouble(1), c.getDouble(2)).apply {
                         photonCategory = "Waypoint"

@@ -41,4 +41,6 @@ public abstract class StringIds {
     public static int otherSuggestion = R.string.otherSuggestion;
     public static int onlineSearch = R.string.onlineSearch;
     public static int freeVersionLimitReached = R.string.freeVersionLimitReached;
+    public static int gpx_creator = R.string.gpx_creator;
+    public static int appName = R.string.app_name;
 }
