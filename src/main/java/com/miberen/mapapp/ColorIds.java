@@ -27,4 +27,13 @@ public abstract class ColorIds {
     public static int graticule_grid = R.color.graticule_grid;
     public static int graticule_grid_faded = R.color.graticule_grid_faded;
     public static int iconSelected = R.color.iconSelected;
+    public static int track1 = R.color.track1;
+    public static int track2 = R.color.track2;
+    public static int track3 = R.color.track3;
+    public static int track4 = R.color.track4;
+    public static int route = R.color.route;
+    public static int locationOverlay = R.color.locationOverlay;
+    public static int liveTrack = R.color.liveTrack;
+    public static int trackStyle = R.color.trackStyle;
+    public static int location_line = R.color.location_line;
 }

@@ -43,4 +43,11 @@ public abstract class DimenIds {
     public static int grid_step = R.dimen.grid_step;
     public static int icon_label_gap = R.dimen.icon_label_gap;
     public static int icon_selection_width = R.dimen.icon_selection_width;
+    public static int crosshairStroke = R.dimen.crosshairStroke;
+    public static int crosshairSize = R.dimen.crosshairSize;
+    public static int scaleBarInset = R.dimen.scaleBarInset;
+    public static int scaleBarSize = R.dimen.scaleBarSize;
+    public static int scaleBarStroke = R.dimen.scaleBarStroke;
+    public static int markerSize = R.dimen.markerSize;
+    public static int textSizeSmall = R.dimen.textSizeSmall;
 }

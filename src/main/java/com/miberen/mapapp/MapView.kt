@@ -70,9 +70,22 @@ interface MapView {
     /** The highest zoom level at which the whole box is visible. */
     fun getZoomLevelForBBox(bbox: BBox84): Int
 
-    fun addOverlay(layer: MapLayer)
+    /** Where an overlay is drawn among the others: under them, among them, over them. */
+    enum class Position { GROUND, DEFAULT, TOPMOST }
 
-    fun removeOverlay(layer: MapLayer)
+    fun addOverlay(layer: MapLayer, position: Position = Position.DEFAULT)
+
+    /** Adds a layer drawn over the map's layers in screen space (crosshair, scale bar …). */
+    fun addViewOverlay(layer: MapLayer)
+
+    /** Takes the layer off the map (and releases it); false if it wasn't on it. */
+    fun removeOverlay(layer: MapLayer): Boolean
+
+    /** The map's overlay layers and view overlays, in drawing order. */
+    val mapOverlays: List<MapLayer>
+    val viewOverlays: List<MapLayer>
+
+    fun invalidate()
 
     /** Redraws the map and its layers. */
     fun invalidateMap()

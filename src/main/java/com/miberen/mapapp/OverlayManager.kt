@@ -19,7 +19,7 @@ import com.miberen.mapapp.MapIconDrawer.MapIcon2
 import com.miberen.mapapp.layers.CoordsDisplayLayer
 import com.miberen.mapapp.layers.CrosshairLayer
 import com.miberen.mapapp.layers.BoundingBoxLayer
-import com.miberen.mapapp.layers.DistanceOverlay
+import com.miberen.mapapp.layers.MapLocationMarkerOverlay
 import com.miberen.mapapp.layers.GDFeaturesOverlay
 import com.miberen.mapapp.layers.LabelLayer
 import com.miberen.mapapp.layers.LocationOverlay
@@ -27,7 +27,7 @@ import com.miberen.mapapp.layers.MapLayer
 import com.miberen.mapapp.layers.PoiOverlay
 import com.miberen.mapapp.layers.ScaleBarLayer
 import com.miberen.mapapp.layers.SurfaceImageOverlay
-import com.miberen.mapapp.layers.GotoOverlay
+import com.miberen.mapapp.layers.TargetDistanceLayer
 import com.miberen.mapapp.layers.TrackLayer2
 import com.miberen.mapapp.layers.DeviceTrackLayer
 import com.miberen.mapapp.layers.CrosshairOverlay
@@ -57,7 +57,7 @@ class OverlayManager(
     private val prefs = PreferenceManager.getDefaultSharedPreferences(ctx)
     private var centerOverlay: DeviceTrackLayer? = null
 
-    private var distanceOverlay: DistanceOverlay? = null
+    private var distanceOverlay: MapLocationMarkerOverlay? = null
     private var selectionOverlay: SelectionOverlay? = null
     var poiOverlay: PoiOverlay? = null
         private set
@@ -71,7 +71,7 @@ class OverlayManager(
     private var liveTrackOverlay: AbstractLocationLayer? = null
     var locationOverlay: LocationOverlay? = null
         private set
-    private var gotoOverlay: GotoOverlay? = null
+    private var gotoOverlay: TargetDistanceLayer? = null
     var routeOverlay: P2PRouteOverlay? = null
         private set
     private var navigationOverlay: NavigationOverlay? = null
@@ -453,7 +453,7 @@ class OverlayManager(
                     // The target is set only when both location and name are present; getOverlay
                     // creates the goto layer if needed.
                     if (gotoTarget != null && gotoName != null) {
-                        (getOverlay(OVERLAY_GOTO) as GotoOverlay).setTarget(gotoTarget, gotoName)
+                        (getOverlay(OVERLAY_GOTO) as TargetDistanceLayer).setTarget(gotoTarget, gotoName)
                     }
                     getOrCreateOverlay(OVERLAY_MY_LOCATION_2)
                 } catch (ie: RemoteException) {
@@ -670,7 +670,7 @@ class OverlayManager(
             }
             OVERLAY_GOTO -> {
                 if (gotoOverlay == null) {
-                    gotoOverlay = GotoOverlay(
+                    gotoOverlay = TargetDistanceLayer(
                         appContext,
                         MapIcon2.TrackEnd,
                         ContextCompat.getColor(appContext, ColorIds.track1),
@@ -785,7 +785,7 @@ class OverlayManager(
             }
             OVERLAY_DISTANCE -> {
                 if (distanceOverlay == null) {
-                    distanceOverlay = DistanceOverlay(appContext).apply {
+                    distanceOverlay = MapLocationMarkerOverlay(appContext).apply {
                         textSize = PrefsHelper.getWaypointScale(prefs)
                         mapView.addOverlay(this, MapView.Position.TOPMOST)
                     }
@@ -1150,7 +1150,7 @@ class OverlayManager(
                 CoordsDisplayLayer::class.java -> OVERLAY_COORDS
                 ExtraLayer::class.java -> OVERLAY_COMPASS
                 WayPointLayer::class.java -> OVERLAY_MRKR_LABELS
-                DistanceOverlay::class.java -> OVERLAY_DISTANCE
+                MapLocationMarkerOverlay::class.java -> OVERLAY_DISTANCE
                 GDFeaturesOverlay::class.java -> OVERLAY_FEATURES
                 BoundingBoxLayer::class.java -> OVERLAY_BBOX
                 SurfaceImageOverlay::class.java -> OVERLAY_SURFACE
@@ -1162,7 +1162,7 @@ class OverlayManager(
                 LiveTrackOverlay2::class.java -> OVERLAY_LIVETRACK
 
                 LocationOverlay::class.java -> OVERLAY_MY_LOCATION_2
-                GotoOverlay::class.java -> OVERLAY_GOTO
+                TargetDistanceLayer::class.java -> OVERLAY_GOTO
                 RouteEditLayer::class.java -> OVERLAY_EDIT_ROUTE
                 P2PRouteOverlay::class.java -> OVERLAY_ROUTE
                 NavigationOverlay::class.java -> OVERLAY_NAVIGATION

@@ -741,4 +741,14 @@ public abstract class ResourceIds {
     public static int btClose = R.id.btClose;
     public static int btReset = R.id.btReset;
     public static int btClearMap = R.id.btClearMap;
+    public static int liveTrack = R.string.liveTrack;
+    public static int gotoTarget = R.string.gotoTarget;
+    public static int route = R.string.route;
+    public static int grid = R.string.grid;
+    public static int markers = R.string.markers;
+    public static int waypoints = R.string.waypoints;
+    public static int tracks = R.string.tracks;
+    public static int markerTitle = R.string.markerTitle;
+    public static int markerDescription = R.string.markerDescription;
+    public static int markerDetail = R.string.markerDetail;
 }

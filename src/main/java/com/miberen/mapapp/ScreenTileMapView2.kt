@@ -292,22 +292,37 @@ class ScreenTileMapView2(context: Context, attrs: AttributeSet?) : View(context,
 
     override fun needsRedraw() = layoutChanged
 
-    override fun addOverlay(layer: MapLayer) {
+    private val positions = HashMap<MapLayer, MapView.Position>()
+
+    private val views = ArrayList<MapLayer>()
+
+    override fun addOverlay(layer: MapLayer, position: MapView.Position) {
         if (layer !in overlays) {
             overlays.add(layer)
+            positions[layer] = position
             overlays.sortWith(layerComparator)
         }
         invalidate()
     }
 
-    override fun removeOverlay(layer: MapLayer) {
-        if (overlays.remove(layer)) layer.release()
+    override fun addViewOverlay(layer: MapLayer) {
+        if (layer !in views) views.add(layer)
         invalidate()
     }
 
-    /** The overlay layers, in drawing order. */
-    val mapOverlays: List<MapLayer>
+    override fun removeOverlay(layer: MapLayer): Boolean {
+        val removed = overlays.remove(layer) || views.remove(layer)
+        positions.remove(layer)
+        if (removed) layer.release()
+        invalidate()
+        return removed
+    }
+
+    override val mapOverlays: List<MapLayer>
         get() = overlays
+
+    override val viewOverlays: List<MapLayer>
+        get() = views
 
     override fun invalidateMap() {
         overlays.sortWith(layerComparator)
@@ -320,7 +335,7 @@ class ScreenTileMapView2(context: Context, attrs: AttributeSet?) : View(context,
         drawState.tilesMissing = 0
         layer?.let { drawTiles(canvas, it) }
         tiledOverlay?.let { drawTiles(canvas, it) }
-        for (overlay in overlays) {
+        for (overlay in overlays + views) {
             if (overlay.isVisible) overlay.draw(canvas, this, MapLayer.DrawTarget.Screen, null)
         }
         attribution?.let { canvas.drawText(it, textPaint.textSize / 2, height - textPaint.textSize / 2, textPaint) }
@@ -382,7 +397,7 @@ class ScreenTileMapView2(context: Context, attrs: AttributeSet?) : View(context,
         tileCache.release()
     }
 
-    private val layerComparator = compareBy<MapLayer> { it.zIndex }
+    private val layerComparator = compareBy<MapLayer>({ positions[it] ?: MapView.Position.DEFAULT }, { it.zIndex })
 
     private val drawState by lazy { DrawState.State() }
 

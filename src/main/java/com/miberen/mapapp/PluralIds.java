@@ -1,0 +1,9 @@
+package com.miberen.mapapp;
+
+/**
+ * Holder of resource ids.
+ */
+public abstract class PluralIds {
+    public static int tracks = R.plurals.tracks;
+    public static int entries = R.plurals.entries;
+}
