@@ -18,6 +18,12 @@ class Route(
     var ascend: Double = 0.0
     var descend: Double = 0.0
 
+    /** Length (m) per surface (e.g. "asphalt") along the route, when the route service tells them. */
+    var surfaces: Map<String, Double>? = null
+
+    /** Length (m) per road class (e.g. "residential") along the route, when the route service tells them. */
+    var roadClasses: Map<String, Double>? = null
+
     val hasRoutePoints: Boolean
         get() = points.isNotEmpty()
 
@@ -26,4 +32,7 @@ class Route(
 
     val hasInstructions: Boolean
         get() = !instructions.isNullOrEmpty()
+
+    /** The full geometry when its points carry altitudes, else null. */
+    fun getElevationPoints(): List<AGeoPoint>? = contour?.takeIf { c -> c.isNotEmpty() && c.all { it.hasAltitude } }
 }

@@ -29,4 +29,5 @@ public abstract class CommonStrings {
     public static int noItems = R.string.noItems;
     public static int tracksLabel = R.string.tracksLabel;
     public static int routesLabel = R.string.routesLabel;
+    public static int remove = R.string.remove;
 }

@@ -18,7 +18,10 @@ class RouteInfo(id: Long, name: String?) : MapItem(id, name, true) {
     /** Number of route points. */
     var points: Int = 0
 
-    /** Time of creation or last change (ms). */
+    /**
+     * Time (ms): of creation or last change of a stored route; the travel time of a calculated one
+     * (stored as its route time).
+     */
     var time: Long = 0
     var imported: Boolean = false
     var parentId: Long = -1

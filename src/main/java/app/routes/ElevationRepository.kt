@@ -1,9 +1,7 @@
 package app.routes
 
 import android.content.Context
-import app.coords.GeoCalculator
 import com.miberen.mapapp.SingletonHolder
-import com.miberen.mapapp.model.AGeoPoint
 import data.ElevationDataSet
 
 /**
@@ -20,32 +18,8 @@ class ElevationRepository private constructor(ctx: Context) {
      */
     fun getElevationDataSet(id: Long): ElevationDataSet? {
         val repo = RouteRepository.getInstance(context)
-        val points = (repo.getContourPoints(id) ?: repo.getRoutePoints(id))?.filter { it.hasAltitude } ?: return null
-        if (points.size < 2) return null
-        return PathElevations(points)
-    }
-
-    /** Linear interpolation of the altitudes over the distance along the points. */
-    private class PathElevations(points: List<AGeoPoint>) : ElevationDataSet {
-        private val distances = DoubleArray(points.size)
-        private val elevations = DoubleArray(points.size) { points[it].altitude.toDouble() }
-
-        init {
-            val calc = GeoCalculator()
-            for (i in 1 until points.size) distances[i] = distances[i - 1] + calc.distance(points[i - 1], points[i])
-        }
-
-        override fun getElevationAt(distance: Double): Double {
-            if (distance <= 0.0) return elevations.first()
-            for (i in 1 until distances.size) {
-                if (distance <= distances[i]) {
-                    val span = distances[i] - distances[i - 1]
-                    val f = if (span > 0) (distance - distances[i - 1]) / span else 0.0
-                    return elevations[i - 1] + f * (elevations[i] - elevations[i - 1])
-                }
-            }
-            return elevations.last()
-        }
+        val points = repo.getContourPoints(id) ?: repo.getRoutePoints(id) ?: return null
+        return ElevationDataSet().fromPoints(points).takeIf { it.hasData() }
     }
 
     companion object : SingletonHolder<ElevationRepository, Context>(::ElevationRepository)

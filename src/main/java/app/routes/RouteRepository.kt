@@ -491,6 +491,7 @@ class RouteRepository private constructor(ctx: Context) : Exporter, ListenerRegi
                 for (pt in route.points) {
                     pValues.put("lat", pt.latitude)
                     pValues.put("lon", pt.longitude)
+                    if (pt.hasAltitude) pValues.put("alt", pt.altitude) else pValues.remove("alt")
                     database.insert("routepoints", "route_id", pValues)
                 }
             }
@@ -517,7 +518,7 @@ class RouteRepository private constructor(ctx: Context) : Exporter, ListenerRegi
                 route.instructions!!.forEach { ri ->
                     iValues.put("txt", ri.text)
                     iValues.put("rtime", ri.elapsed)
-                    iValues.put("distance", ri.heading)
+                    iValues.put("distance", ri.distance)
                     // Segment and point index are packed into the single interval text column.
                     // queryInstructions decodes them in the same order: index 0 is the segment,
                     // index 1 is the point.
@@ -1071,8 +1072,7 @@ class RouteRepository private constructor(ctx: Context) : Exporter, ListenerRegi
                     val item = RouteInstruction()
                     item.time = cursor.getLong(cursor.getColumnIndex("_id"))
                     item.text = cursor.getString(cursor.getColumnIndex("txt"))
-                    // This reads the same column saveRoute writes the heading into.
-                    item.heading = cursor.getDouble(cursor.getColumnIndex("distance"))
+                    item.distance = cursor.getDouble(cursor.getColumnIndex("distance"))
                     item.elapsed = cursor.getLong(cursor.getColumnIndex("rtime"))
                     // A stored sign outside the TurnType range makes this lookup throw.
                     item.turnType = RouteInstruction.TurnType.values()[cursor.getInt(cursor.getColumnIndex("sign"))]

@@ -29,7 +29,7 @@ import com.miberen.mapapp.AddWaypointFromMapActivity
 import com.miberen.mapapp.CacheDirProvider
 import com.miberen.mapapp.CoordFormatter
 import com.miberen.mapapp.CoordinateFormatter
-import com.miberen.mapapp.ElevationListener
+import com.miberen.mapapp.ErrorCallback
 import com.miberen.mapapp.IntentTargetResolver
 import com.miberen.mapapp.MapActivity
 import com.miberen.mapapp.R
@@ -291,7 +291,7 @@ class FeatureInfoFragment : FeatureInfoSheet<AltitudePoint>(),
             // This branch is reached only when the device is online. Offline, the elevation row's
             // visibility is not touched.
             if (sp.getBoolean("mrkr.fetch_height", false)) {
-                RouteApiClient.fetchElevation(
+                RouteApiClient.requestElevation(
                     ctx,
                     ai,
                     { onElevationLoaded(ctx, it) },
@@ -336,8 +336,8 @@ class FeatureInfoFragment : FeatureInfoSheet<AltitudePoint>(),
     /**
      * Failures are only logged, so the elevation row keeps its previous state.
      */
-    private class ElevationErrorCallback : ElevationListener {
-        override fun onError(errorCode: ElevationListener.ErrorCode, status: String?) {
+    private class ElevationErrorCallback : ErrorCallback {
+        override fun onError(errorCode: ErrorCallback.ErrorCode, status: String?) {
             LogUtil.debug(status)
         }
     }

@@ -25,12 +25,13 @@ import com.miberen.mapapp.CoordinateFormatter
 import com.miberen.mapapp.FindLocationsByNameFragment
 import com.miberen.mapapp.R
 import com.miberen.mapapp.RouteDialogs
+import com.miberen.mapapp.RouteInstructionsFragment
+import com.miberen.mapapp.RouteLayer
 import com.miberen.mapapp.ScreenTileMapView2
 import com.miberen.mapapp.TileMapActivity
 import com.miberen.mapapp.model.AGeoPoint
 import com.miberen.mapapp.model.BBox84
 import com.miberen.mapapp.model.WayPoint
-import com.miberen.mapapp.navigation.RouteAlternativesOverlay
 import com.miberen.mapapp.route.AbstractRouteDetailsFragment
 import com.miberen.mapapp.route.RouteRoadClassesFragment
 import com.miberen.mapapp.route.RouteSurfaceFragment
@@ -38,14 +39,14 @@ import com.miberen.mapapp.ui.ElevationProfileView
 import com.miberen.mapapp.view.ExpandableTitledLinearLayout
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import geo.AltitudePoint
-import geo.MapOverlayLayer
+import data.ElevationDataSet
 import geo.Route
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import routecalc.RouteResult
-import routecalc.RouteType
+import routeapi.RouteResult
+import routing.RouteType
 import routeinfo.RouteSummary
 import widgets.ButtonCoordinator
 
@@ -85,7 +86,7 @@ class RouteSheetFragment : Fragment() {
 
     private lateinit var mapActivity: TileMapActivity
     private var mapView: ScreenTileMapView2? = null
-    private var routeOverlay: RouteAlternativesOverlay? = null
+    private var routeOverlay: RouteLayer? = null
 
     private lateinit var expandableSurfaceTitleView: ExpandableTitledLinearLayout
     private lateinit var expandableRoadClassesTitleView: ExpandableTitledLinearLayout
@@ -142,8 +143,8 @@ class RouteSheetFragment : Fragment() {
      * Builds a route title, based on the configured route endpoints.
      */
     private fun buildRouteTitle(): String {
-        val startName = startPoint?.getStringProperty("name")
-        val endName = endPoint?.getStringProperty("name")
+        val startName = startPoint?.getData("name") as String?
+        val endName = endPoint?.getData("name") as String?
         // The "from–to" title needs both names. Otherwise the repository supplies a unique name
         // built from the generic route string.
         return if (startName != null && endName != null) {
@@ -168,10 +169,10 @@ class RouteSheetFragment : Fragment() {
     }
 
     private fun showElevationProfile(route: Route) {
-        elevView.loadProfile(
-            route.getElevationPoints() ?: route.getPoints(),
-            object : MapOverlayLayer.ElevationCallback {
-                override fun onDataReady(elevationDataSet: MapOverlayLayer) {
+        elevView.setElevationDataSet(
+            ElevationDataSet().fromPoints(route.getElevationPoints() ?: route.points),
+            object : ElevationDataSet.Callback {
+                override fun onComputed(elevationDataSet: ElevationDataSet) {
                     // The callback can arrive after the fragment has detached. Without a context
                     // nothing is formatted.
                     val ctx = context ?: return
@@ -197,7 +198,7 @@ class RouteSheetFragment : Fragment() {
                     tvElevLoss.text = loss
                 }
 
-                override fun onNoData() {
+                override fun onFailed() {
                 }
             }
         )
@@ -210,10 +211,10 @@ class RouteSheetFragment : Fragment() {
         // A WayPoint shows its own name. An AGeoPoint with a non-blank "name" property shows that
         // name. Anything else, including a blank name, falls back to formatted coordinates.
         val name = if (gp is WayPoint) {
-            gp.getName()
+            gp.name
         } else {
             if (gp is AGeoPoint) {
-                gp.getStringProperty("name")?.let {
+                (gp.getData("name") as String?)?.let {
                     if (!it.isBlank()) {
                         tv.text = it
                         return
@@ -250,9 +251,9 @@ class RouteSheetFragment : Fragment() {
             // the block yields null and navigation is not started.
             val summary = withContext(Dispatchers.Default) {
                 val rr = RouteRepository.getInstance(requireContext())
-                viewModel.routeData.value?.let {
+                viewModel.getRouteData().value?.let {
                     // The title is set before saving so that the stored route carries it.
-                    it.getInfo().setName(buildRouteTitle())
+                    it.info.name = buildRouteTitle()
                     rr.saveRoute(it)
                     return@withContext RouteSummary.fromRoute(it)
                 }
@@ -272,7 +273,7 @@ class RouteSheetFragment : Fragment() {
      */
     private fun stopRouteCalculation() {
         // Drops the alternatives overlay before the route is saved and navigation begins.
-        mapActivity.getLayerManager()?.removeLayer(30)
+        routeOverlay?.let { mapActivity.mapView.removeOverlay(it) }
         launchNavigation()
     }
 
@@ -315,7 +316,7 @@ class RouteSheetFragment : Fragment() {
             // adding more.
             btRouteAlternativesCoordinator.clear()
             for (i in 0 until routeAlternativesCount) {
-                button = RouteDialogs.createAlternativeButton(
+                button = RouteDialogs.createButton(
                     ctx,
                     (i + 1).toString(),
                     btRouteAlternativesCoordinator.getContainer()
@@ -323,14 +324,14 @@ class RouteSheetFragment : Fragment() {
                 // The progress value is the index of the selected alternative: setProgress(i)
                 // writes it and the progress observer passes it to setSelectedIndex. The button
                 // whose index matches is shown selected and bold.
-                button.isSelected = viewModel.progress.value?.toInt() == i
+                button.isSelected = viewModel.getProgress().value?.toInt() == i
                 if (button.isSelected) {
                     button.typeface = Typeface.DEFAULT_BOLD
                     selectedAlternativeButton = button
                 }
                 button.setOnClickListener {
                     // Clicking the alternative that is already selected does nothing.
-                    if (viewModel.progress.value?.toInt() != i) {
+                    if (viewModel.getProgress().value?.toInt() != i) {
                         selectedAlternativeButton?.apply {
                             isSelected = false
                             typeface = Typeface.DEFAULT
@@ -352,7 +353,7 @@ class RouteSheetFragment : Fragment() {
      * Updates the calculated route inside the map view.
      */
     private fun applyRouteResult(routeResult: RouteResult) {
-        routeOverlay?.setRoutes(routeResult.getRoutes())
+        routeOverlay?.setRoutes(routeResult.routes)
     }
 
     /**
@@ -412,12 +413,11 @@ class RouteSheetFragment : Fragment() {
         setRoutePointLabel(tvRouteEnd, endGP)
 
         // mapView and routeOverlay stay null until the first calculation, so the progress observer
-        // and applyRouteResult do nothing before it. The non-null cast throws if the layer manager
-        // or layer 30 is missing. Layer 30 is the same layer removed in stopRouteCalculation and
-        // onDestroyView.
-        mapView = mapActivity.getMapView()
+        // and applyRouteResult do nothing before it. The overlay is the same layer removed in
+        // stopRouteCalculation and onDestroyView.
+        mapView = mapActivity.mapView
         routeOverlay =
-            mapActivity.getLayerManager()?.getLayer(30) as RouteAlternativesOverlay
+            routeOverlay ?: RouteLayer.create(ctx).also { mapActivity.mapView.addOverlay(it) }
         mapActivity.enterRoutingMode()
 
         viewModel.requestRoute(ctx, startGP, endGP)
@@ -446,7 +446,7 @@ class RouteSheetFragment : Fragment() {
         }
         lastBox = BBox84(box)
         mapView?.apply {
-            centerOn(
+            setMapCenter(
                 center.latitude,
                 center.longitude
             )
@@ -466,12 +466,12 @@ class RouteSheetFragment : Fragment() {
 
         // Sections with no data are hidden, and nothing here makes them visible again for a later
         // route.
-        if (selectedRoute.getSurfaces() == null) {
+        if (selectedRoute.surfaces == null) {
             expandableSurfaceTitleView.visibility = View.GONE
         } else {
             openDetailsFragment("frag_surface")
         }
-        if (selectedRoute.getRoadClasses() == null) {
+        if (selectedRoute.roadClasses == null) {
             expandableRoadClassesTitleView.visibility = View.GONE
         } else {
             openDetailsFragment("frag_road_classes")
@@ -633,7 +633,13 @@ class RouteSheetFragment : Fragment() {
                             )
                             .add(
                                 R.id.route_overlay_container,
-                                RouteInstructionsFragment(),
+                                RouteInstructionsFragment().apply {
+                                    // The list reads a stored route, so the route shown is stored for it.
+                                    val id = viewModel.getRouteData().value?.let {
+                                        RouteRepository.getInstance(mapActivity).saveRoute(it)
+                                    } ?: -1L
+                                    arguments = Bundle().apply { putLong("route_id", id) }
+                                },
                                 "frag_instr"
                             ).commit()
                         // Opening the instructions collapses the sheet so the instructions overlay
@@ -664,29 +670,29 @@ class RouteSheetFragment : Fragment() {
         }
 
         // The observers are bound to the activity's lifecycle, not the fragment view's.
-        viewModel.error.observe(mapActivity) {
+        viewModel.getError().observe(mapActivity) {
             TextVisibilityHelper.setTextOrHide(tvError, it)
         }
         viewModel.loadRoute(requireContext())
 
         val activity = requireActivity()
-        viewModel.routeList.observe(activity) {
+        viewModel.getRouteList().observe(activity) {
             showRouteTypes(it)
         }
 
-        viewModel.routeId.observe(activity) {
-            showRouteAlternatives(it)
+        viewModel.getRouteId().observe(activity) {
+            showRouteAlternatives(it.toInt())
         }
 
         // The overlay only follows the selection once calculateRoute has set it.
-        viewModel.progress.observe(activity) { index ->
+        viewModel.getProgress().observe(activity) { index ->
             routeOverlay?.let {
                 it.setSelectedIndex(index)
                 mapView?.invalidateMap()
             }
         }
 
-        viewModel.hasRoute.observe(activity) {
+        viewModel.getHasRoute().observe(activity) {
             btStart.isEnabled = it
             // Half alpha marks the button as disabled.
             btStart.alpha = if (it) 1.0f else 0.5f
@@ -697,11 +703,11 @@ class RouteSheetFragment : Fragment() {
             btRouteAlternativesCoordinator.setButtonsEnabled(it)
         }
 
-        viewModel.routeState.observe(activity) {
+        viewModel.getRouteState().observe(activity) {
             applyRouteResult(it)
         }
 
-        viewModel.routeData.observe(activity) {
+        viewModel.getRouteData().observe(activity) {
             showSelectedRoute(it)
         }
 
@@ -710,12 +716,12 @@ class RouteSheetFragment : Fragment() {
 
     override fun onDestroyView() {
         // Undoes what onCreateView attached to the activity: the sheet content, routing mode and
-        // layer 30.
+        // the route overlay.
         val bottomSheet = mapActivity.findViewById<LinearLayout>(R.id.bottom_sheet)
         bottomSheet?.removeView(bottomSheetView)
 
         mapActivity.exitRoutingMode()
-        mapActivity.getLayerManager()?.removeLayer(30)
+        routeOverlay?.let { mapActivity.mapView.removeOverlay(it) }
         super.onDestroyView()
     }
 }

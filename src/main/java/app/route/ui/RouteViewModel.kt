@@ -6,15 +6,22 @@ import android.content.SharedPreferences
 
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.viewModelScope
 import androidx.preference.PreferenceManager
 
+import app.routing.RouteProviderManager
+import com.miberen.mapapp.StringIds
 import com.miberen.mapapp.model.AGeoPoint
 import com.miberen.mapapp.model.BBox84
 
+import geo.Route
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import routeapi.RouteProvider
 import routeapi.RouteResult
-import routeservice.RouteService
-import routing.RouteSegment
+import routing.RouteType
+import java.io.IOException
 
 /**
  * Follows the "routeprovider_id" preference for as long as this model lives.
@@ -23,8 +30,8 @@ class RouteViewModel(app: Application) : AndroidViewModel(app),
     SharedPreferences.OnSharedPreferenceChangeListener {
 
     private val isLoading = MutableLiveData(false)
-    private val routeList = MutableLiveData<List<RouteSegment>>()
-    private val routeData = MutableLiveData<RouteSegment>()
+    private val routeList = MutableLiveData<List<RouteType>>()
+    private val routeData = MutableLiveData<Route>()
     private val routeId = MutableLiveData<Long>()
     private val progress = MutableLiveData(0)
     private val error = MutableLiveData<String>()
@@ -32,6 +39,8 @@ class RouteViewModel(app: Application) : AndroidViewModel(app),
     private val routeState = MutableLiveData<RouteResult>()
 
     private val limit = 5
+
+    private var routeType = RouteType.CAR
 
     private val prefs = PreferenceManager.getDefaultSharedPreferences(app.applicationContext)
 
@@ -58,39 +67,85 @@ class RouteViewModel(app: Application) : AndroidViewModel(app),
     }
     fun getHasRoute(): MutableLiveData<Boolean> = hasRoute
 
-    fun getRouteData(): MutableLiveData<RouteSegment> {
+    fun getRouteData(): MutableLiveData<Route> {
         return routeData
     }
 
     fun getProgress() = progress
 
 
-    fun getRouteList(): MutableLiveData<List<RouteSegment>> {
+    fun getRouteList(): MutableLiveData<List<RouteType>> {
         return routeList
     }
 
+    /**
+     * Posts the route types of the selected route service, or an error without one.
+     */
     fun loadRoute(ctx: Context, box: BBox84? = null) {
         // setValue requires the main thread, so call this from there.
-        error.value = "No route service available"
+        val provider = getRouteProvider()
+        if (provider == null) {
+            error.value = "No route service available"
+        } else {
+            routeList.value = provider.routeTypes
+        }
     }
 
     fun initRouteService(ctx: Context) {
         // The application context is passed so that the service cannot keep an activity alive.
-        RouteService.initialize(ctx.applicationContext)
-        error.value = "No Route service"
+        if (RouteProviderManager.getInstance(ctx.applicationContext).getSelectedProvider() == null) {
+            error.value = "No Route service"
+        }
     }
 
-    fun getRouteProvider(): RouteProvider? = null
+    fun getRouteProvider(): RouteProvider? = RouteProviderManager.instanceOrNull()?.getSelectedProvider()
 
+    fun getSelectedRouteType(): RouteType = routeType
 
+    fun setRouteType(type: RouteType) {
+        routeType = type
+    }
+
+    /**
+     * Calculates the route from [startPoint] to [endPoint] of the selected route type in the
+     * background. The result, its number of alternatives and the first alternative are posted;
+     * a failure posts its reason as error.
+     */
     fun requestRoute(ctx: Context, startPoint: AGeoPoint, endPoint: AGeoPoint) {
+        val provider = getRouteProvider() ?: run {
+            error.value = "No route service available"
+            return
+        }
+        val appCtx = ctx.applicationContext
+        val type = routeType
+        isLoading.value = true
+        hasRoute.value = false
+        viewModelScope.launch {
+            val result = withContext(Dispatchers.IO) {
+                try {
+                    provider.calculate(appCtx, listOf(startPoint, endPoint), type, limit)
+                } catch (e: IOException) {
+                    e
+                }
+            }
+            isLoading.value = false
+            if (result is RouteResult) {
+                error.value = null
+                routeState.value = result
+                routeId.value = result.routes.size.toLong()
+                setProgress(0)
+                hasRoute.value = true
+            } else {
+                error.value = appCtx.getString(StringIds.routeCalculationFailed, (result as Exception).message)
+            }
+        }
     }
 
     fun updateRouteOptions(provider: RouteProvider) {
     }
 
-    private fun getCurrentRoute(): RouteSegment? {
-        return routeState.value?.let { null }
+    private fun getCurrentRoute(): Route? {
+        return routeState.value?.let { it.routes.getOrNull(progress.value ?: 0) }
     }
 
     /**
@@ -121,7 +176,7 @@ class RouteViewModel(app: Application) : AndroidViewModel(app),
                 val providerId = sharedPreferences.getString(key, null)
                 // If the key was removed, getString yields null and the current provider is kept.
                 providerId?.let {
-                    RouteService.selectProvider(getApplication<Application>().applicationContext, it)
+                    RouteProviderManager.getInstance(getApplication<Application>().applicationContext).selectProvider(it)
                 }
             }
         }

@@ -5,4 +5,5 @@ package com.miberen.mapapp;
  */
 public abstract class ArrayIds {
     public static int waypointIcons = R.array.waypointIcons;
+    public static int routeColors = R.array.routeColors;
 }

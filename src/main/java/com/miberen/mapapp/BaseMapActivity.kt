@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
 import androidx.appcompat.app.AppCompatActivity
-import dialog.ConfirmDialogFragment
+import app.dialog.ConfirmDialogFragment
 import app.coords.DialogHelper
 
 /**
@@ -98,7 +98,7 @@ abstract class BaseMapActivity : AppCompatActivity(), ConfirmDialogFragment.Conf
         }
     }
 
-    override fun onConfirmDialogPositive(action: Int, data: Intent?) {
+    override fun onDialogResult(action: Int, data: Intent?) {
         when (action) {
             ACTION_SAVE -> {
                 // The positive button only saves. Whether the activity then closes is up to

@@ -27,4 +27,10 @@ public abstract class ColorIds {
     public static int graticule_grid = R.color.graticule_grid;
     public static int graticule_grid_faded = R.color.graticule_grid_faded;
     public static int iconSelected = R.color.iconSelected;
+    public static int route = R.color.route;
+    public static int location_line = R.color.location_line;
+    public static int secondarySeedColor = R.color.secondarySeedColor;
+    public static int elevationProfileLine = R.color.elevationProfileLine;
+    public static int elevationProfileFill = R.color.elevationProfileFill;
+    public static int routeSection = R.color.routeSection;
 }

@@ -43,4 +43,10 @@ public abstract class DimenIds {
     public static int grid_step = R.dimen.grid_step;
     public static int icon_label_gap = R.dimen.icon_label_gap;
     public static int icon_selection_width = R.dimen.icon_selection_width;
+    public static int route_point_radius = R.dimen.route_point_radius;
+    public static int shadow_radius = R.dimen.shadow_radius;
+    public static int shadow_dx = R.dimen.shadow_dx;
+    public static int shadow_dy = R.dimen.shadow_dy;
+    public static int dash_interval = R.dimen.dash_interval;
+    public static int profileStrokeWidth = R.dimen.profileStrokeWidth;
 }

@@ -27,4 +27,8 @@ public abstract class DrawableIds {
     public static int icUnitFlag128 = R.drawable.ic_unit_flag128;
     public static int icUnitAlternate = R.drawable.ic_unit_alternate;
     public static int icUnitDefault = R.drawable.ic_unit_default;
+    public static int undo = R.drawable.ic_undo;
+    public static int redo = R.drawable.ic_redo;
+    public static int add = R.drawable.ic_add;
+    public static int sort = R.drawable.ic_sort;
 }

@@ -47,23 +47,23 @@ open class ElevationProfileDialogFragment : DialogFragment() {
 
          // A missing data set leaves the profile view unfilled.
          elevation?.let {
-            elevView.setElevationData(it, object : ElevationDataSet.Callback {
-               override fun onCalculated(elevationDataSet: ElevationDataSet) {
+            elevView.setElevationDataSet(it, object : ElevationDataSet.Callback {
+               override fun onComputed(elevationDataSet: ElevationDataSet) {
                   // showNumbers is read when the callback fires, after the launched coroutine has
                   // been dispatched, so the value set from arguments below still applies.
-                  if (elevationDataSet.isValid() && showNumbers) {
-                     tvDist.text = UnitFormatter.formatDistanceDefault(elevationDataSet.totalDistance(), null).format(ctx)
+                  if (elevationDataSet.hasData() && showNumbers) {
+                     tvDist.text = UnitFormatter.formatDistanceDefault(elevationDataSet.getTotalDistance(), null).format(ctx)
                      tvAltMinMax.text = StringUtil.concat(
-                        UnitFormatter.formatElevation(elevationDataSet.minAltitude(), null).format(ctx),
+                        UnitFormatter.formatElevation(elevationDataSet.getMinElevation(), null).format(ctx),
                         " / ",
-                        UnitFormatter.formatElevation(elevationDataSet.maxAltitude(), null).format(ctx)
+                        UnitFormatter.formatElevation(elevationDataSet.getMaxElevation(), null).format(ctx)
                      )
                      tvGainLoss.text = StringUtil.concat(
                         "↗",
-                        UnitFormatter.formatElevation(elevationDataSet.elevationGain(), null).format(ctx),
+                        UnitFormatter.formatElevation(elevationDataSet.getElevationGain(), null).format(ctx),
                         " ",
                         "↘",
-                        UnitFormatter.formatElevation(elevationDataSet.elevationLoss(), null).format(ctx)
+                        UnitFormatter.formatElevation(elevationDataSet.getElevationLoss(), null).format(ctx)
                      )
                   }
 
@@ -71,7 +71,7 @@ open class ElevationProfileDialogFragment : DialogFragment() {
                   elevView.invalidate()
                }
 
-               override fun onCanceled() {}
+               override fun onFailed() {}
             })
          }
       }

@@ -33,6 +33,12 @@ class IntentTargetResolver private constructor(val context: Context) {
             }
         })
 
+    /**
+     * The screen to pick waypoints from, which hands the ids of the picked ones back under
+     * "wps_ids": the class named by the string R.string.waypoint_picker_class.
+     */
+    fun getWaypointListActivityClass(ctx: Context): Class<*> = Class.forName(ctx.getString(R.string.waypoint_picker_class))
+
     /** A new instance of [clazz], made by its no-argument constructor. */
     fun <T> createInstance(clazz: Class<T>): T = clazz.getDeclaredConstructor().newInstance()
 

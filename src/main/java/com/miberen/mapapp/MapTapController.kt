@@ -177,7 +177,7 @@ internal class MapTapController(private val activity: TileMapActivity) : ItemSel
         // would return before marker placement in every case.
         if (isRouteSheetTapEnabled()) {
             val frag = findRouteSheetFragment()
-            return if (frag?.onTrackingTap(x, y) == true) {
+            return if (frag?.shouldInterceptTouch(x, y) == true) {
                 VibratorUtil.vibrate(vibrator)
                 true
             } else {
@@ -749,7 +749,7 @@ internal class MapTapController(private val activity: TileMapActivity) : ItemSel
             val recalcFrag = findFragmentByTag("frag_calc_route_on_map")
             if (recalcFrag != null) {
                 // We first check with the fragment if the 'back' action was handled.
-                if ((recalcFrag as RouteSheetFragment).onBackRequested()) {
+                if ((recalcFrag as RouteSheetFragment).dismissOverlays()) {
                     return true
                 }
 

@@ -28,7 +28,7 @@ import app.coords.UnitFormatter
 import app.dialog.NameInputDialogFragment
 import app.model.RouteInfo
 import app.routes.RouteRepository
-import app.routes.WayPointDao
+import data.WayPointManager
 import com.miberen.mapapp.model.AGeoPoint
 import com.miberen.mapapp.ui.TouchInterceptor
 
@@ -58,7 +58,7 @@ class P2PRoutePointListActivity : BaseMapActivity(), UndoStack.Listener, NameInp
 
         override fun doInBackground(vararg params: Void): Double {
             running = true
-            return GeoCalculator().pathLength(routePoints)
+            return GeoCalculator().pathLength(routePoints!!)
         }
 
         override fun onPostExecute(result: Double?) {
@@ -158,11 +158,11 @@ class P2PRoutePointListActivity : BaseMapActivity(), UndoStack.Listener, NameInp
          * Read when the op is created, before execute writes the new name. When the point had no
          * label, undo writes an empty string.
          */
-        private val oldName: String? = gp.getExtra("label")
+        private val oldName: String? = gp.getData("label") as String?
 
         override fun undo() {
             if (point != null) {
-                point!!.putExtra("label", oldName ?: "")
+                point!!.putData("label", oldName ?: "")
             }
             notifyAdapterChanged()
         }
@@ -173,7 +173,7 @@ class P2PRoutePointListActivity : BaseMapActivity(), UndoStack.Listener, NameInp
          */
         override fun execute() {
             if (point != null) {
-                point!!.putExtra("label", newName)
+                point!!.putData("label", newName)
             }
             notifyAdapterChanged()
         }
@@ -311,12 +311,12 @@ class P2PRoutePointListActivity : BaseMapActivity(), UndoStack.Listener, NameInp
 
     private fun getLabel(gPoint: AGeoPoint): String {
         // Falls back to the position text when the point has no "label" extra.
-        return gPoint.getExtra("label") ?: getPosLabel(gPoint)
+        return gPoint.getData("label") as String? ?: getPosLabel(gPoint)
     }
 
     private fun getPosLabel(gPoint: AGeoPoint): String {
         // Shows "--" for points that never received a position.
-        return gPoint.getExtra("rp.pos") ?: "--"
+        return gPoint.getData("rp.pos") as String? ?: "--"
     }
 
     public override fun onCreate(savedInstanceState: Bundle?) {
@@ -343,7 +343,7 @@ class P2PRoutePointListActivity : BaseMapActivity(), UndoStack.Listener, NameInp
             // Numbers the loaded points 1..n in "rp.pos" so each row can show its position.
             for (i in routePoints!!.indices) {
                 val gp = routePoints!![i]
-                gp.putExtra("rp.pos", (i + 1).toString())
+                gp.putData("rp.pos", (i + 1).toString())
             }
             adapter = RoutepointListAdapter(this, LayoutIds.routePointListItem, routePoints!!)
             listView.adapter = adapter
@@ -366,7 +366,7 @@ class P2PRoutePointListActivity : BaseMapActivity(), UndoStack.Listener, NameInp
         }
 
         undoContext = UndoStack(getString(StringIds.undo), getString(StringIds.redo))
-        undoContext.listener = this
+        undoContext.setListener(this)
     }
 
     /**
@@ -409,16 +409,16 @@ class P2PRoutePointListActivity : BaseMapActivity(), UndoStack.Listener, NameInp
 
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
 
-        menu.findItem(1609)?.isEnabled = hasChanges
+        menu.findItem(1609)?.isEnabled = getHasChanges()
 
         menu.findItem(Menu.FIRST + 1)?.also {
             it.isEnabled = undoContext.canUndo()
-            it.title = undoContext.getUndoLabel()
+            it.title = undoContext.undoLabel
         }
 
         menu.findItem(Menu.FIRST + 2)?.also {
             it.isEnabled = undoContext.canRedo()
-            it.title = undoContext.getRedoLabel()
+            it.title = undoContext.redoLabel
         }
 
         return super.onPrepareOptionsMenu(menu)
@@ -427,7 +427,7 @@ class P2PRoutePointListActivity : BaseMapActivity(), UndoStack.Listener, NameInp
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item.itemId) {
             Menu.NONE -> {
-                val i = Intent(this, IntentTargetResolver.getInstance(this).getWaypointListActivityClass(this))
+                val i = Intent(this, IntentTargetResolver[this].getWaypointListActivityClass(this))
                 i.putExtra("req_code", 2)
                 startActivityForResult(i, 0)
                 true
@@ -478,15 +478,15 @@ class P2PRoutePointListActivity : BaseMapActivity(), UndoStack.Listener, NameInp
                 // "rp.pos" is 1-based. With 3 existing points, the first added waypoint gets "4",
                 // and each following one gets the next number.
                 var wpIdx = routePoints!!.size + 1
-                val wpDao = WayPointDao.getInstance(this)
+                val wpDao = WayPointManager.getInstance(this)
                 val selWPsIds = data?.getLongArrayExtra("wps_ids")
                 if (selWPsIds?.isNotEmpty() == true) {
                     val wps = wpDao.getWayPoints(selWPsIds)
                     val opVoc = UndoGroupOp()
                     for (wp in wps!!) {
-                        val gp = wp.toGeoPoint()
-                        gp.putExtra("label", wp.name)
-                        gp.putExtra("rp.pos", wpIdx.toString())
+                        val gp = AGeoPoint(wp.geoPoint)
+                        gp.putData("label", wp.name)
+                        gp.putData("rp.pos", wpIdx.toString())
                         opVoc.add(AddPointOp(gp))
                         wpIdx++
                     }
@@ -539,7 +539,7 @@ class P2PRoutePointListActivity : BaseMapActivity(), UndoStack.Listener, NameInp
     override fun onChanged() {
         // hasChanges is true while the undo stack has any history. Invalidating the menu makes
         // onPrepareOptionsMenu refresh the enabled state and labels of undo and redo.
-        hasChanges = undoContext.hasHistory()
+        setHasChanges(undoContext.hasHistory())
         invalidateOptionsMenu()
     }
 

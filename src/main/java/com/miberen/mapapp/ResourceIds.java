@@ -741,4 +741,10 @@ public abstract class ResourceIds {
     public static int btClose = R.id.btClose;
     public static int btReset = R.id.btReset;
     public static int btClearMap = R.id.btClearMap;
+    public static int pos = R.id.pos;
+    public static int label = R.id.label;
+    public static int latLon = R.id.latLon;
+    public static int routeName = R.id.routeName;
+    public static int routeLength = R.id.routeLength;
+    public static int empty = R.id.empty;
 }

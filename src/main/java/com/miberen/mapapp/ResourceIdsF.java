@@ -525,4 +525,8 @@ public abstract class ResourceIdsF {
 	public static int itemsLabel = R.string.itemsLabel;
 	public static int exportToStorageLabel = R.string.exportToStorageLabel;
 	public static int exportAndShareLabel = R.string.exportAndShareLabel;
+	public static int save = R.string.save;
+	public static int discard = R.string.discard;
+	public static int saveChangesTitle = R.string.saveChangesTitle;
+	public static int saveChangesMessage = R.string.saveChangesMessage;
 }

@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import app.coords.DialogHelper
 import app.dialog.ExportDialog
-import app.dialog.RouteSelection
+import app.dialog.MultiEditDialogFragment
 import app.model.RouteInfo
 import res.CommonStrings
 import routing.ButtonLayouts
@@ -30,8 +30,8 @@ object RouteDialogs {
      * @param focused Optionally focus on route name or description.
      */
     fun createRouteDialog(ctx: Context, routeInfo: RouteInfo, action: Int, focused: Int = 0): DialogFragment {
-        // These argument keys are the ones RouteSelection reads.
-        val dlg = RouteSelection()
+        // These argument keys are the ones MultiEditDialogFragment reads.
+        val dlg = MultiEditDialogFragment()
         val args = Bundle()
         args.putInt("action", action)
         args.putString("title", ctx.getString(R.string.changeroutedialog_title))
@@ -72,7 +72,7 @@ object RouteDialogs {
     }
 
     /**
-     * Inflate a menu button for a specific route type. Always throws a [NullPointerException].
+     * Inflate a menu button for a specific route type.
      *
      * @param ctx Context to inflate the buttons.
      * @param routeType The route type.
@@ -84,7 +84,9 @@ object RouteDialogs {
                 ButtonLayouts.button_route_type,
                 root, false
             ) as Button
-        throw NullPointerException()
+        retval.text = routeType.getLabel(ctx)
+        retval.contentDescription = retval.text
+        return retval
     }
 
     /**

@@ -81,7 +81,7 @@ class RouteInstructionsFragment : Fragment() {
         val ri = routeMan.getRouteInfo(routeId)
         routePoints = routeMan.getRoutePoints(routeId)
         tvRouteLength.text =
-            UnitFormatter.formatDistanceDefault(ri!!.length, null).format(ctx)
+            UnitFormatter.formatDistanceDefault(ri!!.distance, null).format(ctx)
         // A blank name leaves the activity title unchanged.
         if (!ri.name.isBlank()) {
             activity?.title = ri.name
@@ -152,9 +152,9 @@ class RouteInstructionsFragment : Fragment() {
             holder.indexText.text = (position + 1).toString() + "."
             holder.nameText.text = instruction.text
             holder.timeText.text =
-                UnitFormatter.formatDistanceDefault(instruction.heading, formatter).format(context)
-            holder.distanceText.text =
                 UnitFormatter.formatElapsedTimeText(instruction.elapsed)
+            holder.distanceText.text =
+                UnitFormatter.formatDistanceDefault(instruction.distance, formatter).format(context)
             // A null label becomes "" so a recycled row does not keep an old label.
             holder.extraText.text = instruction.turnType.getLabel(context) ?: ""
             // Shows the index pair, for example "3 - 7".

@@ -16,13 +16,15 @@ import androidx.core.content.ContextCompat
 import androidx.preference.PreferenceManager
 import coords.ColorUtils
 import app.coords.MarkerDrawer
-import util.PathDrawer
+import com.miberen.mapapp.layers.PathDecorator
 import com.miberen.mapapp.layers.MapLayer
 import com.miberen.mapapp.model.AGeoPoint
 import com.miberen.mapapp.model.BBox84
 import com.miberen.mapapp.ui.PaintStyles
 import res.Colors
 import res.Dimens
+import geo.AltitudePoint
+import geo.Route
 import kotlin.math.max
 
 /**
@@ -34,7 +36,7 @@ class RouteLayer(
     strokeWidth: Float,
     trackIconStart: MapIconDrawer.MapIcon2 = MapIconDrawer.MapIcon2.TrackStart,
     trackIconEnd: MapIconDrawer.MapIcon2 = MapIconDrawer.MapIcon2.TrackEnd
-) : MapLayer(), PathDrawer.Listener {
+) : MapLayer(), PathDecorator.Listener {
 
     private val appContext = ctx.applicationContext
     private val strokePaint = Paint()
@@ -55,8 +57,8 @@ class RouteLayer(
         var pointCount: Int = 0
         var extraPoints: ArrayList<AGeoPoint>? = null
         var bounds: BBox84? = null
-        var lineDrawer: PathDrawer? = null
-        var fillDrawer: PathDrawer? = null
+        var lineDrawer: PathDecorator? = null
+        var fillDrawer: PathDecorator? = null
         var isVisible: Boolean = true
     }
 
@@ -163,10 +165,10 @@ class RouteLayer(
      * draw has stored a mapView. The hit area is a square of side 2 * hitMargin centred on the
      * point's pixel position.
      */
-    private fun hitTest(point: AGeoPoint, touchX: Float, touchY: Float): Boolean {
-        if (!viewBox.containsGeoPoint(point)) return false
+    private fun hitTest(point: AltitudePoint, touchX: Float, touchY: Float): Boolean {
+        if (!viewBox.contains(point)) return false
         val mv = mapView ?: return false
-        mv.toPixel(point, touchPoint)
+        mv.geoToScreen(point, touchPoint)
         hitRect.set(touchPoint.x, touchPoint.y, touchPoint.x, touchPoint.y)
         hitRect.inset(-hitMargin, -hitMargin)
         return hitRect.contains(touchX, touchY)
@@ -191,7 +193,7 @@ class RouteLayer(
         if (currentPoint == null) return
         if (currentLocation != null) {
             val l = currentLocation!!
-            if (mapView.projectLine(
+            if (mapView.lineToPixels(
                     l.latitude,
                     l.longitude,
                     currentPoint!!.latitude,
@@ -208,11 +210,11 @@ class RouteLayer(
             }
         }
         if (currentPoint == null) return
-        if (!viewBox.containsGeoPoint(currentPoint!!)) return
+        if (!viewBox.contains(currentPoint!!.latitude, currentPoint!!.longitude)) return
 
         val currentStyle = strokePaint.style
         strokePaint.style = Paint.Style.FILL
-        mapView.toPixel(currentPoint!!, tempPoint)
+        mapView.geoToScreen(currentPoint!!, tempPoint)
         canvas.drawCircle(tempPoint.x, tempPoint.y, labelRadius + iconSize, fillPaint)
         if (currentLabel != null) {
             // labelOffset moves the baseline down by half the text height, so the text sits
@@ -226,11 +228,11 @@ class RouteLayer(
         canvas: Canvas,
         mapView: MapView,
         box: BBox84,
-        point: AGeoPoint,
+        point: AltitudePoint,
         icon: MapIconDrawer.MapIcon
     ) {
-        if (box.containsGeoPoint(point)) {
-            mapView.toPixel(point, tempPoint)
+        if (box.contains(point)) {
+            mapView.geoToScreen(point, tempPoint)
             icon.draw(canvas, tempPoint.x, tempPoint.y)
         }
     }
@@ -251,7 +253,7 @@ class RouteLayer(
         if (lineDrawer == null || !lineDrawer.isReady) return
 
         val drawerPoints =
-            lineDrawer.getPoints(mapView.zoomLevelAdjustedToESPGS3857, mapView.baseScale)
+            lineDrawer.buildPath(mapView.zoomLevelAdjustedToESPGS3857, mapView.baseScale)
         val pointCount = drawerPoints.size
         // dotPoints is only reset while following. Otherwise it keeps whatever it last held.
         if (followPoint) dotPoints.clear()
@@ -261,8 +263,8 @@ class RouteLayer(
             // index counts every point, including those out of view, so index == pointCount marks
             // the true last point.
             index++
-            if (!box.containsGeoPoint(pt)) continue
-            mapView.toPixel(pt, tempPoint)
+            if (!box.contains(pt)) continue
+            mapView.geoToScreen(pt, tempPoint)
             // The first dot in view is never skipped.
             if (!first) {
                 val dist = routeRenderer.distanceSquared(lastDrawnPoint, tempPoint)
@@ -293,14 +295,14 @@ class RouteLayer(
 
         if (showStartMarker) {
             val point = drawerPoints.first()
-            if (box.containsGeoPoint(point)) {
+            if (box.contains(point)) {
                 drawRouteIcon(canvas, mapView, box, point, startIcon)
             }
         }
 
         if (showEndMarker) {
             val point = drawerPoints.last()
-            if (box.containsGeoPoint(point)) {
+            if (box.contains(point)) {
                 drawRouteIcon(canvas, mapView, box, point, endIcon)
             }
         }
@@ -321,7 +323,7 @@ class RouteLayer(
         // The shared paint is recoloured per route and keeps the last route's color afterwards.
         strokePaint.color = entry.color
         val pts =
-            fillDrawer.getPoints(mapView.zoomLevelAdjustedToESPGS3857, mapView.baseScale)
+            fillDrawer.buildPath(mapView.zoomLevelAdjustedToESPGS3857, mapView.baseScale)
         routeRenderer.drawFill(canvas, mapView, box, pts, strokePaint, null)
         return true
     }
@@ -336,7 +338,7 @@ class RouteLayer(
         if (lineDrawer == null || !lineDrawer.isReady) return
         strokePaint.color = entry.color
         val pts =
-            lineDrawer.getPoints(mapView.zoomLevelAdjustedToESPGS3857, mapView.baseScale)
+            lineDrawer.buildPath(mapView.zoomLevelAdjustedToESPGS3857, mapView.baseScale)
         routeRenderer.drawPath(canvas, mapView, box, pts, strokePaint, null)
     }
 
@@ -471,7 +473,7 @@ class RouteLayer(
             entry.bounds =
                 if (entry.pointCount > 0) BBox84.fromPoints(entry.points!!) else null
             entry.lineDrawer =
-                if (entry.pointCount > 0) PathDrawer().also { it.setPoints(entry.points!!, this) } else null
+                if (entry.pointCount > 0) PathDecorator().also { it.attach(entry.points!!, this) } else null
             entry.fillDrawer = null
             routes.add(entry)
             return entry.bounds
@@ -505,7 +507,35 @@ class RouteLayer(
         }
     }
 
-    override fun onDrawerChanged(drawer: PathDrawer) {
+    override fun onDecorated(pdg: PathDecorator) {
+        mapView?.invalidateMap()
+    }
+
+    /**
+     * Shows [routes] (a calculated route and its alternatives) instead of the routes shown; the
+     * first one is selected.
+     */
+    fun setRoutes(routes: List<Route>) {
+        synchronized(this.routes) {
+            this.routes.clear()
+            for (route in routes) {
+                val entry = RouteEntry(colorAt(0))
+                entry.id = route.info.id
+                entry.points = ArrayList(route.points)
+                entry.pointCount = route.points.size
+                entry.bounds = if (entry.pointCount > 0) BBox84.fromPoints(route.points) else null
+                entry.lineDrawer = if (entry.pointCount > 0) PathDecorator().also { it.attach(route.points, this) } else null
+                this.routes.add(entry)
+            }
+        }
+        setSelectedIndex(0)
+    }
+
+    /** Draws the route at [index] of those set by [setRoutes] in the first colour, the others in the second. */
+    fun setSelectedIndex(index: Int) {
+        synchronized(routes) {
+            routes.forEachIndexed { i, entry -> entry.color = colorAt(if (i == index) 0 else 1) }
+        }
     }
 
     /**
@@ -528,13 +558,13 @@ class RouteLayer(
                 entry.bounds = entry.points?.let { BBox84.fromPoints(it) }
 
                 entry.lineDrawer =
-                    if (entry.points != null && entry.pointCount > 0) PathDrawer().also {
-                        it.setPoints(
+                    if (entry.points != null && entry.pointCount > 0) PathDecorator().also {
+                        it.attach(
                             entry.points!!,
                             this
                         )
                     } else null
-                entry.fillDrawer = entry.extraPoints?.let { PathDrawer().also { drawer -> drawer.setPoints(it, this) } }
+                entry.fillDrawer = entry.extraPoints?.let { PathDecorator().also { drawer -> drawer.attach(it, this) } }
 
                 routes.add(entry)
 
@@ -570,7 +600,7 @@ class RouteLayer(
 
         // viewBox is refreshed before any drawing. hitTest also reads it, so touch tests use the
         // box from the latest draw.
-        mapView.getBoundingBox(viewBox)
+        mapView.fillBoundingBox(viewBox)
         synchronized(routes) {
             for (entry in routes) {
                 if (!entry.isVisible) continue

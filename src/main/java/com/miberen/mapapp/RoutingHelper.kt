@@ -54,7 +54,7 @@ class RoutingHelper(private val context: Context) {
             // Requires startIndex below endIndex and endIndex inside points.
             for (i in startIndex..endIndex) {
                 val current = points[i]
-                val next = if (i < endIndex - 2) points[i + 1] else current
+                val next = if (i < endIndex) points[i + 1] else current
                 // The first route point has no predecessor, so it is paired with itself.
                 val prev = if (i > 0) points[i - 1] else current
 

@@ -43,4 +43,17 @@ public abstract class StringIds {
     public static int freeVersionLimitReached = R.string.freeVersionLimitReached;
     public static int gpx_creator = R.string.gpx_creator;
     public static int appName = R.string.app_name;
+    public static int routeTypeCar = R.string.routeTypeCar;
+    public static int routeTypeBike = R.string.routeTypeBike;
+    public static int routeTypeFoot = R.string.routeTypeFoot;
+    public static int routeCalculationFailed = R.string.routeCalculationFailed;
+    public static int elevationRequestFailed = R.string.elevationRequestFailed;
+    public static int routeLengthFormat = R.string.routeLengthFormat;
+    public static int addWaypoints = R.string.addWaypoints;
+    public static int rename = R.string.rename;
+    public static int movePoint = R.string.movePoint;
+    public static int sortPoints = R.string.sortPoints;
+    public static int undo = R.string.undo;
+    public static int redo = R.string.redo;
+    public static int routeSaved = R.string.routeSaved;
 }

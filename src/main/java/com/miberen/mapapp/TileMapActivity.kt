@@ -4,6 +4,7 @@ import android.os.Bundle
 import androidx.appcompat.widget.Toolbar
 import androidx.preference.PreferenceManager
 import com.miberen.mapapp.manager.LayerManager
+import routeinfo.RouteSummary
 
 /**
  * The map screen, the app's start: the toolbar, the map with the base map of the preference
@@ -17,6 +18,35 @@ class TileMapActivity : MapActivity() {
 
     override lateinit var mapView: ScreenTileMapView2
         private set
+
+    private val routeController = RouteController(this)
+
+    /** The route being followed, drawn over the map. */
+    private var navigationLayer: RouteLayer? = null
+
+    /** Controls the route calculation on this map. */
+    fun getRouteController(): RouteController? = routeController
+
+    /** While a route is calculated, its sheet takes the place of the toolbar. */
+    fun enterRoutingMode() {
+        supportActionBar?.hide()
+    }
+
+    fun exitRoutingMode() {
+        supportActionBar?.show()
+    }
+
+    /** Starts following the route of [summary]: shows it on the map, which is fitted to it. */
+    fun startNavigation(summary: RouteSummary) {
+        val layer = navigationLayer ?: RouteLayer.create(this).also {
+            navigationLayer = it
+            mapView.addOverlay(it)
+        }
+        layer.setRoutes(listOf(summary.route))
+        mapView.setZoomLevel(mapView.getZoomLevelForBBox(summary.getBBox()))
+        mapView.setMapCenter(summary.getBBox().getCenter())
+        mapView.invalidateMap()
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

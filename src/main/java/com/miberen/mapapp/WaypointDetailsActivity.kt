@@ -352,7 +352,7 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Lis
     }
 
     private fun fetchAltitude(wp: WayPoint) {
-        RouteApiClient.requestAltitude(
+        RouteApiClient.requestElevation(
             this, wp, { obj -> applyAltitudeResult(wp, this@WaypointDetailsActivity, obj) },
             object : ErrorCallback {
                 override fun onError(errorCode: ErrorCallback.ErrorCode, errMsg: String?) {

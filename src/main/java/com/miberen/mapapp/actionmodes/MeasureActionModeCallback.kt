@@ -50,7 +50,7 @@ import app.coords.DistanceFormatter
 import app.coords.UtmConverter
 import app.coords.UtmCoord
 
-import app.dialog.RouteSelection
+import app.dialog.MultiEditDialogFragment
 import app.dialog.WaypointPickerFragment
 
 import app.export.KmlParser
@@ -301,7 +301,7 @@ class MeasureActionModeCallback(
 
     private fun showSuggestionDialog() {
         val c = mapActivity.applicationContext
-        val frag = RouteSelection()
+        val frag = MultiEditDialogFragment()
         val args = Bundle()
         args.putString("title", c.getString(StringIds.suggestionTitle))
         args.putStringArray(

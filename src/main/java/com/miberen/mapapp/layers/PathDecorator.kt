@@ -28,6 +28,10 @@ class PathDecorator {
     @Volatile
     private var levels: List<ArrayList<AltitudePoint>>? = null
 
+    /** Whether the paths are ready, so [buildPath] gives them. */
+    val isReady: Boolean
+        get() = levels != null
+
     /** Starts decorating [points]; [listener] hears when the paths are ready. */
     fun attach(points: List<AltitudePoint>, listener: Listener) {
         val copy = ArrayList(points)

@@ -31,12 +31,12 @@ import com.miberen.mapapp.ui.SelectableViewHolder
 import com.miberen.mapapp.ui.SelectableImageView
 import com.miberen.mapapp.RouteBitmapLoader
 
-import app.dialog.RouteSelection
+import app.dialog.MultiEditDialogFragment
 import app.dialog.ConfirmDialogFragment2
 
 class RouteListActivity :
     RouteListBaseActivity(),
-    RouteSelection.Listener,
+    MultiEditDialogFragment.Callback,
     ConfirmDialogFragment2.Listener {
 
     companion object
@@ -81,7 +81,7 @@ class RouteListActivity :
         getRouteModel().onItemChanged(folderId)
     }
 
-    override fun onDialogResult(actionCode: Int, values: Array<String>, extra: Bundle) {
+    override fun onMultiValueAction(actionCode: Int, values: Array<String>, extra: Bundle) {
         when (actionCode) {
             4 -> {
                 // The update needs the returned item id, and it reads values[0] and values[1], so

@@ -16,6 +16,9 @@ class RouteInstruction() : IRouteTurnInstruction {
 
     var text: String? = null
     var heading: Double = 0.0
+
+    /** Length (m) of the part of the route this instruction leads along. */
+    var distance: Double = 0.0
     var elapsed: Long = 0
     var segmentIndex: Int = -1
     var pointIndex: Int = -1
@@ -46,6 +49,7 @@ class RouteInstruction() : IRouteTurnInstruction {
         exitNumber = p.readInt()
         angle = p.readDouble()
         announced = ParcelUtil.readBoolean(p)
+        distance = p.readDouble()
     }
 
     override fun describeContents(): Int {
@@ -64,6 +68,7 @@ class RouteInstruction() : IRouteTurnInstruction {
         dest.writeInt(exitNumber)
         dest.writeDouble(angle)
         ParcelUtil.writeBoolean(dest, announced)
+        dest.writeDouble(distance)
     }
 
     enum class TurnType(private val code: Int) {

@@ -5,9 +5,9 @@ import geom.ProfileSegment
 import app.coords.ElevationSource
 import app.coords.GeoCalculator
 import app.coords.Geodesy.GeodesicCalc
-import util.logExceptionTagged
-import util.pathLineTo
-import util.pathMoveTo
+import app.coords.LogUtil
+import app.coords.pathLineTo
+import app.coords.pathMoveTo
 import com.miberen.mapapp.ColorIds
 
 import android.content.Context
@@ -85,7 +85,7 @@ class ElevationProfileSurfaceView(ctx: Context, attrs: AttributeSet?) : SurfaceV
 
         private var cachedSegment: ProfileSegment? = null
 
-        fun resume() {
+        fun resumeRendering() {
             running = true
         }
 
@@ -178,8 +178,9 @@ class ElevationProfileSurfaceView(ctx: Context, attrs: AttributeSet?) : SurfaceV
         surfaceHeight = height.toFloat()
         centerX = surfaceWidth / 2
         centerY = surfaceHeight / 2
-        renderThread?.resume()
-        renderThread?.start()
+        renderThread?.resumeRendering()
+        // A surface can change more than once, but a thread starts only once.
+        if (renderThread?.state == Thread.State.NEW) renderThread?.start()
     }
 
     override fun surfaceCreated(holder: SurfaceHolder) {
@@ -201,7 +202,7 @@ class ElevationProfileSurfaceView(ctx: Context, attrs: AttributeSet?) : SurfaceV
                 elevationSource.clear()
                 retry = false
             } catch (e: InterruptedException) {
-                e.logExceptionTagged()
+                LogUtil.logExceptionTagged(e)
             }
         }
     }

@@ -1,0 +1,53 @@
+package app.dialog
+
+import android.app.AlertDialog
+import android.app.Dialog
+import android.os.Bundle
+import android.widget.EditText
+import android.widget.LinearLayout
+import androidx.fragment.app.DialogFragment
+
+/**
+ * Edits several texts at once (e.g. a route's name and description): one field per entry of the
+ * arguments "text.hints" (hints) and "text.sugs" (start values), the field "focused" (index)
+ * focused. OK gives the texts, with "action" and the arguments whose keys start with "ret.", to
+ * the target fragment or else the activity when it is a [Callback].
+ */
+class MultiEditDialogFragment : DialogFragment() {
+
+    interface Callback {
+        fun onMultiValueAction(actionCode: Int, values: Array<String>, extra: Bundle)
+    }
+
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        val args = arguments ?: Bundle()
+        val ctx = requireContext()
+        val hints = args.getStringArray("text.hints") ?: emptyArray()
+        val sugs = args.getStringArray("text.sugs") ?: emptyArray()
+        val fields = hints.indices.map { i ->
+            EditText(ctx).apply {
+                hint = hints[i]
+                setText(sugs.getOrNull(i) ?: "")
+            }
+        }
+        val layout = LinearLayout(ctx).apply {
+            orientation = LinearLayout.VERTICAL
+            fields.forEach { addView(it) }
+        }
+        fields.getOrNull(args.getInt("focused", 0))?.requestFocus()
+
+        return AlertDialog.Builder(ctx)
+            .setTitle(args.getString("title"))
+            .setView(layout)
+            .setPositiveButton(android.R.string.ok) { _, _ ->
+                val extra = Bundle(args)
+                for (key in args.keySet()) if (!key.startsWith("ret.")) extra.remove(key)
+                val values = fields.map { it.text.toString() }.toTypedArray()
+                @Suppress("DEPRECATION")
+                val target = targetFragment as? Callback ?: activity as? Callback
+                target?.onMultiValueAction(args.getInt("action"), values, extra)
+            }
+            .setNegativeButton(android.R.string.cancel, null)
+            .create()
+    }
+}

@@ -1,0 +1,216 @@
+package app.route
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Bundle
+import android.os.Looper
+import android.widget.Button
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
+import androidx.preference.PreferenceManager
+import androidx.recyclerview.widget.RecyclerView
+import app.coords.UnitFormatter
+import app.route.ui.RouteSheetFragment
+import app.route.ui.RouteViewModel
+import app.routes.ElevationRepository
+import app.routes.RouteRepository
+import app.routing.RouteProviderManager
+import com.miberen.mapapp.ElevationProfileDialogFragment
+import com.miberen.mapapp.HostSettings
+import com.miberen.mapapp.R
+import com.miberen.mapapp.RouteInstructionsFragment
+import com.miberen.mapapp.RouteLayer
+import com.miberen.mapapp.RouteStyle
+import com.miberen.mapapp.TileMapActivity
+import com.miberen.mapapp.layers.MapLayer
+import com.miberen.mapapp.manager.LayerManager
+import com.miberen.mapapp.model.AGeoPoint
+import com.miberen.mapapp.model.RouteInstruction.TurnType
+import com.miberen.mapapp.stubs.RoutingServerStub
+import com.miberen.mapapp.stubs.TileServerStub
+import com.miberen.mapapp.view.ExpandableTitledLinearLayout
+import androidx.lifecycle.ViewModelProvider
+import geo.Route
+import geom.PixelPoint
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import routing.RouteType
+import kotlin.math.cos
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h640dp")
+class RoutingTest {
+    private val routing = RoutingServerStub().start()
+    private val tiles = TileServerStub().start()
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    // A (Bern) to B: 0.01° north and 0.0226° east, so the street-grid route is about 2.8 km.
+    private val a = AGeoPoint(46.948, 7.4474).apply { putData("name", "Home") }
+    private val b = AGeoPoint(46.958, 7.47).apply { putData("name", "Station") }
+
+    @Before
+    fun pointAtStandIns() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+            .putString("server.routing.mapapp.invalid", routing.baseUrl)
+            .putString("server.wmts.geo.admin.ch", tiles.baseUrl).commit()
+        HostSettings.init(app)
+    }
+
+    @After
+    fun stop() {
+        routing.stop()
+        tiles.stop()
+        RouteRepository.clearInstance()
+        ElevationRepository.clearInstance()
+        RouteProviderManager.clearInstance()
+        RouteStyle.clearInstance()
+        LayerManager.clearInstance()
+    }
+
+    private fun waitFor(what: String, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15000
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    /** Adds the calculation sheet to the map screen as MapTapController.startRouteCalc does. */
+    private fun startRouteCalc(): Pair<TileMapActivity, RouteSheetFragment> {
+        val activity = Robolectric.buildActivity(TileMapActivity::class.java).setup().get()
+        val sheet = RouteSheetFragment().apply {
+            arguments = Bundle().apply {
+                putParcelable("startPoint", a)
+                putParcelable("endPoint", b)
+            }
+        }
+        activity.supportFragmentManager.beginTransaction()
+            .add(R.id.map_fragment_container, sheet, "frag_calc_route_on_map").commitNow()
+        return activity to sheet
+    }
+
+    private fun calculate(): Route =
+        RouteProviderManager.getInstance(app).getSelectedProvider()!!.calculate(app, listOf(a, b), RouteType.CAR, 1).routes[0]
+
+    @Test
+    fun routeFromAToBIsCalculatedDrawnAndStored() {
+        val (activity, sheet) = startRouteCalc()
+        val vm = ViewModelProvider(activity)[RouteViewModel::class.java]
+        waitFor("the route") { vm.getHasRoute().value == true }
+        val route = vm.getRouteData().value!!
+
+        // length along the meridian and then the parallel, time at 50 km/h, a right turn between
+        val m = 6371008.8 * Math.PI / 180
+        val expected = 0.01 * m + 0.0226 * m * cos(Math.toRadians(46.958))
+        assertEquals(expected, route.info.distance, 1.0)
+        assertEquals(expected / (50 / 3.6) * 1000, route.info.time.toDouble(), 1000.0)
+        assertEquals(listOf(TurnType.Depart, TurnType.TurnRight, TurnType.Finish), route.instructions!!.map { it.turnType })
+        val bottom = activity.findViewById<LinearLayout>(R.id.bottom_sheet)
+        assertEquals(UnitFormatter.formatDistanceDefault(route.info.distance, null).format(app),
+            bottom.findViewById<TextView>(R.id.tv_distance).text.toString())
+        assertEquals(UnitFormatter.formatDuration(route.info.time, null).format(app),
+            bottom.findViewById<TextView>(R.id.tv_time).text.toString())
+
+        // drawn: the route layer on the map has both alternatives; the selected one's north leg
+        // is in the route colour
+        val map = activity.mapView
+        val layer = map.mapOverlays.filterIsInstance<RouteLayer>().single()
+        assertEquals(2, layer.getRouteCount())
+        val p = map.geoToScreen(46.953, 7.4474, PixelPoint())
+        waitFor("the drawn route") {
+            val bitmap = Bitmap.createBitmap(map.width, map.height, Bitmap.Config.ARGB_8888)
+            layer.draw(Canvas(bitmap), map, MapLayer.DrawTarget.Screen, null)
+            bitmap.getPixel(p.x.toInt(), p.y.toInt()) == ContextCompat.getColor(app, R.color.route)
+        }
+
+        // the instructions list gets the route (stored for it) by its route_id
+        bottom.findViewById<ExpandableTitledLinearLayout>(R.id.expandable_instructions).getChildAt(0).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val instr = activity.supportFragmentManager.findFragmentByTag("frag_instr") as RouteInstructionsFragment
+        assertTrue(instr.requireArguments().getLong("route_id") > 0)
+        assertEquals(3, instr.requireView().findViewById<RecyclerView>(android.R.id.list).adapter!!.itemCount)
+
+        // start: the route is stored under "start – end", the sheet goes
+        bottom.findViewById<Button>(R.id.bt_start).performClick()
+        waitFor("the sheet to close") { activity.supportFragmentManager.findFragmentByTag("frag_calc_route_on_map") == null }
+        val repo = RouteRepository.getInstance(app)
+        val stored = repo.queryRoutes("name=?", arrayOf("Home – Station"), null, null).single()
+        assertEquals(expected, stored.distance, expected * 0.005) // the store measures on the ellipsoid
+        assertEquals(route.points.size, repo.getRoutePoints(stored.id)!!.size)
+        assertEquals(3, repo.getRouteInstructions(stored.id)!!.size)
+        assertTrue(sheet.isRemoving || !sheet.isAdded)
+    }
+
+    @Test
+    fun anotherRouteTypeCalculatesTheRouteAgain() {
+        val (activity, _) = startRouteCalc()
+        val vm = ViewModelProvider(activity)[RouteViewModel::class.java]
+        waitFor("the route") { vm.getHasRoute().value == true }
+        val car = vm.getRouteData().value!!
+        val types = activity.findViewById<LinearLayout>(R.id.route_types_container)
+        assertEquals(listOf("Car", "Bike", "Foot"), (0 until types.childCount).map { (types.getChildAt(it) as Button).text.toString() })
+
+        types.getChildAt(2).performClick()
+        waitFor("the foot route") { vm.getHasRoute().value == true && vm.getRouteData().value !== car }
+        val foot = vm.getRouteData().value!!
+        assertEquals(RouteType.FOOT, vm.getSelectedRouteType())
+        assertEquals(foot.info.distance / (5 / 3.6) * 1000, foot.info.time.toDouble(), 1000.0)
+    }
+
+    @Test
+    fun failedRequestShowsTheError() {
+        routing.stop()
+        val (activity, _) = startRouteCalc()
+        val error = activity.findViewById<TextView>(R.id.tv_error)
+        waitFor("the error") { error.text.isNotEmpty() }
+        assertEquals(app.getString(R.string.routeCalculationFailed, "MapApp routing: no answer"), error.text.toString())
+        assertEquals(android.view.View.VISIBLE, error.visibility)
+    }
+
+    @Test
+    fun instructionsOfAStoredRouteShowTimeAndDistanceOfEachLeg() {
+        val id = RouteRepository.getInstance(app).saveRoute(calculate())
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val frag = RouteInstructionsFragment().apply { arguments = Bundle().apply { putLong("route_id", id) } }
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, frag).commitNow()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val first = RouteRepository.getInstance(app).getRouteInstructions(id)!![0]
+        val list = frag.requireView().findViewById<RecyclerView>(android.R.id.list)
+        val row = list.findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals("Head north", row.findViewById<TextView>(R.id.tv_name).text.toString())
+        assertEquals(UnitFormatter.formatElapsedTimeText(first.elapsed), row.findViewById<TextView>(R.id.tv_time).text.toString())
+        assertEquals(UnitFormatter.formatDistanceDefault(first.distance, null).format(app),
+            row.findViewById<TextView>(R.id.tv_distance).text.toString())
+        assertEquals(0.01 * 6371008.8 * Math.PI / 180, first.distance, 1.0)
+    }
+
+    @Test
+    fun elevationProfileOfAStoredRoute() {
+        val route = calculate()
+        val id = RouteRepository.getInstance(app).saveRoute(route)
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val dlg = ElevationProfileDialogFragment().apply { arguments = Bundle().apply { putLong("elevId", id) } }
+        dlg.show(activity.supportFragmentManager, "profile")
+        val minMax = { dlg.requireView().findViewById<TextView>(R.id.elevation_alt_minmax).text.toString() }
+        waitFor("the profile") { dlg.view != null && minMax().isNotEmpty() }
+
+        val heights = route.points.map { RoutingServerStub.height(it.latitude, it.longitude) }
+        val f = { h: Double -> UnitFormatter.formatElevation(h, null).format(app) }
+        assertEquals("${f(heights.min())} / ${f(heights.max())}", minMax())
+    }
+}
