@@ -31,4 +31,5 @@ public abstract class CommonStrings {
     public static int routesLabel = R.string.routesLabel;
     public static int unnamedOverlay = R.string.unnamedOverlay;
     public static int myLocation = R.string.myLocation;
+    public static int remove = R.string.remove;
 }

@@ -50,4 +50,10 @@ public abstract class DimenIds {
     public static int scaleBarStroke = R.dimen.scaleBarStroke;
     public static int markerSize = R.dimen.markerSize;
     public static int textSizeSmall = R.dimen.textSizeSmall;
+    public static int route_point_radius = R.dimen.route_point_radius;
+    public static int shadow_radius = R.dimen.shadow_radius;
+    public static int shadow_dx = R.dimen.shadow_dx;
+    public static int shadow_dy = R.dimen.shadow_dy;
+    public static int dash_interval = R.dimen.dash_interval;
+    public static int profileStrokeWidth = R.dimen.profileStrokeWidth;
 }

@@ -751,4 +751,10 @@ public abstract class ResourceIds {
     public static int markerTitle = R.string.markerTitle;
     public static int markerDescription = R.string.markerDescription;
     public static int markerDetail = R.string.markerDetail;
+    public static int pos = R.id.pos;
+    public static int label = R.id.label;
+    public static int latLon = R.id.latLon;
+    public static int routeName = R.id.routeName;
+    public static int routeLength = R.id.routeLength;
+    public static int empty = R.id.empty;
 }
