@@ -36,8 +36,6 @@ public abstract class ColorIds {
     public static int liveTrack = R.color.liveTrack;
     public static int trackStyle = R.color.trackStyle;
     public static int location_line = R.color.location_line;
-    public static int route = R.color.route;
-    public static int location_line = R.color.location_line;
     public static int secondarySeedColor = R.color.secondarySeedColor;
     public static int elevationProfileLine = R.color.elevationProfileLine;
     public static int elevationProfileFill = R.color.elevationProfileFill;
