@@ -14,4 +14,9 @@ public abstract class CommonStrings {
     public static int checkNow = R.string.checkNow;
     public static int billing_error = R.string.billing_error;
     public static int boundingBox = R.string.boundingBox;
+    public static int task_status_restarting = R.string.task_status_restarting;
+    public static int stringIdStarting = R.string.stringIdStarting;
+    public static int download = R.string.download;
+    public static int msg_smth_went_wrong = R.string.msg_smth_went_wrong;
+    public static int msg_confirm_cancel = R.string.msg_confirm_cancel;
 }

@@ -9,7 +9,7 @@ import com.miberen.mapapp.lrt.LongRunningTaskRunner
 import com.miberen.mapapp.manager.BulkDownloadManager
 import com.miberen.mapapp.model.AGeoPoint
 import com.miberen.mapapp.model.BBox84
-import dialogs.ConfirmDialogFragment
+import app.dialog.ConfirmDialogFragment
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -55,13 +55,13 @@ class BulkDownloadProgressFragmentActivity : AppCompatActivity(), LongRunningTas
                 // recreate the activity while this coroutine still writes into its fields.
                 ScreenUtils.setOrientationLocked(this@BulkDownloadProgressFragmentActivity, true)
                 val cacheId = withContext(Dispatchers.IO) {
-                    val box = toStartInfo.bbox()
+                    val box = toStartInfo.bbox
                     var id = -1L
                     if (box != null) {
                         // This runs on the IO dispatcher because it may make a network lookup for
                         // a place name.
                         val boxName = resolveBoxName(box)
-                        val layer = TiledMapLayerFactoryHolder.create(ctx, toStartInfo)
+                        val layer = CachedMapLayerFactory.create(ctx, toStartInfo)
                         if (layer != null) {
                             this@BulkDownloadProgressFragmentActivity.layer = layer
                             val manager = BulkDownloadManager.getInstance(ctx)
@@ -71,9 +71,9 @@ class BulkDownloadProgressFragmentActivity : AppCompatActivity(), LongRunningTas
                                 null,
                                 layer,
                                 box,
-                                toStartInfo.minZoom(),
-                                toStartInfo.maxZoom(),
-                                toStartInfo.tileScale()
+                                toStartInfo.minZoom,
+                                toStartInfo.maxZoom,
+                                toStartInfo.tileScale
                             )
                         }
                     }
@@ -102,7 +102,7 @@ class BulkDownloadProgressFragmentActivity : AppCompatActivity(), LongRunningTas
                 val restoredInfo = withContext(Dispatchers.IO) {
                     val info = BulkDownloadManager.getInstance(ctx).getCachedMapInfo(restartId)
                     if (info != null) {
-                        val layer = TiledMapLayerFactoryHolder.create(ctx, info)
+                        val layer = CachedMapLayerFactory.create(ctx, info)
                         this@BulkDownloadProgressFragmentActivity.layer = layer
                         this@BulkDownloadProgressFragmentActivity.restartId = info.id
                     }
@@ -123,7 +123,7 @@ class BulkDownloadProgressFragmentActivity : AppCompatActivity(), LongRunningTas
             // The savedInstanceState check avoids a duplicate fragment, because the fragment
             // manager restores the existing one on recreation.
             supportFragmentManager.beginTransaction()
-                .replace(android.R.id.content, BulkDownloadProgressFragment()).commit()
+                .replace(android.R.id.content, CacheMapBBoxFragment()).commit()
         }
     }
 
@@ -150,11 +150,11 @@ class BulkDownloadProgressFragmentActivity : AppCompatActivity(), LongRunningTas
         if (task != null) {
             // The progress fragment is shown only if the runner accepted the task. The tag lookup
             // keeps a repeated callback from adding a second fragment.
-            if (taskController?.startTask(task) == true) {
+            if (taskController?.startTask(this, supportFragmentManager, task) == 1) {
                 val fmD = this.supportFragmentManager
                 val f = fmD.findFragmentByTag("blk_frg")
                 if (f == null) {
-                    val fragment = BulkDownloadProgressFragment()
+                    val fragment = CacheMapBBoxFragment()
                     fmD.beginTransaction().replace(android.R.id.content, fragment, "blk_frg").commit()
                 }
             }
@@ -175,7 +175,7 @@ class BulkDownloadProgressFragmentActivity : AppCompatActivity(), LongRunningTas
      * Confirming the dialog cancels the running task before closing. The negative button closes
      * without cancelling.
      */
-    override fun onPositiveButtonClicked(actionCode: Int, returnData: Intent?) {
+    override fun onDialogResult(actionCode: Int, returnData: Intent?) {
         taskController?.getCurrentTask()?.cancel()
         finish()
     }
@@ -226,10 +226,10 @@ class BulkDownloadProgressFragmentActivity : AppCompatActivity(), LongRunningTas
         } else CacheMapBBoxLongRunningTask(
             this,
             lyr,
-            info.bbox()!!,
-            info.minZoom(),
-            info.maxZoom(),
-            info.tileScale(),
+            info.bbox!!,
+            info.minZoom,
+            info.maxZoom,
+            info.tileScale,
             this.restartId
         )
     }
@@ -240,7 +240,7 @@ class BulkDownloadProgressFragmentActivity : AppCompatActivity(), LongRunningTas
      */
     private fun lookupPlaceName(pt: AGeoPoint): String? {
         return try {
-            val url = NominatimReverseGeocoder(this).buildReverseUrl(pt.latitude(), pt.longitude())
+            val url = NominatimReverseGeocoder(this).buildReverseUrl(pt.latitude, pt.longitude)
             val str = httpClient.fetch(url).body()
             if (str != null) {
                 val json = JSONObject(str)

@@ -18,6 +18,10 @@ object CacheDirProvider {
         return dir
     }
 
+    /** Where files downloaded for the maps go by default: the map cache folder. */
+    @JvmStatic
+    fun getDefaultDownloadDir(ctx: Context): File = getCacheRoot(ctx)
+
     /**
      * The EPSG code of a reference-system preference value: "epsg:2056" gives 2056, a value
      * without a code -1.

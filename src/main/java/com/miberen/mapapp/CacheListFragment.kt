@@ -23,8 +23,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.miberen.mapapp.lrt.DeleteBulkdownloadTask
 import com.miberen.mapapp.lrt.FakeTask
 import com.miberen.mapapp.lrt.LongRunningTask
-import com.miberen.mapapp.lrt.LongRunningTaskHandler
-import com.miberen.mapapp.lrt.LongRunningTaskHelper
+import com.miberen.mapapp.lrt.TaskCallback
+import com.miberen.mapapp.lrt.LongRunningTaskRunner
 import com.miberen.mapapp.lrt.TaskProgressDialogFragment
 import com.miberen.mapapp.lrt.UpdateCachedMapInfoTask
 import com.miberen.mapapp.manager.BulkDownloadManager
@@ -33,23 +33,22 @@ import com.miberen.mapapp.model.AGeoPoint
 import com.miberen.mapapp.model.BBox84
 import com.miberen.mapapp.ui.SelectableImageView
 import com.miberen.mapapp.ui.SelectableViewHolder
-import dlg.ConfirmDialogFragment
+import app.dialog.ConfirmDialogFragment
 import app.dialog.ConfirmDialogFragment2
 import app.dialog.NameInputDialogFragment
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import util.ActivityUtil
-import util.DateFormatUtil
-import util.DialogUtils
+import app.coords.PendingIntentFlags
+import app.coords.TimeFormatter
+import app.coords.DialogHelper
 import util.DownloadPreconditions
-import util.ErrorLog
+import app.coords.LogUtil
 import app.coords.ErrorMessages
-import util.FileUtil
-import util.FormatUtil
+import app.coords.UnitFormatter
 import util.StorageUtil
-import util.ViewUtils
+import app.coords.TextVisibilityHelper
 import java.io.File
 import java.io.IOException
 import java.text.DecimalFormat
@@ -63,7 +62,7 @@ class CacheListFragment : Fragment(),
     ConfirmDialogFragment.ConfirmDialogListener,
     ConfirmDialogFragment2.ConfirmDialogFragment2Listener,
     NameInputDialogFragment.OnNameEnteredListener, ItemChangeListener,
-    LongRunningTaskHelper.LongRunningTaskListener {
+    LongRunningTaskRunner.LongRunningTaskListener {
 
     private var rootLayout: RelativeLayout? = null
 
@@ -85,7 +84,7 @@ class CacheListFragment : Fragment(),
         LayerManager.getInstance(requireContext().applicationContext)
     }
 
-    private lateinit var longTaskHelper: LongRunningTaskHelper
+    private lateinit var longTaskHelper: LongRunningTaskRunner
 
     private var adapter: CacheListAdapter? = null
 
@@ -173,14 +172,14 @@ class CacheListFragment : Fragment(),
                 val context = requireContext()
                 val prefs = PreferenceManager.getDefaultSharedPreferences(context)
                 val layerId = prefs.getLong("map.layer.id", -1)
-                val layer = cacheManager.getLayer(ctx, layerId)
+                val layer = cacheManager.getTiledMapLayer(ctx, layerId)
                 if (layer != null) {
                     val bbox = BBox84(51.0, 7.0, 50.0, 6.0)
                     val task = CacheMapBBoxLongRunningTask(ctx, layer, bbox, 2, 16)
 
                     // tryStartTask returns false when the task cannot be started. No progress
                     // dialog is shown then.
-                    val isSafe = longTaskHelper.tryStartTask(task)
+                    val isSafe = longTaskHelper.startTask(ctx, parentFragmentManager, task) == 1
                     if (isSafe) {
                         showProgress(task)
                     } else {
@@ -194,9 +193,9 @@ class CacheListFragment : Fragment(),
                 try {
                     val dbFile = ctx.getDatabasePath("bulkdownloads.db")
                     val destFile = File("/mnt/shared/genymotion_shared", dbFile.name)
-                    FileUtil.copyFile(dbFile, destFile)
+                    dbFile.copyTo(destFile, true)
                 } catch (e: IOException) {
-                    ErrorLog.log(e)
+                    LogUtil.logException(e)
                 }
                 true
             }
@@ -229,7 +228,7 @@ class CacheListFragment : Fragment(),
         BulkDownloadManager.getInstance(ctx).setItemChangeListener(this)
         // The helper is rebuilt on every resume because onPause unbinds it. Members that use
         // longTaskHelper before the first onResume would throw, because it is lateinit.
-        longTaskHelper = LongRunningTaskHelper(ctx, taskCallback, this)
+        longTaskHelper = LongRunningTaskRunner(ctx, taskCallback, this)
 
         loadCachedMaps()
     }
@@ -297,7 +296,7 @@ class CacheListFragment : Fragment(),
             }
 
             val activity = activity
-            if (ActivityUtil.isValid(activity)) {
+            if (PendingIntentFlags.isUsable(activity)) {
                 val ctx = context ?: return@launch
 
                 // The switcher moves to child 1 even when the result is empty. In that case no new
@@ -306,7 +305,7 @@ class CacheListFragment : Fragment(),
                 if (!items.isNullOrEmpty()) {
                     adapter = CacheListAdapter(ctx, items, this@CacheListFragment)
                         .apply {
-                            selectionMode = SelectableListAdapter.SelectionMode.SingleClickSelect
+                            setSelectionMode(SelectableListAdapter.SelectionMode.SingleClickSelect)
                             showSelectionHighlight = false
                         }
                     recyclerView.adapter = adapter
@@ -318,7 +317,7 @@ class CacheListFragment : Fragment(),
                         // onSelectionChanged is called directly to start the action mode.
                         // Resetting to -1 makes this preselection happen once, not on every
                         // reload.
-                        adapter!!.checkedItemIds.add(selectedBlkDlId)
+                        adapter!!.getSelectedIds().add(selectedBlkDlId)
                         onSelectionChanged(setOf(selectedBlkDlId), null)
                         // Later reloads from onResume or onItemsChanged must not re-check this id
                         // after the user has changed the selection.
@@ -331,7 +330,7 @@ class CacheListFragment : Fragment(),
 
     private fun deleteBulkDownload(blkId: Long, intersectingIDs: LongArray?) {
         val activity = activity
-        if (activity != null && ActivityUtil.isValid(activity)) {
+        if (activity != null && PendingIntentFlags.isUsable(activity)) {
             // If the entry no longer exists, no delete task is started.
             val blkDlInfo = BulkDownloadManager.getInstance(activity).getCachedMapInfo(blkId) ?: return
             val task = DeleteBulkdownloadTask(activity, blkDlInfo, intersectingIDs)
@@ -345,10 +344,10 @@ class CacheListFragment : Fragment(),
     private fun startProgressActivity(blkInfo: BulkDownloadManager.CachedMapInfo) {
         try {
             val activity = activity
-            if (ActivityUtil.isValid(activity)) {
+            if (PendingIntentFlags.isUsable(activity)) {
                 // A cached map whose tiled layer cannot be resolved is not restarted, and a short
                 // toast is shown instead.
-                val tcInfo = BulkDownloadManager.getInstance(activity!!).getTiledMapLayer(activity, blkInfo)
+                val tcInfo = CachedMapLayerFactory.create(activity!!, blkInfo)
                 if (tcInfo == null) {
                     Toast.makeText(
                         activity,
@@ -362,12 +361,12 @@ class CacheListFragment : Fragment(),
                 startActivity(newIntent)
             }
         } catch (e: Exception) {
-            ErrorLog.log(e)
+            LogUtil.logException(e)
             showError(e)
         }
     }
 
-    override fun onNameEntered(actionCode: Int, name: String, itemIds: LongArray?, extraData: Bundle?) {
+    override fun onNameResult(actionCode: Int, name: String, itemIds: LongArray?, extraData: Bundle?) {
         if (actionCode == 3) {
             // Renaming applies only to the first id. An empty or missing id array changes nothing.
             if (itemIds != null && itemIds.isNotEmpty()) {
@@ -380,7 +379,7 @@ class CacheListFragment : Fragment(),
         }
     }
 
-    override fun onPositiveButtonClicked(actionCode: Int, returnData: Intent?) {
+    override fun onDialogResult(actionCode: Int, returnData: Intent?) {
         if (actionCode == 4) {
             val ctx = context ?: return
             val id = returnData?.getLongExtra("_id", -1L) ?: -1L
@@ -427,7 +426,7 @@ class CacheListFragment : Fragment(),
                 // intersection check is made. With it checked, deletion goes through
                 // DeleteBulkdownloadTask.
                 if (!checkBoxState) {
-                    blkMgr.deleteEntry(blkDlId)
+                    blkMgr.removeCachedMapInfo(blkDlId)
                 } else {
                     try {
                         // Downloads whose area overlaps this one are collected first. If there are
@@ -451,7 +450,7 @@ class CacheListFragment : Fragment(),
                             args.putParcelable("returnData", returnData2)
                             dlg.arguments = args
                             dlg.setTargetFragment(this, 2)
-                            DialogUtils.showDialog(this, dlg, true)
+                            DialogHelper.showDialogFragment(this, dlg)
 
                         } else {
                             deleteBulkDownload(blkDlId, null)
@@ -463,7 +462,7 @@ class CacheListFragment : Fragment(),
                         args.putString("msg", ErrorMessages.describeException(e))
                         args.putBoolean("bt.neg.visible", false)
                         dlg.arguments = args
-                        DialogUtils.showDialog(this, dlg, true)
+                        DialogHelper.showDialogFragment(this, dlg)
                     }
                 }
             }
@@ -471,7 +470,7 @@ class CacheListFragment : Fragment(),
         }
     }
 
-    override fun onItemIdClicked(clickedItemId: Long) {
+    override fun onItemTapped(clickedItemId: Long) {
         // ignored
     }
 
@@ -496,7 +495,7 @@ class CacheListFragment : Fragment(),
         }
     }
 
-    override fun handleItemClick(clickedItem: BulkDownloadManager.CachedMapInfo): Boolean {
+    override fun shouldInterceptSelect(clickedItem: BulkDownloadManager.CachedMapInfo): Boolean {
         return false
     }
 
@@ -516,7 +515,7 @@ class CacheListFragment : Fragment(),
         val extras = Bundle()
         extras.putString("task.id", task.id)
         extras.putString("task.title", task.getTitle(requireContext()))
-        extras.putString("task.msg", task.message)
+        extras.putString("task.msg", task.contentText)
         extras.putString("action_bt_txt", getString(lib.R.string.details))
         extras.putBoolean("task.intermediate", false)
         pgrFrg.arguments = extras
@@ -538,7 +537,7 @@ class CacheListFragment : Fragment(),
         setListEnabled(true)
     }
 
-    override fun onDialogDismissed(actionCode: Int) {
+    override fun onDialogDismissed(actionCode: Int, returnData: Intent?) {
         // ignored
     }
 
@@ -547,7 +546,7 @@ class CacheListFragment : Fragment(),
     }
 
     override fun onServiceConnected() {
-        val task = longTaskHelper.runningTask
+        val task = longTaskHelper.getCurrentTask()
         // When the service connects while an allowed task is still running, the progress dialog is
         // shown again. This keeps the list disabled after a recreation.
         if (task != null && ALLOWED_TASK_IDS.contains(task.id)) {
@@ -559,7 +558,7 @@ class CacheListFragment : Fragment(),
         }
     }
 
-    private val taskCallback = object : LongRunningTaskHandler.LongRunningTaskListener {
+    private val taskCallback = object : TaskCallback.LongRunningTaskListener {
 
         override fun onTaskStarted(task: LongRunningTask) {
             if (!ALLOWED_TASK_IDS.contains(task.id)) {
@@ -596,7 +595,7 @@ class CacheListFragment : Fragment(),
          * task type that should block this list must add its id here.
          */
         private val ALLOWED_TASK_IDS = arrayListOf(
-            CacheMapBBoxLongRunningTask.getTaskId(),
+            CacheMapBBoxLongRunningTask.TAG,
             "com.miberen.mapapp.CacheMapTrackOrRouteLongRunningTask",
             "com.miberen.mapapp.lrt.DeleteBulkdownloadTask",
             "com.miberen.mapapp.lrt.FakeTask"
@@ -687,11 +686,11 @@ class CacheListFragment : Fragment(),
 
         override fun onBindViewHolder(holder: CacheItemViewHolder, i: Int) {
             val mapItem = items[i]
-            holder.tvTitle.text = DateFormatUtil.formatDate(mapItem.time)
+            holder.tvTitle.text = TimeFormatter(context).formatDate(mapItem.time)
             holder.tvSubtitle.text = mapItem.name
             holder.tvPercent.text = mapItem.description
             holder.tvDetail.text = context.getString(R.string.zoom) + ": " + mapItem.minZoom + " " + " - " + mapItem.maxZoom
-            holder.tvCount.text = FormatUtil.formatFileSize(context, mapItem.size)
+            holder.tvCount.text = UnitFormatter.formatBytesText(context, mapItem.size)
             // Downloaded plus already existing tiles count as done. The tiles plural uses this
             // count for both the quantity and the shown number.
             val done = (mapItem.numDownloaded + mapItem.numExisting).toInt()
@@ -700,14 +699,14 @@ class CacheListFragment : Fragment(),
             // The ratio is capped at 1.0: 120 done of 100 total shows "100%". With numTotal 0 and
             // done above 0 the double quotient is infinite and also shows "100%".
             holder.tvSize.text = percentFormat.format(percentage.coerceAtMost(1.0))
-            ViewUtils.setTextOrGone(holder.tvStatus, mapItem.statusText)
-            ViewUtils.setTextOrGone(holder.tvFooter, mapItem.errorText)
+            TextVisibilityHelper.setTextOrHide(holder.tvStatus, mapItem.statusText)
+            TextVisibilityHelper.setTextOrHide(holder.tvFooter, mapItem.errorText)
             // Without a resolvable layer, the overlay label is hidden and no thumbnail is
             // requested.
-            val layer = downloadManager.getTiledMapLayer(context, mapItem)
+            val layer = CachedMapLayerFactory.create(context, mapItem)
             if (layer != null) {
                 val txt = if (layer.isOverlay) context.getString(R.string.overlay) else null
-                ViewUtils.setTextOrGone(holder.tvDate, txt)
+                TextVisibilityHelper.setTextOrHide(holder.tvDate, txt)
                 val point = getCachedPoint(mapItem)
                 if (point != null) {
                     // The row position i is passed so the loader's callback can rebind just this
@@ -770,7 +769,7 @@ class CacheListFragment : Fragment(),
                     args.putParcelable("com.miberen.mapapp.ptbundle", ptBundle)
                     dlg.arguments = args
                     dlg.setTargetFragment(this@CacheListFragment, 1)
-                    DialogUtils.showDialog(this@CacheListFragment, dlg, true)
+                    DialogHelper.showDialogFragment(this@CacheListFragment, dlg)
                     true
                 }
 
@@ -816,7 +815,7 @@ class CacheListFragment : Fragment(),
                             }
                         }
                     }
-                    DialogUtils.showDialogFragment(fm, dlg, true)
+                    DialogHelper.showDialogFragment(fm, dlg)
                     true
                 }
 
@@ -824,7 +823,7 @@ class CacheListFragment : Fragment(),
                     val blkInfo =
                         bulkDownloadManager.getCachedMapInfo(selectedIds[0])
                     val ctx = activity
-                    if (blkInfo != null && ctx != null && ActivityUtil.isValid(ctx) &&
+                    if (blkInfo != null && ctx != null && PendingIntentFlags.isUsable(ctx) &&
                         DownloadPreconditions.check(ctx, blkInfo.id, 4)
                     ) {
                         startProgressActivity(blkInfo)
@@ -838,8 +837,8 @@ class CacheListFragment : Fragment(),
                     // skipped.
                     if (bdi?.bbox != null) {
                         // show the cached layer in the map activity
-                        val config = AppConfigProvider.get(context)
-                        val intentMap = Intent(activity, config.mapActivityClass)
+                        val config = IntentTargetResolver[requireContext()]
+                        val intentMap = Intent(activity, config.getMapActivityClass())
                         intentMap.action = Intent.ACTION_VIEW
                         // SINGLE_TOP reuses a map activity already on top of the stack, which
                         // receives the intent in onNewIntent instead of a new instance.
@@ -858,7 +857,7 @@ class CacheListFragment : Fragment(),
                             activity,
                             CachedMapDetailsFragmentActivity::class.java
                         )
-                    intentDetails.putExtra("blk_id", selectedIds.first())
+                    intentDetails.putExtra("_id", selectedIds.first())
                     startActivity(intentDetails)
                     true
                 }
@@ -868,7 +867,7 @@ class CacheListFragment : Fragment(),
                     longTaskHelper.startTask(
                         activity,
                         parentFragmentManager,
-                        UpdateCachedMapInfoTask(activity, longArrayOf(selectedIds[0]))
+                        UpdateCachedMapInfoTask(activity, false, selectedIds[0])
                     )
                     true
                 }

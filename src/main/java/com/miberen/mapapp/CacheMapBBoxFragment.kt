@@ -62,7 +62,7 @@ class CacheMapBBoxFragment : androidx.fragment.app.Fragment(), com.miberen.mapap
     /**
      * A tile has been loaded.
      */
-    override fun onTileLoaded(tx: Long, ty: Long, index: Int) {
+    override fun onTileQueued(tx: Long, ty: Long, index: Int) {
         bulkDownloadProgressView.onTileLoaded(tx, ty, index)
     }
 
@@ -99,13 +99,13 @@ class CacheMapBBoxFragment : androidx.fragment.app.Fragment(), com.miberen.mapap
     override fun onNoTask() {
         // Falls back to the runner's current task. The activity is finished only when that is
         // absent or is not a cache task.
-        if (!attachTask(longRunningTaskRunner?.currentTask())) {
+        if (!attachTask(longRunningTaskRunner?.getCurrentTask())) {
             android.widget.Toast.makeText(activity, com.miberen.mapapp.StringIds.stringIdNoTask, android.widget.Toast.LENGTH_SHORT).show()
             activity?.finish()
         }
     }
 
-    override fun onTileFileWritten(tx: Long, ty: Long, index: Int, tfPath: String?) {
+    override fun onTileAvailable(tx: Long, ty: Long, index: Int, tfPath: String?) {
         bulkDownloadProgressView.onTileFileWritten(tx, ty, index, tfPath)
     }
 
@@ -117,7 +117,7 @@ class CacheMapBBoxFragment : androidx.fragment.app.Fragment(), com.miberen.mapap
         return if (ctx != null) {
             // The cache title and the layer title, joined by a space. Empty while detached from a
             // context.
-            getString(com.miberen.mapapp.StringIds.stringIdCacheTitle) + " " + cacheTask.getBaseMapLayer().getTitle(ctx)
+            getString(com.miberen.mapapp.StringIds.stringIdCacheTitle) + " " + cacheTask.baseMapLayer.name
 
         } else {
             ""
@@ -140,7 +140,7 @@ class CacheMapBBoxFragment : androidx.fragment.app.Fragment(), com.miberen.mapap
         cacheTask.lastStatus?.run {
             // Replays the last known status, so a reattached fragment shows progress at once
             // instead of waiting for the next callback.
-            bulkDownloadProgressView.onBlockProgress(status, totalTiles, failedTiles, skippedTiles, bytes)
+            bulkDownloadProgressView.onBlockProgress(zoomLevel, startTileX, startTileY, endTileX, endTileY)
         }
 
         /* store reference for later use */
@@ -160,7 +160,7 @@ class CacheMapBBoxFragment : androidx.fragment.app.Fragment(), com.miberen.mapap
     private fun updateTitleAndMenu() {
         // Skipped when isUsable rejects the activity, so no title or menu change is made then.
         if (app.coords.PendingIntentFlags.isUsable(activity)) {
-            tvDetails.setText(com.miberen.mapapp.r.CommonStrings.stringIdStarting)
+            tvDetails.setText(res.CommonStrings.stringIdStarting)
             activity?.setTitle(buildTitle(cacheTask!!))
             taskState = CacheTaskState.STOP
             activity?.invalidateOptionsMenu()
@@ -191,7 +191,7 @@ class CacheMapBBoxFragment : androidx.fragment.app.Fragment(), com.miberen.mapap
         (dfProgress.valueView as com.miberen.mapapp.views.ProgressValueView).setColorRemain(
             androidx.core.content.ContextCompat.getColor(
                 ctx,
-                com.miberen.mapapp.r.ColorIds.colorRemain
+                com.miberen.mapapp.ColorIds.colorRemain
             )
         )
 
@@ -236,7 +236,7 @@ class CacheMapBBoxFragment : androidx.fragment.app.Fragment(), com.miberen.mapap
             STOP_RESTART -> {
                 when (taskState) {
                     CacheTaskState.STOP -> {
-                        val task = longRunningTaskRunner?.currentTask()
+                        val task = longRunningTaskRunner?.getCurrentTask()
                         if (task != null && task is CacheMapBBoxLongRunningTask) {
                             task.cancel()
 
@@ -257,13 +257,13 @@ class CacheMapBBoxFragment : androidx.fragment.app.Fragment(), com.miberen.mapap
                         val hold = cacheTask
                         if (act != null && hold != null) {
                             val downloadId = hold.downloadId
-                            val bulkDlMgr = com.miberen.mapapp.manager.BulkDownloadManager[act]
+                            val bulkDlMgr = com.miberen.mapapp.manager.BulkDownloadManager.getInstance(act)
                             bulkDlMgr.getCachedMapInfo(downloadId)?.also { tcInfo ->
                                 CoroutineScope(Dispatchers.Main).launch {
                                     // The layer is loaded off the main thread. The task is then
                                     // built and started back on Main.
                                     val baseMapMgr = withContext(Dispatchers.IO) {
-                                        bulkDlMgr.loadLayer(act, tcInfo)
+                                        CachedMapLayerFactory.create(act, tcInfo)
                                     }
 
                                     // A null layer leaves the state at RESTART.
@@ -282,8 +282,8 @@ class CacheMapBBoxFragment : androidx.fragment.app.Fragment(), com.miberen.mapap
                                                 act,
                                                 baseMapMgr,
                                                 tcInfo.bbox!!,
-                                                tcInfo.fromZoom,
-                                                tcInfo.toZoom, 1f, tcInfo.id
+                                                tcInfo.minZoom,
+                                                tcInfo.maxZoom, 1f, tcInfo.id
                                             )
                                         longRunningTaskRunner?.apply {
                                             // The button is disabled only when startTask does not
@@ -323,7 +323,7 @@ class CacheMapBBoxFragment : androidx.fragment.app.Fragment(), com.miberen.mapap
         super.onPause()
         // The runner is dropped while paused and rebuilt in onResume, so task callbacks arrive
         // only while the fragment is resumed.
-        longRunningTaskRunner?.detach()
+        longRunningTaskRunner?.unbind()
     }
 
     override fun onPrepareOptionsMenu(menu: Menu) {
@@ -365,7 +365,7 @@ class CacheMapBBoxFragment : androidx.fragment.app.Fragment(), com.miberen.mapap
 
     private val taskListener = object : com.miberen.mapapp.lrt.TaskCallback.LongRunningTaskListener {
 
-        override fun onTaskFinished(title: String?, details: String?, ok: Boolean) {
+        override fun onTaskFinished(title: String, details: String, ok: Boolean) {
             val act = activity
             if (act == null || !app.coords.PendingIntentFlags.isUsable(activity)) return
 
@@ -391,7 +391,7 @@ class CacheMapBBoxFragment : androidx.fragment.app.Fragment(), com.miberen.mapap
         }
 
         override fun onTaskProgress(
-            taskUID: String?, progress: Long, max: Long, msg: CharSequence?
+            taskUID: String, progress: Long, max: Long, msg: CharSequence?
         ) {
             postProgress(progress, max, true)
         }
@@ -463,7 +463,7 @@ class CacheMapBBoxFragment : androidx.fragment.app.Fragment(), com.miberen.mapap
                 }
 
                 cacheTask?.run {
-                    dfTimeRemain.setValue(app.coords.UnitFormatter.formatDuration(estimateRemainingMillis(), unitSettings))
+                    dfTimeRemain.setValue(app.coords.UnitFormatter.formatDuration(getEstimatedRemaining(), unitSettings))
                     (dfTilesCount.valueView as com.miberen.mapapp.views.AdjustingTextView).text =
                         "${decimalFormat.format(downloadedTiles + skippedTiles)}\n${
                             decimalFormat.format(

@@ -75,7 +75,7 @@ class CacheMapBBoxLongRunningTask(
     private var notificationTitle: String? = null
 
     /**
-     * @return [ProgressSnapshot] -- The last (current) progress state. This might be null
+     * @return [ProgressSnapshot] -- The tiles of the zoom level being cached. This might be null
      */
     var lastStatus: ProgressSnapshot? = null
 
@@ -117,7 +117,7 @@ class CacheMapBBoxLongRunningTask(
         wakeLock = WakeLockHolder(activity, this)
 
         // if set, tiles are processed by a TileLoadTask that uses this source
-        secondaryLayer = baseMapLayer.getFallbackTileSource(activity)
+        secondaryLayer = baseMapLayer.tileSource?.createTileSaver(activity)
         maxThreads = if (secondaryLayer != null) 1 else initialThreads
         coreThreads = maxThreads
 
@@ -127,11 +127,14 @@ class CacheMapBBoxLongRunningTask(
     private var maxRetries = 3
     private val restartOnFailures: Boolean
 
+    // called by the download threads at once, so the counts are changed one at a time
+    @Synchronized
     override fun onTileFailed(tile: MapTile) {
         failedTiles++
         listener?.onTileFailed(tile.x, tile.y, tile.zoom)
     }
 
+    @Synchronized
     override fun onTileDownloaded(tile: MapTile, sizeBytes: Int, dirsCreated: Int) {
         downloadedTiles++
         bytesDownloaded += roundUpToBlockSize(sizeBytes.toLong())
@@ -146,11 +149,11 @@ class CacheMapBBoxLongRunningTask(
     var listener: CacheMapListener? = null
 
     class ProgressSnapshot(
-        val status: Int,
-        val totalTiles: Long,
-        val skippedTiles: Long,
-        val failedTiles: Long,
-        val bytes: Long
+        val zoomLevel: Int,
+        val startTileX: Long,
+        val startTileY: Long,
+        val endTileX: Long,
+        val endTileY: Long
     )
 
     override fun onCancelled() {
@@ -179,7 +182,7 @@ class CacheMapBBoxLongRunningTask(
     }
 
     override fun getTitle(ctx: Context): String {
-        return ctx.getString(AppStrings.cache) + ' ' + baseMapLayer.getTitle(ctx)
+        return ctx.getString(AppStrings.cache) + ' ' + baseMapLayer.name
     }
 
     override fun run() {
@@ -216,7 +219,7 @@ class CacheMapBBoxLongRunningTask(
                                 skippedTiles++
                                 //tile is already available or not to be downloaded
                                 val bytes = file.length()
-                                bytesDownloaded += roundUpToBlockSize(bytes)
+                                synchronized(this@CacheMapBBoxLongRunningTask) { bytesDownloaded += roundUpToBlockSize(bytes) }
                                 val path = file.absolutePath
                                 listener?.onTileAvailable(tx, ty, curZoom, path)
                             } else {
@@ -236,16 +239,18 @@ class CacheMapBBoxLongRunningTask(
                          */
                         override fun onFinished() {
                             cycles++
+                            // the downloads queued in this pass end before the pass is judged
+                            executor.shutdown()
+                            executor.awaitTermination(5L, TimeUnit.MINUTES)
                             val finished = totalTiles <= downloadedTiles + skippedTiles
-                            retry = !finished && cycles < maxRetries
+                            retry = !finished && cycles < maxRetries && !this@CacheMapBBoxLongRunningTask.isCancelled
                             if (retry) {
+                                executor = createExecutor()
                                 downloadedTiles = 0L
                                 skippedTiles = 0L
                                 failedTiles = 0L
                                 taskService.publishProgress(this@CacheMapBBoxLongRunningTask, downloadedTiles + skippedTiles, appContext.getString(CommonStrings.task_status_restarting))
                             } else {
-                                executor.shutdown()
-                                executor.awaitTermination(5L, TimeUnit.MINUTES)
                                 isRunning = false
                                 val dlmgr = BulkDownloadManager.getInstance(appContext) as BulkDownloadManager
                                 val cf = CoordFormatter.fromDefaultPrefs(appContext)
@@ -258,12 +263,12 @@ class CacheMapBBoxLongRunningTask(
                                     }
                                 }
                                 if (-1L == downloadId) {
-                                    downloadId = dlmgr.addBulkDownload(
+                                    downloadId = dlmgr.addCachedMapInfo(
                                         appContext, coords, notificationTitle, baseMapLayer, bbox, fromZoom, toZoom,
                                         baseScale, totalTiles, downloadedTiles, skippedTiles, failedTiles, bytesDownloaded
                                     )
                                 } else {
-                                    dlmgr.updateBulkDownload(
+                                    dlmgr.updateCachedMapInfo(
                                         appContext, downloadId, notificationTitle, baseMapLayer, fromZoom, toZoom,
                                         totalTiles, downloadedTiles, skippedTiles, failedTiles, bytesDownloaded
                                     )
@@ -284,14 +289,14 @@ class CacheMapBBoxLongRunningTask(
                         }
 
                         override fun onZoomLevelStarted(
-                            status: Int,
-                            totalTiles: Long,
-                            downloadedTiles: Long,
-                            skippedTiles: Long,
-                            failedTiles: Long
+                            zoomLevel: Int,
+                            startTileX: Long,
+                            endTileX: Long,
+                            startTileY: Long,
+                            endTileY: Long
                         ) {
-                            lastStatus = ProgressSnapshot(status, totalTiles, downloadedTiles, skippedTiles, failedTiles)
-                            listener?.onProgress(status, totalTiles, skippedTiles, downloadedTiles, failedTiles)
+                            lastStatus = ProgressSnapshot(zoomLevel, startTileX, startTileY, endTileX, endTileY)
+                            listener?.onBlockProgress(zoomLevel, startTileX, startTileY, endTileX, endTileY)
                         }
 
                         override fun onTile(tx: Long, ty: Long, curZoom: Int) {

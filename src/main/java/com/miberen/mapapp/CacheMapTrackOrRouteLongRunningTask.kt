@@ -33,7 +33,6 @@ class CacheMapTrackOrRouteLongRunningTask(
         }
     }
 
-    private val appContext: Context = activity.applicationContext
     private val cacheRoot: File = CacheDirProvider.getCacheRoot(appContext)
     /**
      * Block size of the cache volume, used below to round tile sizes up to whole blocks when
@@ -42,7 +41,7 @@ class CacheMapTrackOrRouteLongRunningTask(
     private val blockSize = StatFs(cacheRoot.absolutePath).blockSize
     private val layer: TiledMapLayer = LayerManager.getInstance(appContext).getTiledMapLayer(activity, layerId)!!
     private val tileDownloader: TileLineWalker
-    private val maxZoom = layer.getMaxZoomLevel()
+    private val maxZoom = layer.maxZoomLevel
     private val points: ArrayList<TrackPoint>? = PointsProvider.loadPoints(appContext, type, trackOrRouteId)
     private var bounds: BBox84? = null
 
@@ -70,7 +69,7 @@ class CacheMapTrackOrRouteLongRunningTask(
             route.name
         }
         // The walker gets the points after the null check above and the layer's maximum zoom.
-        tileDownloader = TileLineWalker(this.points, layer.getMaxZoomLevel(), baseScale)
+        tileDownloader = TileLineWalker(this.points, layer.maxZoomLevel, baseScale)
 
         val i = Intent(activity.applicationContext, CachedMapsListFragmentActivity::class.java)
         contentIntent = PendingIntent.getActivity(
@@ -168,7 +167,7 @@ class CacheMapTrackOrRouteLongRunningTask(
     }
 
     private fun updateProgress() {
-        val msg = MessageFormatter.toSpanned(context.getString(Strings.tile_progress, downloadedTiles, skippedTiles, failedTiles))
+        val msg = MessageFormatter.format(appContext.getString(Strings.tile_progress, downloadedTiles, skippedTiles, failedTiles))
         taskService.notifyProgress(this, processedTiles, msg)
     }
 

@@ -23,7 +23,7 @@ class CacheRootSelectionActivity : AppCompatActivity(), CacheRootDialogFragment.
         finish()
 
         // The start activity is launched again so it can use the newly stored cache root.
-        startActivity(Intent(this, MapAppStartActivity2::class.java))
+        startActivity(Intent(this, TileMapActivity::class.java))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -63,9 +63,9 @@ class CachedMapDetailFragment : Fragment(), TileMapPreviewFragment.Listener, Lon
 
             if (newZoomLevel > blkDlInfo.maxZoom || newZoomLevel < blkDlInfo.minZoom) {
                 warningText.text = "${getString(R.string.zoom_level_not_cached)} !"
-                VisibilityHelper.hide(ctx, warningText)
-            } else {
                 VisibilityHelper.show(ctx, warningText)
+            } else {
+                VisibilityHelper.hide(ctx, warningText)
             }
         }
     }
@@ -109,7 +109,7 @@ class CachedMapDetailFragment : Fragment(), TileMapPreviewFragment.Listener, Lon
             return v
         }
 
-        val blkDlMgr = BulkDownloadManager.get(ctx)
+        val blkDlMgr = BulkDownloadManager.getInstance(ctx)
 
         val blkDlInfo = blkDlMgr.getCachedMapInfo(args.getLong("_id"))
         if (blkDlInfo == null) {
@@ -119,7 +119,7 @@ class CachedMapDetailFragment : Fragment(), TileMapPreviewFragment.Listener, Lon
 
         // When no layer can be built from the cached info, the resolve button is relabelled to
         // delete, so the broken cache can be removed from here.
-        val layer = blkDlMgr.createLayer(ctx, blkDlInfo)
+        val layer = CachedMapLayerFactory.create(ctx, blkDlInfo)
         if (layer == null) {
             resolveErrorButton.setText(R.string.delete)
             val errText = buildString {
@@ -131,15 +131,15 @@ class CachedMapDetailFragment : Fragment(), TileMapPreviewFragment.Listener, Lon
             mapPreviewFragment.initMap(requireActivity())
         } else {
             // bounds is asserted non-null on this path; a cached map without bounds throws here.
-            val center_p = blkDlInfo.bounds!!.getCenter()
+            val center_p = blkDlInfo.bbox!!.getCenter()
 
             val preview_zl = CoordFormat.TrackDistance.calculateZoom(
-                bbox = blkDlInfo.bounds!!,
+                bbox = blkDlInfo.bbox!!,
                 dotsView_w = min_disp_size,
                 dotsView_h = min_disp_size,
                 tileSize = blkDlInfo.tileSize,
                 maxZL = blkDlInfo.maxZoom,
-                maxSrcZL = layer.getTileSize()
+                maxSrcZL = layer.maxZoomLevel
             )
 
             val previewConfig = TileMapPreviewFragment.PreviewConfig(
@@ -164,16 +164,16 @@ class CachedMapDetailFragment : Fragment(), TileMapPreviewFragment.Listener, Lon
 
             // show what the cache was created for: a bounding box, a track or a route
             if ("bbox" == blkDlInfo.type) {
-                mapPreviewFragment.zoomToBBox(blkDlInfo.bounds!!)
+                mapPreviewFragment.zoomToBBox(blkDlInfo.bbox!!)
             } else if ("track_min" == blkDlInfo.type) {
                 // The track must still exist; if loadTrack returns null, the !! below throws.
                 val track = TrackManager.get(ctx).loadTrack(blkDlInfo.itemId)
                 mapPreviewFragment.showTrack(track!!, false)
                 infoText.append("\n")
                 infoText.append(getString(R.string.track))
-                if (track.trackInfo != null) {
+                if (track.info != null) {
                     infoText.append(" ")
-                    infoText.append(track.trackInfo?.name ?: "")
+                    infoText.append(track.info?.name ?: "")
                 }
             } else if ("route_min" == blkDlInfo.type) {
                 mapPreviewFragment.showRoute(blkDlInfo.itemId, true)
@@ -197,7 +197,7 @@ class CachedMapDetailFragment : Fragment(), TileMapPreviewFragment.Listener, Lon
             infoText.append(blkDlInfo.maxZoom)
             zoomLevelCache.text = infoText.toString()
 
-            (activity as AppCompatActivity).supportActionBar?.subtitle = layer.getDescription(ctx)
+            (activity as AppCompatActivity).supportActionBar?.subtitle = layer.name
         }
 
         return v
@@ -205,7 +205,7 @@ class CachedMapDetailFragment : Fragment(), TileMapPreviewFragment.Listener, Lon
 
     override fun onPause() {
         super.onPause()
-        deleteTaskRunner?.pause()
+        deleteTaskRunner?.unbind()
     }
 
     override fun onResume() {
@@ -218,7 +218,7 @@ class CachedMapDetailFragment : Fragment(), TileMapPreviewFragment.Listener, Lon
     private fun deleteCachedMap(blkDlInfo: BulkDownloadManager.CachedMapInfo) {
         val ctx = requireActivity()
         val lrt = DeleteBulkdownloadTask(ctx, blkDlInfo, null)
-        deleteTaskRunner?.execute(ctx, parentFragmentManager, lrt, true)
+        deleteTaskRunner?.startTask(ctx, parentFragmentManager, lrt, true)
     }
 
     companion object

@@ -3,7 +3,7 @@ package com.miberen.mapapp
 import android.os.Bundle
 
 /**
- * Parent container for the [CachedMapDetailsFragment].
+ * Parent container for the [CachedMapDetailFragment].
  */
 class CachedMapDetailsFragmentActivity : BaseToolbarActivity() {
 
@@ -15,7 +15,7 @@ class CachedMapDetailsFragmentActivity : BaseToolbarActivity() {
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction()
                 .replace(
-                    android.R.id.content, CachedMapDetailsFragment()
+                    android.R.id.content, CachedMapDetailFragment()
                         .apply { arguments = intent.extras }
                 ).commit()
         }

@@ -13,19 +13,19 @@ object CachedMapLayerFactory {
     fun create(ctx: Context, blkDlInfo: BulkDownloadManager.CachedMapInfo): TiledMapLayer? {
 
         val lm = LayerManager.getInstance(ctx)
-        (lm.createLayer(ctx, blkDlInfo.layerId.toLong()))?.let { return it }
+        (lm.getTiledMapLayer(ctx, blkDlInfo.layerId))?.let { return it }
 
         val layerClazzName = blkDlInfo.className
         if (null != layerClazzName) {
             // Once a layer info is found, its createLayer result is returned even if null;
             // reflection is not tried.
-            lm.findLayerInfo(layerClazzName)?.also { layerInfo ->
-                return lm.createLayer(ctx, layerInfo.layerId)
+            lm.getLayerInfos("key=?", arrayOf(layerClazzName)).firstOrNull()?.also { layerInfo ->
+                return lm.getTiledMapLayer(ctx, layerInfo.id)
             }
 
             // Class.forName throws if the class cannot be loaded.
             val clazz = Class.forName(layerClazzName) as Class<TiledMapLayer>
-            return IntentTargetResolver.resolve(ctx).createInstance(clazz)
+            return IntentTargetResolver[ctx].createInstance(clazz)
         }
 
         return null

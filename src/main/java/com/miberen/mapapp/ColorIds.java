@@ -27,4 +27,5 @@ public abstract class ColorIds {
     public static int graticule_grid = R.color.graticule_grid;
     public static int graticule_grid_faded = R.color.graticule_grid_faded;
     public static int iconSelected = R.color.iconSelected;
+    public static int colorRemain = R.color.colorRemain;
 }

@@ -27,4 +27,10 @@ public abstract class DrawableIds {
     public static int icUnitFlag128 = R.drawable.ic_unit_flag128;
     public static int icUnitAlternate = R.drawable.ic_unit_alternate;
     public static int icUnitDefault = R.drawable.ic_unit_default;
+    public static int stopIcon = R.drawable.ic_stop;
+    public static int taskIcon = R.drawable.ic_task;
+    public static int drawableIdCacheStopDefault = R.drawable.ic_cache_stop_default;
+    public static int drawableIdCacheStop = R.drawable.ic_cache_stop;
+    public static int drawableIdCacheRestart = R.drawable.ic_cache_restart;
+    public static int drawableIdCacheDisabled = R.drawable.ic_cache_disabled;
 }

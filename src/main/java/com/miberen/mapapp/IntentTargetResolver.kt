@@ -1,5 +1,6 @@
 package com.miberen.mapapp
 
+import android.app.Activity
 import android.app.Application
 import android.content.Context
 
@@ -16,6 +17,12 @@ class IntentTargetResolver private constructor(val context: Context) {
 
     /** The [FeatureManager] of this build (Google Play). */
     fun getFeatureManager(app: Application): FeatureManager = FeatureManager()
+
+    /** The screen that shows the map. */
+    fun getMapActivityClass(): Class<out Activity> = TileMapActivity::class.java
+
+    /** A new instance of [cls], made with its constructor without arguments. */
+    fun <T> createInstance(cls: Class<T>): T = cls.getDeclaredConstructor().newInstance()
 
     /** Drops the process-wide instance; the next [get] makes a new one. */
     fun release() {

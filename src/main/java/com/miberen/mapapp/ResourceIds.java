@@ -726,4 +726,15 @@ public abstract class ResourceIds {
      * (2147483647). Every value here is positive.
      */
     public static int resourceIdIa = 2131297631;
+    public static int resourceIdBulkDownloadProgress = R.id.resourceIdBulkDownloadProgress;
+    public static int resourceIdDetails = R.id.resourceIdDetails;
+    public static int resourceIdProgress = R.id.resourceIdProgress;
+    public static int resourceIdTimeRemain = R.id.resourceIdTimeRemain;
+    public static int resourceIdTilesCount = R.id.resourceIdTilesCount;
+    public static int resourceIdTilesLoad = R.id.resourceIdTilesLoad;
+    public static int resourceIdTilesExisting = R.id.resourceIdTilesExisting;
+    public static int resourceIdTilesFailed = R.id.resourceIdTilesFailed;
+    public static int resourceIdBytesLoad = R.id.resourceIdBytesLoad;
+    public static int resourceIdFreeSpace = R.id.resourceIdFreeSpace;
+    public static int resourceIdNetSpeed = R.id.resourceIdNetSpeed;
 }

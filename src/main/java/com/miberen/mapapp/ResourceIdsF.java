@@ -501,4 +501,12 @@ public abstract class ResourceIdsF {
 	public static int stringLowerZ6 = 0x7f120529;
 	public static int distance = R.string.distance;
 	public static int bearing = R.string.bearing;
+	public static int task_cancelled = R.string.task_cancelled;
+	public static int task_finished = R.string.task_finished;
+	public static int delete_bulk_download = R.string.delete_bulk_download;
+	public static int deleting_x = R.string.deleting_x;
+	public static int deleting_empty_dirs = R.string.deleting_empty_dirs;
+	public static int updateCachedMapInfo = R.string.updateCachedMapInfo;
+	public static int cancel = R.string.cancel;
+	public static int longRunningTasks = R.string.longRunningTasks;
 }

@@ -7,7 +7,7 @@ import android.widget.Checkable
 import androidx.recyclerview.widget.RecyclerView
 import com.miberen.mapapp.ui.SelectableImageView
 import com.miberen.mapapp.ui.SelectableViewHolder
-import items.SelectableItem
+import data.SelectableItem
 
 /**
  * A basic adapter allowing to select one or multiple entries from a RecyclerView.
@@ -18,12 +18,12 @@ import items.SelectableItem
  * @param selectedIds The already pre-set list of items to be displayed as selected.
  *
  */
-abstract class SelectableListAdapter<T : SelectableItem>(
+abstract class SelectableListAdapter<T : SelectableItem, VH : SelectableViewHolder>(
     protected val context: Context,
     val items: MutableList<T>,
     private val listener: SelectionListener<T>,
     selectedIds: MutableSet<Long>? = null
-) : RecyclerView.Adapter<SelectableViewHolder>() {
+) : RecyclerView.Adapter<VH>() {
 
     enum class SelectionMode {
         /** Long click on an item to enable the selection mode. Taps then select/deselect items. */
@@ -40,6 +40,9 @@ abstract class SelectableListAdapter<T : SelectableItem>(
     private var selectionMode = SelectionMode.LongCLickToSwitchSelectionMode
     private var clearOnLongClick = false
     private var exclusive = true
+
+    /** With false, selected rows are not shown as selected (the selection still works). */
+    var showSelectionHighlight = true
 
     init {
         // A non-empty preset selection starts the adapter with selection active, so taps toggle
@@ -201,6 +204,16 @@ abstract class SelectableListAdapter<T : SelectableItem>(
         selectedIds.clear()
     }
 
+    /** Selects the items with the given [ids] (in addition to those selected). */
+    fun selectIds(ids: List<Long>) {
+        selectedIds.addAll(ids)
+        selectionActive = selectedIds.isNotEmpty()
+        for (i in indexesOf(ids.toTypedArray())) {
+            notifyItemChanged(i)
+        }
+        listener.onSelectionChanged(selectedIds, null)
+    }
+
     /** Return a set of all selected IDs */
     fun getSelectedIds() = selectedIds
 
@@ -217,7 +230,7 @@ abstract class SelectableListAdapter<T : SelectableItem>(
         val isItemChecked = selectedIds.contains(id)
         val iv = holder.itemView
         (iv as? Checkable)?.isChecked = isItemChecked
-        holder.setItemSelected(isItemChecked)
+        holder.setItemSelected(isItemChecked && showSelectionHighlight)
         selectableImageView?.setChecked(isItemChecked)
         // The image view toggles by the same mode rules as the row unless the listener intercepts.
         // In long-click mode with no active selection this ends in onItemTapped.
@@ -244,7 +257,7 @@ abstract class SelectableListAdapter<T : SelectableItem>(
 
         // Removed ids also leave the selection, so the selection never holds ids that are no
         // longer in the list.
-        selectedIds.removeAll(N0.l_2.f1(ids))
+        selectedIds.removeAll(ids.toSet())
 
         // The item is null because the change comes from a bulk removal rather than from one item.
         listener.onSelectionChanged(selectedIds, null)

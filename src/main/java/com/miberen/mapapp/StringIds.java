@@ -27,4 +27,10 @@ public abstract class StringIds {
     public static int graticule_dummy = R.string.graticule_dummy;
     public static int utm_grid = R.string.utm_grid;
     public static int altitude = R.string.altitude;
+    public static int stringIdNoTask = R.string.stringIdNoTask;
+    public static int stringIdCacheTitle = R.string.stringIdCacheTitle;
+    public static int stringIdStop = R.string.stringIdStop;
+    public static int stringIdRestart = R.string.stringIdRestart;
+    public static int stringIdTaskFinishedOk = R.string.stringIdTaskFinishedOk;
+    public static int stringIdTaskFinishedOther = R.string.stringIdTaskFinishedOther;
 }

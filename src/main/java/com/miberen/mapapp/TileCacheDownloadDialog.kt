@@ -70,9 +70,9 @@ class TileCacheDownloadDialog : DialogFragment(), SeekBar.OnSeekBarChangeListene
         val lm = LayerManager.getInstance(applCtx)
         val layerInfo = lm.getLayerInfo(layerId)
         layer = lm.getTiledMapLayer(applCtx, layerId)
-        startZoom = layer!!.minZoom()
+        startZoom = layer!!.minZoomLevel
         // Starts one level below the layer's maximum, then is capped at the map's current zoom.
-        stopZoom = layerInfo!!.maxZoom() - 1
+        stopZoom = layerInfo!!.maxZoom - 1
         stopZoom = stopZoom.coerceAtMost(zoomLevel)
         val list = lm.getLayerInfos("overlay=? AND hidden!=? AND bulkdownload=?", arrayOf("0", "1", "1"))
 
@@ -97,8 +97,8 @@ class TileCacheDownloadDialog : DialogFragment(), SeekBar.OnSeekBarChangeListene
         spinner.adapter = adapter
         spinner.setSelection(adapter.getPosition(layerInfo))
 
-        sbStop.max = layerInfo.maxZoom() - 1
-        sbStop.progress = stopZoom
+        sbStop.max = layerInfo.maxZoom - 1
+        sbStop.progress = stopZoom - 1
 
         tvZoomStop.text = "$startZoom - $stopZoom"
 
@@ -106,7 +106,7 @@ class TileCacheDownloadDialog : DialogFragment(), SeekBar.OnSeekBarChangeListene
 
         builder.setPositiveButton(R.string.downloadPositive) { _, _ ->
             val layerInfo = spinner.selectedItem as LayerManager.LayerInfo
-            val _layerId = layerInfo.id()
+            val _layerId = layerInfo.id
             val task = CacheMapTrackOrRouteLongRunningTask(activity!!, type, _layerId, startZoom, stopZoom, scale, trackOrRouteId)
             taskRunner!!.startTask(activity!!, fragmentManager!!, task, false)
         }
@@ -140,7 +140,7 @@ class TileCacheDownloadDialog : DialogFragment(), SeekBar.OnSeekBarChangeListene
         object : AsyncTask<Void, Void, String>() {
             override fun doInBackground(vararg params: Void): String? {
                 // Counts from the layer's minimum zoom up to ez, whatever sz is.
-                val tileSum = tileCalculator!!.countTiles(layer!!.minZoom(), ez)
+                val tileSum = tileCalculator!!.countTiles(layer!!.minZoomLevel, ez)
                 val tilesBlocks = tileSum.toString()
                 // Charges each tile its average size rounded up to whole filesystem blocks; with
                 // integer division an average of 10000 and a block of 4096 give (2 + 1) * 4096 =
@@ -175,7 +175,7 @@ class TileCacheDownloadDialog : DialogFragment(), SeekBar.OnSeekBarChangeListene
         super.onPause()
 
         // The runner lives from onResume to onPause; the download button's handler needs it.
-        taskRunner?.release()
+        taskRunner?.unbind()
     }
 
     override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {}
@@ -204,14 +204,14 @@ class TileCacheDownloadDialog : DialogFragment(), SeekBar.OnSeekBarChangeListene
         var zoomLevel = seekBar.progress
         if (seekBar == sbStop) {
             // A progress of 10 with startZoom 5 gives stopZoom 11; a progress at or below
-            // startZoom snaps the bar back to stopZoom + 1.
+            // startZoom snaps the bar back to the stopZoom shown.
             if (zoomLevel > startZoom) {
                 zoomLevel++
                 stopZoom = zoomLevel
                 tvZoomStop.text = stopZoom.toString()
                 estimateAndShow(startZoom, stopZoom)
             } else {
-                seekBar.progress = stopZoom + 1
+                seekBar.progress = stopZoom - 1
             }
         }
     }

@@ -55,7 +55,7 @@ open class TileDownloadTask(tile: MapTile, fRoot: File, protected val listener: 
     }
 
     /** Makes the missing folders of [dir] and says how many. */
-    private fun createDirs(dir: File?): Int {
+    protected fun createDirs(dir: File?): Int {
         if (dir == null || dir.isDirectory) return 0
         val count = createDirs(dir.parentFile) + 1
         dir.mkdir()

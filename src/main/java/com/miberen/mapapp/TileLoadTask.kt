@@ -13,20 +13,21 @@ class TileLoadTask(tile: MapTile, fRoot: File, private val renderer: FallbackTil
         try {
             // A missing local file or a failed render both report the tile as missing.
             tile.localFile(cacheName)?.also {
+                val dirsCreated = createDirs(it.parentFile)
                 if (renderer.render(tile.x, tile.y, tile.zoom, it)) {
                     if (!isCancelled) {
                         // Every outcome checks isCancelled first, so a cancelled task notifies
                         // nothing.
-                        listener.onTileDownloaded(tile, it.length().toInt(), requestId)
+                        listener.onTileDownloaded(tile, it.length().toInt(), dirsCreated)
                     }
                 } else {
                     if (!isCancelled) {
-                        listener.onTileMissing(tile)
+                        listener.onTileFailed(tile)
                     }
                 }
             } ?: run {
                 if (!isCancelled) {
-                    listener.onTileMissing(tile)
+                    listener.onTileFailed(tile)
                 }
             }
 
@@ -34,7 +35,7 @@ class TileLoadTask(tile: MapTile, fRoot: File, private val renderer: FallbackTil
             // Any exception is treated like a missing tile.
             LogUtil.logException(e)
             if (!isCancelled) {
-                listener.onTileMissing(tile)
+                listener.onTileFailed(tile)
             }
         }
     }

@@ -1,5 +1,7 @@
 package com.miberen.mapapp
 
+import app.coords.TileDownloadCallbacks
+
 /**
  * A map made of Web Mercator tiles: where they come from, the zoom levels it has, and where its
  * tiles are kept in the cache folder.
@@ -51,4 +53,10 @@ open class TiledMapLayer {
 
     /** A job of the layer's own that loads the tile; null: it is loaded from the cache folder. */
     open fun createTile(tile: MapTile): BaseTileRenderer? = null
+
+    /** The layer's own tile grid; null: Web Mercator. */
+    open fun getProjection(): TileDownloadCallbacks.Projection? = null
+
+    /** A layer whose tiles go with this one's (cached along with them); null if none. */
+    open fun getSecondaryLayer(): TiledMapLayer? = null
 }

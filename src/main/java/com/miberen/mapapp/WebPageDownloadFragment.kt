@@ -20,7 +20,7 @@ import androidx.fragment.app.Fragment
 import app.coords.DialogHelper
 import app.coords.LogUtil
 import app.coords.UnitFormatter
-import dialog.ConfirmDialogFragment
+import app.dialog.ConfirmDialogFragment
 import com.miberen.mapapp.download.ARequest
 import com.miberen.mapapp.download.DownloadDialogFragment
 import com.miberen.mapapp.download.Downloader
@@ -52,13 +52,13 @@ class WebPageDownloadFragment : Fragment(), ConfirmDialogFragment.ConfirmDialogL
     private var showGoBack: Boolean = false
     private var canGoBack: Boolean = false
 
-    override fun onDialogNeutral(actionCode: Int) {
+    override fun onNeutralButtonClicked(actionCode: Int) {
     }
 
     override fun onDialogCancelled(actionCode: Int) {
     }
 
-    override fun onDialogPositive(actionCode: Int, returnData: Intent?) {
+    override fun onDialogResult(actionCode: Int, returnData: Intent?) {
 
         // Up to API 28, writing the file needs the runtime WRITE_EXTERNAL_STORAGE grant. If it is
         // missing, the download resumes from onRequestPermissionsResult once granted. Newer
@@ -100,7 +100,7 @@ class WebPageDownloadFragment : Fragment(), ConfirmDialogFragment.ConfirmDialogL
         CoroutineScope(Dispatchers.Main).launch {
             val length = withContext(Dispatchers.IO) {
                 try {
-                    val url = URL(msg)
+                    val url = URL(HostSettings.resolve(msg))
                     val conn = url.openConnection()
                     conn.connect()
                     // contentLength is -1 when the server sends no length. A failed connection
@@ -245,7 +245,7 @@ class WebPageDownloadFragment : Fragment(), ConfirmDialogFragment.ConfirmDialogL
         }
 
         pageUrl?.also {
-            webView.loadUrl(it)
+            webView.loadUrl(HostSettings.resolve(it))
         }
         return webView
     }

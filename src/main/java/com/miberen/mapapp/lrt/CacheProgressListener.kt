@@ -19,8 +19,8 @@ internal class CacheProgressListener(
     private val estimatedSize:Long,
 ) : TileDownloadCallbacks.TileDownloadListener {
     private var accumulatedBytes: Long = 0
-    private var existingCount = 0
-    private var missingCount = 0
+    private var existingCount = 0L
+    private var missingCount = 0L
 
     override fun onZoomLevelStarted(
         totalCnt: Int,
@@ -55,9 +55,9 @@ internal class CacheProgressListener(
                     info.id,
                     "",
                     layer,
-                    info.zoomStart,
-                    info.zoomEnd,
-                    estimatedSize.toInt(),
+                    info.minZoom,
+                    info.maxZoom,
+                    estimatedSize,
                     0,
                     existingCount,
                     missingCount,

@@ -10,11 +10,6 @@ import app.coords.LogUtil
  */
 abstract class CompoundTask(activity: Activity, id: String, private val title: String, vararg tasks: LongRunningTask) : LongRunningTask(activity, id) {
 
-    /**
-     * Application context, so that sub-task titles can be resolved while this task runs.
-     */
-    private val appContext = activity.applicationContext
-
     private var tasks: Array<LongRunningTask> = arrayOf(*tasks)
 
     /**

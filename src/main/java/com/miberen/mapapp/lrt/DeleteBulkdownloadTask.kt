@@ -26,7 +26,7 @@ class DeleteBulkdownloadTask(activity: Activity, blkInfo: BulkDownloadManager.Ca
      */
     init {
         if (intersectingIDs != null && intersectingIDs.isNotEmpty()) {
-            addTask(UpdateCachedMapInfoTask(activity, *intersectingIDs))
+            addTask(UpdateCachedMapInfoTask(activity, true, *intersectingIDs))
         }
     }
 
@@ -37,6 +37,6 @@ class DeleteBulkdownloadTask(activity: Activity, blkInfo: BulkDownloadManager.Ca
     override fun run() {
         super.run()
 
-        bulkDownloadManager.deleteCachedMap(cachedMapInfo.id)
+        bulkDownloadManager.removeCachedMapInfo(cachedMapInfo.id)
     }
 }

@@ -14,8 +14,6 @@ class DeleteBulkdownloadTileFilesTask(activity: Activity, blkInfo: BulkDownloadM
 
     private val cachedMapInfo = blkInfo
 
-    private val appContext = activity.applicationContext
-
     private var deletedCount = 0L
 
     private var lastProgress = 0
@@ -27,19 +25,19 @@ class DeleteBulkdownloadTileFilesTask(activity: Activity, blkInfo: BulkDownloadM
     override fun run() {
         // Without a bounding box the task returns at once; it never sets isRunning and never
         // reports completion.
-        val box = cachedMapInfo.getBBox() ?: return
+        val box = cachedMapInfo.bbox ?: return
 
         isRunning = true
         val dloadCb = TileDownloadCallbacks()
         // As a sub-task no progress is published, so the tile count is not computed.
         val total = if (isSubTask) 1L else dloadCb.countTiles(
-                box, cachedMapInfo.getZoomStart(), cachedMapInfo.getZoomEnd())
+                box, cachedMapInfo.minZoom, cachedMapInfo.maxZoom)
 
         if (!isSubTask) {
             taskService.setTotal(this, 100L)
         }
 
-        dloadCb.enumerate(box, cachedMapInfo.getZoomStart(), cachedMapInfo.getZoomEnd(),
+        dloadCb.enumerate(box, cachedMapInfo.minZoom, cachedMapInfo.maxZoom,
                 object : TileDownloadCallbacks.TileDownloadListener {
                     override fun onZoomLevelStarted(x: Int, y: Long, z: Long, tileCount: Long, total: Long) {}
 

@@ -43,9 +43,9 @@ class DeleteFilesTask(
             override fun isCancelled(): Boolean = this@DeleteFilesTask.isCancelled
         })
 
-        taskService.completeTaskWithResId(
+        taskService.completeTask(
             this,
-            Integer.parseInt("Deleted $deletedCount matching files."),
+            "Deleted $deletedCount matching files.",
             true
         )
         isRunning = false

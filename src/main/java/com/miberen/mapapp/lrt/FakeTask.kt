@@ -46,9 +46,9 @@ class FakeTask(
         // Success requires inc to divide overall exactly. With overall 50000 and inc 3000, i ends
         // at 51000 and the run counts as stopped.
         val success = i == overall
-        taskService.completeTaskWithResId(
+        taskService.completeTask(
             this,
-            Integer.parseInt("Fake ${if (success) "finished!" else "stopped."}"),
+            "Fake ${if (success) "finished!" else "stopped."}",
             success
         )
         isRunning = false

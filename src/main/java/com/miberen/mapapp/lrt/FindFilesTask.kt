@@ -59,9 +59,9 @@ class FindFilesTask(
         }
         // Cleared before completion is reported.
         isRunning = false
-        taskService.completeTaskWithResId(
+        taskService.completeTask(
             this,
-            Integer.parseInt(msg), true
+            msg, true
         )
     }
 }

@@ -20,7 +20,7 @@ abstract class LongRunningTask : Runnable, Parcelable {
     /**
      * If the task is running.
      */
-    var running = false
+    var isRunning = false
 
     /**
      * The execution start time in milliseconds.
@@ -30,7 +30,7 @@ abstract class LongRunningTask : Runnable, Parcelable {
     /**
      * True, if the task has been cancelled. Must be tested regularly inside [run].
      */
-    protected var cancelled = false
+    protected var isCancelled = false
 
     /**
      * An optional error.
@@ -98,12 +98,12 @@ abstract class LongRunningTask : Runnable, Parcelable {
     }
 
     /**
-     * Gets called when the task gets cancelled from the outside. Sets [cancelled] to true.
+     * Gets called when the task gets cancelled from the outside. Sets [isCancelled] to true.
      */
     open fun cancel() {
         // Only sets the flag. Nothing interrupts the worker thread, so the task keeps running
         // until run or a listener polls the flag.
-        cancelled = true
+        isCancelled = true
     }
 
     /**
@@ -112,7 +112,7 @@ abstract class LongRunningTask : Runnable, Parcelable {
      */
     internal fun isCancelled2(): Boolean {
         // Exposes the protected flag to code in this module, such as CacheProgressListener.
-        return cancelled
+        return isCancelled
     }
 
     /**

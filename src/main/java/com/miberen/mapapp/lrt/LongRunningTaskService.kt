@@ -331,7 +331,7 @@ class LongRunningTaskService : Service() {
      */
     fun completeTask(task: LongRunningTask, msg: String, success: Boolean) {
         // Cleared first, so isIdle and startTask accept a new task right away.
-        task.running = false
+        task.isRunning = false
         val notificationManager = getNotificationManager()
         // Removes the progress notification. The result gets a fresh id, so results of earlier
         // tasks remain visible.
@@ -414,7 +414,7 @@ class LongRunningTaskService : Service() {
         override fun startTask(task: LongRunningTask): Int {
             // Returns -2 while a task is running. Otherwise it returns 1, even when setup below
             // throws and the exception only lands in lastError.
-            if (currentTask?.running == true) return -2
+            if (currentTask?.isRunning == true) return -2
 
             val serviceIntent = Intent(applicationContext, LongRunningTaskService::class.java)
             // An explicit start keeps the service alive while the task runs, even if every client
@@ -427,7 +427,7 @@ class LongRunningTaskService : Service() {
                 // run can use taskService and isTaskRunning is already true.
                 task.attachService(this@LongRunningTaskService)
                 currentTask = task
-                task.running = true
+                task.isRunning = true
 
                 val notification = buildTaskNotification(task)
                 // Uses the same id 1234 that progress updates replace and completeTask cancels.
@@ -442,11 +442,11 @@ class LongRunningTaskService : Service() {
         }
 
         override fun isIdle(): Boolean {
-            return currentTask?.let { !it.running } ?: true
+            return currentTask?.let { !it.isRunning } ?: true
         }
 
         override fun isTaskRunning(id: String): Boolean {
-            return id == currentTask?.id && currentTask?.running == true
+            return id == currentTask?.id && currentTask?.isRunning == true
         }
 
         override fun registerCallback(cb: TaskCallback) {
@@ -459,7 +459,7 @@ class LongRunningTaskService : Service() {
 
         override fun getCurrentTask(): LongRunningTask? {
             // A finished task is not reported, although it stays in currentTask.
-            return currentTask?.takeIf { it.running }
+            return currentTask?.takeIf { it.isRunning }
         }
 
         override fun cancel(taskId: String): Boolean {

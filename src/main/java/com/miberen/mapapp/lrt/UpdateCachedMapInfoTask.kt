@@ -8,6 +8,7 @@ import app.coords.LogUtil
 import app.coords.TileDownloadCallbacks
 
 import com.miberen.mapapp.CacheDirProvider
+import com.miberen.mapapp.CachedMapLayerFactory
 import com.miberen.mapapp.ResourceIdsF
 import com.miberen.mapapp.manager.BulkDownloadManager
 
@@ -17,6 +18,7 @@ import com.miberen.mapapp.manager.BulkDownloadManager
  */
 class UpdateCachedMapInfoTask(
     activity: Activity,
+    private val isSubTask: Boolean,
     private vararg val blkIds: Long
 ) : LongRunningTask(activity) {
 
@@ -28,6 +30,7 @@ class UpdateCachedMapInfoTask(
     }
 
     override fun run() {
+        isRunning = true
         val cacheDir = CacheDirProvider.getCacheRoot(context)
         // The block size of the cache file system is used to round each tile up to its size on
         // disk.
@@ -42,7 +45,7 @@ class UpdateCachedMapInfoTask(
                 return@forEach
             }
 
-            val tcInfo = downloadManager.getTiledMapLayer(context, info)
+            val tcInfo = CachedMapLayerFactory.create(context, info)
             if (null == tcInfo) {
                 LogUtil.log("tcInfo is null!")
                 return@forEach
@@ -51,10 +54,17 @@ class UpdateCachedMapInfoTask(
             val callbacks = TileDownloadCallbacks()
             // The expected tile count over the bounding box and zoom range. bbox must be non-null,
             // or this throws.
-            val estimatedSize = callbacks.countTiles(info.bbox!!, info.zoomStart, info.zoomEnd)
+            val estimatedSize = callbacks.countTiles(info.bbox!!, info.minZoom, info.maxZoom)
             val listener = CacheProgressListener(tcInfo, cacheDir, blockSize, this@UpdateCachedMapInfoTask, info, estimatedSize)
             // The listener is called for each tile and is asked whether the task was cancelled.
-            callbacks.enumerate(info.bbox!!, info.zoomStart, info.zoomEnd, listener)
+            callbacks.enumerate(info.bbox!!, info.minZoom, info.maxZoom, listener)
         }
+        // As a sub-task, the enclosing task reports completion instead.
+        if (!isSubTask) {
+            taskService.completeTaskWithResId(
+                this, if (isCancelled) ResourceIdsF.task_cancelled else ResourceIdsF.task_finished, true
+            )
+        }
+        isRunning = false
     }
 }
