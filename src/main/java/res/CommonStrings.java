@@ -32,4 +32,9 @@ public abstract class CommonStrings {
     public static int unnamedOverlay = R.string.unnamedOverlay;
     public static int myLocation = R.string.myLocation;
     public static int remove = R.string.remove;
+    public static int task_status_restarting = R.string.task_status_restarting;
+    public static int stringIdStarting = R.string.stringIdStarting;
+    public static int download = R.string.download;
+    public static int msg_smth_went_wrong = R.string.msg_smth_went_wrong;
+    public static int msg_confirm_cancel = R.string.msg_confirm_cancel;
 }

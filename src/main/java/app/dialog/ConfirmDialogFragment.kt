@@ -8,9 +8,12 @@ import android.os.Bundle
 import androidx.fragment.app.DialogFragment
 
 /**
- * A message with an OK button (arguments "title", "msg" and "action"; "bt.pos.txt" labels the
- * button) and, with "bt.neg.txt", a second button; the choice goes under "action" to a host
- * activity that is a [ConfirmDialogListener].
+ * A message with an OK button (arguments "title", "msg" and "action"); OK reports "action" to a
+ * host activity that is a [ConfirmDialogListener].
+ *
+ * The OK button can be labelled ("bt.pos.txt"), a negative and a neutral button added
+ * ("bt.neg.txt", "bt.neu.txt"), and an intent "returnData" handed back. A dialog with a target
+ * fragment that is a [ConfirmDialogListener] reports to it, under the target's request code.
  */
 open class ConfirmDialogFragment : DialogFragment() {
 
@@ -19,22 +22,26 @@ open class ConfirmDialogFragment : DialogFragment() {
         /** The positive button was pressed. */
         fun onDialogResult(actionCode: Int, returnData: Intent?)
 
-        /** The negative button was pressed. */
-        fun onConfirmDialogNegative(action: Int, data: Intent?) {
-        }
+        fun onNegativeButtonClicked(actionCode: Int, returnData: Intent?) {}
 
-        /** The dialog was cancelled (back key, tap outside). */
-        fun onConfirmDialogCancelled(action: Int) {
-        }
+        fun onNeutralButtonClicked(actionCode: Int) {}
 
-        /** The dialog went away, after any of the above. */
-        fun onConfirmDialogDismissed(action: Int) {
-        }
+        fun onDialogCancelled(actionCode: Int) {}
+
+        fun onDialogDismissed(actionCode: Int, returnData: Intent?) {}
     }
 
-    private val action get() = arguments?.getInt("action", -1) ?: -1
+    @Suppress("DEPRECATION")
+    private val listener: ConfirmDialogListener?
+        get() = targetFragment as? ConfirmDialogListener ?: activity as? ConfirmDialogListener
 
-    private val listener get() = activity as? ConfirmDialogListener
+    @Suppress("DEPRECATION")
+    private val actionCode: Int
+        get() = if (targetFragment != null) targetRequestCode else arguments?.getInt("action", -1) ?: -1
+
+    @Suppress("DEPRECATION")
+    private val returnData: Intent?
+        get() = arguments?.getParcelable("returnData")
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val args = arguments ?: Bundle()
@@ -42,21 +49,24 @@ open class ConfirmDialogFragment : DialogFragment() {
         args.getString("title")?.let { builder.setTitle(it) }
         builder.setMessage(args.getString("msg"))
         builder.setPositiveButton(args.getString("bt.pos.txt") ?: getString(android.R.string.ok)) { _, _ ->
-            listener?.onDialogResult(action, null)
+            listener?.onDialogResult(actionCode, returnData)
         }
         args.getString("bt.neg.txt")?.let {
-            builder.setNegativeButton(it) { _, _ -> listener?.onConfirmDialogNegative(action, null) }
+            builder.setNegativeButton(it) { _, _ -> listener?.onNegativeButtonClicked(actionCode, returnData) }
+        }
+        args.getString("bt.neu.txt")?.let {
+            builder.setNeutralButton(it) { _, _ -> listener?.onNeutralButtonClicked(actionCode) }
         }
         return builder.create()
     }
 
     override fun onCancel(dialog: DialogInterface) {
         super.onCancel(dialog)
-        listener?.onConfirmDialogCancelled(action)
+        listener?.onDialogCancelled(actionCode)
     }
 
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
-        listener?.onConfirmDialogDismissed(action)
+        listener?.onDialogDismissed(actionCode, returnData)
     }
 }

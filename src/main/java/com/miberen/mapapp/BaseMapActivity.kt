@@ -85,11 +85,11 @@ abstract class BaseMapActivity : AppCompatActivity(), ConfirmDialogFragment.Conf
         }
     }
 
-    override fun onConfirmDialogDismissed(action: Int) {
+    override fun onDialogDismissed(action: Int, returnData: Intent?) {
         // no action
     }
 
-    override fun onConfirmDialogNegative(action: Int, data: Intent?) {
+    override fun onNegativeButtonClicked(action: Int, data: Intent?) {
         when (action) {
             ACTION_SAVE -> {
                 // The negative button is discard, so the activity finishes without saving.
@@ -108,7 +108,7 @@ abstract class BaseMapActivity : AppCompatActivity(), ConfirmDialogFragment.Conf
         }
     }
 
-    override fun onConfirmDialogCancelled(action: Int) {
+    override fun onDialogCancelled(action: Int) {
         // no action
     }
 

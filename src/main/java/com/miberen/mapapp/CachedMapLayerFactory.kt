@@ -13,13 +13,13 @@ object CachedMapLayerFactory {
     fun create(ctx: Context, blkDlInfo: BulkDownloadManager.CachedMapInfo): TiledMapLayer? {
 
         val lm = LayerManager.getInstance(ctx)
-        (lm.getTiledMapLayer(ctx, blkDlInfo.layerId.toLong()))?.let { return it }
+        (lm.getTiledMapLayer(ctx, blkDlInfo.layerId))?.let { return it }
 
         val layerClazzName = blkDlInfo.className
         if (null != layerClazzName) {
             // Once a layer info is found, its createLayer result is returned even if null;
             // reflection is not tried.
-            lm.findLayerInfo(layerClazzName)?.also { layerInfo ->
+            lm.getLayerInfos("key=?", arrayOf(layerClazzName)).firstOrNull()?.also { layerInfo ->
                 return lm.getTiledMapLayer(ctx, layerInfo.id)
             }
 

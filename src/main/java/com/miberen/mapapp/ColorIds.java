@@ -40,4 +40,5 @@ public abstract class ColorIds {
     public static int elevationProfileLine = R.color.elevationProfileLine;
     public static int elevationProfileFill = R.color.elevationProfileFill;
     public static int routeSection = R.color.routeSection;
+    public static int colorRemain = R.color.colorRemain;
 }

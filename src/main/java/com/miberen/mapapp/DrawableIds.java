@@ -31,4 +31,10 @@ public abstract class DrawableIds {
     public static int redo = R.drawable.ic_redo;
     public static int add = R.drawable.ic_add;
     public static int sort = R.drawable.ic_sort;
+    public static int stopIcon = R.drawable.ic_stop;
+    public static int taskIcon = R.drawable.ic_task;
+    public static int drawableIdCacheStopDefault = R.drawable.ic_cache_stop_default;
+    public static int drawableIdCacheStop = R.drawable.ic_cache_stop;
+    public static int drawableIdCacheRestart = R.drawable.ic_cache_restart;
+    public static int drawableIdCacheDisabled = R.drawable.ic_cache_disabled;
 }

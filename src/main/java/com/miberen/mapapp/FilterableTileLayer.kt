@@ -9,4 +9,7 @@ open class FilterableTileLayer(val oobTileAssetName: String? = null) : TiledMapL
 
     /** The extensions (with their dot) of the files the layer can show; null for any. */
     open fun getSupportedExtensions(): Iterable<String>? = null
+
+    /** Whether the tile may be fetched from the layer's source (for caching); all by default. */
+    open fun isDownloadable(x: Long, y: Long, z: Int): Boolean = true
 }

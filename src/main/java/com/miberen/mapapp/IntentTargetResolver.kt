@@ -1,5 +1,6 @@
 package com.miberen.mapapp
 
+import android.app.Activity
 import android.app.Application
 import android.content.Context
 import app.coords.LogUtil
@@ -41,6 +42,10 @@ class IntentTargetResolver private constructor(val context: Context) {
 
     /** A new instance of [clazz], made by its no-argument constructor. */
     fun <T> createInstance(clazz: Class<T>): T = clazz.getDeclaredConstructor().newInstance()
+
+    /** The screen that shows the map. */
+    fun getMapActivityClass(): Class<out Activity> = TileMapActivity::class.java
+
 
     /** Drops the process-wide instance; the next [get] makes a new one. */
     fun release() {

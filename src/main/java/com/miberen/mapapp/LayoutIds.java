@@ -13,4 +13,5 @@ public abstract class LayoutIds {
     public static int expandable_list_group = R.layout.expandable_list_group;
     public static int routePointList = R.layout.route_point_list;
     public static int routePointListItem = R.layout.route_point_list_item;
+    public static int layoutIdCacheMapBBox = R.layout.cache_map_bbox;
 }

@@ -5,4 +5,6 @@ package com.miberen.mapapp;
  */
 public abstract class Layouts {
     public static int overlay_list_item = R.layout.overlay_list_item;
+    public static int activity_cache_root_selection = R.layout.activity_cache_root_selection;
+    public static int webview = R.layout.webview;
 }

@@ -1,6 +1,7 @@
 package com.miberen.mapapp
 
 import android.content.Context
+import androidx.core.text.HtmlCompat
 
 /**
  * Builds message texts.
@@ -12,4 +13,7 @@ object MessageFormatter {
 
     /** The string resource [resId]. */
     fun getString(ctx: Context, resId: Int): String = ctx.getString(resId)
+
+    /** Text with simple HTML markup (e.g. <b>) as styled text. */
+    fun toSpanned(text: String): CharSequence = HtmlCompat.fromHtml(text, HtmlCompat.FROM_HTML_MODE_COMPACT)
 }

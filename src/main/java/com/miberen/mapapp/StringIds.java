@@ -56,4 +56,10 @@ public abstract class StringIds {
     public static int undo = R.string.undo;
     public static int redo = R.string.redo;
     public static int routeSaved = R.string.routeSaved;
+    public static int stringIdNoTask = R.string.stringIdNoTask;
+    public static int stringIdCacheTitle = R.string.stringIdCacheTitle;
+    public static int stringIdStop = R.string.stringIdStop;
+    public static int stringIdRestart = R.string.stringIdRestart;
+    public static int stringIdTaskFinishedOk = R.string.stringIdTaskFinishedOk;
+    public static int stringIdTaskFinishedOther = R.string.stringIdTaskFinishedOther;
 }

@@ -6,6 +6,7 @@ import app.capabilities.WmsLayerId
 import app.tiles.TileSourceInfo
 import com.miberen.mapapp.model.BBox84
 import java.io.File
+import app.coords.TileDownloadCallbacks
 
 /**
  * A map made of Web Mercator tiles: where they come from, the zoom levels it has, and where its
@@ -177,4 +178,10 @@ open class TiledMapLayer {
 
     /** A job of the layer's own that loads the tile; null: it is loaded from the cache folder. */
     open fun createTile(tile: MapTile): BaseTileRenderer? = null
+
+    /** The layer's own tile grid; null: Web Mercator. */
+    open fun getProjection(): TileDownloadCallbacks.Projection? = null
+
+    /** A layer whose tiles go with this one's (cached along with them); null if none. */
+    open fun getSecondaryLayer(): TiledMapLayer? = null
 }
