@@ -29,4 +29,6 @@ public abstract class CommonStrings {
     public static int noItems = R.string.noItems;
     public static int tracksLabel = R.string.tracksLabel;
     public static int routesLabel = R.string.routesLabel;
+    public static int paused = R.string.paused;
+    public static int error = R.string.error;
 }

@@ -55,4 +55,16 @@ abstract class AbstractLocationLayer protected constructor(ctx: Context) : MapLa
      * The bearing has changed.
      */
     abstract fun onBearingChanged(bearing: Float)
+
+    /** The colour the layer draws in. */
+    abstract var color: Int
+
+    /** The width (px) of the layer's lines. */
+    abstract var lineWidth: Float
+
+    /** Track recording runs: the fixes from now on extend the drawn track. */
+    abstract fun onTrackingStarted()
+
+    /** Track recording paused: fixes are not drawn until it runs again, then as a new segment. */
+    abstract fun onTrackingPaused()
 }

@@ -6,6 +6,7 @@ import android.content.Context
 import androidx.preference.PreferenceManager
 import com.miberen.mapapp.model.WayPoint
 import com.miberen.mapapp.search.SearchResult
+import positioning.LocationProvider
 import res.CommonStrings
 import java.io.File
 
@@ -59,6 +60,13 @@ object CacheDirProvider {
 
     @JvmStatic
     fun getTrackDir(ctx: Context): File = dir(File(getExportDir(ctx), "tracks"))
+
+    /**
+     * A new source of the device's position for the tracking service. Android's LocationManager
+     * ([LocationProvider.TYPE_ID]) is the only type there is.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    fun createLocationProvider(ctx: Context): LocationProvider = LocationProvider()
 
     private fun dir(d: File): File {
         d.mkdirs()

@@ -27,4 +27,15 @@ public abstract class DrawableIds {
     public static int icUnitFlag128 = R.drawable.ic_unit_flag128;
     public static int icUnitAlternate = R.drawable.ic_unit_alternate;
     public static int icUnitDefault = R.drawable.ic_unit_default;
+    public static int ic_track_record = R.drawable.ic_track_record;
+    public static int ic_stop = R.drawable.ic_stop;
+    public static int ic_play = R.drawable.ic_play;
+    public static int ic_pause = R.drawable.ic_pause;
+    public static int ic_routing = R.drawable.ic_routing;
+    public static int ic_goto = R.drawable.ic_goto;
+    public static int ic_locate_me = R.drawable.ic_locate_me;
+    public static int ic_navigating = R.drawable.ic_navigating;
+    public static int ic_recording = R.drawable.ic_recording;
+    public static int ic_following = R.drawable.ic_following;
+    public static int ic_paused = R.drawable.ic_paused;
 }

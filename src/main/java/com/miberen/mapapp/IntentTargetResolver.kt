@@ -33,6 +33,9 @@ class IntentTargetResolver private constructor(val context: Context) {
             }
         })
 
+    /** The screen the app starts with (the launcher's): the map. */
+    fun getStartActivityClass(): Class<*> = TileMapActivity::class.java
+
     /** A new instance of [clazz], made by its no-argument constructor. */
     fun <T> createInstance(clazz: Class<T>): T = clazz.getDeclaredConstructor().newInstance()
 

@@ -741,4 +741,9 @@ public abstract class ResourceIds {
     public static int btClose = R.id.btClose;
     public static int btReset = R.id.btReset;
     public static int btClearMap = R.id.btClearMap;
+    public static int etName = R.id.etName;
+    public static int actvCategory = R.id.actvCategory;
+    public static int etDesc = R.id.etDesc;
+    public static int spFolder = R.id.spFolder;
+    public static int folderGroup = R.id.folderGroup;
 }

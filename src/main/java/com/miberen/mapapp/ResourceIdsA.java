@@ -299,4 +299,5 @@ public abstract class ResourceIdsA {
 	public static int layoutLowerZ2 = 0x7f0c0167;
 
     public static int fragmentLayerToggle = R.layout.fragment_layer_toggle;
+    public static int trackSaveDialog = R.layout.dlg_track_save;
 }

@@ -525,4 +525,6 @@ public abstract class ResourceIdsF {
 	public static int itemsLabel = R.string.itemsLabel;
 	public static int exportToStorageLabel = R.string.exportToStorageLabel;
 	public static int exportAndShareLabel = R.string.exportAndShareLabel;
+	public static int save = R.string.save;
+	public static int discard = R.string.discard;
 }

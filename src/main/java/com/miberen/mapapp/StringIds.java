@@ -43,4 +43,5 @@ public abstract class StringIds {
     public static int freeVersionLimitReached = R.string.freeVersionLimitReached;
     public static int gpx_creator = R.string.gpx_creator;
     public static int appName = R.string.app_name;
+    public static int recording = R.string.recording;
 }

@@ -23,9 +23,10 @@ class TrackingConnection(private val context: Context, private val observer: Ser
 
     /** usual callback mechanism of a ServiceConnection. */
     private val connection = object : ServiceConnection {
-        override fun onServiceConnected(className: ComponentName, remoteService: IBinder) {
-            // The cast throws unless the bound service returns a TrackingBinder.
-            this@TrackingConnection.service = remoteService as TrackingService.TrackingBinder
+        override fun onServiceConnected(className: ComponentName?, remoteService: IBinder?) {
+            // The cast throws unless the bound service returns a TrackingBinder. A host that
+            // connects without a binder (Robolectric, with no service set up for it) is ignored.
+            this@TrackingConnection.service = (remoteService ?: return) as TrackingService.TrackingBinder
             isConnected = true
 
             observer?.onServiceReady(getService()!!)

@@ -10,7 +10,7 @@ import app.coords.StopChecker
 import app.coords.StopDurationFormatter
 import app.coords.TimeFormatter
 import app.coords.UnitFormatter
-import utils.updatePoint
+import app.coords.updatePoint
 import app.routes.RouteRepository
 import app.routes.TrackManager
 import data.WayPointManager
@@ -149,7 +149,7 @@ class TrackingService : LifecycleService(), LocationProvider.Listener, LocationM
     private var lastFixLocation: Location? = null
     private var currentSpeed = 0f
     private var rawSpeed = 0f
-    private var magOrientation = Orientation(Orientation.Source.MAG_SENSOR).apply { setAccuracy(0) }
+    private var magOrientation = Orientation(Orientation.Source.MAG_SENSOR).apply { accuracy = 0 }
 
     /**
      * A single thread keeps fix processing serialized and in order.
@@ -220,7 +220,7 @@ class TrackingService : LifecycleService(), LocationProvider.Listener, LocationM
                 Toast.makeText(ctx, resId, duration).show()
             }
         } catch (e: Exception) {
-            LogUtil.log(e)
+            LogUtil.logException(e)
         }
     }
 
@@ -231,7 +231,7 @@ class TrackingService : LifecycleService(), LocationProvider.Listener, LocationM
                 Toast.makeText(ctx, msg, duration).show()
             }
         } catch (e: Exception) {
-            LogUtil.log(e)
+            LogUtil.logException(e)
         }
     }
 
@@ -321,10 +321,10 @@ class TrackingService : LifecycleService(), LocationProvider.Listener, LocationM
                         )
                     )
                 }
-                NOTIFICATION_ID_ROUTING -> {
+                NOTIFICATION_ID_ROUTING, NOTIFICATION_ID_NAVIGATION -> {
                     icon = DrawableIds.ic_routing
                     builder.setSmallIcon(icon)
-                    extras.setAction(ACTION_STOP_ROUTING)
+                    extras.setAction(if (code == NOTIFICATION_ID_NAVIGATION) ACTION_STOP_NAVIGATION else ACTION_STOP_ROUTING)
                     val intent = Intent().setAction(extras.getAction())
                     val pendingIntent =
                         PendingIntent.getBroadcast(applicationContext, -1, intent, PendingIntentFlags.withImmutable(PendingIntent.FLAG_ONE_SHOT))
@@ -412,7 +412,7 @@ class TrackingService : LifecycleService(), LocationProvider.Listener, LocationM
             // Any failure returns null, and callers then post nothing.
             return holder
         } catch (e: Exception) {
-            LogUtil.log(e)
+            LogUtil.logException(e)
             return null
         }
     }
@@ -624,10 +624,10 @@ class TrackingService : LifecycleService(), LocationProvider.Listener, LocationM
         prefs.putFloat("speed_max", maxSpeed)
         prefs.putFloat("speed_avg_dist_old", avgSpeedDistOld)
         prefs.putLong("speed_avg_time_old", avgSpeedTimeOld)
-        // The paused marker is written only when paused, and restoreTrackState reads it.
+        // The paused marker is kept only while paused, and restoreTrackState reads it.
         if (hasStateFlag(STATE_TRACK_RECORD_PAUSED)) {
             prefs.putBoolean("tr_paused", true)
-        }
+        } else prefs.remove("tr_paused")
         prefs.apply()
         applicationContext?.let { locationProvider?.saveState(it) }
     }
@@ -658,7 +658,7 @@ class TrackingService : LifecycleService(), LocationProvider.Listener, LocationM
             // Only waypoints between 1000 m and 500 km from this fix become candidate stops, so
             // the point the recording starts at is not a candidate.
             if (dist >= stopConfig.minDistance && dist <= stopConfig.maxDistance) {
-                stopLocations.add(StopLocation(stopLoc, it.getName(), it.getId(), dist))
+                stopLocations.add(StopLocation(stopLoc, it.name, it.id, dist))
             }
         }
         if (stopLocations.size > 1) {
@@ -684,12 +684,12 @@ class TrackingService : LifecycleService(), LocationProvider.Listener, LocationM
             // Jitter inside that uncertainty neither turns the GPS bearing nor shifts the anchor.
             // Example: accuracies of 5 m and 10 m need a step over 15 m.
             if (dist > combinedAccuracy) {
-                gpsDeltaOrientation.setOrientation(
+                gpsDeltaOrientation.orientation = (
                     lastLoc.bearingTo(location)
                 )
                 // Here dist already exceeds the combined accuracy, so the level is always 2 or 3,
                 // never 1.
-                gpsDeltaOrientation.setAccuracy(calcAccuracyLevel(location, lastLoc, dist))
+                gpsDeltaOrientation.accuracy = calcAccuracyLevel(location, lastLoc, dist)
 
                 lastLoc.set(location)
                 return true
@@ -730,7 +730,7 @@ class TrackingService : LifecycleService(), LocationProvider.Listener, LocationM
             builder.append("\n")
             val accuracyValue = UnitFormatter.formatAccuracy(loc.accuracy, unitFormat)
             builder.append(
-                TextFormatter.concat(this, RString.accuracy, ": ", accuracyValue.format(applicationContext))
+                MessageFormatter.format(getString(RString.accuracy), ": ", accuracyValue.format(applicationContext))
             )
         }
         Toast.makeText(applicationContext, builder.toString(), Toast.LENGTH_LONG).show()
@@ -775,7 +775,7 @@ class TrackingService : LifecycleService(), LocationProvider.Listener, LocationM
             getString(RString.track_record)
         }
         NOTIFICATION_ID_LOCATE_ME -> ""
-        NOTIFICATION_ID_ROUTING -> getString(LibStrings.routing)
+        NOTIFICATION_ID_ROUTING, NOTIFICATION_ID_NAVIGATION -> getString(LibStrings.routing)
         NOTIFICATION_ID_GOTO -> getString(RString.activity_action_goto)
         else -> ""
     }
@@ -810,7 +810,7 @@ class TrackingService : LifecycleService(), LocationProvider.Listener, LocationM
 
 
         } catch (e: Exception) {
-            LogUtil.log(e)
+            LogUtil.logException(e)
         }
     }
 
@@ -829,7 +829,7 @@ class TrackingService : LifecycleService(), LocationProvider.Listener, LocationM
                 holder.getWearNotification()?.let { sendWearNotification(it) }
             }
         } catch (e: Exception) {
-            LogUtil.log(e)
+            LogUtil.logException(e)
         }
     }
 
@@ -849,7 +849,7 @@ class TrackingService : LifecycleService(), LocationProvider.Listener, LocationM
                 holder.getWearNotification()?.let { sendWearNotification(it) }
             }
         } catch (e: Exception) {
-            LogUtil.log(e)
+            LogUtil.logException(e)
         }
     }
 
@@ -870,7 +870,7 @@ class TrackingService : LifecycleService(), LocationProvider.Listener, LocationM
                         try {
                             callbacks.getBroadcastItem(i).onStateChanged(state, lastNotifiedState)
                         } catch (e: Exception) {
-                            LogUtil.log(e)
+                            LogUtil.logException(e)
                         }
                     }
                 } finally {
@@ -892,7 +892,7 @@ class TrackingService : LifecycleService(), LocationProvider.Listener, LocationM
                     try {
                         callbacks.getBroadcastItem(i).onLocationChanged(location, orientation)
                     } catch (e: Exception) {
-                        LogUtil.log(e)
+                        LogUtil.logException(e)
                     }
                 }
             } finally {
@@ -914,7 +914,7 @@ class TrackingService : LifecycleService(), LocationProvider.Listener, LocationM
                     try {
                         callbacks.getBroadcastItem(i).onTrackLocationChanged(location, orientation, newPoint)
                     } catch (e: Exception) {
-                        LogUtil.log(e)
+                        LogUtil.logException(e)
                     }
                 }
             } finally {
@@ -931,7 +931,7 @@ class TrackingService : LifecycleService(), LocationProvider.Listener, LocationM
                     try {
                         callbacks.getBroadcastItem(i).onTrackSaved(trackId)
                     } catch (e: Exception) {
-                        LogUtil.log(e)
+                        LogUtil.logException(e)
                     }
                 }
             } finally {
@@ -948,7 +948,7 @@ class TrackingService : LifecycleService(), LocationProvider.Listener, LocationM
                     try {
                         callbacks.getBroadcastItem(i).onNewRoutePoint(newRoutePoint)
                     } catch (e: Exception) {
-                        LogUtil.log(e)
+                        LogUtil.logException(e)
                     }
                 }
             } finally {
@@ -965,7 +965,7 @@ class TrackingService : LifecycleService(), LocationProvider.Listener, LocationM
                     try {
                         callbacks.getBroadcastItem(i).onNavigationUpdate(info)
                     } catch (e: Exception) {
-                        LogUtil.log(e)
+                        LogUtil.logException(e)
                     }
                 }
             } finally {
@@ -980,10 +980,10 @@ class TrackingService : LifecycleService(), LocationProvider.Listener, LocationM
 
         private var startTimeValue: Long = -1
         /**
-         * Both values are read once, when the binder is created together with the service, and do
-         * not follow later changes.
+         * The goto waypoint's id is read on each call. The max speed is read once, when the binder
+         * is created together with the service, and does not follow later changes.
          */
-        private val wayPointId: Long = nextWayPoint?.getId() ?: -1
+        private val wayPointId: Long get() = nextWayPoint?.id ?: -1
         private val maxSpeedAtBind = maxSpeed
 
 
@@ -1155,7 +1155,7 @@ class TrackingService : LifecycleService(), LocationProvider.Listener, LocationM
             ) {
                 trackRecorder?.addTrackPoint(
                     lastPoint, currentSpeed,
-                    gpsDeltaOrientation.getOrientation(), getAltitudeValue()
+                    gpsDeltaOrientation.orientation, getAltitudeValue()
                 )
 
             }
@@ -1193,7 +1193,7 @@ class TrackingService : LifecycleService(), LocationProvider.Listener, LocationM
 
             // Saving runs in a coroutine after the state is cleared. Callbacks get onTrackSaved
             // only if an id came back.
-            CoroutineScope(Dispatchers.c()).launch {
+            CoroutineScope(Dispatchers.IO).launch {
                 val trackId = trackRecorder?.saveTrack(title, notes)
                 trackId?.let { notifyTrackStarted(it) }
             }
@@ -1264,7 +1264,7 @@ class TrackingService : LifecycleService(), LocationProvider.Listener, LocationM
         }
 
         fun getNextStopLocation(): Location? {
-            return nextWayPoint?.getLocation()
+            return nextWayPoint?.location
         }
 
         fun getDistanceValue(): Float = distanceToWaypoint
@@ -1310,7 +1310,7 @@ class TrackingService : LifecycleService(), LocationProvider.Listener, LocationM
 
             clearSpeedOverride()
 
-            CoroutineScope(Dispatchers.c()).launch {
+            CoroutineScope(Dispatchers.Main).launch {
                 notifyLastKnownLocation(findLastKnownLocation(), true)
             }
 
@@ -1398,7 +1398,7 @@ class TrackingService : LifecycleService(), LocationProvider.Listener, LocationM
         }
 
         fun getNextStopName(): String? {
-            nextWayPoint?.getName()?.also {
+            nextWayPoint?.name?.also {
                 return it
             }
             routeTracker?.also {
@@ -1489,7 +1489,7 @@ class TrackingService : LifecycleService(), LocationProvider.Listener, LocationM
         fun onNoop(a: Double, b: Double, c: Double, d: Double) {}
 
         fun getSpeedCurrentValue(): Float {
-            return gpsDeltaOrientation.getOrientation()
+            return gpsDeltaOrientation.orientation
         }
 
         @Synchronized
@@ -1548,7 +1548,7 @@ class TrackingService : LifecycleService(), LocationProvider.Listener, LocationM
                 if (minTimeStr != null) minTimeMs = minTimeStr.toInt() * 1000
                 if (minDistStr != null) minDistance = minDistStr.toFloat()
             } catch (nfe: NumberFormatException) {
-                LogUtil.log(nfe)
+                LogUtil.logException(nfe)
             }
             val alwaysUseNetwork = appPreferences.getBoolean("cb_always_use_network", false)
             val ctx = applicationContext
@@ -1566,7 +1566,7 @@ class TrackingService : LifecycleService(), LocationProvider.Listener, LocationM
             }
             return 3
         } catch (e: Exception) {
-            LogUtil.log(e)
+            LogUtil.logException(e)
             return 3
         }
     }
@@ -1595,7 +1595,7 @@ class TrackingService : LifecycleService(), LocationProvider.Listener, LocationM
         gotoStopDist = try {
             appPreferences.getString(PREF_KEY_GOTO_STOP_DIST, "-1")?.toInt() ?: -1
         } catch (nfe: NumberFormatException) {
-            LogUtil.log(nfe)
+            LogUtil.logException(nfe)
             -1
         }
         appPreferences.registerOnSharedPreferenceChangeListener(this)
@@ -1612,13 +1612,14 @@ class TrackingService : LifecycleService(), LocationProvider.Listener, LocationM
                         ACTION_LOCATE_ME_STOP -> binder.stopLocateMe()
                         ACTION_STOP_TRACK_RECORD -> binder.stopTrackRecordWithTitle(null)
                         ACTION_STOP_ROUTING -> binder.stopRouting()
+                        ACTION_STOP_NAVIGATION -> binder.stopNavigation()
                         ACTION_STOP_GOTO -> binder.stopGoto()
                         ACTION_PAUSE_TRACK_RECORD -> binder.pauseTracking()
                         ACTION_CONTINUE_TRACK_RECORD -> binder.resumeTracking()
                         ACTION_START_TRACK_RECORD -> binder.startTrackRecording()
                     }
                 } catch (e: RemoteException) {
-                    LogUtil.log(e)
+                    LogUtil.logException(e)
                 }
 
             }
@@ -1628,10 +1629,11 @@ class TrackingService : LifecycleService(), LocationProvider.Listener, LocationM
         filter.addAction(ACTION_LOCATE_ME_STOP)
         filter.addAction(ACTION_STOP_GOTO)
         filter.addAction(ACTION_STOP_ROUTING)
+        filter.addAction(ACTION_STOP_NAVIGATION)
         filter.addAction(ACTION_STOP_TRACK_RECORD)
         filter.addAction(ACTION_PAUSE_TRACK_RECORD)
         filter.addAction(ACTION_CONTINUE_TRACK_RECORD)
-        PendingIntentFlags.registerReceiverCompat(this, stateReceiver, filter, true)
+        PendingIntentFlags.registerReceiverCompat(this, stateReceiver!!, filter, false)
 
         vibrator = PendingIntentFlags.getVibrator(this)
 
@@ -1695,7 +1697,7 @@ class TrackingService : LifecycleService(), LocationProvider.Listener, LocationM
                 soundPool.load(applicationContext, R.raw.beep, 1)
             this.soundPool = soundPool
         } catch (e: Exception) {
-            LogUtil.log(e)
+            LogUtil.logException(e)
         }
     }
 
@@ -1865,6 +1867,7 @@ class TrackingService : LifecycleService(), LocationProvider.Listener, LocationM
         private const val ACTION_LOCATE_ME_STOP = "com.miberen.mapapp.ts_stop_locate_me"
         private const val ACTION_STOP_GOTO = "com.miberen.mapapp.ts_stop_goto"
         private const val ACTION_STOP_ROUTING = "com.miberen.mapapp.ts_stop_routing"
+        private const val ACTION_STOP_NAVIGATION = "com.miberen.mapapp.ts_stop_navigation"
         private const val ACTION_START_TRACK_RECORD = "com.miberen.mapapp.ts_start_trackrecord"
 
         private const val CHANNEL_ID = "tracking_channel"
@@ -1978,7 +1981,7 @@ class TrackingService : LifecycleService(), LocationProvider.Listener, LocationM
                 if (initNavigation) {
                     clearStateFlag(STATE_NAVIGATION_INITIALIZING)
                     setStateFlag(STATE_NAVIGATION_RUNNING)
-                    showStateNotificationRes(NOTIFICATION_ID_ROUTING, LibStrings.routing)
+                    showStateNotificationRes(NOTIFICATION_ID_NAVIGATION, LibStrings.routing)
                 }
 
                 if (notifyStateChanged() && beepOnFix && !hasFlags(
@@ -2067,8 +2070,8 @@ class TrackingService : LifecycleService(), LocationProvider.Listener, LocationM
 
             if (inNavigating) {
                 nextWayPoint?.also {
-                    bearingToWaypoint = location.bearingTo(it.getLocation())
-                    distanceToWaypoint = location.distanceTo(it.getLocation())
+                    bearingToWaypoint = location.bearingTo(it.location)
+                    distanceToWaypoint = location.distanceTo(it.location)
                 }
             } else if (hasStateFlag(STATE_ROUTING_RUNNING)) {
                 val tracker = routeTracker
@@ -2106,7 +2109,7 @@ class TrackingService : LifecycleService(), LocationProvider.Listener, LocationM
                             distanceToWaypoint = location.distanceTo(target)
                         }
                     } catch (e: Exception) {
-                        LogUtil.log(e)
+                        LogUtil.logException(e)
                     }
                 }
             } else if (hasStateFlag(STATE_NAVIGATION_RUNNING)) {
@@ -2147,7 +2150,7 @@ class TrackingService : LifecycleService(), LocationProvider.Listener, LocationM
                     trackRecorder?.addTrackPoint(
                         location,
                         rawSpeed,
-                        gpsDeltaOrientation.getOrientation(),
+                        gpsDeltaOrientation.orientation,
                         altitude
                     )
                     distanceTrack += dist
@@ -2197,7 +2200,7 @@ class TrackingService : LifecycleService(), LocationProvider.Listener, LocationM
             // Goto ends itself once within gotoStopDist metres of the waypoint; -1 disables this.
             nextWayPoint?.also { wayPoint ->
                 if (gotoStopDist != -1 && hasStateFlag(STATE_GOTO_RUNNING) &&
-                    location.distanceTo(wayPoint.getLocation()) < gotoStopDist
+                    location.distanceTo(wayPoint.location) < gotoStopDist
                 ) {
                     clearStateFlag(STATE_GOTO_RUNNING)
                     notifyStateChanged()
@@ -2211,7 +2214,7 @@ class TrackingService : LifecycleService(), LocationProvider.Listener, LocationM
             previousLocation = location
 
         } catch (e: Exception) {
-            LogUtil.log(e)
+            LogUtil.logException(e)
         }
     }
 
@@ -2233,9 +2236,9 @@ class TrackingService : LifecycleService(), LocationProvider.Listener, LocationM
 
             // The temporary points are reused on every check. This runs only on the executor
             // thread via processLocationUpdate.
-            updatePoint(tmpPoint1, stopLocation.getLocation())
-            updatePoint(tmpPoint2, previousLocation)
-            updatePoint(tmpPoint3, location)
+            tmpPoint1.updatePoint(stopLocation.getLocation())
+            tmpPoint2.updatePoint(previousLocation)
+            tmpPoint3.updatePoint(location)
 
             val distToLine = stopChecker.distanceToSegment(tmpPoint1, tmpPoint2, tmpPoint3)
             return distToLine <= stopConfig.stopRadius
@@ -2260,7 +2263,7 @@ class TrackingService : LifecycleService(), LocationProvider.Listener, LocationM
             }
             gpsListening = true
         } catch (e: Exception) {
-            LogUtil.log(e)
+            LogUtil.logException(e)
         }
     }
 

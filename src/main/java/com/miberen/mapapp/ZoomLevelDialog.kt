@@ -35,7 +35,7 @@ class ZoomLevelDialog : DialogFragment() {
 
             // Values added here select the icon and label in ZoomLevelAdapter.getView.
             if (BitFlags.hasFlagSet(trackingState, 384)) {
-                rv.add(128)
+                rv.add(trackingState and 384)
                 singleOptionOnly = true // this state offers a single option only
             } else {
                 if (BitFlags.hasFlagSet(trackingState, 512)) {
@@ -81,7 +81,7 @@ class ZoomLevelDialog : DialogFragment() {
             b.setNegativeButton(getString(android.R.string.cancel), null)
             b.setPositiveButton(getString(R.string.ok)) { _, _ ->
                 val activity: Activity = this.activity ?: return@setPositiveButton
-                if (activity.isFinishing || ActivityUtils.isDestroyed(activity)) {
+                if (!ActivityUtils.isActivityAlive(activity)) {
                     return@setPositiveButton
                 }
                 (activity as? TileMapActivity)?.applyZoomLevel()
@@ -103,19 +103,19 @@ class ZoomLevelDialog : DialogFragment() {
             val item = getItem(position)
             // An item without a matching case keeps the inflated layout's defaults.
             when (item) {
-                512 -> {
+                512, 1024 -> {
                     imgLeft.setImageResource(DrawableIds.ic_navigating)
                     txtName.setText(R.string.navigating)
                 }
-                1024 -> {
+                128 -> {
                     imgLeft.setImageResource(DrawableIds.ic_recording)
                     txtName.setText(StringIds.recording)
                 }
-                128 -> {
+                4096 -> {
                     imgLeft.setImageResource(DrawableIds.ic_following)
                     txtName.setText(R.string.following)
                 }
-                4096 -> {
+                256 -> {
                     imgLeft.setImageResource(DrawableIds.ic_paused)
                     txtName.setText(CommonStrings.paused)
                 }

@@ -1,11 +1,19 @@
 package com.miberen.mapapp
 
+import android.Manifest
+import android.content.ComponentName
+import android.content.DialogInterface
+import android.content.Intent
 import android.graphics.Bitmap
+import android.location.Location
+import android.location.LocationManager
 import android.graphics.Canvas
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import androidx.preference.PreferenceManager
+import app.coords.IntervalCodec
+import app.routes.TrackManager
 import com.miberen.mapapp.model.AGeoPoint
 import com.miberen.mapapp.stubs.TileServerStub
 import org.junit.Test
@@ -21,7 +29,8 @@ import java.time.Duration
 
 /**
  * The start (README: bash start.sh): the app as the launcher starts it, with the tile server
- * stand-in; it pans and zooms once and leaves target/start/map-screen.png and start.log.
+ * stand-in; it pans and zooms once, records a short track from the menu (fixes fed in through
+ * the LocationManager) and leaves target/start/map-screen.png and start.log.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,6 +43,11 @@ class MapScreenStart {
         val app = RuntimeEnvironment.getApplication()
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server.wmts.geo.admin.ch", stub.baseUrl).commit()
         HostSettings.init(app)
+        // the tracking service the screen binds to, and the location permission
+        val service = Robolectric.buildService(TrackingService::class.java).create()
+        val binder = service.get().onBind(Intent(app, TrackingService::class.java)) as TrackingService.TrackingBinder
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, TrackingService::class.java), binder)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val log = StringBuilder()
         val controller = Robolectric.buildActivity(TileMapActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().visible()
         val activity = controller.get()
@@ -73,10 +87,57 @@ class MapScreenStart {
         val shot = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(shot))
         File(out, "map-screen.png").outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        record(activity, binder, log)
         File(out, "start.log").writeText(log.toString())
         print(log)
         controller.pause().stop().destroy()
+        service.destroy()
         stub.stop()
+    }
+
+    /** Records three fixes 10 m apart from the map's centre: "Record track", then "Stop recording" and save. */
+    private fun record(activity: TileMapActivity, binder: TrackingService.TrackingBinder, log: StringBuilder) {
+        fun menu(title: String) {
+            val menu = shadowOf(activity).optionsMenu
+            activity.onPrepareOptionsMenu(menu)
+            activity.onOptionsItemSelected((0 until menu.size()).map { menu.getItem(it) }.single { it.title == title && it.isVisible })
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        fun until(done: () -> Boolean) {
+            val end = System.currentTimeMillis() + 5000
+            while (!done() && System.currentTimeMillis() < end) {
+                Thread.sleep(20)
+                shadowOf(Looper.getMainLooper()).idle()
+            }
+        }
+        menu("Record track")
+        val tracks = TrackManager.getInstance(activity)
+        val centre = activity.mapView.getMapCenter(AGeoPoint())
+        for (i in 0..2) {
+            val fix = Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = centre.latitude
+                longitude = centre.longitude + i * 10 / (111_320.0 * Math.cos(Math.toRadians(centre.latitude)))
+                time = 1_700_000_000_000L + i * 5000L
+                elapsedRealtimeNanos = i * 5_000_000_000L
+                accuracy = 5f
+            }
+            shadowOf(activity.getSystemService(LocationManager::class.java)).simulateLocation(fix)
+            shadowOf(Looper.getMainLooper()).idle()
+            until { tracks.getTimestamp(IntervalCodec.Mode.MAX) == fix.time }
+        }
+        log.append("recording: state %d, %.0f m%n".format(binder.getStateValue(), binder.getLengthValue()))
+        menu("Stop recording")
+        val saved = ArrayList<Long>()
+        tracks.addListener(object : CacheActionListener {
+            override fun onItemsChanged(type: CacheActionListener.CacheActionType, ids: LongArray) { synchronized(saved) { saved += ids.toList() } }
+            override fun onItemsDeleted(type: CacheActionListener.CacheActionType, ids: LongArray) {}
+        })
+        val save = (activity.supportFragmentManager.fragments.single { it is TrackSaveDialogFragment } as TrackSaveDialogFragment).dialog as android.app.AlertDialog
+        save.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        until { synchronized(saved) { saved.isNotEmpty() } }
+        val track = synchronized(saved) { saved.firstOrNull() }?.let { tracks.getTrackInfo(it) }
+        log.append("recorded: state %d, track '%s', %d points, %.0f m%n".format(binder.getStateValue(), track?.name, track?.pointCount, track?.length))
     }
 
     private fun settle(map: ScreenTileMapView2) {

@@ -1,0 +1,25 @@
+package com.miberen.mapapp
+
+import android.content.Context
+
+/**
+ * Tracking actions started from the screens.
+ */
+object RouteActions {
+
+    /** The names of the tracking service's state bits. */
+    private val STATE_NAMES = linkedMapOf(
+        2 to "TRACK_RECORD_INITIALIZING", 4 to "LOCATE_ME_INITIALIZING", 16 to "GOTO_INITIALIZING",
+        32 to "ROUTING_INITIALIZING", 64 to "NAVIGATION_INITIALIZING", 128 to "TRACK_RECORD_RUNNING",
+        256 to "TRACK_RECORD_PAUSED", 512 to "GOTO_RUNNING", 1024 to "ROUTING_RUNNING",
+        2048 to "NAVIGATION_RUNNING", 4096 to "LOCATE_ME_RUNNING"
+    )
+
+    /**
+     * The tracking service's [state] as the names of its set bits for the log, e.g. 640 gives
+     * "TRACK_RECORD_RUNNING|GOTO_RUNNING" and 0 "IDLE".
+     */
+    @Suppress("UNUSED_PARAMETER")
+    fun stateToString(ctx: Context, state: Int): String =
+        STATE_NAMES.filterKeys { state and it != 0 }.values.joinToString("|").ifEmpty { "IDLE" }
+}
