@@ -37,4 +37,6 @@ public abstract class CommonStrings {
     public static int download = R.string.download;
     public static int msg_smth_went_wrong = R.string.msg_smth_went_wrong;
     public static int msg_confirm_cancel = R.string.msg_confirm_cancel;
+    public static int paused = R.string.paused;
+    public static int error = R.string.error;
 }

@@ -40,6 +40,9 @@ class IntentTargetResolver private constructor(val context: Context) {
      */
     fun getWaypointListActivityClass(ctx: Context): Class<*> = Class.forName(ctx.getString(R.string.waypoint_picker_class))
 
+    /** The screen the app starts with (the launcher's): the map. */
+    fun getStartActivityClass(): Class<*> = TileMapActivity::class.java
+
     /** A new instance of [clazz], made by its no-argument constructor. */
     fun <T> createInstance(clazz: Class<T>): T = clazz.getDeclaredConstructor().newInstance()
 

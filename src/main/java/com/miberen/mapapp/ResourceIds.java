@@ -768,4 +768,9 @@ public abstract class ResourceIds {
     public static int resourceIdBytesLoad = R.id.resourceIdBytesLoad;
     public static int resourceIdFreeSpace = R.id.resourceIdFreeSpace;
     public static int resourceIdNetSpeed = R.id.resourceIdNetSpeed;
+    public static int etName = R.id.etName;
+    public static int actvCategory = R.id.actvCategory;
+    public static int etDesc = R.id.etDesc;
+    public static int spFolder = R.id.spFolder;
+    public static int folderGroup = R.id.folderGroup;
 }

@@ -62,4 +62,5 @@ public abstract class StringIds {
     public static int stringIdRestart = R.string.stringIdRestart;
     public static int stringIdTaskFinishedOk = R.string.stringIdTaskFinishedOk;
     public static int stringIdTaskFinishedOther = R.string.stringIdTaskFinishedOther;
+    public static int recording = R.string.recording;
 }

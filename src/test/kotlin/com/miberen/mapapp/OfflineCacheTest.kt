@@ -63,8 +63,8 @@ class OfflineCacheTest {
             .putInt("map.lat", 46_950_000).putInt("map.lon", 7_450_000).putInt("map.zoom", 12).commit()
         HostSettings.init(app)
         val service = Robolectric.buildService(LongRunningTaskService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, LongRunningTaskService::class.java), service.onBind(Intent())
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+            Intent(app, LongRunningTaskService::class.java), ComponentName(app, LongRunningTaskService::class.java), service.onBind(Intent())
         )
         activity = Robolectric.buildActivity(CacheRootSelectionActivity::class.java).setup().get()
         runner = LongRunningTaskRunner(activity, object : TaskCallback.LongRunningTaskListener {
