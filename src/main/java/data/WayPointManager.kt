@@ -17,7 +17,8 @@ import java.util.Locale
 /**
  * The waypoint store (SQLite "waypoints.db"): waypoints with their favourite ([WayPoint.visited])
  * and pinned ([WayPoint.readOnly]) flags, and the photos of each waypoint (copied into the app's
- * "photos" folder). Listeners hear of inserts, changes and deletions.
+ * "photos" folder). Folders are rows of itemType 1 (read with [WayPoint.isVisible] set); a
+ * waypoint's folder is its parentId (-1: none). Listeners hear of inserts, changes and deletions.
  */
 class WayPointManager private constructor(ctx: Context) : ListenerRegistry {
 
@@ -224,10 +225,12 @@ class WayPointManager private constructor(ctx: Context) : ListenerRegistry {
         wp.readOnly = c.getInt(11) > 0
         wp.created = c.getLong(12)
         wp.modified = c.getLong(13)
+        // folders are the rows of itemType 1
+        wp.isVisible = c.getInt(14) == 1
         return wp
     }
 
     companion object : SingletonHolder<WayPointManager, Context>(::WayPointManager) {
-        private val COLUMNS = arrayOf("_id", "name", "desc", "lat", "lon", "alt", "hasAlt", "time", "zoom", "icon", "visited", "pinned", "created", "modified")
+        private val COLUMNS = arrayOf("_id", "name", "desc", "lat", "lon", "alt", "hasAlt", "time", "zoom", "icon", "visited", "pinned", "created", "modified", "itemType")
     }
 }

@@ -29,4 +29,6 @@ public abstract class CommonStrings {
     public static int noItems = R.string.noItems;
     public static int tracksLabel = R.string.tracksLabel;
     public static int routesLabel = R.string.routesLabel;
+    public static int copy = R.string.copy;
+    public static int elevation = R.string.elevation;
 }

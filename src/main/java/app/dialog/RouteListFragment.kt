@@ -24,7 +24,7 @@ import app.routes.RouteRepository
 import app.ui.BaseFragment
 import com.miberen.mapapp.R
 import com.miberen.mapapp.TrackSaveHost
-import com.miberen.mapapp.comparators.DistanceComparator
+import com.miberen.mapapp.DistanceComparator
 import com.miberen.mapapp.lists.RouteListActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

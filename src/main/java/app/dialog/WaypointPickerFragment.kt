@@ -30,7 +30,7 @@ import com.miberen.mapapp.CacheActionListener
 import com.miberen.mapapp.MapIconDrawer
 import com.miberen.mapapp.R
 import com.miberen.mapapp.TrackSaveHost
-import com.miberen.mapapp.comparator.DistanceComparator
+import com.miberen.mapapp.DistanceComparator
 import com.miberen.mapapp.lists.WaypointListActivity
 import com.miberen.mapapp.model.AGeoPoint
 import com.miberen.mapapp.model.WayPoint

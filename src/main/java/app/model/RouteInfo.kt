@@ -4,9 +4,9 @@ import com.miberen.mapapp.model.MapItem
 
 /**
  * Meta data of a stored route (a row of the routes table): name, description, activity, length,
- * point count, time; a folder when [folder] is set.
+ * point count, time; a folder when [isVisible] is set.
  */
-class RouteInfo(id: Long, name: String?) : MapItem(id, name, true) {
+class RouteInfo(id: Long, name: String?) : MapItem(id, name, false) {
 
     var activity: String? = null
     var description: String? = null
@@ -23,7 +23,6 @@ class RouteInfo(id: Long, name: String?) : MapItem(id, name, true) {
     var imported: Boolean = false
     var parentId: Long = -1
     var globalId: Long = -1
-    var folder: Boolean = false
     var elevation: Int = 0
     var source: Int = 0
     var hasElevation: Boolean = false

@@ -964,7 +964,7 @@ class RouteRepository private constructor(ctx: Context) : Exporter, ListenerRegi
 
                         routeInfo.parentId = it.getLong(it.getColumnIndex("parentId"))
                         routeInfo.globalId = it.getLong(it.getColumnIndex("global_id"))
-                        routeInfo.folder = it.getInt(it.getColumnIndex("itemType")) > 0
+                        routeInfo.isVisible = it.getInt(it.getColumnIndex("itemType")) > 0
 
                         routeInfo.elevation = it.getInt(it.getColumnIndex("elev"))
                         routeInfo.source = it.getInt(it.getColumnIndex("src"))

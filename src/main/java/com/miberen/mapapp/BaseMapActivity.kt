@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
 import androidx.appcompat.app.AppCompatActivity
-import dialog.ConfirmDialogFragment
+import app.dialog.ConfirmDialogFragment
 import app.coords.DialogHelper
 
 /**

@@ -82,6 +82,7 @@ abstract class BaseMapApplication : Application(), SharedPreferences.OnSharedPre
     override fun onCreate() {
         super.onCreate()
         HostSettings.init(this)
+        WayPointFavorites.init(this)
 
         if (AppThemeHelper.isThemeEnabled(applicationContext)) {
             val prefDefValues = PreferenceManager.getDefaultSharedPreferences(this)

@@ -9,7 +9,7 @@ import com.miberen.mapapp.lrt.LongRunningTaskRunner
 import com.miberen.mapapp.manager.BulkDownloadManager
 import com.miberen.mapapp.model.AGeoPoint
 import com.miberen.mapapp.model.BBox84
-import dialogs.ConfirmDialogFragment
+import app.dialog.ConfirmDialogFragment
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

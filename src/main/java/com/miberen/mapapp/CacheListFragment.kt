@@ -33,8 +33,7 @@ import com.miberen.mapapp.model.AGeoPoint
 import com.miberen.mapapp.model.BBox84
 import com.miberen.mapapp.ui.SelectableImageView
 import com.miberen.mapapp.ui.SelectableViewHolder
-import dlg.ConfirmDialogFragment
-import app.dialog.ConfirmDialogFragment2
+import app.dialog.ConfirmDialogFragment
 import app.dialog.NameInputDialogFragment
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -61,7 +60,7 @@ import java.text.DecimalFormat
 class CacheListFragment : Fragment(),
     SelectableListAdapter.SelectionListener<BulkDownloadManager.CachedMapInfo>,
     ConfirmDialogFragment.ConfirmDialogListener,
-    ConfirmDialogFragment2.ConfirmDialogFragment2Listener,
+    ConfirmDialogFragment.CheckboxDialogListener,
     NameInputDialogFragment.OnNameEnteredListener, ItemChangeListener,
     LongRunningTaskHelper.LongRunningTaskListener {
 
@@ -758,7 +757,7 @@ class CacheListFragment : Fragment(),
 
             return when (item.itemId) {
                 1 -> {
-                    val dlg = ConfirmDialogFragment2()
+                    val dlg = ConfirmDialogFragment()
                     val args = Bundle()
                     args.putString("msg", getString(R.string.delete_cached_map_msg))
                     args.putString("bt.pos.txt", getString(lib.R.string.delete))
@@ -858,7 +857,7 @@ class CacheListFragment : Fragment(),
                             activity,
                             CachedMapDetailsFragmentActivity::class.java
                         )
-                    intentDetails.putExtra("blk_id", selectedIds.first())
+                    intentDetails.putExtra("_id", selectedIds.first())
                     startActivity(intentDetails)
                     true
                 }

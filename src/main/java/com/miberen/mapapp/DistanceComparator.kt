@@ -2,12 +2,14 @@ package com.miberen.mapapp
 
 import app.coords.GeoCalculator
 import com.miberen.mapapp.model.AGeoPoint
-import kotlin.math.max
+import com.miberen.mapapp.model.MapItem
 
 /**
- * Compare two objects by their distance from a reference point
+ * Compare two objects by their distance from a reference point: points by their distance from
+ * [referenceLat]/[referenceLon], or, with a [dataKey], map items (and points) by the distance
+ * stored on them under that key (a Double); items without one come last.
  */
-class DistanceComparator : Comparator<AGeoPoint> {
+class DistanceComparator(private val dataKey: String? = null) : Comparator<Any> {
 
     /**
      * Set both before sorting. They default to 0,0.
@@ -22,11 +24,18 @@ class DistanceComparator : Comparator<AGeoPoint> {
         val lhsDist = calculator.distanceFrom(lhs, referenceLat, referenceLon)
         val rhsDist = calculator.distanceFrom(rhs, referenceLat, referenceLon)
 
-        // Only the sign matters: positive when lhs is farther from the reference point. The
-        // magnitude is the larger distance truncated to Int.
-        val dist = max(lhsDist, rhsDist).toInt()
-        return if (lhsDist > rhsDist) dist else -dist
+        // Positive when lhs is farther from the reference point.
+        return lhsDist.compareTo(rhsDist)
     }
 
-    override fun compare(lhs: AGeoPoint, rhs: AGeoPoint) = compareByDistance(lhs, rhs)
+    override fun compare(lhs: Any, rhs: Any) = if (dataKey == null) {
+        compareByDistance(lhs as AGeoPoint, rhs as AGeoPoint)
+    } else {
+        storedDistance(lhs, dataKey).compareTo(storedDistance(rhs, dataKey))
+    }
+
+    private fun storedDistance(o: Any, key: String): Double {
+        val d = if (o is MapItem) o.getData(key) else (o as AGeoPoint).getData(key)
+        return d as? Double ?: Double.MAX_VALUE
+    }
 }

@@ -27,4 +27,6 @@ public abstract class DrawableIds {
     public static int icUnitFlag128 = R.drawable.ic_unit_flag128;
     public static int icUnitAlternate = R.drawable.ic_unit_alternate;
     public static int icUnitDefault = R.drawable.ic_unit_default;
+    public static int actionIcon = R.drawable.ic_track_action;
+    public static int currentPosition = R.drawable.ic_current_position;
 }

@@ -1,5 +1,6 @@
 package com.miberen.mapapp
 
+import android.app.Activity
 import android.app.Application
 import android.content.Context
 import app.coords.LogUtil
@@ -15,6 +16,9 @@ class IntentTargetResolver private constructor(val context: Context) {
     /** The app's registry of coordinate reference systems. */
     @Suppress("UNUSED_PARAMETER")
     fun getCrsRegistry(ctx: Context): CrsRegistry = crsRegistry
+
+    /** The map screen, where intents to show items on the map go. */
+    fun getMapActivityClass(): Class<out Activity> = TileMapActivity::class.java
 
     /** The [FeatureManager] of this build (Google Play). */
     fun getFeatureManager(app: Application): FeatureManager = FeatureManager()

@@ -11,4 +11,6 @@ public abstract class LayoutIds {
     public static int expandable_list_child = R.layout.expandable_list_child;
     public static int expandable_list_child_multiselect = R.layout.expandable_list_child_multiselect;
     public static int expandable_list_group = R.layout.expandable_list_group;
+    public static int trackRowLayout = R.layout.track_row;
+    public static int wayPointListItem = R.layout.waypoint_row;
 }

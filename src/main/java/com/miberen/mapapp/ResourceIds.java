@@ -741,4 +741,17 @@ public abstract class ResourceIds {
     public static int btClose = R.id.btClose;
     public static int btReset = R.id.btReset;
     public static int btClearMap = R.id.btClearMap;
+    public static int icon = R.id.icon;
+    public static int time = R.id.time;
+    public static int activity = R.id.activity;
+    public static int name = R.id.name;
+    public static int desc = R.id.desc;
+    public static int duration = R.id.duration;
+    public static int length = R.id.length;
+    public static int points = R.id.points;
+    public static int distance = R.id.distance;
+    public static int iconCloud = R.id.iconCloud;
+    public static int dist = R.id.dist;
+    public static int coord = R.id.coord;
+    public static int elev = R.id.elev;
 }

@@ -33,7 +33,7 @@ import com.miberen.mapapp.ui.MultiplyButton
 import common.R as CommonR
 import data.ElevationDataSet
 import geo.Route
-import dialog.ConfirmDialogFragment
+import app.dialog.ConfirmDialogFragment
 import dialog.EditTextDialogFragment
 import dialog.MultiEditDialogFragment
 import dialog.PointDialogFragment

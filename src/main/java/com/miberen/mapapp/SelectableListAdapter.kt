@@ -7,7 +7,7 @@ import android.widget.Checkable
 import androidx.recyclerview.widget.RecyclerView
 import com.miberen.mapapp.ui.SelectableImageView
 import com.miberen.mapapp.ui.SelectableViewHolder
-import items.SelectableItem
+import data.SelectableItem
 
 /**
  * A basic adapter allowing to select one or multiple entries from a RecyclerView.
@@ -18,12 +18,12 @@ import items.SelectableItem
  * @param selectedIds The already pre-set list of items to be displayed as selected.
  *
  */
-abstract class SelectableListAdapter<T : SelectableItem>(
+abstract class SelectableListAdapter<T : SelectableItem, VH : SelectableViewHolder>(
     protected val context: Context,
     val items: MutableList<T>,
     private val listener: SelectionListener<T>,
-    selectedIds: MutableSet<Long>? = null
-) : RecyclerView.Adapter<SelectableViewHolder>() {
+    selectedIds: Set<Long>? = null
+) : RecyclerView.Adapter<VH>() {
 
     enum class SelectionMode {
         /** Long click on an item to enable the selection mode. Taps then select/deselect items. */
@@ -244,7 +244,7 @@ abstract class SelectableListAdapter<T : SelectableItem>(
 
         // Removed ids also leave the selection, so the selection never holds ids that are no
         // longer in the list.
-        selectedIds.removeAll(N0.l_2.f1(ids))
+        selectedIds.removeAll(ids.toList())
 
         // The item is null because the change comes from a bulk removal rather than from one item.
         listener.onSelectionChanged(selectedIds, null)

@@ -43,4 +43,16 @@ public abstract class StringIds {
     public static int freeVersionLimitReached = R.string.freeVersionLimitReached;
     public static int gpx_creator = R.string.gpx_creator;
     public static int appName = R.string.app_name;
+    public static int copy_items_msg = R.string.copy_items_msg;
+    public static int delete = R.string.delete;
+    public static int rename = R.string.rename;
+    public static int details = R.string.details;
+    public static int filter = R.string.filter;
+    public static int show_on_map = R.string.show_on_map;
+    public static int hide_from_map = R.string.hide_from_map;
+    public static int export = R.string.export;
+    public static int visibleLabel = R.string.visibleLabel;
+    public static int hiddenDurationLabel = R.string.hiddenDurationLabel;
+    public static int distanceFormat = R.string.distanceFormat;
+    public static int lengthPrefix = R.string.lengthPrefix;
 }

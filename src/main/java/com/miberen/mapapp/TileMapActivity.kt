@@ -41,4 +41,23 @@ class TileMapActivity : MapActivity() {
             .apply()
         super.onStop()
     }
+
+    /** The lists of stored waypoints and routes. */
+    override fun onCreateOptionsMenu(menu: android.view.Menu): Boolean {
+        menu.add(0, R.id.menu_waypoints, 0, R.string.waypoints)
+        menu.add(0, R.id.menu_routes, 0, R.string.routes)
+        return super.onCreateOptionsMenu(menu)
+    }
+
+    override fun onOptionsItemSelected(item: android.view.MenuItem): Boolean = when (item.itemId) {
+        R.id.menu_waypoints -> {
+            startActivity(android.content.Intent(this, com.miberen.mapapp.lists.WaypointListActivity::class.java))
+            true
+        }
+        R.id.menu_routes -> {
+            startActivity(android.content.Intent(this, com.miberen.mapapp.lists.RouteListActivity::class.java))
+            true
+        }
+        else -> super.onOptionsItemSelected(item)
+    }
 }

@@ -31,7 +31,7 @@ import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.google.android.material.snackbar.Snackbar
 import common.R as CommonR
 import data.WayPointManager
-import dialog.ConfirmDialogFragment
+import app.dialog.ConfirmDialogFragment
 import dialog.DescriptionEditorFragment
 import app.dialog.ExportDialog
 import dialog.ListSelectFragment
@@ -45,15 +45,16 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import photo.R as PhotoR
 import app.coords.DialogHelper
+import app.coords.PlainTileDownloadTask
 import app.coords.LogUtil
 import utils.PhotoIntents
 import app.coords.StatFsHelper
 import app.coords.StopDurationFormatter
 import app.coords.UnitFormatter
 import utils.navigateFromHere
-import utils.navigateHere
+import app.coords.navigateTo
 
-class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Listener, CacheActionListener,
+class WaypointDetailsActivity : AppCompatActivity(), TileMapPreviewFragment.Listener, CacheActionListener,
     ListSelectFragment.Listener, ConfirmDialogFragment.ConfirmDialogListener, PhotoFragment.Listener,
     TileMapPreviewFragment.PhotoListener {
 
@@ -153,7 +154,7 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Lis
         mapIcons = MapIconDrawer(this)
 
         wpMan = WayPointManager.getInstance(this)
-        wpMan.register(this)
+        wpMan.addListener(this)
 
         val wp = loadWayPoint(wpId)
         wayPoint = wp
@@ -180,7 +181,7 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Lis
                 var photoShown = false
                 if (photoFile != null) {
                     try {
-                        val uri = PhotoIntents.getUriForFile(this, photoFile)
+                        val uri = PlainTileDownloadTask.fileUri(this, photoFile)
                         showPhotoFragment(uri)
                         photoShown = true
                     } catch (e: Exception) {
@@ -228,7 +229,7 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Lis
 
             val swFav = findViewById<View>(R.id.sw_fav) as SwitchCompat
             // The favourite switch mirrors the waypoint's visited flag.
-            swFav.isChecked = wp.isVisited()
+            swFav.isChecked = wp.visited
             swFav.setOnCheckedChangeListener { buttonView: CompoundButton, isChecked: Boolean ->
                 onFavoriteToggled(wp, this@WaypointDetailsActivity, buttonView, isChecked)
             }
@@ -237,12 +238,12 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Lis
             }
 
             val swPinned = findViewById<View>(R.id.sw_pinned) as SwitchCompat
-            swPinned.isChecked = wp.isPinned()
+            swPinned.isChecked = wp.readOnly
             swPinned.setOnCheckedChangeListener { buttonView: CompoundButton, isChecked: Boolean ->
                 onPinnedToggled(this@WaypointDetailsActivity, wp, buttonView, isChecked)
             }
             findViewById<View>(R.id.bt_hint_pinned).setOnClickListener { v ->
-                showPinnedHint(swFav, v)
+                showPinnedHint(swPinned, v)
             }
         }
     }
@@ -252,7 +253,7 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Lis
      * only after the database update has finished.
      */
     private fun onFavoriteToggled(wp: WayPoint, activity: WaypointDetailsActivity, buttonView: CompoundButton, isChecked: Boolean) {
-        wp.setVisited(isChecked)
+        wp.visited = isChecked
 
         CoroutineScope(Dispatchers.Main).launch {
             withContext(Dispatchers.IO) {
@@ -282,7 +283,7 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Lis
             DialogHelper.showDialogFragment(activity.supportFragmentManager, infoDialog)
         } else {
             activity.wpMan.clearPinned()
-            wp.setPinned(isChecked)
+            wp.readOnly = isChecked
             CoroutineScope(Dispatchers.Main).launch {
                 withContext(Dispatchers.IO) {
                     activity.wpMan.updatePinned(wp)
@@ -334,7 +335,7 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Lis
      */
     private fun bindWayPoint(wp: WayPoint?) {
         if (wp != null) {
-            val icon = mapIcons.getIcon(wp.getIndex())
+            val icon = mapIcons.getIcon(wp.index)
             if (icon != null) {
                 ivBg.setImageResource(icon.iconResId)
             } else {
@@ -409,6 +410,8 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Lis
         menu.add(0, MNU_SHOW_ON_MAP, 0, R.string.show_on_map).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
         menu.add(0, MNU_PICK_PHOTO, 0, getString(PhotoR.string.photo) + "\u2026").setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
         menu.add(0, MNU_DELETE_PHOTO, 0, R.string.delete_photo)
+        menu.add(0, MNU_PHOTO_OPTIONS, 0, R.string.photo_options)
+        menu.add(0, MNU_CLEAN_PHOTOS, 0, R.string.clean_photos)
         menu.add(0, MNU_SEARCH_ALT, 0, R.string.lookup_altitude)
 
         val shareSub = menu.addSubMenu(R.string.share)
@@ -426,7 +429,7 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Lis
     }
 
     /**
-     * Photo delete and photo share are enabled only while a photo fragment is present.
+     * Photo delete, share and options are enabled only while a photo fragment is present.
      */
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
         val photoFragment = supportFragmentManager.findFragmentByTag(FRAG_PHOTO)
@@ -437,6 +440,7 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Lis
 
         val mnuShare = menu.findItem(MNU_SHARE_PHOTO)
         mnuShare?.isEnabled = photoFragExists
+        menu.findItem(MNU_PHOTO_OPTIONS)?.isEnabled = photoFragExists
 
         val mnuAlt = menu.findItem(MNU_SEARCH_ALT)
         // Stays disabled once an altitude has been fetched in this instance.
@@ -450,7 +454,7 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Lis
      */
     override fun onDestroy() {
         super.onDestroy()
-        wpMan.unregister(this)
+        wpMan.removeListener(this)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -547,7 +551,7 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Lis
             }
 
             MNU_NAV_HERE -> {
-                wayPoint?.let { navigateHere(it, this) }
+                wayPoint?.navigateTo(this)
                 return true
             }
 
@@ -707,10 +711,10 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Lis
             // Falls back to the generic photo label when no waypoint is loaded.
             val title = wayPoint?.name ?: getString(PhotoR.string.photo)
             intent.putExtra("title", title)
-            intent.putExtra("photo_uri", contentUri.toString())
+            intent.putExtra("photo_uri", contentUri?.toString())
             startActivity(intent)
         } else {
-            contentUri?.let { PhotoIntents.viewPhoto(this, it) }
+            contentUri?.let { PlainTileDownloadTask.openImage(this, it) }
         }
     }
 
@@ -814,7 +818,7 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Lis
         }
     }
 
-    override fun onDialogCancelled(actionCode: Int, returnData: Intent?) {}
+    override fun onDialogCancelled(actionCode: Int) {}
 
     override fun onActionCancelled(actionCode: Int) {}
     override fun onActionDismissed(actionCode: Int) {}

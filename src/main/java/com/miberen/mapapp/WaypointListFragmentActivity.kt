@@ -24,7 +24,7 @@ class WaypointListFragmentActivity: BaseActivity() {
             val intent = intent
             // The ids go back on the launching intent under "wps_ids", so its other extras are
             // kept.
-            intent.putExtra("wps_ids", MapItem.encodeIds(wps))
+            intent.putExtra("wps_ids", MapItem.getIds(wps))
             setResult(Activity.RESULT_OK, intent)
             finish()
         }

@@ -20,7 +20,7 @@ import androidx.fragment.app.Fragment
 import app.coords.DialogHelper
 import app.coords.LogUtil
 import app.coords.UnitFormatter
-import dialog.ConfirmDialogFragment
+import app.dialog.ConfirmDialogFragment
 import com.miberen.mapapp.download.ARequest
 import com.miberen.mapapp.download.DownloadDialogFragment
 import com.miberen.mapapp.download.Downloader

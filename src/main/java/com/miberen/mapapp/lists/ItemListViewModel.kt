@@ -7,14 +7,14 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import androidx.preference.PreferenceManager
 import app.coords.GeoCalculator
-import coords.ItemDatabase
+import app.coords.BitmapCache
 import app.coords.LastKnownLocationSource
 import app.coords.LogUtil
 import app.coords.NetworkChecker
 import com.miberen.mapapp.CoordFormatter
 import com.miberen.mapapp.CoordinateFormatter
 import com.miberen.mapapp.comparator.DateComparator
-import com.miberen.mapapp.comparator.DistanceComparator
+import com.miberen.mapapp.DistanceComparator
 import com.miberen.mapapp.comparator.NameComparator
 import com.miberen.mapapp.model.AGeoPoint
 import com.miberen.mapapp.model.MapItem
@@ -23,9 +23,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import search.AddressSearch
 
-abstract class ItemListViewModel(app: Application) : AndroidViewModel(app) {
+abstract class ItemListViewModel<T : MapItem>(app: Application) : AndroidViewModel(app) {
 
-    abstract fun getItems(): MutableLiveData<ArrayList<MapItem>>
+    abstract fun getItems(): MutableLiveData<ArrayList<T>>
 
     val itemSelected = MutableLiveData(false)
 
@@ -59,7 +59,7 @@ abstract class ItemListViewModel(app: Application) : AndroidViewModel(app) {
 
     private val mapCenter: AGeoPoint
 
-    val database: ItemDatabase by lazy { ItemDatabase(app.applicationContext) }
+    val database: BitmapCache by lazy { BitmapCache(app.applicationContext) }
     private val formatter: CoordinateFormatter
     protected val resources: Resources
     private val distanceCalculator = GeoCalculator()
@@ -151,6 +151,18 @@ abstract class ItemListViewModel(app: Application) : AndroidViewModel(app) {
     abstract fun getItemsInFolder(folderId: Long, filterVal: String? = null): List<MapItem>
 
     /**
+     * Deletes the selected items (folders with their items) from their store and reloads the list.
+     */
+    abstract fun deleteSelectedItems()
+
+    /**
+     * Copies the selected items into the shown folder and reloads the list.
+     *
+     * @return false when a limit stopped the copying (the copies made so far stay)
+     */
+    abstract fun copySelectedItems(): Boolean
+
+    /**
      * Folder ids come first. An id present in both sets appears twice.
      */
     val allSelectedIds: ArrayList<Long>
@@ -165,7 +177,7 @@ abstract class ItemListViewModel(app: Application) : AndroidViewModel(app) {
      * TrackLength, RouteLength and Date all end up in date order here unless a subclass overrides
      * this. The distance comparators read the keys that updateDistances writes.
      */
-    protected open fun sortItems(items: ArrayList<MapItem>, sortOrder: SortOrder) {
+    protected open fun sortItems(items: ArrayList<T>, sortOrder: SortOrder) {
         when (sortOrder) {
             SortOrder.Name -> items.sortWith(NameComparator())
             SortOrder.DistanceDeviceLocation -> items.sortWith(DistanceComparator("dist"))
@@ -195,7 +207,7 @@ abstract class ItemListViewModel(app: Application) : AndroidViewModel(app) {
             item?.let {
                 if (checkedIds.contains(it.id)) {
                     LogUtil.debug("item selected: ${it.id}")
-                    if (it.isVisible()) {
+                    if (it.isVisible) {
                         folderIds.add(it.id)
                         selectedIds.addAll(getItemsInFolder(it.id).map { child -> child.id })
                     } else {
@@ -203,7 +215,7 @@ abstract class ItemListViewModel(app: Application) : AndroidViewModel(app) {
                     }
                 } else {
                     LogUtil.debug("item de-selected: ${it.id}")
-                    if (it.isVisible()) {
+                    if (it.isVisible) {
                         folderIds.remove(it.id)
                         selectedIds.removeAll(getItemsInFolder(it.id).map { child -> child.id }.toSet())
                     } else {
@@ -234,7 +246,7 @@ abstract class ItemListViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * Linear scan. Returns null when no list is loaded.
      */
-    fun findItemById(id: Long): MapItem? {
+    fun findItemById(id: Long): T? {
         getItems().value?.forEach {
             if (it.id == id) return it
         }
@@ -248,10 +260,10 @@ abstract class ItemListViewModel(app: Application) : AndroidViewModel(app) {
     protected fun updateDistances(items: MutableList<out MapItem>) {
         if (items.isNotEmpty()) {
             items.forEach { i ->
-                if (!i.isVisible()) {
+                if (!i.isVisible) {
                     val dp = getPointOf(i)
                     deviceLocation?.let { loc ->
-                        i.putData("dist", distanceCalculator.distance(loc, dp))
+                        i.putData("dist", distanceCalculator.distanceFrom(dp, loc.latitude, loc.longitude))
                     }
 
                     i.putData("distMapCenter", distanceCalculator.distance(mapCenter, dp))

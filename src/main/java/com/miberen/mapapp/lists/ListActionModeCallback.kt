@@ -6,7 +6,7 @@ import android.view.MenuItem
 import androidx.appcompat.view.ActionMode
 import androidx.recyclerview.widget.RecyclerView
 import app.coords.DialogHelper
-import com.miberen.mapapp.BaseRecyclerViewSelectionsAdapter
+import com.miberen.mapapp.SelectableListAdapter
 import com.miberen.mapapp.PluralIds
 import com.miberen.mapapp.StringIds
 import res.CommonStrings
@@ -36,7 +36,7 @@ abstract class ListActionModeCallback(
 
             MI_COPY -> {
                 val ctx = listActivity.applicationContext
-                val vm = listActivity.getActiveViewModel()
+                val vm = listActivity.listViewModel
                 val dd = vm.folderIds
                 val sd = vm.selectedIds
                 val cdf = ConfirmDialogFragment()
@@ -61,7 +61,7 @@ abstract class ListActionModeCallback(
             }
 
             MI_DETAILS -> {
-                val vm = listActivity.getActiveViewModel()
+                val vm = listActivity.listViewModel
                 // Uses the first selected id. onPrepareActionMode shows this entry only when
                 // exactly one item is selected.
                 vm.selectedIds.firstOrNull()?.let { listActivity.viewItemDetails(it) }
@@ -69,14 +69,14 @@ abstract class ListActionModeCallback(
             }
 
             MI_FILTER -> {
-                val vm = listActivity.getActiveViewModel()
+                val vm = listActivity.listViewModel
                 // onPrepareActionMode shows this entry only when exactly one folder is selected.
                 vm.folderIds.firstOrNull()?.let { listActivity.filterItemsByFolder(it) }
                 true
             }
 
             MI_RENAME -> {
-                listActivity.renameSelectedItem(listActivity.getActiveViewModel().getTitle())
+                listActivity.renameSelectedItem(listActivity.listViewModel.getTitle())
                 true
             }
 
@@ -87,6 +87,11 @@ abstract class ListActionModeCallback(
 
             MI_HIDE_FROM_MAP -> {
                 listActivity.showAllItemsOnMap(false)
+                true
+            }
+
+            MI_EXPORT -> {
+                listActivity.exportSelectedItems()
                 true
             }
 
@@ -106,7 +111,7 @@ abstract class ListActionModeCallback(
             menu.add(0, MI_FILTER, 0, StringIds.filter).setShowAsAction(1)
         } else {
             val sm = menu.addSubMenu(0, MI_GROUP_DROP_DOWN, 6, StringIds.details)
-            sm.add(0, MI_DETAILS, 0, StringIds.filter).setShowAsAction(1)
+            sm.add(0, MI_DETAILS, 0, StringIds.details).setShowAsAction(1)
             sm.add(0, MI_FILTER, 0, StringIds.filter).setShowAsAction(1)
             actionItems.forEach {
                 sm.add(0, it.itemId, 0, it.titleResId).setShowAsAction(1)
@@ -116,6 +121,7 @@ abstract class ListActionModeCallback(
         menu.add(0, MI_SHOW_ON_MAP, 8, StringIds.show_on_map).setShowAsAction(1)
         menu.add(0, MI_HIDE_FROM_MAP, 10, StringIds.hide_from_map).setShowAsAction(1)
         menu.add(0, MI_COPY, 12, CommonStrings.copy).setShowAsAction(1)
+        menu.add(0, MI_EXPORT, 14, StringIds.export).setShowAsAction(1)
         title?.let { actionMode.title = title }
 
         return true
@@ -123,15 +129,15 @@ abstract class ListActionModeCallback(
 
     override fun onDestroyActionMode(actionMode: ActionMode) {
         // Throws ClassCastException if the adapter is of another type.
-        val adapter = recyclerView.adapter as BaseRecyclerViewSelectionsAdapter<*, *>
+        val adapter = recyclerView.adapter as SelectableListAdapter<*, *>
         // The adapter is cleared on a later pass of the view's message queue, while the view model
         // is cleared at once.
         recyclerView.post { adapter.clearSelection() }
-        listActivity.getActiveViewModel().clearSelection()
+        listActivity.listViewModel.clearSelection()
     }
 
     override fun onPrepareActionMode(actionMode: ActionMode, menu: Menu): Boolean {
-        val vm = listActivity.getActiveViewModel()
+        val vm = listActivity.listViewModel
         menu.findItem(MI_DETAILS)?.isVisible = vm.selectedIds.size == 1
         menu.findItem(MI_FILTER).isVisible = vm.folderIds.size == 1
 
@@ -139,7 +145,7 @@ abstract class ListActionModeCallback(
     }
 
     /**
-     * The third argument to menu.add is the order value, so items are sorted 0 to 12, not by these
+     * The third argument to menu.add is the order value, so items are sorted 0 to 14, not by these
      * ids.
      */
     companion object {
@@ -150,6 +156,7 @@ abstract class ListActionModeCallback(
         private const val MI_FILTER = 5
         private const val MI_SHOW_ON_MAP = 10
         private const val MI_HIDE_FROM_MAP = 11
+        private const val MI_EXPORT = 6
 
         /**
          * Public, unlike the other ids, so code outside this class can refer to the submenu.

@@ -32,12 +32,12 @@ import com.miberen.mapapp.ui.SelectableImageView
 import com.miberen.mapapp.RouteBitmapLoader
 
 import app.dialog.RouteSelection
-import app.dialog.ConfirmDialogFragment2
+import app.dialog.ConfirmDialogFragment
 
 class RouteListActivity :
     RouteListBaseActivity(),
     RouteSelection.Listener,
-    ConfirmDialogFragment2.Listener {
+    ConfirmDialogFragment.CheckboxDialogListener {
 
     companion object
 
@@ -51,9 +51,9 @@ class RouteListActivity :
      */
     override fun getListMode(): Int = 3
 
-    override fun getRouteModel(): ItemListViewModel = viewModel
+    override val listViewModel: ItemListViewModel<*> get() = viewModel
 
-    override fun onRouteChecked(actionCode: Int, checkBoxState: Boolean, passthroughBundle: Bundle?) {
+    override fun onCheckboxDialogConfirmed(actionCode: Int, checkBoxState: Boolean, passthroughBundle: Bundle?) {
         // Without the pass-through bundle the route id is unknown, so the result is ignored.
         if (passthroughBundle != null) {
             val routeId = passthroughBundle.getLong("routeId")
@@ -61,13 +61,13 @@ class RouteListActivity :
         }
     }
 
-    override fun exportRoutes() {
-        val intent = Intent(this, IntentTargetResolver.getInstance(this).onBackupStart)
+    override fun viewOnMap() {
+        val intent = Intent(this, IntentTargetResolver[this].getMapActivityClass())
         intent.action = Intent.ACTION_VIEW
         intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
         intent.putExtra("com.miberen.view.what", "com.miberen.view.route")
         // Every selected id is exported; an empty selection produces an empty array.
-        intent.putExtra("routeIds", viewModel.getSelectedIds().toLongArray())
+        intent.putExtra("routeIds", viewModel.selectedIds.toLongArray())
         startActivity(intent)
     }
 
@@ -77,8 +77,8 @@ class RouteListActivity :
         DialogHelper.replaceTopDialog(this, dialog)
     }
 
-    override fun onFolderSelected(folderId: Long) {
-        getRouteModel().onItemChanged(folderId)
+    override fun openFolder(folderId: Long) {
+        listViewModel.onItemChanged(folderId)
     }
 
     override fun onDialogResult(actionCode: Int, values: Array<String>, extra: Bundle) {
@@ -99,9 +99,9 @@ class RouteListActivity :
 
         // The saved ordinal is applied only when a value was stored; otherwise the view model
         // keeps its default order.
-        val sortIdValue = getPreferenceInt("routeListSortOrder")
+        val sortIdValue = readSortOrder("routeListSortOrder")
         if (null != sortIdValue) {
-            viewModel.setSortOrder(sortIdValue)
+            viewModel.sortOrder = sortIdValue
         }
 
         val itemsData = viewModel.getItems()
@@ -110,19 +110,19 @@ class RouteListActivity :
             setupAdapter(items)
         }
 
-        val selectionTitleData = viewModel.getSelectionTitle()
+        val selectionTitleData = viewModel.selectionTitle
         selectionTitleData.observe(this) { title ->
             if (title != null) {
                 // Reuse the running action mode if there is one, so each new selection title only
                 // relabels it instead of stacking a second action mode; a new one is started only
                 // for the first non-null title.
-                onAModeChanged(getAMode() ?: startSupportActionMode(RouteActionModeCallback()))
-                getAMode()?.title = title
+                actionMode = actionMode ?: startSupportActionMode(RouteActionModeCallback())
+                actionMode?.title = title
             } else {
                 // A null title means nothing is selected: end the action mode and clear the stored
                 // reference so the next title starts a fresh one.
-                getAMode()?.finish()
-                onAModeChanged(null)
+                actionMode?.finish()
+                actionMode = null
             }
         }
     }
@@ -138,7 +138,7 @@ class RouteListActivity :
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean = when {
         item.itemId == 135 -> {
-            viewModel.setSortOrder(ItemListViewModel.SortOrder.RouteLength)
+            viewModel.sortOrder = ItemListViewModel.SortOrder.RouteLength
             true
         }
         else -> super.onOptionsItemSelected(item)
@@ -151,7 +151,7 @@ class RouteListActivity :
         edit?.apply {
             // The sort order is stored by its enum ordinal, so reordering the SortOrder constants
             // changes what a saved value means when it is read back in onCreate.
-            putInt("routeListSortOrder", viewModel.getSortOrder().ordinal)
+            putInt("routeListSortOrder", viewModel.sortOrder.ordinal)
             apply()
         }
     }
@@ -160,7 +160,7 @@ class RouteListActivity :
         val miCurrLoc = menu.findItem(133)
         // Item 133 must exist in the menu by this point, because its visibility is set without a
         // null check. It is shown only when a device location is known.
-        miCurrLoc.isVisible = viewModel.hasDeviceLocation()
+        miCurrLoc.isVisible = viewModel.hasDeviceLocation
 
         return super.onPrepareOptionsMenu(menu)
     }
@@ -174,14 +174,14 @@ class RouteListActivity :
     /**
      * Sets up (and replaces the current) [SelectableListAdapter] showing the given routes.
      */
-    private fun setupAdapter(routeInfos: List<RouteInfo>) {
+    private fun setupAdapter(routeInfos: MutableList<RouteInfo>) {
         val selectionListener = object : SelectableListAdapter.SelectionListener<RouteInfo> {
             override fun onSelectionChanged(checkedIDs: Set<Long>, changedItem: RouteInfo?) {
                 viewModel.updateSelection(checkedIDs, changedItem)
-                getAMode()?.invalidate()
+                actionMode?.invalidate()
             }
 
-            override fun onItemClicked(clickedItem: RouteInfo): Boolean {
+            override fun shouldInterceptSelect(clickedItem: RouteInfo): Boolean {
                 return false
             }
 
@@ -189,7 +189,7 @@ class RouteListActivity :
                 val route = viewModel.findItemById(id)
                 route?.let { r ->
                     if (r.isVisible) {
-                        viewModel.setSelectedItem(r)
+                        viewModel.selectedItem = r
                     } else {
                         val intent = Intent(this@RouteListActivity, P2PRouteDetailsFragmentActivity::class.java)
                         intent.putExtra("routeIds", longArrayOf(r.id))
@@ -199,14 +199,14 @@ class RouteListActivity :
             }
         }
 
-        setActionBarTitle()
+        prepareListUpdate()
         // Checked ids come from the view model, so the selection survives each adapter
         // replacement.
-        rvEl.adapter = RouteAdapter(this, routeInfos, selectionListener, viewModel.getCheckedIds()).apply {
-            selectionMode = SelectableListAdapter.SelectionMode.LongCLickToSwitchSelectionMode
-            multipleSelection = true
+        recyclerView.adapter = RouteAdapter(this, routeInfos, selectionListener, viewModel.checkedIds).apply {
+            setSelectionMode(SelectableListAdapter.SelectionMode.LongCLickToSwitchSelectionMode)
+            setExclusive(true)
         }
-        enableDisableFABBehavior()
+        finishListUpdate()
 
     }
 
@@ -215,30 +215,30 @@ class RouteListActivity :
      */
     inner class RouteActionModeCallback(title: String? = null) : ListActionModeCallback(
         this@RouteListActivity,
-        rvEl,
+        recyclerView,
         title
     ) {
         private val actionItems2 = listOf(
-            ActionItem(202, R.string.mi_copy_route)
+            ActionItem(202, R.string.mi_edit)
         )
 
-        override fun getActionItems(): List<ActionItem> = actionItems2
+        override val actionItems: List<ActionItem> get() = actionItems2
 
         override fun onActionItemClicked(actionMode: ActionMode, menuItem: MenuItem): Boolean {
             var retVal = true
             when (menuItem.itemId) {
                 // This runs only when a service binder is available and followRoute returns true.
-                200 -> viewModel.getSelectedIds().firstOrNull()?.let { it1 ->
-                    val serviceBinder = binder?.getServiceBinder()
+                200 -> viewModel.selectedIds.firstOrNull()?.let { it1 ->
+                    val serviceBinder = trackingConnection?.getService()
                     if (serviceBinder != null && RouteActions.followRoute(this@RouteListActivity, serviceBinder, it1)) {
-                        exportRoutes()
+                        viewOnMap()
                         finish()
                     }
                 }
-                202 -> viewModel.getSelectedIds().firstOrNull()?.let { it1 ->
+                202 -> viewModel.selectedIds.firstOrNull()?.let { it1 ->
                     val intent = Intent(
                         this@RouteListActivity,
-                        IntentTargetResolver.getInstance(this@RouteListActivity).onBackupStart
+                        IntentTargetResolver[this@RouteListActivity].getMapActivityClass()
                     )
                     intent.action = Intent.ACTION_VIEW
                     intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
@@ -246,7 +246,7 @@ class RouteListActivity :
                     intent.putExtra("routeIds", longArrayOf(it1))
                     startActivity(intent)
                 }
-                204 -> viewModel.getSelectedIds().firstOrNull()?.let { it1 -> showCopyDialog(it1) }
+                204 -> viewModel.selectedIds.firstOrNull()?.let { it1 -> showCopyDialog(it1) }
                 else -> retVal = super.onActionItemClicked(actionMode, menuItem)
             }
 
@@ -256,7 +256,7 @@ class RouteListActivity :
         override fun onCreateActionMode(actionMode: ActionMode, menu: Menu): Boolean {
             super.onCreateActionMode(actionMode, menu)
 
-            menu.add(0, 200, 1, R.string.mi_edit).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
+            menu.add(0, 200, 1, R.string.mi_follow_route).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
 
             menu.add(0, 204, 7, R.string.mi_copy).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
 
@@ -270,7 +270,7 @@ class RouteListActivity :
         override fun onPrepareActionMode(actionMode: ActionMode, menu: Menu): Boolean {
             // Edit and copy are shown only for exactly one selected route, and item 202 is
             // disabled otherwise, because each handler acts on the first selected id only.
-            val oneSelect = getRouteModel().getSelectedIds().size == 1
+            val oneSelect = listViewModel.selectedIds.size == 1
             menu.findItem(200)?.isVisible = oneSelect
             menu.findItem(202)?.isEnabled = oneSelect
             menu.findItem(204)?.isVisible = oneSelect
@@ -285,10 +285,10 @@ class RouteListActivity :
      */
     private fun showCopyDialog(itemId: Long) {
         viewModel.onPrepareCopyRoute { routeToCopy ->
-            val dialog = ConfirmDialogFragment2()
+            val dialog = ConfirmDialogFragment()
             val args = Bundle()
             // If no route is found, the message is built with an empty name.
-            args.putString("msg", getString(R.string.copy_x, routeToCopy?.getName() ?: ""))
+            args.putString("msg", getString(R.string.copy_x, routeToCopy?.name ?: ""))
             args.putString("bt.pos.txt", getString(android.R.string.copy))
             args.putString("cb.text", getString(R.string.open_in_edit_mode))
             val ptBundle = Bundle()
@@ -306,9 +306,9 @@ class RouteListActivity :
      * The list adapter to show the list entries.
      */
     private class RouteAdapter(
-        ctx: Context, routeInfos: List<RouteInfo>,
+        private val ctx: Context, routeInfos: MutableList<RouteInfo>,
         selectionChangeListener: SelectableListAdapter.SelectionListener<RouteInfo>,
-        checkedIDs: Set<Long>
+        checkedIDs: Set<Long>?
     ) : SelectableListAdapter<RouteInfo, RouteViewHolder>(ctx, routeInfos, selectionChangeListener, checkedIDs) {
 
         private val bitmapLoader: RouteBitmapLoader
@@ -332,7 +332,7 @@ class RouteListActivity :
         fun bindItem(holder: RouteViewHolder, index: Int) {
             holder.run {
                 val routeInfo = items[index]
-                nameView.text = routeInfo.getName()
+                nameView.text = routeInfo.name
 
                 // A visible route shows the device-location icon and badge instead of the time,
                 // preview and divider.
@@ -358,18 +358,18 @@ class RouteListActivity :
                     }
                     timeView.text = TimeFormatter.format(routeInfo.time)
                     timeView.visibility = View.VISIBLE
-                    TextVisibilityHelper.setTextOrHide(badgeView, routeInfo.getDesc())
+                    TextVisibilityHelper.setTextOrHide(badgeView, routeInfo.description)
                     divider.visibility = View.VISIBLE
                     detailsView.text = ctx.getString(
                         R.string.x_length,
-                        UnitFormatter.formatDistanceDefault(routeInfo.getLength(), formatter).format(ctx)
+                        UnitFormatter.formatDistanceDefault(routeInfo.distance, formatter).format(ctx)
                     )
                     pointsView.visibility = if (routeInfo.isVisible) View.GONE else {
                         pointsView.text =
                             ctx.resources.getQuantityString(
                                 R.plurals.x_points,
-                                routeInfo.getPointCount(),
-                                routeInfo.getPointCount()
+                                routeInfo.points,
+                                routeInfo.points
                             )
 
                         View.VISIBLE
@@ -419,7 +419,7 @@ class RouteListActivity :
         /**
          * The text views mirror the row's selection state so their selected styling follows it.
          */
-        override fun onSelectionStateChanged(selected: Boolean) {
+        override fun setItemSelected(selected: Boolean) {
             timeView.isSelected = selected
             nameView.isSelected = selected
             badgeView.isSelected = selected

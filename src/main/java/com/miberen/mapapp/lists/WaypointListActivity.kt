@@ -23,7 +23,7 @@ import app.coords.TimeFormatter
 import app.coords.UnitFormatter
 import app.coords.navigateTo
 import app.coords.showOnMap
-import app.routes.WayPointDao
+import data.WayPointManager
 import com.miberen.mapapp.AddWaypointFromCoordinatesActivity
 import com.miberen.mapapp.CoordFormatter
 import com.miberen.mapapp.EditWaypointActivity
@@ -32,7 +32,7 @@ import com.miberen.mapapp.MapIconDrawer
 import com.miberen.mapapp.R
 import com.miberen.mapapp.RouteActions
 import com.miberen.mapapp.SelectableListAdapter
-import com.miberen.mapapp.ThumbnailDimensions
+import com.miberen.mapapp.ThumbnailSize
 import com.miberen.mapapp.WaypointDetailsActivity
 import com.miberen.mapapp.model.WayPoint
 import com.miberen.mapapp.ui.SelectableImageView
@@ -64,7 +64,7 @@ class WaypointListActivity : RouteListBaseActivity() {
         val iconView: ImageView = itemView.findViewById(R.id.waypoint_active_icon)
         val selectionBadge: ImageView = itemView.findViewById(R.id.selection_badge)
 
-        override fun setSelectedState(selected: Boolean) {
+        override fun setItemSelected(selected: Boolean) {
             titleView.isSelected = selected
             nameView.isSelected = selected
             timeView.isSelected = selected
@@ -80,16 +80,16 @@ class WaypointListActivity : RouteListBaseActivity() {
      */
     internal class WaypointListAdapter(
         ctx: Context,
-        private val viewModel: ItemListViewModel,
-        waypoints: List<WayPoint>,
-        selectionChangeListener: SelectionListener,
-        preselectIDs: Set<Long>?) : SelectableListAdapter(ctx, waypoints, selectionChangeListener, preselectIDs) {
+        private val viewModel: ItemListViewModel<*>,
+        waypoints: MutableList<WayPoint>,
+        selectionChangeListener: SelectionListener<WayPoint>,
+        preselectIDs: Set<Long>?) : SelectableListAdapter<WayPoint, ViewHolder>(ctx, waypoints, selectionChangeListener, preselectIDs) {
 
         private val mapIconDrawer = MapIconDrawer(ctx)
         private val distanceFormatter = DistanceFormatter()
         private val subtitleCache = LongSparseArray<String>()
         private val coordFormatter = CoordFormatter.fromDefaultPrefs(ctx)
-        private val photoDao = WayPointDao.getInstance(ctx)
+        private val photoDao = WayPointManager.getInstance(ctx)
 
         private val scope = CoroutineScope(Dispatchers.Main)
         /**
@@ -108,7 +108,7 @@ class WaypointListActivity : RouteListBaseActivity() {
             if (pendingThumbnailIds.contains(wp.id))
                 return false
 
-            val wpPhotos = photoDao.getWaypointPhotos(wp.id)
+            val wpPhotos = photoDao.getPhotos(wp.id)
             if (wpPhotos.isNotEmpty()) { // found a waypoint photo, use this as a thumbnail image
                 val firstPhoto = wpPhotos.first()
                 val photoFile = File(firstPhoto.path)
@@ -123,7 +123,7 @@ class WaypointListActivity : RouteListBaseActivity() {
 
                         // The coroutine captures these locals rather than the WayPoint, so it uses
                         // the id and context read at bind time.
-                        val context = context2
+                        val context = this.context
                         val wpId = wp.id
                         // mark the waypoint so no second load is started while this one runs
                         synchronized(pendingThumbnailIds) {
@@ -137,7 +137,7 @@ class WaypointListActivity : RouteListBaseActivity() {
                                     context,
                                     photoFile,
                                     "thumb_wp_",
-                                    ThumbnailDimensions.forContext(context)
+                                    ThumbnailSize.sizeFor(context)
                                 )
                             }
                             // A null thumbnail is not cached, so nothing is stored and the row is
@@ -169,7 +169,7 @@ class WaypointListActivity : RouteListBaseActivity() {
             return false
         }
 
-        fun bindViewHolder(holder: ViewHolder, position: Int) {
+        fun bindItem(holder: ViewHolder, position: Int) {
             val wp = items[position] as WayPoint
 
             // Items with isVisible set are shown as folders, with the folder icon and no
@@ -183,8 +183,8 @@ class WaypointListActivity : RouteListBaseActivity() {
                 holder.iconView.visibility = View.GONE
                 holder.selectionBadge.visibility = View.GONE
             } else {
-                if (!bindCachedThumbnail(wp, holder.imageView.getImageView(), position)) {
-                    mapIconDrawer.getIcon(wp.getIndex())?.let {
+                if (!bindCachedThumbnail(wp, holder.imageView.imageView, position)) {
+                    mapIconDrawer.getIcon(wp.index)?.let {
                         holder.imageView.setImageResource(it.iconResId)
                     }
                 }
@@ -197,7 +197,7 @@ class WaypointListActivity : RouteListBaseActivity() {
 
             // These two are set for every row, after the folder branch above has hidden them.
             holder.iconView.visibility = if (wp.isActive) View.VISIBLE else View.GONE
-            holder.selectionBadge.visibility = if (wp.isVisited) View.VISIBLE else View.GONE
+            holder.selectionBadge.visibility = if (wp.visited) View.VISIBLE else View.GONE
 
             if (!wp.isVisible) {
                 if (subtitleCache.get(wp.id) == null) {
@@ -215,7 +215,7 @@ class WaypointListActivity : RouteListBaseActivity() {
                 holder.distanceLabel.text = UnitFormatter.formatDistanceDefault(
                     wp.getData("dist") as Double,
                     distanceFormatter
-                ).format(context2)
+                ).format(context)
                 holder.distanceLabel.visibility = View.VISIBLE
             } else {
                 holder.distanceLabel.visibility = View.GONE
@@ -228,8 +228,8 @@ class WaypointListActivity : RouteListBaseActivity() {
         override fun onCreateViewHolder(parent: ViewGroup, i: Int): ViewHolder =
             ViewHolder(inflater.inflate(R.layout.waypoint_list_item, parent, false))
 
-        override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, i: Int) =
-            bindViewHolder(viewHolder as ViewHolder, i)
+        override fun onBindViewHolder(viewHolder: ViewHolder, i: Int) =
+            bindItem(viewHolder as ViewHolder, i)
     }
 
     /**
@@ -347,7 +347,7 @@ class WaypointListActivity : RouteListBaseActivity() {
             // Does nothing while there is no tracking connection or bound service; the list closes
             // only if startRouteToWaypoint returns true.
             trackingConnection?.let { tc ->
-                tc.service?.let { trackingService ->
+                tc.getService()?.let { trackingService ->
                     val vm = listViewModel
                     val wp = vm.findItemById(vm.selectedIds.first()) as WayPoint?
                     if (wp != null && RouteActions.startRouteToWaypoint(
@@ -362,10 +362,10 @@ class WaypointListActivity : RouteListBaseActivity() {
         }
     }
 
-    override val contentLayoutId: Int = 0
+    override val contentLayoutId: Int = R.layout.activity_item_list
 
     private val viewModel: WaypointListViewModel by viewModels()
-    override val listViewModel: ItemListViewModel
+    override val listViewModel: ItemListViewModel<*>
         get() = viewModel
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -378,7 +378,7 @@ class WaypointListActivity : RouteListBaseActivity() {
 
         // Every emission rebuilds the adapter and refreshes the options menu, which depends on
         // whether the list is empty.
-        viewModel.items.observe(this) {
+        viewModel.getItems().observe(this) {
             invalidateOptionsMenu()
             setupList(it)
         }
@@ -403,7 +403,7 @@ class WaypointListActivity : RouteListBaseActivity() {
         if (viewModel.selectedIds.isNotEmpty()) {
             val viewIntent = Intent(
                 this,
-                IntentTargetResolver.resolve(this).getMapActivityClass()
+                IntentTargetResolver[this].getMapActivityClass()
             ).apply {
                 action = Intent.ACTION_VIEW
                 // The map activity reads these extra keys and values, so they must match on both
@@ -440,9 +440,9 @@ class WaypointListActivity : RouteListBaseActivity() {
     /**
      * Setup the list to display.
      */
-    private fun setupList(waypoints: List<WayPoint>) {
-        val listener = object : SelectableListAdapter.SelectionListener {
-            override fun shouldInterceptSelect(clickedItem: Any?): Boolean =
+    private fun setupList(waypoints: MutableList<WayPoint>) {
+        val listener = object : SelectableListAdapter.SelectionListener<WayPoint> {
+            override fun shouldInterceptSelect(clickedItem: WayPoint): Boolean =
                 interceptSelect(clickedItem as WayPoint)
 
             /**
@@ -471,7 +471,7 @@ class WaypointListActivity : RouteListBaseActivity() {
                 }
             }
 
-            override fun onSelectionChanged(checkedIDs: Set<Long>, lastChangedItem: Any?) {
+            override fun onSelectionChanged(checkedIDs: Set<Long>, lastChangedItem: WayPoint?) {
                 onCheckedChanged(checkedIDs, lastChangedItem as WayPoint?)
             }
 
@@ -508,7 +508,7 @@ class WaypointListActivity : RouteListBaseActivity() {
         if (viewModel.selectedIds.isNotEmpty()) {
             val viewIntent = Intent(
                 this,
-                IntentTargetResolver.resolve(this).getMapActivityClass()
+                IntentTargetResolver[this].getMapActivityClass()
             ).apply {
                 action = Intent.ACTION_VIEW
                 // Same request as viewOnMap, but with "measure_wps"; the action is shown only when
@@ -564,10 +564,10 @@ class WaypointListActivity : RouteListBaseActivity() {
     }
 
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
-        menu.findItem(133).isVisible = viewModel.hasDeviceLocation()
+        menu.findItem(133).isVisible = viewModel.hasDeviceLocation
         // Hidden when the list is empty or not loaded yet; onCreate invalidates the menu on every
         // items change.
-        menu.findItem(101).isVisible = !viewModel.items.value.isNullOrEmpty()
+        menu.findItem(101).isVisible = !viewModel.getItems().value.isNullOrEmpty()
 
         return super.onPrepareOptionsMenu(menu)
     }

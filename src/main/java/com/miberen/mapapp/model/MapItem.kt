@@ -7,8 +7,9 @@ import db.DbItemProvider
  * Base class for map items, e.g. WayPoint or TrackInfo.
  *
  * @param name The name (`null` is stored as an empty string)
+ * @param isVisible Marks the special rows of the lists: folders (and the current position).
  */
-open class MapItem(override var id: Long, name: String?, var visible: Boolean) : SelectableItem {
+open class MapItem(override var id: Long, name: String?, var isVisible: Boolean) : SelectableItem {
 
     /**
      * The name is trimmed and null becomes "". For example, " Home " becomes "Home".

@@ -28,6 +28,12 @@ open class WayPoint : MapItem, AltitudePoint, Parcelable {
     private var order = -1
     var visited = false
 
+    /** The target of the running goto (shown with a mark in the lists). */
+    var isActive = false
+
+    /** The id of the waypoint's copy in the cloud, -1 when it has none. */
+    var cloudId: Long = -1
+
     /** Lazily created geo point, see [geoPoint]. */
     private var geoPointCache: AGeoPoint? = null
 
@@ -232,7 +238,7 @@ open class WayPoint : MapItem, AltitudePoint, Parcelable {
         val eq = EqualsBuilder()
         eq.append(id, other.id)
         eq.append(name, other.name)
-        eq.append(visible, other.visible)
+        eq.append(isVisible, other.isVisible)
         eq.append(note, other.note)
         eq.append(index, other.index)
         return eq.isEquals
@@ -243,7 +249,7 @@ open class WayPoint : MapItem, AltitudePoint, Parcelable {
         hc.append(id)
         hc.append(location)
         hc.append(name)
-        hc.append(visible)
+        hc.append(isVisible)
         hc.append(note)
         hc.append(index)
         return hc.toHashCode()
@@ -277,7 +283,7 @@ open class WayPoint : MapItem, AltitudePoint, Parcelable {
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.writeLong(id)
         dest.writeString(name)
-        dest.writeInt(if (visible) 1 else 0)
+        dest.writeInt(if (isVisible) 1 else 0)
         dest.writeString(note)
         dest.writeInt(index)
         dest.writeParcelable(location, 0)

@@ -82,10 +82,11 @@ class PhotoThumbnailCache(ctx: Context, val listener: ThumbnailCallback?) {
     }
 
     private fun startThumbnailLoad(id: Long, file: File) {
+        // marked before launching, so a bind before the coroutine runs starts no second load
+        synchronized(loadingIds) {
+            loadingIds.add(id)
+        }
         scope.launch {
-            synchronized(loadingIds) {
-                loadingIds.add(id)
-            }
             val bm = withContext(Dispatchers.IO) {
                 PlainTileDownloadTask.createThumbnail(context, file, "thumb_wp_", ThumbnailSize.sizeFor(context))
             }

@@ -28,7 +28,7 @@ class TrackListAdapter(
     ctx: Context,
     private val inflater: LayoutInflater,
     tracks: ArrayList<TrackInfo>
-) : WayPointArrayAdapter(ctx, tracks) {
+) : WayPointArrayAdapter<TrackInfo>(ctx, tracks) {
 
     /**
      * Only whether this is null matters when binding. Setting it does not redraw the list; it

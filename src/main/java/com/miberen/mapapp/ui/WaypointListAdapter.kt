@@ -37,7 +37,7 @@ class WaypointListAdapter(
     private val inflater: LayoutInflater,
     private val layoutResId: Int,
     wayPoints: ArrayList<WayPoint>
-) : WayPointArrayAdapter(context, wayPoints) {
+) : WayPointArrayAdapter<WayPoint>(context, wayPoints) {
 
     private val timeCache = HashMap<Long, String>()
     private val lengthCache = LongSparseArray<String>()

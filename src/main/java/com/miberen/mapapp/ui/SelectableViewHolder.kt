@@ -1,0 +1,19 @@
+package com.miberen.mapapp.ui
+
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+
+/**
+ * A row of a [com.miberen.mapapp.SelectableListAdapter]; it is told its selection state each time
+ * it is bound.
+ */
+open class SelectableViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+
+    /**
+     * Shows whether the row is selected: the row view is marked activated (its background
+     * highlights it); rows may restyle their own views too.
+     */
+    open fun setItemSelected(selected: Boolean) {
+        itemView.isActivated = selected
+    }
+}
