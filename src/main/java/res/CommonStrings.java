@@ -39,4 +39,6 @@ public abstract class CommonStrings {
     public static int msg_confirm_cancel = R.string.msg_confirm_cancel;
     public static int paused = R.string.paused;
     public static int error = R.string.error;
+    public static int copy = R.string.copy;
+    public static int elevation = R.string.elevation;
 }

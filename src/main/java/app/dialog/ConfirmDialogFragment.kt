@@ -5,15 +5,17 @@ import android.app.Dialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
+import android.widget.CheckBox
 import androidx.fragment.app.DialogFragment
 
 /**
- * A message with an OK button (arguments "title", "msg" and "action"); OK reports "action" to a
- * host activity that is a [ConfirmDialogListener].
- *
- * The OK button can be labelled ("bt.pos.txt"), a negative and a neutral button added
- * ("bt.neg.txt", "bt.neu.txt"), and an intent "returnData" handed back. A dialog with a target
- * fragment that is a [ConfirmDialogListener] reports to it, under the target's request code.
+ * A message to confirm (arguments "title", "msg" and "action"). The positive button ("bt.pos.txt",
+ * default OK) reports "action" and the intent "returnData" to a [ConfirmDialogListener]; a negative
+ * button ("bt.neg.txt", default Cancel; hidden when "bt.neg.visible" is false) and a neutral one
+ * ("bt.neu.txt") can be added. With "cb.text" the dialog also shows a checkbox (checked when
+ * "res.cb.state" is set), and the positive button reports its state and the bundle
+ * "com.miberen.mapapp.ptbundle" to a [CheckboxDialogListener] instead. The listener is the target
+ * fragment (under its request code), else the parent fragment, else the activity.
  */
 open class ConfirmDialogFragment : DialogFragment() {
 
@@ -31,9 +33,13 @@ open class ConfirmDialogFragment : DialogFragment() {
         fun onDialogDismissed(actionCode: Int, returnData: Intent?) {}
     }
 
+    /** Receives the confirmation of a dialog with a checkbox, with the checkbox's state. */
+    interface CheckboxDialogListener {
+        fun onCheckboxDialogConfirmed(actionCode: Int, checkBoxState: Boolean, passthroughBundle: Bundle?)
+    }
+
     @Suppress("DEPRECATION")
-    private val listener: ConfirmDialogListener?
-        get() = targetFragment as? ConfirmDialogListener ?: activity as? ConfirmDialogListener
+    private inline fun <reified L> listener(): L? = (targetFragment as? L) ?: (parentFragment as? L) ?: (activity as? L)
 
     @Suppress("DEPRECATION")
     private val actionCode: Int
@@ -48,25 +54,39 @@ open class ConfirmDialogFragment : DialogFragment() {
         val builder = AlertDialog.Builder(requireActivity())
         args.getString("title")?.let { builder.setTitle(it) }
         builder.setMessage(args.getString("msg"))
-        builder.setPositiveButton(args.getString("bt.pos.txt") ?: getString(android.R.string.ok)) { _, _ ->
-            listener?.onDialogResult(actionCode, returnData)
+        val checkBox = args.getString("cb.text")?.let { text ->
+            CheckBox(requireActivity()).apply {
+                this.text = text
+                isChecked = args.getBoolean("res.cb.state", false)
+            }
         }
-        args.getString("bt.neg.txt")?.let {
-            builder.setNegativeButton(it) { _, _ -> listener?.onNegativeButtonClicked(actionCode, returnData) }
+        checkBox?.let { builder.setView(it) }
+        builder.setPositiveButton(args.getString("bt.pos.txt") ?: getString(android.R.string.ok)) { _, _ ->
+            if (checkBox != null) {
+                listener<CheckboxDialogListener>()
+                    ?.onCheckboxDialogConfirmed(actionCode, checkBox.isChecked, args.getBundle("com.miberen.mapapp.ptbundle"))
+            } else {
+                listener<ConfirmDialogListener>()?.onDialogResult(actionCode, returnData)
+            }
+        }
+        if (args.getBoolean("bt.neg.visible", true)) {
+            builder.setNegativeButton(args.getString("bt.neg.txt") ?: getString(android.R.string.cancel)) { _, _ ->
+                listener<ConfirmDialogListener>()?.onNegativeButtonClicked(actionCode, returnData)
+            }
         }
         args.getString("bt.neu.txt")?.let {
-            builder.setNeutralButton(it) { _, _ -> listener?.onNeutralButtonClicked(actionCode) }
+            builder.setNeutralButton(it) { _, _ -> listener<ConfirmDialogListener>()?.onNeutralButtonClicked(actionCode) }
         }
         return builder.create()
     }
 
     override fun onCancel(dialog: DialogInterface) {
         super.onCancel(dialog)
-        listener?.onDialogCancelled(actionCode)
+        listener<ConfirmDialogListener>()?.onDialogCancelled(actionCode)
     }
 
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
-        listener?.onDialogDismissed(actionCode, returnData)
+        listener<ConfirmDialogListener>()?.onDialogDismissed(actionCode, returnData)
     }
 }

@@ -6,12 +6,13 @@ import android.os.Bundle
 import android.widget.EditText
 import android.widget.LinearLayout
 import androidx.fragment.app.DialogFragment
+import com.miberen.mapapp.R
 
 /**
  * Edits several texts at once (e.g. a route's name and description): one field per entry of the
  * arguments "text.hints" (hints) and "text.sugs" (start values), the field "focused" (index)
  * focused. OK gives the texts, with "action" and the arguments whose keys start with "ret.", to
- * the target fragment or else the activity when it is a [Callback].
+ * the target fragment or else the activity when it is a [Callback]; a blank first text is refused.
  */
 class MultiEditDialogFragment : DialogFragment() {
 
@@ -36,18 +37,30 @@ class MultiEditDialogFragment : DialogFragment() {
         }
         fields.getOrNull(args.getInt("focused", 0))?.requestFocus()
 
-        return AlertDialog.Builder(ctx)
+        val pad = ctx.resources.getDimensionPixelSize(R.dimen.dialog_padding)
+        layout.setPadding(pad, pad, pad, 0)
+        val dialog = AlertDialog.Builder(ctx)
             .setTitle(args.getString("title"))
             .setView(layout)
-            .setPositiveButton(android.R.string.ok) { _, _ ->
+            .setPositiveButton(android.R.string.ok, null)
+            .setNegativeButton(android.R.string.cancel, null)
+            .create()
+        // the first text (the name) must not be blank: OK is refused with an error on it
+        dialog.setOnShowListener {
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
+                val values = fields.map { it.text.toString().trim() }.toTypedArray()
+                if (values.firstOrNull()?.isEmpty() == true) {
+                    fields[0].error = ctx.getString(R.string.name_required)
+                    return@setOnClickListener
+                }
                 val extra = Bundle(args)
                 for (key in args.keySet()) if (!key.startsWith("ret.")) extra.remove(key)
-                val values = fields.map { it.text.toString() }.toTypedArray()
                 @Suppress("DEPRECATION")
                 val target = targetFragment as? Callback ?: activity as? Callback
                 target?.onMultiValueAction(args.getInt("action"), values, extra)
+                dialog.dismiss()
             }
-            .setNegativeButton(android.R.string.cancel, null)
-            .create()
+        }
+        return dialog
     }
 }

@@ -447,7 +447,7 @@ class FeatureInfoFragment : FeatureInfoSheet<AltitudePoint>(),
                     tileMapActivity.getTrackingServiceBinder()
                         .let { binder ->
                             if (waypoint.id != -1L && binder != null) {
-                                RouteActions.startGoto(a, binder, waypoint)
+                                RouteActions.startRouteToWaypoint(a, binder, waypoint)
                             } else {
                                 val db = WayPointManager.getInstance(a)
                                 waypoint.zoomLevel = tileMapActivity.getActiveMapView().zoomLevel

@@ -223,7 +223,7 @@ class WaypointInfoFragment : FeatureInfoSheet<Long>(), CacheActionListener, Phot
         val act = requireActivity()
         if (act is TileMapActivity) {
             act.getTrackingService()?.let { ts ->
-                RouteActions.startRoute(act, ts, localCurrentWaypoint)
+                RouteActions.startRouteToWaypoint(act, ts, localCurrentWaypoint)
             }
         }
         dismissSheet()

@@ -1,25 +1,31 @@
 package com.miberen.mapapp
 
+import android.animation.ValueAnimator
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.view.LayoutInflater
+import android.view.Gravity
 import android.view.View
-import android.view.ViewGroup
-import androidx.fragment.app.Fragment
+import android.widget.FrameLayout
+import android.widget.ImageButton
 import com.miberen.mapapp.manager.LayerManager
 import com.miberen.mapapp.model.AGeoPoint
 import com.miberen.mapapp.model.BBox84
+import com.miberen.mapapp.model.WayPoint
 import overlays.PointOverlay
 import overlays.RouteOverlay
+import kotlin.math.floor
+import kotlin.math.pow
 
 /**
- * A small map showing a stored route ([setRouteId]); a part of it can be marked
+ * A small map that moves: around a waypoint it slowly zooms in and out (arguments "startWp",
+ * "zoomStart" and "zoomEnd" (the zoom range, fractions included), "fav_bt_show" (show a button over
+ * the map) with the image "fav_bt_res_id"; the button goes to the listener given in
+ * [setFavButtonClickListener]); or it shows a stored route ([setRouteId]), a part of it marked
  * ([getOverlayManager]) and followed by a moving marker ([animateRoute]).
  */
-class AnimatedMapViewFragment : Fragment() {
+class AnimatedMapViewFragment : TileMapPreviewFragment() {
 
-    private var mapView: ScreenTileMapView2? = null
     private var routeId = -1L
     private var routeLayer: RouteLayer? = null
     private val overlays = Overlays()
@@ -32,29 +38,12 @@ class AnimatedMapViewFragment : Fragment() {
 
         /** Shows [overlay] instead of the part marked before. */
         fun setOverlay(overlay: RouteOverlay) {
-            val mv = mapView ?: return
+            val mv = mapView() ?: return
             current?.let { mv.removeOverlay(it) }
             current = overlay
             mv.addOverlay(overlay)
             mv.invalidateMap()
         }
-    }
-
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val ctx = inflater.context
-        val mv = ScreenTileMapView2(ctx, null)
-        val layers = LayerManager.getInstance(ctx)
-        mv.layer = layers.getTiledMapLayer(ctx, layers.getBaseLayerId())
-        mapView = mv
-        showRoute()
-        return mv
-    }
-
-    override fun onDestroyView() {
-        handler.removeCallbacksAndMessages(null)
-        mapView = null
-        routeLayer = null
-        super.onDestroyView()
     }
 
     /** Shows the stored route [id], the map fitted to it. */
@@ -67,7 +56,7 @@ class AnimatedMapViewFragment : Fragment() {
 
     /** Moves a marker along [points], one point every 50 ms, keeping it in the map's centre. */
     fun animateRoute(points: ArrayList<AGeoPoint>) {
-        val mv = mapView ?: return
+        val mv = mapView() ?: return
         handler.removeCallbacksAndMessages(null)
         marker?.let { mv.removeOverlay(it) }
         if (points.isEmpty()) return
@@ -76,7 +65,7 @@ class AnimatedMapViewFragment : Fragment() {
         var i = 0
         handler.post(object : Runnable {
             override fun run() {
-                val view = mapView ?: return
+                val view = mapView() ?: return
                 m.point.set(points[i])
                 view.setMapCenter(m.point)
                 view.invalidateMap()
@@ -86,8 +75,12 @@ class AnimatedMapViewFragment : Fragment() {
     }
 
     private fun showRoute() {
-        val mv = mapView ?: return
+        val mv = mapView() ?: return
         if (routeId == -1L) return
+        if (mv.layer == null) {
+            val layers = LayerManager.getInstance(requireContext())
+            mv.layer = layers.getTiledMapLayer(requireContext(), layers.getBaseLayerId())
+        }
         val layer = routeLayer ?: RouteLayer.create(requireContext()).also {
             routeLayer = it
             mv.addOverlay(it)
@@ -96,5 +89,61 @@ class AnimatedMapViewFragment : Fragment() {
         mv.setZoomLevel(mv.getZoomLevelForBBox(bbox))
         mv.setMapCenter(bbox.getCenter())
         mv.invalidateMap()
+    }
+
+
+    private var favButtonListener: ((View) -> Unit)? = null
+    private var animator: ValueAnimator? = null
+
+    fun setFavButtonClickListener(listener: (View) -> Unit) {
+        favButtonListener = listener
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        val args = arguments ?: Bundle()
+        val zoomStart = args.getDouble("zoomStart", 16.0)
+        val zoomEnd = args.getDouble("zoomEnd", zoomStart)
+        // whole zoom levels come from the map, the fractions from scaling the view
+        val zoom = floor(zoomStart)
+        @Suppress("DEPRECATION")
+        args.getParcelable<WayPoint>("startWp")?.let { wp ->
+            createTileConfig(requireContext(), wp.latitude, wp.longitude, zoom.toInt())?.let { initMap(requireContext(), it) }
+            showWayPoint(wp)
+        }
+        mapView()?.let { mv ->
+            animator = ValueAnimator.ofFloat(2.0.pow(zoomStart - zoom).toFloat(), 2.0.pow(zoomEnd - zoom).toFloat()).apply {
+                duration = ANIMATION_MS
+                repeatMode = ValueAnimator.REVERSE
+                repeatCount = ValueAnimator.INFINITE
+                addUpdateListener {
+                    mv.scaleX = it.animatedValue as Float
+                    mv.scaleY = it.animatedValue as Float
+                }
+                start()
+            }
+        }
+        showRoute()
+        if (args.getBoolean("fav_bt_show", false)) {
+            val bt = ImageButton(requireContext())
+            bt.id = R.id.bt_fav
+            bt.setImageResource(args.getInt("fav_bt_res_id", R.drawable.fav_bt_light))
+            bt.setOnClickListener { v -> favButtonListener?.invoke(v) }
+            val lp = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM or Gravity.END)
+            (view as FrameLayout).addView(bt, lp)
+        }
+    }
+
+    override fun onDestroyView() {
+        animator?.cancel()
+        animator = null
+        handler.removeCallbacksAndMessages(null)
+        routeLayer = null
+        super.onDestroyView()
+    }
+
+    private companion object {
+        /** The time of one zoom from start to end. */
+        const val ANIMATION_MS = 20_000L
     }
 }

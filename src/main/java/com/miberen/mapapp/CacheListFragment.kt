@@ -34,7 +34,6 @@ import com.miberen.mapapp.model.BBox84
 import com.miberen.mapapp.ui.SelectableImageView
 import com.miberen.mapapp.ui.SelectableViewHolder
 import app.dialog.ConfirmDialogFragment
-import app.dialog.ConfirmDialogFragment2
 import app.dialog.NameInputDialogFragment
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -60,7 +59,7 @@ import java.text.DecimalFormat
 class CacheListFragment : Fragment(),
     SelectableListAdapter.SelectionListener<BulkDownloadManager.CachedMapInfo>,
     ConfirmDialogFragment.ConfirmDialogListener,
-    ConfirmDialogFragment2.ConfirmDialogFragment2Listener,
+    ConfirmDialogFragment.CheckboxDialogListener,
     NameInputDialogFragment.OnNameEnteredListener, ItemChangeListener,
     LongRunningTaskRunner.LongRunningTaskListener {
 
@@ -716,7 +715,7 @@ class CacheListFragment : Fragment(),
                         layer,
                         point,
                         mapItem.minZoom,
-                        holder.thumbView.getImageView(),
+                        holder.thumbView.imageView,
                         i,
                         ThumbRenderer.Shape.Circular,
                         thumbSize
@@ -757,7 +756,7 @@ class CacheListFragment : Fragment(),
 
             return when (item.itemId) {
                 1 -> {
-                    val dlg = ConfirmDialogFragment2()
+                    val dlg = ConfirmDialogFragment()
                     val args = Bundle()
                     args.putString("msg", getString(R.string.delete_cached_map_msg))
                     args.putString("bt.pos.txt", getString(lib.R.string.delete))

@@ -48,4 +48,6 @@ public abstract class DrawableIds {
     public static int ic_recording = R.drawable.ic_recording;
     public static int ic_following = R.drawable.ic_following;
     public static int ic_paused = R.drawable.ic_paused;
+    public static int actionIcon = R.drawable.ic_track_action;
+    public static int currentPosition = R.drawable.ic_current_position;
 }

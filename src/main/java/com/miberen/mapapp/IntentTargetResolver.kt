@@ -17,6 +17,9 @@ class IntentTargetResolver private constructor(val context: Context) {
     @Suppress("UNUSED_PARAMETER")
     fun getCrsRegistry(ctx: Context): CrsRegistry = crsRegistry
 
+    /** The map screen, where intents to show items on the map go. */
+    fun getMapActivityClass(): Class<out Activity> = TileMapActivity::class.java
+
     /** The [FeatureManager] of this build (Google Play). */
     fun getFeatureManager(app: Application): FeatureManager = FeatureManager()
 
@@ -46,8 +49,6 @@ class IntentTargetResolver private constructor(val context: Context) {
     /** A new instance of [clazz], made by its no-argument constructor. */
     fun <T> createInstance(clazz: Class<T>): T = clazz.getDeclaredConstructor().newInstance()
 
-    /** The screen that shows the map. */
-    fun getMapActivityClass(): Class<out Activity> = TileMapActivity::class.java
 
 
     /** Drops the process-wide instance; the next [get] makes a new one. */

@@ -14,4 +14,6 @@ public abstract class LayoutIds {
     public static int routePointList = R.layout.route_point_list;
     public static int routePointListItem = R.layout.route_point_list_item;
     public static int layoutIdCacheMapBBox = R.layout.cache_map_bbox;
+    public static int trackRowLayout = R.layout.track_row;
+    public static int wayPointListItem = R.layout.waypoint_row;
 }

@@ -1,6 +1,10 @@
 package com.miberen.mapapp
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import androidx.core.content.ContextCompat
+import com.miberen.mapapp.model.WayPoint
 
 /**
  * Tracking actions started from the screens.
@@ -22,4 +26,19 @@ object RouteActions {
     @Suppress("UNUSED_PARAMETER")
     fun stateToString(ctx: Context, state: Int): String =
         STATE_NAMES.filterKeys { state and it != 0 }.values.joinToString("|").ifEmpty { "IDLE" }
+
+    /**
+     * Starts the tracking service's goto to [wp]; the service is started, so the guidance
+     * outlives the screen. False when the service refuses it (e.g. while routing).
+     */
+    fun startRouteToWaypoint(act: Activity, binder: TrackingService.TrackingBinder, wp: WayPoint): Boolean {
+        ContextCompat.startForegroundService(act, Intent(act, TrackingService::class.java))
+        return binder.addWayPoint(wp.latitude, wp.longitude, wp.name, wp.id)
+    }
+
+    /** Starts following the stored route [routeId] point by point, as [startRouteToWaypoint] does. */
+    fun followRoute(act: Activity, binder: TrackingService.TrackingBinder, routeId: Long): Boolean {
+        ContextCompat.startForegroundService(act, Intent(act, TrackingService::class.java))
+        return binder.startRoute(routeId)
+    }
 }

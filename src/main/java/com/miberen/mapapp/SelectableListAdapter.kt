@@ -22,7 +22,7 @@ abstract class SelectableListAdapter<T : SelectableItem, VH : SelectableViewHold
     protected val context: Context,
     val items: MutableList<T>,
     private val listener: SelectionListener<T>,
-    selectedIds: MutableSet<Long>? = null
+    selectedIds: Set<Long>? = null
 ) : RecyclerView.Adapter<VH>() {
 
     enum class SelectionMode {

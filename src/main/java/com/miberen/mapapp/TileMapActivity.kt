@@ -14,6 +14,8 @@ import app.coords.BitFlags
 import app.coords.DialogHelper
 import app.coords.LastKnownLocationSource
 import app.routes.TrackManager
+import com.miberen.mapapp.lists.RouteListActivity
+import com.miberen.mapapp.lists.WaypointListActivity
 import com.miberen.mapapp.manager.LayerManager
 import routeinfo.RouteSummary
 
@@ -107,6 +109,9 @@ class TileMapActivity : MapActivity(), TrackSaveHost {
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menu.add(Menu.NONE, MENU_RECORD, Menu.NONE, R.string.record_track)
         menu.add(Menu.NONE, MENU_STOP_RECORDING, Menu.NONE, R.string.stop_recording)
+        // the lists of stored waypoints and routes
+        menu.add(Menu.NONE, R.id.menu_waypoints, Menu.NONE, R.string.waypoints)
+        menu.add(Menu.NONE, R.id.menu_routes, Menu.NONE, R.string.routes)
         return super.onCreateOptionsMenu(menu)
     }
 
@@ -120,6 +125,14 @@ class TileMapActivity : MapActivity(), TrackSaveHost {
     override fun onOptionsItemSelected(item: MenuItem): Boolean = when (item.itemId) {
         MENU_RECORD -> {
             startTrackRecording()
+            true
+        }
+        R.id.menu_waypoints -> {
+            startActivity(Intent(this, WaypointListActivity::class.java))
+            true
+        }
+        R.id.menu_routes -> {
+            startActivity(Intent(this, RouteListActivity::class.java))
             true
         }
         MENU_STOP_RECORDING -> {

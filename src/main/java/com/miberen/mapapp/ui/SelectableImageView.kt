@@ -3,43 +3,43 @@ package com.miberen.mapapp.ui
 import android.content.Context
 import android.graphics.Bitmap
 import android.util.AttributeSet
-import android.view.Gravity
-import android.view.View
 import android.widget.Checkable
 import android.widget.FrameLayout
 import android.widget.ImageView
 import com.miberen.mapapp.R
 
 /**
- * An image with a mark over it while it is checked (the row is selected).
+ * The image of a list row that also shows whether the row is selected: a check mark covers the
+ * image while it is checked.
  */
-class SelectableImageView(ctx: Context, attrs: AttributeSet?) : FrameLayout(ctx, attrs), Checkable {
+class SelectableImageView @JvmOverloads constructor(ctx: Context, attrs: AttributeSet? = null) :
+    FrameLayout(ctx, attrs), Checkable {
 
-    private val image = ImageView(ctx)
-    private val mark = View(ctx).apply {
-        setBackgroundResource(R.drawable.ic_selected)
+    /** The image shown. */
+    val imageView = ImageView(ctx).apply { scaleType = ImageView.ScaleType.CENTER_CROP }
+
+    private val checkView = ImageView(ctx).apply {
+        setImageResource(R.drawable.ic_item_checked)
         visibility = GONE
     }
 
+    private var checked = false
+
     init {
-        addView(image, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
-        val size = (resources.displayMetrics.density * 20).toInt()
-        addView(mark, LayoutParams(size, size, Gravity.END or Gravity.BOTTOM))
-    }
-
-    fun getImageView(): ImageView = image
-
-    fun setImageBitmap(bmp: Bitmap) {
-        image.setImageBitmap(bmp)
+        addView(imageView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        addView(checkView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
     }
 
     override fun setChecked(checked: Boolean) {
-        mark.visibility = if (checked) VISIBLE else GONE
+        this.checked = checked
+        checkView.visibility = if (checked) VISIBLE else GONE
     }
 
-    override fun isChecked() = mark.visibility == VISIBLE
+    override fun isChecked() = checked
 
-    override fun toggle() {
-        isChecked = !isChecked
-    }
+    override fun toggle() = setChecked(!checked)
+
+    fun setImageBitmap(bm: Bitmap?) = imageView.setImageBitmap(bm)
+
+    fun setImageResource(resId: Int) = imageView.setImageResource(resId)
 }

@@ -4,11 +4,16 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 
 /**
- * The row of a list whose items can be selected: a selected row is activated.
+ * A row of a [com.miberen.mapapp.SelectableListAdapter]; it is told its selection state each time
+ * it is bound.
  */
-abstract class SelectableViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+open class SelectableViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
-    fun setItemSelected(selected: Boolean) {
+    /**
+     * Shows whether the row is selected: the row view is marked activated (its background
+     * highlights it), then [onSelectedChanged] lets rows restyle their own views.
+     */
+    open fun setItemSelected(selected: Boolean) {
         itemView.isActivated = selected
         onSelectedChanged(selected)
     }
