@@ -1,11 +1,14 @@
 package data
 
+import android.content.Context
 import app.coords.GeoCalculator
+import com.miberen.mapapp.R
 import geo.AltitudePoint
 
 /**
  * Elevations along a path: the altitude of each point over its distance from the start, and the
- * figures of the profile (lowest, highest, total climb and descent).
+ * figures of the profile (lowest, highest, total climb and descent), and where the elevations
+ * come from ([getSource]).
  */
 class ElevationDataSet {
 
@@ -23,6 +26,22 @@ class ElevationDataSet {
     /** Altitude (m) of each point. */
     var elevations = DoubleArray(0)
         private set
+
+    private var source = 0
+
+    /**
+     * Where the elevations come from: [SOURCE_ELEVATION_SERVICE], or else the altitudes of the
+     * points themselves (the elevation code of a stored route).
+     */
+    fun getSource(): Int = source
+
+    fun setSource(source: Int) {
+        this.source = source
+    }
+
+    /** The name of [getSource] to show. */
+    fun getSourceLabel(ctx: Context): String =
+        ctx.getString(if (source == SOURCE_ELEVATION_SERVICE) R.string.elevation_source_service else R.string.elevation_source_points)
 
     /** Takes the points of [points] that have an altitude; returns this data set. */
     fun fromPoints(points: List<AltitudePoint>): ElevationDataSet {
@@ -70,5 +89,10 @@ class ElevationDataSet {
             }
         }
         return elevations.last()
+    }
+
+    companion object {
+        /** The elevations come from the elevation service. */
+        const val SOURCE_ELEVATION_SERVICE = 2
     }
 }

@@ -22,3 +22,16 @@ fun navigateFromHere(point: AltitudePoint, ctx: Context) {
         Toast.makeText(ctx, e.localizedMessage, Toast.LENGTH_SHORT).show()
     }
 }
+
+/**
+ * Starts a navigation app on directions to this point, from where the device is.
+ */
+fun AltitudePoint.startNavigation(ctx: Context) {
+    try {
+        val destination = "${CoordFormat.formatCoordinate(latitude)},${CoordFormat.formatCoordinate(longitude)}"
+        ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.google.com/maps/dir/?api=1&destination=$destination")))
+    } catch (e: Exception) {
+        LogUtil.logExceptionTagged(e)
+        Toast.makeText(ctx, e.localizedMessage, Toast.LENGTH_SHORT).show()
+    }
+}

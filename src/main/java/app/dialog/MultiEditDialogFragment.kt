@@ -29,6 +29,7 @@ class MultiEditDialogFragment : DialogFragment() {
             EditText(ctx).apply {
                 hint = hints[i]
                 setText(sugs.getOrNull(i) ?: "")
+                FIELD_IDS.getOrNull(i)?.let { id = it }
             }
         }
         val layout = LinearLayout(ctx).apply {
@@ -62,5 +63,10 @@ class MultiEditDialogFragment : DialogFragment() {
             }
         }
         return dialog
+    }
+
+    private companion object {
+        /** Ids of the fields, so their texts survive a configuration change. */
+        val FIELD_IDS = intArrayOf(R.id.text_field_1, R.id.text_field_2, R.id.text_field_3)
     }
 }

@@ -100,6 +100,12 @@ class TextInputDialog : DialogFragment() {
         submitText()
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        // Saved under the suggestion's key, where onCreateDialog restores it from.
+        outState.putString(NAME_SUG_KEY, editText.text.toString())
+    }
+
     private fun onNegativeClicked() {
         hideKeyboard()
         dismiss()

@@ -24,6 +24,9 @@ class RouteInfo(id: Long, name: String?) : MapItem(id, name, false) {
      */
     var time: Long = 0
     var imported: Boolean = false
+
+    /** The kind of route (column type of the routes table), e.g. 4 for one of the route planner. */
+    var type: Int = 0
     var parentId: Long = -1
     var globalId: Long = -1
     var elevation: Int = 0

@@ -1,16 +1,45 @@
 package app.routes
 
 import android.content.Context
+import com.miberen.mapapp.RouteApiClient
 import com.miberen.mapapp.SingletonHolder
+import com.miberen.mapapp.StringIds
+import com.miberen.mapapp.model.AGeoPoint
 import data.ElevationDataSet
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import org.json.JSONException
+import org.json.JSONObject
 
 /**
  * Elevation profiles of stored routes, from the altitudes of their full geometry (contour), or of
- * the route points when there is none.
+ * the route points when there is none; or from the elevation service, whose answers are kept for
+ * the time the app runs.
  */
 class ElevationRepository private constructor(ctx: Context) {
 
+    /** Hears the answer of [requestElevationProfile]. */
+    interface LoadCallback {
+        fun onResult(result: LoadResult)
+    }
+
+    /** An answer of the elevation service: OK with its data (the JSON text), or FAILED with a message. */
+    class LoadResult(private val status: Status, private val data: String?, private val message: String?) {
+        enum class Status { OK, FAILED }
+
+        fun getStatus(): Status = status
+
+        fun getData(): String? = data
+
+        fun getMessage(): String? = message
+    }
+
     private val context: Context = ctx.applicationContext
+
+    /** The answers of the elevation service by route id. */
+    private val profiles = HashMap<Long, String>()
 
     /**
      * The elevation profile of route [id], or null when the route is unknown or its points have
@@ -20,6 +49,53 @@ class ElevationRepository private constructor(ctx: Context) {
         val repo = RouteRepository.getInstance(context)
         val points = repo.getContourPoints(id) ?: repo.getRoutePoints(id) ?: return null
         return ElevationDataSet().fromPoints(points).takeIf { it.hasData() }
+    }
+
+    /**
+     * Asks the elevation service in the background for the heights along route [id] (its contour,
+     * else its points); [callback] gets the answer on the main thread. An answer is kept for
+     * [getCachedElevationDataSet].
+     */
+    fun requestElevationProfile(id: Long, callback: LoadCallback) {
+        CoroutineScope(Dispatchers.Main).launch {
+            val result = withContext(Dispatchers.IO) {
+                val repo = RouteRepository.getInstance(context)
+                val points = repo.getContourPoints(id) ?: repo.getRoutePoints(id)
+                val answer = if (points.isNullOrEmpty()) null else RouteApiClient.requestElevations(context, points)
+                if (answer != null) {
+                    synchronized(profiles) { profiles[id] = answer }
+                    LoadResult(LoadResult.Status.OK, answer, null)
+                } else {
+                    LoadResult(LoadResult.Status.FAILED, null, context.getString(StringIds.elevationRequestFailed))
+                }
+            }
+            callback.onResult(result)
+        }
+    }
+
+    /**
+     * The profile of an answer of the elevation service (`{"result": [{"lat", "lon", "height"}..]}`),
+     * its source [ElevationDataSet.SOURCE_ELEVATION_SERVICE]; null for no such answer or fewer than
+     * two heights.
+     */
+    fun createElevationDataSet(data: String?): ElevationDataSet? {
+        val result = try {
+            JSONObject(data ?: return null).optJSONArray("result") ?: return null
+        } catch (e: JSONException) {
+            return null
+        }
+        val points = (0 until result.length()).map { i ->
+            result.getJSONObject(i).let { AGeoPoint(it.getDouble("lat"), it.getDouble("lon"), it.getDouble("height").toFloat()) }
+        }
+        return ElevationDataSet().fromPoints(points).apply {
+            setSource(ElevationDataSet.SOURCE_ELEVATION_SERVICE)
+        }.takeIf { it.hasData() }
+    }
+
+    /** The profile the elevation service last gave for route [id], or null. */
+    fun getCachedElevationDataSet(id: Long): ElevationDataSet? {
+        val answer = synchronized(profiles) { profiles[id] } ?: return null
+        return createElevationDataSet(answer)
     }
 
     companion object : SingletonHolder<ElevationRepository, Context>(::ElevationRepository)

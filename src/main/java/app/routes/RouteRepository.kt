@@ -407,6 +407,7 @@ class RouteRepository private constructor(ctx: Context) : Exporter, ListenerRegi
             trackValues.put("time", now)
             trackValues.put("imported", 0)
             trackValues.put("elev", routeInfo.elevation)
+            trackValues.put("type", routeInfo.type)
 
             // parentId is only written when it is set. Otherwise the column default of -1 applies.
             if (routeInfo.parentId != -1L)

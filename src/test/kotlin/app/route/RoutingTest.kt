@@ -1,9 +1,19 @@
 package app.route
 
+import android.Manifest
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.ComponentName
+import android.content.DialogInterface
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.location.Location
+import android.location.LocationManager
 import android.os.Bundle
 import android.os.Looper
+import android.view.View
+import android.widget.EditText
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -11,26 +21,34 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
+import app.coords.GeoCalculator
 import app.coords.UnitFormatter
+import app.route.ui.RoutePlannerFragment
 import app.route.ui.RouteSheetFragment
 import app.route.ui.RouteViewModel
 import app.routes.ElevationRepository
 import app.routes.RouteRepository
+import app.model.RouteInfo
 import app.routing.RouteProviderManager
 import com.miberen.mapapp.ElevationProfileDialogFragment
 import com.miberen.mapapp.HostSettings
+import com.miberen.mapapp.P2PRouteDetailsFragmentActivity
+import com.miberen.mapapp.RoutePlannerActivity
 import com.miberen.mapapp.R
 import com.miberen.mapapp.RouteInstructionsFragment
 import com.miberen.mapapp.RouteLayer
 import com.miberen.mapapp.RouteStyle
 import com.miberen.mapapp.TileMapActivity
 import com.miberen.mapapp.layers.MapLayer
+import com.miberen.mapapp.lists.RouteListActivity
 import com.miberen.mapapp.manager.LayerManager
 import com.miberen.mapapp.model.AGeoPoint
+import com.miberen.mapapp.model.WayPoint
 import com.miberen.mapapp.model.RouteInstruction.TurnType
 import com.miberen.mapapp.stubs.RoutingServerStub
 import com.miberen.mapapp.stubs.TileServerStub
 import com.miberen.mapapp.view.ExpandableTitledLinearLayout
+import data.WayPointManager
 import androidx.lifecycle.ViewModelProvider
 import geo.Route
 import geom.PixelPoint
@@ -46,6 +64,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 import routing.RouteType
 import kotlin.math.cos
 
@@ -78,6 +98,7 @@ class RoutingTest {
         RouteProviderManager.clearInstance()
         RouteStyle.clearInstance()
         LayerManager.clearInstance()
+        WayPointManager.clearInstance()
     }
 
     private fun waitFor(what: String, cond: () -> Boolean) {
@@ -212,5 +233,67 @@ class RoutingTest {
         val heights = route.points.map { RoutingServerStub.height(it.latitude, it.longitude) }
         val f = { h: Double -> UnitFormatter.formatElevation(h, null).format(app) }
         assertEquals("${f(heights.min())} / ${f(heights.max())}", minMax())
+    }
+
+    @Test
+    fun routeDetailsShowTheStoredRouteAndSaveAnEditedName() {
+        // the route points A and B, the calculated path as its contour
+        val route = Route(RouteInfo(-1, "Home – Station"), listOf(a, b), calculate().points)
+        val repo = RouteRepository.getInstance(app)
+        val id = repo.saveRoute(route)
+        val intent = Intent(app, P2PRouteDetailsFragmentActivity::class.java).putExtra("routeIds", longArrayOf(id))
+        val activity = Robolectric.buildActivity(P2PRouteDetailsFragmentActivity::class.java, intent).setup().get()
+        val text = { viewId: Int -> activity.findViewById<TextView>(viewId).text.toString() }
+        waitFor("the route") { text(R.id.tv_points).isNotEmpty() }
+
+        // name, length, route points / path points, and the time at the first speed (1 m/s)
+        val stored = repo.getRouteInfo(id)!!
+        assertEquals("Home – Station", text(R.id.tv_name))
+        assertEquals(UnitFormatter.formatDistanceDefault(stored.distance, null).format(app), text(R.id.tv_dist))
+        assertEquals("${route.points.size} / ${route.contour!!.size}", text(R.id.tv_points))
+        assertEquals(UnitFormatter.formatDuration((stored.distance.toFloat() * 1000).toLong(), null).format(app), text(R.id.tv_et0))
+
+        // tapping the name row edits name and description together; both are stored
+        (activity.findViewById<TextView>(R.id.tv_name).parent as View).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        dialog.findViewById<EditText>(R.id.text_field_1).setText("To the station")
+        dialog.findViewById<EditText>(R.id.text_field_2).setText("Along the river")
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor("the new name") { text(R.id.tv_name) == "To the station" }
+        assertEquals("Along the river", repo.getRouteInfo(id)!!.description)
+        assertEquals("Along the river", text(R.id.tv_desc))
+
+        // the confirmed "Calculate" shows the length of the route points
+        shadowOf(activity).clickMenuItem(9)
+        shadowOf(Looper.getMainLooper()).idle()
+        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val pointsLength = GeoCalculator().pathLength(repo.getRoutePoints(id)!!)
+        assertEquals(UnitFormatter.formatDistanceDefault(pointsLength, null).format(app), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun routeListOpensThePlannerWhoseEndComesFromAWaypoint() {
+        shadowOf(app).declareComponentUnbindable(ComponentName(app, "com.miberen.mapapp.TrackingService"))
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val lm = app.getSystemService(LocationManager::class.java)
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER,
+            Location(LocationManager.GPS_PROVIDER).apply { latitude = a.latitude; longitude = a.longitude; time = 1 })
+        val wpId = WayPointManager.getInstance(app).insertWayPoint(WayPoint("Station", b.latitude, b.longitude, 1000L), false)
+
+        val list = Robolectric.buildActivity(RouteListActivity::class.java).setup().get()
+        shadowOf(list).clickMenuItem(136)
+        val planner = Robolectric.buildActivity(RoutePlannerActivity::class.java, shadowOf(list).nextStartedActivity).setup().get()
+        val text = { viewId: Int -> planner.findViewById<TextView>(viewId).text.toString() }
+        assertEquals(app.getString(R.string.currentLocation), text(R.id.tvStart))
+
+        // the waypoint picked for the end (the picker's answer) becomes the end: swapping swaps them
+        val frag = planner.supportFragmentManager.findFragmentById(R.id.fragment_container) as RoutePlannerFragment
+        frag.onActivityResult(126, Activity.RESULT_OK, Intent().putExtra("wps_ids", longArrayOf(wpId)))
+        planner.findViewById<View>(R.id.btRouteInverse).performClick()
+        assertEquals("Station", text(R.id.tvStart))
+        assertEquals(app.getString(R.string.currentLocation), text(R.id.tvEnd))
     }
 }

@@ -94,7 +94,7 @@ class RoutePlannerFragment : Fragment() {
                 startPoint = AGeoPoint(lastKnownLocation.latitude, lastKnownLocation.longitude).apply {
                     // The name attribute makes setPointText show this label instead of formatted
                     // coordinates.
-                    setStringAttribute("name", getString(StringIds.currentLocation))
+                    putData("name", getString(StringIds.currentLocation))
                 }
                 setPointText(startText, startPoint)
             }
@@ -167,7 +167,7 @@ class RoutePlannerFragment : Fragment() {
 
     private fun setPointText(tv: TextView, gp: AGeoPoint?) {
         gp?.let {
-            val name = it.getStringAttribute("name")
+            val name = it.getData("name") as String?
             if (name == null || name.isBlank()) {
                 tv.text = routeProvider.formatPoint(it)
             } else {
@@ -218,13 +218,13 @@ class RoutePlannerFragment : Fragment() {
             REQ_CODE_START_WAYPOINT -> {
                 val wp = resolveWaypoint(data) ?: return
                 startText.text = wp.name
-                // setTo runs only on an existing start. If there is none, only the label changes.
-                startPoint?.setTo(wp.geoPoint)
+                // The waypoint becomes the start, under its name.
+                startPoint = AGeoPoint(wp.geoPoint).apply { putData("name", wp.name) }
             }
             REQ_CODE_END_WAYPOINT -> {
                 val wp = resolveWaypoint(data) ?: return
                 endText.text = wp.name
-                endPoint?.setTo(wp.geoPoint)
+                endPoint = AGeoPoint(wp.geoPoint).apply { putData("name", wp.name) }
             }
             else -> return
         }
@@ -294,7 +294,7 @@ class RoutePlannerFragment : Fragment() {
     private suspend fun saveRoute(routeRepository: RouteRepository) {
         // Built from the shown labels, e.g. "Home - Station".
         val routeName = "${startText.text} - ${endText.text}"
-        val route = RouteInfo(routeName)
+        val route = RouteInfo(-1, routeName)
         route.type = 4
 
         // The insert finishes before the activity is finished, because withContext suspends until

@@ -7,7 +7,16 @@ class ETAInfo {
 
     private var enabled = true
 
+    /** The estimated time (ms). */
+    private var duration = 0L
+
     fun setEnabled(enabled: Boolean) {
         this.enabled = enabled
+    }
+
+    fun getDuration(): Long = duration
+
+    fun setDuration(duration: Long) {
+        this.duration = duration
     }
 }

@@ -16,4 +16,6 @@ public abstract class LayoutIds {
     public static int layoutIdCacheMapBBox = R.layout.cache_map_bbox;
     public static int trackRowLayout = R.layout.track_row;
     public static int wayPointListItem = R.layout.waypoint_row;
+    public static int dlgTextInput = R.layout.dlg_text_input;
+    public static int routePlannerFragment = R.layout.route_planner_fragment;
 }

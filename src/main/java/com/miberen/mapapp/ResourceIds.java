@@ -786,4 +786,14 @@ public abstract class ResourceIds {
     public static int dist = R.id.dist;
     public static int coord = R.id.coord;
     public static int elev = R.id.elev;
+    public static int editText = R.id.editText;
+    public static int tvStart = R.id.tvStart;
+    public static int tvEnd = R.id.tvEnd;
+    public static int btRouteInverse = R.id.btRouteInverse;
+    public static int spinnerRouteType = R.id.spinnerRouteType;
+    public static int routeCard = R.id.routeCard;
+    public static int infoText = R.id.infoText;
+    public static int mapPreview = R.id.mapPreview;
+    public static int menuFromMap = R.id.menuFromMap;
+    public static int menuFromWaypoint = R.id.menuFromWaypoint;
 }

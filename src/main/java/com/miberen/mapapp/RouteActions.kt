@@ -3,6 +3,7 @@ package com.miberen.mapapp
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.widget.Toast
 import androidx.core.content.ContextCompat
 import com.miberen.mapapp.model.WayPoint
 
@@ -34,6 +35,21 @@ object RouteActions {
     fun startRouteToWaypoint(act: Activity, binder: TrackingService.TrackingBinder, wp: WayPoint): Boolean {
         ContextCompat.startForegroundService(act, Intent(act, TrackingService::class.java))
         return binder.addWayPoint(wp.latitude, wp.longitude, wp.name, wp.id)
+    }
+
+    /**
+     * Whether route [routeId] may be shown on the map: not while the tracking service follows
+     * another route (which the map shows then); [act] is told why not.
+     */
+    fun canShowRoute(act: Activity, binder: TrackingService.TrackingBinder, routeId: Long): Boolean {
+        // the routing bits (ROUTING_INITIALIZING, ROUTING_RUNNING); while they are set, the
+        // service's start time value holds the id of the followed route
+        val following = binder.getStateValue() and (32 or 1024) != 0
+        if (following && binder.getStartTimeValue() != routeId) {
+            Toast.makeText(act, R.string.other_route_followed, Toast.LENGTH_SHORT).show()
+            return false
+        }
+        return true
     }
 
     /** Starts following the stored route [routeId] point by point, as [startRouteToWaypoint] does. */

@@ -58,7 +58,7 @@ object RouteApiClient {
     fun requestElevation(ctx: Context, point: AltitudePoint, onResult: (JSONObject) -> Unit, errorCallback: ErrorCallback) {
         val appCtx = ctx.applicationContext
         executor.execute {
-            val body = HttpRequestHelper().fetch("$BASE_URL/elevation?points=${pointsParam(listOf(point))}").body()
+            val body = requestElevations(appCtx, listOf(point))
             val json = try {
                 body?.let { JSONObject(it) }
             } catch (e: JSONException) {
@@ -74,6 +74,16 @@ object RouteApiClient {
             }
         }
     }
+
+    /**
+     * Requests the heights of [points]; blocks until answered.
+     *
+     * @return the JSON answer (`{"result": [{"lat", "lon", "height"}..]}`), or null when the
+     * request failed.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    fun requestElevations(ctx: Context, points: List<AltitudePoint>): String? =
+        HttpRequestHelper().fetch("$BASE_URL/elevation?points=${pointsParam(points)}").body()
 
     /** The url of the index of known WMS servers. */
     fun getWmsIndexUrl(ctx: Context): String = "$BASE_URL/wmsindex"

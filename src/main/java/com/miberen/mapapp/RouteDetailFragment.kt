@@ -24,7 +24,7 @@ import android.widget.Toast
 import android.widget.ViewFlipper
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
-import com.miberen.mapapp.layers.MarkerLayer
+import com.miberen.mapapp.layers.LabelLayer
 import com.miberen.mapapp.model.AGeoPoint
 import com.miberen.mapapp.model.BBox84
 import com.miberen.mapapp.ui.ElevationMarker
@@ -32,52 +32,52 @@ import com.miberen.mapapp.ui.ElevationProfileView
 import com.miberen.mapapp.ui.MultiplyButton
 import common.R as CommonR
 import data.ElevationDataSet
-import geo.Route
+import app.model.RouteInfo
 import app.dialog.ConfirmDialogFragment
-import dialog.EditTextDialogFragment
-import dialog.MultiEditDialogFragment
-import dialog.PointDialogFragment
+import app.dialog.TextInputDialog
+import app.dialog.MultiEditDialogFragment
+import dialog.MapPointFragment
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import manager.RouteManager
-import manager.RouteSource
+import app.routes.RouteRepository
+import app.routes.ElevationRepository
 import app.coords.DialogHelper
-import util.MathUtils
+import app.coords.GridMath
 import app.coords.NetworkChecker
-import util.PointOnPathCalculator
-import util.PointOnPathResult
+import app.coords.PathDistanceInterpolator
+import app.coords.InterpolationResult
 import app.coords.TimeFormatter
-import app.coords.TrackDistance
+import app.coords.GeoCalculator
 import app.coords.UnitFormatter
-import util.ViewTransitions
-import util.startNavigation
+import app.coords.VisibilityHelper
+import utils.startNavigation
 import widget.R as WidgetR
 
-class RouteDetailFragment : Fragment(), View.OnClickListener, EditTextDialogFragment.TextInputCallback,
-    MultiEditDialogFragment.Callback, TileMapPreviewFragment.Listener {
+class RouteDetailFragment : Fragment(), View.OnClickListener, TextInputDialog.TextInputCallback,
+    MultiEditDialogFragment.Callback, TileMapPreviewFragment.Listener, ConfirmDialogFragment.ConfirmDialogListener {
 
     private var routeId = 0L
-    private var route: Route? = null
+    private var route: RouteInfo? = null
     private var trackingHelper: TrackingConnection? = null
     private var trackPoints: ArrayList<AGeoPoint>? = null
     private var routePath: ArrayList<AGeoPoint>? = null
     private var elevData: ElevationDataSet? = null
-    private var mapLayer: MarkerLayer.Marker? = null
+    private var mapLayer: LabelLayer.Marker? = null
     private var profileMarker: ElevationMarker? = null
-    private var walkCalculator: PointOnPathCalculator? = null
+    private var walkCalculator: PathDistanceInterpolator? = null
     private var walkDist = 0.0
     private var walkStopped = false
     private var walkExpanded = false
     private var profileReady = false
     private var walkPaused = false
-    private var speed0 = MathUtils.round(1.3888888359069824, 0).toFloat()
-    private var speed1 = MathUtils.round(4.166666507720947, 0).toFloat()
-    private var speed2 = MathUtils.round(8.333333015441895, 0).toFloat()
+    private var speed0 = GridMath.round(1.3888888359069824, 0).toFloat()
+    private var speed1 = GridMath.round(4.166666507720947, 0).toFloat()
+    private var speed2 = GridMath.round(8.333333015441895, 0).toFloat()
     private var prefs: SharedPreferences? = null
 
-    private lateinit var routeMan: RouteManager
+    private lateinit var routeMan: RouteRepository
     private lateinit var tvName: TextView
     private lateinit var tvDesc: TextView
     private lateinit var tvDist: TextView
@@ -114,7 +114,7 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, EditTextDialogFrag
     private lateinit var dateUtils: TimeFormatter
 
     private var walkHandler: Handler? = null
-    private val pathResult = PointOnPathResult()
+    private val pathResult = InterpolationResult()
     private val viewCodes = HashMap<View, Int>()
 
     private var etaCalc: EtaCalculator = EtaCalculator()
@@ -128,7 +128,7 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, EditTextDialogFrag
         val ctx = requireContext()
         dateUtils = TimeFormatter(ctx)
         coordProv = CoordFormatter.fromDefaultPrefs(ctx)
-        routeMan = RouteManager.getInstance(ctx)
+        routeMan = RouteRepository.getInstance(ctx)
 
         prefs = activity?.getPreferences(FragmentActivity.MODE_PRIVATE)?.apply {
             if (!getBoolean("inited", false)) {
@@ -183,7 +183,7 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, EditTextDialogFrag
         val ctx = requireContext()
         mapContainer = root.findViewById(R.id.map_container)
         mapPreviewFrag = childFragmentManager.findFragmentById(R.id.map_preview_frag) as TileMapPreviewFragment
-        mapPreviewFrag.createConfig(ctx)?.apply {
+        mapPreviewFrag.createTileConfig(ctx)?.apply {
             enablePinchZoom(true)
             enableMultiTouchControls(true)
             showZoomControls(true)
@@ -230,15 +230,15 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, EditTextDialogFrag
                 walkStopped = true
                 updatePlayButton()
                 val currentDist = progress.toLong()
-                walkCalculator?.calculate(currentDist.toDouble(), pathResult)
+                walkCalculator?.interpolateAt(currentDist.toDouble(), pathResult)
                 val distStr = UnitFormatter.formatDistanceDefault(currentDist.toDouble(), null).format(ctx)
                 tvWalkDist.text = distStr
                 mapLayer?.also { marker ->
-                    marker.getPosition().set(pathResult.getPoint())
+                    marker.location.set(pathResult.getGeoPoint())
                     showDistanceLabel(pathResult, distStr)
                     with(mapPreviewFrag) {
-                        if (marker.isFollowing() || !marker.isOnScreen()) {
-                            mapView().setMapCenter(marker.getPosition())
+                        if (marker.isFollowing || marker.isClipped) {
+                            mapView()?.setMapCenter(marker.location)
                         }
                     }
                 }
@@ -294,12 +294,12 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, EditTextDialogFrag
 
     private fun applyElevationSet(elevDataSet: ElevationDataSet) {
         elevData = elevDataSet
-        tvAltMinMax.text = HtmlFormatter.concat(
+        tvAltMinMax.text = StringUtil.concat(
             UnitFormatter.formatElevation(elevDataSet.getMinElevation(), null),
             " / ",
             UnitFormatter.formatElevation(elevDataSet.getMaxElevation(), null)
         )
-        tvElevGainLoss.text = HtmlFormatter.concat(
+        tvElevGainLoss.text = StringUtil.concat(
             UnitFormatter.formatElevation(elevDataSet.getElevationGain(), null),
             " / ",
             UnitFormatter.formatElevation(elevDataSet.getElevationLoss(), null)
@@ -320,10 +320,10 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, EditTextDialogFrag
         // no elevation data exists.
         viewflipperElevProfile.displayedChild = 1
         elevContainer.let {
-            ViewTransitions.fadeIn(it)
+            VisibilityHelper.show(it.context, it)
         }
         // The walk toggle appears only for routes with a path.
-        btCollapseExpandWalk.visibility = if (route?.hasPath == true) View.VISIBLE else View.GONE
+        btCollapseExpandWalk.visibility = if (route?.hasContour == true) View.VISIBLE else View.GONE
         // Requires route to be loaded, since updateEtaLabel reads its length.
         updateEtaLabels()
     }
@@ -331,14 +331,14 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, EditTextDialogFrag
     /**
      * Adds the altitude on a second line only when the current path point carries an elevation.
      */
-    private fun showDistanceLabel(pointOnPathResult: PointOnPathResult, distString: String) {
+    private fun showDistanceLabel(pointOnPathResult: InterpolationResult, distString: String) {
         mapLayer?.also { layer ->
             val labelText = StringBuilder(distString)
-            if (pointOnPathResult.hasElevation()) {
+            if (pointOnPathResult.hasAltitude) {
                 labelText.append("\n").append(getString(CommonR.string.altitude)).append(": ")
-                labelText.append(UnitFormatter.formatElevation(pointOnPathResult.getElevation(), null))
+                labelText.append(UnitFormatter.formatElevation(pointOnPathResult.altitude, null))
             }
-            layer.setLabel(labelText.toString())
+            layer.setText(labelText.toString())
         }
     }
 
@@ -354,7 +354,7 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, EditTextDialogFrag
     }
 
     private fun showPointDialog(gp: AGeoPoint) {
-        val dlg = PointDialogFragment()
+        val dlg = MapPointFragment()
         val args = Bundle()
         args.putParcelable("gpoint", gp)
         dlg.arguments = args
@@ -362,7 +362,7 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, EditTextDialogFrag
     }
 
     private fun navigateToRoutePoint(routeId: Long) {
-        routeMan.getStartPoint(routeId)?.also { rp ->
+        routeMan.getFirstPoint(routeId)?.also { rp ->
             rp.startNavigation(requireContext())
         }
     }
@@ -402,18 +402,18 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, EditTextDialogFrag
                         // distance advanced on each tick
                         val posIncr = (speedMultiPly * .24)
                         walkCalculator?.also { pathCalc ->
-                            pathCalc.calculate(walkDist, pathResult)
+                            pathCalc.interpolateAt(walkDist, pathResult)
                             val distStr = UnitFormatter.formatDistanceDefault(walkDist, null).format(ctx)
                             tvWalkDist.text = distStr
-                            pathCalc.calculate(walkDist, pathResult)
+                            pathCalc.interpolateAt(walkDist, pathResult)
                             mapLayer?.also { marker ->
-                                marker.getPosition().set(pathResult.getPoint())
+                                marker.location.set(pathResult.getGeoPoint())
                                 showDistanceLabel(pathResult, distStr)
                                 setSeekProgress(walkDist)
                                 with(mapPreviewFrag) {
-                                    mapView().also {
-                                        it.setMapCenter(marker.getPosition())
-                                        it.refresh()
+                                    mapView()?.also {
+                                        it.setMapCenter(marker.location)
+                                        it.invalidateMap()
                                     }
                                 }
                             }
@@ -424,13 +424,13 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, EditTextDialogFrag
                             // button, so the loop ends on the next tick without needing the
                             // message to be removed.
                             if (!walkStopped) {
-                                if (!(walkDist > pathCalc.getLength())) {
+                                if (!(walkDist > pathCalc.totalLength)) {
                                     walkHandler?.sendEmptyMessageDelayed(0, 20L)
                                     return
                                 }
                                 // Clamped to the whole-number path length so the seekbar, whose
                                 // max is that length truncated to Int, lands exactly at its end.
-                                walkDist = pathCalc.getLength().toLong().toDouble()
+                                walkDist = pathCalc.totalLength.toLong().toDouble()
                                 setSeekProgress(walkDist)
                             }
                             stop()
@@ -464,20 +464,20 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, EditTextDialogFrag
         btCollapseExpandWalk.isSelected = walkExpanded
         if (!walkExpanded) {
             walkStopped = true
-            ViewTransitions.collapse(activity, walkContainer)
+            VisibilityHelper.hide(walkContainer.context, walkContainer)
         } else {
-            ViewTransitions.expand(activity, walkContainer)
+            VisibilityHelper.show(walkContainer.context, walkContainer)
             with(mapPreviewFrag) {
-                mapView().also { view ->
-                    view.setZoomLevel(view.tiledMapLayer?.getDefaultZoom() ?: 12)
+                mapView()?.also { view ->
+                    view.setZoomLevel(view.layer?.getDefaultZoom() ?: 12)
                     mapLayer?.also { marker ->
-                        view.setMapCenter(marker.getPosition())
+                        view.setMapCenter(marker.location)
                     }
                 }
             }
         }
         mapLayer?.also { marker ->
-            marker.setVisible(walkExpanded)
+            marker.isVisible = walkExpanded
         }
         mapPreviewFrag.redraw()
         profileMarker?.setVisible(walkExpanded)
@@ -489,10 +489,10 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, EditTextDialogFrag
                 CoroutineScope(Dispatchers.Main).launch {
                     val e0 = withContext(Dispatchers.IO) {
                         (routePath ?: trackPoints)?.let { pathPoints ->
-                            PointOnPathCalculator(pathPoints).also {
+                            PathDistanceInterpolator(pathPoints).also {
                                 // Runs on the IO dispatcher but writes into the shared pathResult;
                                 // it is read only after withContext returns to the main thread.
-                                it.calculate(0.0, pathResult)
+                                it.interpolateAt(0.0, pathResult)
                             }
                         }
                     }
@@ -500,27 +500,24 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, EditTextDialogFrag
                     if (e0 == null) return@launch
                     context?.also { ctx ->
                         if (route.hasElevation) {
-                            e0.setElevationHandler(PointOnPathCalculator.ElevationHandler())
+                            e0.listener = PathDistanceInterpolator.AltitudeInterpolator()
                             // An existing profile marker is reused and made visible again rather
                             // than added a second time to the elevation view.
                             profileMarker = if (profileMarker == null) {
-                                elevView.addMarker(ctx, 0f, pathResult.getElevation().toFloat())
+                                elevView.addMarker(ctx, 0f, pathResult.altitude.toFloat())
                             } else {
                                 profileMarker?.setVisible(true)
                                 profileMarker
                             }
                         }
-                        mapLayer = mapPreviewFrag.addMarker(ctx, pathResult.getPoint())
-                        mapLayer?.setShowLabel(true)
-                        showDistanceLabel(pathResult, dateUtils.formatTime(pathResult.time))
-                        mapLayer = mapPreviewFrag.addMarker(ctx, pathResult.getPoint())
-                        mapLayer?.setShowLabel(true)
+                        mapLayer = mapPreviewFrag.addMarker(ctx, pathResult.getGeoPoint())
+                        mapLayer?.setLabelEnabled(true)
                         showDistanceLabel(pathResult, dateUtils.formatTime(pathResult.time))
                         tvWalkDist.text = UnitFormatter.formatDistanceDefault(0.0, null).format(ctx)
 
                         // The seekbar works in whole units, so a fractional path length is
                         // truncated here.
-                        seekbarWalk.max = e0.getLength().toInt()
+                        seekbarWalk.max = e0.totalLength.toInt()
 
                         profileReady = true
                         // This is the field root (the view with id root), not the inflated layout;
@@ -545,13 +542,13 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, EditTextDialogFrag
         }
     }
 
-    private fun updateProfileMarker(currentDistance: Float, pointOnPathResult: PointOnPathResult) {
+    private fun updateProfileMarker(currentDistance: Float, pointOnPathResult: InterpolationResult) {
         val ctx = context ?: return
         profileMarker?.also {
             it.update(
                 currentDistance,
-                pointOnPathResult.getElevation().toFloat(),
-                UnitFormatter.formatElevation(pointOnPathResult.getElevation(), null).format(ctx)
+                pointOnPathResult.altitude.toFloat(),
+                UnitFormatter.formatElevation(pointOnPathResult.altitude, null).format(ctx)
             )
             elevView.invalidate()
         }
@@ -569,8 +566,8 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, EditTextDialogFrag
         }
 
         // Needs route to be loaded; the estimate is the full route length at the chosen speed.
-        val info = etaCalc.calculate((route!!.length).toFloat(), speed, 0f, etaInfo)
-        tvLabel.text = HtmlFormatter.concat("ET ", UnitFormatter.formatSpeed(speed.toDouble(), null).format(ctx))
+        val info = etaCalc.calculate((route!!.distance).toFloat(), speed, 0f, etaInfo)
+        tvLabel.text = StringUtil.concat("ET ", UnitFormatter.formatSpeed(speed.toDouble(), null).format(ctx))
         tvVal.text = UnitFormatter.formatDuration(info.getDuration(), null).format(ctx)
     }
 
@@ -598,21 +595,21 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, EditTextDialogFrag
                         put("name", name)
                         put("desc", desc)
                     }.also {
-                        routeMan.update(routeId, it)
+                        routeMan.updateRow(routeId, it)
                     }
                     // The route is read back after the update so the views show what was stored;
                     // the toast appears only if that read returns a route.
-                    routeMan.getRoute(routeId)
+                    routeMan.getRouteInfo(routeId)
                 }
                 m?.also { route ->
                     this@RouteDetailFragment.route = m
                     tvName.text = route.name
                     (tvDesc.parent as View).also { v ->
-                        if (!route.desc.isNullOrBlank()) {
-                            tvDesc.text = route.desc
-                            ViewTransitions.expand(context, v)
+                        if (!route.description.isNullOrBlank()) {
+                            tvDesc.text = route.description
+                            VisibilityHelper.show(v.context, v)
                         } else {
-                            ViewTransitions.collapse(context, v)
+                            VisibilityHelper.hide(v.context, v)
                         }
                     }
                     Toast.makeText(activity, R.string.changes_saved, Toast.LENGTH_SHORT).show()
@@ -674,7 +671,7 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, EditTextDialogFrag
             CONTEXT_DESC -> {
                 // 1 for the description and 0 for the name, the same order in which
                 // onMultiValueAction reads values.
-                RouteDialogs.showEditDialog(this, route!!, reqCode, if (reqCode == CONTEXT_DESC) 1 else 0)
+                RouteDialogs.showRouteDialog(this, route!!, reqCode, if (reqCode == CONTEXT_DESC) 1 else 0)
             }
             CONTEXT_ET0,
             CONTEXT_ET1,
@@ -685,7 +682,7 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, EditTextDialogFrag
                     CONTEXT_ET2 -> speed2
                     else -> 1f
                 }
-                EditTextDialogFragment().apply {
+                TextInputDialog().apply {
                     val args = Bundle()
                     args.putString("name.hint", this@RouteDetailFragment.getString(R.string.speed_hint))
                     args.putString("name.sug", UnitFormatter.formatSpeed(curr.toDouble(), null).valueText)
@@ -718,7 +715,7 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, EditTextDialogFrag
             }
             MENU_RENAME -> {
                 route?.also { route ->
-                    RouteDialogs.rename(requireActivity(), route.id)
+                    RouteDialogs.showRouteDialog(this, route, CONTEXT_RENAME)
                 }
                 return true
             }
@@ -734,16 +731,16 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, EditTextDialogFrag
             }
             MENU_CALC_TRACK_DISTANCE -> {
                 val ctx = context
-                val dist = TrackDistance.calculate(trackPoints)
+                val dist = GeoCalculator().pathLength(trackPoints.orEmpty())
                 Toast.makeText(ctx, UnitFormatter.formatDistanceDefault(dist, null).format(requireContext()), Toast.LENGTH_LONG).show()
                 return true
             }
             MENU_SHOW_DESC -> {
                 (tvDesc.parent as View).also {
                     if (it.visibility == View.VISIBLE) {
-                        ViewTransitions.collapse(context, it)
+                        VisibilityHelper.hide(it.context, it)
                     } else {
-                        ViewTransitions.expand(context, it)
+                        VisibilityHelper.show(it.context, it)
                     }
                 }
                 return true
@@ -771,13 +768,21 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, EditTextDialogFrag
         return super.onOptionsItemSelected(item)
     }
 
+    /** The confirmed "Calculate" shows the length of the route points, as MENU_CALC_TRACK_DISTANCE does. */
+    override fun onDialogResult(actionCode: Int, returnData: Intent?) {
+        if (actionCode == MENU_SHOW_CALC_DIST) {
+            val dist = GeoCalculator().pathLength(trackPoints.orEmpty())
+            Toast.makeText(context, UnitFormatter.formatDistanceDefault(dist, null).format(requireContext()), Toast.LENGTH_LONG).show()
+        }
+    }
+
     override fun onPrepareOptionsMenu(menu: Menu) {
         super.onPrepareOptionsMenu(menu)
         menu.findItem(MENU_GET_ALTI_PROFILE)?.apply {
             // Shown only when a route is loaded and the network is up, and hidden once the loaded
             // elevation set has type 2.
             isVisible = if (route != null && NetworkChecker.isNetworkAvailable(requireContext())) {
-                elevData.let { it == null || it.getType() != 2 }
+                elevData.let { it == null || it.getSource() != 2 }
             } else {
                 false
             }
@@ -793,11 +798,11 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, EditTextDialogFrag
 
     override fun onPause() {
         super.onPause()
-        trackingHelper?.disconnect()
+        trackingHelper?.unbind()
     }
 
     override fun onSingleTapConfirmed(event: MotionEvent): Boolean {
-        val intent = Intent(activity, IntentTargetResolver.get(context).getMapActivityClass()).apply {
+        val intent = Intent(activity, IntentTargetResolver.get(requireContext()).getMapActivityClass()).apply {
             action = Intent.ACTION_VIEW
             // SINGLE_TOP reuses the map activity if it is already on top instead of stacking
             // another one.
@@ -834,10 +839,10 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, EditTextDialogFrag
         // Does nothing until the tracking service is connected or when canShowRoute refuses; on
         // success the host activity is finished after the map is opened.
         trackingHelper?.also { helper ->
-            helper.getTrackingService()?.also { tracker ->
+            helper.getService()?.also { tracker ->
                 val activity = requireActivity()
                 if (RouteActions.canShowRoute(activity, tracker, routeId)) {
-                    val intent = Intent(context, IntentTargetResolver.get(context).getMapActivityClass()).apply {
+                    val intent = Intent(context, IntentTargetResolver.get(requireContext()).getMapActivityClass()).apply {
                         action = Intent.ACTION_VIEW
                         flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
                         putExtra("com.miberen.view.what", "com.miberen.view.route")
@@ -855,10 +860,10 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, EditTextDialogFrag
         // The loading view stays shown if the result is OK but no data set could be built from it.
         viewflipperElevProfile.displayedChild = 0
         val ctx = requireContext()
-        val routeSrc = RouteSource.getInstance(ctx)
-        routeSrc.requestElevationProfile(route.id, object : RouteSource.LoadCallback {
-            override fun onResult(result: RouteSource.LoadResult) {
-                if (result.getStatus() == RouteSource.LoadResult.Status.OK) {
+        val routeSrc = ElevationRepository.getInstance(ctx)
+        routeSrc.requestElevationProfile(route.id, object : ElevationRepository.LoadCallback {
+            override fun onResult(result: ElevationRepository.LoadResult) {
+                if (result.getStatus() == ElevationRepository.LoadResult.Status.OK) {
                     CoroutineScope(Dispatchers.Main).launch {
                         val elevDataSet = withContext(Dispatchers.IO) {
                             routeSrc.createElevationDataSet(result.getData())
@@ -881,17 +886,30 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, EditTextDialogFrag
 
     private fun loadRoute(routeId: Long) {
         CoroutineScope(Dispatchers.Main).launch {
-            route = withContext(Dispatchers.IO) { routeMan.getRoute(routeId) }
+            route = withContext(Dispatchers.IO) { routeMan.getRouteInfo(routeId) }
             route?.also { route ->
                 context?.also { ctx ->
                     val routeName = route.name
                     activity?.apply {
-                        title = HtmlFormatter.concat(getString(CommonR.string.route), " \"", routeName, "\"")
+                        title = StringUtil.concat(getString(CommonR.string.route), " \"", routeName, "\"")
                     }
                     tvName.text = routeName
-                    bindTextView(tvDesc, route.desc)
+                    bindTextView(tvDesc, route.description)
+                    tvDist.text = UnitFormatter.formatDistanceDefault(route.distance, null).format(ctx)
+
+                    updateEtaLabels()
+
+                    val bbox = withContext(Dispatchers.IO) {
+                        val points = routeMan.getRoutePoints(routeId)
+                        trackPoints = points
+                        if (route.hasContour) {
+                            routePath = routeMan.getContourPoints(routeId)
+                        }
+                        // Without track points the map is fitted to the whole world.
+                        if (points != null) BBox84.fromPoints(points) else BBox84.WORLD
+                    }
                     StringBuilder().apply {
-                        append(route.pointCount.toString())
+                        append(route.points.toString())
                         routePath?.also {
                             append(" / ")
                             append(it.size.toString())
@@ -899,24 +917,11 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, EditTextDialogFrag
                     }.also {
                         tvPoints.text = it.toString()
                     }
-                    tvDist.text = UnitFormatter.formatDistanceDefault(route.length, null).format(ctx)
-
-                    updateEtaLabels()
-
-                    val bbox = withContext(Dispatchers.IO) {
-                        val points = routeMan.getTrackPoints(routeId)
-                        trackPoints = points
-                        if (route.hasPath) {
-                            routePath = routeMan.getPathPoints(routeId)
-                        }
-                        // Without track points the map is fitted to the whole world.
-                        if (points != null) BBox84.fromPoints(points) else BBox84.world()
-                    }
                     // Without track points the map preview, start and end rows and elevation
                     // profile are left untouched.
                     val trackPts = trackPoints ?: return@launch
                     mapPreviewFrag.showPath(bbox, routePath ?: trackPts)
-                    ViewTransitions.fadeIn(mapContainer)
+                    VisibilityHelper.show(ctx, mapContainer)
 
                     trackPts.firstOrNull()?.also { firstPt ->
                         tvStartCoord.text = coordProv.formatPoint(firstPt)
@@ -932,7 +937,7 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, EditTextDialogFrag
                         }
                     } ?: hideView(tvEndCoord)
 
-                    val cachedElevationSet = RouteSource.getInstance(ctx).getCachedElevationDataSet(routeId)
+                    val cachedElevationSet = ElevationRepository.getInstance(ctx).getCachedElevationDataSet(routeId)
                     val pathPts = routePath
 
                     // A cached elevation set wins; otherwise one is built from the path points,
@@ -942,7 +947,7 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, EditTextDialogFrag
                     } else if (pathPts != null && pathPts.isNotEmpty()) {
                         val elevDataSet = withContext(Dispatchers.IO) {
                             ElevationDataSet().fromPoints(pathPts).apply {
-                                setSource(route.elevationSource)
+                                setSource(route.elevation)
                             }
                         }
                         // A path without elevation values yields no usable set, so the no-data

@@ -1,6 +1,7 @@
 package com.miberen.mapapp
 
 import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.ViewGroup
@@ -9,6 +10,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import app.coords.DialogHelper
+import app.dialog.ConfirmDialogFragment
 import app.dialog.ExportDialog
 import app.dialog.MultiEditDialogFragment
 import app.model.RouteInfo
@@ -20,6 +22,9 @@ import routing.RouteType
  * Static methods for several route-related dialogs.
  */
 object RouteDialogs {
+
+    /** The action code of the dialog that [delete] shows. */
+    const val ACTION_DELETE_ROUTE = 5
 
     /**
      * Create a route dialog.
@@ -145,4 +150,20 @@ object RouteDialogs {
         DialogHelper.showDialogFragment(fragment, dlg)
     }
 
+    /**
+     * Asks whether to delete route [routeId]. On yes, [activity], a
+     * [ConfirmDialogFragment.ConfirmDialogListener], gets [ACTION_DELETE_ROUTE] with the route id
+     * as "routeId" of the return data, and deletes it.
+     */
+    fun delete(activity: FragmentActivity, routeId: Long) {
+        val dlg = ConfirmDialogFragment()
+        dlg.arguments = Bundle().apply {
+            putString("title", activity.getString(R.string.delete))
+            putString("msg", activity.getString(R.string.delete_route_msg))
+            putString("bt.pos.txt", activity.getString(R.string.delete))
+            putInt("action", ACTION_DELETE_ROUTE)
+            putParcelable("returnData", Intent().putExtra("routeId", routeId))
+        }
+        DialogHelper.showDialogFragment(activity, dlg)
+    }
 }

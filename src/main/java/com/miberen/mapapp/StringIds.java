@@ -74,4 +74,5 @@ public abstract class StringIds {
     public static int hiddenDurationLabel = R.string.hiddenDurationLabel;
     public static int distanceFormat = R.string.distanceFormat;
     public static int lengthPrefix = R.string.lengthPrefix;
+    public static int currentLocation = R.string.currentLocation;
 }

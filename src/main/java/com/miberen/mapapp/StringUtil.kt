@@ -5,8 +5,11 @@ package com.miberen.mapapp
  */
 object StringUtil {
 
-    /** The parts one after the other, e.g. concat("1", " / ", "2") gives "1 / 2". */
-    fun concat(vararg parts: CharSequence?): String {
+    /**
+     * The parts (texts, or values as their [toString] gives them) one after the other, e.g.
+     * concat("1", " / ", "2") gives "1 / 2"; null parts are left out.
+     */
+    fun concat(vararg parts: Any?): String {
         val sb = StringBuilder()
         for (p in parts) if (p != null) sb.append(p)
         return sb.toString()

@@ -6,24 +6,31 @@ import android.graphics.Paint
 import android.net.Uri
 import android.os.Bundle
 import android.view.GestureDetector
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
+import android.widget.ZoomControls
+import androidx.core.view.doOnLayout
 import androidx.fragment.app.Fragment
 import com.miberen.mapapp.layers.CrosshairLayer
 import com.miberen.mapapp.layers.LabelLayer
 import com.miberen.mapapp.layers.MapLayer
 import com.miberen.mapapp.layers.ScaleBarLayer
 import com.miberen.mapapp.manager.LayerManager
+import com.miberen.mapapp.model.AGeoPoint
+import com.miberen.mapapp.model.BBox84
 import geo.AltitudePoint
 import java.io.File
 
 /**
  * A small map that shows a place: the base map of the map screen, centred on the place, optionally
- * with a cross in the centre and a scale bar, and markers; a single tap goes to the [Listener].
+ * with a cross in the centre and a scale bar, and markers, or a path fitted into the view; a single
+ * tap goes to the [Listener]. The map stays on its place unless pinch zoom or multi-touch controls
+ * are enabled, which give the touches to the map's own gestures (pan, pinch, rotate).
  */
 open class TileMapPreviewFragment : Fragment() {
 
@@ -43,6 +50,12 @@ open class TileMapPreviewFragment : Fragment() {
             private set
         var showScale = false
             private set
+        var pinchZoom = false
+            private set
+        var multiTouchControls = false
+            private set
+        var zoomControls = false
+            private set
 
         fun setShowCenter(show: Boolean) {
             showCenter = show
@@ -51,6 +64,19 @@ open class TileMapPreviewFragment : Fragment() {
         fun setShowScale(show: Boolean) {
             showScale = show
         }
+
+        fun enablePinchZoom(enable: Boolean) {
+            pinchZoom = enable
+        }
+
+        fun enableMultiTouchControls(enable: Boolean) {
+            multiTouchControls = enable
+        }
+
+        /** Shows buttons that zoom in and out by one level. */
+        fun showZoomControls(show: Boolean) {
+            zoomControls = show
+        }
     }
 
     private var mapView: ScreenTileMapView2? = null
@@ -58,6 +84,10 @@ open class TileMapPreviewFragment : Fragment() {
     private var listener: Listener? = null
     private val markers = ArrayList<AltitudePoint>()
     private val overlays = ArrayList<MapLayer>()
+    private var zoomButtons: ZoomControls? = null
+    private var pathLayer: RouteLayer? = null
+    private var pathBox: BBox84? = null
+    private var markerLayer: LabelLayer? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val ctx = requireContext()
@@ -66,11 +96,23 @@ open class TileMapPreviewFragment : Fragment() {
             override fun onDown(e: MotionEvent) = true
             override fun onSingleTapConfirmed(e: MotionEvent) = listener?.onSingleTapConfirmed(e) ?: false
         })
-        // the preview stays on its place: touches only make taps
-        mv.setOnTouchListener { _, e -> taps.onTouchEvent(e) }
+        // the preview stays on its place (touches only make taps) unless it is configured to move
+        mv.setOnTouchListener { _, e ->
+            val moves = config?.let { it.pinchZoom || it.multiTouchControls } ?: false
+            // a moving map keeps its gestures from a scrolling parent
+            if (moves) mv.parent?.requestDisallowInterceptTouchEvent(true)
+            taps.onTouchEvent(e) or (moves && mv.onTouchEvent(e))
+        }
         mapView = mv
         val root = FrameLayout(ctx)
         root.addView(mv, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        val zoom = ZoomControls(ctx).apply {
+            setOnZoomInClickListener { mv.setZoomLevel(mv.zoomLevel + 1) }
+            setOnZoomOutClickListener { mv.setZoomLevel(mv.zoomLevel - 1) }
+            visibility = View.GONE
+        }
+        zoomButtons = zoom
+        root.addView(zoom, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM or Gravity.END))
         return root
     }
 
@@ -81,14 +123,15 @@ open class TileMapPreviewFragment : Fragment() {
 
     override fun onDestroyView() {
         mapView = null
+        zoomButtons = null
         super.onDestroyView()
     }
 
     /**
-     * The configuration for a preview of the map screen's base map at ([lat], [lon]) and [zoom];
-     * null when no base map can be made.
+     * The configuration for a preview of the map screen's base map at ([lat], [lon]) and [zoom]
+     * (without them: the whole world, for a path to be shown); null when no base map can be made.
      */
-    fun createTileConfig(ctx: Context, lat: Double, lon: Double, zoom: Int): TileConfig? {
+    fun createTileConfig(ctx: Context, lat: Double = 0.0, lon: Double = 0.0, zoom: Int = 0): TileConfig? {
         val layers = LayerManager.getInstance(ctx)
         val layer = layers.getTiledMapLayer(ctx, layers.getBaseLayerId()) ?: return null
         return TileConfig(layer, lat, lon, zoom)
@@ -109,6 +152,28 @@ open class TileMapPreviewFragment : Fragment() {
     fun showWayPoint(point: AltitudePoint) {
         markers.add(point)
         applyConfig()
+    }
+
+    /** Draws the path through [points] and fits the area [bbox] into the view. */
+    fun showPath(bbox: BBox84, points: List<AGeoPoint>) {
+        pathLayer = RouteLayer.create(requireContext()).apply { addRoute(ArrayList(points)) }
+        pathBox = bbox
+        applyConfig()
+    }
+
+    /** Adds a marker at (a copy of) [point]; moving its location and [redraw] move it on the map. */
+    fun addMarker(ctx: Context, point: AGeoPoint): LabelLayer.Marker {
+        val layer = markerLayer ?: LabelLayer(ctx).also {
+            markerLayer = it
+            overlays.add(it)
+            mapView?.addOverlay(it)
+        }
+        return layer.addMarker(point.latitude, point.longitude)
+    }
+
+    /** Draws the map again, e.g. after a marker moved. */
+    fun redraw() {
+        mapView?.invalidateMap()
     }
 
     /** The map view, while the fragment has its view. */
@@ -132,12 +197,22 @@ open class TileMapPreviewFragment : Fragment() {
                 val d = ctx.resources.displayMetrics.density
                 overlays.add(ScaleBarLayer(ctx, (80 * d).toInt(), 8 * d, 8 * d, 2 * d, 0))
             }
+            zoomButtons?.visibility = if (cfg.zoomControls) View.VISIBLE else View.GONE
+        }
+        pathLayer?.let { overlays.add(it) }
+        pathBox?.let { box ->
+            // the zoom that fits the box depends on the view's size
+            mv.doOnLayout {
+                mv.setZoomLevel(mv.getZoomLevelForBBox(box))
+                mv.setMapCenter(box.getCenter())
+            }
         }
         if (markers.isNotEmpty()) {
             val labels = LabelLayer(ctx)
             markers.forEach { labels.addMarker(it.latitude, it.longitude) }
             overlays.add(labels)
         }
+        markerLayer?.let { overlays.add(it) }
         overlays.forEach { mv.addOverlay(it) }
         mv.invalidateMap()
     }

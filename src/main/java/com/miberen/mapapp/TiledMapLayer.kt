@@ -124,6 +124,9 @@ open class TiledMapLayer {
     var maxZoomLevel: Int = 18
     var tileSize: Int = 256
 
+    /** The zoom level a place is looked at on this layer: 12 (streets), within its zoom levels. */
+    fun getDefaultZoom(): Int = 12.coerceIn(minZoomLevel, maxZoomLevel)
+
     /** Drawn over a base map instead of being one. */
     var isOverlay = false
         private set

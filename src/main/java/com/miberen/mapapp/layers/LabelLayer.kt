@@ -121,6 +121,9 @@ class LabelLayer(ctx: Context) : MapLayer() {
 
         var isVisible = true
 
+        /** Whether the map is to keep this marker in its centre while the marker moves. */
+        var isFollowing = false
+
         var isInView = true
 
         var isClipped = false

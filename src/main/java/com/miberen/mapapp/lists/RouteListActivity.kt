@@ -26,6 +26,7 @@ import com.miberen.mapapp.RouteActions
 import com.miberen.mapapp.IntentTargetResolver
 import com.miberen.mapapp.P2PRouteDetailsFragmentActivity
 import com.miberen.mapapp.RouteDialogs
+import com.miberen.mapapp.RoutePlannerActivity
 import com.miberen.mapapp.SelectableListAdapter
 import com.miberen.mapapp.ui.SelectableViewHolder
 import com.miberen.mapapp.ui.SelectableImageView
@@ -132,6 +133,8 @@ class RouteListActivity :
 
         // Id 135 is matched in onOptionsItemSelected to sort by route length.
         getSortMenu().add(0, 135, 0, R.string.routelist_menu_order_length)
+        // Id 136 opens the route planner, which comes back to this list with a stored route.
+        menu.add(0, 136, 0, R.string.plan_route)
 
         return true
     }
@@ -139,6 +142,10 @@ class RouteListActivity :
     override fun onOptionsItemSelected(item: MenuItem): Boolean = when {
         item.itemId == 135 -> {
             viewModel.sortOrder = ItemListViewModel.SortOrder.RouteLength
+            true
+        }
+        item.itemId == 136 -> {
+            startActivity(Intent(this, RoutePlannerActivity::class.java))
             true
         }
         else -> super.onOptionsItemSelected(item)

@@ -14,7 +14,8 @@ import java.util.Locale
 /**
  * Draws the elevation profile of an [ElevationDataSet]: altitude over distance, the area below
  * filled. The vertical scale fits the altitude range into the view but exaggerates the heights
- * at most by the factor set with [setXyScaleMax].
+ * at most by the factor set with [setXyScaleMax]. Points of the profile can be marked
+ * ([addMarker]).
  */
 class ElevationProfileView(ctx: Context, attrs: AttributeSet?) : View(ctx, attrs) {
 
@@ -43,6 +44,7 @@ class ElevationProfileView(ctx: Context, attrs: AttributeSet?) : View(ctx, attrs
     }
     private val line = Path()
     private val fill = Path()
+    private val markers = ArrayList<ElevationMarker>()
 
     /** The greatest exaggeration of the heights against the distances. */
     fun setXyScaleMax(max: Double) {
@@ -59,6 +61,13 @@ class ElevationProfileView(ctx: Context, attrs: AttributeSet?) : View(ctx, attrs
         this.callback = callback
         computeScale()
     }
+
+    /** Marks the point at [distance] (m) from the start and [elevation] (m) of the profile. */
+    fun addMarker(ctx: Context, distance: Float, elevation: Float): ElevationMarker =
+        ElevationMarker(ctx, this, distance, elevation).also {
+            markers.add(it)
+            invalidate()
+        }
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(w, h, oldw, oldh)
@@ -102,5 +111,8 @@ class ElevationProfileView(ctx: Context, attrs: AttributeSet?) : View(ctx, attrs
         fill.close()
         canvas.drawPath(fill, fillPaint)
         canvas.drawPath(line, linePaint)
+        for (m in markers) {
+            if (m.isVisible()) m.draw(canvas, (m.distance * xScale).toFloat(), (height - (m.elevation - baseElevation) * yScale).toFloat())
+        }
     }
 }
