@@ -34,5 +34,13 @@ class ShapeStore private constructor(ctx: Context) {
         return database.insert("shapes", "name", v)
     }
 
+    /** The names and descriptions of the stored shapes, the newest first. */
+    fun getNamesAndDescriptions(): List<Pair<String, String?>> =
+        database.query("shapes", arrayOf("name", "desc"), null, null, null, null, "time DESC").use { c ->
+            val list = ArrayList<Pair<String, String?>>()
+            while (c.moveToNext()) list.add(Pair(c.getString(0) ?: "", c.getString(1)))
+            list
+        }
+
     companion object : SingletonHolder<ShapeStore, Context>(::ShapeStore)
 }

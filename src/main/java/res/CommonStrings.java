@@ -41,4 +41,5 @@ public abstract class CommonStrings {
     public static int error = R.string.error;
     public static int copy = R.string.copy;
     public static int elevation = R.string.elevation;
+    public static int nav_item_14 = R.string.nav_item_14;
 }

@@ -77,7 +77,12 @@ open class ConfirmDialogFragment : DialogFragment() {
         args.getString("bt.neu.txt")?.let {
             builder.setNeutralButton(it) { _, _ -> listener<ConfirmDialogListener>()?.onNeutralButtonClicked(actionCode) }
         }
+        configureDialog(args, builder)
         return builder.create()
+    }
+
+    /** Lets a subclass add to the dialog (e.g. its own content view) before it is created. */
+    open fun configureDialog(args: Bundle?, builder: AlertDialog.Builder) {
     }
 
     override fun onCancel(dialog: DialogInterface) {

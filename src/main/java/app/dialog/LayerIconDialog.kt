@@ -14,8 +14,9 @@ import androidx.fragment.app.DialogFragment
 import coords.IconFileStore
 import app.coords.LogUtil
 import app.coords.TiledMapLayerFactory
-import coords.writeZipEntry
+import app.coords.writeZipEntry
 import com.miberen.mapapp.MapIconRenderer
+import com.miberen.mapapp.ThumbRenderer
 import com.miberen.mapapp.ResourceIds
 import com.miberen.mapapp.ResourceIdsA
 import com.miberen.mapapp.manager.LayerManager
@@ -62,7 +63,7 @@ class LayerIconDialog : DialogFragment() {
             val lyr = LayerManager.getInstance(ctx).getTiledMapLayer(ctx, layerId)
 
             val iconRenderer = MapIconRenderer(ctx, 168, 168)
-            iconRenderer.setShape(MapIconRenderer.Shape.Circular)
+            iconRenderer.setShape(ThumbRenderer.Shape.Circular)
             // Throws if no layer exists for layerId.
             iconBitmap = iconRenderer.render(lyr!!, geoPoint!!, zoom)
             ivIcon.setImageBitmap(iconBitmap)
@@ -165,7 +166,7 @@ class LayerIconDialog : DialogFragment() {
             if (result != null) {
                 TiledMapLayerFactory.shareFile(context, result, null, "Layer Icons")
             } else {
-                val msg = error?.message ?: context.getString(CommonStrings.fallbackErrorMessage)
+                val msg = error?.message ?: context.getString(CommonStrings.msg_smth_went_wrong)
                 Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
             }
         }

@@ -96,6 +96,11 @@ class TextInputDialog : DialogFragment() {
         return b.create()
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (::editText.isInitialized) outState.putString(NAME_SUG_KEY, editText.text.toString())
+    }
+
     private fun onPositiveClicked() {
         submitText()
     }

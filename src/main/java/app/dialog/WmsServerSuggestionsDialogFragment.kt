@@ -204,7 +204,7 @@ class WmsServerSuggestionsDialogFragment: DialogFragment(),
                     val error = result.error
                     Snackbar.make(
                         viewSwitcher,
-                        error?.message ?: this@WmsServerSuggestionsDialogFragment.getString(CommonStrings.errorOccurred),
+                        error?.message ?: this@WmsServerSuggestionsDialogFragment.getString(CommonStrings.msg_smth_went_wrong),
                         Snackbar.LENGTH_LONG
 
                     ).show()
@@ -247,18 +247,15 @@ class WmsServerSuggestionsDialogFragment: DialogFragment(),
 
         val ctx = requireContext()
         // This throws if no base layer is returned.
-        val layer = LayerManager.getInstance(ctx).getBaseLayer(ctx, -1L, true, null)!!
+        val layer = LayerManager.getInstance(ctx).run { getTiledMapLayer(ctx, getBaseLayerId()) }!!
 
         // The preview starts at 0,0 on the layer's minimum zoom. Grid and marker layers are turned
         // off.
-        val params = TileMapPreviewFragment.PreviewParams(
+        val params = TileMapPreviewFragment.TileConfig(
             layer,
             0.0,
             0.0,
-            layer.minZoomLevel,
-            false,
-            false,
-            false
+            layer.minZoomLevel
         )
         params.useMapGridLayer = false
         params.useMarkerLayer = false

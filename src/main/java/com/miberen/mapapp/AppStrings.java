@@ -14,4 +14,6 @@ public abstract class AppStrings {
     public static int task_notification_cancelled = R.string.task_notification_cancelled;
     public static int yes = R.string.yes;
     public static int no = R.string.no;
+    public static int save = R.string.save;
+    public static int changesSaved = R.string.changesSaved;
 }

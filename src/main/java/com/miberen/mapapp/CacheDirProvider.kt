@@ -3,7 +3,10 @@ package com.miberen.mapapp
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
+import android.content.Intent
+import android.os.Environment
 import androidx.preference.PreferenceManager
+import app.coords.NetworkChecker
 import com.miberen.mapapp.model.WayPoint
 import com.miberen.mapapp.search.SearchResult
 import positioning.LocationProvider
@@ -24,6 +27,31 @@ object CacheDirProvider {
         dir.mkdirs()
         return dir
     }
+
+    /**
+     * Whether the storage of the map cache folder is there: always for the app's internal files,
+     * else when its (external) storage is mounted writable.
+     */
+    @JvmStatic
+    fun isMounted(ctx: Context): Boolean {
+        val root = getCacheRoot(ctx)
+        return root.startsWith(ctx.filesDir) || Environment.getExternalStorageState(root) == Environment.MEDIA_MOUNTED
+    }
+
+    /** Tells that the storage of the map cache folder is not there, with the way to choose another folder. */
+    fun showInfo(activity: Activity) {
+        AlertDialog.Builder(activity)
+            .setMessage(activity.getString(R.string.storage_not_mounted, getCacheRoot(activity).absolutePath))
+            .setPositiveButton(R.string.choose_cache_folder) { _, _ ->
+                activity.startActivity(Intent(activity, CacheRootSelectionActivity::class.java))
+            }
+            .setNegativeButton(android.R.string.cancel, null)
+            .show()
+    }
+
+    /** Whether the map works offline now, from the tiles in its cache only: no network is there. */
+    @JvmStatic
+    fun isOfflineMode(ctx: Context): Boolean = !NetworkChecker.isNetworkAvailable(ctx)
 
     /** Where files downloaded for the maps go by default: the map cache folder. */
     @JvmStatic

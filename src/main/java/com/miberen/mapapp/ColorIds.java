@@ -41,4 +41,7 @@ public abstract class ColorIds {
     public static int elevationProfileFill = R.color.elevationProfileFill;
     public static int routeSection = R.color.routeSection;
     public static int colorRemain = R.color.colorRemain;
+    public static int tutorialOverlay = R.color.tutorialOverlay;
+    public static int tutorialHintBackground = R.color.tutorialHintBackground;
+    public static int tutorialHintText = R.color.tutorialHintText;
 }

@@ -56,4 +56,12 @@ public abstract class DimenIds {
     public static int shadow_dy = R.dimen.shadow_dy;
     public static int dash_interval = R.dimen.dash_interval;
     public static int profileStrokeWidth = R.dimen.profileStrokeWidth;
+    public static int tutorialTextSize = R.dimen.tutorialTextSize;
+    public static int tutorialFocusPadding = R.dimen.tutorialFocusPadding;
+    public static int tutorialHintPadding = R.dimen.tutorialHintPadding;
+    public static int tutorialHintGap = R.dimen.tutorialHintGap;
+    public static int tutorialMaxTextWidth = R.dimen.tutorialMaxTextWidth;
+    public static int tutorialCornerRadius = R.dimen.tutorialCornerRadius;
+    public static int zoomPadding = R.dimen.zoomPadding;
+    public static int imageMinHeight = R.dimen.imageMinHeight;
 }

@@ -50,4 +50,15 @@ public abstract class DrawableIds {
     public static int ic_paused = R.drawable.ic_paused;
     public static int actionIcon = R.drawable.ic_track_action;
     public static int currentPosition = R.drawable.ic_current_position;
+    public static int ic_nav_item_1 = R.drawable.ic_nav_item_1;
+    public static int ic_nav_item_2 = R.drawable.ic_nav_item_2;
+    public static int ic_nav_item_3 = R.drawable.ic_nav_item_3;
+    public static int ic_nav_item_4 = R.drawable.ic_nav_item_4;
+    public static int ic_nav_item_5 = R.drawable.ic_nav_item_5;
+    public static int ic_nav_item_7 = R.drawable.ic_nav_item_7;
+    public static int ic_nav_item_9 = R.drawable.ic_nav_item_9;
+    public static int ic_nav_item_10 = R.drawable.ic_nav_item_10;
+    public static int ic_nav_item_11 = R.drawable.ic_nav_item_11;
+    public static int ic_nav_item_12 = R.drawable.ic_nav_item_12;
+    public static int ic_nav_item_14 = R.drawable.ic_nav_item_14;
 }

@@ -16,4 +16,13 @@ public abstract class LayoutIds {
     public static int layoutIdCacheMapBBox = R.layout.cache_map_bbox;
     public static int trackRowLayout = R.layout.track_row;
     public static int wayPointListItem = R.layout.waypoint_row;
+    public static int navigation_drawer = R.layout.navigation_drawer;
+    public static int nav_drawer_entry = R.layout.nav_drawer_entry;
+    public static int nav_drawer_separator = R.layout.nav_drawer_separator;
+    public static int zoomControlsNormal = R.layout.zoom_controls_normal;
+    public static int zoomControlsLarge = R.layout.zoom_controls_large;
+    public static int dlgTextInput = R.layout.dlg_text_input;
+    public static int dlgTrackEdit = R.layout.dlg_track_edit;
+    public static int dropdownItem = R.layout.dropdown_item;
+    public static int activity_image_scale = R.layout.activity_image_scale;
 }

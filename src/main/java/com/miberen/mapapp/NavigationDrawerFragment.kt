@@ -42,7 +42,7 @@ class NavigationDrawerFragment : Fragment(), AdapterView.OnItemClickListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        IntentTargetResolver.resolve(context)
+        IntentTargetResolver[requireContext()]
     }
 
     override fun onCreateView(

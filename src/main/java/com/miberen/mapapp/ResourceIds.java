@@ -786,4 +786,17 @@ public abstract class ResourceIds {
     public static int dist = R.id.dist;
     public static int coord = R.id.coord;
     public static int elev = R.id.elev;
+    public static int tutorialView = R.id.tutorialView;
+    public static int endText = R.id.endText;
+    public static int zoomLevel = R.id.zoomLevel;
+    public static int zoomIn = R.id.zoomIn;
+    public static int zoomOut = R.id.zoomOut;
+    public static int ivIcon = R.id.ivIcon;
+    public static int btSave = R.id.btSave;
+    public static int btShare = R.id.btShare;
+    public static int editText = R.id.editText;
+    public static int etTrackName = R.id.etTrackName;
+    public static int etTrackActivity = R.id.etTrackActivity;
+    public static int etTrackDesc = R.id.etTrackDesc;
+    public static int img_scale_view = R.id.img_scale_view;
 }

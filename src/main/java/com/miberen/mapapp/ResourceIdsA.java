@@ -300,4 +300,6 @@ public abstract class ResourceIdsA {
 
     public static int fragmentLayerToggle = R.layout.fragment_layer_toggle;
     public static int trackSaveDialog = R.layout.dlg_track_save;
+	public static int tutorialLayout = R.layout.frag_tutorial;
+	public static int dlgLayerIcon = R.layout.dlg_layer_icon;
 }

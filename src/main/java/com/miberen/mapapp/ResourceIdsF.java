@@ -537,4 +537,16 @@ public abstract class ResourceIdsF {
 	public static int updateCachedMapInfo = R.string.updateCachedMapInfo;
 	public static int cancel = R.string.cancel;
 	public static int longRunningTasks = R.string.longRunningTasks;
+	public static int hintIntro = R.string.hint_intro;
+	public static int hintButton = R.string.hint_button;
+	public static int hintOverflow = R.string.hint_overflow;
+	public static int hintMenu0 = R.string.hint_menu_0;
+	public static int hintMenu1 = R.string.hint_menu_1;
+	public static int hintMenu2 = R.string.hint_menu_2;
+	public static int hintMenu3 = R.string.hint_menu_3;
+	public static int hintMenu4 = R.string.hint_menu_4;
+	public static int hintMap = R.string.hint_map;
+	public static int hintOffline = R.string.hint_offline;
+	public static int hintEnd = R.string.hint_end;
+	public static int image = R.string.image;
 }

@@ -74,4 +74,14 @@ public abstract class StringIds {
     public static int hiddenDurationLabel = R.string.hiddenDurationLabel;
     public static int distanceFormat = R.string.distanceFormat;
     public static int lengthPrefix = R.string.lengthPrefix;
+    public static int nav_item_1 = R.string.nav_item_1;
+    public static int nav_item_2 = R.string.nav_item_2;
+    public static int nav_item_3 = R.string.nav_item_3;
+    public static int nav_item_4 = R.string.nav_item_4;
+    public static int nav_item_5 = R.string.nav_item_5;
+    public static int nav_item_7 = R.string.nav_item_7;
+    public static int nav_item_9 = R.string.nav_item_9;
+    public static int nav_item_10 = R.string.nav_item_10;
+    public static int nav_item_11 = R.string.nav_item_11;
+    public static int nav_item_12 = R.string.nav_item_12;
 }

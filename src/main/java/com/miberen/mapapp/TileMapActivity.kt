@@ -77,6 +77,7 @@ class TileMapActivity : MapActivity(), TrackSaveHost {
         val prefs = PreferenceManager.getDefaultSharedPreferences(this)
         mapView.setZoomLevel(prefs.getInt("map.zoom", 8))
         mapView.setMapCenter(prefs.getInt("map.lat", 46_800_000) / 1E6, prefs.getInt("map.lon", 8_200_000) / 1E6)
+        setUpAppShell(savedInstanceState)
     }
 
     override fun onStop() {
@@ -197,6 +198,106 @@ class TileMapActivity : MapActivity(), TrackSaveHost {
             mapView.setMapCenter(loc.latitude, loc.longitude)
         }
     }
+
+    // ---------------------------------------------------------------------------------------
+    // app shell: the navigation drawer (NavigationDrawerFragment in R.id.nav_drawer_container,
+    // opened from the toolbar's button), whose items run here; the zoom controls over the map;
+    // the tutorial over the screen the first time (preference "pres.tut.version")
+    // ---------------------------------------------------------------------------------------
+
+    private lateinit var drawerLayout: androidx.drawerlayout.widget.DrawerLayout
+    private lateinit var zoomControls: com.miberen.mapapp.ui.SMZoomControls
+
+    private fun setUpAppShell(savedInstanceState: Bundle?) {
+        drawerLayout = findViewById(R.id.drawer_layout)
+        val toggle = androidx.appcompat.app.ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.nav_drawer_open, R.string.nav_drawer_close)
+        drawerLayout.addDrawerListener(toggle)
+        toggle.syncState()
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction().add(R.id.nav_drawer_container, NavigationDrawerFragment()).commit()
+        }
+
+        zoomControls = findViewById(R.id.zoom_controls)
+        zoomControls.onZoomClickListener = object : com.miberen.mapapp.ui.SMZoomControls.OnZoomClickListener {
+            override fun onLabelClick() {}
+            override fun onZoomIn() = mapView.setZoomLevel(mapView.zoomLevel + 1)
+            override fun onZoomOut() = mapView.setZoomLevel(mapView.zoomLevel - 1)
+            override fun onZoomLongPress() = false
+        }
+        mapView.viewCallback = object : ScreenTileMapView2.ViewCallback {
+            override fun onRotation(angle: Float) {}
+            override fun onScrollBegin(x: Float, y: Float) {}
+            override fun onZoomChanged(zoom: Int) = updateZoomControls()
+        }
+        updateZoomControls()
+
+        if (PreferenceManager.getDefaultSharedPreferences(this).getInt("pres.tut.version", 0) < TutorialFragment.version) {
+            // the hints point at the toolbar and the map, so they wait for the layout
+            mapView.post {
+                if (!isFinishing && !supportFragmentManager.isStateSaved) {
+                    supportFragmentManager.beginTransaction().add(android.R.id.content, TutorialFragment()).commit()
+                }
+            }
+        }
+    }
+
+    /** Shows the zoom level, and which way the base map can still be zoomed. */
+    private fun updateZoomControls() {
+        val zoom = mapView.zoomLevel
+        zoomControls.setZoomLevel(zoom)
+        zoomControls.setIsZoomInEnabled(zoom < (mapView.layer?.maxZoomLevel ?: ScreenTileMapView2.MAX_ZOOM))
+        zoomControls.setIsZoomOutEnabled(zoom > (mapView.layer?.minZoomLevel ?: 0))
+    }
+
+    /** Closes the drawer and runs [action], the drawer item's (none: only closes it). */
+    fun runNavigationAction(action: Runnable?) {
+        drawerLayout.closeDrawers()
+        action?.run()
+    }
+
+    /** New waypoint: the place in the middle of the map, to be named and stored. */
+    fun onNavItem1Selected() {
+        val center = mapView.getMapCenter(com.miberen.mapapp.model.AGeoPoint())
+        startActivity(Intent(this, AddWaypointFromMapActivity::class.java)
+            .putExtra("wp", com.miberen.mapapp.model.WayPoint("", center.latitude, center.longitude, System.currentTimeMillis())))
+    }
+
+    /** The stored waypoints. */
+    fun onNavItem2Selected() = startActivity(Intent(this, WaypointListActivity::class.java))
+
+    /** Records a track. */
+    fun onNavItem3Selected() = startTrackRecording()
+
+    /** The stored routes. */
+    fun onNavItem4Selected() = startActivity(Intent(this, RouteListActivity::class.java))
+
+    /** The cached maps. */
+    fun onNavItem5Selected() = startActivity(Intent(this, CachedMapsListFragmentActivity::class.java))
+
+    /** Stopping the recording is there while a track is recorded. */
+    fun isNavItem6Available(): Boolean = BitFlags.hasFlagSet(getTrackingBinder()?.getStateValue() ?: 0, RECORDING_STATES)
+
+    /** Stops recording, to save or discard the track. */
+    fun onNavItem6Selected() = DialogHelper.showDialogFragment(this, TrackSaveDialogFragment())
+
+    /** The folder of the map cache. */
+    fun onNavItem7Selected() = startActivity(Intent(this, CacheRootSelectionActivity::class.java))
+
+    /** The check of the system settings that stop recording in the background. */
+    fun onNavItem9Selected() = startActivity(Intent(this, SystemCheckActivity::class.java))
+
+    /** Writing to the developer. */
+    fun onNavItem10Selected() = startActivity(Intent(this, ContactActivity::class.java))
+
+    /** The settings, on [page]: 0 the app's, 1 the map markers', 2 the waypoints'. */
+    fun onNavItem11Selected(page: Int) = startActivity(Intent(this, when (page) {
+        1 -> com.miberen.mapapp.prefs.V11MapMarkerPreferenceActivity::class.java
+        2 -> com.miberen.mapapp.prefs.V11MapWaypointsPreferenceActivity::class.java
+        else -> com.miberen.mapapp.prefs.V11AppPreferenceActivity::class.java
+    }))
+
+    /** About the app. */
+    fun onNavItem12Selected() = startActivity(Intent(this, AboutActivity::class.java))
 
     private companion object {
         const val MENU_RECORD = 1101

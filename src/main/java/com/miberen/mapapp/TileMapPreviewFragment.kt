@@ -12,12 +12,15 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
+import androidx.core.view.doOnLayout
 import androidx.fragment.app.Fragment
+import androidx.preference.PreferenceManager
 import com.miberen.mapapp.layers.CrosshairLayer
 import com.miberen.mapapp.layers.LabelLayer
 import com.miberen.mapapp.layers.MapLayer
 import com.miberen.mapapp.layers.ScaleBarLayer
 import com.miberen.mapapp.manager.LayerManager
+import com.miberen.mapapp.model.BBox84
 import geo.AltitudePoint
 import java.io.File
 
@@ -43,6 +46,12 @@ open class TileMapPreviewFragment : Fragment() {
             private set
         var showScale = false
             private set
+
+        /** Whether the coordinate grid of the map screen (preference "list_gridoverlay_type") is drawn. */
+        var useMapGridLayer = false
+
+        /** Whether the places of [showWayPoint] are marked. */
+        var useMarkerLayer = true
 
         fun setShowCenter(show: Boolean) {
             showCenter = show
@@ -111,6 +120,16 @@ open class TileMapPreviewFragment : Fragment() {
         applyConfig()
     }
 
+    /** Shows all of [bbox] (once the map has its size). */
+    fun zoomToBBox(bbox: BBox84) {
+        mapView?.doOnLayout {
+            val mv = it as ScreenTileMapView2
+            mv.setZoomLevel(mv.getZoomLevelForBBox(bbox))
+            mv.setMapCenter(bbox.getCenter())
+            mv.invalidateMap()
+        }
+    }
+
     /** The map view, while the fragment has its view. */
     fun mapView(): ScreenTileMapView2? = mapView
 
@@ -132,8 +151,12 @@ open class TileMapPreviewFragment : Fragment() {
                 val d = ctx.resources.displayMetrics.density
                 overlays.add(ScaleBarLayer(ctx, (80 * d).toInt(), 8 * d, 8 * d, 2 * d, 0))
             }
+            if (cfg.useMapGridLayer) {
+                val prefs = PreferenceManager.getDefaultSharedPreferences(ctx)
+                overlays.add(GridOverlay(ctx, PrefsHelper.getGridType(prefs.getString("list_gridoverlay_type", "latlon"))))
+            }
         }
-        if (markers.isNotEmpty()) {
+        if (markers.isNotEmpty() && config?.useMarkerLayer != false) {
             val labels = LabelLayer(ctx)
             markers.forEach { labels.addMarker(it.latitude, it.longitude) }
             overlays.add(labels)

@@ -304,14 +304,14 @@ class TutorialView(ctx: Context, attrs: AttributeSet) : View(ctx, attrs) {
 
             when (dir) {
                 1 -> { // hint above the focus rect
-                    arrowPath.moveTo(hint.focusRect.centerX(), hint.focusRect.top)
+                    arrowPath.moveTo(toLocalX(hint.focusRect.centerX()), toLocalY(hint.focusRect.top))
                     arrowPath.lineTo(
-                        hint.focusRect.centerX() - hintPadding,
-                        y + layout.height + hintPadding
+                        toLocalX(hint.focusRect.centerX() - hintPadding),
+                        toLocalY(y + layout.height + hintPadding)
                     )
                     arrowPath.lineTo(
-                        hint.focusRect.centerX() + hintPadding,
-                        y + layout.height + hintPadding
+                        toLocalX(hint.focusRect.centerX() + hintPadding),
+                        toLocalY(y + layout.height + hintPadding)
                     )
                 }
 
