@@ -18,4 +18,12 @@ public abstract class LayoutIds {
     public static int wayPointListItem = R.layout.waypoint_row;
     public static int dlgTextInput = R.layout.dlg_text_input;
     public static int routePlannerFragment = R.layout.route_planner_fragment;
+    public static int navigation_drawer = R.layout.navigation_drawer;
+    public static int nav_drawer_entry = R.layout.nav_drawer_entry;
+    public static int nav_drawer_separator = R.layout.nav_drawer_separator;
+    public static int zoomControlsNormal = R.layout.zoom_controls_normal;
+    public static int zoomControlsLarge = R.layout.zoom_controls_large;
+    public static int dlgTrackEdit = R.layout.dlg_track_edit;
+    public static int dropdownItem = R.layout.dropdown_item;
+    public static int activity_image_scale = R.layout.activity_image_scale;
 }

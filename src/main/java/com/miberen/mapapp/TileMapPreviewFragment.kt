@@ -16,6 +16,7 @@ import android.widget.ImageView
 import android.widget.ZoomControls
 import androidx.core.view.doOnLayout
 import androidx.fragment.app.Fragment
+import androidx.preference.PreferenceManager
 import com.miberen.mapapp.layers.CrosshairLayer
 import com.miberen.mapapp.layers.LabelLayer
 import com.miberen.mapapp.layers.MapLayer
@@ -56,6 +57,12 @@ open class TileMapPreviewFragment : Fragment() {
             private set
         var zoomControls = false
             private set
+
+        /** Whether the coordinate grid of the map screen (preference "list_gridoverlay_type") is drawn. */
+        var useMapGridLayer = false
+
+        /** Whether the places of [showWayPoint] are marked. */
+        var useMarkerLayer = true
 
         fun setShowCenter(show: Boolean) {
             showCenter = show
@@ -176,6 +183,16 @@ open class TileMapPreviewFragment : Fragment() {
         mapView?.invalidateMap()
     }
 
+    /** Shows all of [bbox] (once the map has its size). */
+    fun zoomToBBox(bbox: BBox84) {
+        mapView?.doOnLayout {
+            val mv = it as ScreenTileMapView2
+            mv.setZoomLevel(mv.getZoomLevelForBBox(bbox))
+            mv.setMapCenter(bbox.getCenter())
+            mv.invalidateMap()
+        }
+    }
+
     /** The map view, while the fragment has its view. */
     fun mapView(): ScreenTileMapView2? = mapView
 
@@ -197,6 +214,10 @@ open class TileMapPreviewFragment : Fragment() {
                 val d = ctx.resources.displayMetrics.density
                 overlays.add(ScaleBarLayer(ctx, (80 * d).toInt(), 8 * d, 8 * d, 2 * d, 0))
             }
+            if (cfg.useMapGridLayer) {
+                val prefs = PreferenceManager.getDefaultSharedPreferences(ctx)
+                overlays.add(GridOverlay(ctx, PrefsHelper.getGridType(prefs.getString("list_gridoverlay_type", "latlon"))))
+            }
             zoomButtons?.visibility = if (cfg.zoomControls) View.VISIBLE else View.GONE
         }
         pathLayer?.let { overlays.add(it) }
@@ -207,7 +228,7 @@ open class TileMapPreviewFragment : Fragment() {
                 mv.setMapCenter(box.getCenter())
             }
         }
-        if (markers.isNotEmpty()) {
+        if (markers.isNotEmpty() && config?.useMarkerLayer != false) {
             val labels = LabelLayer(ctx)
             markers.forEach { labels.addMarker(it.latitude, it.longitude) }
             overlays.add(labels)

@@ -41,7 +41,9 @@ class MapScreenStart {
     fun start() {
         val stub = TileServerStub().start()
         val app = RuntimeEnvironment.getApplication()
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server.wmts.geo.admin.ch", stub.baseUrl).commit()
+        // the tutorial was seen on an earlier start, so the map screen shows
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server.wmts.geo.admin.ch", stub.baseUrl)
+            .putInt("pres.tut.version", TutorialFragment.version).commit()
         HostSettings.init(app)
         // the tracking service the screen binds to, and the location permission
         val service = Robolectric.buildService(TrackingService::class.java).create()
