@@ -45,6 +45,14 @@ class MeasurementStore private constructor(ctx: Context) {
                 c.getDouble(5), c.getDouble(6), c.getInt(7), PointListCodec.decode(c.getString(8)))
         }
 
+    /** All stored measurements, newest first. */
+    fun getMeasurements(): List<StoredMeasurement> =
+        database.query("measurements", arrayOf("_id"), null, null, null, null, "_id DESC").use { c ->
+            val ids = ArrayList<Long>()
+            while (c.moveToNext()) ids += c.getLong(0)
+            ids
+        }.mapNotNull { load(it) }
+
     fun count(): Long = database.compileStatement("SELECT COUNT(_id) FROM measurements").simpleQueryForLong()
 
     companion object : SingletonHolder<MeasurementStore, Context>(::MeasurementStore)

@@ -34,5 +34,13 @@ class ShapeStore private constructor(ctx: Context) {
         return database.insert("shapes", "name", v)
     }
 
+    /** The names of the stored shapes, newest first. */
+    fun getShapeNames(): List<String> =
+        database.query("shapes", arrayOf("name"), null, null, null, null, "_id DESC").use { c ->
+            val names = ArrayList<String>()
+            while (c.moveToNext()) names += c.getString(0) ?: ""
+            names
+        }
+
     companion object : SingletonHolder<ShapeStore, Context>(::ShapeStore)
 }

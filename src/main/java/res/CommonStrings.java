@@ -41,4 +41,7 @@ public abstract class CommonStrings {
     public static int error = R.string.error;
     public static int copy = R.string.copy;
     public static int elevation = R.string.elevation;
+    public static int cannotSaveRoute = R.string.cannotSaveRoute;
+    public static int hintFirst = R.string.hintFirst;
+    public static int distance_x = R.string.distance_x;
 }

@@ -52,6 +52,16 @@ object CoordFormat {
     }
 
     /**
+     * Whether the segment a-b may reach into [bbox]: false only when the segment's lat/lon
+     * rectangle misses the box (not across the date line).
+     */
+    fun lineIntersects(a: AltitudePoint, b: AltitudePoint, bbox: BBox84): Boolean {
+        if (bbox.crossesDateline()) return true
+        return maxOf(a.latitude, b.latitude) >= bbox.south && minOf(a.latitude, b.latitude) <= bbox.north &&
+            maxOf(a.longitude, b.longitude) >= bbox.west && minOf(a.longitude, b.longitude) <= bbox.east
+    }
+
+    /**
      * The point [meters] on from points[0] toward points[1], [dist] being their distance, into
      * [out]; it stops at points[1]. Linear in lat/lon, for short steps.
      */

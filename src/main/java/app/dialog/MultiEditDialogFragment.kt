@@ -27,6 +27,7 @@ class MultiEditDialogFragment : DialogFragment() {
         val sugs = args.getStringArray("text.sugs") ?: emptyArray()
         val fields = hints.indices.map { i ->
             EditText(ctx).apply {
+                FIELD_IDS.getOrNull(i)?.let { id = it }
                 hint = hints[i]
                 setText(sugs.getOrNull(i) ?: "")
             }
@@ -62,5 +63,10 @@ class MultiEditDialogFragment : DialogFragment() {
             }
         }
         return dialog
+    }
+
+    private companion object {
+        /** The ids of the first fields (R.id.text_field_1 …). */
+        val FIELD_IDS = intArrayOf(R.id.text_field_1, R.id.text_field_2, R.id.text_field_3)
     }
 }

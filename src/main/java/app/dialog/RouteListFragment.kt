@@ -97,7 +97,7 @@ class RouteListFragment : BaseFragment() {
                     val distMeters = routeInfo.getData("dist")
                     if (distMeters is Double) {
                         val distInMetersS = UnitFormatter.formatDistanceDefault(distMeters, formatter)
-                        distanceView.text = ctx.getString(CommonStrings.distanceFormat, distInMetersS.format(ctx))
+                        distanceView.text = ctx.getString(CommonStrings.distance_x, distInMetersS.format(ctx))
                     }
                     distanceView.visibility = View.VISIBLE
                 } else {
@@ -158,7 +158,7 @@ class RouteListFragment : BaseFragment() {
                         if (firstPoint != null) {
                             // Stored under the "dist" key that both the comparator and the adapter
                             // read; the adapter prints it only when it is a Double.
-                            routeInfo.putData("dist", store.distanceTo(firstPoint, orderLocation))
+                            routeInfo.putData("dist", store.distanceFrom(firstPoint, orderLocation.latitude, orderLocation.longitude))
                             fullList += routeInfo
                         }
                         fullList.sortWith(DistanceComparator("dist"))

@@ -125,7 +125,7 @@ class WaypointPickerFragment : DialogFragment() {
                     val tmp = wpDb.queryWayPoints("itemType=?", arrayOf("0"), null, null)
                     val res = ArrayList<WayPoint>()
                     tmp.forEach { wp ->
-                        val dist = geoCalculator.distance(ref, wp.getGeoPoint())
+                        val dist = geoCalculator.distance(ref, wp.geoPoint)
                         // The check is strictly less-than, so a waypoint at exactly 100000 is
                         // dropped. The stored "dist" is both the sort key and the value shown in
                         // the row.
@@ -165,7 +165,7 @@ class WaypointPickerFragment : DialogFragment() {
                                     }
                                     1 -> {
                                         if (act is CacheActionCallback)
-                                            act.onItemSelected(CacheActionListener.CacheActionType.WAYPOINT, reqCode, waypoint.getId())
+                                            act.onItemSelected(CacheActionListener.CacheActionType.WAYPOINT, reqCode, waypoint.id)
                                     }
                                 }
                                 // The picker closes after every pick, even when the activity
@@ -205,13 +205,13 @@ class WaypointPickerFragment : DialogFragment() {
          * bitmap is cached under the waypoint id; otherwise the caller falls back to the map icon.
          */
         private fun loadThumbnail(wp: WayPoint, thumb: ImageView): Boolean {
-            val photos = wpDb.getPhotos(wp.getId())
+            val photos = wpDb.getPhotos(wp.id)
             if (photos.isNotEmpty()) {
                 val photo = photos.first()
-                val photoFile = File(photo.getPath())
-                LogUtil.log("${wp.getName()} : containsPhoto $photoFile")
+                val photoFile = File(photo.path)
+                LogUtil.log("${wp.name} : containsPhoto $photoFile")
                 if (photoFile.exists()) {
-                    val bitmap = bmpCache[wp.getId().toString()]
+                    val bitmap = bmpCache[wp.id.toString()]
                     if (bitmap != null) {
                         thumb.setImageBitmap(bitmap)
                         return true
@@ -227,7 +227,7 @@ class WaypointPickerFragment : DialogFragment() {
 
             holder.thumbnail.run {
                 if (!loadThumbnail(waypoint, this)) {
-                    miDrawer.getIcon(waypoint.getIndex())?.let {
+                    miDrawer.getIcon(waypoint.index)?.let {
                         setImageResource(it.iconResId)
                     }
                 }
@@ -236,11 +236,11 @@ class WaypointPickerFragment : DialogFragment() {
             holder.timeView.text = TimeFormatter.formatDateTime(waypoint.time)
 
             holder.nameView.run {
-                text = waypoint.getName()
+                text = waypoint.name
             }
 
             // A null note counts as empty, and a whitespace-only note also hides the row.
-            var note = waypoint.getNote() ?: ""
+            var note = waypoint.note ?: ""
             if (note.isNotEmpty() && !note.isBlank()) {
                 holder.noteView.run {
                     visibility = View.VISIBLE

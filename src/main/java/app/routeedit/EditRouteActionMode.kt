@@ -14,7 +14,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.view.ActionMode
-import com.miberen.mapapp.AppServices
+import com.miberen.mapapp.IntentTargetResolver
 import com.miberen.mapapp.DimenIds
 import com.miberen.mapapp.DrawableIds
 import com.miberen.mapapp.LayoutIds
@@ -64,7 +64,7 @@ class EditRouteActionMode(
      * Resolved on each access, so it always follows the activity's current map view.
      */
     override val mapView: ScreenTileMapView2
-        get() = mapActivity.getCurrentMapView()
+        get() = mapActivity.mapView
 
     private val appContext = mapActivity.applicationContext
 
@@ -112,7 +112,7 @@ class EditRouteActionMode(
     private fun saveRoute(finishActionMode: Boolean) {
         // With fewer than two points there is nothing to persist. It returns silently, with no
         // message.
-        if (editRouteOverlay.pointCount < 2) return
+        if (editRouteOverlay.getPointCount() < 2) return
 
         // An existing route keeps the record loaded in onCreateActionMode. Otherwise a new
         // RouteInfo gets a repository-unique name built from the route label.
@@ -129,13 +129,13 @@ class EditRouteActionMode(
         }
 
         if (route != null) {
-            mapActivity.getCurrentVectorRouteLayer()?.persist(
+            mapActivity.getRouteController()?.persist(
                 finishActionMode = finishActionMode,
                 route = route
             )
         } else {
             Snackbar.make(
-                mapActivity.getRootFrame(),
+                mapActivity.mapContainer,
                 CommonStrings.cannotSaveRoute,
                 Snackbar.LENGTH_LONG
             ).show()
@@ -164,14 +164,14 @@ class EditRouteActionMode(
      * Returns false once the action mode is inactive, so taps fall through to other handlers.
      */
     fun hitTestRoute(x: Float, y: Float): Boolean =
-        if (active) editRouteOverlay.selectAt(x, y, mapActivity.getMapView()) else false
+        if (active) editRouteOverlay.selectAt(x, y, mapActivity.mapView) else false
 
     fun onSingleTapUp(event: MotionEvent): Boolean {
         if (!active) return false
-        if (editRouteOverlay.onTap(event, mapActivity.getMapView())) {
+        if (editRouteOverlay.onTap(event, mapActivity.mapView)) {
             // In round-trip mode with at least two points, the round-trip input is read instead of
             // refreshing the distance and menu.
-            if (roundTripMode && editRouteOverlay.pointCount > 1) readRoundTripInput() else refreshActionMode()
+            if (roundTripMode && editRouteOverlay.getPointCount() > 1) readRoundTripInput() else refreshActionMode()
             return true
         }
         return false
@@ -179,7 +179,7 @@ class EditRouteActionMode(
 
     fun onTouchMove(event: MotionEvent): Boolean {
         if (!active) return false
-        if (editRouteOverlay.onDrag(event, mapActivity.getMapView())) {
+        if (editRouteOverlay.onDrag(event, mapActivity.mapView)) {
             // Refreshes only when the drag ends, so the distance text and menu are not recomputed
             // for every move event.
             if (event.action == MotionEvent.ACTION_UP) {
@@ -200,9 +200,9 @@ class EditRouteActionMode(
     }
 
     fun addWaypointAt(gp: AGeoPoint, centerMap: Boolean) {
-        editRouteOverlay.addPoint(mapActivity.getCurrentMapView(), gp)
+        editRouteOverlay.addPoint(mapActivity.mapView, gp)
         refreshActionMode()
-        val map = mapActivity.getCurrentMapView()
+        val map = mapActivity.mapView
         // The map is centred only on request, but it is redrawn in every case so the new point
         // appears.
         if (centerMap) map.setMapCenter(gp)
@@ -221,17 +221,18 @@ class EditRouteActionMode(
         val id = item.itemId
         when (id) {
             2 -> {
-                val changed = editRouteOverlay.deleteSelectedPoint(mapActivity.getCurrentMapView())
-                if (changed && roundTripMode) readRoundTripInput()
+                val changed = editRouteOverlay.deleteSelectedPoint(mapActivity.mapView)
+                if (changed) { if (roundTripMode) readRoundTripInput() else refreshActionMode() }
                 return true
             }
             3 -> {
-                editRouteOverlay.reverseRoute(mapActivity.getCurrentMapView())
+                editRouteOverlay.reverseRoute(mapActivity.mapView)
                 if (roundTripMode) readRoundTripInput()
                 return true
             }
             4 -> {
-                editRouteOverlay.clearRoute(mapActivity.getCurrentMapView())
+                editRouteOverlay.clearRoute(mapActivity.mapView)
+                if (!roundTripMode) refreshActionMode()
                 return true
             }
             1 -> {
@@ -239,13 +240,13 @@ class EditRouteActionMode(
                 return true
             }
             5 -> {
-                if (editRouteOverlay.redoPoint()) {
+                if (editRouteOverlay.redo()) {
                     if (roundTripMode) readRoundTripInput() else refreshActionMode()
                 }
                 return true
             }
             6 -> {
-                if (editRouteOverlay.undoPoint()) {
+                if (editRouteOverlay.undo()) {
                     if (roundTripMode) readRoundTripInput() else refreshActionMode()
                 }
                 return true
@@ -290,7 +291,7 @@ class EditRouteActionMode(
                     }
 
                     if (geoPoints != null) {
-                        val map = mapActivity.getCurrentMapView()
+                        val map = mapActivity.mapView
                         val trackLayer = TrackLayer(appContext)
                         // The !! is needed because geoPoints is a var captured by the lambda, so
                         // Kotlin cannot smart-cast it after the null check.
@@ -304,11 +305,11 @@ class EditRouteActionMode(
             10 -> {
                 // Route calculation takes exactly a start and a target, the first and second edit
                 // points.
-                if (editRouteOverlay.pointCount == 2) {
+                if (editRouteOverlay.getPointCount() == 2) {
                     val startPt = AGeoPoint(editRouteOverlay.points[0])
                     val targetPt = AGeoPoint(editRouteOverlay.points[1])
 
-                    mapActivity.getCurrentVectorRouteLayer()?.startRouteCalc(startPt, targetPt)
+                    mapActivity.getRouteController()?.startRouteCalc(startPt, targetPt)
 
                     // This must be set before finishActionMode(), because onDestroyActionMode
                     // reads it during finish(). Otherwise the two points would be saved as a route
@@ -342,8 +343,8 @@ class EditRouteActionMode(
         // Save, redo and undo start disabled. onPrepareActionMode enables them from the edit
         // layer's state.
         menu.add(Menu.NONE, 1, Menu.NONE, StringIds.save).setIcon(DrawableIds.icSave).setEnabled(false).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
-        menu.add(Menu.NONE, 5, Menu.NONE, StringIds.redo).setIcon(DrawableIds.icRedo).setEnabled(false).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
-        menu.add(Menu.NONE, 6, Menu.NONE, StringIds.undo).setIcon(DrawableIds.icUndo).setEnabled(false).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
+        menu.add(Menu.NONE, 5, Menu.NONE, StringIds.redo).setIcon(DrawableIds.redo).setEnabled(false).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
+        menu.add(Menu.NONE, 6, Menu.NONE, StringIds.undo).setIcon(DrawableIds.undo).setEnabled(false).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
         menu.add(Menu.NONE, 2, Menu.NONE, StringIds.deletePoint).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
         menu.add(Menu.NONE, 7, Menu.NONE, StringIds.addWaypoint).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
         menu.add(Menu.NONE, 3, Menu.NONE, StringIds.reverseRoute).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
@@ -356,7 +357,7 @@ class EditRouteActionMode(
 
         bottomSheetView = mapActivity.layoutInflater.inflate(
             LayoutIds.editRouteBottomSheet,
-            mapActivity.getRootFrame(),
+            mapActivity.mapContainer,
             false
         )
         cbKMLForDesktopOption = bottomSheetView.findViewById(ResourceIds.cbKMLForDesktopOption)
@@ -389,9 +390,9 @@ class EditRouteActionMode(
         // as it sits from the left edge.
         spotLp.topMargin = mapActivity.getResources().getDimensionPixelSize(DimenIds.spotTopOffset) + spotViewPadding
         spotLp.leftMargin = spotViewPadding
-        mapActivity.getRootFrame().addView(spotView, spotLp)
+        mapActivity.mapContainer.addView(spotView, spotLp)
 
-        val mc = mapActivity.getMapContainer()
+        val mc = mapActivity.getOverlayManager()
         if (mc != null) {
             if (mc.isOverlayReady(2)) {
                 val wpOverlay =
@@ -417,8 +418,8 @@ class EditRouteActionMode(
             // A null or empty point list leaves the map view and the edit layer untouched.
             if (routePts != null && routePts.isNotEmpty()) {
                 val b = BBox84.fromPoints(routePts)
-                val map = mapActivity.getMapView() as ScreenTileMapView2
-                val z = map.getZoomLevelToFit(b)
+                val map = mapActivity.mapView
+                val z = map.getZoomLevelForBBox(b)
                 map.setMapCenter(b.getCenter())
                 // Zooms one level out from the fitting zoom to leave a margin around the route. A
                 // fit level of 12 is shown at 11.
@@ -432,7 +433,7 @@ class EditRouteActionMode(
 
         mapActivity.hideMapControls()
         mapActivity.hideInfoViews()
-        AppServices.get(appContext).getFeatureRegistry(mapActivity.application).onFeatureUsed(appContext, 32768)
+        IntentTargetResolver[appContext].getFeatureManager(mapActivity.application).onFeatureUsed(appContext, 32768)
         active = true
 
         return true
@@ -442,11 +443,11 @@ class EditRouteActionMode(
         // Auto-save runs only when the layer reports changes and nothing set suppressSave.
         // finishAndSkipSave() and the route-calculation item set it before finishing, so their
         // exit writes nothing.
-        if (editRouteOverlay.hasChanges && !suppressSave) {
+        if (editRouteOverlay.hasChanges() && !suppressSave) {
             saveRoute(true)
         }
         if (waypointOverlayHidden) {
-            val mc = mapActivity.getMapContainer()
+            val mc = mapActivity.getOverlayManager()
             if (mc != null) {
                 val wpOverlay =
                     mc.getOverlay(2) as WayPointLayer2
@@ -454,10 +455,10 @@ class EditRouteActionMode(
             }
         }
         try {
-            val mc = mapActivity.getMapContainer()
+            val mc = mapActivity.getOverlayManager()
             mc?.removeOverlay(9)
 
-            val mapView = mapActivity.getCurrentMapView()
+            val mapView = mapActivity.mapView
             mapView.invalidateMap()
             mapView.runGc()
         } finally {
@@ -480,7 +481,7 @@ class EditRouteActionMode(
      */
     override fun onPrepareActionMode(mode: ActionMode, menu: Menu): Boolean {
         val saveItem = menu.findItem(1)
-        saveItem?.setEnabled(editRouteOverlay.hasChanges)
+        saveItem?.setEnabled(editRouteOverlay.hasChanges())
         val redoItem = menu.findItem(5)
         redoItem?.setEnabled(editRouteOverlay.canRedo())
         val undoItem = menu.findItem(6)

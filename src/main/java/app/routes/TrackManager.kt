@@ -1,5 +1,6 @@
 package app.routes
 
+import app.coords.UnitFormatter
 import android.content.ContentValues
 import android.content.Context
 import android.database.Cursor
@@ -300,6 +301,9 @@ class TrackManager private constructor(ctx: Context) : Exporter, ListenerRegistr
         }
         return file
     }
+
+    /** Whether distances are shown in another unit than metres (UnitFormatter's unit type). */
+    fun isAlternateUnit() = UnitFormatter.unitType != 1
 
     companion object : SingletonHolder<TrackManager, Context>(::TrackManager) {
         private val COLUMNS = arrayOf("_id", "name", "description", "color", "length", "points", "minZoom", "maxZoom", "time",

@@ -196,7 +196,7 @@ class SearchResultFragment : FeatureInfoSheet<SearchResult>(),
      */
     private fun showOnMap() {
         (activity as? TileMapActivity)?.let {
-            it.overlayManager()?.removeOverlay(28)
+            it.getOverlayManager()?.removeOverlay(28)
             it.getMapView().refresh()
         }
     }
@@ -220,7 +220,7 @@ class SearchResultFragment : FeatureInfoSheet<SearchResult>(),
         buildWayPoint()?.let { wp ->
             val act = activity
             (act as? TileMapActivity)?.let { tma ->
-                tma.overlayManager()?.let { om ->
+                tma.getOverlayManager()?.let { om ->
                     (om.getPoiOverlay())?.setResult(res)
 
                     // The cast requires the overlay at this index to be a WaypointOverlay. It
@@ -279,7 +279,7 @@ class SearchResultFragment : FeatureInfoSheet<SearchResult>(),
 
             val act = activity
             (act as? TileMapActivity)?.let { tma ->
-                tma.overlayManager()?.let { om ->
+                tma.getOverlayManager()?.let { om ->
                     val wpl = om.getOverlay(2) as WaypointOverlay
                     wpl.addWayPoint(wp)
                 }
@@ -381,7 +381,7 @@ class SearchResultFragment : FeatureInfoSheet<SearchResult>(),
         (activity as? TileMapActivity)?.let {
             // The cast requires this overlay to be a SearchResultsOverlay. It also throws when no
             // overlay manager is available.
-            val pl = it.overlayManager()?.getOverlay(28) as SearchResultsOverlay
+            val pl = it.getOverlayManager()?.getOverlay(28) as SearchResultsOverlay
             pl.setResults(null)
             it.getMapView().refresh()
         }

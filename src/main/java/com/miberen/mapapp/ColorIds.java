@@ -41,4 +41,7 @@ public abstract class ColorIds {
     public static int elevationProfileFill = R.color.elevationProfileFill;
     public static int routeSection = R.color.routeSection;
     public static int colorRemain = R.color.colorRemain;
+    public static int COLOR_ROUTE_TEXT = R.color.route_text;
+    public static int COLOR_A = R.color.route_edit_a;
+    public static int COLOR_B = R.color.route_edit_b;
 }

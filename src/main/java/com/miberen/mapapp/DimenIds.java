@@ -56,4 +56,12 @@ public abstract class DimenIds {
     public static int shadow_dy = R.dimen.shadow_dy;
     public static int dash_interval = R.dimen.dash_interval;
     public static int profileStrokeWidth = R.dimen.profileStrokeWidth;
+    public static int spotPadding = R.dimen.spotPadding;
+    public static int spotSize = R.dimen.spotSize;
+    public static int spotTopOffset = R.dimen.spotTopOffset;
+    public static int centerMarkerPadding = R.dimen.centerMarkerPadding;
+    public static int centerMarkerTop = R.dimen.centerMarkerTop;
+    public static int centerMarkerLeft = R.dimen.centerMarkerLeft;
+    public static int LABEL_MAX_WIDTH = R.dimen.label_max_width;
+    public static int TOUCH_SLOP = R.dimen.touch_slop;
 }

@@ -50,4 +50,5 @@ public abstract class DrawableIds {
     public static int ic_paused = R.drawable.ic_paused;
     public static int actionIcon = R.drawable.ic_track_action;
     public static int currentPosition = R.drawable.ic_current_position;
+    public static int icSave = R.drawable.ic_save;
 }

@@ -1,6 +1,7 @@
 package com.miberen.mapapp
 
 import android.content.Context
+import androidx.preference.PreferenceManager
 
 /**
  * The app's paid features: a feature is there when a product that unlocks it is among the
@@ -17,6 +18,16 @@ open class FeatureManager {
     open fun hasFeature(ctx: Context, feature: Int): Boolean {
         val owned = PurchaseStore.getInstance(ctx).getSkus()
         return PRODUCTS.any { it.productId in owned && it.features and feature != 0 }
+    }
+
+    /**
+     * Records that [feature] (a feature's usage id, e.g. 32768 for route editing) was used: the
+     * count of its uses goes up in the preferences ("feature.used.<id>").
+     */
+    open fun onFeatureUsed(ctx: Context, feature: Int) {
+        val prefs = PreferenceManager.getDefaultSharedPreferences(ctx)
+        val key = "feature.used.$feature"
+        prefs.edit().putInt(key, prefs.getInt(key, 0) + 1).apply()
     }
 
     companion object {

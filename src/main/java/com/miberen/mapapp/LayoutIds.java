@@ -16,4 +16,8 @@ public abstract class LayoutIds {
     public static int layoutIdCacheMapBBox = R.layout.cache_map_bbox;
     public static int trackRowLayout = R.layout.track_row;
     public static int wayPointListItem = R.layout.waypoint_row;
+    public static int editRouteActionMode = R.layout.edit_route_action_mode;
+    public static int editRouteBottomSheet = R.layout.edit_route_bottom_sheet;
+    public static int measureActionLayout = R.layout.measure_action;
+    public static int cursorsLayout = R.layout.measure_cursors;
 }

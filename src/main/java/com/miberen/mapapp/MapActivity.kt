@@ -11,6 +11,9 @@ abstract class MapActivity : AppCompatActivity() {
 
     abstract val mapView: ScreenTileMapView2
 
+    /** The manager of the map's overlays; null before the map is set up. */
+    abstract fun getOverlayManager(): OverlayManager?
+
     /** Shows the layer as the base map and keeps it as the preference "map.layer.id". */
     open fun setMapLayer(layerInfo: LayerManager.LayerInfo) {
         val layer = LayerManager.getInstance(this).getTiledMapLayer(this, layerInfo.id) ?: return

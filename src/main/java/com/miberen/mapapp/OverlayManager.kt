@@ -11,7 +11,7 @@ import android.os.RemoteException
 import androidx.core.content.ContextCompat
 import androidx.preference.PreferenceManager
 import app.coords.BitFlags
-import app.coords.LogUtil.logExceptionTagged
+import app.coords.LogUtil
 import data.WayPointManager
 import app.routes.TrackManager
 import com.miberen.mapapp.CacheActionListener.CacheActionType
@@ -58,7 +58,7 @@ class OverlayManager(
     private var centerOverlay: DeviceTrackLayer? = null
 
     private var distanceOverlay: MapLocationMarkerOverlay? = null
-    private var selectionOverlay: SelectionOverlay? = null
+    private var selectionOverlay: Measurement? = null
     var poiOverlay: PoiOverlay? = null
         private set
     private var labelOverlay: LabelLayer? = null
@@ -72,7 +72,7 @@ class OverlayManager(
     var locationOverlay: LocationOverlay? = null
         private set
     private var gotoOverlay: TargetDistanceLayer? = null
-    var routeOverlay: P2PRouteOverlay? = null
+    var routeOverlay: RouteLayer? = null
         private set
     private var navigationOverlay: NavigationOverlay? = null
     private var tripOverlay: TripOverlay? = null
@@ -428,10 +428,10 @@ class OverlayManager(
         // Bit 128 takes precedence over 256, which takes precedence over the check on bit 2; only
         // one of the three branches runs.
         if (BitFlags.hasFlagSet(serviceState, 128)) {
-            (getOverlay(OVERLAY_LIVETRACK) as LiveTrackOverlay2).onTrackingStarted()
+            (getOverlay(OVERLAY_LIVETRACK) as AbstractLocationLayer).onTrackingStarted()
             getOrCreateOverlay(OVERLAY_MY_LOCATION_2)
         } else if (BitFlags.hasFlagSet(serviceState, 256)) {
-            (getOverlay(OVERLAY_LIVETRACK) as LiveTrackOverlay2).onTrackingPaused()
+            (getOverlay(OVERLAY_LIVETRACK) as AbstractLocationLayer).onTrackingPaused()
         } else if (!BitFlags.hasFlagSet(serviceState, 2)) {
             // The live track layer is removed only when bit 2 is clear and neither 128 nor 256 is
             // set.
@@ -448,8 +448,8 @@ class OverlayManager(
             // RemoteException is logged and the rest of the method still runs.
             if (binder != null) {
                 try {
-                    val gotoTarget = binder.nextStopLocation
-                    val gotoName = binder.nextStopName
+                    val gotoTarget = binder.getNextStopLocation()
+                    val gotoName = binder.getNextStopName()
                     // The target is set only when both location and name are present; getOverlay
                     // creates the goto layer if needed.
                     if (gotoTarget != null && gotoName != null) {
@@ -457,7 +457,7 @@ class OverlayManager(
                     }
                     getOrCreateOverlay(OVERLAY_MY_LOCATION_2)
                 } catch (ie: RemoteException) {
-                    ie.logExceptionTagged()
+                    LogUtil.logExceptionTagged(ie)
                 }
             }
         } else if (!BitFlags.hasFlagSet(serviceState, 16) && isOverlayReady(OVERLAY_GOTO)) {
@@ -467,16 +467,16 @@ class OverlayManager(
         if (BitFlags.hasFlagSet(serviceState, 1024)) {
             try {
                 // A null binder or null route point leaves the current route point unchanged.
-                val routePoint = binder?.routePointValue
+                val routePoint = binder?.getRoutePointValue()
                 if (routePoint != null) {
-                    (getOverlay(OVERLAY_ROUTE) as P2PRouteOverlay?)?.setCurrentPoint(routePoint)
+                    (getOverlay(OVERLAY_ROUTE) as RouteLayer?)?.setCurrentPoint(routePoint)
                 }
             } catch (ie: RemoteException) {
-                ie.logExceptionTagged()
+                LogUtil.logExceptionTagged(ie)
             }
 
         } else if (!BitFlags.hasFlagSet(serviceState, 32) && isOverlayReady(OVERLAY_ROUTE)) {
-            (getOverlay(OVERLAY_ROUTE) as P2PRouteOverlay).setCurrentPoint(null)
+            (getOverlay(OVERLAY_ROUTE) as RouteLayer).setCurrentPoint(null)
         }
 
         // Bit 4096 on its own brings up the location layer.
@@ -555,7 +555,7 @@ class OverlayManager(
             OVERLAY_DISTANCE -> ResourceIds.markers
 
             OVERLAY_WAYPOINT -> (k as WayPointLayer2).let {
-                return ctx.getString(ResourceIds.waypoints) + " (${it.waypointCount})"
+                return ctx.getString(ResourceIds.waypoints) + " (${it.getCount()})"
             }
 
             OVERLAY_TRACKS -> (k as TrackLayer2).let {
@@ -614,14 +614,14 @@ class OverlayManager(
                 if (waypointOverlay == null) {
                     val wpSize = getStyleSize("wp.textsize", "normal")
                     waypointOverlay = WayPointLayer2(appContext, wpSize).apply {
-                        labelConfig = WayPointLayer2.LabelConfig().apply {
-                            isCoords = prefs.getBoolean("wp.coords", true)
-                            isBearing = prefs.getBoolean("wp.bear", false)
-                            isDistance = prefs.getBoolean("wp.dist", false)
-                        }
-                        isLabelsVisible = prefs.getBoolean("wp.show_name", true)
-                        scale = PrefsHelper.getWaypointScale(prefs)
-                        setCalloutStyle(WayPointLayer2.CalloutStyle.Focused)
+                        setLabelConfig(WayPointLayer2.LabelConfig().apply {
+                            coords = prefs.getBoolean("wp.coords", true)
+                            bearing = prefs.getBoolean("wp.bear", false)
+                            distance = prefs.getBoolean("wp.dist", false)
+                        })
+                        setLabelsVisible(prefs.getBoolean("wp.show_name", true))
+                        setScale(PrefsHelper.getWaypointScale(prefs))
+                        setStyle(WayPointLayer2.CalloutStyle.Focused)
                     }
                     mapView.addOverlay(waypointOverlay!!)
                     registerWaypointListener()
@@ -637,8 +637,8 @@ class OverlayManager(
                     trackOverlay = TrackLayer2(
                         appContext, MapIcon2.TrackStart, MapIcon2.TrackEnd, color, lineWidth
                     ).apply {
-                        isShowStart = prefs.getBoolean("pref_track_style_show_start_icon", true)
-                        isShowEnd = prefs.getBoolean("pref_track_style_show_end_icon", true)
+                        setShowStart(prefs.getBoolean("pref_track_style_show_start_icon", true))
+                        setShowEnd(prefs.getBoolean("pref_track_style_show_end_icon", true))
                     }
                     mapView.addOverlay(trackOverlay!!)
                     registerTrackListener()
@@ -723,9 +723,9 @@ class OverlayManager(
                 if (routeOverlay == null) {
                     val color = PrefsHelper.getInstance(appContext).getColor(prefs, "pref_route_style_color")
                     val lineWidth = PrefsHelper.getRouteLineWidth(appContext, prefs)
-                    (P2PRouteOverlay(appContext, color, lineWidth)).apply {
-                        showStartMarker = prefs.getBoolean("pref_route_style_show_start_icon", true)
-                        showEndMarker = prefs.getBoolean("pref_route_style_show_end_icon", true)
+                    (RouteLayer(appContext, color, lineWidth)).apply {
+                        setShowStartMarker(prefs.getBoolean("pref_route_style_show_start_icon", true))
+                        setShowEndMarker(prefs.getBoolean("pref_route_style_show_end_icon", true))
                         mapView.addOverlay(this)
                         routeOverlay = this
                     }
@@ -794,7 +794,7 @@ class OverlayManager(
             }
             OVERLAY_SELECTION -> {
                 if (selectionOverlay == null) {
-                    selectionOverlay = SelectionOverlay(appContext, null).apply {
+                    selectionOverlay = Measurement(appContext, null).apply {
                         mapView.addOverlay(this)
                     }
 
@@ -848,7 +848,7 @@ class OverlayManager(
                     try {
                         surfaceOverlay = SurfaceImageOverlay(appContext).apply { mapView.addOverlay(this) }
                     } catch (e: Exception) {
-                        e.logExceptionTagged()
+                        LogUtil.logExceptionTagged(e)
                     }
                 }
                 return surfaceOverlay
@@ -910,7 +910,7 @@ class OverlayManager(
     fun onRouteWaypointsDeleted(deletedIds: ArrayList<Long>) {
         routeOverlay?.let { routeOverlay ->
             routeOverlay.removeRoutes(deletedIds)
-            if (routeOverlay.routeCount == 0) {
+            if (routeOverlay.getRouteCount() == 0) {
                 routeOverlay.isVisible = false
                 removeOverlay(OVERLAY_ROUTE)
             }
@@ -1048,11 +1048,11 @@ class OverlayManager(
             "pref_gridoverlay_line_width" -> gridOverlay?.lineWidth = PrefsHelper.getGridLineWidth(appContext, preferences)
             "list_gridoverlay_labelsize" -> gridOverlay?.labelSize = PrefsHelper.getGridLabelSize(appContext, preferences)
             "wp.textsize" -> waypointOverlay?.setLabelOffset(getStyleSize("wp.textsize"))
-            "wp.size_100" -> waypointOverlay?.scale = PrefsHelper.getWaypointScale(preferences)
+            "wp.size_100" -> waypointOverlay?.setScale(PrefsHelper.getWaypointScale(preferences))
             "pref_track_style_color" -> {
                 val trackOverlay = trackOverlay
                 if (trackOverlay != null) {
-                    val trackIds = trackOverlay.trackIds
+                    val trackIds = trackOverlay.trackIdList
                     if (trackIds != null && trackIds.isNotEmpty()) {
                         // Only the first track takes the preference color, matching trackColorFor,
                         // which gives index 0 that same preference.
@@ -1063,15 +1063,14 @@ class OverlayManager(
                 }
             }
 
-            "wp.show_name" -> waypointOverlay?.isLabelsVisible = preferences.getBoolean("wp.show_name", true)
-            "wp.coords" -> waypointOverlay?.labelConfig?.setCoords(preferences.getBoolean("wp.coords", true))
-            "wp.bear" -> waypointOverlay?.labelConfig?.setBearing(preferences.getBoolean("wp.bear", false))
-            "wp.dist" -> waypointOverlay?.labelConfig?.setDistance(preferences.getBoolean("wp.dist", false))
-            "wp.alt" -> waypointOverlay?.labelConfig?.setAlt(preferences.getBoolean("wp.alt", true))
-            "pref_live_track_style_color" -> liveTrackOverlay?.onIntervalChanged(preferences.getInt(key, ContextCompat.getColor(appContext, ColorIds.track1)))
-            "pref_live_track_style_line_width_int" -> liveTrackOverlay?.onBearingChanged(
+            "wp.show_name" -> waypointOverlay?.setLabelsVisible(preferences.getBoolean("wp.show_name", true))
+            "wp.coords" -> waypointOverlay?.getLabelConfig()?.coords = preferences.getBoolean("wp.coords", true)
+            "wp.bear" -> waypointOverlay?.getLabelConfig()?.bearing = preferences.getBoolean("wp.bear", false)
+            "wp.dist" -> waypointOverlay?.getLabelConfig()?.distance = preferences.getBoolean("wp.dist", false)
+            "wp.alt" -> waypointOverlay?.getLabelConfig()?.alt = preferences.getBoolean("wp.alt", true)
+            "pref_live_track_style_color" -> liveTrackOverlay?.color = preferences.getInt(key, ContextCompat.getColor(appContext, ColorIds.liveTrack))
+            "pref_live_track_style_line_width_int" -> liveTrackOverlay?.lineWidth =
                 PrefsHelper.getLiveTrackLineWidth(appContext, preferences)
-            )
 
             "pref_live_track_style_type_bc" -> updateLiveTrackStyle()
             "pref_loc_overlay_style_color" -> locationOverlay?.color =
@@ -1080,7 +1079,7 @@ class OverlayManager(
             "pref_loc_overlay_style_line_width_int" -> locationOverlay?.lineWidth =
                 PrefsHelper.getLocationLineWidth(appContext, preferences)
 
-            "pref_route_style_color" -> routeOverlay?.setRouteColor(
+            "pref_route_style_color" -> routeOverlay?.setColorAt(
                 0,
                 preferences.getInt("pref_route_style_color", ContextCompat.getColor(appContext, ColorIds.route))
             )
@@ -1089,12 +1088,12 @@ class OverlayManager(
                 PrefsHelper.getRouteLineWidth(appContext, preferences)
             )
 
-            "pref_route_style_show_start_icon" -> routeOverlay?.showStartMarker = preferences.getBoolean(key, true)
-            "pref_route_style_show_end_icon" -> routeOverlay?.showEndMarker = preferences.getBoolean(key, true)
+            "pref_route_style_show_start_icon" -> routeOverlay?.setShowStartMarker(preferences.getBoolean(key, true))
+            "pref_route_style_show_end_icon" -> routeOverlay?.setShowEndMarker(preferences.getBoolean(key, true))
             "pref_track_style_line_width_int" -> trackOverlay?.setLineWidth(PrefsHelper.getTrackLineWidth(appContext, preferences))
             "pref_track_style_show_end_icon" -> trackOverlay?.setShowEnd(preferences.getBoolean(key, true))
             "pref_track_style_show_start_icon" -> trackOverlay?.setShowStart(preferences.getBoolean(key, true))
-            "pref_live_track_style_show_start_icon" -> liveTrackOverlay?.setTracking(preferences.getBoolean(key, true))
+            "pref_live_track_style_show_start_icon" -> liveTrackOverlay?.tracking = preferences.getBoolean(key, true)
             "mrkr.textsize" -> markerOverlay?.setCalloutWidth(getStyleSize("mrkr.textsize"))
         }
     }
@@ -1164,7 +1163,7 @@ class OverlayManager(
                 LocationOverlay::class.java -> OVERLAY_MY_LOCATION_2
                 TargetDistanceLayer::class.java -> OVERLAY_GOTO
                 RouteEditLayer::class.java -> OVERLAY_EDIT_ROUTE
-                P2PRouteOverlay::class.java -> OVERLAY_ROUTE
+                RouteLayer::class.java -> OVERLAY_ROUTE
                 NavigationOverlay::class.java -> OVERLAY_NAVIGATION
                 TripOverlay::class.java -> OVERLAY_TRIP
                 DeviceTrackLayer::class.java -> OVERLAY_DEVICE_CENTER
@@ -1268,7 +1267,7 @@ class OverlayManager(
         else LiveTrackOverlay2(
             appContext, color, PrefsHelper.getLiveTrackLineWidth(appContext, prefs), MapIcon2.TrackStart
         ).apply {
-            setTracking(prefs.getBoolean("pref_live_track_style_show_start_icon", true))
+            tracking = prefs.getBoolean("pref_live_track_style_show_start_icon", true)
         }
     }
 }

@@ -786,4 +786,19 @@ public abstract class ResourceIds {
     public static int dist = R.id.dist;
     public static int coord = R.id.coord;
     public static int elev = R.id.elev;
+    public static int tvDist = R.id.tvDist;
+    public static int cbKMLForDesktopOption = R.id.cbKMLForDesktopOption;
+    public static int progressBar = R.id.progressBar;
+    public static int spinnerKMLForDesktopOption = R.id.spinnerKMLForDesktopOption;
+    public static int containerRoundTrip = R.id.containerRoundTrip;
+    public static int cbRoundTrip = R.id.cbRoundTrip;
+    public static int spinnerRoundTripDistance = R.id.spinnerRoundTripDistance;
+    public static int bottomSheetContainer = R.id.bottom_sheet_container;
+    public static int viewSwitcher = R.id.viewSwitcher;
+    public static int tvValLength = R.id.tvValLength;
+    public static int tvValArea = R.id.tvValArea;
+    public static int tvValPerimeter = R.id.tvValPerimeter;
+    public static int onScreenCursors = R.id.onScreenCursors;
+    public static int rbTypePath = R.id.rbTypePath;
+    public static int rbTypeArea = R.id.rbTypeArea;
 }

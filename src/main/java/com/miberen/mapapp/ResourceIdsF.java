@@ -537,4 +537,11 @@ public abstract class ResourceIdsF {
 	public static int updateCachedMapInfo = R.string.updateCachedMapInfo;
 	public static int cancel = R.string.cancel;
 	public static int longRunningTasks = R.string.longRunningTasks;
+	public static int undo = R.string.undo;
+	public static int redo = R.string.redo;
+	public static int addPoint = R.string.addPoint;
+	public static int clearRoute = R.string.clearRoute;
+	public static int deletePoint = R.string.deletePoint;
+	public static int movePoint = R.string.movePoint;
+	public static int reverseRoute = R.string.reverseRoute;
 }

@@ -1,10 +1,15 @@
 package com.miberen.mapapp
 
+import android.os.Bundle
 import androidx.fragment.app.FragmentActivity
+import app.route.ui.RouteSheetFragment
+import app.routes.RouteRepository
+import com.miberen.mapapp.model.AGeoPoint
+import geo.Route
 
 /**
  * Controls the route calculation on the map of [activity]: the calculation sheet added under the
- * tag "frag_calc_route_on_map".
+ * tag "frag_calc_route_on_map"; and stores the routes edited on the map.
  */
 class RouteController(private val activity: FragmentActivity) {
 
@@ -12,5 +17,33 @@ class RouteController(private val activity: FragmentActivity) {
     fun close() {
         val fm = activity.supportFragmentManager
         fm.findFragmentByTag("frag_calc_route_on_map")?.let { fm.beginTransaction().remove(it).commit() }
+    }
+
+    /** Starts the calculation of a route from [start] to [target]: opens the calculation sheet. */
+    fun startRouteCalc(start: AGeoPoint, target: AGeoPoint) {
+        val frag = RouteSheetFragment()
+        frag.arguments = Bundle().apply {
+            putParcelable("startPoint", start)
+            putParcelable("endPoint", target)
+        }
+        activity.supportFragmentManager.beginTransaction()
+            .add(R.id.map_fragment_container, frag, "frag_calc_route_on_map").commit()
+    }
+
+    /**
+     * Stores [route]: a new one (id -1) as a new route, a stored one with its points replaced. The
+     * stored route is shown on the map's route overlay; with [finishActionMode] route editing ends.
+     */
+    fun persist(finishActionMode: Boolean, route: Route) {
+        val repo = RouteRepository.getInstance(activity)
+        val id = if (route.info.id == -1L) repo.insertRoute(route.info, route.points)
+        else repo.updateRoutePoints(route.info, route.points)
+        if (id == -1L) return
+        val map = activity as? TileMapActivity ?: return
+        (map.getOverlayManager()?.getOverlay(OverlayManager.OVERLAY_ROUTE) as? RouteLayer)?.let { layer ->
+            layer.loadRoutes((layer.getRouteIds() + id).distinct().toLongArray())
+        }
+        map.mapView.invalidateMap()
+        if (finishActionMode) map.finishRouteEditing()
     }
 }

@@ -18,7 +18,7 @@ import androidx.core.content.ContextCompat
 import app.coords.CoordFormat
 import app.coords.GeoCalculator
 import app.coords.MarkerDrawer
-import util.RouteProvider
+import com.miberen.mapapp.layers.PathDecorator
 import app.coords.UndoCommand
 import app.coords.UndoStack
 
@@ -26,7 +26,6 @@ import marker.HitResult
 import marker.PointMarker
 
 import geo.AltitudePoint
-import geom.PixelAnchor
 import geom.PixelPoint
 
 import com.miberen.mapapp.layers.MapLayer
@@ -54,7 +53,7 @@ import kotlin.math.min
 class RouteEditLayer(
     ctx: Context, color: Int, strokeWidth: Float,
     view: ImageView?, private val editable: Boolean
-) : TouchableMapLayer(ctx, view), RouteProvider.Listener {
+) : TouchableMapLayer(ctx, view), PathDecorator.Listener {
 
     private val linePaint: Paint
     private val shadowPaint: Paint
@@ -84,14 +83,14 @@ class RouteEditLayer(
     val points = ArrayList<AGeoPoint>()
     private var routeId: Long = -1L
 
-    private val routeCalculator = CoordFormat()
+    private val routeCalculator = CoordFormat
 
     private val lastScreenPoint = PixelPoint()
     private val tmpScreenPoint = PixelPoint()
     private val tmpScreenPoint2 = PixelPoint()
     private val tmpScreenPoint3 = PixelPoint()
-    private val lineStart = PixelAnchor()
-    private val lineEnd = PixelAnchor()
+    private val lineStart = PixelPoint()
+    private val lineEnd = PixelPoint()
     private val tmpGeoPoint = AGeoPoint()
     private val labelOffset = PixelPoint()
     private val visibleBox = BBox84()
@@ -99,7 +98,7 @@ class RouteEditLayer(
     private var selectedIndex = -1
     private var mapView: MapView? = null
     private val undoBuffer = LabelPlacer()
-    private val routeProvider = RouteProvider()
+    private val routeProvider = PathDecorator()
     private var pendingList: List<AGeoPoint>? = null
     private var hasPendingList: Boolean = false
     private var needsLineRedraw = true
@@ -166,16 +165,16 @@ class RouteEditLayer(
     /**
      * Stops drawing the straight route lines and refreshes the map.
      *
-     * @param provider The [RouteProvider] notifying about the route changes.
+     * @param provider The [PathDecorator] notifying about the route changes.
      */
-    override fun onPendingChanged(provider: RouteProvider) {
+    override fun onDecorated(provider: PathDecorator) {
         // Once the provider's path is drawn, the straight segments between points are hidden.
         needsLineRedraw = false
-        mapView?.refresh()
+        mapView?.invalidateMap()
     }
 
     /**
-     * Set the list of points handed to the [RouteProvider]; null resets it.
+     * Set the list of points handed to the [PathDecorator]; null resets it.
      *
      * @param list The list of pending points.
      */
@@ -209,7 +208,7 @@ class RouteEditLayer(
         var lastDrawnPoint: PixelPoint? = null
         for (idx in 0 until numPoints) {
             val point = points[idx]
-            projectToScreen(mapView, point, matrix, tmpScreenPoint)
+            drawPoint(mapView, point, matrix, tmpScreenPoint)
             val label = getLabelView(point, idx)
 
             // The dragged point is drawn at its offset position and gets no label while the drag
@@ -256,7 +255,7 @@ class RouteEditLayer(
             if (lastDrawnPoint == null) lastDrawnPoint = PixelPoint()
             // Stores the position without the drag offset; the next point uses it as its previous
             // neighbour when placing its label.
-            lastDrawnPoint.copyFrom(tmpScreenPoint)
+            lastDrawnPoint.set(tmpScreenPoint)
         }
     }
 
@@ -272,7 +271,7 @@ class RouteEditLayer(
         if (points.size < 2) return
 
         var lastPoint = points[0]
-        projectToScreen(mapView, lastPoint, matrix, lastScreenPoint)
+        drawPoint(mapView, lastPoint, matrix, lastScreenPoint)
         if (selectedIndex == 0) {
             lastScreenPoint.x += dragOffsetX
             lastScreenPoint.y += dragOffsetY
@@ -286,10 +285,10 @@ class RouteEditLayer(
                 // After a skipped segment, lastScreenPoint still holds an older position, so the
                 // segment start is projected again.
                 if (!lastPointVisible) {
-                    projectToScreen(mapView, lastPoint, matrix, lastScreenPoint)
+                    drawPoint(mapView, lastPoint, matrix, lastScreenPoint)
                 }
 
-                projectToScreen(mapView, point, matrix, tmpScreenPoint2)
+                drawPoint(mapView, point, matrix, tmpScreenPoint2)
                 if (idx == selectedIndex) {
                     tmpScreenPoint2.x += dragOffsetX
                     tmpScreenPoint2.y += dragOffsetY
@@ -307,6 +306,7 @@ class RouteEditLayer(
                 )
                 lastScreenPoint.x = tmpScreenPoint2.x
                 lastScreenPoint.y = tmpScreenPoint2.y
+                lastPointVisible = true
             } else {
                 lastPointVisible = false
             }
@@ -375,11 +375,11 @@ class RouteEditLayer(
             // Every action refreshes through this, so setListener must have been called before any
             // command runs.
             val provider = listener ?: throw IllegalStateException("No callback set!!")
-            return provider.getMapView()
+            return provider.mapView
         }
 
         protected fun refreshMap() {
-            getMapView().refresh()
+            getMapView().invalidateMap()
         }
     }
 
@@ -399,11 +399,8 @@ class RouteEditLayer(
                 points.add(addedPoint)
             }
 
-            // Adds the distance between the new point and the element that is now second to last.
-            val size = points.size
-            if (size > 1) {
-                routeLength += distanceHelper.distance(addedPoint, points[size - 2])
-            }
+            // The point may go in mid-route, so the whole length is taken again.
+            updateLength()
             selectedPoint = addedPoint
             refreshMap()
         }
@@ -414,7 +411,7 @@ class RouteEditLayer(
             val size = points.size
             points.remove(addedPoint)
             if (size > 1) {
-                routeLength -= distanceHelper.distance(addedPoint, points[size - 2])
+                updateLength()
                 // ensure target is visible
                 centerOnPoint(points[size - 2])
             } else {
@@ -425,11 +422,10 @@ class RouteEditLayer(
         }
 
         override fun redo() {
-            points.add(addedPoint)
-            val size = points.size
-            if (size > 1) {
-                routeLength += distanceHelper.distance(addedPoint, points[size - 2])
-            }
+            // Back in at the place execute chose: after the point it followed, else at the end.
+            val pos = afterPoint?.let { points.indexOf(it) } ?: -1
+            if (pos != -1) points.add(pos + 1, addedPoint) else points.add(addedPoint)
+            updateLength()
             centerOnPoint(addedPoint)
             refreshMap()
         }
@@ -449,6 +445,7 @@ class RouteEditLayer(
             savedPoints.clear()
             savedPoints.addAll(points)
             points.clear()
+            updateLength()
             // Dropping the pending list also turns the straight route lines back on.
             setPendingList(null)
             refreshMap()
@@ -459,6 +456,7 @@ class RouteEditLayer(
                 points.clear()
                 points.addAll(savedPoints)
             }
+            updateLength()
             refreshMap()
         }
 
@@ -602,7 +600,7 @@ class RouteEditLayer(
     private fun labelFor(point: AGeoPoint, index: Int): String {
         // Labels are 1-based; only texts with an extra label are ellipsized to labelMaxWidth.
         val sb = StringBuilder((index + 1).toString())
-        val lbl = point.getExtra("label")
+        val lbl = point.getData("label")
         if (lbl != null) {
             sb.append(": $lbl")
             return TextUtils.ellipsize(sb.toString(), labelPaint, labelMaxWidth, TextUtils.TruncateAt.END).toString()
@@ -663,9 +661,9 @@ class RouteEditLayer(
             // point selects it.
             selectedPoint =
                 if (selectedPoint?.let { points.indexOf(it) } == result.index) null else result.point
-            mapView.refresh()
+            mapView.invalidateMap()
         } else {
-            val newPoint = mapView.screenToGeo(event.x, event.y, null)
+            val newPoint = mapView.pixelToGeo(event.x, event.y, AGeoPoint())
             // The previous selection is kept because the new point is inserted after it; the new
             // point then becomes the selection, so repeated taps chain points one after another.
             val oldSelected = selectedPoint
@@ -704,10 +702,10 @@ class RouteEditLayer(
                 mapView.geoToScreen(originalGeoPoint, tmpPoint)
                 tmpPoint.x += dragOffsetX
                 tmpPoint.y += dragOffsetY
-                val targetPoint = mapView.screenToGeo(tmpPoint.x, tmpPoint.y, null)
+                val targetPoint = mapView.pixelToGeo(tmpPoint.x, tmpPoint.y, AGeoPoint())
 
                 targetPoint?.let { target ->
-                    target.setLocation(originalGeoPoint)
+                    target.putData("label", originalGeoPoint.getData("label"))
                     val oldIndex = selectedIndex
 
                     // Drag state is cleared before the command runs, because the command refreshes
@@ -753,16 +751,16 @@ class RouteEditLayer(
      * Find the nearest point to the given screen coordinates within touch distance.
      */
     private fun findPointAt(x: Float, y: Float, mapView: MapView): HitResult? {
-        mapView.fillVisibleBox(visibleBox)
+        mapView.fillBoundingBox(visibleBox)
         // Only points inside the visible box can be hit.
         val filteredPoints = ArrayList<AGeoPoint>().apply {
-            points.forEach { if (visibleBox.containsGeoPoint(it)) add(it) }
+            points.forEach { if (visibleBox.contains(it.latitude, it.longitude)) add(it) }
         }
 
         // Sort the points so points closest to the touched point will be tested first.
-        mapView.screenToGeo(x, y, tmpGeoPoint)
-        pointComparator.setReferenceLat(tmpGeoPoint.latitude)
-        pointComparator.setReferenceLon(tmpGeoPoint.longitude)
+        mapView.pixelToGeo(x, y, tmpGeoPoint)
+        pointComparator.referenceLat = tmpGeoPoint.latitude
+        pointComparator.referenceLon = tmpGeoPoint.longitude
         // Nearest points come first, so when hit boxes overlap, the point closest to the touch
         // wins.
         filteredPoints.sortWith(pointComparator)
@@ -825,24 +823,24 @@ class RouteEditLayer(
      */
     fun hasSelectedPoint(): Boolean = selectedPoint?.let { points.contains(it) } ?: false
 
-    override fun drawLayer(canvas: Canvas, mapView: MapView, drawTarget: MapLayer.DrawTarget, matrix: Matrix?) {
+    override fun draw(canvas: Canvas, mapView: MapView, drawTarget: MapLayer.DrawTarget, matrix: Matrix?) {
         // Stored so that onPendingChanged can refresh the view.
         this.mapView = mapView
 
         // An empty route draws nothing, not even the pending path.
         if (points.isEmpty()) return
 
-        mapView.fillVisibleBox(visibleBox)
+        mapView.fillBoundingBox(visibleBox)
         if (needsLineRedraw)
             drawRouteLines(canvas, mapView, visibleBox, matrix)
-        if (hasPendingList && routeProvider.isReady()) {
+        if (hasPendingList && routeProvider.isReady) {
             routeOverlay.drawPath(
                 canvas,
                 mapView,
                 visibleBox,
-                routeProvider.createPath(
-                    mapView.getZoomLevelAdjustedToESPGS3857(),
-                    mapView.getBaseScale()
+                routeProvider.buildPath(
+                    mapView.zoomLevelAdjustedToESPGS3857,
+                    mapView.baseScale
                 ),
                 linePaint,
                 shadowPaint
@@ -856,7 +854,7 @@ class RouteEditLayer(
     /**
      * Draws a preview of the layer.
      */
-    override fun drawPreview(canvas: Canvas) {
+    override fun drawIndicator(canvas: Canvas) {
         val w = canvas.width
         val h = canvas.height
         val margin = markerRadius
@@ -936,6 +934,6 @@ class RouteEditLayer(
     fun undo(): Boolean = undoManager.undo()
 
     interface MapViewProvider {
-        fun getMapView(): MapView
+        val mapView: MapView
     }
 }

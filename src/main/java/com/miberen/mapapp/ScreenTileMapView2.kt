@@ -154,8 +154,16 @@ class ScreenTileMapView2(context: Context, attrs: AttributeSet?) : View(context,
         resetMatrix()
     }
 
+    /** While false, touches do not pan, zoom or turn the map (e.g. while measuring). */
+    var gesturesEnabled = true
+
     @SuppressLint("ClickableViewAccessibility")
-    override fun onTouchEvent(event: MotionEvent) = gestures.onTouchEvent(event)
+    override fun onTouchEvent(event: MotionEvent) = gesturesEnabled && gestures.onTouchEvent(event)
+
+    /** Asks the runtime to free memory the map no longer uses (e.g. after an editing layer left). */
+    fun runGc() {
+        System.gc()
+    }
 
     override val metersPerPixel: Double
         get() = EARTH_CIRCUMFERENCE * cos(Math.toRadians(getMapCenter(tempGeoPoint).latitude)) /

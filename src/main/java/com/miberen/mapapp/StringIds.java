@@ -74,4 +74,22 @@ public abstract class StringIds {
     public static int hiddenDurationLabel = R.string.hiddenDurationLabel;
     public static int distanceFormat = R.string.distanceFormat;
     public static int lengthPrefix = R.string.lengthPrefix;
+    public static int distanceValue = R.string.distanceValue;
+    public static int save = R.string.save;
+    public static int deletePoint = R.string.deletePoint;
+    public static int addWaypoint = R.string.addWaypoint;
+    public static int reverseRoute = R.string.reverseRoute;
+    public static int clearRoute = R.string.clearRoute;
+    public static int routeOptions = R.string.routeOptions;
+    public static int perimeterLabel = R.string.perimeterLabel;
+    public static int measurementSaved = R.string.measurementSaved;
+    public static int suggestionTitle = R.string.suggestionTitle;
+    public static int suggestionHint = R.string.suggestionHint;
+    public static int pickerClassName = R.string.pickerClassName;
+    public static int noLocationText = R.string.noLocationText;
+    public static int typeLabel = R.string.typeLabel;
+    public static int settingsLabel = R.string.settingsLabel;
+    public static int storedMeasurements = R.string.storedMeasurements;
+    public static int saveAsShape = R.string.saveAsShape;
+    public static int shapes = R.string.shapes;
 }

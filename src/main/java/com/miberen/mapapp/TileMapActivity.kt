@@ -1,11 +1,17 @@
 package com.miberen.mapapp
 
 import android.Manifest
+import android.app.AlertDialog
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.location.Location
+import android.os.Binder
 import android.os.Bundle
+import android.os.IBinder
 import android.view.Menu
 import android.view.MenuItem
+import android.view.View
+import android.widget.RelativeLayout
 import androidx.appcompat.widget.Toolbar
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
@@ -14,12 +20,27 @@ import app.coords.BitFlags
 import app.coords.DialogHelper
 import app.coords.LastKnownLocationSource
 import app.routes.TrackManager
+import app.dialog.MultiEditDialogFragment
+import app.layers.menu.LayerTabsFragment
+import app.routeedit.EditRouteActionMode
+import app.routing.RouteProviderManager
+import com.miberen.mapapp.actionmodes.MeasureActionModeCallback
+import com.miberen.mapapp.dlg.ExpandableListViewDialogFragment
+import com.miberen.mapapp.layers.WayPointLayer2
 import com.miberen.mapapp.lists.RouteListActivity
 import com.miberen.mapapp.lists.WaypointListActivity
+import com.miberen.mapapp.manager.BulkDownloadManager
 import com.miberen.mapapp.manager.LayerManager
 import routeinfo.RouteSummary
 
+import com.miberen.mapapp.model.AGeoPoint
 import com.miberen.mapapp.model.BBox84
+import com.miberen.mapapp.model.Orientation
+import com.miberen.mapapp.model.WayPoint
+import com.miberen.navigation.NavigationUpdateInfo
+import data.WayPointManager
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
 import kotlin.math.max
 import kotlin.math.min
 
@@ -28,7 +49,8 @@ import kotlin.math.min
  * "map.layer.id", and the position where the map was left (preferences "map.lat" and "map.lon"
  * in microdegrees, and "map.zoom").
  */
-class TileMapActivity : MapActivity(), TrackSaveHost {
+class TileMapActivity : MapActivity(), TrackSaveHost, CacheActionCallback,
+    ExpandableListViewDialogFragment.ExpandableListViewDialogFragmentCallback, MultiEditDialogFragment.Callback {
 
     lateinit var toolbar: Toolbar
         private set
@@ -77,9 +99,28 @@ class TileMapActivity : MapActivity(), TrackSaveHost {
         val prefs = PreferenceManager.getDefaultSharedPreferences(this)
         mapView.setZoomLevel(prefs.getInt("map.zoom", 8))
         mapView.setMapCenter(prefs.getInt("map.lat", 46_800_000) / 1E6, prefs.getInt("map.lon", 8_200_000) / 1E6)
+
+        // overlays: see the block "overlays and map interaction" below
+        val om = OverlayManager(this, mapView, ViewModelProvider(this)[OverlayStoreModel::class.java].overlayStore)
+        overlayManager = om
+        if (savedInstanceState != null) om.restoreOverlays(this, savedInstanceState)
+        if (prefs.getBoolean("cb_gridoverlay_enabled", false)) om.getOverlay(OverlayManager.OVERLAY_GRID)
+        // once the map has its size, so it can be fitted to what the intent shows
+        if (savedInstanceState == null) mapView.post { handleViewIntent(intent) }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        overlayManager?.saveOverlays(outState)
+    }
+
+    override fun onDestroy() {
+        overlayManager?.unregisterListeners()
+        super.onDestroy()
     }
 
     override fun onStop() {
+        getTrackingBinder()?.unregisterCallback(trackingCallback)
         trackingConnection?.unbind()
         trackingConnection = null
         val center = mapView.getMapCenter(com.miberen.mapapp.model.AGeoPoint())
@@ -100,7 +141,14 @@ class TileMapActivity : MapActivity(), TrackSaveHost {
 
     override fun onStart() {
         super.onStart()
-        trackingConnection = TrackingConnection(this)
+        trackingConnection = TrackingConnection(this, object : TrackingConnection.ServiceListener {
+            override fun onServiceReady(service: TrackingService.TrackingBinder) {
+                firstFix = true
+                service.registerCallback(trackingCallback)
+                val state = service.getStateValue()
+                overlayManager?.onServiceStateChanged(service, state, state)
+            }
+        })
     }
 
     /** The tracking service's binder; null while it is not bound. */
@@ -112,6 +160,7 @@ class TileMapActivity : MapActivity(), TrackSaveHost {
         // the lists of stored waypoints and routes
         menu.add(Menu.NONE, R.id.menu_waypoints, Menu.NONE, R.string.waypoints)
         menu.add(Menu.NONE, R.id.menu_routes, Menu.NONE, R.string.routes)
+        menu.add(Menu.NONE, R.id.menu_layers, Menu.NONE, R.string.layers)
         return super.onCreateOptionsMenu(menu)
     }
 
@@ -133,6 +182,13 @@ class TileMapActivity : MapActivity(), TrackSaveHost {
         }
         R.id.menu_routes -> {
             startActivity(Intent(this, RouteListActivity::class.java))
+            true
+        }
+        // "Layers" opens the layer menu (LayerTabsFragment) over the map, once.
+        R.id.menu_layers -> {
+            if (supportFragmentManager.findFragmentByTag("layerToggle") == null) {
+                supportFragmentManager.beginTransaction().add(R.id.map_fragment_container, LayerTabsFragment(), "layerToggle").commit()
+            }
             true
         }
         MENU_STOP_RECORDING -> {
@@ -196,6 +252,235 @@ class TileMapActivity : MapActivity(), TrackSaveHost {
         } else {
             mapView.setMapCenter(loc.latitude, loc.longitude)
         }
+    }
+
+    /** Starts the goto to the waypoint picked (WaypointPickerFragment, mode 0). */
+    override fun onWaypointPicked(wp: WayPoint) {
+        val binder = getTrackingBinder() ?: return
+        RouteActions.startRouteToWaypoint(this, binder, wp)
+    }
+
+    /** Starts following the route picked (RouteListFragment). */
+    override fun selectRoute(routeId: Long) {
+        val binder = getTrackingBinder() ?: return
+        RouteActions.followRoute(this, binder, routeId)
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // overlays and map interaction: the OverlayManager (saved and restored with the screen,
+    // fed by the tracking service), the measuring and route-editing action modes with the
+    // answers of their pickers and dialogs, and the VIEW intents other screens send
+    // ---------------------------------------------------------------------------------------
+
+    /** Keeps the [OverlayStore] across a recreated screen. */
+    class OverlayStoreModel : ViewModel() {
+        val overlayStore = OverlayStore()
+    }
+
+    private var overlayManager: OverlayManager? = null
+
+    override fun getOverlayManager(): OverlayManager? = overlayManager
+
+    /** The map's container, where views over the map go. */
+    val mapContainer: RelativeLayout
+        get() = findViewById(R.id.map_container)
+
+    /** The measuring mode while it runs. */
+    var measureMode: MeasureActionModeCallback? = null
+        private set
+
+    /** The route editing mode while it runs. */
+    var routeMode: EditRouteActionMode? = null
+        private set
+
+    /** Starts measuring: the stored measurement [measurementId], or else the waypoints [wpIds]. */
+    fun startMeasure(measurementId: Long = -1L, wpIds: LongArray? = null) {
+        measureMode = MeasureActionModeCallback(this, measurementId, wpIds).apply { startActionMode() }
+    }
+
+    /** Starts editing the stored route [routeId] (-1: a new route). */
+    fun startRoute(routeId: Long) {
+        routeMode = EditRouteActionMode(this, routeId).apply { startActionMode() }
+    }
+
+    /** Ends route editing; [RouteController.persist] calls it once a route is stored. */
+    fun finishRouteEditing() {
+        routeMode?.finishActionMode()
+        routeMode = null
+    }
+
+    /** Map gestures (pan, zoom, rotate) off, e.g. while measuring. */
+    fun disableMapGestures() {
+        mapView.gesturesEnabled = false
+    }
+
+    fun restoreMapGestures() {
+        mapView.gesturesEnabled = true
+    }
+
+    /** Hides the controls over the map (the layer menu and the sheets opened over it). */
+    fun hideMapControls() {
+        findViewById<View>(R.id.map_fragment_container).visibility = View.GONE
+    }
+
+    fun showMapControls() {
+        findViewById<View>(R.id.map_fragment_container).visibility = View.VISIBLE
+    }
+
+    /** Hides the information sheets at the bottom of the map. */
+    fun hideInfoViews() {
+        findViewById<View>(R.id.bottom_sheet_container).visibility = View.GONE
+    }
+
+    fun showInfoViews() {
+        findViewById<View>(R.id.bottom_sheet_container).visibility = View.VISIBLE
+    }
+
+    /** Draws the map again after an action mode left it. */
+    fun resetMapState() {
+        mapView.invalidateMap()
+    }
+
+    /** The route options: the routing service used (preference "routeprovider_id"). */
+    fun showRouteOptions() {
+        val manager = RouteProviderManager.getInstance(this)
+        val providers = manager.providers
+        AlertDialog.Builder(this)
+            .setTitle(R.string.routeOptions)
+            .setSingleChoiceItems(providers.map { it.name }.toTypedArray(), providers.indexOf(manager.getSelectedProvider())) { d, which ->
+                PreferenceManager.getDefaultSharedPreferences(this).edit().putString("routeprovider_id", providers[which].id).apply()
+                manager.selectProvider(providers[which].id)
+                d.dismiss()
+            }
+            .show()
+    }
+
+    /** A waypoint picked for the route being edited (24) or for the measurement (2318). */
+    override fun onItemSelected(type: CacheActionListener.CacheActionType, reqCode: Int, vararg ids: Long) {
+        val wp = WayPointManager.getInstance(this).getWayPoints(ids).firstOrNull() ?: return
+        when (reqCode) {
+            24 -> routeMode?.takeIf { it.isActive }?.addWayPoint(wp)
+            2318 -> measureMode?.takeIf { it.isActive() }?.addPoint(wp.geoPoint)
+        }
+    }
+
+    /** The unit picked for the measured length (4565) or area (4566); "automatic" (CUSTOM) is none. */
+    override fun onRetValueSelected(action: Int, retVal: ExpandableListViewDialogFragment.RetValue, data: Intent?) {
+        val m = measureMode ?: return
+        val unit = (retVal as? MeasureActionModeCallback.RetValueUnit)?.unit ?: return
+        val settings = if (unit != app.coords.DistanceFormatter.Unit.CUSTOM) app.coords.UnitFormatter.DistanceSettings(unit) else null
+        when (action) {
+            4565 -> m.setLengthUnit(settings)
+            4566 -> m.setAreaUnit(settings)
+            else -> return
+        }
+        m.updateValues()
+    }
+
+    override fun onRetValuesSelected(action: Int, retVals: Array<ExpandableListViewDialogFragment.RetValue>, data: Intent?) {
+    }
+
+    /** The name and description given to the measurement to store (34542). */
+    override fun onMultiValueAction(actionCode: Int, values: Array<String>, extra: Bundle) {
+        if (actionCode == 34542) measureMode?.saveMeasurement(values[0], values.getOrElse(1) { "" })
+    }
+
+    /** The stored measurement picked to show (45764). */
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == 45764 && resultCode == RESULT_OK) {
+            val id = data?.getLongExtra("id", -1L) ?: -1L
+            if (id != -1L) measureMode?.loadMeasurement(id)
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        handleViewIntent(intent)
+    }
+
+    /**
+     * The VIEW intents of the other screens ("com.miberen.view.what"): show or hide waypoints
+     * ("wps_ids") or routes ("routeIds"), edit a route, measure between waypoints, show a cached
+     * map ("blkDlId").
+     */
+    private fun handleViewIntent(intent: Intent?) {
+        val what = intent?.getStringExtra("com.miberen.view.what") ?: return
+        val om = overlayManager ?: return
+        when (what) {
+            "com.miberen.view.wpoints_ids" -> intent.getLongArrayExtra("wps_ids")?.let { ids ->
+                val wps = WayPointManager.getInstance(this).getWayPoints(ids)
+                if (wps.isEmpty()) return
+                (om.getOverlay(OverlayManager.OVERLAY_WAYPOINT) as WayPointLayer2).addWayPoints(wps)
+                fitMap(BBox84.fromPoints(wps))
+            }
+            "com.miberen.view.route" -> intent.getLongArrayExtra("routeIds")?.let { ids ->
+                (om.getOverlay(OverlayManager.OVERLAY_ROUTE) as RouteLayer).loadRoutes(ids)?.let { fitMap(it) }
+            }
+            "com.miberen.edit.route" -> intent.getLongArrayExtra("routeIds")?.firstOrNull()?.let { startRoute(it) }
+            "measure_wps" -> intent.getLongArrayExtra("wps_ids")?.let { startMeasure(-1L, it) }
+            "com.miberen.hide.wpoints_ids" -> intent.getLongArrayExtra("wps_ids")?.let { om.onWaypointsRemoved(it.toList()) }
+            "com.miberen.hide.route" -> intent.getLongArrayExtra("routeIds")?.let { om.onRouteWaypointsDeleted(ArrayList(it.toList())) }
+            "com.miberen.cached_layer" -> {
+                val info = BulkDownloadManager.getInstance(this).getCachedMapInfo(intent.getLongExtra("blkDlId", -1L)) ?: return
+                val layer = CachedMapLayerFactory.create(this, info) ?: return
+                if (LayerManager.getInstance(this).getLayerInfo(info.layerId)?.isOverlay == true) mapView.tiledOverlay = layer
+                else mapView.layer = layer
+                info.bbox?.let { fitMap(it) }
+            }
+        }
+        mapView.invalidateMap()
+    }
+
+    private fun fitMap(bbox: BBox84) {
+        mapView.setZoomLevel(mapView.getZoomLevelForBBox(bbox))
+        mapView.setMapCenter(bbox.getCenter())
+    }
+
+    /** True until the first fix after the tracking service was bound. */
+    private var firstFix = true
+
+    /**
+     * Hears the tracking service's state and fixes, on the service's thread; hands them to the
+     * overlays on the main thread.
+     */
+    private val trackingCallback = object : TrackingServiceCallback {
+        private val binder = Binder()
+
+        override fun asBinder(): IBinder = binder
+
+        override fun onStateChanged(newState: Int, oldState: Int) = runOnUiThread {
+            overlayManager?.onServiceStateChanged(getTrackingBinder(), newState, newState xor oldState)
+            invalidateOptionsMenu()
+        }
+
+        override fun onLocationChanged(location: Location?, orientation: Orientation?) = runOnUiThread {
+            updateLocation(location, orientation)
+        }
+
+        override fun onTrackLocationChanged(location: Location?, orientation: Orientation?, newPoint: Boolean) = runOnUiThread {
+            updateLocation(location, orientation)
+        }
+
+        override fun onTrackSaved(trackId: Long) {
+        }
+
+        override fun onNewRoutePoint(point: AGeoPoint) = runOnUiThread {
+            overlayManager?.setRouteTarget(point)
+        }
+
+        override fun onNavigationUpdate(info: NavigationUpdateInfo) = runOnUiThread {
+            overlayManager?.onNavigationUpdate(info)
+        }
+    }
+
+    private fun updateLocation(location: Location?, orientation: Orientation?) {
+        val om = overlayManager ?: return
+        om.updateLocation(location, orientation, firstFix && location != null)
+        if (location != null) firstFix = false
+        mapView.invalidateMap()
     }
 
     private companion object {

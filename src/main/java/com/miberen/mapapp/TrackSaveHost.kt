@@ -1,7 +1,10 @@
 package com.miberen.mapapp
 
+import com.miberen.mapapp.model.WayPoint
+
 /**
- * The screen that shows a [TrackSaveDialogFragment]: it saves or discards the recorded track.
+ * The screen that shows a [TrackSaveDialogFragment]: it saves or discards the recorded track; and
+ * starts the guidance to what the pickers (WaypointPickerFragment, RouteListFragment) give it.
  */
 interface TrackSaveHost {
 
@@ -15,4 +18,10 @@ interface TrackSaveHost {
 
     /** Throw the recorded track away. */
     fun onDiscardTrack()
+
+    /** The waypoint picked in WaypointPickerFragment (mode 0). */
+    fun onWaypointPicked(wp: WayPoint)
+
+    /** The route picked in RouteListFragment. */
+    fun selectRoute(routeId: Long)
 }

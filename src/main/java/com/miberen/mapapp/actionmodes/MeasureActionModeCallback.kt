@@ -41,7 +41,7 @@ import com.miberen.mapapp.views.OnScreenCursorsView
 
 import util.ActivityLauncher
 import app.coords.DialogHelper
-import util.LocationUtils
+import app.coords.LastKnownLocationSource
 import app.coords.LogUtil
 import util.OverlayHelper
 import app.coords.ScreenUtils
@@ -90,8 +90,8 @@ class MeasureActionModeCallback(
     private var centerMarker: ImageView? = null
     private var cursorsView: OnScreenCursorsView? = null
 
-    private lateinit var rbTypePath: RadioButton
-    private lateinit var rbTypeArea: RadioButton
+    private var rbTypePath: RadioButton? = null
+    private var rbTypeArea: RadioButton? = null
 
     /**
      * Set by setType so the radio-button change it causes does not restart the measurement; each
@@ -112,14 +112,16 @@ class MeasureActionModeCallback(
     private val cursorStep = mapActivity.resources.getDimension(CommonDimens.cursorStep)
 
     override val mapView: MapView
-        get() = mapActivity.getMapView()
+        get() = mapActivity.mapView
 
     override fun setType(type: StoredMeasurement.Type) {
         suppressChecks = true
         when (type) {
-            StoredMeasurement.Type.PATH -> rbTypePath.isChecked = true
-            StoredMeasurement.Type.AREA -> rbTypeArea.isChecked = true
+            StoredMeasurement.Type.PATH -> rbTypePath?.isChecked = true
+            StoredMeasurement.Type.AREA -> rbTypeArea?.isChecked = true
         }
+        // A button already checked fires no listener, so the flag is cleared here too.
+        suppressChecks = false
         refreshUi()
     }
 
@@ -144,7 +146,7 @@ class MeasureActionModeCallback(
     fun handleTouchUp(e: MotionEvent): Boolean {
         if (!active)
             return false
-        val consumed = measurement?.onTouchUp(e, mapActivity.screenMapView) == true
+        val consumed = measurement?.onTouchUp(e, mapActivity.mapView) == true
         // The measurement may consume every event of a gesture, but the readout is refreshed only
         // when the finger lifts.
         if (consumed && e.action == MotionEvent.ACTION_UP)
@@ -215,7 +217,7 @@ class MeasureActionModeCallback(
      */
     fun addPoint(gp: AGeoPoint, centerView: Boolean = true) {
         val m = measurement ?: return
-        val view = mapActivity.screenMapView
+        val view = mapActivity.mapView
         m.appendPoint(view, gp)
         refreshUi()
         if (centerView)
@@ -241,15 +243,15 @@ class MeasureActionModeCallback(
                     updatesEnabled = false
                     history.clear()
                     this.points.clear()
-                    points.forEach { appendPoint(mapActivity.screenMapView, it.geoPoint) }
+                    points.forEach { appendPoint(mapActivity.mapView, it.geoPoint) }
                     updatesEnabled = true
                 }
                 refreshUi()
-                val mapView = mapActivity.screenMapView
+                val mapView = mapActivity.mapView
                 // The zoom is taken from the waypoint bounds, so all loaded points fit on screen.
                 val zoom = mapView.getZoomLevelForBBox(bbox)
                 mapView.setMapCenter(bbox.getCenter())
-                mapView.setZoom(zoom)
+                mapView.setZoomLevel(zoom)
                 mapView.invalidateMap()
             }
         }
@@ -278,7 +280,7 @@ class MeasureActionModeCallback(
                     // was shown before loading.
                     history.clear()
                     points.clear()
-                    sm.points.forEach { gp -> appendPoint(mapActivity.screenMapView, gp) }
+                    sm.points.forEach { gp -> appendPoint(mapActivity.mapView, gp) }
                     // Type code 0 is a path; any other code is read as an area.
                     val type = if (sm.typeCode == 0) StoredMeasurement.Type.PATH else StoredMeasurement.Type.AREA
                     if (type != this.type) {
@@ -291,9 +293,9 @@ class MeasureActionModeCallback(
                     updatesEnabled = true
                 }
                 refreshUi()
-                val mapView = mapActivity.screenMapView
-                mapView.setCenter(sm.latitude, sm.longitude)
-                mapView.setZoom(sm.zoomLevel)
+                val mapView = mapActivity.mapView
+                mapView.setMapCenter(sm.latitude, sm.longitude)
+                mapView.setZoomLevel(sm.zoomLevel)
                 mapView.invalidateMap()
             }
         }
@@ -407,7 +409,7 @@ class MeasureActionModeCallback(
                 return true
             }
             11 -> {
-                val view = mapActivity.screenMapView
+                val view = mapActivity.mapView
                 val kml = KmlParser()
                 val track = TrackRecorder().also {
                     kml.readStream(mapActivity, it, mapActivity.assets.open("Umriss_BRD.kml"), null)
@@ -419,21 +421,22 @@ class MeasureActionModeCallback(
                 points?.let {
                     val bbox = BBox84.fromPoints(it)
                     view.setMapCenter(bbox.getCenter())
-                    view.setZoom(view.getZoomLevelForBBox(bbox))
+                    view.setZoomLevel(view.getZoomLevelForBBox(bbox))
                     view.invalidateMap()
                     refreshUi()
                 }
                 return true
             }
             12 -> {
-                val center = mapActivity.screenMapView.getMapCenter()
+                val center = mapActivity.mapView.getMapCenter(AGeoPoint())
                 val frag = WaypointPickerFragment()
                 val args = Bundle()
                 args.putInt("mode", 1)
                 args.putInt("reqCode", 2318)
-                args.putParcelable("orderLoc", LocationUtils.toLocation(center))
+                args.putParcelable("orderLoc", LastKnownLocationSource.toLocation(center))
                 frag.arguments = args
                 DialogHelper.showDialogFragment(mapActivity, frag)
+                return true
             }
         }
         return false
@@ -469,7 +472,7 @@ class MeasureActionModeCallback(
 
         // 26 is the id of the measurement overlay
         measurement = mapActivity.getOverlayManager()?.getOverlay(26) as Measurement?
-        val mapView = mapActivity.screenMapView
+        val mapView = mapActivity.mapView
         val inflater = mapActivity.layoutInflater
 
         val v = inflater.inflate(LayoutIds.measureActionLayout, mapActivity.mapContainer, false)
@@ -513,9 +516,9 @@ class MeasureActionModeCallback(
                 })
 
                 rbTypePath = cursorContainer!!.findViewById(ResourceIds.rbTypePath)
-                rbTypePath.setOnCheckedChangeListener { b, c -> onPathChecked(mapView, b, c) }
+                rbTypePath?.setOnCheckedChangeListener { b, c -> onPathChecked(mapView, b, c) }
                 rbTypeArea = cursorContainer!!.findViewById(ResourceIds.rbTypeArea)
-                rbTypeArea.setOnCheckedChangeListener { b, c -> onAreaChecked(mapView, b, c) }
+                rbTypeArea?.setOnCheckedChangeListener { b, c -> onAreaChecked(mapView, b, c) }
 
                 // The container is added hidden. refreshUi later shows or hides only cursorsView,
                 // depending on whether a point is selected.
@@ -559,21 +562,22 @@ class MeasureActionModeCallback(
                     leftMargin = res.getDimensionPixelSize(DimenIds.centerMarkerLeft)
                 }
             )
-            measurement?.setCenterMarker(marker)
+            measurement?.setSpotView(marker)
             centerMarker = marker
         }
 
         // The measurement calls back through this MapViewProvider, for example setType.
         measurement?.attachListener(this)
 
-        menu.add(Menu.NONE, 1, Menu.NONE, StringIds.undoLabel).setIcon(DrawableIds.undoIcon)
+        menu.add(Menu.NONE, 1, Menu.NONE, StringIds.undo).setIcon(DrawableIds.undo)
             .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
-        menu.add(Menu.NONE, 2, Menu.NONE, StringIds.redoLabel).setIcon(DrawableIds.redoIcon)
+        menu.add(Menu.NONE, 2, Menu.NONE, StringIds.redo).setIcon(DrawableIds.redo)
             .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
         menu.add(Menu.NONE, 3, Menu.NONE, StringIds.typeLabel).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
         menu.add(Menu.NONE, 4, Menu.NONE, StringIds.settingsLabel).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
         menu.add(Menu.NONE, 5, Menu.NONE, StringIds.suggestionTitle)
         menu.add(Menu.NONE, 6, Menu.NONE, StringIds.storedMeasurements)
+        menu.add(Menu.NONE, 10, Menu.NONE, StringIds.saveAsShape).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
         menu.add(Menu.NONE, 12, Menu.NONE, StringIds.addWaypoints).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
 
         // Map gestures stay off while measuring so touches reach handleTouch; onDestroyActionMode
