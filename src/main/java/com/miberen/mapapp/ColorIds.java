@@ -44,4 +44,7 @@ public abstract class ColorIds {
     public static int tutorialOverlay = R.color.tutorialOverlay;
     public static int tutorialHintBackground = R.color.tutorialHintBackground;
     public static int tutorialHintText = R.color.tutorialHintText;
+    public static int COLOR_ROUTE_TEXT = R.color.route_text;
+    public static int COLOR_A = R.color.route_edit_a;
+    public static int COLOR_B = R.color.route_edit_b;
 }

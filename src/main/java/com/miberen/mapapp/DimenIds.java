@@ -64,4 +64,12 @@ public abstract class DimenIds {
     public static int tutorialCornerRadius = R.dimen.tutorialCornerRadius;
     public static int zoomPadding = R.dimen.zoomPadding;
     public static int imageMinHeight = R.dimen.imageMinHeight;
+    public static int spotPadding = R.dimen.spotPadding;
+    public static int spotSize = R.dimen.spotSize;
+    public static int spotTopOffset = R.dimen.spotTopOffset;
+    public static int centerMarkerPadding = R.dimen.centerMarkerPadding;
+    public static int centerMarkerTop = R.dimen.centerMarkerTop;
+    public static int centerMarkerLeft = R.dimen.centerMarkerLeft;
+    public static int LABEL_MAX_WIDTH = R.dimen.label_max_width;
+    public static int TOUCH_SLOP = R.dimen.touch_slop;
 }

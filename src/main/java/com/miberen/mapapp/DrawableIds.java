@@ -61,4 +61,5 @@ public abstract class DrawableIds {
     public static int ic_nav_item_11 = R.drawable.ic_nav_item_11;
     public static int ic_nav_item_12 = R.drawable.ic_nav_item_12;
     public static int ic_nav_item_14 = R.drawable.ic_nav_item_14;
+    public static int icSave = R.drawable.ic_save;
 }

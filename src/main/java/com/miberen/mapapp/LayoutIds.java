@@ -26,4 +26,8 @@ public abstract class LayoutIds {
     public static int dlgTrackEdit = R.layout.dlg_track_edit;
     public static int dropdownItem = R.layout.dropdown_item;
     public static int activity_image_scale = R.layout.activity_image_scale;
+    public static int editRouteActionMode = R.layout.edit_route_action_mode;
+    public static int editRouteBottomSheet = R.layout.edit_route_bottom_sheet;
+    public static int measureActionLayout = R.layout.measure_action;
+    public static int cursorsLayout = R.layout.measure_cursors;
 }

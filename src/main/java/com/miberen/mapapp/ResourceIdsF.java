@@ -549,4 +549,11 @@ public abstract class ResourceIdsF {
 	public static int hintOffline = R.string.hint_offline;
 	public static int hintEnd = R.string.hint_end;
 	public static int image = R.string.image;
+	public static int undo = R.string.undo;
+	public static int redo = R.string.redo;
+	public static int addPoint = R.string.addPoint;
+	public static int clearRoute = R.string.clearRoute;
+	public static int deletePoint = R.string.deletePoint;
+	public static int movePoint = R.string.movePoint;
+	public static int reverseRoute = R.string.reverseRoute;
 }
