@@ -2,10 +2,13 @@ package app.coords
 
 import com.miberen.mapapp.model.BBox84
 import kotlin.math.PI
+import kotlin.math.atan
+import kotlin.math.cos
 import kotlin.math.floor
 import kotlin.math.ln
 import kotlin.math.max
 import kotlin.math.min
+import kotlin.math.sinh
 import kotlin.math.tan
 
 /**
@@ -34,6 +37,12 @@ class TileDownloadCallbacks(
 
         /** The number of tiles across the world at zoom level [z]. */
         fun tilesAcross(z: Int): Long
+
+        /** The north-west corner of tile [x]/[y] at zoom level [z]: lat in out[0], lon in out[1]. */
+        fun tileToLatLon(x: Long, y: Long, z: Int, out: DoubleArray)
+
+        /** The ground distance (m) of one pixel at [lat] on zoom level [z], for tiles of [tileSize] pixels. */
+        fun metersPerPixel(lat: Double, z: Int, tileSize: Int): Double
 
         /** A copy for one enumerator's own use. */
         fun clone(): Projection
@@ -153,8 +162,12 @@ class TileDownloadCallbacks(
         longArrayOf(minX, maxX, minY, maxY)
     }
 
-    private object WebMercator : Projection {
+    /** The Web Mercator tile grid (2^z × 2^z tiles at zoom z, rows from the north). */
+    object WebMercator : Projection {
         private const val MAX_LAT = 85.05112878
+
+        /** The equator of the WGS84 ellipsoid (m). */
+        private const val EQUATOR = 2 * PI * 6378137.0
 
         override fun projectToTile(lat: Double, lon: Double, z: Int, out: LongArray) {
             val n = tilesAcross(z)
@@ -166,6 +179,15 @@ class TileDownloadCallbacks(
         }
 
         override fun tilesAcross(z: Int) = 1L shl z
+
+        override fun tileToLatLon(x: Long, y: Long, z: Int, out: DoubleArray) {
+            val n = tilesAcross(z).toDouble()
+            out[0] = Math.toDegrees(atan(sinh(PI * (1.0 - 2.0 * y / n))))
+            out[1] = x / n * 360.0 - 180.0
+        }
+
+        override fun metersPerPixel(lat: Double, z: Int, tileSize: Int) =
+            cos(Math.toRadians(lat)) * EQUATOR / (tileSize.toDouble() * tilesAcross(z))
 
         override fun clone(): Projection = this
     }

@@ -8,9 +8,7 @@ import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageButton
-import com.miberen.mapapp.manager.LayerManager
 import com.miberen.mapapp.model.AGeoPoint
-import com.miberen.mapapp.model.BBox84
 import com.miberen.mapapp.model.WayPoint
 import overlays.PointOverlay
 import overlays.RouteOverlay
@@ -21,13 +19,11 @@ import kotlin.math.pow
  * A small map that moves: around a waypoint it slowly zooms in and out (arguments "startWp",
  * "zoomStart" and "zoomEnd" (the zoom range, fractions included), "fav_bt_show" (show a button over
  * the map) with the image "fav_bt_res_id"; the button goes to the listener given in
- * [setFavButtonClickListener]); or it shows a stored route ([setRouteId]), a part of it marked
+ * [setFavButtonClickListener]); or it shows a stored route ([showRoute]), a part of it marked
  * ([getOverlayManager]) and followed by a moving marker ([animateRoute]).
  */
 class AnimatedMapViewFragment : TileMapPreviewFragment() {
 
-    private var routeId = -1L
-    private var routeLayer: RouteLayer? = null
     private val overlays = Overlays()
     private val handler = Handler(Looper.getMainLooper())
     private var marker: PointOverlay? = null
@@ -44,12 +40,6 @@ class AnimatedMapViewFragment : TileMapPreviewFragment() {
             mv.addOverlay(overlay)
             mv.invalidateMap()
         }
-    }
-
-    /** Shows the stored route [id], the map fitted to it. */
-    fun setRouteId(id: Long) {
-        routeId = id
-        showRoute()
     }
 
     fun getOverlayManager(): Overlays = overlays
@@ -72,23 +62,6 @@ class AnimatedMapViewFragment : TileMapPreviewFragment() {
                 if (++i < points.size) handler.postDelayed(this, 50)
             }
         })
-    }
-
-    private fun showRoute() {
-        val mv = mapView() ?: return
-        if (routeId == -1L) return
-        if (mv.layer == null) {
-            val layers = LayerManager.getInstance(requireContext())
-            mv.layer = layers.getTiledMapLayer(requireContext(), layers.getBaseLayerId())
-        }
-        val layer = routeLayer ?: RouteLayer.create(requireContext()).also {
-            routeLayer = it
-            mv.addOverlay(it)
-        }
-        val bbox: BBox84 = layer.loadRoutes(longArrayOf(routeId)) ?: return
-        mv.setZoomLevel(mv.getZoomLevelForBBox(bbox))
-        mv.setMapCenter(bbox.getCenter())
-        mv.invalidateMap()
     }
 
 
@@ -123,7 +96,6 @@ class AnimatedMapViewFragment : TileMapPreviewFragment() {
                 start()
             }
         }
-        showRoute()
         if (args.getBoolean("fav_bt_show", false)) {
             val bt = ImageButton(requireContext())
             bt.id = R.id.bt_fav
@@ -138,7 +110,6 @@ class AnimatedMapViewFragment : TileMapPreviewFragment() {
         animator?.cancel()
         animator = null
         handler.removeCallbacksAndMessages(null)
-        routeLayer = null
         super.onDestroyView()
     }
 

@@ -298,8 +298,8 @@ class CacheListFragment : Fragment(),
             if (PendingIntentFlags.isUsable(activity)) {
                 val ctx = context ?: return@launch
 
-                // The switcher moves to child 1 even when the result is empty. In that case no new
-                // adapter is set.
+                // The switcher moves to child 1 even when the result is empty. In that case the
+                // list is emptied and the empty text shown.
                 viewSwitcher.displayedChild = 1
                 if (!items.isNullOrEmpty()) {
                     adapter = CacheListAdapter(ctx, items, this@CacheListFragment)
@@ -322,6 +322,10 @@ class CacheListFragment : Fragment(),
                         // after the user has changed the selection.
                         selectedBlkDlId = -1L
                     }
+                } else {
+                    adapter = null
+                    recyclerView.adapter = null
+                    tvEmpty.visibility = View.VISIBLE
                 }
             }
         }

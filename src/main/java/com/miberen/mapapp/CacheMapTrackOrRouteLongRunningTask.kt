@@ -13,7 +13,7 @@ import com.miberen.mapapp.lrt.LongRunningTask
 import com.miberen.mapapp.manager.BulkDownloadManager
 import com.miberen.mapapp.manager.LayerManager
 import com.miberen.mapapp.model.BBox84
-import com.miberen.mapapp.model.TrackPoint
+import geo.AltitudePoint
 import res.CommonStrings
 import java.io.File
 
@@ -42,7 +42,7 @@ class CacheMapTrackOrRouteLongRunningTask(
     private val layer: TiledMapLayer = LayerManager.getInstance(appContext).getTiledMapLayer(activity, layerId)!!
     private val tileDownloader: TileLineWalker
     private val maxZoom = layer.maxZoomLevel
-    private val points: ArrayList<TrackPoint>? = PointsProvider.loadPoints(appContext, type, trackOrRouteId)
+    private val points: ArrayList<out AltitudePoint>? = PointsProvider.loadPoints(appContext, type, trackOrRouteId)
     private var bounds: BBox84? = null
 
     // tile state
@@ -68,8 +68,8 @@ class CacheMapTrackOrRouteLongRunningTask(
             val route = RouteRepository.getInstance(appContext).getRouteInfo(trackOrRouteId)!!
             route.name
         }
-        // The walker gets the points after the null check above and the layer's maximum zoom.
-        tileDownloader = TileLineWalker(this.points, layer.maxZoomLevel, baseScale)
+        // The walker gets the points after the null check above and the layer's tile size.
+        tileDownloader = TileLineWalker(this.points, layer.tileSize, baseScale)
 
         val i = Intent(activity.applicationContext, CachedMapsListFragmentActivity::class.java)
         contentIntent = PendingIntent.getActivity(
@@ -80,13 +80,13 @@ class CacheMapTrackOrRouteLongRunningTask(
     }
 
     override fun isCancelled(): Boolean {
-        return isTaskCancelled()
+        return isCancelled
     }
 
     override fun run() {
         val expectedNumTiles = tileDownloader.countTiles(startZoom, stopZoom)
 
-        taskService.setMaxProgress(this, expectedNumTiles.toInt())
+        taskService.setTotal(this, expectedNumTiles)
 
         points ?: throw IllegalStateException("No points!!")
         // onFinished reads bounds with !!, so bounds must be set before the walk that leads to
@@ -136,7 +136,7 @@ class CacheMapTrackOrRouteLongRunningTask(
         } else {
             val mapTile = MapTile(layer, tileX, tileY, zoomLevel)
 
-            val tds = layer.getTileSource(appContext)
+            val tds = layer.tileSource?.createTileSaver(appContext)
             val task = if (tds != null) {
                 TileLoadTask(mapTile, cacheRoot, tds, this)
             } else {
@@ -149,12 +149,13 @@ class CacheMapTrackOrRouteLongRunningTask(
     }
 
     override fun onFinished() {
-        BulkDownloadManager.getInstance(appContext).addCachedMap(
-            appContext, name, layer, bounds!!, if (type == 1) "route_min" else "track_min", trackOrRouteId,
-            startZoom, stopZoom, baseScale, processedTiles, downloadedTiles, skippedTiles, failedTiles, totalBytes
+        BulkDownloadManager.getInstance(appContext).addCachedMapInfo(
+            appContext, name, null, layer, bounds!!,
+            startZoom, stopZoom, baseScale, processedTiles.toLong(), downloadedTiles.toLong(), skippedTiles.toLong(), failedTiles.toLong(), totalBytes,
+            if (type == 1) "route_min" else "track_min", trackOrRouteId
         )
-        // The last argument flags the finish as failed when an error was recorded.
-        taskService.notifyFinished(this, Strings.task_finished, getError() != null)
+        // The last argument flags the finish as successful when no error was recorded.
+        taskService.completeTaskWithResId(this, Strings.task_finished, error == null)
     }
 
     override fun onTileDownloaded(tile: MapTile, sizeBytes: Int, dirsCreated: Int) {
@@ -168,12 +169,12 @@ class CacheMapTrackOrRouteLongRunningTask(
 
     private fun updateProgress() {
         val msg = MessageFormatter.toSpanned(appContext.getString(Strings.tile_progress, downloadedTiles, skippedTiles, failedTiles))
-        taskService.notifyProgress(this, processedTiles, msg)
+        taskService.publishProgress(this, processedTiles.toLong(), msg)
     }
 
     companion object PointsProvider {
 
-        fun loadPoints(ctx: Context, type: Int, id: Long): ArrayList<TrackPoint>? {
+        fun loadPoints(ctx: Context, type: Int, id: Long): ArrayList<out AltitudePoint>? {
             return when (type) {
                 0 -> {
                     val track = TrackManager.getInstance(ctx).getTrack(id)

@@ -77,6 +77,7 @@ class CachedMapDetailFragment : Fragment(), TileMapPreviewFragment.Listener, Lon
         val v = inflater.inflate(R.layout.cached_map_detail, container, false)
         mapPreviewFragment = childFragmentManager.findFragmentById(R.id.map_preview_fragment) as TileMapPreviewFragment
         mapPreviewFragment.setControlsVisible(false)
+        mapPreviewFragment.setListener(this)
 
         val ctx = requireContext()
 
@@ -142,7 +143,7 @@ class CachedMapDetailFragment : Fragment(), TileMapPreviewFragment.Listener, Lon
                 maxSrcZL = layer.maxZoomLevel
             )
 
-            val previewConfig = TileMapPreviewFragment.PreviewConfig(
+            val previewConfig = TileMapPreviewFragment.TileConfig(
                 layer,
                 center_p.latitude,
                 center_p.longitude,
@@ -154,7 +155,7 @@ class CachedMapDetailFragment : Fragment(), TileMapPreviewFragment.Listener, Lon
             previewConfig.setInteractive(false)
 
 
-            mapPreviewFragment.showMap(ctx, previewConfig)
+            mapPreviewFragment.initMap(ctx, previewConfig)
 
             val infoText = StringBuilder()
             val note = blkDlInfo.name

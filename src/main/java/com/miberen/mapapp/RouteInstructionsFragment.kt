@@ -95,7 +95,7 @@ class RouteInstructionsFragment : Fragment() {
             // The cast fails if the layout holds no AnimatedMapViewFragment under this ID.
             val fmapFrament =
                 childFragmentManager.findFragmentById(R.id.animated_map_view_fragment) as AnimatedMapViewFragment
-            fmapFrament.setRouteId(routeId)
+            fmapFrament.showRoute(routeId, true)
 
             val inflater = requireActivity().layoutInflater
             val adapter =

@@ -117,7 +117,7 @@ class TileCacheDownloadDialog : DialogFragment(), SeekBar.OnSeekBarChangeListene
         object : AsyncTask<Void, Void, Boolean>() {
             override fun doInBackground(vararg params: Void): Boolean? {
                 val points = CacheMapTrackOrRouteLongRunningTask.loadPoints(activity!!, type, trackOrRouteId)
-                tileCalculator = TileLineWalker(points, layer!!.tileSize(), scale)
+                tileCalculator = TileLineWalker(points, layer!!.tileSize, scale)
                 estimatedTiles = tileCalculator!!.countTiles(startZoom, stopZoom)
                 return true
             }

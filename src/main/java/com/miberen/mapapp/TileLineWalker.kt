@@ -11,14 +11,15 @@ import geo.AltitudePoint
  * Walks along a track, yields the tiles the track passes.
  *
  * @param points List of points of the track.
+ * @param tileSize The size of the tiles in pixels; the walk steps 4 pixels along the line.
  */
-class TileLineWalker(private val points: ArrayList<AltitudePoint>?, private val zoom: Int, tolerance: Float) {
+class TileLineWalker(private val points: ArrayList<out AltitudePoint>?, private val tileSize: Int, tolerance: Float) {
 
     /**
      * Checked in init to be at least 2, so there is always one segment.
      */
     private val pointCount: Int
-    private val projection = TileProjection()
+    private val projection: TileDownloadCallbacks.Projection = TileDownloadCallbacks.WebMercator
     private val segment = Segment()
     private val tileA = LongArray(2)
     private val tileB = LongArray(2)
@@ -142,17 +143,17 @@ class TileLineWalker(private val points: ArrayList<AltitudePoint>?, private val 
             emitTile(px, py, z, listener) // yield the very first tile on the segment.
 
             // Step length equals 4 pixels in meters, taken at the segment start latitude.
-            val mStep = projection.metersPerPixel(segment.start!!.latitude, z, zoom) * 4 /* use 4px as default step size */
+            val mStep = projection.metersPerPixel(segment.start!!.latitude, z, tileSize) * 4 /* use 4px as default step size */
 
             segmentPoints.set(1, segment.end!!)
-            currentPoint.setFrom(segment.start!!)
+            currentPoint.set(segment.start!!)
             while (true) {
 
-                projection.tileToLatLon(px, py, z, zoom, coords)
+                projection.tileToLatLon(px, py, z, coords)
                 val nwLat = coords[0]
                 val nwLon = coords[1]
 
-                projection.tileToLatLon(px + 1, py + 1, z, zoom, coords)
+                projection.tileToLatLon(px + 1, py + 1, z, coords)
                 val seLat = coords[0]
                 val seLon = coords[1]
 
@@ -209,7 +210,7 @@ class TileLineWalker(private val points: ArrayList<AltitudePoint>?, private val 
     }
 
     private fun projectTile(p: AltitudePoint, z: Int, out: LongArray) {
-        projection.projectToTile(p.latitude, p.longitude, z, zoom, out)
+        projection.projectToTile(p.latitude, p.longitude, z, out)
     }
 
     /**

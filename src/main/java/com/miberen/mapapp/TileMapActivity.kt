@@ -112,6 +112,9 @@ class TileMapActivity : MapActivity(), TrackSaveHost {
         // the lists of stored waypoints and routes
         menu.add(Menu.NONE, R.id.menu_waypoints, Menu.NONE, R.string.waypoints)
         menu.add(Menu.NONE, R.id.menu_routes, Menu.NONE, R.string.routes)
+        // the offline map caches
+        menu.add(Menu.NONE, R.id.menu_cached_maps, Menu.NONE, R.string.cached_maps).intent =
+            Intent(this, CachedMapsListFragmentActivity::class.java)
         return super.onCreateOptionsMenu(menu)
     }
 

@@ -151,6 +151,12 @@ open class TiledMapLayer {
     /** The url the tile is downloaded from, null if it is not downloaded. */
     open fun getTileUrlOrNull(x: Long, y: Long, zoom: Int): String? = getTileUrl(x, y, zoom)
 
+    /**
+     * The size (bytes) of one of the layer's tile files on average, for the estimate of a download:
+     * compressed map tiles take about 2 bits a pixel.
+     */
+    open fun averageTileSize(): Int = tileSize * tileSize / 4
+
     /** The tile's file, relative to the cache root. */
     open fun getTilePath(x: Long, y: Long, z: Int) = "$cacheName/$z/$x/$y$imgFileExt"
 

@@ -6,12 +6,20 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.location.Location
 import android.os.Bundle
 import android.os.Looper
 import android.os.StatFs
+import android.view.View
+import android.view.ViewGroup
 import android.webkit.WebView
+import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.ActionBarContextView
+import androidx.appcompat.widget.ActionMenuView
 import androidx.preference.PreferenceManager
+import androidx.recyclerview.widget.RecyclerView
+import app.routes.TrackManager
 import app.dialog.ConfirmDialogFragment
 import com.miberen.mapapp.lrt.DeleteBulkdownloadTask
 import com.miberen.mapapp.lrt.LongRunningTask
@@ -83,6 +91,7 @@ class OfflineCacheTest {
         stub.stop()
         BulkDownloadManager.clearInstance()
         LayerManager.clearInstance()
+        TrackManager.clearInstance()
     }
 
     @Test
@@ -101,6 +110,54 @@ class OfflineCacheTest {
         assertEquals(files.sumOf { (it.length() + block - 1) / block * block }, info.size)
         assertEquals(11, info.minZoom)
         assertEquals(12, info.maxZoom)
+    }
+
+    @Test
+    fun cachingAlongATrackStoresTheTilesItsLinePasses() {
+        val line = listOf(46.93 to 7.40, 46.962 to 7.471, 46.941 to 7.528)
+        val tracks = TrackManager.getInstance(app)
+        line.forEachIndexed { i, (lat, lon) ->
+            tracks.addTrackPoint(Location("gps").apply { latitude = lat; longitude = lon; time = 1000L * i }, 0f, 0f, null)
+        }
+        val trackId = tracks.saveTrack("Walk", null)!!
+        val layer = baseLayer()
+
+        val task = CacheMapTrackOrRouteLongRunningTask(activity, 0, layer.getLayerId(), 12, 14, 1f, trackId)
+        assertEquals(app.getString(R.string.task_finished) to true, runTask(task))
+
+        val dir = File(CacheDirProvider.getCacheRoot(app), layer.cacheName)
+        assertEquals(tilesAlong(line, 12..14), dir.walk().filter { it.isFile }.map { it.relativeTo(dir).path }.toSet())
+        val info = BulkDownloadManager.getInstance(app).getCachedMaps().single()
+        assertEquals("track_min", info.type)
+        assertEquals(trackId, info.itemId)
+        assertEquals("Walk", info.name)
+        assertEquals(12, info.minZoom)
+        assertEquals(14, info.maxZoom)
+    }
+
+    @Test
+    fun theCacheListShowsACachedMapAndDeletesItThroughItsActionMode() {
+        val manager = BulkDownloadManager.getInstance(app)
+        val id = manager.addCachedMapInfo(app, "Bern", null, baseLayer(), bbox, 11, 12, 1f)
+        val list = Robolectric.buildActivity(CachedMapsListFragmentActivity::class.java).setup().get()
+
+        val recycler = awaitNotNull { list.findViewById<RecyclerView>(android.R.id.list).takeIf { it.adapter?.itemCount == 1 } }
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY))
+        recycler.layout(0, 0, 400, 640)
+        val row = recycler.getChildAt(0)
+        assertEquals("Bern", row.findViewById<TextView>(R.id.tv_subtitle).text.toString())
+        row.performClick()
+        idle()
+
+        val menu = find<ActionMenuView>(find<ActionBarContextView>(list.window.decorView)).menu
+        assertTrue(menu.performIdentifierAction((0 until menu.size()).map { menu.getItem(it) }.single { it.title == app.getString(R.string.delete) }.itemId, 0))
+        val confirm = awaitNotNull { list.supportFragmentManager.fragments.filterIsInstance<ConfirmDialogFragment>().firstOrNull() }
+        (confirm.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+        val empty = list.findViewById<TextView>(android.R.id.empty)
+        awaitNotNull { (empty.visibility == View.VISIBLE).takeIf { it } }
+        assertEquals(null, manager.getCachedMapInfo(id))
+        assertEquals(null, recycler.adapter)
     }
 
     @Test
@@ -226,6 +283,36 @@ class OfflineCacheTest {
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** The first view of type [T] in [root] and its descendants. */
+    private inline fun <reified T : View> find(root: View): T = views(root).filterIsInstance<T>().first()
+
+    private fun views(root: View): Sequence<View> = sequenceOf(root) +
+        ((root as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { views(g.getChildAt(it)) } } ?: emptySequence())
+
+    /**
+     * The tile files "z/x/y.png" that the straight lines (in lat/lon) between the points of [line]
+     * pass at the zoom levels [zooms] (Web Mercator), found by stepping finely along them.
+     */
+    private fun tilesAlong(line: List<Pair<Double, Double>>, zooms: IntRange): Set<String> {
+        val tiles = HashSet<String>()
+        for (z in zooms) {
+            val n = 1 shl z
+            for (i in 1 until line.size) {
+                val (lat0, lon0) = line[i - 1]
+                val (lat1, lon1) = line[i]
+                for (s in 0..20000) {
+                    val lat = lat0 + (lat1 - lat0) * s / 20000
+                    val lon = lon0 + (lon1 - lon0) * s / 20000
+                    val r = Math.toRadians(lat)
+                    val x = floor((lon + 180) / 360 * n).toInt()
+                    val y = floor((1 - ln(tan(r) + 1 / cos(r)) / PI) / 2 * n).toInt()
+                    tiles.add("$z/$x/$y.png")
+                }
+            }
+        }
+        return tiles
+    }
 
     /** The tile files "z/x/y.png" of [bbox] at the zoom levels [zooms] (Web Mercator). */
     private fun expectedTiles(bbox: BBox84, zooms: IntRange): Set<String> {

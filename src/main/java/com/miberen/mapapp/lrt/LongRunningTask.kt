@@ -28,8 +28,10 @@ abstract class LongRunningTask : Runnable, Parcelable {
     var startTime: Long = 0
 
     /**
-     * True, if the task has been cancelled. Must be tested regularly inside [run].
+     * True, if the task has been cancelled. Must be tested regularly inside [run]. (Its getter has
+     * another JVM name, so a task can be a tile listener with its own isCancelled().)
      */
+    @get:JvmName("isTaskCancelled")
     protected var isCancelled = false
 
     /**

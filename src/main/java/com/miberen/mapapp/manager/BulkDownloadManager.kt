@@ -157,13 +157,13 @@ class BulkDownloadManager private constructor(ctx: Context) :
 
     /**
      * Adds a cached map of [layer] (its tiles under the cache root of [ctx]) over [bbox] at the zoom
-     * levels [minZoom]..[maxZoom], with the tile counts and [size] (bytes on disk) known so far.
-     * Returns its id.
+     * levels [minZoom]..[maxZoom], with the tile counts and [size] (bytes on disk) known so far;
+     * [type] and [itemId] as in [CachedMapInfo]. Returns its id.
      */
     fun addCachedMapInfo(
         ctx: Context, name: String?, statusText: String?, layer: TiledMapLayer, bbox: BBox84,
         minZoom: Int, maxZoom: Int, tileScale: Float, numTotal: Long = 0, numDownloaded: Long = 0,
-        numExisting: Long = 0, numFailed: Long = 0, size: Long = 0
+        numExisting: Long = 0, numFailed: Long = 0, size: Long = 0, type: String = "bbox", itemId: Long = -1
     ): Long {
         val layerInfo = LayerManager.getInstance(ctx).getLayerInfos("key=?", arrayOf(layer.javaClass.name)).firstOrNull()
         val cv = ContentValues().apply {
@@ -178,6 +178,8 @@ class BulkDownloadManager private constructor(ctx: Context) :
             put("west", bbox.west)
             put("tileScale", tileScale)
             put("tileSize", layer.tileSize)
+            put("type", type)
+            put("itemId", itemId)
         }
         putState(ctx, cv, statusText, layer, minZoom, maxZoom, numTotal, numDownloaded, numExisting, numFailed, size)
         val id = writableDatabase.insert(TABLE, null, cv)
