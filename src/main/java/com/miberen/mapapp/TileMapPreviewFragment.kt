@@ -21,23 +21,32 @@ import com.miberen.mapapp.layers.CrosshairLayer
 import com.miberen.mapapp.layers.LabelLayer
 import com.miberen.mapapp.layers.MapLayer
 import com.miberen.mapapp.layers.ScaleBarLayer
+import com.miberen.mapapp.layers.TrackLayer
 import com.miberen.mapapp.manager.LayerManager
 import com.miberen.mapapp.model.AGeoPoint
 import com.miberen.mapapp.model.BBox84
+import com.miberen.mapapp.model.Track
 import geo.AltitudePoint
 import java.io.File
 
 /**
  * A small map that shows a place: the base map of the map screen, centred on the place, optionally
- * with a cross in the centre and a scale bar, and markers, or a path fitted into the view; a single
- * tap goes to the [Listener]. The map stays on its place unless pinch zoom or multi-touch controls
- * are enabled, which give the touches to the map's own gestures (pan, pinch, rotate).
+ * with a cross in the centre and a scale bar, markers, paths, tracks and routes fitted into the view,
+ * and zoom controls; a single tap, the zoom level and the set-up map go to the [Listener]. The map
+ * stays on its place unless it is interactive (or pinch zoom or multi-touch controls are enabled),
+ * which gives the touches to the map's own gestures (pan, pinch, rotate).
  */
 open class TileMapPreviewFragment : Fragment() {
 
-    /** Told of single taps on the map. */
+    /** Told of single taps on the map, of its zoom level and when it is set up. */
     interface Listener {
-        fun onSingleTapConfirmed(e: MotionEvent): Boolean
+        fun onSingleTapConfirmed(e: MotionEvent): Boolean = false
+
+        /** The map shows zoom level [newZoomLevel]. */
+        fun onZoomLevelChanged(newZoomLevel: Int) {}
+
+        /** The map is set up with what it shows. */
+        fun onPreviewReady() {}
     }
 
     /** Told when a photo shown with a map is tapped. */
@@ -45,11 +54,19 @@ open class TileMapPreviewFragment : Fragment() {
         fun onPhotoClicked(imgView: ImageView, contentUri: Uri?, thumbnailFile: File?)
     }
 
-    /** What the preview shows: the base map [layer] at ([lat], [lon]) and [zoom]. */
-    class TileConfig(val layer: TiledMapLayer, val lat: Double, val lon: Double, val zoom: Int) {
-        var showCenter = false
+    /**
+     * What the preview shows: the base map [layer] at ([lat], [lon]) and [zoom]; [interactive]:
+     * touches pan and zoom the map, else they only make taps.
+     */
+    class TileConfig(
+        val layer: TiledMapLayer, val lat: Double, val lon: Double, val zoom: Int,
+        showCenter: Boolean = false, showScale: Boolean = false, interactive: Boolean = false
+    ) {
+        var showCenter = showCenter
             private set
-        var showScale = false
+        var showScale = showScale
+            private set
+        var interactive = interactive
             private set
         var pinchZoom = false
             private set
@@ -63,6 +80,10 @@ open class TileMapPreviewFragment : Fragment() {
 
         /** Whether the places of [showWayPoint] are marked. */
         var useMarkerLayer = true
+
+        fun setInteractive(interactive: Boolean) {
+            this.interactive = interactive
+        }
 
         fun setShowCenter(show: Boolean) {
             showCenter = show
@@ -92,9 +113,14 @@ open class TileMapPreviewFragment : Fragment() {
     private val markers = ArrayList<AltitudePoint>()
     private val overlays = ArrayList<MapLayer>()
     private var zoomButtons: ZoomControls? = null
-    private var pathLayer: RouteLayer? = null
-    private var pathBox: BBox84? = null
+    private var controlsVisible = false
     private var markerLayer: LabelLayer? = null
+
+    /** The paths, tracks and routes shown. */
+    private val paths = ArrayList<MapLayer>()
+
+    /** The box the map is fitted to once it has its size; null: the configured zoom and centre. */
+    private var fitBox: BBox84? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val ctx = requireContext()
@@ -105,10 +131,19 @@ open class TileMapPreviewFragment : Fragment() {
         })
         // the preview stays on its place (touches only make taps) unless it is configured to move
         mv.setOnTouchListener { _, e ->
-            val moves = config?.let { it.pinchZoom || it.multiTouchControls } ?: false
+            val moves = config?.let { it.interactive || it.pinchZoom || it.multiTouchControls } ?: false
             // a moving map keeps its gestures from a scrolling parent
             if (moves) mv.parent?.requestDisallowInterceptTouchEvent(true)
             taps.onTouchEvent(e) or (moves && mv.onTouchEvent(e))
+        }
+        mv.viewCallback = object : ScreenTileMapView2.ViewCallback {
+            override fun onRotation(angle: Float) {}
+
+            override fun onScrollBegin(x: Float, y: Float) {}
+
+            override fun onZoomChanged(zoom: Int) {
+                listener?.onZoomLevelChanged(zoom)
+            }
         }
         mapView = mv
         val root = FrameLayout(ctx)
@@ -144,9 +179,9 @@ open class TileMapPreviewFragment : Fragment() {
         return TileConfig(layer, lat, lon, zoom)
     }
 
-    /** Shows the map of [cfg]. */
+    /** Shows the map of [cfg]; null: no map. */
     @Suppress("UNUSED_PARAMETER")
-    fun initMap(ctx: Context, cfg: TileConfig) {
+    fun initMap(ctx: Context, cfg: TileConfig? = null) {
         config = cfg
         applyConfig()
     }
@@ -163,8 +198,31 @@ open class TileMapPreviewFragment : Fragment() {
 
     /** Draws the path through [points] and fits the area [bbox] into the view. */
     fun showPath(bbox: BBox84, points: List<AGeoPoint>) {
-        pathLayer = RouteLayer.create(requireContext()).apply { addRoute(ArrayList(points)) }
-        pathBox = bbox
+        paths.add(RouteLayer.create(requireContext()).apply { addRoute(ArrayList(points)) })
+        fitBox = bbox
+        applyConfig()
+    }
+
+    /** Shows or hides the zoom controls (hidden at first). */
+    fun setControlsVisible(visible: Boolean) {
+        controlsVisible = visible
+        applyConfig()
+    }
+
+    /** Draws [track] on the map; [zoomToFit]: the map is fitted to it. */
+    fun showTrack(track: Track, zoomToFit: Boolean) {
+        val ctx = requireContext()
+        track.segments.forEach { paths.add(TrackLayer(ctx).apply { setPoints(it.points) }) }
+        if (zoomToFit) fitBox = track.bounds
+        applyConfig()
+    }
+
+    /** Draws the stored route [id] on the map; [zoomToFit]: the map is fitted to it. */
+    fun showRoute(id: Long, zoomToFit: Boolean) {
+        val layer = RouteLayer.create(requireContext())
+        val bbox = layer.loadRoutes(longArrayOf(id)) ?: return
+        paths.add(layer)
+        if (zoomToFit) fitBox = bbox
         applyConfig()
     }
 
@@ -185,18 +243,17 @@ open class TileMapPreviewFragment : Fragment() {
 
     /** Shows all of [bbox] (once the map has its size). */
     fun zoomToBBox(bbox: BBox84) {
-        mapView?.doOnLayout {
-            val mv = it as ScreenTileMapView2
-            mv.setZoomLevel(mv.getZoomLevelForBBox(bbox))
-            mv.setMapCenter(bbox.getCenter())
-            mv.invalidateMap()
-        }
+        fitBox = bbox
+        applyConfig()
     }
 
     /** The map view, while the fragment has its view. */
     fun mapView(): ScreenTileMapView2? = mapView
 
-    /** Sets up the map view (once it exists) with the configuration and the markers. */
+    /**
+     * Sets up the map view (once it exists) with the configuration, the markers, paths, tracks and
+     * routes; once it has its size it is fitted to [fitBox] and the listener is told.
+     */
     private fun applyConfig() {
         val mv = mapView ?: return
         val ctx = mv.context
@@ -218,16 +275,14 @@ open class TileMapPreviewFragment : Fragment() {
                 val prefs = PreferenceManager.getDefaultSharedPreferences(ctx)
                 overlays.add(GridOverlay(ctx, PrefsHelper.getGridType(prefs.getString("list_gridoverlay_type", "latlon"))))
             }
-            zoomButtons?.visibility = if (cfg.zoomControls) View.VISIBLE else View.GONE
         }
-        pathLayer?.let { overlays.add(it) }
-        pathBox?.let { box ->
-            // the zoom that fits the box depends on the view's size
-            mv.doOnLayout {
-                mv.setZoomLevel(mv.getZoomLevelForBBox(box))
-                mv.setMapCenter(box.getCenter())
-            }
+        zoomButtons?.visibility = if (controlsVisible || config?.zoomControls == true) View.VISIBLE else View.GONE
+        // paths on no configured map are shown on the base map of the map screen
+        if (mv.layer == null && paths.isNotEmpty()) {
+            val layers = LayerManager.getInstance(ctx)
+            mv.layer = layers.getTiledMapLayer(ctx, layers.getBaseLayerId())
         }
+        overlays.addAll(paths)
         if (markers.isNotEmpty() && config?.useMarkerLayer != false) {
             val labels = LabelLayer(ctx)
             markers.forEach { labels.addMarker(it.latitude, it.longitude) }
@@ -236,5 +291,14 @@ open class TileMapPreviewFragment : Fragment() {
         markerLayer?.let { overlays.add(it) }
         overlays.forEach { mv.addOverlay(it) }
         mv.invalidateMap()
+        // the zoom that fits the box depends on the view's size
+        mv.doOnLayout {
+            fitBox?.let { box ->
+                mv.setZoomLevel(mv.getZoomLevelForBBox(box))
+                mv.setMapCenter(box.getCenter())
+            }
+            listener?.onZoomLevelChanged(mv.zoomLevel)
+            listener?.onPreviewReady()
+        }
     }
 }
