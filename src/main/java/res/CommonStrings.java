@@ -45,4 +45,5 @@ public abstract class CommonStrings {
     public static int cannotSaveRoute = R.string.cannotSaveRoute;
     public static int hintFirst = R.string.hintFirst;
     public static int distance_x = R.string.distance_x;
+    public static int not_available = R.string.not_available;
 }

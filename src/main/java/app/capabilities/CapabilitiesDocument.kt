@@ -1,8 +1,9 @@
 package app.capabilities
 
-import app.filter.Filter
+import app.geo.Filter
 import app.export.LayerProperties
-import com.miberen.mapapp.ProjectionSupport
+import com.miberen.mapapp.CacheDirProvider
+import com.miberen.mapapp.CrsRegistry
 import com.miberen.mapapp.model.BBox84
 
 /**
@@ -41,6 +42,7 @@ class CapabilitiesDocument {
             var name: String? = null
             var title: String? = null
             var id: String? = null
+            var abstractText: String? = null
             val styles = ArrayList<String>()
             val crs = HashSet<String>()
             var filter: Filter? = null
@@ -161,7 +163,7 @@ class CapabilitiesDocument {
             // Tests the layer's crs entries, not its styles. True on the first entry whose type
             // ProjectionSupport accepts.
             for (crs in layer.crs) {
-                if (ProjectionSupport.instance.isSupported(BboxCalculator.instance.typeOf(crs))) {
+                if (CrsRegistry.instance.isSupported(CacheDirProvider.normalize(crs))) {
                     return true
                 }
             }
@@ -181,7 +183,7 @@ class CapabilitiesDocument {
             // The root's crs is only collected when the root itself is queryable.
             l.forEach { li ->
                 li.crs.forEach {
-                    if (ProjectionSupport.instance.isSupported(BboxCalculator.instance.typeOf(it))) result.add(it)
+                    if (CrsRegistry.instance.isSupported(CacheDirProvider.normalize(it))) result.add(it)
                 }
             }
             return if (result.size > 0) result else null

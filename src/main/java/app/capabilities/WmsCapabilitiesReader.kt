@@ -5,6 +5,8 @@ import app.coords.HttpRequestHelper
 import app.coords.LogUtil
 import app.coords.XmlBuilder
 import app.geo.Filter
+import com.miberen.mapapp.CacheDirProvider
+import com.miberen.mapapp.HostSettings
 import com.miberen.mapapp.model.BBox84
 import java.io.InputStreamReader
 import java.io.StringReader
@@ -63,8 +65,8 @@ class WmsCapabilitiesReader {
             }
 
             val handler = CapabilitiesHandler()
-            val url = URL(urlStr)
-            val encoding = XmlBuilder.instance.detectEncodingFromUrl(url)
+            val url = URL(HostSettings.resolve(urlStr))
+            val encoding = XmlBuilder.detectEncodingFromUrl(url)
 
             // The cast requires an http or https URL. Any other scheme throws ClassCastException
             // here.
@@ -78,7 +80,7 @@ class WmsCapabilitiesReader {
             result.url = urlStr
 
             return result
-        } catch (e: ParserConfigurationException) {
+        } catch (e: Exception) {
             LogUtil.logExceptionTagged(e)
         }
 
@@ -174,7 +176,7 @@ class WmsCapabilitiesReader {
                 }
                 "ContactElectronicMailAddress" -> {
                     if (inService) {
-                        capabilities.service?.contactEmail = readText()
+                        capabilities.service?.contactMail = readText()
                     }
                     inContactEmail = false
                 }
@@ -297,8 +299,7 @@ class WmsCapabilitiesReader {
                     if (inService) {
                         capabilities.service?.abstractText = readText()
                     } else if (layerDepth > 0) {
-                        // A layer's Abstract is stored as its id.
-                        currLayer?.id = readText()
+                        currLayer?.abstractText = readText()
                     }
                     inAbstract = false
                 }
@@ -341,8 +342,8 @@ class WmsCapabilitiesReader {
                 }
                 "WMT_MS_Capabilities",
                 "WMS_Capabilities" -> {
-                    // The root element's version attribute is stored in capabilities.title.
-                    capabilities.title = atts.getValue("version")
+                    // The root element's version attribute is stored in capabilities.version.
+                    capabilities.version = atts.getValue("version")
                 }
                 "northBoundLatitude",
                 "southBoundLatitude",
@@ -489,15 +490,15 @@ class WmsCapabilitiesReader {
                         else
                             atts.getValue("CRS")
 
-                        val crsId = BboxCalculator.crsLookup.findId(crs)
+                        val crsId = CacheDirProvider.normalize(crs)
 
-                        // Filter arguments are given in the order minx, maxy, maxx, miny, followed
+                        // Filter arguments are given in the order minx, miny, maxx, maxy, followed
                         // by the CRS id.
                         val filter84 = Filter(
                             atts.getValue("minx").toDouble(),
-                            atts.getValue("maxy").toDouble(),
-                            atts.getValue("maxx").toDouble(),
                             atts.getValue("miny").toDouble(),
+                            atts.getValue("maxx").toDouble(),
+                            atts.getValue("maxy").toDouble(),
                             crsId
                         )
                         currLayer?.filter = filter84

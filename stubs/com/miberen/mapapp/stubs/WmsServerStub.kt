@@ -1,7 +1,8 @@
 /*
  * STAND-IN for the WMS service of the Swiss federal geoportal (https://wms.geo.admin.ch), an
  * outside server that cannot be reached here. Not the real service: it answers GetMap requests
- * (WMS 1.1.1 and 1.3.0) for the layer ids in wms-layers.txt (next to this file) with a drawn PNG.
+ * (WMS 1.1.1 and 1.3.0) for the layer ids in wms-layers.txt (next to this file) with a drawn PNG,
+ * and GetCapabilities with a WMS 1.3.0 document listing those layers.
  * Tests point the app at it with the preference "server.wms.geo.admin.ch" = [baseUrl].
  */
 package com.miberen.mapapp.stubs
@@ -29,6 +30,7 @@ import kotlin.math.exp
  * gives a PNG of WIDTH x HEIGHT in the colour of the layers, transparent inside when asked, with
  * the box's south-west corner written on it. The BBOX of EPSG:4326 is read as lat,lon in 1.3.0
  * and lon,lat in 1.1.1; a bad request gets HTTP 400 with a ServiceExceptionReport.
+ * SERVICE=WMS&REQUEST=GetCapabilities gives the WMS 1.3.0 capabilities of [layers].
  *
  * @param requestedPort the port, 0 for a free one
  * @param layers the layer ids served, by default those of wms-layers.txt
@@ -68,7 +70,8 @@ class WmsServerStub(private val requestedPort: Int = 0, val layers: List<String>
             it.substringBefore('=').uppercase() to URLDecoder.decode(it.substringAfter('='), "UTF-8")
         }
         val (status, type, body) = try {
-            Triple(200, "image/png", getMap(q))
+            if (q["REQUEST"] == "GetCapabilities") Triple(200, "text/xml", getCapabilities(q, ex))
+            else Triple(200, "image/png", getMap(q))
         } catch (e: IllegalArgumentException) {
             Triple(400, "application/vnd.ogc.se_xml", ("<?xml version=\"1.0\"?><ServiceExceptionReport>" +
                     "<ServiceException>${e.message}</ServiceException></ServiceExceptionReport>").toByteArray())
@@ -76,6 +79,33 @@ class WmsServerStub(private val requestedPort: Int = 0, val layers: List<String>
         ex.responseHeaders.add("Content-Type", type)
         ex.sendResponseHeaders(status, body.size.toLong())
         ex.responseBody.write(body)
+    }
+
+    /** The capabilities document: the service, GetMap in PNG at this server, a root layer over [layers]. */
+    private fun getCapabilities(q: Map<String, String>, ex: HttpExchange): ByteArray {
+        require(q["SERVICE"] == "WMS") { "not a WMS request" }
+        val href = "http://127.0.0.1:${ex.localAddress.port}/?"
+        val sb = StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n")
+            .append("<WMS_Capabilities version=\"1.3.0\" xmlns=\"http://www.opengis.net/wms\" ")
+            .append("xmlns:xlink=\"http://www.w3.org/1999/xlink\">")
+            .append("<Service><Name>WMS</Name><Title>WMS stand-in</Title>")
+            .append("<Abstract>Local stand-in of ${layers.size} layers</Abstract>")
+            .append("<OnlineResource xlink:href=\"$href\"/>")
+            .append("<ContactInformation><ContactElectronicMailAddress>wms@127.0.0.1</ContactElectronicMailAddress></ContactInformation>")
+            .append("<Fees>none</Fees><AccessConstraints>none</AccessConstraints></Service>")
+            .append("<Capability><Request><GetMap><Format>image/png</Format>")
+            .append("<DCPType><HTTP><Get><OnlineResource xlink:href=\"$href\"/></Get></HTTP></DCPType>")
+            .append("</GetMap></Request>")
+            .append("<Layer><Title>WMS stand-in</Title><CRS>EPSG:3857</CRS><CRS>EPSG:4326</CRS>")
+            .append("<EX_GeographicBoundingBox><westBoundLongitude>-180</westBoundLongitude>")
+            .append("<eastBoundLongitude>180</eastBoundLongitude><southBoundLatitude>-90</southBoundLatitude>")
+            .append("<northBoundLatitude>90</northBoundLatitude></EX_GeographicBoundingBox>")
+        for (id in layers) {
+            sb.append("<Layer queryable=\"0\"><Name>$id</Name><Title>$id</Title>")
+                .append("<Abstract>Layer $id</Abstract></Layer>")
+        }
+        sb.append("</Layer></Capability></WMS_Capabilities>")
+        return sb.toString().toByteArray()
     }
 
     /** The PNG of a GetMap request; throws IllegalArgumentException for a bad one. */

@@ -83,4 +83,9 @@ class CrsRegistry {
     private fun transformTo(epsg: Int): CoordinateTransform = transforms.getOrPut(epsg) {
         transformFactory.createTransform(wgs84, crsFactory.createFromName("EPSG:$epsg"))
     }
+
+    companion object {
+        /** The one registry of the process. */
+        val instance by lazy { CrsRegistry() }
+    }
 }

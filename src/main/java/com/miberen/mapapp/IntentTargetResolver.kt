@@ -11,7 +11,7 @@ import app.intent.IntentTargets
  */
 class IntentTargetResolver private constructor(val context: Context) {
 
-    private val crsRegistry by lazy { CrsRegistry() }
+    private val crsRegistry get() = CrsRegistry.instance
 
     /** The app's registry of coordinate reference systems. */
     @Suppress("UNUSED_PARAMETER")
