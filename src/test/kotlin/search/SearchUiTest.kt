@@ -2,11 +2,15 @@ package search
 
 import android.content.Context
 import android.location.Location
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import android.widget.ExpandableListView
 import android.widget.FrameLayout
+import androidx.appcompat.widget.SearchView
+import androidx.appcompat.widget.Toolbar
 import androidx.preference.PreferenceManager
+import app.routes.SearchManager
 import data.WayPointManager
 import catalog.SearchCatalog
 import com.miberen.mapapp.CategorizedSearchResults
@@ -14,7 +18,10 @@ import com.miberen.mapapp.CoordFormatter
 import com.miberen.mapapp.HostSettings
 import com.miberen.mapapp.ResourceIds
 import com.miberen.mapapp.SearchResultAdapter
+import com.miberen.mapapp.R
 import com.miberen.mapapp.TileMapActivity
+import com.miberen.mapapp.layers.PoiOverlay
+import com.miberen.mapapp.model.AGeoPoint
 import com.miberen.mapapp.manager.LayerManager
 import com.miberen.mapapp.model.WayPoint
 import com.miberen.mapapp.search.SearchResult
@@ -23,6 +30,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,6 +39,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 class SearchUiTest {
@@ -50,6 +59,7 @@ class SearchUiTest {
         LayerManager.clearInstance()
         SearchCatalog.clearInstance()
         WayPointManager.clearInstance()
+        SearchManager.clearInstance()
     }
 
     private fun mapScreen() = Robolectric.buildActivity(TileMapActivity::class.java).setup().get()
@@ -64,6 +74,34 @@ class SearchUiTest {
         assertEquals(4, groups.groupCount)
         assertEquals("Food and drink", groups.getGroup(0))
         assertEquals("Restaurant", groups.getChild(0, 0))
+    }
+
+    @Test
+    fun theToolbarSearchListsTheResultsAndMarksThePickedOneOnTheMap() {
+        // offline: only the providers on the device answer
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance())
+        val act = mapScreen()
+        val search = act.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.menu_search).actionView as SearchView
+        search.setQuery("46.95, 7.44", true)
+        var dialog = ShadowAlertDialog.getLatestAlertDialog()
+        val until = System.currentTimeMillis() + 10_000
+        while (dialog == null && System.currentTimeMillis() < until) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+            dialog = ShadowAlertDialog.getLatestAlertDialog()
+        }
+        val list = shadowOf(dialog).view as ExpandableListView
+        assertEquals("Coordinate", list.expandableListAdapter.getGroup(0).let { (it as CategorizedSearchResults).getDisplayName(act) })
+        // the first child of the first category
+        list.performItemClick(null, 1, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+        // the result's marker is on the map, and the map centred on it
+        assertTrue(act.mapView.mapOverlays.any { it is PoiOverlay })
+        val centre = act.mapView.getMapCenter(AGeoPoint())
+        assertEquals(46.95, centre.latitude, 1e-6)
+        assertEquals(7.44, centre.longitude, 1e-6)
+        assertFalse(dialog!!.isShowing)
     }
 
     @Test

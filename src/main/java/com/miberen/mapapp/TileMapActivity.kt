@@ -12,6 +12,9 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import android.widget.RelativeLayout
+import android.widget.ExpandableListView
+import android.widget.Toast
+import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
@@ -41,6 +44,13 @@ import com.miberen.navigation.NavigationUpdateInfo
 import data.WayPointManager
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.lifecycleScope
+import app.routes.SearchManager
+import com.miberen.mapapp.layers.PoiOverlay
+import com.miberen.mapapp.search.SearchResult
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlin.math.max
 import kotlin.math.min
 
@@ -163,6 +173,7 @@ class TileMapActivity : MapActivity(), TrackSaveHost, CacheActionCallback,
         menu.add(Menu.NONE, R.id.menu_waypoints, Menu.NONE, R.string.waypoints)
         menu.add(Menu.NONE, R.id.menu_routes, Menu.NONE, R.string.routes)
         menu.add(Menu.NONE, R.id.menu_layers, Menu.NONE, R.string.layers)
+        addSearchItem(menu)
         return super.onCreateOptionsMenu(menu)
     }
 
@@ -577,6 +588,76 @@ class TileMapActivity : MapActivity(), TrackSaveHost, CacheActionCallback,
         override fun onNavigationUpdate(info: NavigationUpdateInfo) = runOnUiThread {
             overlayManager?.onNavigationUpdate(info)
         }
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // search: the toolbar's SearchView with the history and suggestions of the SearchManager;
+    // the results by category in a list, the picked one marked on the map (overlay 28)
+    // ---------------------------------------------------------------------------------------
+
+    private fun addSearchItem(menu: Menu) {
+        val manager = SearchManager.getInstance(this)
+        val view = SearchView(this)
+        view.suggestionsAdapter = SearchManager.SuggestionAdapter(this, manager.getSuggestions(this, ""))
+        view.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
+            override fun onQueryTextSubmit(query: String): Boolean {
+                view.clearFocus()
+                runSearch(query)
+                return true
+            }
+
+            override fun onQueryTextChange(newText: String): Boolean {
+                lifecycleScope.launch {
+                    val cursor = withContext(Dispatchers.IO) { manager.getSuggestions(this@TileMapActivity, newText) }
+                    view.suggestionsAdapter.changeCursor(cursor)
+                }
+                return true
+            }
+        })
+        view.setOnSuggestionListener(object : SearchView.OnSuggestionListener {
+            override fun onSuggestionSelect(position: Int) = false
+
+            override fun onSuggestionClick(position: Int): Boolean {
+                val c = view.suggestionsAdapter.cursor
+                if (c.moveToPosition(position)) view.setQuery(c.getString(c.getColumnIndexOrThrow("term")), true)
+                return true
+            }
+        })
+        menu.add(Menu.NONE, R.id.menu_search, Menu.NONE, R.string.search).setActionView(view)
+            .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM or MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW)
+    }
+
+    /** Searches [term] with all providers in the area shown, near the last known location. */
+    fun runSearch(term: String) {
+        val bbox = mapView.fillBoundingBox(BBox84())
+        val location = LastKnownLocationSource.getLastKnownLocation(this)
+        lifecycleScope.launch {
+            val found = withContext(Dispatchers.IO) { SearchManager.getInstance(this@TileMapActivity).search(this@TileMapActivity, term, bbox, location) }
+            if (found.isEmpty()) {
+                Toast.makeText(this@TileMapActivity, R.string.nothing_found, Toast.LENGTH_SHORT).show()
+                return@launch
+            }
+            val unlimited = IntentTargetResolver[this@TileMapActivity].getFeatureManager(application)
+                .hasFeature(this@TileMapActivity, FeatureManager.FEATURE_UNLIMITED_WAYPOINTS)
+            val adapter = SearchResultAdapter(this@TileMapActivity, layoutInflater, found, CoordFormatter.fromDefaultPrefs(this@TileMapActivity), unlimited)
+            val list = ExpandableListView(this@TileMapActivity)
+            list.setAdapter(adapter)
+            for (i in 0 until adapter.groupCount) list.expandGroup(i)
+            val dialog = AlertDialog.Builder(this@TileMapActivity).setTitle(term).setView(list)
+                .setNegativeButton(android.R.string.cancel, null).show()
+            list.setOnChildClickListener { _, _, group, child, _ ->
+                dialog.dismiss()
+                showSearchResult(adapter.getChild(group, child))
+                true
+            }
+        }
+    }
+
+    /** Marks [result] on the map and centres the map on it. */
+    private fun showSearchResult(result: SearchResult) {
+        (overlayManager?.getOverlay(OverlayManager.OVERLAY_POI) as? PoiOverlay)?.setResult(result)
+        mapView.setMapCenter(result.latitude, result.longitude)
+        mapView.invalidateMap()
     }
 
     private fun updateLocation(location: Location?, orientation: Orientation?) {
