@@ -45,4 +45,7 @@ public abstract class CommonStrings {
     public static int cannotSaveRoute = R.string.cannotSaveRoute;
     public static int hintFirst = R.string.hintFirst;
     public static int distance_x = R.string.distance_x;
+    public static int pinnedLabel = R.string.pinnedLabel;
+    public static int unpinnedLabel = R.string.unpinnedLabel;
+    public static int details = R.string.details;
 }

@@ -9,7 +9,7 @@ import app.coords.LastKnownLocationSource
 import app.coords.LogUtil
 import app.coords.NetworkChecker
 import app.coords.UnitFormatter
-import app.dialog.PositionInputDialog
+import dialog.MapPointFragment
 import app.dialog.ExportDialog
 import data.WayPointManager
 import app.routes.SearchManager
@@ -100,12 +100,12 @@ class FeatureInfoFragment : FeatureInfoSheet<AltitudePoint>(),
 
     override fun applyDefaultZoom() {
         (activity as? TileMapActivity)?.let { b ->
-            (b as MapActivity).getMapView()?.removeOverlay(25)
+            (b as MapActivity).getOverlayManager()?.removeOverlay(25)
         }
     }
 
     override fun onNavigateBack() {
-        closeSheet()
+        dismissSheet()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -182,10 +182,10 @@ class FeatureInfoFragment : FeatureInfoSheet<AltitudePoint>(),
         val mrkrButton = v.findViewById<Button>(R.id.bt_marker_prefs)
         mrkrButton.setOnClickListener { onMarkerPrefsClick(it) }
 
-        IntentTargetResolver.from(context).initialize()
+        IntentTargetResolver[requireContext()]
 
         arguments?.let { args ->
-            val ai = args.getParcelable<AltitudePoint>("gp")
+            val ai = args.getParcelable<AGeoPoint>("gp")
             context?.let { ctx -> ai?.let { showFeatureInfo(ctx, it) } }
             // Assigned even when the argument is missing, so featureInfo stays null and later
             // handlers do nothing.
@@ -214,13 +214,13 @@ class FeatureInfoFragment : FeatureInfoSheet<AltitudePoint>(),
         // Distance and bearing need a last known location. Without one, only the distance row is
         // hidden here.
         LastKnownLocationSource.getLastKnownLocation(ctx)?.let { loc ->
-            val dst = geoCalculator.distance(featureInfo, loc)
+            val dst = geoCalculator.distanceTo(LastKnownLocationSource.toLocation(featureInfo), loc)
             tvDistance.text = UnitFormatter.formatDistanceDefault(dst, null).format(ctx)
             tvDistance.visibility = View.VISIBLE
 
             val showBearing = sp.getBoolean("mrkr_bear", true)
             if (showBearing) {
-                val bear = geoCalculator.bearing(loc, featureInfo)
+                val bear = geoCalculator.bearingTo(loc, LastKnownLocationSource.toLocation(featureInfo))
                 val formatted = UnitFormatter.formatBearing(bear.toFloat(), null).format(
                     ctx, DistanceFormatter.Style.NORMAL)
                 tvBearing.text = "${getString(R.string.marker_feature_bearing)}: $formatted"
@@ -276,7 +276,7 @@ class FeatureInfoFragment : FeatureInfoSheet<AltitudePoint>(),
                 // thread. The isAdded check drops a result that arrives after the fragment was
                 // detached, when the views may no longer be usable.
                 coroutineScope.launch {
-                    val name = withContext(Dispatchers.IO) { reverseGeocodeAt(PhotonReverseGeocoder(), ai) }
+                    val name = withContext(Dispatchers.IO) { PhotonReverseGeocoder().reverseGeocodeAt(ai) }
                     if (name != null && isAdded) {
                         waypoint?.name = name
                         tvName.text = name
@@ -324,7 +324,7 @@ class FeatureInfoFragment : FeatureInfoSheet<AltitudePoint>(),
             val firstEntry = jroot.getJSONObject(0)
             if (firstEntry != null && firstEntry.has("height")) {
                 val height = firstEntry.getDouble("height")
-                waypoint?.altitude = height.toFloat()
+                waypoint?.setAltitude(height.toFloat())
                 tvElevation.text = "${getString(R.string.elevation)}: ${UnitFormatter.formatElevation(height, null).format(ctx)}"
                 tvElevation.visibility = View.VISIBLE
             }
@@ -346,7 +346,7 @@ class FeatureInfoFragment : FeatureInfoSheet<AltitudePoint>(),
 
     private fun onCoordsClick(view: View) {
         featureInfo?.let { ai ->
-            PositionInputDialog().apply {
+            MapPointFragment().apply {
                 arguments = Bundle().apply {
                     putParcelable("gpoint", AGeoPoint(ai))
                 }
@@ -361,7 +361,7 @@ class FeatureInfoFragment : FeatureInfoSheet<AltitudePoint>(),
      */
     private fun onSaveClick(view: View) {
         openAddWaypoint()
-        closeSheet()
+        dismissSheet()
     }
 
     private fun onShareClick(view: View) {
@@ -444,13 +444,13 @@ class FeatureInfoFragment : FeatureInfoSheet<AltitudePoint>(),
             if (a != null) {
                 if (a is TileMapActivity) {
                     val tileMapActivity = a as TileMapActivity
-                    tileMapActivity.getTrackingServiceBinder()
+                    tileMapActivity.getTrackingBinder()
                         .let { binder ->
                             if (waypoint.id != -1L && binder != null) {
                                 RouteActions.startRouteToWaypoint(a, binder, waypoint)
                             } else {
                                 val db = WayPointManager.getInstance(a)
-                                waypoint.zoomLevel = tileMapActivity.getActiveMapView().zoomLevel
+                                waypoint.zoomLevel = tileMapActivity.mapView.zoomLevel
                                 val id = db.insertWayPoint(waypoint, false)
                                 val loc = waypoint.location
                                 // Without a binder the waypoint is still stored, but no navigation
@@ -464,7 +464,7 @@ class FeatureInfoFragment : FeatureInfoSheet<AltitudePoint>(),
                                 }
                             }
                         }
-                    closeSheet()
+                    dismissSheet()
                 }
             }
         }
@@ -481,7 +481,7 @@ class FeatureInfoFragment : FeatureInfoSheet<AltitudePoint>(),
      */
     override fun updateGotoButton() {
         getTrackingBinder()?.let { binder ->
-            val gotoStartTime = binder.startTimeMs
+            val gotoStartTime = binder.getStartTimeMs()
             // A missing waypoint compares as id 0.
             val selectedId: Long = if (waypoint != null) {
                 waypoint!!.id

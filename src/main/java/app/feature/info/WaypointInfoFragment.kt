@@ -47,7 +47,7 @@ import com.miberen.mapapp.DimenIds
 import com.miberen.mapapp.ScreenTileMapView2
 import com.miberen.mapapp.TileMapActivity
 import com.miberen.mapapp.WaypointDetailsActivity
-import com.miberen.mapapp.layers.WaypointOverlay
+import com.miberen.mapapp.layers.WayPointLayer2
 import com.miberen.mapapp.model.WayPoint
 import com.miberen.mapapp.prefs.V11MapWaypointsPreferenceActivity
 import com.miberen.mapapp.ui.PhotoThumbnailCache
@@ -71,7 +71,7 @@ class WaypointInfoFragment : FeatureInfoSheet<Long>(), CacheActionListener, Phot
     private lateinit var mapIcons: MapIconDrawer
     private lateinit var waypointThumbProvider: PhotoThumbnailCache
     /**
-     * Stays null until showWaypoint finds the id. Every action that needs a waypoint returns early
+     * Stays null until showFeatureInfo finds the id. Every action that needs a waypoint returns early
      * while it is null.
      */
     private var currentWaypoint: WayPoint? = null
@@ -105,7 +105,7 @@ class WaypointInfoFragment : FeatureInfoSheet<Long>(), CacheActionListener, Phot
     private lateinit var btMore: Button
 
     private fun updateCoords(ctx: Context, wp: WayPoint) {
-        // Same key and default as the coordinate block in showWaypoint, so plugin coordinates
+        // Same key and default as the coordinate block in showFeatureInfo, so plugin coordinates
         // appear only when the coordinate container is shown.
         if (PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("wp.coords", true)) {
             showPluginCoords(ctx, wp.geoPoint, tvCoordsPlugin, NetworkChecker.isNetworkAvailable(ctx))
@@ -122,7 +122,7 @@ class WaypointInfoFragment : FeatureInfoSheet<Long>(), CacheActionListener, Phot
         // The flag and the button change right away. The database write follows on the IO
         // dispatcher. This scope is not tied to the fragment, so the write still runs if the sheet
         // closes first.
-        wp.isReadOnly = !wp.isReadOnly
+        wp.readOnly = !wp.readOnly
         updatePinnedButton(wp)
 
         CoroutineScope(Dispatchers.Main).launch {
@@ -178,10 +178,10 @@ class WaypointInfoFragment : FeatureInfoSheet<Long>(), CacheActionListener, Phot
                 )
             )
 
-            3 -> currentWaypoint?.let { showOnMap(it, ctx) }
-            5 -> currentWaypoint?.let { navigateTo(it, ctx) }
+            3 -> currentWaypoint?.let { it.showOnMap(ctx) }
+            5 -> currentWaypoint?.let { it.navigateTo(ctx) }
             4 -> {
-                currentWaypoint?.let { showStreetView(it, ctx) }
+                currentWaypoint?.let { it.showStreetView(ctx) }
             }
 
             else -> return false
@@ -222,7 +222,7 @@ class WaypointInfoFragment : FeatureInfoSheet<Long>(), CacheActionListener, Phot
         // the sheet is always dismissed and the goto button refreshed.
         val act = requireActivity()
         if (act is TileMapActivity) {
-            act.getTrackingService()?.let { ts ->
+            act.getTrackingBinder()?.let { ts ->
                 RouteActions.startRouteToWaypoint(act, ts, localCurrentWaypoint)
             }
         }
@@ -242,10 +242,10 @@ class WaypointInfoFragment : FeatureInfoSheet<Long>(), CacheActionListener, Phot
     }
 
     private fun stopGoto() {
-        getTrackingService()?.let { ts ->
+        getTrackingBinder()?.let { ts ->
             ts.stopGoto()
         }
-        refresh()
+        refreshSheet()
     }
 
     private fun onCloseClick(id: Long, v: View?) {
@@ -254,10 +254,10 @@ class WaypointInfoFragment : FeatureInfoSheet<Long>(), CacheActionListener, Phot
             val wpLocal = currentWaypoint
             // Pinned (read-only) waypoints stay on the map. Unpinned ones lose their marker in
             // overlay 2.
-            if (wpLocal != null && !wpLocal.isReadOnly) {
+            if (wpLocal != null && !wpLocal.readOnly) {
                 val osa: MapActivity = act as MapActivity
                 val overlayManager = osa.getOverlayManager()
-                val wpLayer = overlayManager?.getOverlay(2) as WaypointOverlay?
+                val wpLayer = overlayManager?.getOverlay(2) as WayPointLayer2?
                 wpLayer?.let {
                     wpLayer.removeById(id)
                     // When the last marker is gone, the whole overlay is removed so no empty layer
@@ -266,20 +266,20 @@ class WaypointInfoFragment : FeatureInfoSheet<Long>(), CacheActionListener, Phot
                         overlayManager?.removeOverlay(2)
                     }
                 }
-                (osa.getMapView() as ScreenTileMapView2).invalidateMap()
+                (osa.mapView as ScreenTileMapView2).invalidateMap()
             }
 
-            refresh()
+            refreshSheet()
         }
     }
 
     private fun updatePinnedButton(wp: WayPoint) {
-        btPinned.isSelected = wp.isReadOnly
-        btPinned.text = if (wp.isReadOnly) {
+        btPinned.isSelected = wp.readOnly
+        btPinned.setText(if (wp.readOnly) {
             CommonStrings.pinnedLabel
         } else {
             CommonStrings.unpinnedLabel
-        }
+        })
     }
 
     private fun onGotoClick(v: View?) {
@@ -337,7 +337,7 @@ class WaypointInfoFragment : FeatureInfoSheet<Long>(), CacheActionListener, Phot
 
     private fun updatePeekHeight() {
         val ctx = context ?: return
-        bottomSheetBehavior?.peekHeight = getPeekHeight(ctx)
+        getSheetBehavior()?.peekHeight = getPeekHeight(ctx)
     }
 
     // CacheActionListener callbacks
@@ -360,9 +360,9 @@ class WaypointInfoFragment : FeatureInfoSheet<Long>(), CacheActionListener, Phot
 
     /**
      * When the id is not found, currentWaypoint becomes null but the views keep their earlier
-     * content. updateSheet runs either way.
+     * content. refreshSheet runs either way.
      */
-    public fun showWaypoint(ctx: Context, featureId: Long) {
+    override fun showFeatureInfo(ctx: Context, featureId: Long) {
         val wp = waypointManager.getWayPoint(featureId)
         if (wp != null) {
             bindWaypoint(ctx, wp)
@@ -372,14 +372,14 @@ class WaypointInfoFragment : FeatureInfoSheet<Long>(), CacheActionListener, Phot
             // --- Distance / Bearing ---
             LastKnownLocationSource.getLastKnownLocation(ctx)?.let { currentLocation ->
                 val distText =
-                    UnitFormatter.formatDistanceDefault(geoCalculator.distanceBetween(wp.location, currentLocation), null)
+                    UnitFormatter.formatDistanceDefault(geoCalculator.distanceTo(wp.location, currentLocation), null)
                 tvDistance.text = distText.format(ctx)
                 tvDistance.visibility = View.VISIBLE
 
                 if (prefs.getBoolean("wp.bear", false)) {
                     // Measured from the current location toward the waypoint, which is the
                     // direction to travel.
-                    val bearing = geoCalculator.bearingBetween(currentLocation, wp.location)
+                    val bearing = geoCalculator.bearingTo(currentLocation, wp.location)
                     tvBearing.text = "${getString(ResourceIdsF.bearing)}: ${
                         UnitFormatter.formatBearing(
                             bearing.toFloat(), null
@@ -410,13 +410,13 @@ class WaypointInfoFragment : FeatureInfoSheet<Long>(), CacheActionListener, Phot
             updateCoords(ctx, wp)
         }
         currentWaypoint = wp
-        updateSheet()
+        refreshSheet()
     }
 
     override fun onItemsDeleted(type: CacheActionListener.CacheActionType, affectedIds: LongArray) {
         // Refresh only while the fragment is attached.
         if (type != CacheActionListener.CacheActionType.WAYPOINT || !isAdded) return
-        refresh()
+        refreshSheet()
     }
 
     override fun clearFeatureOverlay() {
@@ -427,10 +427,10 @@ class WaypointInfoFragment : FeatureInfoSheet<Long>(), CacheActionListener, Phot
         // once the overlay is ready, but the map is redrawn in every case.
         val id = 2
         if (overlayManager.isOverlayReady(id)) {
-            val wpLayer = overlayManager.getOverlay(id) as WaypointOverlay
+            val wpLayer = overlayManager.getOverlay(id) as WayPointLayer2
             wpLayer.setFocused(null)
         }
-        act.getTileMapView().invalidateMap()
+        act.mapView.invalidateMap()
     }
 
     override fun onThumbnailLoaded(itemId: Long, bmp: Bitmap) {
@@ -446,8 +446,8 @@ class WaypointInfoFragment : FeatureInfoSheet<Long>(), CacheActionListener, Phot
     }
 
     override fun updateGotoButton() {
-        val trackingService = getTrackingService() ?: return
-        when (trackingService.startTimeMs) {
+        val trackingService = getTrackingBinder() ?: return
+        when (trackingService.getStartTimeMs()) {
             this.currentWaypoint?.id -> {
                 // Each branch resets the text, the selected state and the click listener, so the
                 // button always switches between start and stop together with its label.
@@ -509,7 +509,7 @@ class WaypointInfoFragment : FeatureInfoSheet<Long>(), CacheActionListener, Phot
         btPinned.setOnClickListener { v: View? -> this@WaypointInfoFragment.onPinClick(v) }
         btClose = root.findViewById<Button>(ResourceIds.btClose)
 
-        IntentTargetResolver.get(context).init()
+        IntentTargetResolver[requireContext()]
 
         val ctx = requireContext()
 
@@ -517,7 +517,7 @@ class WaypointInfoFragment : FeatureInfoSheet<Long>(), CacheActionListener, Phot
         val wpId = arguments?.getLong("featureId") ?: -1L
         if (wpId != -1L) {
             ivIcon.setOnClickListener { v: View? -> this@WaypointInfoFragment.onPhotoClick(wpId, ctx, v) }
-            showWaypoint(ctx, wpId)
+            showFeatureInfo(ctx, wpId)
         }
         ivIcon.setOnClickListener { v: View? -> this@WaypointInfoFragment.onIconClick(v) }
 

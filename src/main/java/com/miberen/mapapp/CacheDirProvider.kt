@@ -73,6 +73,16 @@ object CacheDirProvider {
         return WayPoint(name, sr.latitude, sr.longitude, System.currentTimeMillis()).apply { note = sr.description }
     }
 
+    /**
+     * Whether no more waypoints can be stored (the free version's limit is reached); then says so.
+     * Callers abort the save on true.
+     */
+    fun checkStorage(activity: Activity): Boolean {
+        if (!WaypointLimit.isReached(activity)) return false
+        showLimitReachedDialog(activity)
+        return true
+    }
+
     /** Tells that the free version's limit is reached, so nothing more can be stored. */
     fun showLimitReachedDialog(activity: Activity) {
         AlertDialog.Builder(activity)

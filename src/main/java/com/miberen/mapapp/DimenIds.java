@@ -72,4 +72,6 @@ public abstract class DimenIds {
     public static int centerMarkerLeft = R.dimen.centerMarkerLeft;
     public static int LABEL_MAX_WIDTH = R.dimen.label_max_width;
     public static int TOUCH_SLOP = R.dimen.touch_slop;
+    public static int peekPadding = R.dimen.peekPadding;
+    public static int peekHeightDefault = R.dimen.peekHeightDefault;
 }

@@ -823,4 +823,15 @@ public abstract class ResourceIds {
     public static int onScreenCursors = R.id.onScreenCursors;
     public static int rbTypePath = R.id.rbTypePath;
     public static int rbTypeArea = R.id.rbTypeArea;
+    public static int containerPeek = R.id.containerPeek;
+    public static int tvName = R.id.tvName;
+    public static int tvElevation = R.id.tvElevation;
+    public static int tvBearing = R.id.tvBearing;
+    public static int coordsContainer = R.id.coordsContainer;
+    public static int tvCoordsPlugin = R.id.tvCoordsPlugin;
+    public static int btGoto = R.id.btGoto;
+    public static int btRoute = R.id.btRoute;
+    public static int btWeather = R.id.btWeather;
+    public static int btPinned = R.id.btPinned;
+    public static int btMore = R.id.btMore;
 }

@@ -302,4 +302,5 @@ public abstract class ResourceIdsA {
     public static int trackSaveDialog = R.layout.dlg_track_save;
 	public static int tutorialLayout = R.layout.frag_tutorial;
 	public static int dlgLayerIcon = R.layout.dlg_layer_icon;
+    public static int waypointInfoSheet = R.layout.waypoint_info_sheet;
 }

@@ -556,4 +556,11 @@ public abstract class ResourceIdsF {
 	public static int deletePoint = R.string.deletePoint;
 	public static int movePoint = R.string.movePoint;
 	public static int reverseRoute = R.string.reverseRoute;
+    public static int edit = R.string.edit;
+    public static int showMap = R.string.showMap;
+    public static int navigation = R.string.navigation;
+    public static int preferences = R.string.preferences;
+    public static int elevation = R.string.elevation;
+    public static int gotoActive = R.string.gotoActive;
+    public static int gotoWaypoint = R.string.gotoWaypoint;
 }

@@ -149,6 +149,7 @@ class TileMapActivity : MapActivity(), TrackSaveHost, CacheActionCallback,
                 service.registerCallback(trackingCallback)
                 val state = service.getStateValue()
                 overlayManager?.onServiceStateChanged(service, state, state)
+                (supportFragmentManager.findFragmentByTag("bottom_sheet_frag") as? TrackingConnection.ServiceListener)?.onServiceReady(service)
             }
         })
     }
