@@ -46,4 +46,7 @@ public abstract class CommonStrings {
     public static int hintFirst = R.string.hintFirst;
     public static int distance_x = R.string.distance_x;
     public static int not_available = R.string.not_available;
+    public static int pinnedLabel = R.string.pinnedLabel;
+    public static int unpinnedLabel = R.string.unpinnedLabel;
+    public static int details = R.string.details;
 }
