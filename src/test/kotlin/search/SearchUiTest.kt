@@ -3,13 +3,16 @@ package search
 import android.content.Context
 import android.location.Location
 import android.net.ConnectivityManager
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.widget.ExpandableListView
 import android.widget.FrameLayout
+import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
 import androidx.preference.PreferenceManager
+import app.feature.info.SearchResultFragment
 import app.routes.SearchManager
 import data.WayPointManager
 import catalog.SearchCatalog
@@ -94,6 +97,7 @@ class SearchUiTest {
         val list = shadowOf(dialog).view as ExpandableListView
         assertEquals("Coordinate", list.expandableListAdapter.getGroup(0).let { (it as CategorizedSearchResults).getDisplayName(act) })
         // the first child of the first category
+        val picked = list.expandableListAdapter.getChild(0, 0) as SearchResult
         list.performItemClick(null, 1, 0)
         shadowOf(Looper.getMainLooper()).idle()
         // the result's marker is on the map, and the map centred on it
@@ -102,6 +106,31 @@ class SearchUiTest {
         assertEquals(46.95, centre.latitude, 1e-6)
         assertEquals(7.44, centre.longitude, 1e-6)
         assertFalse(dialog!!.isShowing)
+        // and shown in the bottom sheet
+        val sheet = act.supportFragmentManager.findFragmentByTag("bottom_sheet_frag")!!
+        assertEquals(picked.title, sheet.requireView().findViewById<TextView>(ResourceIds.tvName).text.toString())
+    }
+
+    @Test
+    fun theSheetSavesTheResultAsWaypointOnlyBelowTheFreeLimit() {
+        val act = mapScreen()
+        val store = WayPointManager.getInstance(act)
+        repeat(9) { store.insertWayPoint(WayPoint("wp$it", 46.0, 7.0, 0L), true) }
+        val sheet = SearchResultFragment().apply {
+            arguments = Bundle().apply { putParcelable("searchResult", SearchResult("City", "Bern", 46.948, 7.4474)) }
+        }
+        act.supportFragmentManager.beginTransaction()
+            .add(R.id.bottom_sheet_container, sheet, "bottom_sheet_frag").commitNow()
+        val save = sheet.requireView().findViewById<View>(ResourceIds.btSave)
+
+        save.performClick()
+        assertEquals(10, store.countWayPoints())
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
+
+        save.performClick()
+        assertEquals(10, store.countWayPoints())
+        assertEquals(app.getString(com.miberen.mapapp.StringIds.freeVersionLimitReached),
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
     }
 
     @Test

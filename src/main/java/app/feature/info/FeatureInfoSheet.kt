@@ -78,6 +78,14 @@ abstract class FeatureInfoSheet<T> : Fragment(), TrackingConnection.ServiceListe
         view?.requestLayout()
     }
 
+    /** Whether the sheet may be expanded beyond its peek height. */
+    open fun allowsExpansion(): Boolean = false
+
+    /** Brings the sheet down to its peek height. */
+    fun collapseSheet() {
+        getSheetBehavior()?.state = BottomSheetBehavior.STATE_COLLAPSED
+    }
+
     /** Takes the feature's marks off the map overlays. */
     open fun clearFeatureOverlay() {}
 

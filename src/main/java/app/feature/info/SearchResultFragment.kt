@@ -33,8 +33,8 @@ import com.miberen.mapapp.StringIds
 import com.miberen.mapapp.TileMapActivity
 import com.miberen.mapapp.TrackingConnection
 import com.miberen.mapapp.ErrorCallback
-import com.miberen.mapapp.layers.SearchResultsOverlay
-import com.miberen.mapapp.layers.WaypointOverlay
+import com.miberen.mapapp.layers.PoiOverlay
+import com.miberen.mapapp.layers.WayPointLayer2
 import com.miberen.mapapp.model.WayPoint
 import com.miberen.mapapp.search.SearchResult
 import com.miberen.mapapp.view.IdLabelView
@@ -197,7 +197,7 @@ class SearchResultFragment : FeatureInfoSheet<SearchResult>(),
     private fun showOnMap() {
         (activity as? TileMapActivity)?.let {
             it.getOverlayManager()?.removeOverlay(28)
-            it.getMapView().refresh()
+            it.mapView.invalidateMap()
         }
     }
 
@@ -211,7 +211,7 @@ class SearchResultFragment : FeatureInfoSheet<SearchResult>(),
         val act = activity ?: return false
         val res = searchResult ?: return false
 
-        if (CacheDirProvider.isAvailable(act)) {
+        if (CacheDirProvider.checkStorage(act)) {
             return true
         }
 
@@ -221,13 +221,13 @@ class SearchResultFragment : FeatureInfoSheet<SearchResult>(),
             val act = activity
             (act as? TileMapActivity)?.let { tma ->
                 tma.getOverlayManager()?.let { om ->
-                    (om.getPoiOverlay())?.setResult(res)
+                    (om.poiOverlay)?.setResult(res)
 
-                    // The cast requires the overlay at this index to be a WaypointOverlay. It
+                    // The cast requires the overlay at this index to be a WayPointLayer2. It
                     // throws if the overlay is absent or of another type.
-                    val wpl = om.getOverlay(2) as WaypointOverlay
+                    val wpl = om.getOverlay(2) as WayPointLayer2
                     wpl.addWayPoint(wp)
-                    tma.getMapView().refresh()
+                    tma.mapView.invalidateMap()
                     collapseSheet()
                 }
             }
@@ -272,7 +272,7 @@ class SearchResultFragment : FeatureInfoSheet<SearchResult>(),
     private fun gotoWaypoint() {
         // With no binder the waypoint is still stored, added to the overlay and the sheet
         // collapsed. Only the tracking target is not set.
-        val binder = trackingBinder()
+        val binder = getTrackingBinder()
 
         buildWayPoint()?.let { wp ->
             binder?.addWayPoint(wp.latitude, wp.longitude, wp.name, wp.id)
@@ -280,7 +280,7 @@ class SearchResultFragment : FeatureInfoSheet<SearchResult>(),
             val act = activity
             (act as? TileMapActivity)?.let { tma ->
                 tma.getOverlayManager()?.let { om ->
-                    val wpl = om.getOverlay(2) as WaypointOverlay
+                    val wpl = om.getOverlay(2) as WayPointLayer2
                     wpl.addWayPoint(wp)
                 }
             }
@@ -294,7 +294,7 @@ class SearchResultFragment : FeatureInfoSheet<SearchResult>(),
      * @param ctx Context
      * @param searchResult The search result to apply
      */
-    fun bindSearchResult(ctx: Context, searchResult: SearchResult) {
+    override fun showFeatureInfo(ctx: Context, searchResult: SearchResult) {
         val prefs = PreferenceManager.getDefaultSharedPreferences(ctx)
 
         idLabelView.text = searchResult.title
@@ -314,7 +314,7 @@ class SearchResultFragment : FeatureInfoSheet<SearchResult>(),
             btMore.visibility = View.GONE
         }
 
-        tvName.text = searchResult.name
+        tvName.text = searchResult.title
         TextVisibilityHelper.setTextOrHide(tvDesc, searchResult.description)
         TextVisibilityHelper.setTextOrHide(tvPhone, searchResult.getPhone())
         TextVisibilityHelper.setTextOrHide(tvOpeningHours, searchResult.getOpeningHours())
@@ -323,13 +323,13 @@ class SearchResultFragment : FeatureInfoSheet<SearchResult>(),
         // Without a last known location only the distance view is hidden here.
         lastKnown?.let { loc ->
             val dist =
-                distanceCalculator.distanceTo(searchResult, loc)
+                distanceCalculator.distanceTo(searchResult.location, loc)
             tvDistance.text = UnitFormatter.formatDistanceDefault(dist, null).format(ctx)
             tvDistance.visibility = View.VISIBLE
 
             // Bearing display defaults to on when the preference is unset.
             if (prefs.getBoolean("mrkr_bear", true)) {
-                val bearing = distanceCalculator.bearingTo(loc, searchResult)
+                val bearing = distanceCalculator.bearingTo(loc, searchResult.location)
                 tvBearing.text =
                     "${getString(StringIds.bearingLabel)}: ${UnitFormatter.formatBearing(bearing.toFloat(), null).format(ctx, DistanceFormatter.Style.NORMAL)}"
                 tvBearing.visibility = View.VISIBLE
@@ -374,16 +374,16 @@ class SearchResultFragment : FeatureInfoSheet<SearchResult>(),
         fetchElevation(ctx, searchResult)
 
         // Runs last, after every visibility change above.
-        updateSheetState()
+        refreshSheet()
     }
 
-    override fun clearOverlay() {
+    override fun clearFeatureOverlay() {
         (activity as? TileMapActivity)?.let {
-            // The cast requires this overlay to be a SearchResultsOverlay. It also throws when no
+            // The cast requires this overlay to be a PoiOverlay. It also throws when no
             // overlay manager is available.
-            val pl = it.getOverlayManager()?.getOverlay(28) as SearchResultsOverlay
-            pl.setResults(null)
-            it.getMapView().refresh()
+            val pl = it.getOverlayManager()?.getOverlay(28) as PoiOverlay
+            pl.setResult(null)
+            it.mapView.invalidateMap()
         }
     }
 
@@ -434,16 +434,16 @@ class SearchResultFragment : FeatureInfoSheet<SearchResult>(),
             btSearchNearby = findViewById(ResourceIds.btSearchNearby)
 
             // Initialised before the arguments are bound.
-            IntentTargetResolver.getInstance(this@SearchResultFragment.context).init()
+            IntentTargetResolver[requireContext()]
 
             // The field is assigned after binding and even when the argument is missing, so it
             // becomes null then. The save, goto and share handlers read this field, not the
-            // parameter passed to bindSearchResult.
+            // parameter passed to showFeatureInfo.
             arguments?.let { args ->
                 val sr = args.getParcelable<SearchResult>("searchResult")
                 this@SearchResultFragment.context?.let { ctx ->
                     if (sr != null) {
-                        bindSearchResult(ctx, sr)
+                        showFeatureInfo(ctx, sr)
                     }
                 }
                 searchResult = sr
@@ -451,9 +451,9 @@ class SearchResultFragment : FeatureInfoSheet<SearchResult>(),
         }
     }
 
-    companion object
+    companion object {}
 
-    override fun peekHeight(ctx: Context): Int {
+    override fun getPeekHeight(ctx: Context): Int {
         // Before layout the container's height is still 0, so the dimension resource stands in
         // until it has been measured.
         return if (containerPeek.isLaidOut) {
@@ -463,13 +463,13 @@ class SearchResultFragment : FeatureInfoSheet<SearchResult>(),
         }
     }
 
-    override fun onSheetClosed() {
-        super.onSheetClosed()
+    override fun onSheetHidden() {
+        super.onSheetHidden()
         collapseSheet()
     }
 
     override fun updateGotoButton() {
-        val binder = trackingBinder()
+        val binder = getTrackingBinder()
         btGoto.setText(StringIds.gotoLabel)
         btGoto.setOnClickListener { gotoWaypoint() }
         // Enabled only while a tracking binder is available. Calling this again refreshes the

@@ -74,4 +74,5 @@ public abstract class DimenIds {
     public static int TOUCH_SLOP = R.dimen.touch_slop;
     public static int peekPadding = R.dimen.peekPadding;
     public static int peekHeightDefault = R.dimen.peekHeightDefault;
+    public static int infoSheetPeekHeight = R.dimen.infoSheetPeekHeight;
 }

@@ -30,4 +30,5 @@ public abstract class LayoutIds {
     public static int editRouteBottomSheet = R.layout.edit_route_bottom_sheet;
     public static int measureActionLayout = R.layout.measure_action;
     public static int cursorsLayout = R.layout.measure_cursors;
+    public static int layoutSearchResult = R.layout.search_result_sheet;
 }

@@ -510,7 +510,7 @@ internal class MapTapController(private val activity: TileMapActivity) : ItemSel
             putParcelable("searchResult", searchResult)
         }
         showBottomSheet(frag)?.also { searchResultFrag ->
-            if (searchResultFrag is SearchResultFragment) searchResultFrag.bindSearchResult(appContext, searchResult)
+            if (searchResultFrag is SearchResultFragment) searchResultFrag.showFeatureInfo(appContext, searchResult)
         }
     }
 

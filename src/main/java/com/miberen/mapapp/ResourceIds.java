@@ -834,4 +834,11 @@ public abstract class ResourceIds {
     public static int btWeather = R.id.btWeather;
     public static int btPinned = R.id.btPinned;
     public static int btMore = R.id.btMore;
+    public static int idLabelView = R.id.idLabelView;
+    public static int tvPhone = R.id.tvPhone;
+    public static int tvOpeningHours = R.id.tvOpeningHours;
+    public static int tvExtra = R.id.tvExtra;
+    public static int btShowOnMap = R.id.btShowOnMap;
+    public static int btNavigate = R.id.btNavigate;
+    public static int btSearchNearby = R.id.btSearchNearby;
 }

@@ -103,4 +103,7 @@ public abstract class StringIds {
     public static int storedMeasurements = R.string.storedMeasurements;
     public static int saveAsShape = R.string.saveAsShape;
     public static int shapes = R.string.shapes;
+    public static int elevationLabel = R.string.elevationLabel;
+    public static int bearingLabel = R.string.bearingLabel;
+    public static int gotoLabel = R.string.gotoLabel;
 }

@@ -20,6 +20,8 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.preference.PreferenceManager
 import app.coords.BitFlags
+import app.feature.info.FeatureInfoSheet
+import app.feature.info.SearchResultFragment
 import app.coords.DialogHelper
 import app.coords.LastKnownLocationSource
 import app.routes.TrackManager
@@ -654,11 +656,18 @@ class TileMapActivity : MapActivity(), TrackSaveHost, CacheActionCallback,
         }
     }
 
-    /** Marks [result] on the map and centres the map on it. */
+    /** Marks [result] on the map, centres the map on it and shows it in the bottom sheet. */
     private fun showSearchResult(result: SearchResult) {
         (overlayManager?.getOverlay(OverlayManager.OVERLAY_POI) as? PoiOverlay)?.setResult(result)
         mapView.setMapCenter(result.latitude, result.longitude)
         mapView.invalidateMap()
+        val sheet = SearchResultFragment().apply { arguments = Bundle().apply { putParcelable("searchResult", result) } }
+        val ft = supportFragmentManager.beginTransaction()
+        supportFragmentManager.findFragmentByTag("bottom_sheet_frag")?.let {
+            (it as? FeatureInfoSheet<*>)?.onSheetHidden()
+            ft.remove(it)
+        }
+        ft.add(R.id.bottom_sheet_container, sheet, "bottom_sheet_frag").commit()
     }
 
     private fun updateLocation(location: Location?, orientation: Orientation?) {
