@@ -129,6 +129,7 @@ class EditRouteActionMode(
         }
 
         if (route != null) {
+            routeRecord = routeInfo
             mapActivity.getRouteController()?.persist(
                 finishActionMode = finishActionMode,
                 route = route

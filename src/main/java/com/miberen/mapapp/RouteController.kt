@@ -39,6 +39,8 @@ class RouteController(private val activity: FragmentActivity) {
         val id = if (route.info.id == -1L) repo.insertRoute(route.info, route.points)
         else repo.updateRoutePoints(route.info, route.points)
         if (id == -1L) return
+        // a new route keeps its record id, so a later save updates it
+        route.info.id = id
         val map = activity as? TileMapActivity ?: return
         (map.getOverlayManager()?.getOverlay(OverlayManager.OVERLAY_ROUTE) as? RouteLayer)?.let { layer ->
             layer.loadRoutes((layer.getRouteIds() + id).distinct().toLongArray())

@@ -161,6 +161,19 @@ class MapInteractionTest {
     }
 
     @Test
+    fun aNewRouteSavedFromTheMenuIsStoredOnceWhenTheEditorCloses() {
+        val activity = openMap("com.miberen.edit.route", "routeIds", longArrayOf(-1))
+        val editor = activity.routeMode!!
+        val map = activity.mapView
+        editor.onSingleTapUp(tap(30f, map.height - 40f))
+        editor.onSingleTapUp(tap(map.width - 30f, map.height - 40f))
+        assertTrue(editor.onActionItemClicked(mode, RoboMenuItem(1)))
+        // closing the editor saves the changes into the same record
+        activity.finishRouteEditing()
+        assertEquals(1L, RouteRepository.getInstance(app).countRoutes())
+    }
+
+    @Test
     fun showOnMapIntentForTwoWaypointsPutsThemInTheWaypointOverlay() {
         val ids = storeWayPoints(46.5 to 7.0, 46.6 to 7.2)
         val activity = openMap("com.miberen.view.wpoints_ids", "wps_ids", ids)
