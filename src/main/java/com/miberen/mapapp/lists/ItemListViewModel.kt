@@ -123,7 +123,11 @@ abstract class ItemListViewModel<T : MapItem>(app: Application) : AndroidViewMod
     }
 
 
-    abstract fun getTitle(): String?
+    /** The name of the one selected item or folder, null unless exactly one is selected. */
+    fun getTitle(): String? {
+        val id = if (folderIds.isEmpty()) selectedIds.singleOrNull() else folderIds.singleOrNull()
+        return id?.let { findItemById(it)?.name }
+    }
 
     abstract fun getSelectionSummary(count: Int): String
 
@@ -142,7 +146,11 @@ abstract class ItemListViewModel<T : MapItem>(app: Application) : AndroidViewMod
      */
     abstract fun reload()
 
-    abstract fun onItemChanged(id: Long)
+    /** Opens the folder [id]; for an item, reloads the list. */
+    fun onItemChanged(id: Long) {
+        val item = findItemById(id)
+        if (item != null && item.isVisible) selectedItem = item else refresh()
+    }
 
     abstract fun onItemRenamed(id: Long, newName: String)
 

@@ -43,12 +43,6 @@ class RouteListViewModel(app: Application) : ItemListViewModel<RouteInfo>(app) {
 
     override fun reload() = refresh()
 
-    /** The name of the one selected route or folder, null unless exactly one is selected. */
-    override fun getTitle(): String? {
-        val id = if (folderIds.isEmpty()) selectedIds.singleOrNull() else folderIds.singleOrNull()
-        return id?.let { findItemById(it)?.name }
-    }
-
     override fun getSelectionSummary(count: Int): String =
         resources.getQuantityString(R.plurals.x_routes, count, count)
 
@@ -56,12 +50,6 @@ class RouteListViewModel(app: Application) : ItemListViewModel<RouteInfo>(app) {
     override fun onFilterChanged(filter: String?) {
         this.filter = filter?.takeIf { it.isNotBlank() }
         refresh()
-    }
-
-    /** Opens the folder [id]; for a route, reloads the list. */
-    override fun onItemChanged(id: Long) {
-        val item = findItemById(id)
-        if (item != null && item.isVisible) selectedItem = item else refresh()
     }
 
     /** Renames route [id]; a blank name is refused. */

@@ -47,12 +47,6 @@ class WaypointListViewModel(app: Application) : ItemListViewModel<WayPoint>(app)
         refresh()
     }
 
-    /** The name of the one selected waypoint or folder, null unless exactly one is selected. */
-    override fun getTitle(): String? {
-        val id = if (folderIds.isEmpty()) selectedIds.singleOrNull() else folderIds.singleOrNull()
-        return id?.let { findItemById(it)?.name }
-    }
-
     override fun getSelectionSummary(count: Int): String =
         resources.getQuantityString(R.plurals.x_waypoints, count, count)
 
@@ -60,12 +54,6 @@ class WaypointListViewModel(app: Application) : ItemListViewModel<WayPoint>(app)
     override fun onFilterChanged(filter: String?) {
         this.filter = filter?.takeIf { it.isNotBlank() }
         refresh()
-    }
-
-    /** Opens the folder [id]; for a waypoint, reloads the list. */
-    override fun onItemChanged(id: Long) {
-        val item = findItemById(id)
-        if (item != null && item.isVisible) selectedItem = item else refresh()
     }
 
     /** Renames waypoint [id]; a blank name is refused. */
