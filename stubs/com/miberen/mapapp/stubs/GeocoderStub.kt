@@ -11,10 +11,7 @@
 package com.miberen.mapapp.stubs
 
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
 import java.io.File
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.Locale
 import kotlin.math.asin
@@ -27,8 +24,7 @@ import kotlin.math.sqrt
  *
  * @param places the places it knows, by default those of gazetteer.txt
  */
-class GeocoderStub(val places: List<Place> = defaultPlaces()) {
-    private var server: HttpServer? = null
+class GeocoderStub(val places: List<Place> = defaultPlaces()) : LoopbackServer() {
 
     /** One place of the gazetteer; [street], [housenumber] may be empty. */
     class Place(
@@ -36,28 +32,12 @@ class GeocoderStub(val places: List<Place> = defaultPlaces()) {
         val street: String, val housenumber: String, val city: String, val country: String
     )
 
-    val baseUrl get() = "http://127.0.0.1:${server?.address?.port ?: error("not started")}"
-
     fun start(): GeocoderStub {
-        server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
-            createContext("/") { ex ->
-                try {
-                    handle(ex)
-                } finally {
-                    ex.close()
-                }
-            }
-            start()
-        }
+        startServer()
         return this
     }
 
-    fun stop() {
-        server?.stop(0)
-        server = null
-    }
-
-    private fun handle(ex: HttpExchange) {
+    override fun handle(ex: HttpExchange) {
         val q = query(ex.requestURI.rawQuery)
         val json = q["format"] == "json"
         val body = when (ex.requestURI.path.trimEnd('/')) {

@@ -20,12 +20,9 @@
 package com.miberen.mapapp.stubs
 
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.net.URLDecoder
 import kotlin.math.abs
 import kotlin.math.asin
@@ -39,33 +36,16 @@ import kotlin.math.sqrt
 /**
  * A local routing and elevation server on 127.0.0.1.
  */
-class RoutingServerStub {
-    private var server: HttpServer? = null
-
-    val baseUrl get() = "http://127.0.0.1:${server?.address?.port ?: error("not started")}"
+class RoutingServerStub : LoopbackServer() {
 
     fun start(): RoutingServerStub {
-        server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
-            createContext("/") { ex ->
-                try {
-                    handle(ex)
-                } finally {
-                    ex.close()
-                }
-            }
-            start()
-        }
+        startServer()
         return this
-    }
-
-    fun stop() {
-        server?.stop(0)
-        server = null
     }
 
     private class BadRequest(msg: String) : Exception(msg)
 
-    private fun handle(ex: HttpExchange) {
+    override fun handle(ex: HttpExchange) {
         val path = ex.requestURI.path.trimEnd('/')
         val q = query(ex.requestURI.rawQuery)
         val (code, body) = try {

@@ -7,15 +7,12 @@
 package com.miberen.mapapp.stubs
 
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
 import java.awt.BasicStroke
 import java.awt.Color
 import java.awt.Font
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.util.concurrent.atomic.AtomicInteger
 import javax.imageio.ImageIO
 
@@ -27,36 +24,18 @@ import javax.imageio.ImageIO
  * @param requestedPort the port, 0 for a free one
  * @param layers the layer ids served, by default those of wmts-layers.txt
  */
-class TileServerStub(private val requestedPort: Int = 0, val layers: List<String> = defaultLayers()) {
-    private var server: HttpServer? = null
+class TileServerStub(requestedPort: Int = 0, val layers: List<String> = defaultLayers()) : LoopbackServer(requestedPort) {
 
     /** Requests answered so far (capabilities and tiles, found or not). */
     val requests = AtomicInteger()
 
-    val port get() = server?.address?.port ?: error("not started")
-    val baseUrl get() = "http://127.0.0.1:$port"
-
     fun start(): TileServerStub {
         System.setProperty("java.awt.headless", "true")
-        server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), requestedPort), 0).apply {
-            createContext("/") { ex ->
-                try {
-                    handle(ex)
-                } finally {
-                    ex.close()
-                }
-            }
-            start()
-        }
+        startServer()
         return this
     }
 
-    fun stop() {
-        server?.stop(0)
-        server = null
-    }
-
-    private fun handle(ex: HttpExchange) {
+    override fun handle(ex: HttpExchange) {
         requests.incrementAndGet()
         val path = ex.requestURI.path
         val body = if (ex.requestMethod != "GET") null

@@ -8,15 +8,12 @@
 package com.miberen.mapapp.stubs
 
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
 import java.awt.BasicStroke
 import java.awt.Color
 import java.awt.Font
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.concurrent.atomic.AtomicInteger
 import javax.imageio.ImageIO
@@ -35,36 +32,18 @@ import kotlin.math.exp
  * @param requestedPort the port, 0 for a free one
  * @param layers the layer ids served, by default those of wms-layers.txt
  */
-class WmsServerStub(private val requestedPort: Int = 0, val layers: List<String> = defaultLayers()) {
-    private var server: HttpServer? = null
+class WmsServerStub(requestedPort: Int = 0, val layers: List<String> = defaultLayers()) : LoopbackServer(requestedPort) {
 
     /** Requests answered so far (maps or errors). */
     val requests = AtomicInteger()
 
-    val port get() = server?.address?.port ?: error("not started")
-    val baseUrl get() = "http://127.0.0.1:$port"
-
     fun start(): WmsServerStub {
         System.setProperty("java.awt.headless", "true")
-        server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), requestedPort), 0).apply {
-            createContext("/") { ex ->
-                try {
-                    handle(ex)
-                } finally {
-                    ex.close()
-                }
-            }
-            start()
-        }
+        startServer()
         return this
     }
 
-    fun stop() {
-        server?.stop(0)
-        server = null
-    }
-
-    private fun handle(ex: HttpExchange) {
+    override fun handle(ex: HttpExchange) {
         requests.incrementAndGet()
         val q = (ex.requestURI.rawQuery ?: "").split('&').filter { '=' in it }.associate {
             it.substringBefore('=').uppercase() to URLDecoder.decode(it.substringAfter('='), "UTF-8")
