@@ -109,6 +109,14 @@ class SearchUiTest {
         // and shown in the bottom sheet
         val sheet = act.supportFragmentManager.findFragmentByTag("bottom_sheet_frag")!!
         assertEquals(picked.title, sheet.requireView().findViewById<TextView>(ResourceIds.tvName).text.toString())
+        // in the POI mode: Back closes the sheet, then the mode with the marker
+        assertTrue(act.tapController.isPoiActive)
+        act.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        act.onBackPressed()
+        assertNull(act.supportFragmentManager.findFragmentByTag("bottom_sheet_frag"))
+        assertFalse(act.tapController.isPoiActive)
+        assertFalse(act.mapView.mapOverlays.any { it is PoiOverlay })
     }
 
     @Test

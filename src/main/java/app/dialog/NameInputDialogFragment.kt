@@ -19,7 +19,7 @@ import com.google.android.material.textfield.TextInputEditText
 /**
  * Simple helper to get a string input (name) from the user.
  */
-class NameInputDialogFragment : DialogFragment(), TextView.OnEditorActionListener {
+open class NameInputDialogFragment : DialogFragment(), TextView.OnEditorActionListener {
 
     private lateinit var nameET: TextInputEditText
     private var actionCode: Int = 0

@@ -20,4 +20,8 @@ class ParseResult(val raw: String) {
     fun setError(msg: String) {
         error = msg
     }
+
+    /** Whether the answer could be read. */
+    val isValid: Boolean
+        get() = error == null
 }

@@ -39,6 +39,7 @@ import com.miberen.mapapp.RouteInstructionsFragment
 import com.miberen.mapapp.RouteLayer
 import com.miberen.mapapp.RouteStyle
 import com.miberen.mapapp.TileMapActivity
+import com.miberen.mapapp.TrackingService
 import com.miberen.mapapp.layers.MapLayer
 import com.miberen.mapapp.lists.RouteListActivity
 import com.miberen.mapapp.manager.LayerManager
@@ -110,18 +111,20 @@ class RoutingTest {
         }
     }
 
-    /** Adds the calculation sheet to the map screen as MapTapController.startRouteCalc does. */
+    /**
+     * The map screen's route calculation from A to B (its tap controller), with the tracking
+     * service bound and location allowed and on, which it needs first.
+     */
     private fun startRouteCalc(): Pair<TileMapActivity, RouteSheetFragment> {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val service = Robolectric.buildService(TrackingService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, TrackingService::class.java),
+            service.onBind(Intent(app, TrackingService::class.java)))
         val activity = Robolectric.buildActivity(TileMapActivity::class.java).setup().get()
-        val sheet = RouteSheetFragment().apply {
-            arguments = Bundle().apply {
-                putParcelable("startPoint", a)
-                putParcelable("endPoint", b)
-            }
-        }
-        activity.supportFragmentManager.beginTransaction()
-            .add(R.id.map_fragment_container, sheet, "frag_calc_route_on_map").commitNow()
-        return activity to sheet
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(activity.tapController.startRouteCalc(a, b))
+        activity.supportFragmentManager.executePendingTransactions()
+        return activity to activity.supportFragmentManager.findFragmentByTag("frag_calc_route_on_map") as RouteSheetFragment
     }
 
     private fun calculate(): Route =

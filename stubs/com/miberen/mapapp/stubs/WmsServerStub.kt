@@ -2,7 +2,8 @@
  * STAND-IN for the WMS service of the Swiss federal geoportal (https://wms.geo.admin.ch), an
  * outside server that cannot be reached here. Not the real service: it answers GetMap requests
  * (WMS 1.1.1 and 1.3.0) for the layer ids in wms-layers.txt (next to this file) with a drawn PNG,
- * and GetCapabilities with a WMS 1.3.0 document listing those layers.
+ * GetFeatureInfo with a GeoJSON feature per queried layer at the clicked point, and
+ * GetCapabilities with a WMS 1.3.0 document listing those layers.
  * Tests point the app at it with the preference "server.wms.geo.admin.ch" = [baseUrl].
  */
 package com.miberen.mapapp.stubs
@@ -28,6 +29,10 @@ import kotlin.math.exp
  * the box's south-west corner written on it. The BBOX of EPSG:4326 is read as lat,lon in 1.3.0
  * and lon,lat in 1.1.1; a bad request gets HTTP 400 with a ServiceExceptionReport.
  * SERVICE=WMS&REQUEST=GetCapabilities gives the WMS 1.3.0 capabilities of [layers].
+ * REQUEST=GetFeatureInfo (the GetMap parameters, QUERY_LAYERS, INFO_FORMAT=application/json, the
+ * pixel as I/J in 1.3.0 and X/Y in 1.1.1) gives a GeoJSON FeatureCollection: for each queried
+ * layer a feature whose properties are the layer and the clicked point's lat/lon, computed from
+ * BBOX, WIDTH, HEIGHT and the pixel.
  *
  * @param requestedPort the port, 0 for a free one
  * @param layers the layer ids served, by default those of wms-layers.txt
@@ -50,6 +55,7 @@ class WmsServerStub(requestedPort: Int = 0, val layers: List<String> = defaultLa
         }
         val (status, type, body) = try {
             if (q["REQUEST"] == "GetCapabilities") Triple(200, "text/xml", getCapabilities(q, ex))
+            else if (q["REQUEST"] == "GetFeatureInfo") Triple(200, "application/json", getFeatureInfo(q))
             else Triple(200, "image/png", getMap(q))
         } catch (e: IllegalArgumentException) {
             Triple(400, "application/vnd.ogc.se_xml", ("<?xml version=\"1.0\"?><ServiceExceptionReport>" +
@@ -87,28 +93,61 @@ class WmsServerStub(requestedPort: Int = 0, val layers: List<String> = defaultLa
         return sb.toString().toByteArray()
     }
 
-    /** The PNG of a GetMap request; throws IllegalArgumentException for a bad one. */
-    private fun getMap(q: Map<String, String>): ByteArray {
-        require(q["SERVICE"] == "WMS" && q["REQUEST"] == "GetMap") { "not a WMS GetMap request" }
+    /** The features at the clicked pixel; throws IllegalArgumentException for a bad request. */
+    private fun getFeatureInfo(q: Map<String, String>): ByteArray {
+        require(q["INFO_FORMAT"] == "application/json") { "InvalidFormat: ${q["INFO_FORMAT"]}" }
+        val (w, h, b) = readBox(q)
+        val v13 = q["VERSION"] == "1.3.0"
+        val i = q[if (v13) "I" else "X"]?.toIntOrNull()?.takeIf { it in 0 until w } ?: throw IllegalArgumentException("InvalidPoint")
+        val j = q[if (v13) "J" else "Y"]?.toIntOrNull()?.takeIf { it in 0 until h } ?: throw IllegalArgumentException("InvalidPoint")
+        // the pixel's centre in the box (rows count down from the top), then in degrees
+        val x = b[0] + (i + 0.5) / w * (b[2] - b[0])
+        val y = b[3] - (j + 0.5) / h * (b[3] - b[1])
+        val (lat, lon) = toDegrees(q, x, y)
+        val names = q["QUERY_LAYERS"].orEmpty().split(',')
+        require(names.all { it in layers }) { "LayerNotQueryable: ${q["QUERY_LAYERS"]}" }
+        val features = names.joinToString(",") {
+            "{\"type\":\"Feature\",\"properties\":{\"layer\":\"$it\"," +
+                    "\"lat\":\"%.5f\",\"lon\":\"%.5f\"}}".format(java.util.Locale.ROOT, lat, lon)
+        }
+        return "{\"type\":\"FeatureCollection\",\"features\":[$features]}".toByteArray()
+    }
+
+    /** [x]/[y] of the request's CRS as lat to lon: EPSG:4326 is lat,lon in 1.3.0 and lon,lat in 1.1.1. */
+    private fun toDegrees(q: Map<String, String>, x: Double, y: Double): Pair<Double, Double> {
+        val crs = q[if (q["VERSION"] == "1.3.0") "CRS" else "SRS"]
+        val ll = when {
+            crs == "EPSG:3857" -> Math.toDegrees(2 * atan(exp(y / R)) - PI / 2) to Math.toDegrees(x / R)
+            q["VERSION"] == "1.3.0" -> x to y
+            else -> y to x
+        }
+        require(ll.first in -90.0..90.0 && ll.second in -180.0..180.0) { "BBOX outside EPSG:4326" }
+        return ll
+    }
+
+    /** WIDTH, HEIGHT and BBOX of a GetMap or GetFeatureInfo request, checked. */
+    private fun readBox(q: Map<String, String>): Triple<Int, Int, List<Double>> {
+        require(q["SERVICE"] == "WMS") { "not a WMS request" }
         val version = q["VERSION"]
         require(version == "1.1.1" || version == "1.3.0") { "unsupported version $version" }
         val crs = q[if (version == "1.3.0") "CRS" else "SRS"]
         require(crs == "EPSG:3857" || crs == "EPSG:4326") { "unsupported CRS $crs" }
         val names = q["LAYERS"].orEmpty().split(',')
         require(names.all { it in layers }) { "LayerNotDefined: ${q["LAYERS"]}" }
-        require(q["FORMAT"] == "image/png") { "InvalidFormat: ${q["FORMAT"]}" }
         val w = q["WIDTH"]?.toIntOrNull()?.takeIf { it in 1..4096 } ?: throw IllegalArgumentException("bad WIDTH")
         val h = q["HEIGHT"]?.toIntOrNull()?.takeIf { it in 1..4096 } ?: throw IllegalArgumentException("bad HEIGHT")
         val b = q["BBOX"].orEmpty().split(',').map { it.toDoubleOrNull() ?: throw IllegalArgumentException("bad BBOX") }
         require(b.size == 4 && b[0] < b[2] && b[1] < b[3]) { "bad BBOX" }
+        return Triple(w, h, b)
+    }
 
+    /** The PNG of a GetMap request; throws IllegalArgumentException for a bad one. */
+    private fun getMap(q: Map<String, String>): ByteArray {
+        require(q["REQUEST"] == "GetMap") { "not a WMS GetMap request" }
+        require(q["FORMAT"] == "image/png") { "InvalidFormat: ${q["FORMAT"]}" }
+        val (w, h, b) = readBox(q)
         // the south-west corner in degrees
-        val (lat, lon) = when {
-            crs == "EPSG:3857" -> Math.toDegrees(2 * atan(exp(b[1] / R)) - PI / 2) to Math.toDegrees(b[0] / R)
-            version == "1.3.0" -> b[0] to b[1]
-            else -> b[1] to b[0]
-        }
-        require(lat in -90.0..90.0 && lon in -180.0..180.0) { "BBOX outside EPSG:4326" }
+        val (lat, lon) = toDegrees(q, b[0], b[1])
 
         val img = BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB)
         val g = img.createGraphics()

@@ -452,6 +452,8 @@ class FeatureInfoFragment : FeatureInfoSheet<AltitudePoint>(),
                                 val db = WayPointManager.getInstance(a)
                                 waypoint.zoomLevel = tileMapActivity.mapView.zoomLevel
                                 val id = db.insertWayPoint(waypoint, false)
+                                // the stored id is the goto target, so the goto button can show "stop"
+                                waypoint.id = id
                                 val loc = waypoint.location
                                 // Without a binder the waypoint is still stored, but no navigation
                                 // starts.

@@ -516,10 +516,12 @@ class WaypointInfoFragment : FeatureInfoSheet<Long>(), CacheActionListener, Phot
         // -1 is used only when the fragment has no arguments at all.
         val wpId = arguments?.getLong("featureId") ?: -1L
         if (wpId != -1L) {
-            ivIcon.setOnClickListener { v: View? -> this@WaypointInfoFragment.onPhotoClick(wpId, ctx, v) }
             showFeatureInfo(ctx, wpId)
         }
-        ivIcon.setOnClickListener { v: View? -> this@WaypointInfoFragment.onIconClick(v) }
+        // A photo thumbnail opens the photo, the map icon the editor.
+        ivIcon.setOnClickListener { v: View? ->
+            if (thumbLoaded) this@WaypointInfoFragment.onPhotoClick(wpId, ctx, v) else this@WaypointInfoFragment.onIconClick(v)
+        }
 
         btMore = root.findViewById<Button>(ResourceIds.btMore)
         btMore.setOnClickListener { v: View? -> onMoreClick(ctx, v) }

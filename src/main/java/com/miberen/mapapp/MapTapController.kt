@@ -21,7 +21,7 @@ import com.miberen.mapapp.model.WayPoint
 import com.miberen.mapapp.search.SearchResult
 import com.miberen.navigation.NavigationUpdateInfo
 import dialog.StoreRouteDialogFragment
-import featureinfo.ParseResult
+import app.parse.ParseResult
 import app.feature.info.FeatureInfoFragment
 import app.feature.info.FeatureInfoSheet
 import infosheet.LocationInfoFragment
@@ -40,23 +40,23 @@ import app.route.ui.RouteSheetFragment
 import geo.Route
 import data.WayPointManager
 import app.coords.BitFlags
-import util.DialogUtil
+import app.coords.DialogHelper
 import app.coords.DistanceFormatter
 import app.coords.HttpRequestHelper
 import app.coords.LogUtil
-import util.NetworkUtil
+import app.coords.NetworkChecker
 import app.coords.UnitFormatter
-import util.VibratorUtil
-import util.toGeoPoint
+import app.coords.PendingIntentFlags
+import app.coords.toGeoPoint
 
-internal class MapTapController(private val activity: TileMapActivity) : ItemSelectionListener {
+internal class MapTapController(private val activity: TileMapActivity) : CacheActionCallback {
 
     private val appContext: Context = activity.applicationContext
     private val mapView: ScreenTileMapView2 = activity.mapView
     private var longClickEnabled: Boolean
     private var lastTapTime: Long = -1
     private var lastLongTapTime: Long = -1
-    private val vibrator = VibratorUtil.getVibrator(appContext)
+    private val vibrator = PendingIntentFlags.getVibrator(appContext)
 
     private var selectedWayPoint: WayPoint? = null
     private var navSupsFragment: NavSupsFragment? = null
@@ -106,7 +106,7 @@ internal class MapTapController(private val activity: TileMapActivity) : ItemSel
 
     /**
      * Back is consumed by the first handler that applies, in this order: open sheet, add-waypoint,
-     * trim-bbox, route editing, POI mode, route calculation sheet, then stopping tracking. Only
+     * trim-bbox, route editing, POI mode, route calculation sheet, then stopping navigation. Only
      * one of them runs per press.
      */
     fun onBackPressed(): Boolean {
@@ -138,16 +138,16 @@ internal class MapTapController(private val activity: TileMapActivity) : ItemSel
             dismissRouteCalcFragment() -> return true
 
             else -> {
-                // Without a tracking binder the state is 0, so no flag matches and tracking is
-                // left alone.
-                val stateValue = activity.getTrackingBinder()?.stateValue ?: 0
+                // Without a tracking binder the state is 0, so no flag matches and navigation is
+                // left alone; a running navigation (2112) is stopped.
+                val stateValue = activity.getTrackingBinder()?.getStateValue() ?: 0
                 if (BitFlags.hasFlagSet(stateValue, 2112)) {
                     val navSupsFragment = activity.supportFragmentManager.findFragmentByTag("frag_nav_sups_on_map")
                     if (navSupsFragment != null) {
                         activity.supportFragmentManager.beginTransaction()
                             .remove(navSupsFragment).commit()
                     }
-                    activity.getTrackingBinder()?.stopTrackRecord()
+                    activity.getTrackingBinder()?.stopNavigation()
                     return true
                 }
                 // Stored measurements are dismissed, but false is still returned so the activity
@@ -161,14 +161,14 @@ internal class MapTapController(private val activity: TileMapActivity) : ItemSel
     fun onSingleTap(x: Float, y: Float): Boolean {
         if (isRouteActive) {
             if (routeMode?.hitTestRoute(x, y) == true) {
-                VibratorUtil.vibrate(vibrator)
+                PendingIntentFlags.vibrate(vibrator)
                 return true
             }
         }
 
         if (isMeasuring) {
             if (measureCallback?.isHit(x, y) == true) {
-                VibratorUtil.vibrate(vibrator)
+                PendingIntentFlags.vibrate(vibrator)
                 return true
             }
         }
@@ -178,7 +178,7 @@ internal class MapTapController(private val activity: TileMapActivity) : ItemSel
         if (isRouteSheetTapEnabled()) {
             val frag = findRouteSheetFragment()
             return if (frag?.shouldInterceptTouch(x, y) == true) {
-                VibratorUtil.vibrate(vibrator)
+                PendingIntentFlags.vibrate(vibrator)
                 true
             } else {
                 false
@@ -213,7 +213,7 @@ internal class MapTapController(private val activity: TileMapActivity) : ItemSel
                     return true
                 }
                 findWayPointUnderTouch(e)?.let { theWP ->
-                    routeMode?.addWaypointAt(theWP.point, false)
+                    routeMode?.addWaypointAt(theWP.geoPoint, false)
                     draggedWayPoint = theWP
                     return true
                 }
@@ -239,7 +239,7 @@ internal class MapTapController(private val activity: TileMapActivity) : ItemSel
                     return true
                 }
                 findWayPointUnderTouch(e)?.let { theWP ->
-                    measureCallback?.addPoint(theWP.point, false)
+                    measureCallback?.addPoint(theWP.geoPoint, false)
                     draggedWayPoint = theWP
                     return true
                 }
@@ -266,7 +266,7 @@ internal class MapTapController(private val activity: TileMapActivity) : ItemSel
                 om.trackOverlay?.also { ov ->
                     if (ov.onTouch(e)) {
                         if (action == MotionEvent.ACTION_DOWN) {
-                            with(ov.getSelectedId()) {
+                            with(ov.selectedId) {
                                 if (this != -1L) showTrackDetails(this)
                             }
                         }
@@ -329,7 +329,7 @@ internal class MapTapController(private val activity: TileMapActivity) : ItemSel
         // all three get the same coordinates.
         gp.normalize()
         (om.getOverlay(25) as MapLocationMarkerOverlay).setRouteTarget(gp)
-        mapView.centerOn(gp.latitude, gp.longitude)
+        mapView.setMapCenter(gp.latitude, gp.longitude)
         showGeoPointSheet(gp)
         lastTappedPoint = gp
     }
@@ -359,17 +359,17 @@ internal class MapTapController(private val activity: TileMapActivity) : ItemSel
         // The feature-info query runs only when more than 3000 ms have passed since a marker was
         // placed by a single tap, and only when online. Example: marker at 10000 ms and long press
         // at 12500 ms gives 2500, so no query is made.
-        if (System.currentTimeMillis() - lastLongTapTime > 3000 && NetworkUtil.isOnline(appContext)) {
-            mapView.tiledOverlay?.sourceInfo?.also { tsi ->
+        if (System.currentTimeMillis() - lastLongTapTime > 3000 && NetworkChecker.isNetworkAvailable(appContext)) {
+            mapView.tiledOverlay?.tileSourceInfo?.also { tsi ->
                 CoroutineScope(Dispatchers.Main).launch {
                     val rv = withContext(Dispatchers.IO) {
                         val query = tsi.buildQueryUrl(AGeoPoint().apply {
                             mapView.pixelToGeo(c.x, c.y, this)
-                        })
+                        }, mapView.zoomLevel)
                         LogUtil.debug("firQuery: $query")
                         query?.let {
                             HttpRequestHelper().fetch(it).body()?.let { content ->
-                                tsi.parse(appContext, content)
+                                tsi.parseResponse(appContext, content)
                             }
                         }
                     }
@@ -408,7 +408,7 @@ internal class MapTapController(private val activity: TileMapActivity) : ItemSel
             lastTappedPoint = null
             selectedWayPoint = null
             bSheet.dismissSheet()
-            mapView.refresh()
+            mapView.invalidateMap()
             return true
         }
         return false
@@ -418,7 +418,7 @@ internal class MapTapController(private val activity: TileMapActivity) : ItemSel
      * Only the first selected id is used. The selection is ignored when the matching mode is no
      * longer active.
      */
-    override fun onItemsSelected(itemType: ItemCache.CacheActionType, requestCode: Int, vararg selectedIDs: Long) {
+    override fun onItemSelected(itemType: CacheActionListener.CacheActionType, requestCode: Int, vararg selectedIDs: Long) {
         when (requestCode) {
             24 -> {
                 if (routeMode?.isActive == true) {
@@ -427,9 +427,9 @@ internal class MapTapController(private val activity: TileMapActivity) : ItemSel
                     }
                 }
             }
-            2318 -> if (measureCallback?.isActive == true) {
+            2318 -> if (measureCallback?.isActive() == true) {
                 WayPointManager.getInstance(appContext).getWayPoints(selectedIDs)?.also { wplist ->
-                    if (wplist.isNotEmpty()) measureCallback?.addPoint(wplist.first().point)
+                    if (wplist.isNotEmpty()) measureCallback?.addPoint(wplist.first().geoPoint)
                 }
             }
         }
@@ -445,7 +445,7 @@ internal class MapTapController(private val activity: TileMapActivity) : ItemSel
             putParcelable("gp", gp)
         }
         showBottomSheet(frag)?.also { fif ->
-            if (fif is FeatureInfoFragment) fif.showGeoPoint(appContext, gp)
+            if (fif is FeatureInfoFragment) fif.showFeatureInfo(appContext, gp)
         }
     }
 
@@ -456,7 +456,7 @@ internal class MapTapController(private val activity: TileMapActivity) : ItemSel
         }
 
         showBottomSheet(sheet)?.also { bottomSheetFrag ->
-            if (bottomSheetFrag is WaypointInfoFragment) bottomSheetFrag.showWaypoint(appContext, featureId)
+            if (bottomSheetFrag is WaypointInfoFragment) bottomSheetFrag.showFeatureInfo(appContext, featureId)
         }
     }
 
@@ -464,7 +464,7 @@ internal class MapTapController(private val activity: TileMapActivity) : ItemSel
         val frag = LocationInfoFragment()
         frag.setPoi(currentLocation)
         showBottomSheet(frag)?.also { locationFrag ->
-            if (locationFrag is LocationInfoFragment) locationFrag.showLocation(appContext, currentLocation)
+            if (locationFrag is LocationInfoFragment) locationFrag.showFeatureInfo(appContext, currentLocation)
         }
     }
 
@@ -474,7 +474,7 @@ internal class MapTapController(private val activity: TileMapActivity) : ItemSel
      */
     fun showStoreRouteDialog(discardable: Boolean, route: Route) {
         RouteTransfer.setRoute(route)
-        val routeInfo = route.routeInfo
+        val routeInfo = route.info
         val frag = StoreRouteDialogFragment()
         frag.arguments = Bundle().apply {
             putBoolean("store_with_on_finish_listener", true)
@@ -491,20 +491,20 @@ internal class MapTapController(private val activity: TileMapActivity) : ItemSel
                 putLong("routeInfoId", routeInfo.id)
             })
         }
-        DialogUtil.showDialog(activity, frag)
+        DialogHelper.showDialogFragment(activity, frag)
     }
 
     private fun showPoiBottomSheet(poi: ParseResult) {
         val frag = PoiInfoFragment()
         frag.setPoi(poi)
         showBottomSheet(frag)?.also { poiFrag ->
-            if (poiFrag is PoiInfoFragment) poiFrag.bindPoi(appContext, poi)
+            if (poiFrag is PoiInfoFragment) poiFrag.showFeatureInfo(appContext, poi)
         }
     }
 
     fun showSearchResultSheet(searchResult: SearchResult) {
         // The map centres on the result even when the sheet cannot be shown.
-        mapView.centerOn(searchResult.latitude, searchResult.longitude)
+        mapView.setMapCenter(searchResult.latitude, searchResult.longitude)
         val frag = SearchResultFragment()
         frag.arguments = Bundle().apply {
             putParcelable("searchResult", searchResult)
@@ -520,7 +520,7 @@ internal class MapTapController(private val activity: TileMapActivity) : ItemSel
             putLong("trackId", trackId)
         }
         showBottomSheet(frag)?.also { trackInfoFrag ->
-            if (trackInfoFrag is TrackInfoFragment) trackInfoFrag.showTrack(appContext, trackId)
+            if (trackInfoFrag is TrackInfoFragment) trackInfoFrag.showFeatureInfo(appContext, trackId)
         }
     }
 
@@ -532,7 +532,7 @@ internal class MapTapController(private val activity: TileMapActivity) : ItemSel
         }
 
         showBottomSheet(routeFrag)?.also { bottomSheetFrag ->
-            if (bottomSheetFrag is RouteInfoFragment) bottomSheetFrag.showRoute(appContext, routeId)
+            if (bottomSheetFrag is RouteInfoFragment) bottomSheetFrag.showFeatureInfo(appContext, routeId)
         }
 
     }
@@ -556,7 +556,7 @@ internal class MapTapController(private val activity: TileMapActivity) : ItemSel
                 }
                 activity.hideTransientUi()
                 if (frag is FeatureInfoSheet<*>) {
-                    frag.onDismiss()
+                    frag.onSheetHidden()
                 }
                 ft.remove(frag)
                 ft.add(R.id.bottom_sheet_container, sheet, "bottom_sheet_frag")
@@ -573,7 +573,7 @@ internal class MapTapController(private val activity: TileMapActivity) : ItemSel
     }
 
     private val isTrackingActive: Boolean
-        get() = BitFlags.hasFlagSet(activity.getTrackingBinder()?.stateValue ?: 0, 2112)
+        get() = BitFlags.hasFlagSet(activity.getTrackingBinder()?.getStateValue() ?: 0, 2112)
 
     // Tap handling on the route calculation sheet is switched off.
     private fun isRouteSheetTapEnabled(): Boolean = false
@@ -615,18 +615,18 @@ internal class MapTapController(private val activity: TileMapActivity) : ItemSel
         get() = trimBboxMode != null
 
     private val isMeasuring: Boolean
-        get() = measureCallback?.isActive ?: false
+        get() = measureCallback?.isActive() ?: false
 
     fun startRouteCalc(startPoint: AGeoPoint, endPoint: AGeoPoint): Boolean {
         if (!checkNavigationPrerequisites()) return false
 
-        // An active goto is stopped only when flag 4096 is set. Route tracking is always stopped
-        // before the calculation sheet is added.
+        // An active goto (16 or 512) is stopped. Route tracking is always stopped before the
+        // calculation sheet is added.
         activity.getTrackingBinder()?.also { tBinder ->
-            if (BitFlags.hasFlagSet(tBinder.stateValue, 4096)) {
+            if (BitFlags.hasFlagSet(tBinder.getStateValue(), 16 or 512)) {
                 tBinder.stopGoto()
             }
-            tBinder.stopRouteTracking()
+            tBinder.stopRouting()
         }
 
         closeBottomSheet()
@@ -701,18 +701,17 @@ internal class MapTapController(private val activity: TileMapActivity) : ItemSel
 
     /**
      * With no tracking binder, or with any bit of 1920 set in its state, false is returned without
-     * requesting prerequisites.
+     * requesting prerequisites; otherwise whether they are met (location permission and provider).
      */
     fun checkNavigationPrerequisites(): Boolean {
 
         activity.getTrackingBinder()?.also { tBinder ->
-            if (BitFlags.hasFlagSet(tBinder.stateValue, 1920)) {
+            if (BitFlags.hasFlagSet(tBinder.getStateValue(), 1920)) {
                 return false
             }
         } ?: return false
 
-        NavSupsHelper.requestPrerequisites(appContext)
-        return false
+        return NavSupsHelper.requestPrerequisites(appContext)
     }
 
     fun startPoiActionMode() {
@@ -765,7 +764,7 @@ internal class MapTapController(private val activity: TileMapActivity) : ItemSel
     fun startTrimBbox(rect: RectF? = null) {
         closeBottomSheet()
         trimBboxMode = activity.startSupportActionMode(TrimBboxActionMode(activity, rect))
-        mapView.refresh()
+        mapView.invalidateMap()
     }
 
     fun startRoute(routeId: Long) {

@@ -1,8 +1,6 @@
 package com.miberen.mapapp
 
-import android.os.Bundle
 import androidx.fragment.app.FragmentActivity
-import app.route.ui.RouteSheetFragment
 import app.routes.RouteRepository
 import com.miberen.mapapp.model.AGeoPoint
 import geo.Route
@@ -19,15 +17,9 @@ class RouteController(private val activity: FragmentActivity) {
         fm.findFragmentByTag("frag_calc_route_on_map")?.let { fm.beginTransaction().remove(it).commit() }
     }
 
-    /** Starts the calculation of a route from [start] to [target]: opens the calculation sheet. */
+    /** Starts the calculation of a route from [start] to [target] on the map screen (its tap controller's sheet). */
     fun startRouteCalc(start: AGeoPoint, target: AGeoPoint) {
-        val frag = RouteSheetFragment()
-        frag.arguments = Bundle().apply {
-            putParcelable("startPoint", start)
-            putParcelable("endPoint", target)
-        }
-        activity.supportFragmentManager.beginTransaction()
-            .add(R.id.map_fragment_container, frag, "frag_calc_route_on_map").commit()
+        (activity as? TileMapActivity)?.tapController?.startRouteCalc(start, target)
     }
 
     /**

@@ -9,7 +9,11 @@ import android.os.Binder
 import android.os.Bundle
 import android.os.IBinder
 import android.view.Menu
+import android.view.GestureDetector
 import android.view.MenuItem
+import android.view.MotionEvent
+import androidx.appcompat.view.ActionMode
+import android.content.SharedPreferences
 import android.view.View
 import android.widget.RelativeLayout
 import android.widget.ExpandableListView
@@ -119,6 +123,16 @@ class TileMapActivity : MapActivity(), TrackSaveHost, CacheActionCallback,
         overlayManager = om
         if (savedInstanceState != null) om.restoreOverlays(this, savedInstanceState)
         if (prefs.getBoolean("cb_gridoverlay_enabled", false)) om.getOverlay(OverlayManager.OVERLAY_GRID)
+        tapController = MapTapController(this)
+        if (savedInstanceState != null) tapController.restoreActionModes(savedInstanceState)
+        val taps = GestureDetector(this, object : GestureDetector.SimpleOnGestureListener() {
+            override fun onSingleTapConfirmed(e: MotionEvent) = tapController.onSingleTap(e.x, e.y)
+            override fun onLongPress(e: MotionEvent) {
+                tapController.onLongPress(e)
+            }
+        })
+        mapView.setOnTouchListener { _, e -> taps.onTouchEvent(e) or tapController.onTouchEvent(e) }
+        prefs.registerOnSharedPreferenceChangeListener(prefListener)
         // once the map has its size, so it can be fitted to what the intent shows
         if (savedInstanceState == null) mapView.post { handleViewIntent(intent) }
     }
@@ -126,10 +140,16 @@ class TileMapActivity : MapActivity(), TrackSaveHost, CacheActionCallback,
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         overlayManager?.saveOverlays(outState)
+        tapController.saveActionModes(outState)
+    }
+
+    private val prefListener = SharedPreferences.OnSharedPreferenceChangeListener { p, key ->
+        if (key != null) tapController.onPreferenceChanged(p, key)
     }
 
     override fun onDestroy() {
         overlayManager?.unregisterListeners()
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(prefListener)
         super.onDestroy()
     }
 
@@ -176,6 +196,10 @@ class TileMapActivity : MapActivity(), TrackSaveHost, CacheActionCallback,
         menu.add(Menu.NONE, R.id.menu_waypoints, Menu.NONE, R.string.waypoints)
         menu.add(Menu.NONE, R.id.menu_routes, Menu.NONE, R.string.routes)
         menu.add(Menu.NONE, R.id.menu_layers, Menu.NONE, R.string.layers)
+        // the map's action modes
+        menu.add(Menu.NONE, MENU_ADD_WAYPOINT, Menu.NONE, R.string.addWaypoint)
+        menu.add(Menu.NONE, MENU_MEASURE, Menu.NONE, R.string.measure)
+        menu.add(Menu.NONE, MENU_DOWNLOAD_AREA, Menu.NONE, R.string.downloadArea)
         addSearchItem(menu)
         return super.onCreateOptionsMenu(menu)
     }
@@ -209,6 +233,18 @@ class TileMapActivity : MapActivity(), TrackSaveHost, CacheActionCallback,
         }
         MENU_STOP_RECORDING -> {
             DialogHelper.showDialogFragment(this, TrackSaveDialogFragment())
+            true
+        }
+        MENU_ADD_WAYPOINT -> {
+            tapController.startAddWayPoint()
+            true
+        }
+        MENU_MEASURE -> {
+            tapController.startMeasure()
+            true
+        }
+        MENU_DOWNLOAD_AREA -> {
+            tapController.startTrimBbox()
             true
         }
         else -> super.onOptionsItemSelected(item)
@@ -402,28 +438,33 @@ class TileMapActivity : MapActivity(), TrackSaveHost, CacheActionCallback,
     val mapContainer: RelativeLayout
         get() = findViewById(R.id.map_container)
 
-    /** The measuring mode while it runs. */
-    var measureMode: MeasureActionModeCallback? = null
+    /** Taps, long presses, Back and picker results on the map: the sheets and the action modes. */
+    internal lateinit var tapController: MapTapController
         private set
-
-    /** The route editing mode while it runs. */
-    var routeMode: EditRouteActionMode? = null
-        private set
-
-    /** Starts measuring: the stored measurement [measurementId], or else the waypoints [wpIds]. */
-    fun startMeasure(measurementId: Long = -1L, wpIds: LongArray? = null) {
-        measureMode = MeasureActionModeCallback(this, measurementId, wpIds).apply { startActionMode() }
-    }
-
-    /** Starts editing the stored route [routeId] (-1: a new route). */
-    fun startRoute(routeId: Long) {
-        routeMode = EditRouteActionMode(this, routeId).apply { startActionMode() }
-    }
 
     /** Ends route editing; [RouteController.persist] calls it once a route is stored. */
     fun finishRouteEditing() {
-        routeMode?.finishActionMode()
-        routeMode = null
+        tapController.routeMode?.finishActionMode()
+    }
+
+    /** A mode that ended by itself (its own item or close button) is no longer the controller's. */
+    override fun onSupportActionModeFinished(mode: ActionMode) {
+        super.onSupportActionModeFinished(mode)
+        with(tapController) {
+            if (mode === addWayPointMode) addWayPointMode = null
+            if (mode === trimBboxMode) trimBboxMode = null
+            if (mode === poiActionMode) poiActionMode = null
+        }
+    }
+
+    /** Closes what only stands over the map for a moment (the expanded search field). */
+    fun hideTransientUi() {
+        toolbar.collapseActionView()
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onBackPressed() {
+        if (!tapController.onBackPressed()) super.onBackPressed()
     }
 
     /** Map gestures (pan, zoom, rotate) off, e.g. while measuring. */
@@ -473,33 +514,19 @@ class TileMapActivity : MapActivity(), TrackSaveHost, CacheActionCallback,
     }
 
     /** A waypoint picked for the route being edited (24) or for the measurement (2318). */
-    override fun onItemSelected(type: CacheActionListener.CacheActionType, reqCode: Int, vararg ids: Long) {
-        val wp = WayPointManager.getInstance(this).getWayPoints(ids).firstOrNull() ?: return
-        when (reqCode) {
-            24 -> routeMode?.takeIf { it.isActive }?.addWayPoint(wp)
-            2318 -> measureMode?.takeIf { it.isActive() }?.addPoint(wp.geoPoint)
-        }
-    }
+    override fun onItemSelected(type: CacheActionListener.CacheActionType, reqCode: Int, vararg ids: Long) =
+        tapController.onItemSelected(type, reqCode, *ids)
 
-    /** The unit picked for the measured length (4565) or area (4566); "automatic" (CUSTOM) is none. */
-    override fun onRetValueSelected(action: Int, retVal: ExpandableListViewDialogFragment.RetValue, data: Intent?) {
-        val m = measureMode ?: return
-        val unit = (retVal as? MeasureActionModeCallback.RetValueUnit)?.unit ?: return
-        val settings = if (unit != app.coords.DistanceFormatter.Unit.CUSTOM) app.coords.UnitFormatter.DistanceSettings(unit) else null
-        when (action) {
-            4565 -> m.setLengthUnit(settings)
-            4566 -> m.setAreaUnit(settings)
-            else -> return
-        }
-        m.updateValues()
-    }
+    /** The unit picked for the measured length (4565) or area (4566). */
+    override fun onRetValueSelected(action: Int, retVal: ExpandableListViewDialogFragment.RetValue, data: Intent?) =
+        tapController.onUnitSelected(action, retVal, data)
 
     override fun onRetValuesSelected(action: Int, retVals: Array<ExpandableListViewDialogFragment.RetValue>, data: Intent?) {
     }
 
     /** The name and description given to the measurement to store (34542). */
     override fun onMultiValueAction(actionCode: Int, values: Array<String>, extra: Bundle) {
-        if (actionCode == 34542) measureMode?.saveMeasurement(values[0], values.getOrElse(1) { "" })
+        if (actionCode == 34542) tapController.measureCallback?.saveMeasurement(values[0], values.getOrElse(1) { "" })
     }
 
     /** The stored measurement picked to show (45764). */
@@ -508,7 +535,7 @@ class TileMapActivity : MapActivity(), TrackSaveHost, CacheActionCallback,
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == 45764 && resultCode == RESULT_OK) {
             val id = data?.getLongExtra("id", -1L) ?: -1L
-            if (id != -1L) measureMode?.loadMeasurement(id)
+            if (id != -1L) tapController.measureCallback?.loadMeasurement(id)
         }
     }
 
@@ -536,8 +563,8 @@ class TileMapActivity : MapActivity(), TrackSaveHost, CacheActionCallback,
             "com.miberen.view.route" -> intent.getLongArrayExtra("routeIds")?.let { ids ->
                 (om.getOverlay(OverlayManager.OVERLAY_ROUTE) as RouteLayer).loadRoutes(ids)?.let { fitMap(it) }
             }
-            "com.miberen.edit.route" -> intent.getLongArrayExtra("routeIds")?.firstOrNull()?.let { startRoute(it) }
-            "measure_wps" -> intent.getLongArrayExtra("wps_ids")?.let { startMeasure(-1L, it) }
+            "com.miberen.edit.route" -> intent.getLongArrayExtra("routeIds")?.firstOrNull()?.let { tapController.startRoute(it) }
+            "measure_wps" -> intent.getLongArrayExtra("wps_ids")?.let { tapController.startMeasureForWayPoints(it) }
             "com.miberen.hide.wpoints_ids" -> intent.getLongArrayExtra("wps_ids")?.let { om.onWaypointsRemoved(it.toList()) }
             "com.miberen.hide.route" -> intent.getLongArrayExtra("routeIds")?.let { om.onRouteWaypointsDeleted(ArrayList(it.toList())) }
             "com.miberen.cached_layer" -> {
@@ -570,6 +597,7 @@ class TileMapActivity : MapActivity(), TrackSaveHost, CacheActionCallback,
 
         override fun onStateChanged(newState: Int, oldState: Int) = runOnUiThread {
             overlayManager?.onServiceStateChanged(getTrackingBinder(), newState, newState xor oldState)
+            if (!BitFlags.hasFlagSet(newState, NAVIGATION_STATES)) tapController.removeNavSupsFragment()
             invalidateOptionsMenu()
         }
 
@@ -590,6 +618,8 @@ class TileMapActivity : MapActivity(), TrackSaveHost, CacheActionCallback,
 
         override fun onNavigationUpdate(info: NavigationUpdateInfo) = runOnUiThread {
             overlayManager?.onNavigationUpdate(info)
+            tapController.showNavSupsFragment()
+            tapController.updateNavSups(this@TileMapActivity, info)
         }
     }
 
@@ -656,18 +686,12 @@ class TileMapActivity : MapActivity(), TrackSaveHost, CacheActionCallback,
         }
     }
 
-    /** Marks [result] on the map, centres the map on it and shows it in the bottom sheet. */
+    /** Shows [result] in the POI mode: marked on the map (overlay 28), centred, and in the bottom sheet. */
     private fun showSearchResult(result: SearchResult) {
+        tapController.startPoiActionMode()
+        supportFragmentManager.executePendingTransactions()
         (overlayManager?.getOverlay(OverlayManager.OVERLAY_POI) as? PoiOverlay)?.setResult(result)
-        mapView.setMapCenter(result.latitude, result.longitude)
-        mapView.invalidateMap()
-        val sheet = SearchResultFragment().apply { arguments = Bundle().apply { putParcelable("searchResult", result) } }
-        val ft = supportFragmentManager.beginTransaction()
-        supportFragmentManager.findFragmentByTag("bottom_sheet_frag")?.let {
-            (it as? FeatureInfoSheet<*>)?.onSheetHidden()
-            ft.remove(it)
-        }
-        ft.add(R.id.bottom_sheet_container, sheet, "bottom_sheet_frag").commit()
+        tapController.showSearchResultSheet(result)
     }
 
     private fun updateLocation(location: Location?, orientation: Orientation?) {
@@ -680,11 +704,15 @@ class TileMapActivity : MapActivity(), TrackSaveHost, CacheActionCallback,
     private companion object {
         const val MENU_RECORD = 1101
         const val MENU_STOP_RECORDING = 1102
+        const val MENU_ADD_WAYPOINT = 1104
+        const val MENU_MEASURE = 1105
+        const val MENU_DOWNLOAD_AREA = 1106
         const val REQ_LOCATION_RECORD = 1103
 
         /** The tracking service's state bits: recording (waiting for a fix, running, paused), goto, route. */
         const val RECORDING_STATES = 2 or 128 or 256
         const val GOTO_STATES = 16 or 512
         const val ROUTING_STATES = 32 or 1024
+        const val NAVIGATION_STATES = 64 or 2048
     }
 }

@@ -1,6 +1,10 @@
 package app.feature.info
 
-import android.os.Bundle
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import androidx.preference.PreferenceManager
+import java.time.Duration
 import android.widget.TextView
 import app.routes.SearchManager
 import com.miberen.mapapp.AddWaypointFromMapActivity
@@ -37,17 +41,22 @@ class FeatureInfoSheetTest {
     }
 
     /**
-     * A point tapped on the map screen gets its sheet (as MapTapController.showGeoPointSheet adds
-     * it) with its coordinates; saving opens the add-waypoint screen with that point and a unique
-     * name, and closes the sheet.
+     * With "mrkr.lng_clck" set, a point tapped on the map screen gets its sheet with its
+     * coordinates; saving opens the add-waypoint screen with that point and a unique name, and
+     * closes the sheet.
      */
     @Test
     fun tappedPointSheetSavesWaypoint() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("mrkr.lng_clck", true).commit()
         val activity = Robolectric.buildActivity(TileMapActivity::class.java).setup().get()
-        val gp = AGeoPoint(46.95, 7.45)
-        val sheet = FeatureInfoFragment().apply { arguments = Bundle().apply { putParcelable("gp", gp) } }
-        activity.supportFragmentManager.beginTransaction()
-            .add(R.id.bottom_sheet_container, sheet, "bottom_sheet_frag").commitNow()
+        val map = activity.mapView
+        val gp = map.pixelToGeo(120f, 200f, AGeoPoint())
+        val t = SystemClock.uptimeMillis()
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 120f, 200f, 0))
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 120f, 200f, 0))
+        // a single tap is told once no second tap follows
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val sheet = activity.supportFragmentManager.findFragmentByTag("bottom_sheet_frag") as FeatureInfoFragment
 
         val coords = CoordFormatter.fromDefaultPrefs(activity).formatPoint(gp)
         assertEquals(coords, sheet.requireView().findViewById<TextView>(R.id.tv_coords).text.toString())
@@ -58,8 +67,8 @@ class FeatureInfoSheetTest {
         assertEquals(AddWaypointFromMapActivity::class.java.name, started.component?.className)
         @Suppress("DEPRECATION")
         val wp = started.getParcelableExtra<WayPoint>("wp")!!
-        assertEquals(46.95, wp.latitude, 1e-9)
-        assertEquals(7.45, wp.longitude, 1e-9)
+        assertEquals(gp.latitude, wp.latitude, 1e-9)
+        assertEquals(gp.longitude, wp.longitude, 1e-9)
         assertEquals(WayPointManager.getInstance(app).createUniqueName(app.getString(R.string.waypoint)), wp.name)
         activity.supportFragmentManager.executePendingTransactions()
         assertNull(activity.supportFragmentManager.findFragmentByTag("bottom_sheet_frag"))

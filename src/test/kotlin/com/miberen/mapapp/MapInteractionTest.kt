@@ -108,7 +108,7 @@ class MapInteractionTest {
 
         // an area through three points added with the picker's entry
         activity.findViewById<RadioButton>(ResourceIds.rbTypeArea).isChecked = true
-        val callback = activity.measureMode!!
+        val callback = activity.tapController.measureCallback!!
         callback.addPoint(AGeoPoint(46.0, 7.0), false)
         callback.addPoint(AGeoPoint(46.0, 7.1), false)
         callback.addPoint(AGeoPoint(46.1, 7.05), false)
@@ -133,7 +133,7 @@ class MapInteractionTest {
         val id = repo.insertRoute(RouteInfo(-1, "Tour"), listOf(AGeoPoint(46.9, 7.4), AGeoPoint(46.95, 7.45)))
         // the route list's "edit": the route in the route editor
         val activity = openMap("com.miberen.edit.route", "routeIds", longArrayOf(id))
-        val editor = activity.routeMode!!
+        val editor = activity.tapController.routeMode!!
         val map = activity.mapView
 
         assertTrue(editor.onSingleTapUp(tap(30f, map.height - 40f)))
@@ -163,7 +163,7 @@ class MapInteractionTest {
     @Test
     fun aNewRouteSavedFromTheMenuIsStoredOnceWhenTheEditorCloses() {
         val activity = openMap("com.miberen.edit.route", "routeIds", longArrayOf(-1))
-        val editor = activity.routeMode!!
+        val editor = activity.tapController.routeMode!!
         val map = activity.mapView
         editor.onSingleTapUp(tap(30f, map.height - 40f))
         editor.onSingleTapUp(tap(map.width - 30f, map.height - 40f))

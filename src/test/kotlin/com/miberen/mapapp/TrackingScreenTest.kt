@@ -22,8 +22,10 @@ import com.miberen.mapapp.model.AGeoPoint
 import com.miberen.mapapp.model.Orientation
 import com.miberen.mapapp.stubs.TileServerStub
 import com.miberen.navigation.NavigationUpdateInfo
+import nav.NavRoute
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Before
 import org.junit.Test
@@ -153,6 +155,17 @@ class TrackingScreenTest {
         val track = TrackManager.getInstance(app).getTrack(saved.poll(5, TimeUnit.SECONDS)!!)!!
         assertEquals(listOf("Morning walk", "To the lake", 2L), listOf(track.info!!.name, track.info!!.color, track.info!!.pointCount))
         assertEquals(0, binder.getStateValue())
+    }
+
+    @Test
+    fun backDuringNavigationStopsTheNavigationAndKeepsTheRecording() {
+        val activity = launch()
+        clickMenu(activity, "Record track")
+        binder.startRouting(NavRoute(listOf(AGeoPoint(46.9, 7.4), AGeoPoint(46.95, 7.45)), emptyList()))
+        assertEquals(2 or 64, binder.getStateValue())
+        activity.onBackPressed()
+        assertEquals(2, binder.getStateValue())
+        assertFalse(activity.isFinishing)
     }
 
     @Test

@@ -467,6 +467,10 @@ class WayPointLayer2(ctx: Context, labelOffset: Float) : MapLayer() {
      */
     fun getFocused(): WayPoint? = focused
 
+    /** Shown, so its waypoints can be tapped. */
+    val isEnabled: Boolean
+        get() = isVisible
+
     /**
      * Returns the number of waypoints.
      */

@@ -1,0 +1,214 @@
+package com.miberen.mapapp
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import app.feature.info.WaypointInfoFragment
+import app.model.RouteInfo
+import app.routes.RouteRepository
+import app.routes.TrackManager
+import com.miberen.mapapp.layers.CrosshairLayer
+import com.miberen.mapapp.layers.CrosshairOverlay
+import com.miberen.mapapp.layers.TrackLayer2
+import com.miberen.mapapp.manager.BulkDownloadManager
+import com.miberen.mapapp.manager.LayerManager
+import com.miberen.mapapp.model.AGeoPoint
+import com.miberen.mapapp.model.WayPoint
+import data.WayPointManager
+import geom.PixelPoint
+import infosheet.LocationInfoFragment
+import infosheet.RouteInfoFragment
+import infosheet.TrackInfoFragment
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.time.Duration
+
+/** Taps, long presses and Back on the map screen, as its MapTapController handles them. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h640dp")
+class MapTapTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @After
+    fun clear() {
+        LayerManager.clearInstance()
+        WayPointManager.clearInstance()
+        TrackManager.clearInstance()
+        RouteRepository.clearInstance()
+        BulkDownloadManager.clearInstance()
+    }
+
+    private fun mapScreen(what: String? = null, key: String = "", ids: LongArray = LongArray(0)): TileMapActivity {
+        val intent = Intent(app, TileMapActivity::class.java).setAction(Intent.ACTION_VIEW)
+        if (what != null) intent.putExtra("com.miberen.view.what", what).putExtra(key, ids)
+        val activity = Robolectric.buildActivity(TileMapActivity::class.java, intent).setup().get()
+        idle()
+        return activity
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Draws the map once: the layers place what they show, where touches then find it. */
+    private fun draw(activity: TileMapActivity) {
+        val map = activity.mapView
+        map.draw(Canvas(Bitmap.createBitmap(map.width, map.height, Bitmap.Config.ARGB_8888)))
+    }
+
+    private fun touch(activity: TileMapActivity, action: Int, p: PixelPoint) {
+        val t = SystemClock.uptimeMillis()
+        activity.mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, action, p.x, p.y, 0))
+    }
+
+    /** A finger put down on the pixel of [lat]/[lon] and lifted at once. */
+    private fun tapAt(activity: TileMapActivity, lat: Double, lon: Double) {
+        val p = activity.mapView.geoToScreen(lat, lon, PixelPoint())
+        touch(activity, MotionEvent.ACTION_DOWN, p)
+        touch(activity, MotionEvent.ACTION_UP, p)
+        idle()
+    }
+
+    private fun sheet(activity: TileMapActivity) = activity.supportFragmentManager.findFragmentByTag("bottom_sheet_frag")
+
+    /** The texts of the views under [v], one a line. */
+    private fun texts(v: View): String = when (v) {
+        is TextView -> v.text.toString()
+        is ViewGroup -> (0 until v.childCount).joinToString("\n") { texts(v.getChildAt(it)) }
+        else -> ""
+    }
+
+    @Test
+    fun tapOnAWaypointOpensItsSheetWithItsName() {
+        val id = WayPointManager.getInstance(app).insertWayPoint(WayPoint("Hut", 46.9, 7.4, 0L), false)
+        val activity = mapScreen("com.miberen.view.wpoints_ids", "wps_ids", longArrayOf(id))
+        draw(activity)
+        tapAt(activity, 46.9, 7.4)
+        val sheet = sheet(activity) as WaypointInfoFragment
+        assertTrue(texts(sheet.requireView()).lines().contains("Hut"))
+    }
+
+    @Test
+    fun tapOnARouteEndOpensTheRouteSheet() {
+        val id = RouteRepository.getInstance(app).insertRoute(RouteInfo(-1, "Tour"), listOf(AGeoPoint(46.9, 7.4), AGeoPoint(46.95, 7.45)))
+        val activity = mapScreen("com.miberen.view.route", "routeIds", longArrayOf(id))
+        draw(activity)
+        tapAt(activity, 46.9, 7.4)
+        val sheet = sheet(activity) as RouteInfoFragment
+        idleUntil { texts(sheet.requireView()).contains("Tour") }
+    }
+
+    @Test
+    fun tapOnATrackEndOpensTheTrackSheet() {
+        val tracks = TrackManager.getInstance(app)
+        listOf(46.9 to 7.4, 46.92 to 7.42).forEachIndexed { i, (lat, lon) ->
+            tracks.addTrackPoint(Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lon; time = 1000L * i }, 0f, 0f, null)
+        }
+        val id = tracks.saveTrack("Walk", null)!!
+        val activity = mapScreen()
+        val layer = activity.getOverlayManager()!!.getOverlay(OverlayManager.OVERLAY_TRACKS) as TrackLayer2
+        layer.addTrack(tracks.getTrack(id), 0xFFFF0000.toInt())
+        idleUntil {
+            draw(activity)
+            tapAt(activity, 46.9, 7.4)
+            sheet(activity) is TrackInfoFragment
+        }
+        idleUntil { texts(sheet(activity)!!.requireView()).contains("Walk") }
+    }
+
+    @Test
+    fun longPressOnTheLocationMarkerOpensTheLocationSheet() {
+        val activity = mapScreen()
+        val here = Location(LocationManager.GPS_PROVIDER).apply { latitude = 46.95; longitude = 7.45; accuracy = 5f }
+        activity.getOverlayManager()!!.updateLocation(here, null, true)
+        draw(activity)
+        val p = activity.mapView.geoToScreen(here, PixelPoint())
+        touch(activity, MotionEvent.ACTION_DOWN, p)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        touch(activity, MotionEvent.ACTION_UP, p)
+        val sheet = sheet(activity) as LocationInfoFragment
+        val coords = CoordFormatter.fromDefaultPrefs(app).formatPoint(AGeoPoint(46.95, 7.45))
+        assertTrue(texts(sheet.requireView()).contains(coords))
+    }
+
+    @Test
+    fun backClosesTheSheetThenTheModeThenLeavesTheMap() {
+        val id = WayPointManager.getInstance(app).insertWayPoint(WayPoint("Hut", 46.9, 7.4, 0L), false)
+        val activity = mapScreen("com.miberen.view.wpoints_ids", "wps_ids", longArrayOf(id))
+        shadowOf(activity).clickMenuItem(1104) // add waypoint
+        val crosshair = { activity.mapView.viewOverlays.any { it is CrosshairLayer } }
+        assertTrue(crosshair())
+        draw(activity)
+        tapAt(activity, 46.9, 7.4)
+        assertTrue(sheet(activity) is WaypointInfoFragment)
+
+        activity.onBackPressed()
+        idle()
+        assertNull(sheet(activity))
+        assertTrue(activity.tapController.hasActiveMode())
+        activity.onBackPressed()
+        assertFalse(activity.tapController.hasActiveMode())
+        assertFalse(crosshair())
+        assertFalse(activity.isFinishing)
+        activity.onBackPressed()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun addWaypointModeOpensTheEditorWithTheMapCentre() {
+        val activity = mapScreen()
+        shadowOf(activity).clickMenuItem(1104)
+        val centre = activity.mapView.getMapCenter(AGeoPoint())
+        assertTrue(activity.tapController.addWayPointMode!!.menu.performIdentifierAction(1, 0))
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(AddWaypointFromMapActivity::class.java.name, started.component?.className)
+        @Suppress("DEPRECATION")
+        val wp = started.getParcelableExtra<WayPoint>("wp")!!
+        assertEquals(centre.latitude, wp.latitude, 1e-9)
+        assertEquals(centre.longitude, wp.longitude, 1e-9)
+        // the mode ended by its own item is over
+        assertFalse(activity.tapController.hasActiveMode())
+    }
+
+    @Test
+    fun downloadAreaStoresTheFramedAreaAndStartsItsDownload() {
+        val activity = mapScreen()
+        shadowOf(activity).clickMenuItem(1106)
+        val frame = activity.getOverlayManager()!!.crosshairOverlay as CrosshairOverlay
+        draw(activity)
+        val box = frame.getBoundingBox(activity.mapView, com.miberen.mapapp.model.BBox84())
+        assertTrue(activity.tapController.trimBboxMode!!.menu.performIdentifierAction(1, 0))
+        idleUntil { shadowOf(activity).peekNextStartedActivity() != null }
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(BulkDownloadProgressFragmentActivity::class.java.name, started.component?.className)
+        val info = BulkDownloadManager.getInstance(app).getCachedMapInfo(started.getLongExtra("toRestart_blDlInfoId", -1L))!!
+        assertEquals(box.toString(), info.bbox.toString())
+        assertEquals(activity.mapView.zoomLevel, info.maxZoom)
+        assertNull(activity.tapController.trimBboxMode)
+    }
+
+    private fun idleUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10000
+        while (!done() && System.currentTimeMillis() < end) {
+            idle()
+            Thread.sleep(10)
+        }
+        assertTrue(done())
+    }
+}
