@@ -66,4 +66,28 @@ class WmsGetMapTest {
             stub.stop()
         }
     }
+
+    @Test
+    fun featureInfoAsksForThePixelUnderTheNamesOfTheVersion() {
+        val stub = WmsServerStub().start()
+        try {
+            val layer = stub.layers.first()
+            val point = com.miberen.mapapp.model.AGeoPoint(46.95, 7.45)
+            for (version in listOf(WmsVersion.V1_1_1, WmsVersion.V1_3_0)) {
+                val request = WmsFeatureInfoRequest(version, 3857, stub.baseUrl + "/", layer, WmsFeatureInfoRequest.OutFormat.JSON, JsonFeaturesParser())
+                val url = request.buildQueryUrl(point, 12)!!
+                val pixel = if (version == WmsVersion.V1_1_1) listOf("X", "Y") else listOf("I", "J")
+                assertTrue(url, pixel.all { Uri.parse(url).getQueryParameter(it) != null })
+                val result = request.parseResponse(app, URL(url).readText())
+                assertTrue(result.isValid)
+                val props = result.features.single().properties.associate { it.key to it.value }
+                assertEquals(layer, props["layer"])
+                // within a pixel of zoom 12 (360° / 2^20)
+                assertEquals(point.latitude, props["lat"]!!.toDouble(), 4e-4)
+                assertEquals(point.longitude, props["lon"]!!.toDouble(), 4e-4)
+            }
+        } finally {
+            stub.stop()
+        }
+    }
 }

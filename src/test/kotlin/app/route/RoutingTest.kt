@@ -118,11 +118,15 @@ class RoutingTest {
     private fun startRouteCalc(): Pair<TileMapActivity, RouteSheetFragment> {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val service = Robolectric.buildService(TrackingService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, TrackingService::class.java),
-            service.onBind(Intent(app, TrackingService::class.java)))
+        val binder = service.onBind(Intent(app, TrackingService::class.java)) as TrackingService.TrackingBinder
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, TrackingService::class.java), binder)
         val activity = Robolectric.buildActivity(TileMapActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
+        // a goto to B waits for a fix; the calculation ends it
+        binder.addWayPoint(b.latitude, b.longitude, "B", 7L)
+        assertEquals(16, binder.getStateValue())
         assertTrue(activity.tapController.startRouteCalc(a, b))
+        assertEquals(0, binder.getStateValue())
         activity.supportFragmentManager.executePendingTransactions()
         return activity to activity.supportFragmentManager.findFragmentByTag("frag_calc_route_on_map") as RouteSheetFragment
     }

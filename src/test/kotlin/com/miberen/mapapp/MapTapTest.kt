@@ -187,6 +187,16 @@ class MapTapTest {
     }
 
     @Test
+    fun aRunningModeComesBackAfterTheScreenIsRecreated() {
+        val controller = Robolectric.buildActivity(TileMapActivity::class.java).setup()
+        shadowOf(controller.get()).clickMenuItem(1106)
+        controller.recreate()
+        idle()
+        assertTrue(controller.get().tapController.trimBboxMode != null)
+        assertTrue(controller.get().getOverlayManager()!!.crosshairOverlay != null)
+    }
+
+    @Test
     fun downloadAreaStoresTheFramedAreaAndStartsItsDownload() {
         val activity = mapScreen()
         shadowOf(activity).clickMenuItem(1106)
