@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import app.coords.LogUtil
 import com.miberen.mapapp.CacheActionListener
+import com.miberen.mapapp.CacheActionListeners
 import com.miberen.mapapp.CacheActionListener.CacheActionType
 import com.miberen.mapapp.ListenerRegistry
 import com.miberen.mapapp.SingletonHolder
@@ -26,7 +27,7 @@ class WayPointManager private constructor(ctx: Context) : ListenerRegistry {
 
     val database: SQLiteDatabase = DbHelper(context).writableDatabase
 
-    private val listeners = ArrayList<CacheActionListener>()
+    private val listeners = CacheActionListeners(CacheActionType.WAYPOINT)
 
     /** A photo of a waypoint: the path of its file. */
     class PhotoInfo(val id: Long, val path: String)
@@ -44,19 +45,9 @@ class WayPointManager private constructor(ctx: Context) : ListenerRegistry {
         override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {}
     }
 
-    override fun addListener(listener: CacheActionListener) {
-        synchronized(listeners) { listeners.add(listener) }
-    }
+    override fun addListener(listener: CacheActionListener) = listeners.addListener(listener)
 
-    override fun removeListener(listener: CacheActionListener): Boolean =
-        synchronized(listeners) { listeners.remove(listener) }
-
-    private fun notifyListeners(deleted: Boolean, ids: LongArray) {
-        val ls = synchronized(listeners) { listeners.toList() }
-        for (l in ls) {
-            if (deleted) l.onItemsDeleted(CacheActionType.WAYPOINT, ids) else l.onItemsChanged(CacheActionType.WAYPOINT, ids)
-        }
-    }
+    override fun removeListener(listener: CacheActionListener) = listeners.removeListener(listener)
 
     /**
      * Stores [wp] as a new waypoint. A photo file set as "wp_photo_file" data (e.g. by an import)
@@ -74,7 +65,7 @@ class WayPointManager private constructor(ctx: Context) : ListenerRegistry {
         if (id == -1L) return -1
         wp.id = id
         (wp.getData("wp_photo_file") as? File)?.let { if (it.exists()) updatePhoto(id, it) }
-        if (notifyListeners) notifyListeners(false, longArrayOf(id))
+        if (notifyListeners) listeners.notifyListeners(false, longArrayOf(id))
         return id
     }
 
@@ -106,7 +97,7 @@ class WayPointManager private constructor(ctx: Context) : ListenerRegistry {
     /** Writes the given columns of waypoint [id]. */
     fun updateWayPointValues(id: Long, values: ContentValues): Boolean {
         val changed = database.update("waypoints", values, "_id=?", arrayOf(id.toString())) > 0
-        if (changed) notifyListeners(false, longArrayOf(id))
+        if (changed) listeners.notifyListeners(false, longArrayOf(id))
         return changed
     }
 
@@ -127,14 +118,14 @@ class WayPointManager private constructor(ctx: Context) : ListenerRegistry {
         val values = ContentValues()
         values.put("pinned", 0)
         database.update("waypoints", values, "pinned=?", arrayOf("1"))
-        notifyListeners(false, ids.toLongArray())
+        listeners.notifyListeners(false, ids.toLongArray())
     }
 
     /** Deletes waypoint [id] with its photos. */
     fun deleteWayPoint(id: Long): Boolean {
         deletePhoto(id)
         val deleted = database.delete("waypoints", "_id=?", arrayOf(id.toString())) > 0
-        if (deleted) notifyListeners(true, longArrayOf(id))
+        if (deleted) listeners.notifyListeners(true, longArrayOf(id))
         return deleted
     }
 
@@ -177,7 +168,7 @@ class WayPointManager private constructor(ctx: Context) : ListenerRegistry {
             values.put("wp_id", id)
             values.put("path", copy.path)
             database.insert("photos", "path", values)
-            notifyListeners(false, longArrayOf(id))
+            listeners.notifyListeners(false, longArrayOf(id))
             true
         } catch (e: Exception) {
             LogUtil.logException(e)

@@ -16,6 +16,7 @@ import app.export.KmlTrackWriter
 import app.export.KmzExporter
 import app.export.TcxWriter
 import com.miberen.mapapp.CacheActionListener
+import com.miberen.mapapp.CacheActionListeners
 import com.miberen.mapapp.CacheActionListener.CacheActionType
 import com.miberen.mapapp.ExportShareHelper
 import com.miberen.mapapp.ExportShareHelper.ExportFormat
@@ -44,7 +45,7 @@ class TrackManager private constructor(ctx: Context) : Exporter, ListenerRegistr
 
     val database: SQLiteDatabase = DbHelper(context).writableDatabase
 
-    private val listeners = ArrayList<CacheActionListener>()
+    private val listeners = CacheActionListeners(CacheActionType.TRACK)
 
     /** The segment the next recorded point goes into; -1 until read from the active track. */
     private var segment = -1
@@ -67,19 +68,9 @@ class TrackManager private constructor(ctx: Context) : Exporter, ListenerRegistr
         override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {}
     }
 
-    override fun addListener(listener: CacheActionListener) {
-        synchronized(listeners) { listeners.add(listener) }
-    }
+    override fun addListener(listener: CacheActionListener) = listeners.addListener(listener)
 
-    override fun removeListener(listener: CacheActionListener): Boolean =
-        synchronized(listeners) { listeners.remove(listener) }
-
-    private fun notifyListeners(deleted: Boolean, ids: LongArray) {
-        val ls = synchronized(listeners) { listeners.toList() }
-        for (l in ls) {
-            if (deleted) l.onItemsDeleted(CacheActionType.TRACK, ids) else l.onItemsChanged(CacheActionType.TRACK, ids)
-        }
-    }
+    override fun removeListener(listener: CacheActionListener) = listeners.removeListener(listener)
 
     // ---------------------------------------------------------------------------------------
     // recording
@@ -162,7 +153,7 @@ class TrackManager private constructor(ctx: Context) : Exporter, ListenerRegistr
         database.update("tracks", values, "_id=?", arrayOf(trackId.toString()))
         segment = -1
         newSegment = false
-        notifyListeners(false, longArrayOf(trackId))
+        listeners.notifyListeners(false, longArrayOf(trackId))
         return trackId
     }
 
@@ -224,7 +215,7 @@ class TrackManager private constructor(ctx: Context) : Exporter, ListenerRegistr
         values.put("locked", if (info.isLocked) 1 else 0)
         values.put("hidden", if (info.isHidden) 1 else 0)
         val changed = database.update("tracks", values, "_id=?", arrayOf(info.id.toString())) > 0
-        if (changed) notifyListeners(false, longArrayOf(info.id))
+        if (changed) listeners.notifyListeners(false, longArrayOf(info.id))
         return changed
     }
 
@@ -241,7 +232,7 @@ class TrackManager private constructor(ctx: Context) : Exporter, ListenerRegistr
         } finally {
             database.endTransaction()
         }
-        notifyListeners(true, ids)
+        listeners.notifyListeners(true, ids)
     }
 
     /** The activities given to tracks so far ([TrackInfo.description]), sorted. */
