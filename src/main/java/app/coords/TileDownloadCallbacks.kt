@@ -171,11 +171,18 @@ class TileDownloadCallbacks(
 
         override fun projectToTile(lat: Double, lon: Double, z: Int, out: LongArray) {
             val n = tilesAcross(z)
+            val units = DoubleArray(2)
+            toTileUnits(lat, lon, z, units)
+            out[0] = floor(units[0]).toLong().coerceIn(0, n - 1)
+            out[1] = floor(units[1]).toLong().coerceIn(0, n - 1)
+        }
+
+        /** lat/lon in tiles of zoom level [z] (x in out[0], y in out[1]): 2.5 is half way across tile 2. */
+        fun toTileUnits(lat: Double, lon: Double, z: Int, out: DoubleArray) {
+            val n = tilesAcross(z).toDouble()
             val la = Math.toRadians(lat.coerceIn(-MAX_LAT, MAX_LAT))
-            val x = floor((lon + 180.0) / 360.0 * n).toLong()
-            val y = floor((1.0 - ln(tan(la) + 1.0 / Math.cos(la)) / PI) / 2.0 * n).toLong()
-            out[0] = x.coerceIn(0, n - 1)
-            out[1] = y.coerceIn(0, n - 1)
+            out[0] = (lon + 180.0) / 360.0 * n
+            out[1] = (1.0 - ln(tan(la) + 1.0 / Math.cos(la)) / PI) / 2.0 * n
         }
 
         override fun tilesAcross(z: Int) = 1L shl z

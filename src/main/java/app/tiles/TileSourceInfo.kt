@@ -1,13 +1,9 @@
 package app.tiles
 
 import android.content.Context
+import app.coords.TileDownloadCallbacks
 import app.parse.ParseResult
 import com.miberen.mapapp.model.AGeoPoint
-import kotlin.math.PI
-import kotlin.math.cos
-import kotlin.math.ln
-import kotlin.math.pow
-import kotlin.math.tan
 
 /**
  * Where information about the features at a point of a layer's map comes from: the url to ask
@@ -21,8 +17,8 @@ abstract class TileSourceInfo {
 
     /** The url asking about [gp] on the Web Mercator tiles of [zoomlevel] ([tileSize] px). */
     fun buildQueryUrl(gp: AGeoPoint, zoomlevel: Int, tileSize: Int = 256): String? {
-        val n = 2.0.pow(zoomlevel)
-        val phi = Math.toRadians(gp.latitude)
-        return buildUrl((gp.longitude + 180) / 360 * n, (1 - ln(tan(phi) + 1 / cos(phi)) / PI) / 2 * n, zoomlevel, tileSize)
+        val units = DoubleArray(2)
+        TileDownloadCallbacks.WebMercator.toTileUnits(gp.latitude, gp.longitude, zoomlevel, units)
+        return buildUrl(units[0], units[1], zoomlevel, tileSize)
     }
 }

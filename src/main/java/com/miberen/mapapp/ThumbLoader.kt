@@ -8,17 +8,13 @@ import android.os.Looper
 import android.widget.ImageView
 import app.coords.BitmapCache
 import app.coords.LogUtil
+import app.coords.TileDownloadCallbacks
 import com.miberen.mapapp.model.AGeoPoint
 import util.StorageUtil
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.util.concurrent.Executors
-import kotlin.math.PI
-import kotlin.math.cos
-import kotlin.math.floor
-import kotlin.math.ln
-import kotlin.math.tan
 
 /**
  * Thumbnails of cached maps: the cached tile of a layer around a point, as
@@ -42,10 +38,9 @@ class ThumbLoader(ctx: Context, private val onLoaded: (Boolean, Int) -> Unit) {
         ctx: Context, layer: TiledMapLayer, point: AGeoPoint, zoom: Int, imageView: ImageView, pos: Int,
         shape: ThumbRenderer.Shape, sizePx: Int
     ): Bitmap? {
-        val n = 1L shl zoom
-        val x = floor((point.longitude + 180) / 360 * n).toLong().coerceIn(0, n - 1)
-        val lat = Math.toRadians(point.latitude)
-        val y = floor((1 - ln(tan(lat) + 1 / cos(lat)) / PI) / 2 * n).toLong().coerceIn(0, n - 1)
+        val tile = LongArray(2)
+        TileDownloadCallbacks.WebMercator.projectToTile(point.latitude, point.longitude, zoom, tile)
+        val (x, y) = tile
         val key = "thumb_map_${layer.cacheName.replace('/', '_')}_${zoom}_${x}_${y}_${shape}_$sizePx.png"
         memory[key]?.let { return it }
         imageView.tag = key
