@@ -12,8 +12,6 @@ import com.miberen.mapapp.R
 import com.miberen.mapapp.TileMapActivity
 import com.miberen.mapapp.model.AGeoPoint
 import com.miberen.mapapp.model.WayPoint
-import data.WayPointManager
-import res.CommonStrings
 
 /**
  * Adds a waypoint at the map centre, marked by the crosshair; the subtitle shows the centre's
@@ -46,8 +44,8 @@ class AddWayPointActionMode(private val activity: TileMapActivity) : ActionMode.
         // As the info sheet's save: nothing opens when no more waypoints can be stored.
         if (CacheDirProvider.checkStorage(activity)) return true
         val center = activity.mapView.getMapCenter(AGeoPoint())
+        // the add-waypoint screen names it
         val wp = WayPoint("", center.latitude, center.longitude, System.currentTimeMillis())
-        wp.name = WayPointManager.getInstance(activity).createUniqueName(activity.getString(CommonStrings.waypoint))
         activity.startActivity(Intent(activity, AddWaypointFromMapActivity::class.java).putExtra("wp", wp))
         mode.finish()
         return true

@@ -8,6 +8,7 @@ import androidx.appcompat.view.ActionMode
 import androidx.lifecycle.lifecycleScope
 import androidx.preference.PreferenceManager
 import com.miberen.mapapp.BulkDownloadProgressFragmentActivity
+import com.miberen.mapapp.OverlayManager
 import com.miberen.mapapp.CoordFormatter
 import com.miberen.mapapp.R
 import com.miberen.mapapp.TileMapActivity
@@ -26,7 +27,7 @@ import kotlinx.coroutines.withContext
 class TrimBboxActionMode(private val activity: TileMapActivity, private val rect: RectF?) : ActionMode.Callback {
 
     private val overlay: CrosshairOverlay?
-        get() = activity.getOverlayManager()?.getOverlay(OVERLAY_FRAME) as? CrosshairOverlay
+        get() = activity.getOverlayManager()?.getOverlay(OverlayManager.OVERLAY_CROSSHAIR2) as? CrosshairOverlay
 
     override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
         overlay?.let { ov -> rect?.let { ov.frame.set(it) } }
@@ -68,12 +69,7 @@ class TrimBboxActionMode(private val activity: TileMapActivity, private val rect
     }
 
     override fun onDestroyActionMode(mode: ActionMode) {
-        activity.getOverlayManager()?.removeOverlay(OVERLAY_FRAME)
+        activity.getOverlayManager()?.removeOverlay(OverlayManager.OVERLAY_CROSSHAIR2)
         activity.mapView.invalidateMap()
-    }
-
-    private companion object {
-        /** OverlayManager's id of the frame (CrosshairOverlay). */
-        const val OVERLAY_FRAME = 15
     }
 }

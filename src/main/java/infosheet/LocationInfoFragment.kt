@@ -9,8 +9,6 @@ import com.miberen.mapapp.CacheDirProvider
 import com.miberen.mapapp.CoordFormatter
 import com.miberen.mapapp.R
 import com.miberen.mapapp.model.WayPoint
-import data.WayPointManager
-import res.CommonStrings
 
 /**
  * Sheet for the user's current location (the tapped location marker): coordinates, accuracy,
@@ -47,17 +45,16 @@ class LocationInfoFragment : InfoSheetFragment<Location>() {
     }
 
     /**
-     * Opens the add-waypoint screen for [loc] under a unique name, then closes the sheet. Nothing
+     * Opens the add-waypoint screen for [loc] (which names it), then closes the sheet. Nothing
      * opens when no more waypoints can be stored.
      */
     private fun saveAsWaypoint(loc: Location) {
         val a = requireActivity()
         if (!CacheDirProvider.checkStorage(a)) {
-            val name = WayPointManager.getInstance(a).createUniqueName(getString(CommonStrings.waypoint))
             val wp = if (loc.hasAltitude()) {
-                WayPoint(name, loc.latitude, loc.longitude, loc.altitude, System.currentTimeMillis())
+                WayPoint("", loc.latitude, loc.longitude, loc.altitude, System.currentTimeMillis())
             } else {
-                WayPoint(name, loc.latitude, loc.longitude, System.currentTimeMillis())
+                WayPoint("", loc.latitude, loc.longitude, System.currentTimeMillis())
             }
             startActivity(Intent(a, AddWaypointFromMapActivity::class.java).putExtra("wp", wp))
         }

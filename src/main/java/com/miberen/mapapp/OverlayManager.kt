@@ -1113,7 +1113,7 @@ class OverlayManager(
 
         const val OVERLAY_ACCURACY = 11
         const val OVERLAY_GRID = 12
-        private const val OVERLAY_CROSSHAIR2 = 15
+        const val OVERLAY_CROSSHAIR2 = 15
         const val OVERLAY_MRKR_LABELS = 24
         const val OVERLAY_DISTANCE = 25
         const val OVERLAY_SELECTION = 26

@@ -24,16 +24,12 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.preference.PreferenceManager
 import app.coords.BitFlags
-import app.feature.info.FeatureInfoSheet
-import app.feature.info.SearchResultFragment
 import app.coords.DialogHelper
 import app.coords.LastKnownLocationSource
 import app.routes.TrackManager
 import app.dialog.MultiEditDialogFragment
 import app.layers.menu.LayerTabsFragment
-import app.routeedit.EditRouteActionMode
 import app.routing.RouteProviderManager
-import com.miberen.mapapp.actionmodes.MeasureActionModeCallback
 import com.miberen.mapapp.dlg.ExpandableListViewDialogFragment
 import com.miberen.mapapp.layers.WayPointLayer2
 import com.miberen.mapapp.lists.RouteListActivity
