@@ -488,9 +488,9 @@ class ScreenTileMapView2(context: Context, attrs: AttributeSet?) : View(context,
                 val remainingScale = if (zoomDelta == 0) {
                     scaleFactor
                 } else {
-                    // The scale left over after the whole levels. Example: scaleFactor 4 with the
-                    // delta clamped to 1 gives 1 + 2 - 1 = 2, so targetScale is 0.5.
-                    1.0f + log2Scale - zoomDelta.toFloat()
+                    // The scale left over after the whole levels. Example: scaleFactor 2.5 with a
+                    // delta of 1 gives 2.5 / 2 = 1.25, so targetScale is 0.8.
+                    scaleFactor / 2.0.pow(zoomDelta).toFloat()
                 }
 
                 val targetScale = 1.0f / remainingScale
