@@ -30,7 +30,8 @@ import java.time.Duration
 /**
  * The start (README: bash start.sh): the app as the launcher starts it, with the tile server
  * stand-in; it pans and zooms once, records a short track from the menu (fixes fed in through
- * the LocationManager) and leaves target/start/map-screen.png and start.log.
+ * the LocationManager), starts again with the tiles read back from the disk cache and leaves
+ * target/start/map-screen.png and start.log.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,7 +55,7 @@ class MapScreenStart {
         val controller = Robolectric.buildActivity(TileMapActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().visible()
         val activity = controller.get()
         val map = activity.mapView
-        fun state(step: String) {
+        fun state(step: String, map: ScreenTileMapView2 = activity.mapView) {
             val c = map.getMapCenter(AGeoPoint())
             log.append("%s: centre %.5f, %.5f zoom %d, base map '%s', overlays %d, tiles drawn %d missing %d, loaded %d failed %d, server requests %d%n"
                 .format(step, c.latitude, c.longitude, map.zoomLevel, map.layer?.name, map.mapOverlays.size, map.lastFrame.tilesDrawn,
@@ -90,9 +91,17 @@ class MapScreenStart {
         root.draw(Canvas(shot))
         File(out, "map-screen.png").outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
         record(activity, binder, log)
+        controller.pause().stop().destroy()
+        // started again: the map's tiles are read back from the disk cache, none is downloaded again
+        val requests = stub.requests.get()
+        val again = Robolectric.buildActivity(TileMapActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().visible()
+        settle(again.get().mapView)
+        state("restarted", again.get().mapView)
+        log.append("restarted: tiles from the disk cache %d, server requests since the restart %d%n"
+            .format(again.get().mapView.tileCache.loadedCount, stub.requests.get() - requests))
+        again.pause().stop().destroy()
         File(out, "start.log").writeText(log.toString())
         print(log)
-        controller.pause().stop().destroy()
         service.destroy()
         stub.stop()
     }
