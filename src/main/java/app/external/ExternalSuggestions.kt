@@ -2,19 +2,24 @@ package app.external
 
 import android.content.Context
 import com.miberen.mapapp.SingletonHolder
+import com.miberen.mapapp.model.BBox84
+import search.PhotonSearchProvider
 
 /**
- * Search-box suggestions from the app's external online place service (the service behind the
- * "online search" suggestions and the "search nearby" actions). The code names no such service
- * (no host, no API), so none is available in this build and there are no suggestions.
+ * Search-box suggestions from the app's online place service, the Photon geocoding (the service
+ * behind the "online search" suggestions and the "search nearby" actions).
  */
 class ExternalSuggestions private constructor(ctx: Context) {
 
-    /** The suggested search terms for [txt]; none without the service. */
-    fun suggest(txt: String): Iterable<String> = emptyList()
+    private val appContext = ctx.applicationContext
+    private val photon = PhotonSearchProvider()
+
+    /** The names of the places Photon finds for [txt] (a result's title is "name, street"). */
+    fun suggest(txt: String): Iterable<String> =
+        photon.search(appContext, txt, BBox84()).map { it.title.substringBefore(", ") }.distinct()
 
     companion object : SingletonHolder<ExternalSuggestions, Context>(::ExternalSuggestions) {
-        /** Whether the external service can be used: never in this build (see the class). */
-        fun isAvailable(): Boolean = false
+        /** The Photon service is always there; the caller checks the flag and the network. */
+        fun isAvailable(): Boolean = true
     }
 }

@@ -839,6 +839,9 @@ internal class MapTapController(private val activity: TileMapActivity) : CacheAc
                 }
                 measureCallback.updateValues()
             }
+            // "search nearby": the picked category around the point of the sheet
+            @Suppress("DEPRECATION")
+            2317 -> activity.runSearch((selected as ExpandableListViewDialogFragment.RetValueString).value, intent?.getParcelableExtra("searchLoc"))
         }
     }
 

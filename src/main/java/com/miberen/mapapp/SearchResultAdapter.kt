@@ -98,7 +98,7 @@ class SearchResultAdapter(
         }
 
         val item = getChild(groupPosition, childPosition)
-        holder.tvLabel.text = item.label
+        holder.tvLabel.text = item.title
 
         val coordsStr = coordStringProvider.formatCoords(item.latitude, item.longitude)
         holder.tvCoords.text = coordsStr
@@ -212,7 +212,7 @@ class SearchResultAdapter(
             val id =
                 waypointStore.insertWayPoint(CacheDirProvider.toWayPoint(ctx, item)!!, true)
             pointIds[item] = id
-            val msg = ctx.getString(StringIds.addedToFavorites, item.label)
+            val msg = ctx.getString(StringIds.addedToFavorites, item.title)
             Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show()
             v.isEnabled = false
         } else {
@@ -221,7 +221,7 @@ class SearchResultAdapter(
             // The id was recorded for this item in the same click that added it to the selected
             // list.
             waypointStore.deleteWayPoint(id!!)
-            val msg = ctx.getString(StringIds.removedFromFavorites, item.label)
+            val msg = ctx.getString(StringIds.removedFromFavorites, item.title)
             Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show()
             v.isEnabled = true
         }

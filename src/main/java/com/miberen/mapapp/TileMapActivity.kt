@@ -513,7 +513,7 @@ class TileMapActivity : MapActivity(), TrackSaveHost, CacheActionCallback,
     override fun onItemSelected(type: CacheActionListener.CacheActionType, reqCode: Int, vararg ids: Long) =
         tapController.onItemSelected(type, reqCode, *ids)
 
-    /** The unit picked for the measured length (4565) or area (4566). */
+    /** The unit picked for the measured length (4565) or area (4566), or the category to search nearby (2317). */
     override fun onRetValueSelected(action: Int, retVal: ExpandableListViewDialogFragment.RetValue, data: Intent?) =
         tapController.onUnitSelected(action, retVal, data)
 
@@ -656,10 +656,9 @@ class TileMapActivity : MapActivity(), TrackSaveHost, CacheActionCallback,
             .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM or MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW)
     }
 
-    /** Searches [term] with all providers in the area shown, near the last known location. */
-    fun runSearch(term: String) {
+    /** Searches [term] with all providers in the area shown, near [location] (by default the last known one). */
+    fun runSearch(term: String, location: Location? = LastKnownLocationSource.getLastKnownLocation(this)) {
         val bbox = mapView.fillBoundingBox(BBox84())
-        val location = LastKnownLocationSource.getLastKnownLocation(this)
         lifecycleScope.launch {
             val found = withContext(Dispatchers.IO) { SearchManager.getInstance(this@TileMapActivity).search(this@TileMapActivity, term, bbox, location) }
             if (found.isEmpty()) {
