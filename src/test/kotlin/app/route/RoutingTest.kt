@@ -184,6 +184,27 @@ class RoutingTest {
     }
 
     @Test
+    fun navigationAlongTheRouteShowsTheNextInstructionUntilTheEnd() {
+        val (activity, _) = startRouteCalc()
+        val binder = activity.getTrackingBinder()!!
+        waitFor("the route") { ViewModelProvider(activity)[RouteViewModel::class.java].getHasRoute().value == true }
+        activity.findViewById<Button>(R.id.bt_start).performClick()
+        waitFor("the navigation") { binder.getStateValue() == 64 }
+
+        // GPS fixes 5 s apart: 100 m before the corner the panel shows the turn; at B the end
+        val fix = { n: Int, lat: Double, lon: Double ->
+            shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = lat; longitude = lon; accuracy = 5f; time = 1_700_000_000_000L + n * 5000L; elapsedRealtimeNanos = n * 5_000_000_000L
+            })
+        }
+        val panel = { activity.findViewById<TextView>(R.id.tv_nav_instruction)?.text?.toString() }
+        fix(1, b.latitude - 100 / 111_320.0, a.longitude)
+        waitFor("the turn") { panel() == "Turn right" }
+        fix(2, b.latitude, b.longitude)
+        waitFor("the end") { binder.getStateValue() == 0 && panel() == null }
+    }
+
+    @Test
     fun anotherRouteTypeCalculatesTheRouteAgain() {
         val (activity, _) = startRouteCalc()
         val vm = ViewModelProvider(activity)[RouteViewModel::class.java]

@@ -152,11 +152,12 @@ class WaypointInfoFragment : FeatureInfoSheet<Long>(), CacheActionListener, Phot
 
         val menu = popup.menu
         // The ids here are the ones onMoreMenuItemClick switches on: 0 details, 1 edit, 2
-        // preferences, 3 map, 5 navigation. All items have order 0, so they appear in the order
-        // they are added.
+        // preferences, 3 map, 4 street view, 5 navigation. All items have order 0, so they appear
+        // in the order they are added.
         menu.add(0, 1, 0, ResourceIdsF.edit)
         menu.add(0, 0, 0, CommonStrings.details)
         menu.add(0, 3, 0, getString(ResourceIdsF.showMap))
+        menu.add(0, 4, 0, getString(ResourceIdsF.streetView))
         menu.add(0, 5, 0, getString(ResourceIdsF.navigation))
         menu.add(0, 2, 0, ResourceIdsF.preferences)
         popup.setOnMenuItemClickListener { item: MenuItem -> onMoreMenuItemClick(ctx, item) }
@@ -410,6 +411,7 @@ class WaypointInfoFragment : FeatureInfoSheet<Long>(), CacheActionListener, Phot
             updateCoords(ctx, wp)
         }
         currentWaypoint = wp
+        updateGotoButton()
         refreshSheet()
     }
 

@@ -559,6 +559,7 @@ public abstract class ResourceIdsF {
     public static int edit = R.string.edit;
     public static int showMap = R.string.showMap;
     public static int navigation = R.string.navigation;
+    public static int streetView = R.string.streetView;
     public static int preferences = R.string.preferences;
     public static int elevation = R.string.elevation;
     public static int gotoActive = R.string.gotoActive;

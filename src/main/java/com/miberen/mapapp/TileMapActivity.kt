@@ -43,6 +43,7 @@ import com.miberen.mapapp.model.BBox84
 import com.miberen.mapapp.model.Orientation
 import com.miberen.mapapp.model.WayPoint
 import com.miberen.navigation.NavigationUpdateInfo
+import nav.NavRoute
 import data.WayPointManager
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
@@ -87,7 +88,10 @@ class TileMapActivity : MapActivity(), TrackSaveHost, CacheActionCallback,
         supportActionBar?.show()
     }
 
-    /** Starts following the route of [summary]: shows it on the map, which is fitted to it. */
+    /**
+     * Starts following the route of [summary]: shows it on the map, which is fitted to it, and
+     * has the tracking service navigate it by its instructions where navigation may start.
+     */
     fun startNavigation(summary: RouteSummary) {
         val layer = navigationLayer ?: RouteLayer.create(this).also {
             navigationLayer = it
@@ -97,6 +101,9 @@ class TileMapActivity : MapActivity(), TrackSaveHost, CacheActionCallback,
         mapView.setZoomLevel(mapView.getZoomLevelForBBox(summary.getBBox()))
         mapView.setMapCenter(summary.getBBox().getCenter())
         mapView.invalidateMap()
+        if (!tapController.checkNavigationPrerequisites()) return
+        ContextCompat.startForegroundService(this, Intent(this, TrackingService::class.java))
+        getTrackingBinder()?.startRouting(NavRoute(summary.route.points, summary.route.instructions.orEmpty()))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -197,6 +204,10 @@ class TileMapActivity : MapActivity(), TrackSaveHost, CacheActionCallback,
         menu.add(Menu.NONE, MENU_MEASURE, Menu.NONE, R.string.measure)
         menu.add(Menu.NONE, MENU_DOWNLOAD_AREA, Menu.NONE, R.string.downloadArea)
         addSearchItem(menu)
+        // the my-location control, after the search in the toolbar (the tutorial's second menu hint)
+        menu.add(Menu.NONE, R.id.menu_locate_me, Menu.NONE, R.string.myLocation).setIcon(DrawableIds.ic_locate_me)
+            .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
+        menu.add(Menu.NONE, R.id.menu_stop_locate_me, Menu.NONE, R.string.stop_locate_me)
         return super.onCreateOptionsMenu(menu)
     }
 
@@ -204,6 +215,7 @@ class TileMapActivity : MapActivity(), TrackSaveHost, CacheActionCallback,
         val recording = BitFlags.hasFlagSet(getTrackingBinder()?.getStateValue() ?: 0, RECORDING_STATES)
         menu.findItem(MENU_RECORD)?.isVisible = !recording
         menu.findItem(MENU_STOP_RECORDING)?.isVisible = recording
+        menu.findItem(R.id.menu_stop_locate_me)?.isVisible = BitFlags.hasFlagSet(getTrackingBinder()?.getStateValue() ?: 0, LOCATE_ME_STATES)
         return super.onPrepareOptionsMenu(menu)
     }
 
@@ -243,6 +255,14 @@ class TileMapActivity : MapActivity(), TrackSaveHost, CacheActionCallback,
             tapController.startTrimBbox()
             true
         }
+        R.id.menu_locate_me -> {
+            locateMe()
+            true
+        }
+        R.id.menu_stop_locate_me -> {
+            getTrackingBinder()?.stopLocateMe()
+            true
+        }
         else -> super.onOptionsItemSelected(item)
     }
 
@@ -262,8 +282,24 @@ class TileMapActivity : MapActivity(), TrackSaveHost, CacheActionCallback,
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == REQ_LOCATION_RECORD && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
-            startTrackRecording()
+        if (grantResults.firstOrNull() != PackageManager.PERMISSION_GRANTED) return
+        if (requestCode == REQ_LOCATION_RECORD) startTrackRecording()
+        if (requestCode == REQ_LOCATION_LOCATE) locateMe()
+    }
+
+    /**
+     * The my-location control: the follow/zoom options (ZoomLevelDialog) where the tracking state
+     * offers them, else locate me, whose first fix centres the map; without the location
+     * permission, that is asked for first.
+     */
+    private fun locateMe() {
+        val binder = getTrackingBinder() ?: return
+        if (ZoomLevelDialog.isSupported(binder.getStateValue())) {
+            DialogHelper.showDialogFragment(this, ZoomLevelDialog())
+        } else if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), REQ_LOCATION_LOCATE)
+        } else if (binder.startGoto() == 0) {
+            firstFix = true
         }
     }
 
@@ -579,7 +615,7 @@ class TileMapActivity : MapActivity(), TrackSaveHost, CacheActionCallback,
         mapView.setMapCenter(bbox.getCenter())
     }
 
-    /** True until the first fix after the tracking service was bound. */
+    /** True until the first fix after the tracking service was bound or locate me started. */
     private var firstFix = true
 
     /**
@@ -693,6 +729,9 @@ class TileMapActivity : MapActivity(), TrackSaveHost, CacheActionCallback,
     private fun updateLocation(location: Location?, orientation: Orientation?) {
         val om = overlayManager ?: return
         om.updateLocation(location, orientation, firstFix && location != null)
+        if (firstFix && location != null && BitFlags.hasFlagSet(getTrackingBinder()?.getStateValue() ?: 0, LOCATE_ME_STATES)) {
+            mapView.setMapCenter(location.latitude, location.longitude)
+        }
         if (location != null) firstFix = false
         mapView.invalidateMap()
     }
@@ -704,11 +743,13 @@ class TileMapActivity : MapActivity(), TrackSaveHost, CacheActionCallback,
         const val MENU_MEASURE = 1105
         const val MENU_DOWNLOAD_AREA = 1106
         const val REQ_LOCATION_RECORD = 1103
+        const val REQ_LOCATION_LOCATE = 1107
 
-        /** The tracking service's state bits: recording (waiting for a fix, running, paused), goto, route. */
+        /** The tracking service's state bits: recording (waiting for a fix, running, paused), goto, route, navigation, locate me. */
         const val RECORDING_STATES = 2 or 128 or 256
         const val GOTO_STATES = 16 or 512
         const val ROUTING_STATES = 32 or 1024
         const val NAVIGATION_STATES = 64 or 2048
+        const val LOCATE_ME_STATES = 4 or 4096
     }
 }

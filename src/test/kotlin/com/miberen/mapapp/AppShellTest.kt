@@ -159,7 +159,7 @@ class AppShellTest {
             shadowOf(Looper.getMainLooper()).idle()
             taps++
         }
-        assertEquals(6, taps) // the hints: intro, drawer button, search, overflow, map, end
+        assertEquals(7, taps) // the hints: intro, drawer button, search, my location, overflow, map, end
         assertNull(act.supportFragmentManager.fragments.firstOrNull { it is TutorialFragment })
     }
 

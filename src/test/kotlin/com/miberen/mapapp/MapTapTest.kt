@@ -1,5 +1,6 @@
 package com.miberen.mapapp
 
+import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -39,6 +40,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowPopupMenu
 import java.time.Duration
 
 /** Taps, long presses and Back on the map screen, as its MapTapController handles them. */
@@ -102,6 +104,29 @@ class MapTapTest {
         tapAt(activity, 46.9, 7.4)
         val sheet = sheet(activity) as WaypointInfoFragment
         assertTrue(texts(sheet.requireView()).lines().contains("Hut"))
+    }
+
+    @Test
+    fun waypointSheetShowsStreetViewAndStartsTheGoto() {
+        val binder = Robolectric.buildService(TrackingService::class.java).create().get()
+            .onBind(Intent(app, TrackingService::class.java)) as TrackingService.TrackingBinder
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, TrackingService::class.java), binder)
+        val id = WayPointManager.getInstance(app).insertWayPoint(WayPoint("Hut", 46.9, 7.4, 0L), false)
+        val activity = mapScreen("com.miberen.view.wpoints_ids", "wps_ids", longArrayOf(id))
+        draw(activity)
+        tapAt(activity, 46.9, 7.4)
+        val sheet = sheet(activity)!!.requireView()
+
+        sheet.findViewById<View>(R.id.btMore).performClick()
+        val popup = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(4))
+        assertEquals("google.streetview:cbll=46.9,7.4", shadowOf(activity).nextStartedActivity.dataString)
+
+        val goto = sheet.findViewById<View>(R.id.btGoto)
+        assertTrue(goto.isEnabled)
+        goto.performClick()
+        assertEquals(16, binder.getStateValue())
+        assertEquals("Hut", binder.getNextStopName())
     }
 
     @Test

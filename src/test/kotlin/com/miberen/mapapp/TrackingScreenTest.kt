@@ -12,9 +12,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
-import androidx.fragment.app.DialogFragment
 import androidx.preference.PreferenceManager
-import app.coords.DialogHelper
 import app.coords.TimeFormatter
 import app.routes.TrackManager
 import com.miberen.mapapp.manager.LayerManager
@@ -40,8 +38,8 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
 /**
- * Tracking from the map screen: recording through its menu and the save dialog, and the
- * follow/zoom options.
+ * Tracking from the map screen: recording through its menu and the save dialog, locate me, and
+ * the follow/zoom options of the my-location control.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h640dp")
@@ -56,7 +54,7 @@ class TrackingScreenTest {
     private val events = object : Binder(), TrackingServiceCallback {
         override fun asBinder() = this
         override fun onStateChanged(newState: Int, oldState: Int) {}
-        override fun onLocationChanged(location: Location?, orientation: Orientation?) {}
+        override fun onLocationChanged(location: Location?, orientation: Orientation?) { fixes += false }
         override fun onTrackLocationChanged(location: Location?, orientation: Orientation?, newPoint: Boolean) { fixes += newPoint }
         override fun onTrackSaved(trackId: Long) { saved += trackId }
         override fun onNewRoutePoint(point: AGeoPoint) {}
@@ -113,15 +111,10 @@ class TrackingScreenTest {
         return fix
     }
 
-    private fun <T : DialogFragment> dialog(activity: TileMapActivity, dialog: T): T {
-        DialogHelper.showDialogFragment(activity, dialog)
-        shadowOf(Looper.getMainLooper()).idle()
-        return dialog
-    }
-
-    /** The labels of the follow/zoom options' rows. */
+    /** The follow/zoom options, opened from the my-location control, and the labels of their rows. */
     private fun zoomOptions(activity: TileMapActivity): Pair<List<String>, androidx.appcompat.app.AlertDialog> {
-        val dlg = dialog(activity, ZoomLevelDialog()).dialog as androidx.appcompat.app.AlertDialog
+        clickMenu(activity, "My location")
+        val dlg = (activity.supportFragmentManager.findFragmentByTag("dialog") as ZoomLevelDialog).dialog as androidx.appcompat.app.AlertDialog
         val list = dlg.findViewById<ListView>(R.id.lv_zoom_options)!!
         val rows = (0 until list.adapter.count).map {
             list.adapter.getView(it, null, list).findViewById<TextView>(R.id.txt_name).text.toString()
@@ -183,6 +176,26 @@ class TrackingScreenTest {
         val centre = activity.mapView.getMapCenter(AGeoPoint())
         assertEquals(47.38, centre.latitude, 0.001)
         assertEquals(8.56, centre.longitude, 0.001)
+    }
+
+    @Test
+    fun locateMeCentresOnTheFixAndStopsFromTheControl() {
+        val activity = launch()
+        clickMenu(activity, "My location")
+        assertEquals(4, binder.getStateValue())
+        feed(47.36, 8.52, T0)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(4096, binder.getStateValue())
+        val centre = activity.mapView.getMapCenter(AGeoPoint())
+        assertEquals(47.36, centre.latitude, 1e-6)
+        assertEquals(8.52, centre.longitude, 1e-6)
+
+        // once located, the control offers following the position; "Stop locating" ends it
+        val (rows, options) = zoomOptions(activity)
+        assertEquals(listOf("Following the position"), rows)
+        options.dismiss()
+        clickMenu(activity, "Stop locating")
+        assertEquals(0, binder.getStateValue())
     }
 
     private companion object {
