@@ -27,6 +27,14 @@ class LayerInfoDialogFragment : DialogFragment() {
         private const val ARG_LAYER_ID = "layerId"
         private const val ARG_HIDE_NAMES = "hideNames"
         private const val ARG_HIDE_SERVICE_GROUP = "hideServiceGroup"
+
+        /** The dialog of the layer [layerId] of the service whose capabilities are at [capsUrl]. */
+        fun newInstance(capsUrl: String, layerId: String) = LayerInfoDialogFragment().apply {
+            arguments = Bundle().apply {
+                putString(ARG_CAPABILITIES_URL, capsUrl)
+                putString(ARG_LAYER_ID, layerId)
+            }
+        }
     }
 
     private lateinit var viewSwitcher: ViewSwitcher

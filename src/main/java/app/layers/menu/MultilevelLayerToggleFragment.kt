@@ -140,6 +140,12 @@ abstract class MultilevelLayerToggleFragment : Fragment(), ViewPager.OnPageChang
         val resetButton: Button = rootView.findViewById(ResourceIds.btReset)
         resetButton.setOnClickListener { onResetClicked(it) }
 
+        // a map of the user's: a WMS layer or a folder of tiles
+        rootView.findViewById<Button>(com.miberen.mapapp.R.id.btAddMap).setOnClickListener {
+            dismiss()
+            mapView?.let { UserLayerAdder(it).showChoice() }
+        }
+
         clearMapButton = rootView.findViewById(ResourceIds.btClearMap)
         clearMapButton.setOnClickListener { onClearMapClicked(it) }
         // Runs after clearMapButton is assigned, as it writes to it; without a MapActivity the

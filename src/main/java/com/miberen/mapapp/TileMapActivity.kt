@@ -62,7 +62,8 @@ import kotlin.math.min
  * in microdegrees, and "map.zoom").
  */
 class TileMapActivity : MapActivity(), TrackSaveHost, CacheActionCallback,
-    ExpandableListViewDialogFragment.ExpandableListViewDialogFragmentCallback, MultiEditDialogFragment.Callback {
+    ExpandableListViewDialogFragment.ExpandableListViewDialogFragmentCallback, MultiEditDialogFragment.Callback,
+    app.dialog.WebViewDialogFragment.WebViewClickListener, app.dialog.TextInputDialog.TextInputCallback {
 
     lateinit var toolbar: Toolbar
         private set
@@ -578,6 +579,13 @@ class TileMapActivity : MapActivity(), TrackSaveHost, CacheActionCallback,
         mapView.setZoomLevel(mapView.getZoomLevelForBBox(bbox))
         mapView.setMapCenter(bbox.getCenter())
     }
+
+    /** Maps of the user's (layer menu, UserLayerAdder): the WMS suggestion's capabilities url picked. */
+    override fun onUrlClicked(info: String) = app.layers.menu.UserLayerAdder(this).readCapabilities(info)
+
+    /** The WMS url or the folder of tiles typed. */
+    override fun onTextEntered(action: Int, editText: android.widget.EditText, text: String) =
+        app.layers.menu.UserLayerAdder(this).onTextEntered(action, editText, text)
 
     /** True until the first fix after the tracking service was bound. */
     private var firstFix = true

@@ -7,6 +7,9 @@ import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import app.coords.LogUtil
 import com.miberen.mapapp.BaseTiledMapLayer
+import com.miberen.mapapp.CacheDirProvider
+import com.miberen.mapapp.CustomWMSTiledMapLayer
+import com.miberen.mapapp.LayerExtra
 import com.miberen.mapapp.SingletonHolder
 import com.miberen.mapapp.TiledMapLayer
 import com.miberen.mapapp.layers.SwissGeoLayerBase
@@ -15,9 +18,9 @@ import com.miberen.mapapp.overlays.SwissWMTSGeoOverlayBase
 import java.lang.reflect.Modifier
 
 /**
- * The catalogue of map layers (layers.db): the built-in layers, each made by its class name, with
- * its zoom range and whether it is an overlay. The base map shown is the preference
- * "map.layer.id", by default the first built-in base map.
+ * The catalogue of map layers (layers.db): the built-in layers and those the user added, each
+ * made by its class name, with its zoom range and whether it is an overlay. The base map shown is
+ * the preference "map.layer.id", by default the first built-in base map.
  *
  * A layer is restricted when it covers only an area (it has a bounding box); the active layers
  * are those shown on the map before, the most recent first.
@@ -27,7 +30,11 @@ class LayerManager private constructor(ctx: Context) :
 
     private val appContext = ctx.applicationContext
 
-    /** A layer of the catalogue; [key] and [className] are its class name. */
+    /**
+     * A layer of the catalogue; [key] is a built-in layer's class name, a user layer's cache
+     * folder; [className] the class that makes it. A user layer's tiles come from [path] (a WMS
+     * service, a folder of tiles), with the settings [extra] (LayerExtra's JSON).
+     */
     class LayerInfo(
         val id: Long,
         val key: String?,
@@ -37,11 +44,11 @@ class LayerManager private constructor(ctx: Context) :
         val maxZoom: Int,
         val tileSize: Int,
         val isBuiltIn: Boolean,
-        val srid: Int
+        val srid: Int,
+        val className: String?,
+        val path: String?,
+        val extra: String?
     ) {
-        val className: String?
-            get() = key
-
         override fun toString() = name
     }
 
@@ -49,22 +56,41 @@ class LayerManager private constructor(ctx: Context) :
         db.execSQL(
             "CREATE TABLE layers (_id INTEGER PRIMARY KEY AUTOINCREMENT, key TEXT UNIQUE, name TEXT, " +
                     "overlay INTEGER, hidden INTEGER DEFAULT 0, bulkdownload INTEGER DEFAULT 1, srid INTEGER DEFAULT 3857, " +
-                    "tileSize INTEGER, minZoom INTEGER, maxZoom INTEGER, builtIn INTEGER, restricted INTEGER DEFAULT 0, shown INTEGER DEFAULT 0)"
+                    "tileSize INTEGER, minZoom INTEGER, maxZoom INTEGER, builtIn INTEGER, restricted INTEGER DEFAULT 0, shown INTEGER DEFAULT 0, " +
+                    "className TEXT, path TEXT, extra TEXT)"
         )
         for (cls in builtInLayerClasses()) {
             val layer = cls.getDeclaredConstructor().newInstance() as TiledMapLayer
-            db.insert("layers", null, ContentValues().apply {
-                put("key", cls.name)
-                put("name", if (layer.nameResId != -1) appContext.getString(layer.nameResId) else cls.simpleName)
-                put("overlay", if (layer.isOverlay) 1 else 0)
-                put("tileSize", layer.tileSize)
-                put("minZoom", layer.minZoomLevel)
-                put("maxZoom", layer.maxZoomLevel)
-                put("builtIn", 1)
-                put("restricted", if (layer.boundingBox != null) 1 else 0)
-                put("srid", layer.srid)
-            })
+            val name = if (layer.nameResId != -1) appContext.getString(layer.nameResId) else cls.simpleName
+            db.insert("layers", null, layerValues(cls.name, name, layer, true))
         }
+    }
+
+    private fun layerValues(key: String, name: String, layer: TiledMapLayer, builtIn: Boolean) = ContentValues().apply {
+        put("key", key)
+        put("className", layer.javaClass.name)
+        put("name", name)
+        put("overlay", if (layer.isOverlay) 1 else 0)
+        put("tileSize", layer.tileSize)
+        put("minZoom", layer.minZoomLevel)
+        put("maxZoom", layer.maxZoomLevel)
+        put("builtIn", if (builtIn) 1 else 0)
+        put("restricted", if (layer.boundingBox != null) 1 else 0)
+        put("srid", layer.srid)
+    }
+
+    /**
+     * Stores [layer], set up from [path] (with the settings [extra]), as a layer the user added,
+     * under its cache folder; one stored before under that folder stays as it is.
+     *
+     * @return the stored layer
+     */
+    fun addUserLayer(layer: TiledMapLayer, path: String?, extra: LayerExtra?): LayerInfo? {
+        writableDatabase.insertWithOnConflict("layers", null, layerValues(layer.cacheName, layer.name, layer, false).apply {
+            put("path", path)
+            put("extra", extra?.toJson())
+        }, SQLiteDatabase.CONFLICT_IGNORE)
+        return getLayerInfos("key=?", arrayOf(layer.cacheName)).firstOrNull()
     }
 
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
@@ -126,7 +152,8 @@ class LayerManager private constructor(ctx: Context) :
     fun getTiledMapLayer(ctx: Context, id: Long): TiledMapLayer? {
         val info = getLayerInfo(id) ?: return null
         return try {
-            (Class.forName(info.key!!).getDeclaredConstructor().newInstance() as TiledMapLayer).apply {
+            (Class.forName(info.className!!).getDeclaredConstructor().newInstance() as TiledMapLayer).apply {
+                if (!info.isBuiltIn) initLayer(ctx, userLayerConfig(ctx, info), null)
                 name = info.name
                 setLayerId(info.id)
             }
@@ -134,6 +161,14 @@ class LayerManager private constructor(ctx: Context) :
             LogUtil.logException(e)
             null
         }
+    }
+
+    /** How the user layer [info] is set up: a WMS layer from its settings, the others from their path. */
+    private fun userLayerConfig(ctx: Context, info: LayerInfo): TiledMapLayer.InitConfig {
+        val cacheFolder = CacheDirProvider.getCacheRoot(ctx).path
+        return CustomWMSTiledMapLayer.WmsExtra.fromJson(info.extra)?.let {
+            CustomWMSTiledMapLayer.WmsInitConfig(it, info.name, info.key!!, cacheFolder, info.minZoom, info.maxZoom, info.tileSize)
+        } ?: TiledMapLayer.InitConfig(info.path, info.name, info.key, cacheFolder, info.minZoom, info.maxZoom, info.tileSize, true, true)
     }
 
     private fun Cursor.toLayerInfo() = LayerInfo(
@@ -145,7 +180,10 @@ class LayerManager private constructor(ctx: Context) :
         getInt(getColumnIndexOrThrow("maxZoom")),
         getInt(getColumnIndexOrThrow("tileSize")),
         getInt(getColumnIndexOrThrow("builtIn")) == 1,
-        getInt(getColumnIndexOrThrow("srid"))
+        getInt(getColumnIndexOrThrow("srid")),
+        getString(getColumnIndexOrThrow("className")),
+        getString(getColumnIndexOrThrow("path")),
+        getString(getColumnIndexOrThrow("extra"))
     )
 
     companion object : SingletonHolder<LayerManager, Context>(::LayerManager) {
