@@ -13,6 +13,7 @@ import androidx.preference.PreferenceManager
 import app.coords.AppThemeHelper
 import app.coords.LogUtil
 import app.coords.StatFsHelper
+import app.coords.UnitFormatter
 import java.io.File
 
 /**
@@ -84,21 +85,28 @@ abstract class BaseMapApplication : Application(), SharedPreferences.OnSharedPre
         HostSettings.init(this)
         WayPointFavorites.init(this)
 
+        val prefDefValues = PreferenceManager.getDefaultSharedPreferences(this)
         if (AppThemeHelper.isThemeEnabled(applicationContext)) {
-            val prefDefValues = PreferenceManager.getDefaultSharedPreferences(this)
             AppThemeHelper.applyTheme(prefDefValues)
-            // The listener is registered only when theming is enabled, so theme changes are
-            // ignored otherwise.
-            prefDefValues.registerOnSharedPreferenceChangeListener(this)
         } else {
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
         }
+        applyUnits(prefDefValues)
+        // Theme changes are followed only when theming is enabled (see onSharedPreferenceChanged);
+        // unit changes always.
+        prefDefValues.registerOnSharedPreferenceChangeListener(this)
 
         // setup a receiver for the download events: success and failed!
         val filter = IntentFilter()
         filter.addAction("ADOWNLOAD_COMPLETE")
         filter.addAction("ADOWNLOAD_FAILED")
         LocalBroadcastManager.getInstance(this).registerReceiver(DownloadEventReceiver(), filter)
+    }
+
+    /** The units of distances ("list_unit_type") and of bearings ("list_compass_unit"). */
+    private fun applyUnits(prefs: SharedPreferences) {
+        UnitFormatter.changeUnitType(prefs.getString("list_unit_type", "1")!!.toInt())
+        UnitFormatter.changeCompassUnit(prefs.getString("list_compass_unit", "10")!!.toInt())
     }
 
     /**
@@ -108,8 +116,10 @@ abstract class BaseMapApplication : Application(), SharedPreferences.OnSharedPre
      * @param key The preference's key
      */
     override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences?, key: String?) {
-        if (key == "app_theme" && sharedPreferences != null) {
-            AppThemeHelper.applyTheme(sharedPreferences)
+        if (sharedPreferences == null) return
+        when (key) {
+            "app_theme" -> if (AppThemeHelper.isThemeEnabled(applicationContext)) AppThemeHelper.applyTheme(sharedPreferences)
+            "list_unit_type", "list_compass_unit" -> applyUnits(sharedPreferences)
         }
     }
 

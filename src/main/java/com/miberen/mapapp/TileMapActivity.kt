@@ -119,6 +119,8 @@ class TileMapActivity : MapActivity(), TrackSaveHost, CacheActionCallback,
         overlayManager = om
         if (savedInstanceState != null) om.restoreOverlays(this, savedInstanceState)
         if (prefs.getBoolean("cb_gridoverlay_enabled", false)) om.getOverlay(OverlayManager.OVERLAY_GRID)
+        // the scale bar is always there: it is neither saved with the screen nor listed to the user
+        om.getOverlay(OverlayManager.OVERLAY_ACCURACY)
         tapController = MapTapController(this)
         if (savedInstanceState != null) tapController.restoreActionModes(savedInstanceState)
         val taps = GestureDetector(this, object : GestureDetector.SimpleOnGestureListener() {

@@ -2,5 +2,8 @@ package com.miberen.mapapp.prefs
 
 import com.miberen.mapapp.R
 
-/** The settings of the tapped-point sheet: bearing, place name and elevation look-ups. */
+/**
+ * The settings of the tapped-point sheet and marker: bearing, place name and elevation look-ups,
+ * placing the marker with a single tap, its text size.
+ */
 class V11MapMarkerPreferenceActivity : V11PreferenceActivity(R.xml.prefs_map_marker)

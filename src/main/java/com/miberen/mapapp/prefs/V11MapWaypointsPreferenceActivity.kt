@@ -2,5 +2,5 @@ package com.miberen.mapapp.prefs
 
 import com.miberen.mapapp.R
 
-/** The settings of the waypoint sheet: coordinates and bearing. */
+/** The settings of the waypoints on the map and in their sheet: labels, icon size, text size. */
 class V11MapWaypointsPreferenceActivity : V11PreferenceActivity(R.xml.prefs_map_waypoints)
