@@ -14,6 +14,7 @@ import app.coords.AppThemeHelper
 import app.coords.LogUtil
 import app.coords.StatFsHelper
 import app.coords.UnitFormatter
+import com.android.billingclient.api.Purchase
 import java.io.File
 
 /**
@@ -101,6 +102,9 @@ abstract class BaseMapApplication : Application(), SharedPreferences.OnSharedPre
         filter.addAction("ADOWNLOAD_COMPLETE")
         filter.addAction("ADOWNLOAD_FAILED")
         LocalBroadcastManager.getInstance(this).registerReceiver(DownloadEventReceiver(), filter)
+
+        // the purchases: restored from the billing service at the start
+        billing(this)
     }
 
     /** The units of distances ("list_unit_type") and of bearings ("list_compass_unit"). */
@@ -127,9 +131,27 @@ abstract class BaseMapApplication : Application(), SharedPreferences.OnSharedPre
         // Android calls onTerminate only in emulated process environments, so on devices this
         // release is not reached.
         IntentTargetResolver[applicationContext].release()
+        BillingRepository.get()?.endConnection()
+        BillingRepository.set(null)
         super.onTerminate()
     }
 
+    /** Hears the billing's results; the purchases themselves are kept by the repository. */
+    private object PurchaseLog : BillingRepository.PurchaseCallback {
+        override fun onPurchaseResult(result: FeatureManager.PurchaseResult) {
+            LogUtil.log("purchases: ${result.status} ${result.message ?: ""}")
+        }
 
-    companion object
+        override fun onPurchasesProcessed(purchases: Set<Purchase>) {
+            LogUtil.log("purchases processed: ${purchases.size}")
+        }
+    }
+
+    companion object {
+        /**
+         * The app's billing, created at the start. The app's licence key is not in the code, so it
+         * gets none and no purchase verifies.
+         */
+        fun billing(app: Application): BillingRepository = BillingRepository.getOrCreate(app, "", PurchaseLog)
+    }
 }

@@ -5,6 +5,7 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
 import android.os.Environment
+import android.widget.Toast
 import androidx.preference.PreferenceManager
 import app.coords.NetworkChecker
 import com.miberen.mapapp.model.WayPoint
@@ -83,12 +84,28 @@ object CacheDirProvider {
         return true
     }
 
-    /** Tells that the free version's limit is reached, so nothing more can be stored. */
+    /** Tells that the free version's limit is reached, so nothing more can be stored; offers the upgrade. */
     fun showLimitReachedDialog(activity: Activity) {
         AlertDialog.Builder(activity)
             .setMessage(StringIds.freeVersionLimitReached)
-            .setPositiveButton(android.R.string.ok, null)
+            .setPositiveButton(R.string.upgrade) { _, _ -> buyUnlimited(activity) }
+            .setNegativeButton(android.R.string.cancel, null)
             .show()
+    }
+
+    /** Buys the product that lifts the limit through the app's billing; where none is on offer, says so. */
+    private fun buyUnlimited(activity: Activity) {
+        val billing = BaseMapApplication.billing(activity.application)
+        val say = { msg: String -> activity.runOnUiThread { Toast.makeText(activity, msg, Toast.LENGTH_LONG).show() } }
+        billing.queryProductDetails(FeatureManager.PRODUCTS, object : ProductDetailsListener {
+            override fun onProductsAvailable(products: List<ProductPurchase>) {
+                val product = products.firstOrNull { it.purchase == null }
+                if (product == null) say(activity.getString(CommonStrings.billing_error))
+                else activity.runOnUiThread { billing.launchBillingFlow2(activity, product.productDetails) }
+            }
+
+            override fun onError(message: String) = say(message)
+        })
     }
 
     @JvmStatic

@@ -32,6 +32,9 @@ class PurchasesTest {
     }
 
     private fun restorePurchases(): Results {
+        // a new repository asks the billing again (the app's start made one already)
+        BillingRepository.get()?.endConnection()
+        BillingRepository.set(null)
         val results = Results()
         // the app's key is not in the code: the repository gets none, so nothing can verify
         BillingRepository.getOrCreate(app, "", results)
@@ -51,9 +54,8 @@ class PurchasesTest {
     }
 
     @Test
-    fun unpaidByDefault() {
-        val results = restorePurchases()
-        assertEquals(FeatureManager.PurchaseResult.Status.OK, results.result!!.status)
+    fun theQueryAtTheStartLeavesTheAppUnpaid() {
+        // the app's start created the billing, which found no purchase
         assertTrue(BillingRepository.get()!!.purchasedSkus.isEmpty())
         assertFalse(hasPro())
 

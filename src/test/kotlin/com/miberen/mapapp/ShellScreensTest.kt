@@ -8,6 +8,9 @@ import android.widget.TextView
 import androidx.preference.PreferenceManager
 import org.robolectric.RuntimeEnvironment
 import app.dialog.SystemCheckDialog
+import androidx.preference.Preference
+import androidx.preference.PreferenceFragmentCompat
+import com.miberen.mapapp.prefs.V11AppPreferenceActivity
 import com.miberen.mapapp.prefs.V11MapMarkerPreferenceActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,10 +32,10 @@ class ShellScreensTest {
 
     @Test
     fun consentScreenShowsTheStandInStatusAndItsForm() {
-        val act = Robolectric.buildActivity(
-            ConsentStatusActivity::class.java,
-            Intent(app, ConsentStatusActivity::class.java).putExtra("appId", "pub-0000000000000000")
-        ).setup().get()
+        // started from the app's settings, with the app's id
+        val settings = Robolectric.buildActivity(V11AppPreferenceActivity::class.java).setup().get()
+        (settings.supportFragmentManager.fragments.single() as PreferenceFragmentCompat).findPreference<Preference>("ads_consent")!!.performClick()
+        val act = Robolectric.buildActivity(ConsentStatusActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
         val state = act.findViewById<TextView>(R.id.stateView)
         assertEquals("Unknown", state.text.toString())
         assertEquals("isRequestLocationInEeaOrUnknown: true", act.findViewById<TextView>(R.id.locationView).text.toString())

@@ -12,6 +12,7 @@ import com.miberen.mapapp.model.WayPoint
 import data.WayPointManager
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,6 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class WaypointScreensTest {
@@ -65,7 +67,14 @@ class WaypointScreensTest {
         add.findViewById<EditText>(R.id.et_lon).setText("8.1")
         add.findViewById<Button>(R.id.bt_save).performClick()
 
-        assertEquals(app.getString(StringIds.freeVersionLimitReached), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
+        val prompt = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        assertEquals(app.getString(StringIds.freeVersionLimitReached), shadowOf(prompt).message.toString())
         assertEquals(WaypointLimit.FREE_WAYPOINTS, store.countWayPoints())
+
+        // the upgrade asks the billing, which offers nothing to buy: the limit stays
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals(app.getString(res.CommonStrings.billing_error), ShadowToast.getTextOfLatestToast())
+        assertTrue(WaypointLimit.isReached(app))
     }
 }
