@@ -294,7 +294,8 @@ class ExportViewModel : ViewModel() {
         0 ->
             if (scopedStorage) TrackFileExporter.supportedFormats()
             else TrackFileExporter.supportedFormats() + ExportFormat.TEXT
-        2 -> listOf(ExportFormat.GPX, ExportFormat.KML, ExportFormat.KMZ)
+        // the formats TrackManager.export writes
+        2 -> listOf(ExportFormat.GPX, ExportFormat.KML, ExportFormat.KMZ, ExportFormat.TCX, ExportFormat.CSV)
         3 -> listOf(ExportFormat.GPX, ExportFormat.KML, ExportFormat.KMZ)
         10 -> listOf(ExportFormat.JSON, ExportFormat.KML)
         11 -> listOf(ExportFormat.KML)

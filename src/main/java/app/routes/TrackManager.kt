@@ -132,12 +132,13 @@ class TrackManager private constructor(ctx: Context) : Exporter, ListenerRegistr
 
     /**
      * Closes the active track: names it [title] (the time of its start when blank), stores
-     * [notes] as its description and its length and point count.
+     * [notes] as its description text ([TrackInfo.color]), [category] as its activity
+     * ([TrackInfo.description]) and its length and point count.
      *
      * @return The id of the saved track, or null when nothing was recorded.
      */
     @Synchronized
-    fun saveTrack(title: String?, notes: String?): Long? {
+    fun saveTrack(title: String?, notes: String?, category: String? = null): Long? {
         val trackId = activeTrackId()
         if (trackId == -1L) return null
         val track = getTrack(trackId) ?: return null
@@ -146,6 +147,7 @@ class TrackManager private constructor(ctx: Context) : Exporter, ListenerRegistr
         val values = ContentValues()
         values.put("name", if (title.isNullOrBlank()) TimeFormatter.formatTimestamp(track.info?.time ?: System.currentTimeMillis()) else title)
         values.put("color", notes ?: "")
+        values.put("description", category ?: "")
         values.put("length", length)
         values.put("points", track.getPointCount())
         values.put("active", 0)
@@ -253,7 +255,8 @@ class TrackManager private constructor(ctx: Context) : Exporter, ListenerRegistr
         return result
     }
 
-    private fun queryTracks(selection: String, args: Array<String>): List<TrackInfo> {
+    /** The tracks (not folders) that match [selection] with [args], by id. */
+    fun queryTracks(selection: String, args: Array<String>): List<TrackInfo> {
         val result = ArrayList<TrackInfo>()
         database.query("tracks", COLUMNS, "$selection AND itemType=0", args, null, null, "_id").use { c ->
             while (c.moveToNext()) result.add(read(c))
@@ -270,6 +273,7 @@ class TrackManager private constructor(ctx: Context) : Exporter, ListenerRegistr
         info.isMarked = c.getInt(12) > 0
         info.isLocked = c.getInt(13) > 0
         info.isHidden = c.getInt(14) > 0
+        info.putData("duration", c.getLong(15))
         return info
     }
 
@@ -298,6 +302,8 @@ class TrackManager private constructor(ctx: Context) : Exporter, ListenerRegistr
 
     companion object : SingletonHolder<TrackManager, Context>(::TrackManager) {
         private val COLUMNS = arrayOf("_id", "name", "description", "color", "length", "points", "minZoom", "maxZoom", "time",
-            "active", "favorite", "saved", "marked", "locked", "hidden")
+            "active", "favorite", "saved", "marked", "locked", "hidden",
+            // the time from the first to the last point, for the track list's rows
+            "(SELECT IFNULL(MAX(time) - MIN(time), 0) FROM trackpoints WHERE track_id=tracks._id)")
     }
 }

@@ -168,6 +168,7 @@ object ExportShareHelper {
         ExportFormat.GPX -> "GPX"
         ExportFormat.KML -> "KML"
         ExportFormat.KMZ -> "KMZ"
+        ExportFormat.TCX -> "TCX"
         // TEXT is the only label taken from the app's string resources.
         ExportFormat.TEXT -> ctx.getString(StringIds.text)
         ExportFormat.CSV -> "CSV"

@@ -9,6 +9,7 @@ import android.widget.ImageView
 import androidx.core.content.ContextCompat
 import app.coords.BitmapCache
 import app.routes.RouteRepository
+import com.miberen.mapapp.model.AGeoPoint
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -17,11 +18,16 @@ import kotlin.math.cos
 import kotlin.math.max
 
 /**
- * Draws the preview images of stored routes: the route's line, fitted into a small square. The
- * images are made in the background and kept in memory; [callback] is told on the main thread
- * whether one was made and for which row index.
+ * Draws the preview images of stored routes (or of other items, such as tracks, whose points
+ * [pointsOf] gives): the line, fitted into a small square. The images are made in the background
+ * and kept in memory; [callback] is told on the main thread whether one was made and for which
+ * row index.
  */
-class RouteBitmapLoader(ctx: Context, private val callback: (Boolean, Int) -> Unit) {
+class RouteBitmapLoader(
+    ctx: Context,
+    private val pointsOf: (Long) -> List<AGeoPoint>? = { RouteRepository.getInstance(ctx.applicationContext).getRoutePoints(it) },
+    private val callback: (Boolean, Int) -> Unit
+) {
 
     private val appContext = ctx.applicationContext
     private val cache = BitmapCache(ctx)
@@ -48,7 +54,7 @@ class RouteBitmapLoader(ctx: Context, private val callback: (Boolean, Int) -> Un
 
     /** The route's points as a line in a square bitmap, north up; null without two points. */
     private fun drawRoute(id: Long): Bitmap? {
-        val points = RouteRepository.getInstance(appContext).getRoutePoints(id)
+        val points = pointsOf(id)
         if (points == null || points.size < 2) return null
         val minLat = points.minOf { it.latitude }
         val maxLat = points.maxOf { it.latitude }

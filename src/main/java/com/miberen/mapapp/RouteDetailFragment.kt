@@ -698,6 +698,7 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, TextInputDialog.Te
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        menu.add(0, MENU_CACHE_ALONG, 10, R.string.downloadTitle).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
         menu.add(0, MENU_VIEW, 0, R.string.show_on_map).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
         menu.add(0, MENU_RENAME, 0, R.string.rename).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
         menu.add(0, MENU_DELETE, 0, R.string.delete).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
@@ -707,6 +708,10 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, TextInputDialog.Te
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
+            MENU_CACHE_ALONG -> {
+                TileCacheDownloadDialog.show(requireActivity(), 1, routeId)
+                return true
+            }
             MENU_VIEW -> {
                 route?.also { route ->
                     openRouteView(route.id)
@@ -833,6 +838,7 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, TextInputDialog.Te
         private const val MENU_SHOW_DESC = 6
         private const val MENU_NAVIGATE = 7
         private const val MENU_SHOW_CALC_DIST = 9
+        private const val MENU_CACHE_ALONG = 10
     }
 
     private fun openRouteView(routeId: Long) {

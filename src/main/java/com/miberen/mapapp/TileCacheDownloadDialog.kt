@@ -10,8 +10,11 @@ import android.widget.Button
 import android.widget.SeekBar
 import android.widget.Spinner
 import android.widget.TextView
+import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
 import androidx.preference.PreferenceManager
+import app.coords.DialogHelper
 import app.coords.UnitFormatter
 import com.miberen.mapapp.lrt.LongRunningTaskRunner
 import com.miberen.mapapp.manager.LayerManager
@@ -63,11 +66,12 @@ class TileCacheDownloadDialog : DialogFragment(), SeekBar.OnSeekBarChangeListene
         blockSize = statsFS.blockSize
 
         val prefs = PreferenceManager.getDefaultSharedPreferences(applCtx.applicationContext)
-        val layerId = prefs.getLong("map.layer.id", -1)
+        val lm = LayerManager.getInstance(applCtx)
+        // the map's base map (the preference "map.layer.id", else the default one)
+        val layerId = lm.getBaseLayerId()
         val zoomLevel = prefs.getInt("map.zoom", -1)
         scale = prefs.getFloat("map.scale", 1f)
 
-        val lm = LayerManager.getInstance(applCtx)
         val layerInfo = lm.getLayerInfo(layerId)
         layer = lm.getTiledMapLayer(applCtx, layerId)
         startZoom = layer!!.minZoomLevel
@@ -95,7 +99,7 @@ class TileCacheDownloadDialog : DialogFragment(), SeekBar.OnSeekBarChangeListene
 
         val adapter = ArrayAdapter(applCtx, android.R.layout.simple_spinner_item, list)
         spinner.adapter = adapter
-        spinner.setSelection(adapter.getPosition(layerInfo))
+        spinner.setSelection(list.indexOfFirst { it.id == layerId })
 
         sbStop.max = layerInfo.maxZoom - 1
         sbStop.progress = stopZoom - 1
@@ -216,6 +220,12 @@ class TileCacheDownloadDialog : DialogFragment(), SeekBar.OnSeekBarChangeListene
         }
     }
 
-    companion object
-
+    companion object {
+        /** Shows the dialog in [activity] to cache the map along the track ([type] 0) or the route (1) [id]. */
+        fun show(activity: FragmentActivity, type: Int, id: Long) {
+            val dlg = TileCacheDownloadDialog()
+            dlg.arguments = bundleOf("type" to type, "trackOrRouteId" to id)
+            DialogHelper.showDialogFragment(activity, dlg)
+        }
+    }
 }

@@ -23,16 +23,21 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.preference.PreferenceManager
+import app.coords.BatteryOptimizer
 import app.coords.BitFlags
 import app.coords.DialogHelper
 import app.coords.LastKnownLocationSource
 import app.routes.TrackManager
 import app.dialog.MultiEditDialogFragment
+import app.dialog.PowerSaverDialog
+import app.dialog.SystemCheckDialog
 import app.layers.menu.LayerTabsFragment
 import app.routing.RouteProviderManager
 import com.miberen.mapapp.dlg.ExpandableListViewDialogFragment
+import com.miberen.mapapp.layers.TrackLayer2
 import com.miberen.mapapp.layers.WayPointLayer2
 import com.miberen.mapapp.lists.RouteListActivity
+import com.miberen.mapapp.lists.TrackListActivity
 import com.miberen.mapapp.lists.WaypointListActivity
 import com.miberen.mapapp.manager.BulkDownloadManager
 import com.miberen.mapapp.manager.LayerManager
@@ -191,6 +196,7 @@ class TileMapActivity : MapActivity(), TrackSaveHost, CacheActionCallback,
         // the lists of stored waypoints and routes
         menu.add(Menu.NONE, R.id.menu_waypoints, Menu.NONE, R.string.waypoints)
         menu.add(Menu.NONE, R.id.menu_routes, Menu.NONE, R.string.routes)
+        menu.add(Menu.NONE, R.id.menu_tracks, Menu.NONE, R.string.tracks)
         menu.add(Menu.NONE, R.id.menu_layers, Menu.NONE, R.string.layers)
         // the map's action modes
         menu.add(Menu.NONE, MENU_ADD_WAYPOINT, Menu.NONE, R.string.addWaypoint)
@@ -218,6 +224,11 @@ class TileMapActivity : MapActivity(), TrackSaveHost, CacheActionCallback,
         }
         R.id.menu_routes -> {
             startActivity(Intent(this, RouteListActivity::class.java))
+            true
+        }
+        // the stored tracks, those shown on the map marked
+        R.id.menu_tracks -> {
+            startActivity(Intent(this, TrackListActivity::class.java).putExtra("trackIds", overlayManager?.trackOverlay?.trackIdList?.toLongArray()))
             true
         }
         // "Layers" opens the layer menu (LayerTabsFragment) over the map, once.
@@ -256,6 +267,10 @@ class TileMapActivity : MapActivity(), TrackSaveHost, CacheActionCallback,
             return
         }
         val binder = getTrackingBinder() ?: return
+        // the settings that can stop the recording in the background, offered for a check first
+        if (BatteryOptimizer.isBatteryOptimized(this) || PowerSaverDialog.isPowerSaveMode2(this)) {
+            DialogHelper.showDialogFragment(this, SystemCheckDialog())
+        }
         ContextCompat.startForegroundService(this, Intent(this, TrackingService::class.java))
         binder.startTrackRecording()
     }
@@ -267,9 +282,9 @@ class TileMapActivity : MapActivity(), TrackSaveHost, CacheActionCallback,
         }
     }
 
-    /** Stops recording and saves the track as [name] with [desc] (TrackManager.saveTrack keeps no category or folder). */
+    /** Stops recording and saves the track as [name] with [desc] and [category] (TrackManager.saveTrack keeps no folder). */
     override fun onSaveTrack(name: String, category: String, desc: String, folderId: Long) {
-        getTrackingBinder()?.stopTrackRecordWithTitle(name, desc)
+        getTrackingBinder()?.stopTrackRecordWithTitle(name, desc, category)
     }
 
     /** Stops recording and deletes what was recorded. */
@@ -543,8 +558,8 @@ class TileMapActivity : MapActivity(), TrackSaveHost, CacheActionCallback,
 
     /**
      * The VIEW intents of the other screens ("com.miberen.view.what"): show or hide waypoints
-     * ("wps_ids") or routes ("routeIds"), edit a route, measure between waypoints, show a cached
-     * map ("blkDlId").
+     * ("wps_ids") or routes ("routeIds"), show tracks ("trackIds"), edit a route, measure between
+     * waypoints, show a cached map ("blkDlId").
      */
     private fun handleViewIntent(intent: Intent?) {
         val what = intent?.getStringExtra("com.miberen.view.what") ?: return
@@ -555,6 +570,14 @@ class TileMapActivity : MapActivity(), TrackSaveHost, CacheActionCallback,
                 if (wps.isEmpty()) return
                 (om.getOverlay(OverlayManager.OVERLAY_WAYPOINT) as WayPointLayer2).addWayPoints(wps)
                 fitMap(BBox84.fromPoints(wps))
+            }
+            "com.miberen.view.tracks" -> intent.getLongArrayExtra("trackIds")?.let { ids ->
+                val tracks = ids.toList().mapNotNull { TrackManager.getInstance(this).getTrack(it) }.filter { it.bounds != null }
+                if (tracks.isEmpty()) return
+                val layer = om.getOverlay(OverlayManager.OVERLAY_TRACKS) as TrackLayer2
+                val prefs = PreferenceManager.getDefaultSharedPreferences(this)
+                tracks.forEach { layer.addTrack(it, OverlayManager.trackColorFor(prefs, this, layer.trackCount)) }
+                fitMap(tracks.fold(BBox84()) { box, t -> box.union(t.bounds) })
             }
             "com.miberen.view.route" -> intent.getLongArrayExtra("routeIds")?.let { ids ->
                 (om.getOverlay(OverlayManager.OVERLAY_ROUTE) as RouteLayer).loadRoutes(ids)?.let { fitMap(it) }

@@ -1187,14 +1187,14 @@ class TrackingService : LifecycleService(), LocationProvider.Listener, LocationM
 
         }
 
-        fun stopTrackRecordWithTitle(title: String?, notes: String? = null) {
+        fun stopTrackRecordWithTitle(title: String?, notes: String? = null, category: String? = null) {
 
             stopTrackRecord()
 
             // Saving runs in a coroutine after the state is cleared. Callbacks get onTrackSaved
             // only if an id came back.
             CoroutineScope(Dispatchers.IO).launch {
-                val trackId = trackRecorder?.saveTrack(title, notes)
+                val trackId = trackRecorder?.saveTrack(title, notes, category)
                 trackId?.let { notifyTrackStarted(it) }
             }
         }

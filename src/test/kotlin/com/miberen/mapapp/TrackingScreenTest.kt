@@ -16,10 +16,13 @@ import androidx.fragment.app.DialogFragment
 import androidx.preference.PreferenceManager
 import app.coords.DialogHelper
 import app.coords.TimeFormatter
+import app.dialog.SystemCheckDialog
 import app.routes.TrackManager
+import com.miberen.mapapp.lists.TrackListActivity
 import com.miberen.mapapp.manager.LayerManager
 import com.miberen.mapapp.model.AGeoPoint
 import com.miberen.mapapp.model.Orientation
+import com.miberen.mapapp.model.TrackInfo
 import com.miberen.mapapp.stubs.TileServerStub
 import com.miberen.navigation.NavigationUpdateInfo
 import nav.NavRoute
@@ -27,6 +30,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -135,6 +139,8 @@ class TrackingScreenTest {
         clickMenu(activity, "Record track")
         assertEquals(TrackingService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
         assertEquals(2, binder.getStateValue())
+        // battery optimisation is on (as the host has it), so the system check is offered
+        assertTrue(activity.supportFragmentManager.fragments.any { it is SystemCheckDialog })
         feed(47.37, 8.54, T0)
         val last = feed(47.3701, 8.54, T0 + 5000)
 
@@ -149,12 +155,21 @@ class TrackingScreenTest {
         assertEquals(TimeFormatter.formatTimestamp(last.time), name.text.toString())
         name.setText("Morning walk")
         save.findViewById<EditText>(R.id.etDesc).setText("To the lake")
+        save.findViewById<EditText>(R.id.actvCategory).setText("Hiking")
         save.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
 
         val track = TrackManager.getInstance(app).getTrack(saved.poll(5, TimeUnit.SECONDS)!!)!!
-        assertEquals(listOf("Morning walk", "To the lake", 2L), listOf(track.info!!.name, track.info!!.color, track.info!!.pointCount))
+        assertEquals(listOf("Morning walk", "To the lake", "Hiking", 2L),
+            listOf(track.info!!.name, track.info!!.color, track.info!!.description, track.info!!.pointCount))
         assertEquals(0, binder.getStateValue())
+
+        // the map menu's track list shows it
+        clickMenu(activity, "Tracks")
+        val list = Robolectric.buildActivity(TrackListActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+            .findViewById<ListView>(R.id.track_list)
+        repeat(250) { if (list.adapter?.count != 1) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() } }
+        assertEquals("Morning walk", (list.adapter.getItem(0) as TrackInfo).name)
     }
 
     @Test

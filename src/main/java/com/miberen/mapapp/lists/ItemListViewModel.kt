@@ -21,6 +21,9 @@ import com.miberen.mapapp.model.MapItem
 import geo.AltitudePoint
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import search.AddressSearch
 
 abstract class ItemListViewModel<T : MapItem>(app: Application) : AndroidViewModel(app) {
@@ -282,6 +285,24 @@ abstract class ItemListViewModel<T : MapItem>(app: Application) : AndroidViewMod
 
     val hasDeviceLocation: Boolean
         get() = this.deviceLocation != null
+
+    private var loadJob: Job? = null
+
+    /**
+     * Loads the list in the background: the items that [query] finds in the open folder (the top
+     * level when none is open) with the name filter [filterVal], with their distances, sorted.
+     */
+    protected fun loadItems(filterVal: String?, query: (folderId: Long, filterVal: String?) -> ArrayList<T>) {
+        val folderId = selectedItem?.id ?: -1L
+        val order = sortOrder
+        loadJob?.cancel()
+        loadJob = scope.launch {
+            val list = query(folderId, filterVal)
+            updateDistances(list)
+            sortItems(list, order)
+            withContext(Dispatchers.Main) { getItems().value = list }
+        }
+    }
 
     companion object
 }

@@ -22,7 +22,7 @@ import com.miberen.mapapp.R
 import com.miberen.mapapp.TrackingConnection
 
 /**
- * The base of the lists of stored items (routes, waypoints): the list under a toolbar, folders
+ * The base of the lists of stored items (routes, waypoints, tracks): the list under a toolbar, folders
  * (Back closes the open one), the sort menu, the actions of [ListActionModeCallback] on the
  * selected items (delete, copy, rename, details, filter by folder, show on or hide from the map,
  * export),
@@ -54,7 +54,7 @@ abstract class RouteListBaseActivity : AppCompatActivity(), ConfirmDialogFragmen
     /** The folder of the list last shown (-1: the top level). */
     private var shownFolderId = -1L
 
-    /** The kind of items: [LIST_MODE_WAYPOINTS] or [LIST_MODE_ROUTES] (the export types). */
+    /** The kind of items: [LIST_MODE_WAYPOINTS], [LIST_MODE_TRACKS] or [LIST_MODE_ROUTES] (the export types). */
     open fun getListMode(): Int = LIST_MODE_WAYPOINTS
 
     /** Shows the selected items on the map. */
@@ -243,6 +243,7 @@ abstract class RouteListBaseActivity : AppCompatActivity(), ConfirmDialogFragmen
     companion object {
         /** The list modes, the item types of the export dialog. */
         const val LIST_MODE_WAYPOINTS = 0
+        const val LIST_MODE_TRACKS = 2
         const val LIST_MODE_ROUTES = 3
 
         private const val MENU_SORT = 129

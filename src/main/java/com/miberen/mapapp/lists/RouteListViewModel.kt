@@ -11,7 +11,6 @@ import com.miberen.mapapp.model.AGeoPoint
 import com.miberen.mapapp.model.MapItem
 import geo.AltitudePoint
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -24,22 +23,10 @@ class RouteListViewModel(app: Application) : ItemListViewModel<RouteInfo>(app) {
     private val items = MutableLiveData<ArrayList<RouteInfo>>()
     private val repo = RouteRepository.getInstance(app)
     private var filter: String? = null
-    private var loadJob: Job? = null
 
     override fun getItems() = items
 
-    override fun refresh() {
-        val folderId = selectedItem?.id ?: -1L
-        val order = sortOrder
-        val filterVal = filter
-        loadJob?.cancel()
-        loadJob = scope.launch {
-            val list = queryRoutes(folderId, filterVal)
-            updateDistances(list)
-            sortItems(list, order)
-            withContext(Dispatchers.Main) { items.value = list }
-        }
-    }
+    override fun refresh() = loadItems(filter, ::queryRoutes)
 
     override fun reload() = refresh()
 

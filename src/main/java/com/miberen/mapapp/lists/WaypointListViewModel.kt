@@ -10,10 +10,6 @@ import com.miberen.mapapp.model.MapItem
 import com.miberen.mapapp.model.WayPoint
 import data.WayPointManager
 import geo.AltitudePoint
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 /**
  * The waypoints of [WayPointManager] for [WaypointListActivity]: those of the open folder (the top
@@ -24,22 +20,10 @@ class WaypointListViewModel(app: Application) : ItemListViewModel<WayPoint>(app)
     private val items = MutableLiveData<ArrayList<WayPoint>>()
     private val store = WayPointManager.getInstance(app)
     private var filter: String? = null
-    private var loadJob: Job? = null
 
     override fun getItems() = items
 
-    override fun refresh() {
-        val folderId = selectedItem?.id ?: -1L
-        val order = sortOrder
-        val filterVal = filter
-        loadJob?.cancel()
-        loadJob = scope.launch {
-            val list = queryWayPoints(folderId, filterVal)
-            updateDistances(list)
-            sortItems(list, order)
-            withContext(Dispatchers.Main) { items.value = list }
-        }
-    }
+    override fun refresh() = loadItems(filter, ::queryWayPoints)
 
     /** Drops the cached photo thumbnails and loads the list again. */
     override fun reload() {

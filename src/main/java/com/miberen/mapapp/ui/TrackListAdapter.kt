@@ -12,6 +12,7 @@ import androidx.core.content.ContextCompat
 import app.coords.DistanceFormatter
 import app.coords.TimeFormatter
 import app.coords.UnitFormatter
+import app.routes.TrackManager
 import com.miberen.mapapp.DrawableIds
 import com.miberen.mapapp.LayoutIds
 import com.miberen.mapapp.PluralIds
@@ -51,7 +52,9 @@ class TrackListAdapter(
      * Only a successful load redraws the list, so rows whose bitmap was not ready are bound again
      * and pick it up.
      */
-    private val imageLoader = RouteBitmapLoader(ctx) { success, _ ->
+    private val imageLoader = RouteBitmapLoader(ctx, { id ->
+        TrackManager.getInstance(ctx).getTrack(id)?.segments?.flatMap { it.points.orEmpty() }
+    }) { success, _ ->
         if (success) {
             notifyDataSetChanged()
         }
@@ -148,9 +151,9 @@ class TrackListAdapter(
                 holder.desc.visibility = View.GONE
             }
 
-            // For hidden tracks a fixed label replaces the duration built from pointCount.
+            // For hidden tracks a fixed label replaces the duration (first to last point).
             if (!trackInfo.isHidden) {
-                holder.duration.text = UnitFormatter.formatElapsedTimeText(trackInfo.pointCount)
+                holder.duration.text = UnitFormatter.formatElapsedTimeText(trackInfo.getData("duration") as? Long ?: 0L)
             } else {
                 holder.duration.setText(StringIds.hiddenDurationLabel)
             }
@@ -160,11 +163,11 @@ class TrackListAdapter(
                 UnitFormatter.formatDistanceDefault(trackInfo.length, unitFormatter).format(themedContext)
             )
 
-            // Shown only when maxZoom is at least 2. It is used both as the plural quantity and as
-            // the printed number.
-            if (!trackInfo.isVisible && trackInfo.maxZoom >= 2) {
+            // Shown only when the point count is at least 2. It is used both as the plural quantity
+            // and as the printed number.
+            if (!trackInfo.isVisible && trackInfo.pointCount >= 2) {
                 holder.points.text = themedContext.resources.getQuantityString(
-                    PluralIds.points, trackInfo.maxZoom, trackInfo.maxZoom
+                    PluralIds.points, trackInfo.pointCount.toInt(), trackInfo.pointCount.toInt()
                 )
                 holder.points.visibility = View.VISIBLE
             } else {
