@@ -90,10 +90,18 @@ class TextInputDialog : DialogFragment() {
         // Selects any prefilled text so typing replaces it.
         editText.selectAll()
 
-        b.setPositiveButton(android.R.string.ok) { _, _ -> onPositiveClicked() }
+        // The positive button's own listener is set in onStart, so a refused text keeps the dialog.
+        b.setPositiveButton(android.R.string.ok, null)
         b.setNegativeButton(android.R.string.cancel) { _, _ -> onNegativeClicked() }
 
         return b.create()
+    }
+
+    override fun onStart() {
+        super.onStart()
+        // The AlertDialog closes itself after a button's click listener; this one closes it only
+        // through submitText.
+        (dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener { onPositiveClicked() }
     }
 
     private fun onPositiveClicked() {

@@ -1,11 +1,17 @@
 package com.miberen.mapapp
 
+import android.app.AlertDialog
 import android.content.Intent
 import android.os.Bundle
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
+import androidx.appcompat.view.menu.ActionMenuItemView
+import androidx.core.view.children
 import app.coords.GeoCalculator
 import app.coords.UnitFormatter
 import app.model.RouteInfo
@@ -20,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 class RoutePointsTest {
@@ -72,7 +79,9 @@ class RoutePointsTest {
         assertTrue(shadowOf(activity).clickMenuItem(3)) // redo
         assertEquals(listOf("B", "C", "A"), labels(list))
 
-        assertTrue(shadowOf(activity).clickMenuItem(1609)) // save
+        // the save item shows in the action bar
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        barItem(activity.window.decorView, 1609).performClick()
         assertEquals(listOf("B", "C", "A"), RouteRepository.getInstance(app).getRoutePoints(id)!!.map { it.getData("label") })
         assertTrue(activity.isFinishing)
     }
@@ -95,6 +104,28 @@ class RoutePointsTest {
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertTrue(activity.isFinishing)
         assertEquals(listOf("A", "B", "C"), RouteRepository.getInstance(app).getRoutePoints(id)!!.map { it.getData("label") })
+    }
+
+    @Test
+    fun aRefusedSpeedStaysInItsDialogWithTheError() {
+        val intent = Intent(app, P2PRouteDetailsFragmentActivity::class.java).putExtra("routeIds", longArrayOf(storeRoute()))
+        val activity = Robolectric.buildActivity(P2PRouteDetailsFragmentActivity::class.java, intent).setup().get()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        (activity.findViewById<View>(R.id.tv_et0_label).parent as View).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        val field = dialog.findViewById<EditText>(ResourceIds.editText)
+        field.setText("0")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertTrue(dialog.isShowing)
+        assertEquals(app.getString(widget.R.string.value_must_be_positive), field.error.toString())
+    }
+
+    /** The item [id] of the action bar under [root], as the screen shows it. */
+    private fun barItem(root: View, id: Int): View {
+        fun all(v: View): Sequence<View> = sequenceOf(v) + ((v as? ViewGroup)?.children?.flatMap { all(it) } ?: emptySequence())
+        return all(root).filterIsInstance<ActionMenuItemView>().single { it.itemData.itemId == id }
     }
 
     @Test
