@@ -9,7 +9,6 @@ import androidx.lifecycle.lifecycleScope
 import androidx.preference.PreferenceManager
 import com.miberen.mapapp.BulkDownloadProgressFragmentActivity
 import com.miberen.mapapp.OverlayManager
-import com.miberen.mapapp.CoordFormatter
 import com.miberen.mapapp.R
 import com.miberen.mapapp.TileMapActivity
 import com.miberen.mapapp.layers.CrosshairOverlay
@@ -45,22 +44,21 @@ class TrimBboxActionMode(private val activity: TileMapActivity, private val rect
         val zoom = mapView.zoomLevel
         val ctx = activity.applicationContext
         activity.lifecycleScope.launch {
-            val id = withContext(Dispatchers.IO) {
+            val area = withContext(Dispatchers.IO) {
                 val lm = LayerManager.getInstance(ctx)
                 val layerId = lm.getBaseLayerId()
                 val info = lm.getLayerInfo(layerId)
                 val layer = lm.getTiledMapLayer(ctx, layerId)
-                if (info == null || layer == null) return@withContext -1L
+                if (info == null || layer == null) return@withContext null
                 // Up to the map's zoom, at most one below the layer's maximum (as TileCacheDownloadDialog).
                 val maxZoom = (info.maxZoom - 1).coerceAtMost(zoom)
                 val scale = PreferenceManager.getDefaultSharedPreferences(ctx).getFloat("map.scale", 1f)
-                val name = CoordFormatter.fromDefaultPrefs(ctx).formatPoint(bbox.getCenter())
-                BulkDownloadManager.getInstance(ctx)
-                    .addCachedMapInfo(ctx, name, null, layer, bbox, layer.minZoomLevel, maxZoom, scale)
+                BulkDownloadManager.CachedMapInfo(layerId, layer.javaClass.name, bbox, layer.minZoomLevel, maxZoom, scale)
             }
-            if (id != -1L) {
+            // the progress screen names and stores the area, then downloads it
+            if (area != null) {
                 activity.startActivity(
-                    Intent(activity, BulkDownloadProgressFragmentActivity::class.java).putExtra("toRestart_blDlInfoId", id)
+                    Intent(activity, BulkDownloadProgressFragmentActivity::class.java).putExtra("toStart_blDlInfo", area)
                 )
             }
         }

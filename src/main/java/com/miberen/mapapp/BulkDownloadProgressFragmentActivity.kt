@@ -154,7 +154,8 @@ class BulkDownloadProgressFragmentActivity : AppCompatActivity(), LongRunningTas
                 val fmD = this.supportFragmentManager
                 val f = fmD.findFragmentByTag("blk_frg")
                 if (f == null) {
-                    val fragment = CacheMapBBoxFragment()
+                    // The id lets the fragment show the end of a task that ends before it binds.
+                    val fragment = CacheMapBBoxFragment().apply { arguments = Bundle().apply { putLong("blkDlId", restartId) } }
                     fmD.beginTransaction().replace(android.R.id.content, fragment, "blk_frg").commit()
                 }
             }

@@ -100,9 +100,30 @@ class CacheMapBBoxFragment : androidx.fragment.app.Fragment(), com.miberen.mapap
         // Falls back to the runner's current task. The activity is finished only when that is
         // absent or is not a cache task.
         if (!attachTask(longRunningTaskRunner?.getCurrentTask())) {
-            android.widget.Toast.makeText(activity, com.miberen.mapapp.StringIds.stringIdNoTask, android.widget.Toast.LENGTH_SHORT).show()
-            activity?.finish()
+            val act = activity ?: return
+            // The download that the activity started (blkDlId) has already ended: its cached map
+            // is shown in the list.
+            val blkDlId = arguments?.getLong("blkDlId", -1L) ?: -1L
+            if (blkDlId != -1L) {
+                openCachedMaps(act, blkDlId)
+            } else {
+                android.widget.Toast.makeText(act, com.miberen.mapapp.StringIds.stringIdNoTask, android.widget.Toast.LENGTH_SHORT).show()
+                act.finish()
+            }
         }
+    }
+
+    /**
+     * Opens the cached map list, with the download [id] selected unless it is -1, and finishes the
+     * activity.
+     */
+    private fun openCachedMaps(act: android.app.Activity, id: Long) {
+        act.startActivity(Intent(act, CachedMapsListFragmentActivity::class.java).apply {
+            if (id != -1L) {
+                putExtra("selected_blkDlId", id)
+            }
+        })
+        act.finish()
     }
 
     override fun onTileAvailable(tx: Long, ty: Long, index: Int, tfPath: String?) {
@@ -286,14 +307,15 @@ class CacheMapBBoxFragment : androidx.fragment.app.Fragment(), com.miberen.mapap
                                                 tcInfo.maxZoom, 1f, tcInfo.id
                                             )
                                         longRunningTaskRunner?.apply {
-                                            // The button is disabled only when startTask does not
-                                            // return -1. On -1 the state stays RESTART, so the
-                                            // user can try again.
+                                            // The button is disabled only when startTask returns
+                                            // 1 (started). Otherwise (-1: no service, -2: the
+                                            // stopped task still ends) the state stays RESTART,
+                                            // so the user can try again.
                                             if (startTask(
                                                     act,
                                                     parentFragmentManager,
                                                     restartTryTask
-                                                ) != -1
+                                                ) == 1
                                             ) {
                                                 taskState = CacheTaskState.DISABLED
                                                 act.invalidateOptionsMenu()
@@ -390,6 +412,11 @@ class CacheMapBBoxFragment : androidx.fragment.app.Fragment(), com.miberen.mapap
             attachTask(baseTask)
         }
 
+        // a restarted download: the fragment follows it as it does an attached one
+        override fun onTaskStarted(task: com.miberen.mapapp.lrt.LongRunningTask) {
+            attachTask(task)
+        }
+
         override fun onTaskProgress(
             taskUID: String, progress: Long, max: Long, msg: CharSequence?
         ) {
@@ -426,15 +453,7 @@ class CacheMapBBoxFragment : androidx.fragment.app.Fragment(), com.miberen.mapap
                 bulkDownloadProgressView.reset()
                 bulkDownloadProgressView.invalidate()
 
-                // The list opens with this download preselected only when an id exists. This
-                // activity is finished afterwards.
-                act.startActivity(Intent(context, CachedMapsListFragmentActivity::class.java).apply {
-                    if (cacheTask.downloadId != -1L) {
-                        val id = cacheTask.downloadId
-                        putExtra("selected_blkDlId", id)
-                    }
-                })
-                act.finish()
+                openCachedMaps(act, cacheTask.downloadId)
             } else {
                 val progressView = dfProgress.valueView as com.miberen.mapapp.views.ProgressValueView
                 // Counts skipped tiles as done, e.g. 300 downloaded + 100 skipped of 800 total

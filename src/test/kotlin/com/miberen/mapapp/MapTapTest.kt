@@ -16,9 +16,7 @@ import app.model.RouteInfo
 import app.routes.RouteRepository
 import app.routes.TrackManager
 import com.miberen.mapapp.layers.CrosshairLayer
-import com.miberen.mapapp.layers.CrosshairOverlay
 import com.miberen.mapapp.layers.TrackLayer2
-import com.miberen.mapapp.manager.BulkDownloadManager
 import com.miberen.mapapp.manager.LayerManager
 import com.miberen.mapapp.model.AGeoPoint
 import com.miberen.mapapp.model.WayPoint
@@ -53,7 +51,6 @@ class MapTapTest {
         WayPointManager.clearInstance()
         TrackManager.clearInstance()
         RouteRepository.clearInstance()
-        BulkDownloadManager.clearInstance()
     }
 
     private fun mapScreen(what: String? = null, key: String = "", ids: LongArray = LongArray(0)): TileMapActivity {
@@ -194,23 +191,6 @@ class MapTapTest {
         idle()
         assertTrue(controller.get().tapController.trimBboxMode != null)
         assertTrue(controller.get().getOverlayManager()!!.crosshairOverlay != null)
-    }
-
-    @Test
-    fun downloadAreaStoresTheFramedAreaAndStartsItsDownload() {
-        val activity = mapScreen()
-        shadowOf(activity).clickMenuItem(1106)
-        val frame = activity.getOverlayManager()!!.crosshairOverlay as CrosshairOverlay
-        draw(activity)
-        val box = frame.getBoundingBox(activity.mapView, com.miberen.mapapp.model.BBox84())
-        assertTrue(activity.tapController.trimBboxMode!!.menu.performIdentifierAction(1, 0))
-        idleUntil { shadowOf(activity).peekNextStartedActivity() != null }
-        val started = shadowOf(activity).nextStartedActivity
-        assertEquals(BulkDownloadProgressFragmentActivity::class.java.name, started.component?.className)
-        val info = BulkDownloadManager.getInstance(app).getCachedMapInfo(started.getLongExtra("toRestart_blDlInfoId", -1L))!!
-        assertEquals(box.toString(), info.bbox.toString())
-        assertEquals(activity.mapView.zoomLevel, info.maxZoom)
-        assertNull(activity.tapController.trimBboxMode)
     }
 
     private fun idleUntil(done: () -> Boolean) {

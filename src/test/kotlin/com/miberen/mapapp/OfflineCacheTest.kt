@@ -15,6 +15,7 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.view.menu.ActionMenuItemView
 import androidx.appcompat.widget.ActionBarContextView
 import androidx.appcompat.widget.ActionMenuView
 import androidx.preference.PreferenceManager
@@ -29,6 +30,7 @@ import com.miberen.mapapp.lrt.TaskCallback
 import com.miberen.mapapp.manager.BulkDownloadManager
 import com.miberen.mapapp.manager.LayerManager
 import com.miberen.mapapp.model.BBox84
+import com.miberen.mapapp.stubs.GeocoderStub
 import com.miberen.mapapp.stubs.TileServerStub
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -234,6 +236,58 @@ class OfflineCacheTest {
         assertEquals(info.id, resumed.id)
         assertEquals(removed.toLong(), resumed.numDownloaded)
         assertEquals(info.numTotal - removed, resumed.numExisting)
+    }
+
+    @Test
+    fun theMapsDownloadOfAnAlreadyCachedAreaOpensItInTheCachedMapList() {
+        val geocoder = GeocoderStub().start()
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server.nominatim.openstreetmap.org", geocoder.baseUrl).commit()
+        HostSettings.init(app)
+        val map = Robolectric.buildActivity(TileMapActivity::class.java).setup().get()
+        shadowOf(map).clickMenuItem(1106) // "Download area"
+        idle()
+        map.mapView.draw(Canvas(Bitmap.createBitmap(map.mapView.width, map.mapView.height, Bitmap.Config.ARGB_8888)))
+        assertTrue(map.tapController.trimBboxMode!!.menu.performIdentifierAction(1, 0))
+        val started = awaitNotNull { shadowOf(map).nextStartedActivity }
+        val area = started.getParcelableExtra<BulkDownloadManager.CachedMapInfo>("toStart_blDlInfo")!!
+        assertEquals(12, area.maxZoom)
+        runTask(CacheMapBBoxLongRunningTask(activity, baseLayer(), area.bbox!!, area.minZoom, area.maxZoom))
+
+        val progress = Robolectric.buildActivity(BulkDownloadProgressFragmentActivity::class.java, started).setup().get()
+        val list = awaitNotNull { shadowOf(progress).nextStartedActivity }
+        geocoder.stop()
+        assertEquals(CachedMapsListFragmentActivity::class.java.name, list.component?.className)
+        val info = BulkDownloadManager.getInstance(app).getCachedMapInfo(list.getLongExtra("selected_blkDlId", -1L))!!
+        // named by the place around it
+        assertEquals("Switzerland", info.name)
+        assertEquals(area.bbox.toString(), info.bbox.toString())
+        assertEquals(info.numTotal, info.numExisting)
+        assertTrue(progress.isFinishing)
+    }
+
+    @Test
+    fun aStoppedDownloadRestartedFromTheActionBarLoadsTheRestAndShowsIt() {
+        val manager = BulkDownloadManager.getInstance(app)
+        val id = manager.addCachedMapInfo(app, "Bern", null, baseLayer(), bbox, 11, 15, 1f)
+        val intent = Intent(app, BulkDownloadProgressFragmentActivity::class.java).putExtra("toRestart_blDlInfoId", id)
+        val progress = Robolectric.buildActivity(BulkDownloadProgressFragmentActivity::class.java, intent).setup().get()
+        barItem(progress, R.string.stringIdStop).performClick()
+        val details = progress.findViewById<TextView>(ResourceIds.resourceIdDetails)
+        awaitNotNull { (details.text.toString() == app.getString(R.string.cache_status_canceled)).takeIf { it } }
+
+        barItem(progress, R.string.stringIdRestart).performClick()
+        assertEquals(CachedMapsListFragmentActivity::class.java.name, awaitNotNull { shadowOf(progress).nextStartedActivity }.component?.className)
+        val info = manager.getCachedMapInfo(id)!!
+        assertEquals(info.numTotal, info.numDownloaded + info.numExisting)
+        // the screen followed the restarted run
+        val loaded = progress.findViewById<com.miberen.mapapp.views.CLabel>(ResourceIds.resourceIdTilesLoad).valueView as TextView
+        assertEquals(info.numDownloaded.toString(), loaded.text.toString())
+    }
+
+    /** The enabled item of the action bar of [activity] titled [title], once it shows. */
+    private fun barItem(activity: AppCompatActivity, title: Int) = awaitNotNull {
+        views(activity.window.decorView).filterIsInstance<ActionMenuItemView>()
+            .firstOrNull { it.itemData.title == app.getString(title) && it.itemData.isEnabled }
     }
 
     @Test

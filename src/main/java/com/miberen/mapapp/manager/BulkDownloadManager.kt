@@ -55,6 +55,15 @@ class BulkDownloadManager private constructor(ctx: Context) :
         val suffix: String?
     ) : SelectableItem, Parcelable {
 
+        /**
+         * An area not stored yet, to be cached from the layer [layerId] (class [className]), as the
+         * progress screen gets it ("toStart_blDlInfo").
+         */
+        constructor(layerId: Long, className: String, bbox: BBox84, minZoom: Int, maxZoom: Int, tileScale: Float) : this(
+            -1, 0, null, null, null, null, layerId, className, bbox, minZoom, maxZoom, tileScale, 0, 0, 0, 0, 0, "bbox",
+            -1, null, "", null
+        )
+
         internal constructor(c: Cursor) : this(
             c.getLong(c.getColumnIndexOrThrow("_id")),
             c.getLong(c.getColumnIndexOrThrow("time")),
