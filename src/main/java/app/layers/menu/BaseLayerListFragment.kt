@@ -11,8 +11,10 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.preference.PreferenceManager
+import app.dialog.LayerIconDialog
 import com.miberen.mapapp.MapActivity
 import com.miberen.mapapp.manager.LayerManager
+import com.miberen.mapapp.model.AGeoPoint
 import com.miberen.mapapp.ui.LayerLeafItem
 import com.miberen.mapapp.ui.LayerListAdapter
 
@@ -78,8 +80,23 @@ abstract class BaseLayerListFragment(private val scrollKey: String, private val 
         layerListAdapter = adapter
         listView.adapter = adapter
         listView.setOnItemClickListener { _, _, position, _ -> adapter.onItemClick(position) }
+        listView.setOnItemLongClickListener { _, _, position, _ -> showLayerIcon(adapter.getItem(position)) }
         listView.setSelection(prefs.getInt(scrollKey, 0))
         updateSubtitle()
+    }
+
+    /** A long press on a layer: its icon at the map's centre and zoom, to save or share. */
+    private fun showLayerIcon(item: Any?): Boolean {
+        val layerInfo = (item as? LayerLeafItem)?.getData() as? LayerManager.LayerInfo ?: return false
+        val map = getMapActivity().mapView
+        LayerIconDialog().apply {
+            arguments = Bundle().apply {
+                putParcelable("cp", map.getMapCenter(AGeoPoint()))
+                putInt("zoom", map.zoomLevel)
+                putLong("tc_id", layerInfo.id)
+            }
+        }.show(parentFragmentManager, "layerIcon")
+        return true
     }
 
     override fun onPause() {

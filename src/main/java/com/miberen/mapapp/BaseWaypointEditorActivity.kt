@@ -3,16 +3,21 @@ package com.miberen.mapapp
 import android.os.Bundle
 import android.widget.Button
 import android.widget.EditText
+import android.widget.ImageView
 import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import app.coords.CoordFormat
+import app.dialog.MapIconAdapter
 import com.miberen.mapapp.model.WayPoint
 import data.WayPointManager
 
 /**
- * The editor of a waypoint's name, note and position (decimal degrees, WGS84), shared by the
- * screens that add and edit waypoints. Save refuses a blank name and a position out of range.
+ * The editor of a waypoint's name, note, position (decimal degrees, WGS84) and map icon (picked
+ * from a row of the icons), shared by the screens that add and edit waypoints. Save refuses a
+ * blank name and a position out of range.
  */
-abstract class BaseWaypointEditorActivity : BaseToolbarActivity() {
+abstract class BaseWaypointEditorActivity : BaseToolbarActivity(), MapIconAdapter.IconClickListener {
 
     protected val store: WayPointManager by lazy { WayPointManager.getInstance(this) }
 
@@ -24,6 +29,11 @@ abstract class BaseWaypointEditorActivity : BaseToolbarActivity() {
     private lateinit var etNote: EditText
     private lateinit var etLat: EditText
     private lateinit var etLon: EditText
+    private lateinit var ivIcon: ImageView
+    private val iconDrawer by lazy { MapIconDrawer(this) }
+
+    /** The index of the waypoint's map icon. */
+    private var iconIndex = 0
 
     /** The waypoint to edit, null for a new one. */
     protected abstract fun loadWayPoint(): WayPoint?
@@ -49,7 +59,23 @@ abstract class BaseWaypointEditorActivity : BaseToolbarActivity() {
             etLat.setText(CoordFormat.formatCoordinate(wp.latitude))
             etLon.setText(CoordFormat.formatCoordinate(wp.longitude))
         }
+        ivIcon = findViewById(R.id.iv_icon)
+        onIconSelected(savedInstanceState?.getInt("icon") ?: wp?.index ?: 0)
+        findViewById<RecyclerView>(R.id.rv_icons).apply {
+            layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
+            adapter = MapIconAdapter(context, iconDrawer.waypointIcons, this@BaseWaypointEditorActivity)
+        }
         findViewById<Button>(R.id.bt_save).setOnClickListener { save() }
+    }
+
+    override fun onIconSelected(index: Int) {
+        iconIndex = index
+        iconDrawer.getIcon(index)?.let { ivIcon.setImageResource(it.iconResId) }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("icon", iconIndex)
     }
 
     private fun save() {
@@ -65,6 +91,7 @@ abstract class BaseWaypointEditorActivity : BaseToolbarActivity() {
                 wp.name = name
                 wp.note = etNote.text.toString().trim().ifEmpty { null }
                 wp.setPosition(lat, lon)
+                wp.index = iconIndex
                 if (storeWayPoint(wp)) finish()
             }
         }

@@ -3,7 +3,7 @@ package com.miberen.mapapp
 import com.miberen.mapapp.model.WayPoint
 
 /**
- * Edits the name, note and position of the stored waypoint "wpId".
+ * Edits the name, note, position and map icon of the stored waypoint "wpId".
  */
 class EditWaypointActivity : BaseWaypointEditorActivity() {
 

@@ -51,7 +51,8 @@ class MapIconDrawer(ctx: Context) {
     private val appContext = ctx.applicationContext
     private val labelGap = ctx.resources.getDimension(DimenIds.icon_label_gap)
 
-    private val waypointIcons: List<MapIcon> by lazy {
+    /** The waypoint icons, by index. */
+    val waypointIcons: List<MapIcon> by lazy {
         val ids = appContext.resources.obtainTypedArray(ArrayIds.waypointIcons)
         try {
             (0 until ids.length()).map { i -> createIcon(i, ids.getResourceId(i, 0)) }

@@ -1,6 +1,7 @@
 package app.layers.menu
 
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.os.Looper
 import android.view.ViewGroup
@@ -8,6 +9,7 @@ import android.widget.Button
 import android.widget.ListView
 import androidx.preference.PreferenceManager
 import androidx.viewpager.widget.ViewPager
+import app.dialog.LayerIconDialog
 import com.miberen.mapapp.CacheDirProvider
 import com.miberen.mapapp.HostSettings
 import com.miberen.mapapp.R
@@ -16,6 +18,7 @@ import com.miberen.mapapp.TileMapActivity
 import com.miberen.mapapp.manager.LayerManager
 import com.miberen.mapapp.overlays.SwissWMTSGeoOverlayBase
 import com.miberen.mapapp.stubs.TileServerStub
+import coords.IconFileStore
 import com.miberen.mapapp.ui.LayerLeafItem
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -71,6 +74,27 @@ class LayerMenuTest {
         // the overlay's tiles came from the stand-in and cover the base map's
         assertNotEquals(baseOnly, drawUntilLoaded(map).getPixel(map.width / 2, map.height / 2))
         assertTrue(File(CacheDirProvider.getCacheRoot(app), "swiss_wanderwege").walk().any { it.name.endsWith(".png") })
+    }
+
+    @Test
+    fun aLayerLongPressedInTheLayerMenuGivesItsIconToSave() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server.wmts.geo.admin.ch", stub.baseUrl).commit()
+        HostSettings.init(app)
+        val activity = Robolectric.buildActivity(TileMapActivity::class.java).setup().get()
+        shadowOf(activity).clickMenuItem(R.id.menu_layers)
+        shadowOf(Looper.getMainLooper()).idle()
+        val menu = activity.supportFragmentManager.findFragmentByTag("layerToggle") as LayerTabsFragment
+        val layersTab = menu.childFragmentManager.fragments.filterIsInstance<LayerMenuProvider>().single()
+        val list = (layersTab.getContentView() as ViewGroup).getChildAt(1) as ListView
+        val row = (0 until list.adapter.count).first { list.adapter.getItem(it) is LayerLeafItem }
+        val layer = (list.adapter.getItem(row) as LayerLeafItem).getData() as LayerManager.LayerInfo
+        assertTrue(list.onItemLongClickListener.onItemLongClick(list, list.adapter.getView(row, null, list), row, row.toLong()))
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val dialog = menu.childFragmentManager.findFragmentByTag("layerIcon") as LayerIconDialog
+        dialog.requireView().findViewById<Button>(R.id.btSave).performClick()
+        val icon = BitmapFactory.decodeFile(File(IconFileStore.getIconDir(app), "layer_icon_${layer.id}.png").path)
+        assertEquals(168, icon.width)
     }
 
     private fun drawUntilLoaded(map: ScreenTileMapView2): Bitmap {

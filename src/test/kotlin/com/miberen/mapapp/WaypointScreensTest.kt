@@ -7,6 +7,7 @@ import android.content.Intent
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.miberen.mapapp.lists.WaypointListActivity
 import com.miberen.mapapp.model.WayPoint
 import data.WayPointManager
@@ -50,6 +51,17 @@ class WaypointScreensTest {
         editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertEquals("Old hut", store.getWayPoint(id)!!.name)
         assertEquals("Old hut", name.text.toString())
+    }
+
+    @Test
+    fun anIconPickedInTheEditorIsStoredWithTheWaypoint() {
+        val store = WayPointManager.getInstance(app)
+        val id = store.insertWayPoint(WayPoint("Hut", 46.5, 7.9, 1000L), false)
+        val editor = Robolectric.buildActivity(EditWaypointActivity::class.java, Intent(app, EditWaypointActivity::class.java).putExtra("wpId", id))
+            .setup().get()
+        editor.findViewById<RecyclerView>(R.id.rv_icons).findViewHolderForAdapterPosition(3)!!.itemView.performClick()
+        editor.findViewById<Button>(R.id.bt_save).performClick()
+        assertEquals(3, store.getWayPoint(id)!!.index)
     }
 
     @Test
