@@ -85,7 +85,7 @@ class PathDistanceInterpolator(private val path: List<AltitudePoint>) : PathProv
         val numPoints = list.size
         //if distance is bigger than total list length -> return last point in list
         if (distance >= totalLength) {
-            addPoint(res, list[numPoints - 1], 0.0)
+            addPoint(res, list[numPoints - 1], totalLength)
             return res
         }
 
@@ -123,6 +123,7 @@ class PathDistanceInterpolator(private val path: List<AltitudePoint>) : PathProv
 
         // Latitude is passed as x and longitude as y.
         setInterpolatedPosition(p1.latitude, p1.longitude, p2.latitude, p2.longitude, size, res)
+        res.distance = distance
 
         if (p1.hasTime && p2.hasTime) {
             val pointTime = p1.time + ((p2.time - p1.time) * size).toLong()

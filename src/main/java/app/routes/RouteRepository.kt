@@ -18,8 +18,10 @@ import app.export.KmlWriter
 import app.export.KmzParser
 import app.export.KmzWriter
 import app.export.StreamImporter
+import app.export.StreamWayPointImporter
 import app.export.TcxParser
 import app.export.TrackRecorder
+import app.export.ZipWayPointImporter
 import app.export.ImportListener
 import com.miberen.mapapp.CacheActionListener
 import com.miberen.mapapp.ExportShareHelper
@@ -260,7 +262,8 @@ class RouteRepository private constructor(ctx: Context) : Exporter, ListenerRegi
     }
 
     /**
-     * Imports the first track of the specified file as a route.
+     * Imports the first track of the specified file as a route; a waypoint file (.atlwpz, .atlwp)
+     * gives a route through its waypoints.
      *
      * @return The ids of the created routes or null.
      */
@@ -277,6 +280,9 @@ class RouteRepository private constructor(ctx: Context) : Exporter, ListenerRegi
             ExportFormat.KMZ -> KmzParser()
             ExportFormat.GPX -> GpxParser(true)
             ExportFormat.TCX -> TcxParser()
+            // the waypoint files, read as TrackFileExporter reads them
+            ExportFormat.MIBEREN_WAYPOINT -> ZipWayPointImporter()
+            ExportFormat.JSON -> StreamWayPointImporter()
             else -> null
         }
 
@@ -295,6 +301,12 @@ class RouteRepository private constructor(ctx: Context) : Exporter, ListenerRegi
                         val trackName: String = name ?: ctx.getString(CommonStrings.route)
                         return insertSimplifiedTrack(trackPoints, trackName, opts.simplify)
                     }
+                }
+                // A file of waypoints only: the route points are its waypoints, labelled by name.
+                val wps = recorder.getWaypoints()
+                if (wps.isNotEmpty()) {
+                    val points = wps.map { wp -> AGeoPoint(wp.geoPoint).apply { putData("label", wp.name) } }
+                    return longArrayOf(insertRoute(RouteInfo(-1, name ?: ctx.getString(CommonStrings.route)), points)).takeIf { it[0] != -1L }
                 }
             } catch (e: SAXException) {
                 // A SAXException is converted so callers only deal with IOException. Other
@@ -420,7 +432,8 @@ class RouteRepository private constructor(ctx: Context) : Exporter, ListenerRegi
             for (pt in routePoints) {
                 pValues.put("lat", pt.latitude)
                 pValues.put("lon", pt.longitude)
-                // pValues is reused across points, so a point without label clears the one before.
+                if (pt.hasAltitude) pValues.put("alt", pt.altitude) else pValues.remove("alt")
+                // pValues is reused across points, so a point without label or altitude clears the one before.
                 val label: String? = pt.getData("label") as String?
                 if (label != null) pValues.put("label", label) else pValues.remove("label")
                 database.insert("routepoints", "route_id", pValues)

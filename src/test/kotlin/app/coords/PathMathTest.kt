@@ -52,6 +52,9 @@ class PathMathTest {
         assertEquals(0.0, res.bearing, 1e-6)
         assertTrue(res.hasAltitude)
         assertEquals(250.0, res.altitude, 1e-3)
+        assertEquals(first + second / 2, res.distance, 1e-9)
+        // past the end: the last point, at the whole length
+        assertEquals(first + second, interpolator.interpolateAt(first + second + 10, null).distance, 1e-6)
     }
 
     @Test

@@ -50,6 +50,7 @@ class ExportImportTest {
         TrackManager.clearInstance()
         RouteRepository.clearInstance()
         TrackFileExporter.clearInstance()
+        KmlExporter.clearInstance()
     }
 
     @Test
@@ -85,6 +86,10 @@ class ExportImportTest {
             val read = read(parser, file).getTracks().map { t -> listOf(t.info!!.name, t.segments.single().points!!.map { listOf(it.latitude, it.longitude, it.altitude) }) }
             assertEquals(format.name, expected, read)
         }
+        // stored with their heights, which the KML of the single route keeps too
+        assertEquals(listOf(500f, 510f), repo.getRoutePoints(ids[0])!!.map { it.altitude })
+        val single = KmlExporter.getInstance(app).export(app, ExportFormat.KML, app.cacheDir, "single", longArrayOf(ids[0]))!!
+        assertEquals(listOf(500f, 510f), read(KmlParser(), single).getTracks().single().segments.single().points!!.map { it.altitude })
         // importRoute stores the first route of the file as a new route.
         val imported = repo.importRoute(app, null, Uri.fromFile(File(app.cacheDir, "routes.gpx")), "Imported", null, null)!!.single()
         assertEquals(first.map { listOf(it.latitude, it.longitude) }, repo.getRoutePoints(imported)!!.map { listOf(it.latitude, it.longitude) })

@@ -148,14 +148,17 @@ object ExportShareHelper {
                 uri.path
             }
 
-            // Only these five extensions are recognized. Anything else, a missing name or any
-            // thrown exception gives null.
+            // Only these extensions are recognized (a waypoint list .atlwp as JSON, as
+            // TrackFileExporter reads it). Anything else, a missing name or any thrown exception
+            // gives null.
             when (FileUtils.fileExtension(fName)?.lowercase(Locale.ROOT)) {
                 "gpx" -> ExportFormat.GPX
                 "kml" -> ExportFormat.KML
                 "kmz" -> ExportFormat.KMZ
+                "tcx" -> ExportFormat.TCX
                 "csv" -> ExportFormat.CSV
                 "atlwpz" -> ExportFormat.MIBEREN_WAYPOINT
+                "atlwp", "json" -> ExportFormat.JSON
                 else -> null
             }
         } catch (e: Exception) {

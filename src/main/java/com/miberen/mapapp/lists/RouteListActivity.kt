@@ -10,20 +10,25 @@ import app.coords.DistanceFormatter
 
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
+import android.provider.OpenableColumns
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.activity.viewModels
 import androidx.appcompat.view.ActionMode
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.lifecycleScope
 
 import com.miberen.mapapp.R
 import com.miberen.mapapp.RouteActions
 import com.miberen.mapapp.IntentTargetResolver
+import com.miberen.mapapp.ImportOptions
 import com.miberen.mapapp.P2PRouteDetailsFragmentActivity
 import com.miberen.mapapp.RouteDialogs
 import com.miberen.mapapp.RoutePlannerActivity
@@ -34,6 +39,10 @@ import com.miberen.mapapp.RouteBitmapLoader
 
 import app.dialog.MultiEditDialogFragment
 import app.dialog.ConfirmDialogFragment
+import app.routes.RouteRepository
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class RouteListActivity :
     RouteListBaseActivity(),
@@ -135,6 +144,8 @@ class RouteListActivity :
         getSortMenu().add(0, 135, 0, R.string.routelist_menu_order_length)
         // Id 136 opens the route planner, which comes back to this list with a stored route.
         menu.add(0, 136, 0, R.string.plan_route)
+        // Id 137 imports a route from a file picked in the system's document picker.
+        menu.add(0, 137, 0, R.string.import_route)
 
         return true
     }
@@ -148,8 +159,41 @@ class RouteListActivity :
             startActivity(Intent(this, RoutePlannerActivity::class.java))
             true
         }
+        item.itemId == 137 -> {
+            startActivityForResult(Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), 137)
+            true
+        }
         else -> super.onOptionsItemSelected(item)
     }
+
+    /**
+     * The file picked for the import (137): its first track (GPX, KML, KMZ, TCX), stored simplified
+     * with its full points as contour, or the waypoints of a waypoint file, become a new route
+     * named after the file. A file that gives no route is told in a toast.
+     */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        val uri = data?.data
+        if (requestCode != 137 || resultCode != RESULT_OK || uri == null) return
+        lifecycleScope.launch {
+            val ids = withContext(Dispatchers.IO) {
+                try {
+                    RouteRepository.getInstance(this@RouteListActivity)
+                        .importRoute(this@RouteListActivity, null, uri, fileName(uri), null, ImportOptions(simplify = true))
+                } catch (e: Exception) {
+                    null
+                }
+            }
+            if (ids == null) Toast.makeText(this@RouteListActivity, R.string.unsupported_format, Toast.LENGTH_LONG).show()
+            viewModel.refresh()
+        }
+    }
+
+    /** The name of the file at [uri], without its extension. */
+    private fun fileName(uri: Uri): String? =
+        (contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
+            ?.use { if (it.moveToFirst()) it.getString(0) else null } ?: uri.lastPathSegment)
+            ?.substringBeforeLast('.')
 
     override fun onPause() {
         super.onPause()

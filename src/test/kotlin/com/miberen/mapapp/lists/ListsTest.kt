@@ -3,12 +3,15 @@ package com.miberen.mapapp.lists
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.widget.EditText
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import app.model.RouteInfo
 import app.routes.RouteRepository
+import app.routes.TrackFileExporter
 import com.miberen.mapapp.IntentTargetResolver
 import com.miberen.mapapp.R
 import com.miberen.mapapp.SelectableListAdapter
@@ -17,6 +20,7 @@ import com.miberen.mapapp.model.AGeoPoint
 import com.miberen.mapapp.model.MapItem
 import com.miberen.mapapp.model.WayPoint
 import data.WayPointManager
+import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -47,6 +51,7 @@ class ListsTest {
     fun clear() {
         WayPointManager.clearInstance()
         RouteRepository.clearInstance()
+        TrackFileExporter.clearInstance()
         IntentTargetResolver[app].release()
     }
 
@@ -112,6 +117,31 @@ class ListsTest {
         assertEquals(listOf("Home", "East", "North"), names(act.recyclerView))
         shadowOf(act).clickMenuItem(135)
         assertEquals(listOf("East", "North", "Home"), names(act.recyclerView))
+    }
+
+    @Test
+    fun importOfTheRouteListStoresAGpxTrackAndAWaypointFileAsRoutes() {
+        val gpx = File(app.cacheDir, "Ridge.gpx").apply {
+            writeText("<gpx xmlns=\"http://www.topografix.com/GPX/1/1\"><trk><trkseg><trkpt lat=\"46.0\" lon=\"7.0\"/>" +
+                "<trkpt lat=\"46.05\" lon=\"7.0\"/><trkpt lat=\"46.05\" lon=\"7.1\"/></trkseg></trk></gpx>")
+        }
+        val wpIds = storeWaypoints().toLongArray()
+        val wpFile = TrackFileExporter.getInstance(app).listFiles(wpIds)!!.single()
+        val repo = RouteRepository.getInstance(app)
+        val act = Robolectric.buildActivity(RouteListActivity::class.java).setup().get()
+        for (file in listOf(gpx, wpFile)) {
+            shadowOf(act).clickMenuItem(137)
+            val pick = shadowOf(act).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.action)
+            shadowOf(act).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        }
+        // named after the files; the track simplified, its full points kept as contour
+        waitUntil { names(act.recyclerView).sorted() == listOf("Ridge (DP)", "waypoints") }
+        val ridge = repo.queryRoutes("name=?", arrayOf("Ridge (DP)"), null, null).single()
+        assertEquals(3, repo.getContourPoints(ridge.id)!!.size)
+        // the waypoints are the route points, under their names
+        val wpRoute = repo.queryRoutes("name=?", arrayOf("waypoints"), null, null).single()
+        assertEquals(WayPointManager.getInstance(app).getWayPoints(wpIds).map { it.name }, repo.getRoutePoints(wpRoute.id)!!.map { it.getData("label") })
     }
 
     @Test
