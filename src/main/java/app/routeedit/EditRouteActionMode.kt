@@ -327,8 +327,7 @@ class EditRouteActionMode(
                 val f = ConfirmDialogFragment()
                 val args = Bundle()
                 args.putString("title", "Routeprovider")
-                RouteProviderManager.getInstance(appContext)
-                args.putString("msg", null)
+                args.putString("msg", RouteProviderManager.getInstance(appContext).getSelectedProvider()?.name)
                 args.putBoolean("bt.neg.visible", false)
                 f.arguments = args
 
@@ -351,6 +350,10 @@ class EditRouteActionMode(
         menu.add(Menu.NONE, 3, Menu.NONE, StringIds.reverseRoute).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
         menu.add(Menu.NONE, 4, Menu.NONE, StringIds.clearRoute).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
         menu.add(Menu.NONE, 8, Menu.NONE, StringIds.routeOptions).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
+        // The route calculation (10) starts disabled; onPrepareActionMode enables it for exactly two points.
+        menu.add(Menu.NONE, 10, Menu.NONE, StringIds.calculateRoute).setEnabled(false).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
+        menu.add(Menu.NONE, 9, Menu.NONE, StringIds.routeThroughPoints).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
+        menu.add(Menu.NONE, 11, Menu.NONE, StringIds.routeProvider).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
 
         val view = mapActivity.layoutInflater.inflate(LayoutIds.editRouteActionMode, null)
         tvDist = view.findViewById<TextView>(ResourceIds.tvDist)
@@ -489,6 +492,7 @@ class EditRouteActionMode(
         undoItem?.setEnabled(editRouteOverlay.canUndo())
         val deleteItem = menu.findItem(2)
         deleteItem?.setEnabled(editRouteOverlay.hasSelectedPoint())
+        menu.findItem(10)?.setEnabled(editRouteOverlay.getPointCount() == 2)
         return true
     }
 

@@ -14,9 +14,9 @@ import org.json.JSONException
 import org.json.JSONObject
 
 /**
- * Elevation profiles of stored routes, from the altitudes of their full geometry (contour), or of
- * the route points when there is none; or from the elevation service, whose answers are kept for
- * the time the app runs.
+ * Elevation profiles of stored routes from the elevation service, along their full geometry
+ * (contour), or their route points when there is none; its answers are kept for the time the app
+ * runs.
  */
 class ElevationRepository private constructor(ctx: Context) {
 
@@ -42,13 +42,22 @@ class ElevationRepository private constructor(ctx: Context) {
     private val profiles = HashMap<Long, String>()
 
     /**
-     * The elevation profile of route [id], or null when the route is unknown or its points have
-     * fewer than two altitudes.
+     * The elevation profile of route [id] with the heights of the elevation service (blocks until
+     * it answers), or null when the route is unknown, the service fails or gives fewer than two
+     * heights.
      */
-    fun getElevationDataSet(id: Long): ElevationDataSet? {
+    fun getElevationDataSet(id: Long): ElevationDataSet? = createElevationDataSet(fetchElevations(id))
+
+    /**
+     * Asks the elevation service (blocking) for the heights along route [id] (its contour, else its
+     * points) and keeps the answer for [getCachedElevationDataSet]; null when it fails.
+     */
+    private fun fetchElevations(id: Long): String? {
         val repo = RouteRepository.getInstance(context)
-        val points = repo.getContourPoints(id) ?: repo.getRoutePoints(id) ?: return null
-        return ElevationDataSet().fromPoints(points).takeIf { it.hasData() }
+        val points = repo.getContourPoints(id) ?: repo.getRoutePoints(id)
+        val answer = if (points.isNullOrEmpty()) null else RouteApiClient.requestElevations(context, points)
+        if (answer != null) synchronized(profiles) { profiles[id] = answer }
+        return answer
     }
 
     /**
@@ -59,11 +68,8 @@ class ElevationRepository private constructor(ctx: Context) {
     fun requestElevationProfile(id: Long, callback: LoadCallback) {
         CoroutineScope(Dispatchers.Main).launch {
             val result = withContext(Dispatchers.IO) {
-                val repo = RouteRepository.getInstance(context)
-                val points = repo.getContourPoints(id) ?: repo.getRoutePoints(id)
-                val answer = if (points.isNullOrEmpty()) null else RouteApiClient.requestElevations(context, points)
+                val answer = fetchElevations(id)
                 if (answer != null) {
-                    synchronized(profiles) { profiles[id] = answer }
                     LoadResult(LoadResult.Status.OK, answer, null)
                 } else {
                     LoadResult(LoadResult.Status.FAILED, null, context.getString(StringIds.elevationRequestFailed))

@@ -14,6 +14,15 @@ import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import android.view.ViewGroup
+import android.widget.ListView
+import android.widget.Spinner
+import androidx.appcompat.widget.ActionMenuView
+import androidx.core.view.children
+import app.dialog.RouteListFragment
+import com.miberen.mapapp.AnimatedMapViewFragment
+import com.miberen.mapapp.P2PRoutePointListActivity
+import overlays.PolylineOverlay
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -111,15 +120,21 @@ class RoutingTest {
         }
     }
 
+    /** The tracking service that the map screen binds, with location allowed (and on). */
+    private fun bindTracking(): TrackingService.TrackingBinder {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val service = Robolectric.buildService(TrackingService::class.java).create().get()
+        val binder = service.onBind(Intent(app, TrackingService::class.java)) as TrackingService.TrackingBinder
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, TrackingService::class.java), binder)
+        return binder
+    }
+
     /**
      * The map screen's route calculation from A to B (its tap controller), with the tracking
      * service bound and location allowed and on, which it needs first.
      */
     private fun startRouteCalc(): Pair<TileMapActivity, RouteSheetFragment> {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val service = Robolectric.buildService(TrackingService::class.java).create().get()
-        val binder = service.onBind(Intent(app, TrackingService::class.java)) as TrackingService.TrackingBinder
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, TrackingService::class.java), binder)
+        val binder = bindTracking()
         val activity = Robolectric.buildActivity(TileMapActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         // a goto to B waits for a fix; the calculation ends it
@@ -170,7 +185,12 @@ class RoutingTest {
         shadowOf(Looper.getMainLooper()).idle()
         val instr = activity.supportFragmentManager.findFragmentByTag("frag_instr") as RouteInstructionsFragment
         assertTrue(instr.requireArguments().getLong("route_id") > 0)
-        assertEquals(3, instr.requireView().findViewById<RecyclerView>(android.R.id.list).adapter!!.itemCount)
+        val rows = instr.requireView().findViewById<RecyclerView>(android.R.id.list)
+        assertEquals(3, rows.adapter!!.itemCount)
+        // tapping an instruction marks its section on the instructions' map
+        rows.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val sectionMap = instr.childFragmentManager.findFragmentById(R.id.animated_map_view_fragment) as AnimatedMapViewFragment
+        assertEquals(1, sectionMap.mapView()!!.mapOverlays.filterIsInstance<PolylineOverlay>().size)
 
         // start: the route is stored under "start – end", the sheet goes
         bottom.findViewById<Button>(R.id.bt_start).performClick()
@@ -181,6 +201,41 @@ class RoutingTest {
         assertEquals(route.points.size, repo.getRoutePoints(stored.id)!!.size)
         assertEquals(3, repo.getRouteInstructions(stored.id)!!.size)
         assertTrue(sheet.isRemoving || !sheet.isAdded)
+    }
+
+    @Test
+    fun routeEditingWithTwoPointsCalculatesTheRouteBetweenThem() {
+        val repo = RouteRepository.getInstance(app)
+        val id = repo.insertRoute(RouteInfo(-1, "A and B"), listOf(a, b))
+        bindTracking()
+        // the route list's "edit": the route in the route editor, whose bar offers the calculation
+        val intent = Intent(app, TileMapActivity::class.java).setAction(Intent.ACTION_VIEW)
+            .putExtra("com.miberen.view.what", "com.miberen.edit.route").putExtra("routeIds", longArrayOf(id))
+        val activity = Robolectric.buildActivity(TileMapActivity::class.java, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val bar = activity.findViewById<ViewGroup>(androidx.appcompat.R.id.action_mode_bar)
+        val menu = bar.children.filterIsInstance<ActionMenuView>().single().menu
+        assertTrue(menu.findItem(10).isEnabled)
+        menu.performIdentifierAction(10, 0)
+
+        val vm = ViewModelProvider(activity)[RouteViewModel::class.java]
+        waitFor("the route") { vm.getHasRoute().value == true }
+        assertTrue(activity.supportFragmentManager.findFragmentByTag("frag_calc_route_on_map") is RouteSheetFragment)
+    }
+
+    @Test
+    fun routePickedOnTheMapIsFollowed() {
+        val id = RouteRepository.getInstance(app).saveRoute(Route(RouteInfo(-1, "To the station"), listOf(a, b)))
+        val binder = bindTracking()
+        val activity = Robolectric.buildActivity(TileMapActivity::class.java).setup().get()
+        shadowOf(activity).clickMenuItem(1107)
+        activity.supportFragmentManager.executePendingTransactions()
+        val picker = activity.supportFragmentManager.fragments.filterIsInstance<RouteListFragment>().single()
+        val rows = picker.requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        waitFor("the routes") { rows.findViewHolderForAdapterPosition(0) != null }
+        rows.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        assertEquals(id, binder.getStartTimeValue())
+        assertTrue(binder.getStateValue() and 32 != 0)
     }
 
     @Test
@@ -227,19 +282,45 @@ class RoutingTest {
         assertEquals(0.01 * 6371008.8 * Math.PI / 180, first.distance, 1.0)
     }
 
-    @Test
-    fun elevationProfileOfAStoredRoute() {
-        val route = calculate()
-        val id = RouteRepository.getInstance(app).saveRoute(route)
-        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        val dlg = ElevationProfileDialogFragment().apply { arguments = Bundle().apply { putLong("elevId", id) } }
-        dlg.show(activity.supportFragmentManager, "profile")
-        val minMax = { dlg.requireView().findViewById<TextView>(R.id.elevation_alt_minmax).text.toString() }
-        waitFor("the profile") { dlg.view != null && minMax().isNotEmpty() }
+    /** The details of the stored route [id], loaded. */
+    private fun openDetails(id: Long): P2PRouteDetailsFragmentActivity {
+        val intent = Intent(app, P2PRouteDetailsFragmentActivity::class.java).putExtra("routeIds", longArrayOf(id))
+        val activity = Robolectric.buildActivity(P2PRouteDetailsFragmentActivity::class.java, intent).setup().get()
+        waitFor("the route") { activity.findViewById<TextView>(R.id.tv_points).text.isNotEmpty() }
+        return activity
+    }
 
-        val heights = route.points.map { RoutingServerStub.height(it.latitude, it.longitude) }
+    @Test
+    fun elevationProfileOfAStoredRouteWithoutHeightsComesFromTheElevationService() {
+        val id = RouteRepository.getInstance(app).saveRoute(Route(RouteInfo(-1, "Profile"), listOf(a, b)))
+        val details = openDetails(id)
+        details.findViewById<View>(R.id.bt_get_profile).performClick()
+        waitFor("the profile") { details.findViewById<TextView>(R.id.tv_altitude_min_max).text.isNotEmpty() }
+        // the profile, tapped, opens larger
+        details.findViewById<View>(R.id.elevprofile_view).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val dlg = details.supportFragmentManager.fragments.filterIsInstance<ElevationProfileDialogFragment>().single()
+        val minMax = { dlg.requireView().findViewById<TextView>(R.id.elevation_alt_minmax).text.toString() }
+        waitFor("the dialog's profile") { minMax().isNotEmpty() }
+
+        val heights = listOf(a, b).map { RoutingServerStub.height(it.latitude, it.longitude) }
         val f = { h: Double -> UnitFormatter.formatElevation(h, null).format(app) }
         assertEquals("${f(heights.min())} / ${f(heights.max())}", minMax())
+    }
+
+    @Test
+    fun routePointsOpenedFromTheDetailsAreSortedAndTheSortUndone() {
+        val id = RouteRepository.getInstance(app).saveRoute(Route(RouteInfo(-1, "Back home"), listOf(b, a)))
+        val details = openDetails(id)
+        shadowOf(details).clickMenuItem(8)
+        val points = Robolectric.buildActivity(P2PRoutePointListActivity::class.java, shadowOf(details).nextStartedActivity).setup().get()
+        val list = points.findViewById<ListView>(android.R.id.list)
+        val lats = { (0 until list.adapter.count).map { (list.adapter.getItem(it) as AGeoPoint).latitude } }
+        assertEquals(listOf(b.latitude, a.latitude), lats())
+        shadowOf(points).clickMenuItem(4)
+        assertEquals(listOf(a.latitude, b.latitude), lats())
+        shadowOf(points).clickMenuItem(2)
+        assertEquals(listOf(b.latitude, a.latitude), lats())
     }
 
     @Test
@@ -248,10 +329,8 @@ class RoutingTest {
         val route = Route(RouteInfo(-1, "Home – Station"), listOf(a, b), calculate().points)
         val repo = RouteRepository.getInstance(app)
         val id = repo.saveRoute(route)
-        val intent = Intent(app, P2PRouteDetailsFragmentActivity::class.java).putExtra("routeIds", longArrayOf(id))
-        val activity = Robolectric.buildActivity(P2PRouteDetailsFragmentActivity::class.java, intent).setup().get()
+        val activity = openDetails(id)
         val text = { viewId: Int -> activity.findViewById<TextView>(viewId).text.toString() }
-        waitFor("the route") { text(R.id.tv_points).isNotEmpty() }
 
         // name, length, route points / path points, and the time at the first speed (1 m/s)
         val stored = repo.getRouteInfo(id)!!
@@ -289,6 +368,7 @@ class RoutingTest {
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER,
             Location(LocationManager.GPS_PROVIDER).apply { latitude = a.latitude; longitude = a.longitude; time = 1 })
         val wpId = WayPointManager.getInstance(app).insertWayPoint(WayPoint("Station", b.latitude, b.longitude, 1000L), false)
+        val repo = RouteRepository.getInstance(app)
 
         val list = Robolectric.buildActivity(RouteListActivity::class.java).setup().get()
         shadowOf(list).clickMenuItem(136)
@@ -302,5 +382,15 @@ class RoutingTest {
         planner.findViewById<View>(R.id.btRouteInverse).performClick()
         assertEquals("Station", text(R.id.tvStart))
         assertEquals(app.getString(R.string.currentLocation), text(R.id.tvEnd))
+
+        // the route between them, calculated for the types of the route service, shows in its
+        // card, which stores it and goes back to the route list
+        assertEquals(3, planner.findViewById<Spinner>(R.id.spinnerRouteType).adapter.count)
+        waitFor("the route") { text(R.id.infoText).isNotEmpty() }
+        planner.findViewById<View>(R.id.routeCard).performClick()
+        waitFor("the route list") { planner.isFinishing }
+        val stored = repo.queryRoutes("name=?", arrayOf("Station - ${app.getString(R.string.currentLocation)}"), null, null).single()
+        assertTrue(repo.getRoutePoints(stored.id)!!.size > 2)
+        assertEquals(RouteListActivity::class.java.name, shadowOf(planner).nextStartedActivity.component!!.className)
     }
 }

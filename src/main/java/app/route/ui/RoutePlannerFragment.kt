@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.view.animation.Animation
 import android.view.animation.RotateAnimation
 import android.widget.AdapterView
+import android.widget.ArrayAdapter
 import android.widget.ImageButton
 import android.widget.Spinner
 import android.widget.TextView
@@ -19,8 +20,11 @@ import android.widget.Toast
 import androidx.appcompat.widget.PopupMenu
 import androidx.cardview.widget.CardView
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.viewModels
+import androidx.lifecycle.lifecycleScope
 
 import app.coords.LastKnownLocationSource
+import app.coords.UnitFormatter
 import app.routes.RouteRepository
 import data.WayPointManager
 
@@ -34,12 +38,16 @@ import com.miberen.mapapp.TileMapPreviewFragment
 import com.miberen.mapapp.WaypointListFragmentActivity
 import com.miberen.mapapp.lists.RouteListActivity
 import com.miberen.mapapp.model.AGeoPoint
+import com.miberen.mapapp.model.BBox84
 import com.miberen.mapapp.model.WayPoint
 
 import routeapi.RouteResult
+import routing.RouteType
 import app.model.RouteInfo
+import geo.Route
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
@@ -67,13 +75,21 @@ class RoutePlannerFragment : Fragment() {
 
     private var currentRoute: RouteResult? = null
 
+    /** Calculates the routes with the app's route services, as for the route sheet. */
+    private val viewModel: RouteViewModel by viewModels()
+
+    /** The route types of the spinner, in its order. */
+    private var routeTypes: List<RouteType> = emptyList()
+
     /**
      * Any change of route type re-checks the start, so a missing start gets flagged as soon as a
-     * type is picked.
+     * type is picked, and calculates the route again.
      */
     private val routeTypeSpinnerItemSelectedListener = object : AdapterView.OnItemSelectedListener {
         override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, id: Long) {
+            viewModel.setRouteType(routeTypes[pos])
             validateStart()
+            computeRoute()
         }
 
         override fun onNothingSelected(parent: AdapterView<*>) {
@@ -131,6 +147,7 @@ class RoutePlannerFragment : Fragment() {
 
             setPointText(startText, startPoint)
             setPointText(endText, endPoint)
+            computeRoute()
         }
     }
 
@@ -230,6 +247,7 @@ class RoutePlannerFragment : Fragment() {
         }
         // Reached only for the two waypoint codes. Any other code returns before this.
         validateStart()
+        computeRoute()
     }
 
     override fun onCreateView(
@@ -249,6 +267,10 @@ class RoutePlannerFragment : Fragment() {
             onItemSelectedListener = routeTypeSpinnerItemSelectedListener
         }
         routeCard = rootView.findViewById(ResourceIds.routeCard)
+        // The card shows the calculated route; tapped, it stores the route.
+        routeCard.setOnClickListener {
+            if (currentRoute != null) lifecycleScope.launch { saveRoute(RouteRepository.getInstance(requireContext())) }
+        }
         infoText = rootView.findViewById(ResourceIds.infoText)
 
         // The layout must host a TileMapPreviewFragment under mapPreview. Otherwise this cast
@@ -274,6 +296,16 @@ class RoutePlannerFragment : Fragment() {
             }
         }
 
+        val ctx = requireContext()
+        viewModel.getRouteList().observe(viewLifecycleOwner) { types ->
+            routeTypes = types
+            routeTypeSpinner.adapter = ArrayAdapter(ctx, android.R.layout.simple_spinner_item, types.map { it.getLabel(ctx) })
+        }
+        viewModel.getRouteData().observe(viewLifecycleOwner) { showRoute(it) }
+        viewModel.getError().observe(viewLifecycleOwner) { error -> error?.let { infoText.text = it } }
+        viewModel.initRouteService(ctx)
+        viewModel.loadRoute(ctx)
+
         return rootView
     }
 
@@ -285,7 +317,23 @@ class RoutePlannerFragment : Fragment() {
         }
     }
 
+    /**
+     * Calculates the route from the start to the end with the selected route type; nothing while
+     * a point is missing. [showRoute] gets the result.
+     */
     fun computeRoute() {
+        val start = startPoint ?: return
+        val end = endPoint ?: return
+        viewModel.requestRoute(requireContext(), start, end)
+    }
+
+    /** Shows the length and time of [route] in the card and its path on the map. */
+    private fun showRoute(route: Route) {
+        val ctx = context ?: return
+        currentRoute = viewModel.getRouteState().value
+        infoText.text = "${UnitFormatter.formatDistanceDefault(route.info.distance, null).format(ctx)}, " +
+            UnitFormatter.formatDuration(route.info.time, null).format(ctx)
+        mapFragment?.showPath(BBox84.fromPoints(route.points), route.points)
     }
 
     /**

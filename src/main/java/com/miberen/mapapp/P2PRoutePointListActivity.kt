@@ -241,8 +241,13 @@ class P2PRoutePointListActivity : BaseMapActivity(), UndoStack.Listener, NameInp
      */
     private inner class SortPointsOp : PointOp(null) {
 
+        /** The order before the sort, which undo restores. */
+        private var earlierOrder: List<AGeoPoint> = emptyList()
+
         override fun undo() {
-            execute() // same action
+            adapter!!.clear()
+            adapter!!.addAll(earlierOrder)
+            notifyAdapterChanged()
         }
 
         override fun execute() {
@@ -252,6 +257,7 @@ class P2PRoutePointListActivity : BaseMapActivity(), UndoStack.Listener, NameInp
                     pointList.add(it)
                 }
             }
+            earlierOrder = ArrayList(pointList)
 
             adapter!!.clear()
 

@@ -177,6 +177,12 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, TextInputDialog.Te
         tvAltDataSource = root.findViewById(R.id.tv_altitude_data_source)
         viewflipperElevProfile = root.findViewById(R.id.viewflipper_elev_profile)
         elevView = root.findViewById(R.id.elevprofile_view)
+        // The profile, tapped, opens larger with the heights of the elevation service.
+        elevView.setOnClickListener {
+            DialogHelper.showDialogFragment(this, ElevationProfileDialogFragment().apply {
+                arguments = Bundle().apply { putLong("elevId", routeId); putBoolean("showNums", true) }
+            })
+        }
         elevContainer = root.findViewById(R.id.elevprofile_container)
         tvXYScale = root.findViewById(R.id.tv_xyscale)
 
@@ -703,6 +709,7 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, TextInputDialog.Te
         menu.add(0, MENU_DELETE, 0, R.string.delete).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
         menu.add(0, MENU_GET_ALTI_PROFILE, 0, R.string.get_elevation_profile).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
         menu.add(0, MENU_SHOW_CALC_DIST, 0, CommonR.string.calculate).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
+        menu.add(0, MENU_ROUTE_POINTS, 0, R.string.route_points).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -749,6 +756,10 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, TextInputDialog.Te
                 // -1 is passed when no route is loaded; nothing happens when no start point is
                 // found.
                 navigateToRoutePoint(route?.id ?: -1L)
+                return true
+            }
+            MENU_ROUTE_POINTS -> {
+                startActivity(Intent(context, P2PRoutePointListActivity::class.java).putExtra("route_id", routeId))
                 return true
             }
             MENU_SHOW_CALC_DIST -> {
@@ -832,6 +843,7 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, TextInputDialog.Te
         private const val MENU_CALC_TRACK_DISTANCE = 5
         private const val MENU_SHOW_DESC = 6
         private const val MENU_NAVIGATE = 7
+        private const val MENU_ROUTE_POINTS = 8
         private const val MENU_SHOW_CALC_DIST = 9
     }
 

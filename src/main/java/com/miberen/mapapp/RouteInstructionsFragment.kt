@@ -161,6 +161,7 @@ class RouteInstructionsFragment : Fragment() {
             holder.numberText.text =
                 "${instruction.segmentIndex} - ${instruction.pointIndex}"
             holder.routeSign.setTurnInstruction(instruction)
+            holder.itemView.setOnClickListener { onClickCallback(instruction) }
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): InstructionViewHolder {

@@ -92,6 +92,9 @@ public abstract class StringIds {
     public static int reverseRoute = R.string.reverseRoute;
     public static int clearRoute = R.string.clearRoute;
     public static int routeOptions = R.string.routeOptions;
+    public static int calculateRoute = R.string.calculateRoute;
+    public static int routeThroughPoints = R.string.routeThroughPoints;
+    public static int routeProvider = R.string.routeProvider;
     public static int perimeterLabel = R.string.perimeterLabel;
     public static int measurementSaved = R.string.measurementSaved;
     public static int suggestionTitle = R.string.suggestionTitle;

@@ -28,6 +28,7 @@ import app.coords.DialogHelper
 import app.coords.LastKnownLocationSource
 import app.routes.TrackManager
 import app.dialog.MultiEditDialogFragment
+import app.dialog.RouteListFragment
 import app.layers.menu.LayerTabsFragment
 import app.routing.RouteProviderManager
 import com.miberen.mapapp.dlg.ExpandableListViewDialogFragment
@@ -188,6 +189,7 @@ class TileMapActivity : MapActivity(), TrackSaveHost, CacheActionCallback,
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menu.add(Menu.NONE, MENU_RECORD, Menu.NONE, R.string.record_track)
         menu.add(Menu.NONE, MENU_STOP_RECORDING, Menu.NONE, R.string.stop_recording)
+        menu.add(Menu.NONE, MENU_FOLLOW_ROUTE, Menu.NONE, R.string.mi_follow_route)
         // the lists of stored waypoints and routes
         menu.add(Menu.NONE, R.id.menu_waypoints, Menu.NONE, R.string.waypoints)
         menu.add(Menu.NONE, R.id.menu_routes, Menu.NONE, R.string.routes)
@@ -229,6 +231,13 @@ class TileMapActivity : MapActivity(), TrackSaveHost, CacheActionCallback,
         }
         MENU_STOP_RECORDING -> {
             DialogHelper.showDialogFragment(this, TrackSaveDialogFragment())
+            true
+        }
+        // The route picker over the map, nearest routes first; the route picked is followed (selectRoute).
+        MENU_FOLLOW_ROUTE -> {
+            supportFragmentManager.beginTransaction().add(R.id.map_fragment_container, RouteListFragment().apply {
+                arguments = Bundle().apply { putParcelable("orderLoc", LastKnownLocationSource.getLastKnownLocation(this@TileMapActivity)) }
+            }).addToBackStack(null).commit()
             true
         }
         MENU_ADD_WAYPOINT -> {
@@ -703,6 +712,7 @@ class TileMapActivity : MapActivity(), TrackSaveHost, CacheActionCallback,
         const val MENU_ADD_WAYPOINT = 1104
         const val MENU_MEASURE = 1105
         const val MENU_DOWNLOAD_AREA = 1106
+        const val MENU_FOLLOW_ROUTE = 1107
         const val REQ_LOCATION_RECORD = 1103
 
         /** The tracking service's state bits: recording (waiting for a fix, running, paused), goto, route. */

@@ -196,9 +196,13 @@ open class TileMapPreviewFragment : Fragment() {
         applyConfig()
     }
 
-    /** Draws the path through [points] and fits the area [bbox] into the view. */
+    /** The path of [showPath]. */
+    private var pathLayer: MapLayer? = null
+
+    /** Draws the path through [points] (in place of the one drawn before) and fits the area [bbox] into the view. */
     fun showPath(bbox: BBox84, points: List<AGeoPoint>) {
-        paths.add(RouteLayer.create(requireContext()).apply { addRoute(ArrayList(points)) })
+        pathLayer?.let { paths.remove(it) }
+        pathLayer = RouteLayer.create(requireContext()).apply { addRoute(ArrayList(points)) }.also { paths.add(it) }
         fitBox = bbox
         applyConfig()
     }
