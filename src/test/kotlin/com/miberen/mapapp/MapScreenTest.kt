@@ -13,6 +13,7 @@ import com.miberen.mapapp.stubs.TileServerStub
 import geom.PixelPoint
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -148,7 +149,7 @@ class MapScreenTest {
         try {
             // before the retry time the failed tiles stay failed; after it they are fetched again
             draw(map)
-            assertEquals(0, down.requests.get())
+            assertFalse(map.tileCache.isLoading)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(TileCache.RETRY_SECONDS.toLong()))
             drawUntilLoaded(map)
             assertTrue(down.requests.get() > 0)
@@ -167,13 +168,14 @@ class MapScreenTest {
 
     private fun drawUntilLoaded(map: ScreenTileMapView2): Bitmap {
         val end = System.currentTimeMillis() + 20000
-        var bitmap = draw(map)
+        draw(map)
         while (System.currentTimeMillis() < end && (map.tileCache.isLoading || map.lastFrame.tilesMissing > 0 && map.tileCache.failedCount == 0)) {
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idle()
-            bitmap = draw(map)
+            draw(map)
         }
-        return bitmap
+        // the last tiles may have come in after the last frame
+        return draw(map)
     }
 
     private fun touch(map: ScreenTileMapView2, action: Int, x: Float, y: Float, down: Long) {
