@@ -6,6 +6,7 @@ import android.app.AlertDialog
 import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.location.Location
@@ -237,7 +238,13 @@ class RoutingTest {
         val bar = activity.findViewById<ViewGroup>(androidx.appcompat.R.id.action_mode_bar)
         val menu = bar.children.filterIsInstance<ActionMenuView>().single().menu
         assertTrue(menu.findItem(10).isEnabled)
+        // without the location permission, the calculation asks for it and starts once it is granted
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         menu.performIdentifierAction(10, 0)
+        val asked = shadowOf(activity).lastRequestedPermission
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions.single())
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
 
         val vm = ViewModelProvider(activity)[RouteViewModel::class.java]
         waitFor("the route") { vm.getHasRoute().value == true }

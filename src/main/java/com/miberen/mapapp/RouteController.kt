@@ -17,9 +17,13 @@ class RouteController(private val activity: FragmentActivity) {
         fm.findFragmentByTag("frag_calc_route_on_map")?.let { fm.beginTransaction().remove(it).commit() }
     }
 
-    /** Starts the calculation of a route from [start] to [target] on the map screen (its tap controller's sheet). */
+    /**
+     * Starts the calculation of a route from [start] to [target] on the map screen (its tap
+     * controller's sheet), once the location permission is granted.
+     */
     fun startRouteCalc(start: AGeoPoint, target: AGeoPoint) {
-        (activity as? TileMapActivity)?.tapController?.startRouteCalc(start, target)
+        val map = activity as? TileMapActivity ?: return
+        map.withLocationPermission { map.tapController.startRouteCalc(start, target) }
     }
 
     /**

@@ -105,6 +105,7 @@ public abstract class StringIds {
     public static int settingsLabel = R.string.settingsLabel;
     public static int storedMeasurements = R.string.storedMeasurements;
     public static int saveAsShape = R.string.saveAsShape;
+    public static int measureOutline = R.string.measureOutline;
     public static int shapes = R.string.shapes;
     public static int elevationLabel = R.string.elevationLabel;
     public static int bearingLabel = R.string.bearingLabel;

@@ -70,7 +70,8 @@ import kotlin.math.min
  */
 class TileMapActivity : MapActivity(), TrackSaveHost, CacheActionCallback,
     ExpandableListViewDialogFragment.ExpandableListViewDialogFragmentCallback, MultiEditDialogFragment.Callback,
-    app.dialog.WebViewDialogFragment.WebViewClickListener, app.dialog.TextInputDialog.TextInputCallback {
+    app.dialog.WebViewDialogFragment.WebViewClickListener, app.dialog.TextInputDialog.TextInputCallback,
+    app.dialog.ConfirmDialogFragment.ConfirmDialogListener {
 
     lateinit var toolbar: Toolbar
         private set
@@ -261,9 +262,11 @@ class TileMapActivity : MapActivity(), TrackSaveHost, CacheActionCallback,
         }
         // The route picker over the map, nearest routes first; the route picked is followed (selectRoute).
         MENU_FOLLOW_ROUTE -> {
-            supportFragmentManager.beginTransaction().add(R.id.map_fragment_container, RouteListFragment().apply {
-                arguments = Bundle().apply { putParcelable("orderLoc", LastKnownLocationSource.getLastKnownLocation(this@TileMapActivity)) }
-            }).addToBackStack(null).commit()
+            withLocationPermission {
+                supportFragmentManager.beginTransaction().add(R.id.map_fragment_container, RouteListFragment().apply {
+                    arguments = Bundle().apply { putParcelable("orderLoc", LastKnownLocationSource.getLastKnownLocation(this@TileMapActivity)) }
+                }).addToBackStack(null).commit()
+            }
             true
         }
         MENU_ADD_WAYPOINT -> {
@@ -291,27 +294,40 @@ class TileMapActivity : MapActivity(), TrackSaveHost, CacheActionCallback,
 
     /**
      * Starts recording a track. The service is started, so the recording outlives this screen;
-     * without the location permission, that is asked for first.
+     * without the location permission, that is asked for first. Where settings can stop the
+     * recording in the background, their check is offered first ([SystemCheckDialog]); its
+     * "later" records.
      */
-    private fun startTrackRecording() {
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), REQ_LOCATION_RECORD)
-            return
-        }
-        val binder = getTrackingBinder() ?: return
-        // the settings that can stop the recording in the background, offered for a check first
-        if (BatteryOptimizer.isBatteryOptimized(this) || PowerSaverDialog.isPowerSaveMode2(this)) {
+    private fun startTrackRecording(checked: Boolean = false) = withLocationPermission {
+        val binder = getTrackingBinder() ?: return@withLocationPermission
+        if (!checked && (BatteryOptimizer.isBatteryOptimized(this) || PowerSaverDialog.isPowerSaveMode2(this))) {
             DialogHelper.showDialogFragment(this, SystemCheckDialog())
+            return@withLocationPermission
         }
         ContextCompat.startForegroundService(this, Intent(this, TrackingService::class.java))
         binder.startTrackRecording()
     }
 
+    /** The system check's "later": the recording starts without the check. */
+    override fun onDialogResult(actionCode: Int, returnData: Intent?) {
+        if (actionCode == SystemCheckDialog.REQ_LATER_CLICKED) startTrackRecording(true)
+    }
+
+    /** What waits for the location permission asked for. */
+    private var afterLocationPermission: (() -> Unit)? = null
+
+    /** Runs [action] with the location permission; without it, that is asked for first and [action] runs once granted. */
+    fun withLocationPermission(action: () -> Unit) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) return action()
+        afterLocationPermission = action
+        ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), REQ_LOCATION)
+    }
+
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (grantResults.firstOrNull() != PackageManager.PERMISSION_GRANTED) return
-        if (requestCode == REQ_LOCATION_RECORD) startTrackRecording()
-        if (requestCode == REQ_LOCATION_LOCATE) locateMe()
+        val action = afterLocationPermission.takeIf { requestCode == REQ_LOCATION }
+        if (action != null) afterLocationPermission = null
+        if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) action?.invoke()
     }
 
     /**
@@ -323,10 +339,8 @@ class TileMapActivity : MapActivity(), TrackSaveHost, CacheActionCallback,
         val binder = getTrackingBinder() ?: return
         if (ZoomLevelDialog.isSupported(binder.getStateValue())) {
             DialogHelper.showDialogFragment(this, ZoomLevelDialog())
-        } else if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), REQ_LOCATION_LOCATE)
-        } else if (binder.startGoto() == 0) {
-            firstFix = true
+        } else withLocationPermission {
+            if (binder.startGoto() == 0) firstFix = true
         }
     }
 
@@ -784,8 +798,7 @@ class TileMapActivity : MapActivity(), TrackSaveHost, CacheActionCallback,
         const val MENU_MEASURE = 1105
         const val MENU_DOWNLOAD_AREA = 1106
         const val MENU_FOLLOW_ROUTE = 1107
-        const val REQ_LOCATION_RECORD = 1103
-        const val REQ_LOCATION_LOCATE = 1108
+        const val REQ_LOCATION = 1103
 
         /** The tracking service's state bits: recording (waiting for a fix, running, paused), goto, route, navigation, locate me. */
         const val RECORDING_STATES = 2 or 128 or 256

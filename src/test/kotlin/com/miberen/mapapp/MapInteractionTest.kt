@@ -7,9 +7,12 @@ import android.view.Menu
 import android.view.MenuInflater
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.view.ActionMode
+import androidx.appcompat.widget.ActionMenuView
+import androidx.core.view.children
 import app.coords.DistanceFormatter
 import app.coords.UnitFormatter
 import app.model.RouteInfo
@@ -125,6 +128,17 @@ class MapInteractionTest {
         assertEquals(2, measurement.points.size)
         assertTrue(callback.onActionItemClicked(mode, RoboMenuItem(2)))
         assertEquals(3, measurement.points.size)
+    }
+
+    @Test
+    fun theMeasureModesOutlineItemMeasuresTheShippedOutline() {
+        val activity = openMap("measure_wps", "wps_ids", storeWayPoints(46.9 to 7.4))
+        val measurement = activity.getOverlayManager()!!.getOverlay(OverlayManager.OVERLAY_SELECTION) as Measurement
+        idleUntil { measurement.points.size == 1 }
+        val bar = activity.findViewById<ViewGroup>(androidx.appcompat.R.id.action_mode_bar)
+        bar.children.filterIsInstance<ActionMenuView>().single().menu.performIdentifierAction(11, 0)
+        // the outline of assets/Umriss_BRD.kml follows the waypoint
+        assertTrue(measurement.points.size > 20)
     }
 
     @Test

@@ -106,7 +106,7 @@ class MapScreenStart {
         stub.stop()
     }
 
-    /** Records three fixes 10 m apart from the map's centre: "Record track", then "Stop recording" and save. */
+    /** Records three fixes 10 m apart from the map's centre: "Record track" (the system check put off), then "Stop recording" and save. */
     private fun record(activity: TileMapActivity, binder: TrackingService.TrackingBinder, log: StringBuilder) {
         fun menu(title: String) {
             val menu = shadowOf(activity).optionsMenu
@@ -122,6 +122,10 @@ class MapScreenStart {
             }
         }
         menu("Record track")
+        // the check of the settings that can stop the recording is put off ("Later")
+        val check = activity.supportFragmentManager.fragments.filterIsInstance<app.dialog.SystemCheckDialog>().single()
+        (check.dialog as android.app.AlertDialog).getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         val tracks = TrackManager.getInstance(activity)
         val centre = activity.mapView.getMapCenter(AGeoPoint())
         for (i in 0..2) {

@@ -120,17 +120,24 @@ class MapScreenTest {
     }
 
     @Test
-    fun positionAndZoomSurviveARestart() {
+    fun positionZoomAndTilesSurviveARestart() {
         val first = launch()
         first.get().mapView.setZoomLevel(12)
         first.get().mapView.setMapCenter(47.37, 8.54)
+        drawUntilLoaded(first.get().mapView)
         first.pause().stop().destroy()
+        val requests = stub.requests.get()
 
         val second = launch()
         val center = second.get().mapView.getMapCenter(AGeoPoint())
         assertEquals(12, second.get().mapView.zoomLevel)
         assertEquals(47.37, center.latitude, 1e-5)
         assertEquals(8.54, center.longitude, 1e-5)
+        // the tiles are read back from the disk cache, none is downloaded again
+        drawUntilLoaded(second.get().mapView)
+        assertTrue(second.get().mapView.tileCache.loadedCount > 0)
+        assertEquals(0, second.get().mapView.lastFrame.tilesMissing)
+        assertEquals(requests, stub.requests.get())
         second.pause().stop().destroy()
     }
 

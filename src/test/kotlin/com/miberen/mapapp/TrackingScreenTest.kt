@@ -101,6 +101,15 @@ class TrackingScreenTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** "Record track"; the system check offered first (battery optimisation is on, as the host has it) is put off. */
+    private fun record(activity: TileMapActivity) {
+        clickMenu(activity, "Record track")
+        val check = activity.supportFragmentManager.fragments.filterIsInstance<SystemCheckDialog>().single()
+        assertEquals(0, binder.getStateValue())
+        (check.dialog as android.app.AlertDialog).getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     private fun feed(lat: Double, lon: Double, time: Long): Location {
         val fix = Location(LocationManager.GPS_PROVIDER).apply {
             latitude = lat
@@ -129,11 +138,9 @@ class TrackingScreenTest {
     @Test
     fun recordFromTheMenuAndSaveInTheDialog() {
         val activity = launch()
-        clickMenu(activity, "Record track")
+        record(activity)
         assertEquals(TrackingService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
         assertEquals(2, binder.getStateValue())
-        // battery optimisation is on (as the host has it), so the system check is offered
-        assertTrue(activity.supportFragmentManager.fragments.any { it is SystemCheckDialog })
         feed(47.37, 8.54, T0)
         val last = feed(47.3701, 8.54, T0 + 5000)
 
@@ -168,7 +175,7 @@ class TrackingScreenTest {
     @Test
     fun backDuringNavigationStopsTheNavigationAndKeepsTheRecording() {
         val activity = launch()
-        clickMenu(activity, "Record track")
+        record(activity)
         binder.startRouting(NavRoute(listOf(AGeoPoint(46.9, 7.4), AGeoPoint(46.95, 7.45)), emptyList()))
         assertEquals(2 or 64, binder.getStateValue())
         activity.onBackPressed()

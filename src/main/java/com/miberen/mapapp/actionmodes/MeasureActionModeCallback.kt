@@ -578,6 +578,7 @@ class MeasureActionModeCallback(
         menu.add(Menu.NONE, 5, Menu.NONE, StringIds.suggestionTitle)
         menu.add(Menu.NONE, 6, Menu.NONE, StringIds.storedMeasurements)
         menu.add(Menu.NONE, 10, Menu.NONE, StringIds.saveAsShape).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
+        menu.add(Menu.NONE, 11, Menu.NONE, StringIds.measureOutline).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
         menu.add(Menu.NONE, 12, Menu.NONE, StringIds.addWaypoints).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
 
         // Map gestures stay off while measuring so touches reach handleTouch; onDestroyActionMode
