@@ -1,8 +1,10 @@
 package com.miberen.mapapp
 
 import android.content.Context
+import app.capabilities.BboxCalculator
 import app.coords.TileUrlBuilder
 import app.coords.UrlBuilder
+import com.miberen.mapapp.model.BBox84
 import java.io.File
 
 /**
@@ -71,6 +73,13 @@ class LocalCacheMapLayer : TiledMapLayer() {
                 }
 
                 localPathBuilder = TileUrlBuilder.DefaultTileUrlBuilder(sb.toString(), initConfig.imgFileExt)
+                // The layer covers the tiles ("zoom/x/y.ext") of its lowest zoom level; with none, the world.
+                val z = initConfig.minZoom
+                val tiles = File(dir, "$z").listFiles().orEmpty().flatMap { x ->
+                    x.list().orEmpty().mapNotNull { y -> y.substringBefore('.').toLongOrNull()?.let { x.name.toLongOrNull()?.to(it) } }
+                }
+                boundingBox = if (tiles.isEmpty()) BBox84.WORLD else BboxCalculator.tileBBox84(tiles.minOf { it.first }, tiles.minOf { it.second }, z)
+                    .union(BboxCalculator.tileBBox84(tiles.maxOf { it.first }, tiles.maxOf { it.second }, z))
                 offlineOnly = false
             }
         }

@@ -89,6 +89,16 @@ class UserLayersTest {
         return bitmap
     }
 
+    /** The leaves of the base-layer tab of the layer menu, opened again. */
+    private fun offeredLayers(activity: TileMapActivity): List<LayerLeafItem> {
+        shadowOf(activity).clickMenuItem(R.id.menu_layers)
+        shadowOf(Looper.getMainLooper()).idle()
+        val menu = activity.supportFragmentManager.findFragmentByTag("layerToggle") as LayerTabsFragment
+        val tab = menu.childFragmentManager.fragments.filterIsInstance<LayerMenuProvider>().single()
+        val list = (tab.getContentView() as ViewGroup).getChildAt(1) as ListView
+        return (0 until list.adapter.count).mapNotNull { list.adapter.getItem(it) as? LayerLeafItem }
+    }
+
     @Test
     fun aWmsLayerPickedFromTheSuggestionsIsStoredAndDrawnFromItsGetMapImages() {
         val index = RoutingServerStub().start()
@@ -126,13 +136,7 @@ class UserLayersTest {
             assertTrue(File(CacheDirProvider.getCacheRoot(app), layer.cacheName).walk().any { it.name.endsWith(".png") })
 
             // a user layer of the base-layer list, checked there
-            shadowOf(activity).clickMenuItem(R.id.menu_layers)
-            shadowOf(Looper.getMainLooper()).idle()
-            val menu = activity.supportFragmentManager.findFragmentByTag("layerToggle") as LayerTabsFragment
-            val tab = menu.childFragmentManager.fragments.filterIsInstance<LayerMenuProvider>().single()
-            val list = (tab.getContentView() as ViewGroup).getChildAt(1) as ListView
-            val leaves = (0 until list.adapter.count).mapNotNull { list.adapter.getItem(it) as? LayerLeafItem }
-                .filter { (it.getData() as LayerManager.LayerInfo).className == CustomWMSTiledMapLayer::class.java.name }
+            val leaves = offeredLayers(activity).filter { (it.getData() as LayerManager.LayerInfo).className == CustomWMSTiledMapLayer::class.java.name }
             assertTrue(leaves.isNotEmpty() && leaves.all { it.isChecked && !(it.getData() as LayerManager.LayerInfo).isBuiltIn })
         } finally {
             wms.stop()
@@ -159,5 +163,7 @@ class UserLayersTest {
         // the folder's only zoom level
         assertEquals(2, map.zoomLevel)
         assertEquals(Color.MAGENTA, drawUntilLoaded(map).getPixel(map.width / 2, map.height / 2))
+        // the folder covers only its tiles' area: the built-in maps are still offered
+        assertTrue(offeredLayers(activity).any { (it.getData() as LayerManager.LayerInfo).isBuiltIn })
     }
 }
