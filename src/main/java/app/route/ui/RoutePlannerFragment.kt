@@ -302,7 +302,7 @@ class RoutePlannerFragment : Fragment() {
             routeTypeSpinner.adapter = ArrayAdapter(ctx, android.R.layout.simple_spinner_item, types.map { it.getLabel(ctx) })
         }
         viewModel.getRouteData().observe(viewLifecycleOwner) { showRoute(it) }
-        viewModel.getError().observe(viewLifecycleOwner) { error -> error?.let { infoText.text = it } }
+        viewModel.getError().observe(viewLifecycleOwner) { error -> error?.let { currentRoute = null; infoText.text = it } }
         viewModel.initRouteService(ctx)
         viewModel.loadRoute(ctx)
 
@@ -324,6 +324,7 @@ class RoutePlannerFragment : Fragment() {
     fun computeRoute() {
         val start = startPoint ?: return
         val end = endPoint ?: return
+        currentRoute = null
         viewModel.requestRoute(requireContext(), start, end)
     }
 
