@@ -43,10 +43,14 @@ class ElevationRepository private constructor(ctx: Context) {
 
     /**
      * The elevation profile of route [id] with the heights of the elevation service (blocks until
-     * it answers), or null when the route is unknown, the service fails or gives fewer than two
-     * heights.
+     * it answers), else with the stored heights of its contour or points; null when the route is
+     * unknown or neither gives two heights.
      */
-    fun getElevationDataSet(id: Long): ElevationDataSet? = createElevationDataSet(fetchElevations(id))
+    fun getElevationDataSet(id: Long): ElevationDataSet? = createElevationDataSet(fetchElevations(id)) ?: run {
+        val repo = RouteRepository.getInstance(context)
+        val points = repo.getContourPoints(id) ?: repo.getRoutePoints(id) ?: return null
+        ElevationDataSet().fromPoints(points).takeIf { it.hasData() }
+    }
 
     /**
      * Asks the elevation service (blocking) for the heights along route [id] (its contour, else its
