@@ -218,11 +218,16 @@ abstract class RouteListBaseActivity : AppCompatActivity(), ConfirmDialogFragmen
         val ids = listViewModel.selectedIds.toLongArray()
         if (ids.isEmpty()) return
         val routes = getListMode() == LIST_MODE_ROUTES
+        startMapView(if (routes) "com.miberen.hide.route" else "com.miberen.hide.wpoints_ids", if (routes) "routeIds" else "wps_ids", ids)
+    }
+
+    /** Starts the map with a VIEW intent: "com.miberen.view.what" = [what], the items [ids] under [idsKey]. */
+    protected fun startMapView(what: String, idsKey: String, ids: LongArray) {
         val intent = Intent(this, IntentTargetResolver[this].getMapActivityClass())
         intent.action = Intent.ACTION_VIEW
         intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
-        intent.putExtra("com.miberen.view.what", if (routes) "com.miberen.hide.route" else "com.miberen.hide.wpoints_ids")
-        intent.putExtra(if (routes) "routeIds" else "wps_ids", ids)
+        intent.putExtra("com.miberen.view.what", what)
+        intent.putExtra(idsKey, ids)
         startActivity(intent)
     }
 

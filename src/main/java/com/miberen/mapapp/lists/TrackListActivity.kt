@@ -1,7 +1,6 @@
 package com.miberen.mapapp.lists
 
 import android.app.AlertDialog
-import android.content.Intent
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
@@ -11,7 +10,6 @@ import androidx.core.os.bundleOf
 import app.coords.DialogHelper
 import app.dialog.ExportDialog
 import app.dialog.TrackEditDialog
-import com.miberen.mapapp.IntentTargetResolver
 import com.miberen.mapapp.R
 import com.miberen.mapapp.TileCacheDownloadDialog
 import com.miberen.mapapp.model.TrackInfo
@@ -43,12 +41,19 @@ class TrackListActivity : RouteListBaseActivity() {
         val list = findViewById<ListView>(R.id.track_list)
         list.emptyView = findViewById(R.id.tv_empty)
         list.setOnItemClickListener { _, _, _, id -> showTrackActions(id) }
+        // one adapter (and its thumbnails) for the list's life; an update hands it the new items
+        // with a single notice, so the list keeps its position
+        val adapter = TrackListAdapter(this, layoutInflater, ArrayList()).apply {
+            setActionListener(object : WayPointArrayAdapter.TrackActionListener {
+                override fun onTrackAction(track: TrackInfo) = showOnMap(longArrayOf(track.id))
+            })
+        }
+        list.adapter = adapter
         viewModel.getItems().observe(this) { tracks ->
-            list.adapter = TrackListAdapter(this, layoutInflater, tracks).apply {
-                setActionListener(object : WayPointArrayAdapter.TrackActionListener {
-                    override fun onTrackAction(track: TrackInfo) = showOnMap(longArrayOf(track.id))
-                })
-            }
+            adapter.setNotifyOnChange(false)
+            adapter.clear()
+            adapter.addAll(tracks)
+            adapter.notifyDataSetChanged()
         }
         viewModel.refresh()
     }
@@ -79,14 +84,7 @@ class TrackListActivity : RouteListBaseActivity() {
     override fun viewOnMap() = showOnMap(viewModel.selectedIds.toLongArray())
 
     /** Shows the tracks [ids] on the map: a VIEW intent with "com.miberen.view.tracks" and "trackIds". */
-    private fun showOnMap(ids: LongArray) {
-        val intent = Intent(this, IntentTargetResolver[this].getMapActivityClass())
-        intent.action = Intent.ACTION_VIEW
-        intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
-        intent.putExtra("com.miberen.view.what", "com.miberen.view.tracks")
-        intent.putExtra("trackIds", ids)
-        startActivity(intent)
-    }
+    private fun showOnMap(ids: LongArray) = startMapView("com.miberen.view.tracks", "trackIds", ids)
 
     override fun openFolder(id: Long) {
         listViewModel.onItemChanged(id)
