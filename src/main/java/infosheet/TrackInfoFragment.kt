@@ -23,12 +23,10 @@ class TrackInfoFragment : InfoSheetFragment<Long>() {
      */
     override fun showFeatureInfo(ctx: Context, featureInfo: Long) {
         lifecycleScope.launch {
-            val track = withContext(Dispatchers.IO) { TrackManager.getInstance(ctx).getTrack(featureInfo) }
-            val info = track?.info
+            val info = withContext(Dispatchers.IO) { TrackManager.getInstance(ctx).getTrackInfo(featureInfo) }
             if (info == null || !isAdded) return@launch
-            // The duration runs from the first to the last recorded point.
-            val points = track.segments.flatMap { it.points.orEmpty() }
-            val duration = if (points.size > 1) points.last().time - points.first().time else 0L
+            // The duration runs from the first to the last recorded point (TrackManager's query).
+            val duration = info.getData("duration") as? Long ?: 0L
             val count = info.pointCount.toInt()
             tvTitle.text = info.name
             tvDetails.text = listOf(
