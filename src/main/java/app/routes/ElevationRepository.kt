@@ -46,19 +46,22 @@ class ElevationRepository private constructor(ctx: Context) {
      * it answers), else with the stored heights of its contour or points; null when the route is
      * unknown or neither gives two heights.
      */
-    fun getElevationDataSet(id: Long): ElevationDataSet? = createElevationDataSet(fetchElevations(id)) ?: run {
+    fun getElevationDataSet(id: Long): ElevationDataSet? {
+        val points = routePoints(id) ?: return null
+        return createElevationDataSet(fetchElevations(id, points)) ?: ElevationDataSet().fromPoints(points).takeIf { it.hasData() }
+    }
+
+    /** The points of route [id] along which its heights are read: its contour, else its route points. */
+    private fun routePoints(id: Long): List<AGeoPoint>? {
         val repo = RouteRepository.getInstance(context)
-        val points = repo.getContourPoints(id) ?: repo.getRoutePoints(id) ?: return null
-        ElevationDataSet().fromPoints(points).takeIf { it.hasData() }
+        return repo.getContourPoints(id) ?: repo.getRoutePoints(id)
     }
 
     /**
-     * Asks the elevation service (blocking) for the heights along route [id] (its contour, else its
-     * points) and keeps the answer for [getCachedElevationDataSet]; null when it fails.
+     * Asks the elevation service (blocking) for the heights at [points] of route [id] and keeps the
+     * answer for [getCachedElevationDataSet]; null when it fails.
      */
-    private fun fetchElevations(id: Long): String? {
-        val repo = RouteRepository.getInstance(context)
-        val points = repo.getContourPoints(id) ?: repo.getRoutePoints(id)
+    private fun fetchElevations(id: Long, points: List<AGeoPoint>?): String? {
         val answer = if (points.isNullOrEmpty()) null else RouteApiClient.requestElevations(context, points)
         if (answer != null) synchronized(profiles) { profiles[id] = answer }
         return answer
@@ -72,7 +75,7 @@ class ElevationRepository private constructor(ctx: Context) {
     fun requestElevationProfile(id: Long, callback: LoadCallback) {
         CoroutineScope(Dispatchers.Main).launch {
             val result = withContext(Dispatchers.IO) {
-                val answer = fetchElevations(id)
+                val answer = fetchElevations(id, routePoints(id))
                 if (answer != null) {
                     LoadResult(LoadResult.Status.OK, answer, null)
                 } else {
