@@ -348,13 +348,14 @@ class RouteRepository private constructor(ctx: Context) : Exporter, ListenerRegi
             val recordId: Long = database.insert("routes", "name", trackValues)
 
             // One ContentValues object is reused for all points: route_id is set once and lat/lon
-            // are overwritten on each pass. No alt is written, so imported route points keep a
-            // NULL altitude.
+            // are overwritten on each pass. A point without height clears the one before, so it
+            // keeps a NULL altitude.
             val pValues = ContentValues()
             pValues.put("route_id", recordId)
             for (pt in pointsSimplified) {
                 pValues.put("lat", pt.latitude)
                 pValues.put("lon", pt.longitude)
+                if (pt.hasAltitude) pValues.put("alt", pt.altitude) else pValues.remove("alt")
                 database.insert("routepoints", "route_id", pValues)
             }
 
@@ -365,6 +366,7 @@ class RouteRepository private constructor(ctx: Context) : Exporter, ListenerRegi
                 for (point in contour) {
                     cValues.put("lat", point.latitude)
                     cValues.put("lon", point.longitude)
+                    if (point.hasAltitude) cValues.put("alt", point.altitude) else cValues.remove("alt")
                     database.insert("routecontour", "route_id",
                             cValues)
                 }

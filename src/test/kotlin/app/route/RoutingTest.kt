@@ -181,9 +181,9 @@ class RoutingTest {
             bitmap.getPixel(p.x.toInt(), p.y.toInt()) == ContextCompat.getColor(app, R.color.route)
         }
 
-        // the instructions list gets the route (stored for it) by its route_id
-        bottom.findViewById<ExpandableTitledLinearLayout>(R.id.expandable_instructions).getChildAt(0).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        // the instructions list gets the route (stored for it) by its route_id; opened again, the same
+        val instrTitle = bottom.findViewById<ExpandableTitledLinearLayout>(R.id.expandable_instructions).getChildAt(0)
+        repeat(3) { instrTitle.performClick(); shadowOf(Looper.getMainLooper()).idle() }
         val instr = activity.supportFragmentManager.findFragmentByTag("frag_instr") as RouteInstructionsFragment
         assertTrue(instr.requireArguments().getLong("route_id") > 0)
         val rows = instr.requireView().findViewById<RecyclerView>(android.R.id.list)
@@ -193,11 +193,13 @@ class RoutingTest {
         val sectionMap = instr.childFragmentManager.findFragmentById(R.id.animated_map_view_fragment) as AnimatedMapViewFragment
         assertEquals(1, sectionMap.mapView()!!.mapOverlays.filterIsInstance<PolylineOverlay>().size)
 
-        // start: the route is stored under "start – end", the sheet goes
+        // start: the route is stored once, under "start – end", the sheet goes
         bottom.findViewById<Button>(R.id.bt_start).performClick()
         waitFor("the sheet to close") { activity.supportFragmentManager.findFragmentByTag("frag_calc_route_on_map") == null }
         val repo = RouteRepository.getInstance(app)
-        val stored = repo.queryRoutes("name=?", arrayOf("Home – Station"), null, null).single()
+        val stored = repo.queryRoutes(null, null, null, null).single()
+        assertEquals("Home – Station", stored.name)
+        assertEquals(stored.id, instr.requireArguments().getLong("route_id"))
         assertEquals(expected, stored.distance, expected * 0.005) // the store measures on the ellipsoid
         assertEquals(route.points.size, repo.getRoutePoints(stored.id)!!.size)
         assertEquals(3, repo.getRouteInstructions(stored.id)!!.size)

@@ -19,6 +19,7 @@ import app.export.TrackRecorder
 import app.export.ZipWayPointImporter
 import app.model.RouteInfo
 import com.miberen.mapapp.ExportShareHelper.ExportFormat
+import com.miberen.mapapp.ImportOptions
 import com.miberen.mapapp.model.AGeoPoint
 import com.miberen.mapapp.model.Track
 import com.miberen.mapapp.model.WayPoint
@@ -90,9 +91,13 @@ class ExportImportTest {
         assertEquals(listOf(500f, 510f), repo.getRoutePoints(ids[0])!!.map { it.altitude })
         val single = KmlExporter.getInstance(app).export(app, ExportFormat.KML, app.cacheDir, "single", longArrayOf(ids[0]))!!
         assertEquals(listOf(500f, 510f), read(KmlParser(), single).getTracks().single().segments.single().points!!.map { it.altitude })
-        // importRoute stores the first route of the file as a new route.
-        val imported = repo.importRoute(app, null, Uri.fromFile(File(app.cacheDir, "routes.gpx")), "Imported", null, null)!!.single()
-        assertEquals(first.map { listOf(it.latitude, it.longitude) }, repo.getRoutePoints(imported)!!.map { listOf(it.latitude, it.longitude) })
+        // importRoute stores the first route of the file as a new route, with the file's heights;
+        // simplified, its contour keeps them too.
+        val gpx = Uri.fromFile(File(app.cacheDir, "routes.gpx"))
+        val imported = repo.importRoute(app, null, gpx, "Imported", null, null)!!.single()
+        assertEquals(expected[0][1], repo.getRoutePoints(imported)!!.map { listOf(it.latitude, it.longitude, it.altitude) })
+        val simplified = repo.importRoute(app, null, gpx, "Imported", null, ImportOptions(true))!!.single()
+        assertEquals(expected[0][1], repo.getContourPoints(simplified)!!.map { listOf(it.latitude, it.longitude, it.altitude) })
     }
 
     @Test

@@ -155,6 +155,18 @@ class RouteSheetFragment : Fragment() {
     }
 
     /**
+     * Stores [route] under the sheet's title the first time, keeping the id in its info, so that
+     * the instructions and Start share one stored route; a route newly calculated is stored anew.
+     */
+    private fun storeRoute(route: Route): Long {
+        if (route.info.id == -1L) {
+            route.info.name = buildRouteTitle()
+            route.info.id = RouteRepository.getInstance(mapActivity).saveRoute(route)
+        }
+        return route.info.id
+    }
+
+    /**
      * Removes the fragment by the [tag].
      */
     private fun removeFragmentByTagInternal(tag: String): Boolean {
@@ -250,11 +262,8 @@ class RouteSheetFragment : Fragment() {
             // Naming, saving and building the summary run off the main thread. Without route data
             // the block yields null and navigation is not started.
             val summary = withContext(Dispatchers.Default) {
-                val rr = RouteRepository.getInstance(requireContext())
                 viewModel.getRouteData().value?.let {
-                    // The title is set before saving so that the stored route carries it.
-                    it.info.name = buildRouteTitle()
-                    rr.saveRoute(it)
+                    storeRoute(it)
                     return@withContext RouteSummary.fromRoute(it)
                 }
                 return@withContext null
@@ -635,9 +644,7 @@ class RouteSheetFragment : Fragment() {
                                 R.id.route_overlay_container,
                                 RouteInstructionsFragment().apply {
                                     // The list reads a stored route, so the route shown is stored for it.
-                                    val id = viewModel.getRouteData().value?.let {
-                                        RouteRepository.getInstance(mapActivity).saveRoute(it)
-                                    } ?: -1L
+                                    val id = viewModel.getRouteData().value?.let { storeRoute(it) } ?: -1L
                                     arguments = Bundle().apply { putLong("route_id", id) }
                                 },
                                 "frag_instr"
