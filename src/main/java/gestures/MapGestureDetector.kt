@@ -31,7 +31,8 @@ class MapGestureDetector(ctx: Context, private val listener: GestureListener) {
             return moved
         }
 
-        override fun onScaleEnd(d: ScaleGestureDetector) = listener.animateToZoomLevel(d.focusX, d.focusY)
+        // the last focus while both fingers were down: the detector's own is the finger still down
+        override fun onScaleEnd(d: ScaleGestureDetector) = listener.animateToZoomLevel(lastFocusX, lastFocusY)
     })
 
     private val gestureDetector = GestureDetector(ctx, object : GestureDetector.SimpleOnGestureListener() {

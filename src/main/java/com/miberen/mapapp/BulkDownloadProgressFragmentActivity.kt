@@ -37,6 +37,7 @@ class BulkDownloadProgressFragmentActivity : AppCompatActivity(), LongRunningTas
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         startInfo = intent.getParcelableExtra("toStart_blDlInfo")
         // -1 means no stored download is to be resumed.
@@ -204,6 +205,9 @@ class BulkDownloadProgressFragmentActivity : AppCompatActivity(), LongRunningTas
         }
         return handled
     }
+
+    /** The up button does what Back does. */
+    override fun onSupportNavigateUp() = onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
 
     private fun resolveBoxName(box: BBox84): String {
         val center = box.getCenter()

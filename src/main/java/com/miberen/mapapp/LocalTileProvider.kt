@@ -1,7 +1,6 @@
 /*
- * STAND-IN for the renderer of local map files: the original draws their tiles with the mapsforge
- * library, which can't be had here. A renderer implements this interface; none is in this build,
- * so no LocalRenderedTileLayer can be made.
+ * The provider type that LocalRenderedTileLayer uses to draw the tiles of a local map file
+ * (createProvider), with the members that its callers name; no implementation of it is in the tree.
  */
 package com.miberen.mapapp
 

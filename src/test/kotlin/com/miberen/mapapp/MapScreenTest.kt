@@ -90,33 +90,36 @@ class MapScreenTest {
     }
 
     @Test
-    fun aPinchKeepsThePointUnderTheFingers() {
-        val controller = launch()
-        val map = controller.get().mapView
-        val zoom = map.zoomLevel
-        // one finger stays off the map's centre, where a wrong scale moves the point; the other
-        // moves away until they are 2.5 times as far apart
-        val (fx, fy) = 100f to 80f
-        val under = map.pixelToGeo(fx, fy, AGeoPoint())
-        val down = SystemClock.uptimeMillis()
-        fun pinch(action: Int, span: Float) {
-            val ids = arrayOf(MotionEvent.PointerProperties().apply { id = 0 }, MotionEvent.PointerProperties().apply { id = 1 })
-            val coords = arrayOf(MotionEvent.PointerCoords().apply { x = fx; y = fy },
-                MotionEvent.PointerCoords().apply { x = fx; y = fy + span })
-            map.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 2, ids, coords, 0, 0, 1f, 1f, 0, 0, 0, 0))
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+    fun aPinchKeepsThePointUnderItsCentreWithEitherFingerLiftedFirst() {
+        for (lifted in 0..1) {
+            val controller = launch()
+            val map = controller.get().mapView
+            val zoom = map.zoomLevel
+            // one finger stays off the map's centre, where a wrong scale moves the point; the other
+            // moves away until they are 2.5 times as far apart
+            val (fx, fy) = 100f to 80f
+            val down = SystemClock.uptimeMillis()
+            fun pinch(action: Int, span: Float) {
+                val ids = arrayOf(MotionEvent.PointerProperties().apply { id = 0 }, MotionEvent.PointerProperties().apply { id = 1 })
+                val coords = arrayOf(MotionEvent.PointerCoords().apply { x = fx; y = fy },
+                    MotionEvent.PointerCoords().apply { x = fx; y = fy + span })
+                map.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 2, ids, coords, 0, 0, 1f, 1f, 0, 0, 0, 0))
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            }
+            map.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, fx, fy, 0))
+            pinch(MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 200f)
+            for (i in 1..20) pinch(MotionEvent.ACTION_MOVE, 200f + 300f * i / 20)
+            val under = map.pixelToGeo(fx, fy + 250f, AGeoPoint())
+            pinch(MotionEvent.ACTION_POINTER_UP or (lifted shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 500f)
+            val stays = if (lifted == 0) fy + 500f else fy
+            map.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, fx, stays, 0))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            assertEquals(zoom + 1, map.zoomLevel)
+            val after = map.geoToScreen(under, PixelPoint())
+            assertEquals(fx, after.x, 1f)
+            assertEquals(fy + 250f, after.y, 1f)
+            controller.pause().stop().destroy()
         }
-        map.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, fx, fy, 0))
-        pinch(MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 200f)
-        for (i in 1..20) pinch(MotionEvent.ACTION_MOVE, 200f + 300f * i / 20)
-        pinch(MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 500f)
-        map.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, fx, fy, 0))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        assertEquals(zoom + 1, map.zoomLevel)
-        val after = map.geoToScreen(under, PixelPoint())
-        assertEquals(fx, after.x, 1f)
-        assertEquals(fy, after.y, 1f)
-        controller.pause().stop().destroy()
     }
 
     @Test

@@ -271,6 +271,10 @@ class OfflineCacheTest {
         val id = manager.addCachedMapInfo(app, "Bern", null, baseLayer(), bbox, 11, 15, 1f)
         val intent = Intent(app, BulkDownloadProgressFragmentActivity::class.java).putExtra("toRestart_blDlInfoId", id)
         val progress = Robolectric.buildActivity(BulkDownloadProgressFragmentActivity::class.java, intent).setup().get()
+        // the up button does what Back does: it asks before it stops the running download
+        shadowOf(progress).clickMenuItem(android.R.id.home)
+        idle()
+        assertTrue(progress.supportFragmentManager.fragments.any { it is ConfirmDialogFragment })
         barItem(progress, R.string.stringIdStop).performClick()
         val details = progress.findViewById<TextView>(ResourceIds.resourceIdDetails)
         awaitNotNull { (details.text.toString() == app.getString(R.string.cache_status_canceled)).takeIf { it } }
