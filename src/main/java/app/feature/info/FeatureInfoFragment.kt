@@ -444,28 +444,32 @@ class FeatureInfoFragment : FeatureInfoSheet<AltitudePoint>(),
             if (a != null) {
                 if (a is TileMapActivity) {
                     val tileMapActivity = a as TileMapActivity
-                    tileMapActivity.getTrackingBinder()
-                        .let { binder ->
-                            if (waypoint.id != -1L && binder != null) {
-                                RouteActions.startRouteToWaypoint(a, binder, waypoint)
-                            } else {
-                                val db = WayPointManager.getInstance(a)
-                                waypoint.zoomLevel = tileMapActivity.mapView.zoomLevel
-                                val id = db.insertWayPoint(waypoint, false)
-                                // the stored id is the goto target, so the goto button can show "stop"
-                                waypoint.id = id
-                                val loc = waypoint.location
-                                // Without a binder the waypoint is still stored, but no navigation
-                                // starts.
-                                if (binder != null) {
-                                    try {
-                                        binder.addWayPoint(loc.latitude, loc.longitude, waypoint.name, id)
-                                    } catch (e: RemoteException) {
-                                        LogUtil.logException(e)
+                    // The goto waits for the location permission; it then takes the binder from
+                    // the activity, as the sheet is gone by then.
+                    tileMapActivity.withLocationPermission {
+                        tileMapActivity.getTrackingBinder()
+                            .let { binder ->
+                                if (waypoint.id != -1L && binder != null) {
+                                    RouteActions.startRouteToWaypoint(a, binder, waypoint)
+                                } else {
+                                    val db = WayPointManager.getInstance(a)
+                                    waypoint.zoomLevel = tileMapActivity.mapView.zoomLevel
+                                    val id = db.insertWayPoint(waypoint, false)
+                                    // the stored id is the goto target, so the goto button can show "stop"
+                                    waypoint.id = id
+                                    val loc = waypoint.location
+                                    // Without a binder the waypoint is still stored, but no navigation
+                                    // starts.
+                                    if (binder != null) {
+                                        try {
+                                            binder.addWayPoint(loc.latitude, loc.longitude, waypoint.name, id)
+                                        } catch (e: RemoteException) {
+                                            LogUtil.logException(e)
+                                        }
                                     }
                                 }
                             }
-                        }
+                    }
                     dismissSheet()
                 }
             }

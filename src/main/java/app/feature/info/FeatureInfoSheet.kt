@@ -89,9 +89,13 @@ abstract class FeatureInfoSheet<T> : Fragment(), TrackingConnection.ServiceListe
     /** Takes the feature's marks off the map overlays. */
     open fun clearFeatureOverlay() {}
 
-    /** The sheet goes (closed or replaced by another one): undo what it changed on the map. */
+    /**
+     * The sheet goes (closed or replaced by another one): undo what it changed on the map; the
+     * waypoint it showed is no longer the selected one, so a tap on it opens its sheet again.
+     */
     open fun onSheetHidden() {
         applyDefaultZoom()
+        (activity as? TileMapActivity)?.let { it.tapController.selectedWayPoint = null }
     }
 
     /** Closes the sheet: it goes from the map screen and what it changed on the map is undone. */

@@ -271,14 +271,14 @@ class SearchResultFragment : FeatureInfoSheet<SearchResult>(),
 
     private fun gotoWaypoint() {
         // With no binder the waypoint is still stored, added to the overlay and the sheet
-        // collapsed. Only the tracking target is not set.
-        val binder = getTrackingBinder()
-
+        // collapsed. Only the tracking target is not set; it is set once the location
+        // permission is granted, with the binder of that time.
         buildWayPoint()?.let { wp ->
-            binder?.addWayPoint(wp.latitude, wp.longitude, wp.name, wp.id)
-
             val act = activity
             (act as? TileMapActivity)?.let { tma ->
+                tma.withLocationPermission {
+                    tma.getTrackingBinder()?.addWayPoint(wp.latitude, wp.longitude, wp.name, wp.id)
+                }
                 tma.getOverlayManager()?.let { om ->
                     val wpl = om.getOverlay(2) as WayPointLayer2
                     wpl.addWayPoint(wp)

@@ -219,12 +219,15 @@ class WaypointInfoFragment : FeatureInfoSheet<Long>(), CacheActionListener, Phot
     private fun startNavigation() {
         val localCurrentWaypoint = currentWaypoint ?: return
 
-        // A route starts only when the host is a TileMapActivity with a tracking service. Even so,
-        // the sheet is always dismissed and the goto button refreshed.
+        // A route starts only when the host is a TileMapActivity with a tracking service, once
+        // the location permission is granted. Even so, the sheet is always dismissed at once and
+        // the goto button refreshed.
         val act = requireActivity()
         if (act is TileMapActivity) {
-            act.getTrackingBinder()?.let { ts ->
-                RouteActions.startRouteToWaypoint(act, ts, localCurrentWaypoint)
+            act.withLocationPermission {
+                act.getTrackingBinder()?.let { ts ->
+                    RouteActions.startRouteToWaypoint(act, ts, localCurrentWaypoint)
+                }
             }
         }
         dismissSheet()

@@ -58,7 +58,8 @@ internal class MapTapController(private val activity: TileMapActivity) : CacheAc
     private var lastLongTapTime: Long = -1
     private val vibrator = PendingIntentFlags.getVibrator(appContext)
 
-    private var selectedWayPoint: WayPoint? = null
+    /** The waypoint whose sheet was opened last; cleared when a sheet goes (FeatureInfoSheet.onSheetHidden). */
+    var selectedWayPoint: WayPoint? = null
     private var navSupsFragment: NavSupsFragment? = null
     private var lastTappedPoint: AGeoPoint? = null
 
@@ -399,14 +400,13 @@ internal class MapTapController(private val activity: TileMapActivity) : CacheAc
     }
 
     /**
-     * Only a FeatureInfoSheet counts as a sheet here. Clearing selectedWayPoint lets the next tap
-     * on that waypoint reopen its sheet.
+     * Only a FeatureInfoSheet counts as a sheet here. Its dismissSheet clears selectedWayPoint, so
+     * the next tap on that waypoint reopens its sheet.
      */
     fun closeBottomSheet(): Boolean {
         val bSheet = activity.supportFragmentManager.findFragmentByTag("bottom_sheet_frag")
         if (bSheet != null && bSheet is FeatureInfoSheet<*>) {
             lastTappedPoint = null
-            selectedWayPoint = null
             bSheet.dismissSheet()
             mapView.invalidateMap()
             return true

@@ -480,9 +480,9 @@ class TileMapActivity : MapActivity(), TrackSaveHost, CacheActionCallback,
     fun onNavItem12Selected() = startActivity(Intent(this, AboutActivity::class.java))
 
 
-    /** Starts the goto to the waypoint picked (WaypointPickerFragment, mode 0). */
-    override fun onWaypointPicked(wp: WayPoint) {
-        val binder = getTrackingBinder() ?: return
+    /** Starts the goto to the waypoint picked (WaypointPickerFragment, mode 0), with the location permission. */
+    override fun onWaypointPicked(wp: WayPoint) = withLocationPermission {
+        val binder = getTrackingBinder() ?: return@withLocationPermission
         RouteActions.startRouteToWaypoint(this, binder, wp)
     }
 

@@ -1,7 +1,9 @@
 package com.miberen.mapapp
 
+import android.Manifest
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.location.Location
@@ -103,11 +105,18 @@ class MapTapTest {
         assertTrue(texts(sheet.requireView()).lines().contains("Hut"))
     }
 
-    @Test
-    fun waypointSheetShowsStreetViewAndStartsTheGoto() {
+    /** The tracking service the map screen binds to. */
+    private fun trackingBinder(): TrackingService.TrackingBinder {
         val binder = Robolectric.buildService(TrackingService::class.java).create().get()
             .onBind(Intent(app, TrackingService::class.java)) as TrackingService.TrackingBinder
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, TrackingService::class.java), binder)
+        return binder
+    }
+
+    /** Without the location permission, the sheet's Go to asks for it and the goto starts once it is granted. */
+    @Test
+    fun waypointSheetShowsStreetViewAndStartsTheGotoOnceLocationIsGranted() {
+        val binder = trackingBinder()
         val id = WayPointManager.getInstance(app).insertWayPoint(WayPoint("Hut", 46.9, 7.4, 0L), false)
         val activity = mapScreen("com.miberen.view.wpoints_ids", "wps_ids", longArrayOf(id))
         draw(activity)
@@ -122,8 +131,29 @@ class MapTapTest {
         val goto = sheet.findViewById<View>(R.id.btGoto)
         assertTrue(goto.isEnabled)
         goto.performClick()
+        val asked = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION), asked.requestedPermissions.toList())
+        assertEquals(0, binder.getStateValue())
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         assertEquals(16, binder.getStateValue())
+        assertEquals(id, binder.getStartTimeMs())
         assertEquals("Hut", binder.getNextStopName())
+    }
+
+    @Test
+    fun waypointSheetOpensAgainAfterItsGoto() {
+        trackingBinder()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val id = WayPointManager.getInstance(app).insertWayPoint(WayPoint("Hut", 46.9, 7.4, 0L), false)
+        val activity = mapScreen("com.miberen.view.wpoints_ids", "wps_ids", longArrayOf(id))
+        draw(activity)
+        tapAt(activity, 46.9, 7.4)
+        sheet(activity)!!.requireView().findViewById<View>(R.id.btGoto).performClick()
+        idle()
+        assertNull(sheet(activity))
+        tapAt(activity, 46.9, 7.4)
+        assertTrue(sheet(activity) is WaypointInfoFragment)
     }
 
     @Test

@@ -1,8 +1,10 @@
 package com.miberen.mapapp.lists
 
+import android.Manifest
 import android.app.ActivityOptions
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.os.Bundle
 import android.view.Menu
@@ -14,6 +16,8 @@ import android.widget.TextView
 import androidx.activity.viewModels
 import androidx.appcompat.view.ActionMode
 import androidx.collection.LongSparseArray
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.coords.DistanceFormatter
 import app.coords.LogUtil
@@ -344,6 +348,12 @@ class WaypointListActivity : RouteListBaseActivity() {
          * Hands the selected waypoint to the tracking service; closes the list on success.
          */
         private fun stopTracking() {
+            // Without the location permission, that is asked for first; once it is granted,
+            // onRequestPermissionsResult does the Go there again.
+            if (ContextCompat.checkSelfPermission(this@WaypointListActivity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                goThereAfterPermission = ::stopTracking
+                return ActivityCompat.requestPermissions(this@WaypointListActivity, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 200)
+            }
             // Does nothing while there is no tracking connection or bound service; the list closes
             // only if startRouteToWaypoint returns true.
             trackingConnection?.let { tc ->
@@ -363,6 +373,15 @@ class WaypointListActivity : RouteListBaseActivity() {
     }
 
     override val contentLayoutId: Int = R.layout.activity_item_list
+
+    /** The Go there that waits for the location permission asked for. */
+    private var goThereAfterPermission: (() -> Unit)? = null
+
+    /** A grant of the location permission does the Go there again, while its waypoint is still selected. */
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == 200 && actionMode != null && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) goThereAfterPermission?.invoke()
+    }
 
     private val viewModel: WaypointListViewModel by viewModels()
     override val listViewModel: ItemListViewModel<*>
