@@ -47,7 +47,22 @@ abstract class FeatureInfoSheet<T> : Fragment(), TrackingConnection.ServiceListe
             behavior.isHideable = true
             behavior.peekHeight = getPeekHeight(view.context)
             behavior.state = if (peekEnabled) BottomSheetBehavior.STATE_COLLAPSED else BottomSheetBehavior.STATE_EXPANDED
+            behavior.addBottomSheetCallback(swipedAway)
         }
+    }
+
+    /** A sheet swiped away closes as its buttons close it. */
+    private val swipedAway = object : BottomSheetBehavior.BottomSheetCallback() {
+        override fun onStateChanged(bottomSheet: View, newState: Int) {
+            if (newState == BottomSheetBehavior.STATE_HIDDEN && isAdded && !isRemoving) dismissSheet()
+        }
+
+        override fun onSlide(bottomSheet: View, slideOffset: Float) {}
+    }
+
+    override fun onDestroyView() {
+        getSheetBehavior()?.removeBottomSheetCallback(swipedAway)
+        super.onDestroyView()
     }
 
     /** The tracking service is bound: the goto button can show its state. */

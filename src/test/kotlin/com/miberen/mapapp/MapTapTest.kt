@@ -18,6 +18,7 @@ import app.feature.info.WaypointInfoFragment
 import app.model.RouteInfo
 import app.routes.RouteRepository
 import app.routes.TrackManager
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.miberen.mapapp.layers.CrosshairLayer
 import com.miberen.mapapp.layers.TrackLayer2
 import com.miberen.mapapp.manager.LayerManager
@@ -142,7 +143,7 @@ class MapTapTest {
     }
 
     @Test
-    fun waypointSheetOpensAgainAfterItsGoto() {
+    fun waypointSheetOpensAgainAfterItsGotoOrASwipe() {
         trackingBinder()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val id = WayPointManager.getInstance(app).insertWayPoint(WayPoint("Hut", 46.9, 7.4, 0L), false)
@@ -151,6 +152,12 @@ class MapTapTest {
         tapAt(activity, 46.9, 7.4)
         sheet(activity)!!.requireView().findViewById<View>(R.id.btGoto).performClick()
         idle()
+        assertNull(sheet(activity))
+        tapAt(activity, 46.9, 7.4)
+        assertTrue(sheet(activity) is WaypointInfoFragment)
+        // swiped away, it closes as well
+        (sheet(activity) as WaypointInfoFragment).getSheetBehavior()!!.state = BottomSheetBehavior.STATE_HIDDEN
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertNull(sheet(activity))
         tapAt(activity, 46.9, 7.4)
         assertTrue(sheet(activity) is WaypointInfoFragment)
