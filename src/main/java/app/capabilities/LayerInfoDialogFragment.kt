@@ -13,6 +13,7 @@ import app.coords.TextViewHelper
 import com.miberen.mapapp.view.TitledGroupView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -178,5 +179,10 @@ class LayerInfoDialogFragment : DialogFragment() {
 
 
         return view
+    }
+
+    override fun onDestroyView() {
+        coroutineScope.coroutineContext.cancelChildren()
+        super.onDestroyView()
     }
 }
