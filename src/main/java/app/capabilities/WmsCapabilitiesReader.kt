@@ -71,10 +71,15 @@ class WmsCapabilitiesReader {
             // The cast requires an http or https URL. Any other scheme throws ClassCastException
             // here.
             val connection = url.openConnection() as HttpURLConnection
-            val isr = InputStreamReader(connection.inputStream, encoding)
-            val inSrc = InputSource(isr)
-            val parser = createSaxParser()
-            parser.parse(inSrc, handler)
+            try {
+                InputStreamReader(connection.inputStream, encoding).use { isr ->
+                    val inSrc = InputSource(isr)
+                    val parser = createSaxParser()
+                    parser.parse(inSrc, handler)
+                }
+            } finally {
+                connection.disconnect()
+            }
 
             val result = handler.capabilities
             result.url = urlStr
@@ -91,6 +96,8 @@ class WmsCapabilitiesReader {
         val capabilities = CapabilitiesDocument()
         private var rootLayer: Capabilities.LayerInfo? = null
         private var currLayer: Capabilities.LayerInfo? = null
+        private val openLayers = mutableListOf<Capabilities.LayerInfo>()
+        private var inAttribution = false
 
         private val textBuffer = StringBuilder()
         private var captureCharacters = false
@@ -217,14 +224,15 @@ class WmsCapabilitiesReader {
                     inPost = false
                 }
                 "Layer" -> {
-                    // currLayer is not moved back to the parent when a Layer closes. This step
-                    // therefore runs on the most recently opened layer, copying the root's CRS
-                    // list into it.
-                    currLayer?.let { layerInfo ->
+                    // The closing layer receives its parent's CRS list, and currLayer moves back
+                    // to the enclosing open layer.
+                    openLayers.lastOrNull()?.let { layerInfo ->
+                        openLayers.removeAt(openLayers.lastIndex)
                         layerInfo.parent?.let {parentLayer ->
                             layerInfo.crs.addAll(parentLayer.crs)
                         }
                     }
+                    currLayer = openLayers.lastOrNull()
                     // layerDepth counts the open Layer elements. A value of 0 means the parser is
                     // outside any layer, and layer-level fields are ignored there.
                     layerDepth--
@@ -232,10 +240,13 @@ class WmsCapabilitiesReader {
                 "Style" -> {
                     inStyle = false
                 }
+                "Attribution" -> {
+                    inAttribution = false
+                }
                 "Title" -> {
                     if (inService) {
                         capabilities.service?.title = readText()
-                    } else if (layerDepth > 0) {
+                    } else if (layerDepth > 0 && !inAttribution) {
                         if (inStyle){
                             currLayer?.metadata?.mimeType = readText()
                         }else{
@@ -440,7 +451,11 @@ class WmsCapabilitiesReader {
                         }
                     }
 
+                    currLayer?.let { openLayers.add(it) }
                     layerDepth++
+                }
+                "Attribution" -> {
+                    inAttribution = true
                 }
                 "Style" -> {
                     inStyle = true

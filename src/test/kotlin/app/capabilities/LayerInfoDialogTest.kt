@@ -9,7 +9,9 @@ import androidx.fragment.app.FragmentActivity
 import androidx.preference.PreferenceManager
 import com.miberen.mapapp.HostSettings
 import com.miberen.mapapp.R
+import com.miberen.mapapp.stubs.LoopbackServer
 import com.miberen.mapapp.stubs.WmsServerStub
+import com.sun.net.httpserver.HttpExchange
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -79,5 +81,31 @@ class LayerInfoDialogTest {
         assertEquals(View.GONE, view.findViewById<View>(R.id.group_service).visibility)
         assertEquals("WMS stand-in", view.text(R.id.tv_layer_title))
         assertEquals(app.getString(R.string.not_available), view.text(R.id.tv_layer_name))
+    }
+
+    @Test
+    fun aLayerWithSubLayersKeepsItsTitleAndTakesOnTheRootCrs() {
+        val doc = "<WMS_Capabilities version=\"1.3.0\"><Service><Name>WMS</Name></Service><Capability>" +
+                "<Layer><Title>Root</Title><CRS>EPSG:3857</CRS>" +
+                "<Layer><Name>roads</Name><Title>Roads</Title><CRS>EPSG:2056</CRS>" +
+                "<Attribution><Title>Road office</Title></Attribution>" +
+                "<Layer><Name>roads.main</Name><Title>Main roads</Title></Layer></Layer></Layer></Capability></WMS_Capabilities>"
+        val server = object : LoopbackServer() {
+            init { startServer() }
+            override fun handle(ex: HttpExchange) {
+                ex.sendResponseHeaders(200, doc.length.toLong())
+                ex.responseBody.write(doc.toByteArray())
+            }
+        }
+        try {
+            val view = show(Bundle().apply {
+                putString("capsUrl", server.baseUrl + "/")
+                putString("layerId", "roads")
+            })
+            assertEquals("Roads", view.text(R.id.tv_layer_title))
+            assertEquals(setOf("EPSG:2056", "EPSG:3857"), view.text(R.id.tv_layer_crs).split(", ").toSet())
+        } finally {
+            server.stop()
+        }
     }
 }
