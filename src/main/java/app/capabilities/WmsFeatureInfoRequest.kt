@@ -59,15 +59,16 @@ class WmsFeatureInfoRequest(
         val lcGetFeatureInfoURL = getFeatureInfoURL.lowercase(Locale.ROOT)
         val urlSb = StringBuilder(getFeatureInfoURL)
 
-        /* Add a question mark if the URL does not end with one.
+        /* Add a question mark if the URL has no query yet, else a separator if needed.
      */
-        if (!getFeatureInfoURL.endsWith("?")) urlSb.append("?")
+        if (!getFeatureInfoURL.contains("?")) urlSb.append("?")
+        else if (!getFeatureInfoURL.endsWith("?") && !getFeatureInfoURL.endsWith("&")) urlSb.append("&")
 
         /* If needed, add the request.
      * Check for: REQUEST=GetFeatureInfo
      */
         if (!lcGetFeatureInfoURL.contains("Request".lowercase(Locale.ROOT))) {
-            // Written without a leading "&" because it directly follows the "?".
+            // Written without a leading "&" because it directly follows the "?" or "&".
             urlSb.append("Request=GetFeatureInfo")
         }
 
@@ -81,7 +82,7 @@ class WmsFeatureInfoRequest(
         /* If needed, add the service.
       * Check for: SERVICE=WMS
       */
-        if (!lcGetFeatureInfoURL.contains("Service".lowercase(Locale.ROOT))) {
+        if (!lcGetFeatureInfoURL.contains("Service=".lowercase(Locale.ROOT))) {
             urlSb.append("&Service=WMS")
         }
 
@@ -156,6 +157,7 @@ class WmsFeatureInfoRequest(
         sb.append("&")
         appendCrs(sb)
         sb.append("&LAYERS=").append(layer)
+        sb.append("&STYLES=")
         appendBbox(sb, bboxBuffer)
         // The requested map covers exactly one tile, so width and height are both tileSize.
         appendSize(sb, tileSize, tileSize)

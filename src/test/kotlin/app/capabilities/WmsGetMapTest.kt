@@ -90,4 +90,19 @@ class WmsGetMapTest {
             stub.stop()
         }
     }
+
+    @Test
+    fun featureInfoWorksOnAServicesPathThatAlreadyHasAQuery() {
+        val stub = WmsServerStub().start()
+        try {
+            val layer = stub.layers.first()
+            val request = WmsFeatureInfoRequest(WmsVersion.V1_3_0, 3857, stub.baseUrl + "/services/wms?map=demo", layer,
+                WmsFeatureInfoRequest.OutFormat.JSON, JsonFeaturesParser())
+            val url = request.buildQueryUrl(com.miberen.mapapp.model.AGeoPoint(46.95, 7.45), 12)!!
+            assertEquals("demo", Uri.parse(url).getQueryParameter("map"))
+            assertTrue(request.parseResponse(app, URL(url).readText()).isValid)
+        } finally {
+            stub.stop()
+        }
+    }
 }
