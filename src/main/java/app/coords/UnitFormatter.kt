@@ -157,10 +157,10 @@ object UnitFormatter {
             }
             1 -> {   // METERS
                 val unitText = prefix.append(integerFormat.format(meters)).toString()
-                DistanceFormatter(Unit.M, unitText)
+                distanceFormatter2.update(Unit.M, unitText)
             }
             else -> { // Fallback: metres
-                DistanceFormatter(Unit.M,
+                distanceFormatter2.update(Unit.M,
                     prefix.append(integerFormat.format(meters)).toString())
             }
         }
