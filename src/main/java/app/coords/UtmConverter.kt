@@ -132,7 +132,8 @@ class UtmConverter : LocationConverterBase() {
             if (zoneNumber == 32) ret -= 3.0
         } else if (latBand == "X") {
             //Special zones for Svalbard
-            if (zoneNumber == 32) ret += 3.0
+            if (zoneNumber == 32 || zoneNumber == 34 || zoneNumber == 36) ret += 3.0
+            else if (zoneNumber == 33 || zoneNumber == 35 || zoneNumber == 37) ret -= 3.0
         }
         return ret
     }

@@ -1,5 +1,6 @@
 package app.coords
 
+import com.miberen.mapapp.model.BBox84
 import geo.LatLonPoint
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,6 +29,15 @@ class UtmAndUndoTest {
         assertEquals("56H", coord.zoneKey())
         utm.utmToLatLon(coord, back)
         assertEquals(-33.8688, back.latitude, 1e-4)
+    }
+
+    @Test
+    fun svalbardZonesAreTwelveDegreesWide() {
+        // band X: zone 33 runs from 9°E to 21°E
+        val box = BBox84()
+        UtmConverter().latLonToBBox(15.0, 78.0, box)
+        assertEquals(9.0, box.west, 1e-9)
+        assertEquals(21.0, box.east, 1e-9)
     }
 
     @Test
