@@ -181,9 +181,9 @@ object XmlBuilder {
      * @return the encoding (never empty or null)
      */
     fun detectEncoding(inStream: InputStream): String {
-        // Matches a double-quoted run of letters, digits, spaces and hyphens, e.g. ISO-8859-1 from
-        // encoding="ISO-8859-1".
-        val pattern = Pattern.compile("\"([A-Za-z0-9 -]+)\"") //TODO this might be mislead by CDATA content
+        // Matches a double-quoted run of letters, digits, spaces, dots, underscores and hyphens, e.g.
+        // ISO-8859-1 from encoding="ISO-8859-1".
+        val pattern = Pattern.compile("\"([A-Za-z0-9 ._-]+)\"") //TODO this might be mislead by CDATA content
         var encoding: String? = null
 
         // The declaration is ASCII, so the default charset is enough to read it. Closing the
