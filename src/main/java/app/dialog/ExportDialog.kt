@@ -78,6 +78,7 @@ class ExportDialog : DialogFragment() {
     /** One radio button per format the view model offers; the current format stays checked. */
     private fun fillFormats(group: RadioGroup) {
         group.setOnCheckedChangeListener(null)
+        group.clearCheck()
         group.removeAllViews()
         val supported = viewModel.getSupportedFormats()
         if (viewModel.format !in supported && supported.isNotEmpty()) viewModel.format = supported[0]

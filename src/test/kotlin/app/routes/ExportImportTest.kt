@@ -6,6 +6,9 @@ import android.content.Intent
 import android.location.Location
 import android.net.Uri
 import android.os.Looper
+import android.widget.CheckBox
+import android.widget.RadioButton
+import android.widget.RadioGroup
 import androidx.fragment.app.FragmentActivity
 import app.coords.UnitFormatter
 import app.dialog.ExportDialog
@@ -20,6 +23,7 @@ import app.export.ZipWayPointImporter
 import app.model.RouteInfo
 import com.miberen.mapapp.ExportShareHelper.ExportFormat
 import com.miberen.mapapp.ImportOptions
+import com.miberen.mapapp.R
 import com.miberen.mapapp.model.AGeoPoint
 import com.miberen.mapapp.model.Track
 import com.miberen.mapapp.model.WayPoint
@@ -168,6 +172,18 @@ class ExportImportTest {
         assertEquals("com.miberen.mapapp.files", shared.authority)
         val text = File(app.cacheDir, shared.lastPathSegment!!).readText()
         assertTrue(text.contains("<name>A</name>") && text.contains("<name>B</name>"))
+    }
+
+    @Test
+    fun exportDialogKeepsFormatCheckedWhenStorageToggled() {
+        val repo = RouteRepository.getInstance(app)
+        val ids = longArrayOf(repo.insertRoute(RouteInfo(-1, "A"), listOf(AGeoPoint(46.0, 7.0), AGeoPoint(46.1, 7.1))))
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        ExportDialog.show(activity, 3, ids)
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = (activity.supportFragmentManager.findFragmentByTag("dialog") as ExportDialog).dialog!!
+        dialog.findViewById<CheckBox>(R.id.export_to_storage).performClick()
+        assertTrue((dialog.findViewById<RadioGroup>(R.id.export_formats).getChildAt(0) as RadioButton).isChecked)
     }
 
     private fun read(importer: StreamImporter, file: File) =
