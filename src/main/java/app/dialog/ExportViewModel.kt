@@ -12,6 +12,7 @@ import android.provider.MediaStore
 import android.widget.Toast
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.lifecycleScope
 import app.coords.DialogHelper
 import app.coords.ErrorMessages
 import app.coords.LogUtil
@@ -79,7 +80,7 @@ class ExportViewModel : ViewModel() {
         }
         // The result is handled on the main thread because it shows dialogs and toasts; the file
         // work runs on the IO dispatcher.
-        CoroutineScope(Dispatchers.Main).launch {
+        activity.lifecycleScope.launchWhenResumed {
             val result = withContext(Dispatchers.IO) {
                 val r = ExportResult()
                 if (exportType == 0) {
