@@ -94,9 +94,10 @@ class ImageDialogFragment : DialogFragment() {
         // This runs on every resume and sets the window layout to MATCH_PARENT in both directions.
         val dw = dialog?.window
         dw?.run {
-            this.attributes?.run {
-                width = ViewGroup.LayoutParams.MATCH_PARENT
-                height = ViewGroup.LayoutParams.MATCH_PARENT
+            this.attributes?.let { lp ->
+                lp.width = ViewGroup.LayoutParams.MATCH_PARENT
+                lp.height = ViewGroup.LayoutParams.MATCH_PARENT
+                this.attributes = lp
             }
         }
     }
