@@ -28,6 +28,7 @@ import com.miberen.mapapp.DistanceComparator
 import com.miberen.mapapp.lists.RouteListActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -41,6 +42,8 @@ class RouteListFragment : BaseFragment() {
     private lateinit var recyclerView: RecyclerView
 
     private var orderLocation: Location? = null
+
+    private var loadJob: Job? = null
 
     /**
      * Limit the list to this number of routes.
@@ -135,7 +138,8 @@ class RouteListFragment : BaseFragment() {
         val appCtx = requireContext()
 
         val repo = RouteRepository.getInstance(appCtx)
-        CoroutineScope(Dispatchers.Main).launch {
+        loadJob?.cancel()
+        loadJob = CoroutineScope(Dispatchers.Main).launch {
             val routes = withContext(Dispatchers.IO) {
                 // Local copy so the null check smart-casts and the value stays fixed for the whole
                 // IO block.
@@ -231,5 +235,11 @@ class RouteListFragment : BaseFragment() {
         }
 
         return view
+    }
+
+    override fun onDestroyView() {
+        loadJob?.cancel()
+        loadJob = null
+        super.onDestroyView()
     }
 }
