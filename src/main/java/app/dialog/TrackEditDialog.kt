@@ -117,8 +117,10 @@ class TrackEditDialog : DialogFragment(), TextView.OnEditorActionListener, TextW
     override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
 
     override fun afterTextChanged(s: Editable) {
-        // Relies on `saveButton` being set. Edits can only happen after the show listener ran.
-        saveButton.isEnabled = true
+        // Text restored before the show listener ran is ignored, since `saveButton` is not set yet.
+        if (::saveButton.isInitialized) {
+            saveButton.isEnabled = true
+        }
     }
 
     override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
