@@ -26,6 +26,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.snackbar.Snackbar
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONException
@@ -47,6 +48,8 @@ class WmsServerSuggestionsDialogFragment: DialogFragment(),
     private lateinit var tvCRS: TextView
     private lateinit var tvFormats: TextView
     private lateinit var map: TileMapPreviewFragment
+
+    private var loadJob: Job? = null
 
     /**
      * A null server list means the load failed, and error then holds the cause.
@@ -194,7 +197,7 @@ class WmsServerSuggestionsDialogFragment: DialogFragment(),
 
     private fun loadServers() {
         // The fetch runs on IO. Views are touched only after switching to Main.
-        CoroutineScope(Dispatchers.IO).launch {
+        loadJob = CoroutineScope(Dispatchers.IO).launch {
             val result = fetchServers()
 
             withContext(Dispatchers.Main) {
@@ -267,6 +270,12 @@ class WmsServerSuggestionsDialogFragment: DialogFragment(),
         loadServers()
 
         return view
+    }
+
+    override fun onDestroyView() {
+        loadJob?.cancel()
+        loadJob = null
+        super.onDestroyView()
     }
 
     override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
