@@ -13,8 +13,16 @@ import java.io.File
 class KmzWriter : FormatWriter {
 
     override fun write(ctx: Context, file: File, routes: List<Route>, tracks: List<Track>, wayPoints: List<WayPoint>) {
-        val doc = File(file.parentFile, "doc.kml")
-        KmlWriter().write(ctx, doc, routes, tracks, wayPoints)
-        KmlExtensions.zipToKmz(doc, file)
+        val dir = File.createTempFile("kmz", null, ctx.cacheDir)
+        dir.delete()
+        dir.mkdirs()
+        val doc = File(dir, "doc.kml")
+        try {
+            KmlWriter().write(ctx, doc, routes, tracks, wayPoints)
+            KmlExtensions.zipToKmz(doc, file)
+        } finally {
+            doc.delete()
+            dir.delete()
+        }
     }
 }
