@@ -97,7 +97,10 @@ class ZipWayPointImporter : StreamImporter() {
                             assetsToExpect.addAll(photoInfoPaths)
                             // The first photo, as the file the matching entry is written to in the
                             // cache dir; the exporters and the waypoint store read this key.
-                            wp.putData("wp_photo_file", File(cacheDir, photoInfoPaths.first()))
+                            val photoFile = File(cacheDir, photoInfoPaths.first())
+                            if (photoFile.canonicalPath.startsWith(cacheDir.canonicalPath + File.separator)) {
+                                wp.putData("wp_photo_file", photoFile)
+                            }
                         }
 
                         wayPoints.add(wp)
