@@ -43,6 +43,7 @@ import com.miberen.mapapp.prefs.V11MapMarkerPreferenceActivity
 import com.miberen.mapapp.view.TitledGroupView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONException
@@ -138,6 +139,7 @@ class FeatureInfoFragment : FeatureInfoSheet<AltitudePoint>(),
     override fun onDestroy() {
         PreferenceManager.getDefaultSharedPreferences(requireContext())
             .unregisterOnSharedPreferenceChangeListener(this)
+        coroutineScope.cancel()
         super.onDestroy()
     }
 
