@@ -23,6 +23,7 @@ import catalog.SearchCatalog
 import com.miberen.mapapp.CategorizedSearchResults
 import com.miberen.mapapp.CoordFormatter
 import com.miberen.mapapp.HostSettings
+import com.miberen.mapapp.OverlayManager
 import com.miberen.mapapp.ResourceIds
 import com.miberen.mapapp.SearchResultAdapter
 import com.miberen.mapapp.R
@@ -144,6 +145,18 @@ class SearchUiTest {
         assertNull(act.supportFragmentManager.findFragmentByTag("bottom_sheet_frag"))
         assertFalse(act.tapController.isPoiActive)
         assertFalse(act.mapView.mapOverlays.any { it is PoiOverlay })
+    }
+
+    @Test
+    fun showOnMapKeepsTheResultMarkedOnTheMap() {
+        val act = mapScreen()
+        val result = SearchResult("City", "Bern", 46.948, 7.4474)
+        (act.getOverlayManager()!!.getOverlay(OverlayManager.OVERLAY_POI) as PoiOverlay).setResult(result)
+        act.tapController.showSearchResultSheet(result)
+        shadowOf(Looper.getMainLooper()).idle()
+        val sheet = act.supportFragmentManager.findFragmentByTag("bottom_sheet_frag")!!
+        sheet.requireView().findViewById<View>(ResourceIds.btShowOnMap).performClick()
+        assertTrue(act.mapView.mapOverlays.any { it is PoiOverlay })
     }
 
     @Test

@@ -192,11 +192,11 @@ class SearchResultFragment : FeatureInfoSheet<SearchResult>(),
     }
 
     /**
-     * Remove the search results overlay and refresh the map.
+     * Show the search result on its overlay and refresh the map.
      */
     private fun showOnMap() {
         (activity as? TileMapActivity)?.let {
-            it.getOverlayManager()?.removeOverlay(28)
+            it.getOverlayManager()?.poiOverlay?.setResult(searchResult)
             it.mapView.invalidateMap()
         }
     }
