@@ -312,7 +312,7 @@ class RoutePlannerFragment : Fragment() {
     override fun onStart() {
         super.onStart()
 
-        if (startPoint != null && endPoint != null) {
+        if (startPoint == null) {
             validateStart()
         }
     }
