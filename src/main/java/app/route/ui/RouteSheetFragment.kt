@@ -473,16 +473,17 @@ class RouteSheetFragment : Fragment() {
 
         showElevationProfile(selectedRoute)
 
-        // Sections with no data are hidden, and nothing here makes them visible again for a later
-        // route.
+        // Sections with no data are hidden, and shown again for a later route that has data.
         if (selectedRoute.surfaces == null) {
             expandableSurfaceTitleView.visibility = View.GONE
         } else {
+            expandableSurfaceTitleView.visibility = View.VISIBLE
             openDetailsFragment("frag_surface")
         }
         if (selectedRoute.roadClasses == null) {
             expandableRoadClassesTitleView.visibility = View.GONE
         } else {
+            expandableRoadClassesTitleView.visibility = View.VISIBLE
             openDetailsFragment("frag_road_classes")
         }
     }
@@ -676,13 +677,13 @@ class RouteSheetFragment : Fragment() {
             }
         }
 
-        // The observers are bound to the activity's lifecycle, not the fragment view's.
-        viewModel.getError().observe(mapActivity) {
+        // The observers are bound to the fragment view's lifecycle.
+        viewModel.getError().observe(viewLifecycleOwner) {
             TextVisibilityHelper.setTextOrHide(tvError, it)
         }
         viewModel.loadRoute(requireContext())
 
-        val activity = requireActivity()
+        val activity = viewLifecycleOwner
         viewModel.getRouteList().observe(activity) {
             showRouteTypes(it)
         }
