@@ -228,7 +228,7 @@ class EditRouteActionMode(
             }
             3 -> {
                 editRouteOverlay.reverseRoute(mapActivity.mapView)
-                if (roundTripMode) readRoundTripInput()
+                if (roundTripMode) readRoundTripInput() else refreshActionMode()
                 return true
             }
             4 -> {
@@ -474,6 +474,7 @@ class EditRouteActionMode(
         if (bottomSheetBehavior != null) {
             mapActivity.findViewById<LinearLayout?>(ResourceIds.bottomSheetContainer)?.removeView(bottomSheetView)
         }
+        mapActivity.mapContainer.removeView(spotView)
 
         mapActivity.showMapControls()
         mapActivity.showInfoViews()

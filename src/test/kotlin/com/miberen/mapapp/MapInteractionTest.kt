@@ -175,6 +175,15 @@ class MapInteractionTest {
     }
 
     @Test
+    fun reversingTheEditedRouteEnablesSaveAndUndo() {
+        val id = RouteRepository.getInstance(app).insertRoute(RouteInfo(-1, "Tour"), listOf(AGeoPoint(46.9, 7.4), AGeoPoint(46.95, 7.45)))
+        val activity = openMap("com.miberen.edit.route", "routeIds", longArrayOf(id))
+        val menu = activity.findViewById<ViewGroup>(androidx.appcompat.R.id.action_mode_bar).children.filterIsInstance<ActionMenuView>().single().menu
+        menu.performIdentifierAction(3, 0)
+        assertTrue(menu.findItem(1).isEnabled && menu.findItem(6).isEnabled)
+    }
+
+    @Test
     fun aNewRouteSavedFromTheMenuIsStoredOnceWhenTheEditorCloses() {
         val activity = openMap("com.miberen.edit.route", "routeIds", longArrayOf(-1))
         val editor = activity.tapController.routeMode!!
