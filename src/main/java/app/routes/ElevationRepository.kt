@@ -98,7 +98,7 @@ class ElevationRepository private constructor(ctx: Context) {
             return null
         }
         val points = (0 until result.length()).map { i ->
-            result.getJSONObject(i).let { AGeoPoint(it.getDouble("lat"), it.getDouble("lon"), it.getDouble("height").toFloat()) }
+            try { result.getJSONObject(i).let { AGeoPoint(it.getDouble("lat"), it.getDouble("lon"), it.getDouble("height").toFloat()) } } catch (e: JSONException) { return null }
         }
         return ElevationDataSet().fromPoints(points).apply {
             setSource(ElevationDataSet.SOURCE_ELEVATION_SERVICE)

@@ -65,6 +65,7 @@ import geo.Route
 import geom.PixelPoint
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -336,6 +337,12 @@ class RoutingTest {
         val heights = listOf(a, b).map { RoutingServerStub.height(it.latitude, it.longitude) }
         val f = { h: Double -> UnitFormatter.formatElevation(h, null).format(app) }
         assertEquals("${f(heights.min())} / ${f(heights.max())}", minMax())
+    }
+
+    @Test
+    fun anElevationAnswerWithAPointWithoutHeightGivesNoProfile() {
+        val answer = """{"result": [{"lat": 46.9, "lon": 7.4, "height": 540.0}, {"lat": 46.95, "lon": 7.45}]}"""
+        assertNull(ElevationRepository.getInstance(app).createElevationDataSet(answer))
     }
 
     @Test
