@@ -606,6 +606,7 @@ class RouteRepository private constructor(ctx: Context) : Exporter, ListenerRegi
             for (pt in routePoints) {
                 pValues.put("lat", pt.latitude)
                 pValues.put("lon", pt.longitude)
+                if (pt.hasAltitude) pValues.put("alt", pt.altitude) else pValues.remove("alt")
                 val label: String? = pt.getData("label") as String?
                 if (label != null)
                     pValues.put("label", label)
@@ -781,8 +782,9 @@ class RouteRepository private constructor(ctx: Context) : Exporter, ListenerRegi
      */
     private fun notifyListeners(ids: LongArray) {
         // Only updateRow calls this. Inserts and deletes do not notify listeners.
-        if (listeners.isNotEmpty()) {
-            for (l in listeners) {
+        val snapshot = synchronized(listeners) { ArrayList(listeners) }
+        if (snapshot.isNotEmpty()) {
+            for (l in snapshot) {
                 l.onItemsChanged(CacheActionListener.CacheActionType.ROUTE, ids)
             }
         }
@@ -929,7 +931,7 @@ class RouteRepository private constructor(ctx: Context) : Exporter, ListenerRegi
     fun countRoutes(): Long {
         try {
             // The count includes folder rows, since it covers every row of routes.
-            return database.compileStatement("SELECT COUNT(_id) FROM routes").simpleQueryForLong()
+            return database.compileStatement("SELECT COUNT(_id) FROM routes").use { it.simpleQueryForLong() }
         } catch (e: Exception) {
             LogUtil.logExceptionTagged(e)
         }

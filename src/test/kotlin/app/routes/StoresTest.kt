@@ -96,6 +96,14 @@ class StoresTest {
     }
 
     @Test
+    fun updatedRoutePointsKeepTheirHeights() {
+        val repo = RouteRepository.getInstance(app)
+        val id = repo.insertRoute(RouteInfo(-1, "Tour"), listOf(AGeoPoint(46.0, 7.0), AGeoPoint(46.01, 7.01)))
+        repo.updateRoutePoints(repo.getRouteInfo(id)!!, listOf(AGeoPoint(46.0, 7.0, 500f), AGeoPoint(46.02, 7.0, 650f)))
+        assertEquals(listOf(500f, 650f), repo.getRoutePoints(id)!!.map { it.altitude })
+    }
+
+    @Test
     fun savedRouteKeepsInstructionExitAndAngle() {
         val repo = RouteRepository.getInstance(app)
         val ri = RouteInstruction().apply { text = "Take the 2nd exit"; turnType = RouteInstruction.TurnType.UseRoundabout; exitNumber = 2; angle = 95.0 }
