@@ -229,7 +229,9 @@ class SearchManager private constructor(ctx: Context) {
             val resolvedResults = ArrayList<SearchResult>()
             // The copy holds what has arrived so far. Results that running tasks add after this
             // point do not reach the returned list.
-            resolvedResults.addAll(finalResults)
+            synchronized(finalResults) {
+                resolvedResults.addAll(finalResults)
+            }
 
             // With order false, results keep arrival order and only get distances. With order
             // true, sortResults computes the distances as well.
@@ -373,7 +375,7 @@ class SearchManager private constructor(ctx: Context) {
     fun getSearchHistoryCount(): Int {
         return try {
             // -1 signals a failed count, as opposed to 0 for an empty history.
-            database.compileStatement("SELECT COUNT(_id) FROM searches").simpleQueryForLong().toInt()
+            database.compileStatement("SELECT COUNT(_id) FROM searches").use { it.simpleQueryForLong().toInt() }
         } catch (e: Exception) {
             LogUtil.logException(e)
             -1
@@ -424,6 +426,7 @@ class SearchManager private constructor(ctx: Context) {
             assignLabels(categories)
         }
         // The snapshot is replaced even when the search found nothing.
+        previousSearch = lastSearch
         lastSearch = SearchSnapshot(searchTerm, location, categories)
         return categories
     }
