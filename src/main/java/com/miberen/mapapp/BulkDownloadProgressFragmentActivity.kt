@@ -81,6 +81,7 @@ class BulkDownloadProgressFragmentActivity : AppCompatActivity(), LongRunningTas
                     id
                 }
                 ScreenUtils.setOrientationLocked(this@BulkDownloadProgressFragmentActivity, false)
+                if (isDestroyed) return@launch
                 // This is the new cache entry's id, or -1 if no bounding box or layer was
                 // available. The task created later runs under this id.
                 this@BulkDownloadProgressFragmentActivity.restartId = cacheId
@@ -109,6 +110,7 @@ class BulkDownloadProgressFragmentActivity : AppCompatActivity(), LongRunningTas
                     }
                     info
                 }
+                if (isDestroyed) return@launch
                 if (restoredInfo != null) {
                     restartInfo = restoredInfo
                     taskController = LongRunningTaskRunner(
