@@ -67,6 +67,7 @@ class BulkDownloadProgressView(ctx: Context, attrs: AttributeSet?) : View(ctx, a
             val row = ty - startY
             if (col in 0 until cols && row in 0 until rows) states[row * cols + col] = state
         }
+        postInvalidate()
     }
 
     override fun onDraw(canvas: Canvas) {
