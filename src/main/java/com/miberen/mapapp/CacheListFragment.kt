@@ -786,14 +786,14 @@ class CacheListFragment : Fragment(),
 
                 3 -> {
                     val blkMgr = BulkDownloadManager.getInstance(activity!!)
-                    val amendItem = blkMgr.getCachedMapInfo(selectedIds.first())
+                    val amendItem = blkMgr.getCachedMapInfo(selectedIds.first()) ?: return true
 
                     val dlg = NameInputDialogFragment()
                     val args = Bundle()
                     args.putString("requestKey", "rename")
                     // getCachedMapInfo may return null, for example for an entry removed
-                    // meanwhile. The !! then throws.
-                    args.putString("name.sug", amendItem!!.name)
+                    // meanwhile. No rename dialog is shown then.
+                    args.putString("name.sug", amendItem.name)
                     args.putString("name.hint", getString(lib.R.string.name))
                     args.putLongArray("itemIds", selectedIds)
                     dlg.arguments = args
