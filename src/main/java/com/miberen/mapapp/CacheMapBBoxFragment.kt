@@ -286,6 +286,7 @@ class CacheMapBBoxFragment : androidx.fragment.app.Fragment(), com.miberen.mapap
                                     val baseMapMgr = withContext(Dispatchers.IO) {
                                         CachedMapLayerFactory.create(act, tcInfo)
                                     }
+                                    if (!isAdded) return@launch
 
                                     // A null layer leaves the state at RESTART.
                                     if (baseMapMgr == null) {
