@@ -83,7 +83,7 @@ class CacheMapBBoxLongRunningTask(
         private set
 
     private fun roundUpToBlockSize(fileSize: Long): Long {
-        return ((fileSize / blockSize).toInt() + 1) * blockSize
+        return (fileSize + blockSize - 1) / blockSize * blockSize
     }
 
     // existing tiles are never overwritten
@@ -219,8 +219,11 @@ class CacheMapBBoxLongRunningTask(
                                 skippedTiles++
                                 //tile is already available or not to be downloaded
                                 val bytes = file.length()
-                                synchronized(this@CacheMapBBoxLongRunningTask) { bytesDownloaded += roundUpToBlockSize(bytes) }
-                                val path = file.absolutePath
+                                val exists = file.exists()
+                                if (exists) {
+                                    synchronized(this@CacheMapBBoxLongRunningTask) { bytesDownloaded += roundUpToBlockSize(bytes) }
+                                }
+                                val path = if (exists) file.absolutePath else null
                                 listener?.onTileAvailable(tx, ty, curZoom, path)
                             } else {
                                 val tile = MapTile(layer, tx, ty, curZoom)
@@ -249,6 +252,7 @@ class CacheMapBBoxLongRunningTask(
                                 downloadedTiles = 0L
                                 skippedTiles = 0L
                                 failedTiles = 0L
+                                synchronized(this@CacheMapBBoxLongRunningTask) { bytesDownloaded = 0L }
                                 taskService.publishProgress(this@CacheMapBBoxLongRunningTask, downloadedTiles + skippedTiles, appContext.getString(CommonStrings.task_status_restarting))
                             } else {
                                 isRunning = false
