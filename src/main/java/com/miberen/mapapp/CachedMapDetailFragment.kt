@@ -167,23 +167,23 @@ class CachedMapDetailFragment : Fragment(), TileMapPreviewFragment.Listener, Lon
             if ("bbox" == blkDlInfo.type) {
                 mapPreviewFragment.zoomToBBox(blkDlInfo.bbox!!)
             } else if ("track_min" == blkDlInfo.type) {
-                // The track must still exist; if getTrack returns null, the !! below throws.
+                // The track may have been deleted since caching; then only the label is shown.
                 val track = TrackManager.getInstance(ctx).getTrack(blkDlInfo.itemId)
-                mapPreviewFragment.showTrack(track!!, false)
+                if (track != null) mapPreviewFragment.showTrack(track, false)
                 infoText.append("\n")
                 infoText.append(getString(R.string.track))
-                if (track.info != null) {
+                if (track?.info != null) {
                     infoText.append(" ")
-                    infoText.append(track.info?.name ?: "")
+                    infoText.append(track?.info?.name ?: "")
                 }
             } else if ("route_min" == blkDlInfo.type) {
                 mapPreviewFragment.showRoute(blkDlInfo.itemId, true)
-                // Same for routes: a missing route info throws on the !! below.
+                // Same for routes: for a deleted route only the label is shown.
                 val routeInfo = RouteRepository.getInstance(ctx).getRouteInfo(blkDlInfo.itemId)
                 infoText.append("\n")
                 infoText.append(getString(R.string.route))
                 infoText.append(" ")
-                infoText.append(routeInfo!!.name)
+                infoText.append(routeInfo?.name ?: "")
             }
 
             addInfoText.text = infoText.toString()

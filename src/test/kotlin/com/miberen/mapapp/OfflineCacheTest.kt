@@ -163,6 +163,22 @@ class OfflineCacheTest {
     }
 
     @Test
+    fun theDetailsOfAMapCachedAlongADeletedTrackShowItsName() {
+        val tracks = TrackManager.getInstance(app)
+        listOf(46.93 to 7.40, 46.96 to 7.47).forEachIndexed { i, (lat, lon) ->
+            tracks.addTrackPoint(Location("gps").apply { latitude = lat; longitude = lon; time = 1000L * i }, 0f, 0f, null)
+        }
+        val trackId = tracks.saveTrack("Walk", null)!!
+        val id = BulkDownloadManager.getInstance(app).addCachedMapInfo(app, "Walk", null, baseLayer(), bbox, 12, 14, 1f, type = "track_min", itemId = trackId)
+        tracks.deleteTracks(longArrayOf(trackId))
+
+        val intent = Intent(app, CachedMapDetailsFragmentActivity::class.java).putExtra("_id", id)
+        val details = Robolectric.buildActivity(CachedMapDetailsFragmentActivity::class.java, intent).setup().get()
+        idle()
+        assertEquals("Walk\n" + app.getString(R.string.track), details.findViewById<TextView>(R.id.tv_add_info).text.toString())
+    }
+
+    @Test
     fun theCachedMapIsDrawnWithTheTileServerStopped() {
         runTask(CacheMapBBoxLongRunningTask(activity, baseLayer(), bbox, 11, 12))
         stub.stop()
