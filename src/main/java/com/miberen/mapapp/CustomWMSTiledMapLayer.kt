@@ -49,9 +49,9 @@ open class CustomWMSTiledMapLayer : FilterableTileLayer() {
         val thisRequest = WmsRequestBuilder(WmsVersion.from(wmsExtra.wmsVersion), wmsExtra.getMapUrl, wmsExtra.crsType, wmsExtra.layerNames, wmsExtra.imgFormat, wmsExtra.styles)
         thisRequest.transparent(wmsExtra.transparent)
         wmsRequest = WmsClient(thisRequest)
-        // The init block marks a new layer ready; this resets it to false once the request is
+        // The init block marks a new layer ready; this keeps it ready once the request is
         // configured.
-        setReady(false)
+        setReady(true)
     }
 
     override fun getTileUrl(tx: Long, ty: Long, zoomLevel: Int): String? {
