@@ -12,6 +12,7 @@ import app.routes.ElevationRepository
 import com.miberen.mapapp.ui.ElevationProfileView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -29,6 +30,8 @@ open class ElevationProfileDialogFragment : DialogFragment() {
 
    private var showNumbers = true
 
+   private var loadJob: Job? = null
+
 
    /**
     * Load the elevation for the given id.
@@ -39,7 +42,8 @@ open class ElevationProfileDialogFragment : DialogFragment() {
       // Without an attached context nothing is loaded and the views stay empty.
       val ctx = context ?: return
 
-      CoroutineScope(Dispatchers.Main).launch {
+      loadJob?.cancel()
+      loadJob = CoroutineScope(Dispatchers.Main).launch {
 
          // The repository is read on the IO dispatcher, and the rest runs back on Main so the
          // views can be written.
@@ -104,5 +108,11 @@ open class ElevationProfileDialogFragment : DialogFragment() {
          rootView.findViewById<View>(R.id.elevation_infos_ll).visibility = View.GONE
       }
       return rootView
+   }
+
+   override fun onDestroyView() {
+      loadJob?.cancel()
+      loadJob = null
+      super.onDestroyView()
    }
 }
