@@ -41,7 +41,7 @@ object ExportShareHelper {
         // Example: "track.kml" with GPX becomes "track.gpx", "track" becomes "track.gpx", and
         // "track.gpx" is kept as it is.
         return if (null != fnExt) {
-            if (extWithDot.endsWith(fnExt)) {
+            if (extWithDot == ".$fnExt") {
                 fileName
             } else {
                 // Cuts the old extension and the dot before it.
