@@ -31,6 +31,7 @@ class MapOverlaysListTabFragment : AdapterTabFragment<MapOverlaysListTabFragment
         // A fresh adapter is built from the current overlay list. clearChoices drops checked
         // positions left over from the previous list.
         val adapter = OverlayAdapter(ctx, layoutInflater, lStore.userOverlays)
+        setAdapter(adapter)
         listView.adapter = adapter
         listView.clearChoices()
     }
