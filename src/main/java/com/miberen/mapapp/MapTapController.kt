@@ -148,6 +148,7 @@ internal class MapTapController(private val activity: TileMapActivity) : CacheAc
                         activity.supportFragmentManager.beginTransaction()
                             .remove(navSupsFragment).commit()
                     }
+                    this.navSupsFragment = null
                     activity.getTrackingBinder()?.stopNavigation()
                     return true
                 }
@@ -689,6 +690,7 @@ internal class MapTapController(private val activity: TileMapActivity) : CacheAc
     }
 
     fun removeNavSupsFragment() {
+        navSupsFragment = null
         val navSupsFrag = findNavSupsFragment()
         if (navSupsFrag != null) {
             // Nav support is released before the fragment is removed.
