@@ -369,16 +369,13 @@ class OverlayManager(
         overlays.addAll(openStreetMapViewOverlay)
 
         val idList = ArrayList<Int>()
-        // Classes are compared exactly. Crosshair and scale bar layers are never saved. The
-        // surface image layer is released instead of saved, so it is not restored.
+        // Classes are compared exactly. Crosshair, scale bar and surface image layers are never
+        // saved, so the surface image layer is not restored.
         overlays.forEach { mapOverlay ->
             when (mapOverlay.javaClass) {
                 CrosshairLayer::class.java,
-                ScaleBarLayer::class.java -> {}
-
-                SurfaceImageOverlay::class.java -> {
-                    (mapOverlay as SurfaceImageOverlay).release()
-                }
+                ScaleBarLayer::class.java,
+                SurfaceImageOverlay::class.java -> {}
 
                 else -> {
                     val id = overlayTypeOf(mapOverlay.javaClass)
