@@ -56,9 +56,12 @@ class P2PRoutePointListActivity : BaseMapActivity(), UndoStack.Listener, NameInp
 
         private var running = false
 
+        // Copied on the UI thread when the task is created, so later edits do not affect it.
+        private val points = ArrayList(routePoints!!)
+
         override fun doInBackground(vararg params: Void): Double {
             running = true
-            return GeoCalculator().pathLength(routePoints!!)
+            return GeoCalculator().pathLength(points)
         }
 
         override fun onPostExecute(result: Double?) {
@@ -247,7 +250,7 @@ class P2PRoutePointListActivity : BaseMapActivity(), UndoStack.Listener, NameInp
         override fun undo() {
             adapter!!.clear()
             adapter!!.addAll(earlierOrder)
-            notifyAdapterChanged()
+            finishOp()
         }
 
         override fun execute() {
@@ -266,7 +269,7 @@ class P2PRoutePointListActivity : BaseMapActivity(), UndoStack.Listener, NameInp
             for (i in pointList.indices) {
                 adapter!!.insert(pointList[i], i)
             }
-            notifyAdapterChanged()
+            finishOp()
         }
 
         override fun getDescription(): String = getString(StringIds.sortPoints)
@@ -465,8 +468,14 @@ class P2PRoutePointListActivity : BaseMapActivity(), UndoStack.Listener, NameInp
         }
     }
 
+    override fun onResume() {
+        super.onResume()
+
+        ScreenUtils.setOrientationLocked(this, true)
+    }
+
     /**
-     * Releases the orientation lock that onCreate set.
+     * Releases the orientation lock that onCreate and onResume set.
      */
     override fun onPause() {
         ScreenUtils.setOrientationLocked(this, false)

@@ -86,6 +86,30 @@ class RoutePointsTest {
         assertTrue(activity.isFinishing)
     }
 
+    /** Lets the length task of the point list finish and post its result. */
+    private fun settle() {
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        Thread.sleep(200)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun sortingThePointsShowsTheNewLength() {
+        val id = RouteRepository.getInstance(app).insertRoute(
+            RouteInfo(-1, "Tour"), listOf(point(46.90, 7.40, "A"), point(47.00, 7.40, "C"), point(46.95, 7.45, "B")))
+        val activity = Robolectric.buildActivity(
+            P2PRoutePointListActivity::class.java,
+            Intent(app, P2PRoutePointListActivity::class.java).putExtra("route_id", id)
+        ).setup().get()
+        settle()
+
+        assertTrue(shadowOf(activity).clickMenuItem(4)) // sort
+        val sorted = RouteRepository.getInstance(app).getRoutePoints(id)!!.let { listOf(it[0], it[2], it[1]) }
+        val length = UnitFormatter.formatDistanceDefault(GeoCalculator().pathLength(sorted), null).format(app)
+        settle()
+        assertEquals(app.getString(R.string.routeLengthFormat, length), activity.findViewById<TextView>(ResourceIds.routeLength).text.toString())
+    }
+
     @Test
     fun unsavedChangesAreConfirmedBeforeLeaving() {
         val id = storeRoute()
