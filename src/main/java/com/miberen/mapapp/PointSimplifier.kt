@@ -36,6 +36,8 @@ class PointSimplifier {
         if (points != null && points.size <= 2) return points
 
         val numPoints = points!!.size
+        head.clear()
+        tail.clear()
         head.add(points[0])
         tail.add(points[numPoints - 1])
 
@@ -59,6 +61,6 @@ class PointSimplifier {
             remaining.remove(closestPoint)
         }
         head.addAll(tail)
-        return head
+        return ArrayList(head)
     }
 }
