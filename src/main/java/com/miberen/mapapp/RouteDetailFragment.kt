@@ -455,6 +455,7 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, TextInputDialog.Te
             walkHandler?.also { h ->
                 h.removeMessages(0)
             }
+            root.keepScreenOn = false
         }
         updatePlayButton()
     }
@@ -875,6 +876,7 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, TextInputDialog.Te
 
     private fun loadElevationProfile() {
         val route = route ?: return
+        val prevChild = viewflipperElevProfile.displayedChild
         // The loading view stays shown if the result is OK but no data set could be built from it.
         viewflipperElevProfile.displayedChild = 0
         val ctx = requireContext()
@@ -886,13 +888,14 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, TextInputDialog.Te
                         val elevDataSet = withContext(Dispatchers.IO) {
                             routeSrc.createElevationDataSet(result.getData())
                         }
-                        if (elevDataSet != null) {
+                        if (elevDataSet != null && isAdded) {
                             applyElevationSet(elevDataSet)
                             // Re-evaluates onPrepareOptionsMenu now that elevation data exists.
                             activity?.invalidateOptionsMenu()
                         }
                     }
-                } else {
+                } else if (isAdded) {
+                    viewflipperElevProfile.displayedChild = prevChild
                     Toast.makeText(
                         context, result.getMessage() ?: getString(CommonR.string.error),
                         Toast.LENGTH_SHORT
@@ -905,6 +908,7 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, TextInputDialog.Te
     private fun loadRoute(routeId: Long) {
         CoroutineScope(Dispatchers.Main).launch {
             route = withContext(Dispatchers.IO) { routeMan.getRouteInfo(routeId) }
+            activity?.invalidateOptionsMenu()
             route?.also { route ->
                 context?.also { ctx ->
                     val routeName = route.name
@@ -986,6 +990,5 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, TextInputDialog.Te
                 }
             }
         }
-        activity?.invalidateOptionsMenu()
     }
 }
