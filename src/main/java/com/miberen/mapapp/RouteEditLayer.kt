@@ -221,8 +221,8 @@ class RouteEditLayer(
                 )
             } else {
                 val isSelected = selectedPoint != null && selectedPoint == point
-                label.textPaint.typeface = if (isSelected) Typeface.DEFAULT_BOLD else Typeface.DEFAULT
                 label.textPaint = if (isSelected) selectedTextPaint else unselectedTextPaint
+                label.textPaint.typeface = if (isSelected) Typeface.DEFAULT_BOLD else Typeface.DEFAULT
                 markerDrawer.draw(canvas, tmpScreenPoint.x, tmpScreenPoint.y, isSelected)
 
                 val hasNext = numPoints > 1 && idx < numPoints - 1
@@ -703,24 +703,23 @@ class RouteEditLayer(
                 tmpPoint.x += dragOffsetX
                 tmpPoint.y += dragOffsetY
                 val targetPoint = mapView.pixelToGeo(tmpPoint.x, tmpPoint.y, AGeoPoint())
+                val oldIndex = selectedIndex
+
+                // Drag state is cleared before the command runs, because the command refreshes
+                // the map and any leftover offset would be drawn again on top of the new
+                // position. Without a geo position the point stays where it was.
+                selectedIndex = -1
+                dragOffsetX = 0
+                dragOffsetY = 0
+                dragStartX = 0
+                dragStartY = 0
+                setDragging(false)
 
                 targetPoint?.let { target ->
                     target.putData("label", originalGeoPoint.getData("label"))
-                    val oldIndex = selectedIndex
-
-                    // Drag state is cleared before the command runs, because the command refreshes
-                    // the map and any leftover offset would be drawn again on top of the new
-                    // position.
-                    selectedIndex = -1
-                    dragOffsetX = 0
-                    dragOffsetY = 0
-                    dragStartX = 0
-                    dragStartY = 0
-
                     selectedPoint = target
                     runCommand(MovePointAction(mapView, oldIndex, target))
-                    setDragging(false)
-                }
+                } ?: mapView.invalidate()
                 return true
             }
         }
