@@ -177,11 +177,11 @@ class RouteLayer(
     /**
      * The dot radius never drops below the icon size. hitRadiusSquared is compared against squared
      * pixel distances. For example, iconSize 6 and strokeWidth 10 give pointRadius 9.5 and a
-     * threshold of 19.
+     * threshold of 361 (19 squared).
      */
     private fun updateWidths(strokeWidth: Float) {
         pointRadius = max(iconSize, strokeWidth * 0.95f)
-        hitRadiusSquared = pointRadius * 2f
+        hitRadiusSquared = (pointRadius * 2f) * (pointRadius * 2f)
     }
 
     /**
@@ -370,7 +370,7 @@ class RouteLayer(
         if (!touchEnabled || routes.isEmpty()) return false
 
         when (e.action) {
-            MotionEvent.ACTION_DOWN -> {
+            MotionEvent.ACTION_DOWN -> synchronized(routes) {
                 for (entry in routes) {
                     val line = entry.lineDrawer ?: continue
                     if (!line.isReady) continue
@@ -416,10 +416,12 @@ class RouteLayer(
         // A null or empty list is a no-op.
         if (ids == null || ids.isEmpty()) return
         val toRemove = ArrayList<RouteEntry>()
-        for (entry in routes) {
-            if (ids.contains(entry.id)) toRemove.add(entry)
+        synchronized(routes) {
+            for (entry in routes) {
+                if (ids.contains(entry.id)) toRemove.add(entry)
+            }
+            routes.removeAll(toRemove)
         }
-        routes.removeAll(toRemove)
     }
 
     fun setShowEndMarker(show: Boolean) {
