@@ -9,6 +9,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.location.Location
 import android.location.LocationManager
 import android.os.Bundle
@@ -48,6 +49,8 @@ import com.miberen.mapapp.R
 import com.miberen.mapapp.RouteInstructionsFragment
 import com.miberen.mapapp.RouteLayer
 import com.miberen.mapapp.RouteStyle
+import com.miberen.mapapp.RoutingHelper
+import com.miberen.mapapp.ScreenTileMapView2
 import com.miberen.mapapp.TileMapActivity
 import com.miberen.mapapp.TrackingService
 import com.miberen.mapapp.layers.MapLayer
@@ -252,6 +255,25 @@ class RoutingTest {
         val vm = ViewModelProvider(activity)[RouteViewModel::class.java]
         waitFor("the route") { vm.getHasRoute().value == true }
         assertTrue(activity.supportFragmentManager.findFragmentByTag("frag_calc_route_on_map") is RouteSheetFragment)
+    }
+
+    @Test
+    fun sectionOfARouteTurningAcrossNorthIsOutlinedOnBothSides() {
+        // north-north-west, then north-north-east: the bearings 345° and 15° meet across north
+        val pts = arrayListOf(AGeoPoint(46.95, 7.4474), AGeoPoint(46.951, 7.447), AGeoPoint(46.952, 7.4474))
+        val map = ScreenTileMapView2(app, null).apply {
+            measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY))
+            layout(0, 0, 400, 400)
+            setZoomLevel(17)
+            setMapCenter(46.951, 7.4472)
+        }
+        val bitmap = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)
+        RoutingHelper(app).createSectionOverlay(pts, 0, 2).draw(Canvas(bitmap), map, MapLayer.DrawTarget.Bitmap, null)
+        // the outline is 15 m to each side: 8 m east of the middle of each leg is inside it
+        for (lat in listOf(46.9505, 46.9515)) {
+            val p = map.geoToScreen(lat, 7.4472 + 8 / 76_000.0, PixelPoint())
+            assertTrue(Color.alpha(bitmap.getPixel(p.x.toInt(), p.y.toInt())) > 0)
+        }
     }
 
     @Test

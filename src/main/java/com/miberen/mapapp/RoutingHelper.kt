@@ -63,7 +63,10 @@ class RoutingHelper(private val context: Context) {
 
                 // Averaging the incoming and outgoing bearings and adding 90 points across the
                 // route: 10 and 30 give 20 + 90 = 110.
-                val bearing = (inGeodetic.endBearing + outGeodetic.startBearing) / 2 + 90
+                val inBearing = if (i > 0) inGeodetic.endBearing else outGeodetic.startBearing
+                val outBearing = if (i < endIndex) outGeodetic.startBearing else inBearing
+                val turn = ((outBearing - inBearing) % 360 + 540) % 360 - 180
+                val bearing = inBearing + turn / 2 + 90
                 // Each point is offset 15.0 to both sides, one point for each edge.
                 val segment = offsetCalculator.offset(current, 15.0, bearing)
                 leftArray.add(segment.left)
