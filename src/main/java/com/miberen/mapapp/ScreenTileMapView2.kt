@@ -151,6 +151,12 @@ class ScreenTileMapView2(context: Context, attrs: AttributeSet?) : View(context,
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(w, h, oldw, oldh)
+        if (oldw > 0 && oldh > 0) {
+            // the point at the old view centre, read on the old plane, becomes the new centre
+            synchronized(tileMatrix) { tileMatrix.preTranslate(oldw / 2f - viewCenterX, oldh / 2f - centerY) }
+            pixelToGeo(oldw / 2f, oldh / 2f, tempGeoPoint)
+            center.set(tempGeoPoint.latitude, tempGeoPoint.longitude).normalize()
+        }
         resetMatrix()
     }
 
@@ -509,6 +515,7 @@ class ScreenTileMapView2(context: Context, attrs: AttributeSet?) : View(context,
                     }
 
                     override fun onAnimationEnd(animation: Animator) {
+                        isZooming = false
                         // The geo point under the center must be read from the animated matrix
                         // before the matrix is rebuilt. It is then restored as the map center.
                         pixelToGeo(viewCenterX, centerY, tempGeoPoint)
@@ -546,6 +553,7 @@ class ScreenTileMapView2(context: Context, attrs: AttributeSet?) : View(context,
 
                     invalidate()
                 }
+                isZooming = true
                 animator.start()
             } else {
                 // Without an animation, the matrix snaps straight back to the base scale and keeps

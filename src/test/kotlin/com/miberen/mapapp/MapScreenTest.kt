@@ -90,6 +90,19 @@ class MapScreenTest {
     }
 
     @Test
+    fun aPannedMapKeepsItsCentreWhenTheViewIsResized() {
+        val controller = launch()
+        val map = controller.get().mapView
+        drag(map, 200f, 300f, 300f, 300f)
+        val centre = map.getMapCenter(AGeoPoint())
+        map.layout(0, 0, map.width, map.height - 100)
+        val after = map.getMapCenter(AGeoPoint())
+        assertEquals(centre.latitude, after.latitude, 1e-5)
+        assertEquals(centre.longitude, after.longitude, 1e-5)
+        controller.pause().stop().destroy()
+    }
+
+    @Test
     fun aPinchKeepsThePointUnderItsCentreWithEitherFingerLiftedFirst() {
         for (lifted in 0..1) {
             val controller = launch()
