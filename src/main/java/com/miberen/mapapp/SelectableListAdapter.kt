@@ -235,11 +235,13 @@ abstract class SelectableListAdapter<T : SelectableItem, VH : SelectableViewHold
         // The image view toggles by the same mode rules as the row unless the listener intercepts.
         // In long-click mode with no active selection this ends in onItemTapped.
         selectableImageView?.setOnClickListener {
-            val item = items[position]
+            val pos = holder.adapterPosition
+            if (pos == RecyclerView.NO_POSITION) return@setOnClickListener
+            val item = items[pos]
             if (!listener.shouldInterceptSelect(item)) {
                 when (selectionMode) {
-                    SelectionMode.LongCLickToSwitchSelectionMode -> toggleSelection(iv, item, position)
-                    SelectionMode.SingleClickSelect -> toggleSingleSelection(iv, item, position)
+                    SelectionMode.LongCLickToSwitchSelectionMode -> toggleSelection(iv, item, pos)
+                    SelectionMode.SingleClickSelect -> toggleSingleSelection(iv, item, pos)
                 }
             }
         }
