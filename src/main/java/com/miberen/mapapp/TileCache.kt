@@ -96,13 +96,13 @@ class TileCache(private val ctx: Context, private val onTileReady: () -> Unit) :
 
     private fun fail(tile: MapTile, status: CachedTile.TileStatus) {
         memory.put(tile.key, CachedTile(status).apply { stamp = now() })
-        failedCount++
+        synchronized(this) { failedCount++ }
         onTileReady()
     }
 
     override fun cacheTile(tile: MapTile, cachedTile: CachedTile) {
         memory.put(tile.key, cachedTile)
-        loadedCount++
+        synchronized(this) { loadedCount++ }
         onTileReady()
     }
 
