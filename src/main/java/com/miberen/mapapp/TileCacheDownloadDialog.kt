@@ -120,7 +120,7 @@ class TileCacheDownloadDialog : DialogFragment(), SeekBar.OnSeekBarChangeListene
         // dereferences tileCalculator, so it only runs from onPostExecute.
         object : AsyncTask<Void, Void, Boolean>() {
             override fun doInBackground(vararg params: Void): Boolean? {
-                val points = CacheMapTrackOrRouteLongRunningTask.loadPoints(activity!!, type, trackOrRouteId)
+                val points = CacheMapTrackOrRouteLongRunningTask.loadPoints(applCtx, type, trackOrRouteId)
                 tileCalculator = TileLineWalker(points, layer!!.tileSize, scale)
                 estimatedTiles = tileCalculator!!.countTiles(startZoom, stopZoom)
                 return true
@@ -141,16 +141,17 @@ class TileCacheDownloadDialog : DialogFragment(), SeekBar.OnSeekBarChangeListene
      * @param ez  the stop zoom level.
      */
     private fun estimateAndShow(sz: Int, ez: Int) {
+        val appCtx = context?.applicationContext ?: return
         object : AsyncTask<Void, Void, String>() {
             override fun doInBackground(vararg params: Void): String? {
                 // Counts from the layer's minimum zoom up to ez, whatever sz is.
                 val tileSum = tileCalculator!!.countTiles(layer!!.minZoomLevel, ez)
                 val tilesBlocks = tileSum.toString()
-                // Charges each tile its average size rounded up to whole filesystem blocks; with
-                // integer division an average of 10000 and a block of 4096 give (2 + 1) * 4096 =
-                // 12288 bytes per tile, times tileSum.
-                val toBeUsedMem = (layer!!.averageTileSize() / blockSize + 1) * tileSum * blockSize
-                return tilesBlocks + " tiles (~" + UnitFormatter.formatBytesText(context!!, toBeUsedMem) + ")"
+                // Charges each tile its average size rounded up to whole filesystem blocks; an
+                // average of 10000 and a block of 4096 give 3 * 4096 = 12288 bytes per tile, times
+                // tileSum.
+                val toBeUsedMem = ((layer!!.averageTileSize() + blockSize - 1) / blockSize) * tileSum * blockSize
+                return tilesBlocks + " tiles (~" + UnitFormatter.formatBytesText(appCtx, toBeUsedMem) + ")"
             }
 
             override fun onPostExecute(result: String) {
