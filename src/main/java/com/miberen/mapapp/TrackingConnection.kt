@@ -20,6 +20,7 @@ class TrackingConnection(private val context: Context, private val observer: Ser
 
     private var service: TrackingService.TrackingBinder? = null
     private var isConnected = false
+    private var isBound = false
 
     /** usual callback mechanism of a ServiceConnection. */
     private val connection = object : ServiceConnection {
@@ -32,7 +33,7 @@ class TrackingConnection(private val context: Context, private val observer: Ser
             observer?.onServiceReady(getService()!!)
         }
 
-        override fun onServiceDisconnected(className: ComponentName) {
+        override fun onServiceDisconnected(className: ComponentName?) {
             service = null
             isConnected = false
         }
@@ -40,12 +41,13 @@ class TrackingConnection(private val context: Context, private val observer: Ser
 
     /** unbinds the connection. */
     fun unbind() {
-        // isConnected is cleared even if unbinding throws, so repeated calls do nothing.
-        if (isConnected) try {
+        // isBound and isConnected are cleared even if unbinding throws, so repeated calls do nothing.
+        if (isBound) try {
             context.unbindService(connection)
         } catch (e: Exception) {
             LogUtil.logExceptionTagged(e)
         } finally {
+            isBound = false
             isConnected = false
         }
     }
@@ -55,6 +57,7 @@ class TrackingConnection(private val context: Context, private val observer: Ser
         val service = Intent(context, TrackingService::class.java)
         // Binding starts on construction. getService returns null until onServiceConnected runs.
         context.bindService(service, connection, Context.BIND_AUTO_CREATE)
+        isBound = true
     }
 
     fun getService(): TrackingService.TrackingBinder? = service
