@@ -510,7 +510,7 @@ class TrackingService : LifecycleService(), LocationProvider.Listener, LocationM
             // A fresh request is built on each call and kept, so abandonAudioFocus releases the
             // same request object.
             audioFocusRequest =
-                AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
+                AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
                     .setAudioAttributes(playbackAttributes)
                     .setAcceptsDelayedFocusGain(false)
                     .build()
@@ -1040,6 +1040,7 @@ class TrackingService : LifecycleService(), LocationProvider.Listener, LocationM
                 if (hasFlags(state, STATE_GOTO_RUNNING or STATE_ROUTING_RUNNING) && loc != null && loc.accuracy < MIN_FIXWAIT_ACCURACY) {
                     setStateFlag(STATE_TRACK_RECORD_RUNNING)
                     setTimeTrackStart(System.currentTimeMillis())
+                    showStateNotificationRes(NOTIFICATION_ID_TRACK_RECORD, RString.track_record)
                 } else setStateFlag(STATE_TRACK_RECORD_INITIALIZING)
 
                 notifyStateChanged()
@@ -1141,7 +1142,10 @@ class TrackingService : LifecycleService(), LocationProvider.Listener, LocationM
                 setTimeTrackSoFar(0L)
                 setTimeTrackStart(System.currentTimeMillis())
 
-            } else setStateFlag(STATE_TRACK_RECORD_INITIALIZING)
+            } else {
+                setTimeTrackSoFar(0L)
+                setStateFlag(STATE_TRACK_RECORD_INITIALIZING)
+            }
             notifyStateChanged()
         }
 
@@ -1984,8 +1988,9 @@ class TrackingService : LifecycleService(), LocationProvider.Listener, LocationM
                     showStateNotificationRes(NOTIFICATION_ID_NAVIGATION, LibStrings.routing)
                 }
 
+                val prevNotifiedState = lastNotifiedState
                 if (notifyStateChanged() && beepOnFix && !hasFlags(
-                        lastNotifiedState,
+                        prevNotifiedState,
                         STATE_TRACK_RECORD_RUNNING.or(STATE_GOTO_RUNNING)
                             .or(STATE_ROUTING_RUNNING).or(STATE_NAVIGATION_RUNNING)
                     )
@@ -2006,10 +2011,10 @@ class TrackingService : LifecycleService(), LocationProvider.Listener, LocationM
 
             // Acceleration uses currentSpeed before it is refreshed below, so it compares this
             // fix's provider speed with the filtered speed of the previous fix. The time gap is
-            // truncated to whole seconds by the integer division, e.g. 2500 ms gives 2.
+            // converted to seconds, e.g. 2500 ms gives 2.5.
             previousLocation?.also {
                 acceleration =
-                    (provSpeed - currentSpeed) / ((location.time - it.time) / 1000)
+                    (provSpeed - currentSpeed) / ((location.time - it.time) / 1000f)
             }
 
 
@@ -2097,7 +2102,7 @@ class TrackingService : LifecycleService(), LocationProvider.Listener, LocationM
                                 releaseGpsIfIdle()
                                 notifyStateChanged()
                                 playStopSound()
-                                cancelNotification(NOTIFICATION_ID_ROUTING)
+                                updateNotificationAfterCancel(NOTIFICATION_ID_ROUTING)
                                 showToastResource(
                                     RString.message_routing_finished,
                                     Toast.LENGTH_LONG
@@ -2205,7 +2210,7 @@ class TrackingService : LifecycleService(), LocationProvider.Listener, LocationM
                     clearStateFlag(STATE_GOTO_RUNNING)
                     notifyStateChanged()
                     playStopSound()
-                    cancelNotification(NOTIFICATION_ID_GOTO)
+                    updateNotificationAfterCancel(NOTIFICATION_ID_GOTO)
                     showToastResource(RString.message_reached_goto_dist, 0)
                     releaseGpsIfIdle()
                 }

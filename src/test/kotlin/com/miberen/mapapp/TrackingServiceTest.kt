@@ -207,6 +207,19 @@ class TrackingServiceTest {
         feed(495.0)
         awaitState(0)
         assertEquals("Goto target reached", awaitToast())
+        assertTrue(shadowOf(controller.get()).isForegroundStopped)
+    }
+
+    @Test
+    fun aNewRecordingStartsItsTimeFromZero() {
+        startService()
+        binder.startTrackRecording()
+        feed(0.0)
+        Thread.sleep(50)
+        binder.pauseTracking()
+        binder.stopTrackRecord()
+        binder.startTrackRecording()
+        assertEquals(0L, binder.getTimeTrackTotal())
     }
 
     @Test
