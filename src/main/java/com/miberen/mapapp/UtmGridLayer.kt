@@ -472,7 +472,7 @@ class UtmGridLayer(ctx: Context) : AbstractGraticuleLayer(ctx) {
         for (zone in 1..60) {
             val lon = bandLongitude(zone)
 
-            if (lon <= minLon || lon >= maxLon) continue
+            if ((lon <= minLon || lon >= maxLon) && zone != 32 && zone != 34 && zone != 36) continue
 
             val pt0: PixelPoint
             val pt1: PixelPoint
@@ -757,7 +757,7 @@ class UtmGridLayer(ctx: Context) : AbstractGraticuleLayer(ctx) {
      */
     private fun scaledTickLevel(value: Double, level: Int, specifier: Int): Int {
         // Index 1 with specifier 9 gives round(0.33) = 0; index 6 gives 2.
-        return (tickIndex(value, level).toFloat() / specifier * 3).roundToInt()
+        return (tickIndex(value, level).toFloat() / max(specifier, 1) * 3).roundToInt()
     }
 
     /**

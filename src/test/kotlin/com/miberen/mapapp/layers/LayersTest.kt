@@ -144,6 +144,14 @@ class LayersTest {
     }
 
     @Test
+    fun theSvalbardZoneBorderIsDrawnWhenOnlyItIsInView() {
+        // the view spans about 6.8°E to 11.2°E: the band X border at 9°E but not the nominal one at 6°E
+        val map = map(78.0, 9.0, 7)
+        val bmp = render(map, UtmGridLayer(ctx))
+        px(map, 78.2, 9.0).let { assertTrue(near(bmp, it.x, it.y, colour(ColorIds.graticule_line))) }
+    }
+
+    @Test
     fun scaleBarIsAsLongAsItsDistanceOnTheMap() {
         // at the equator at zoom 10 a pixel is 152.87 m: 200 px hold at most 20 km (130.8 px)
         val map = map(0.0, 0.0, 10)
