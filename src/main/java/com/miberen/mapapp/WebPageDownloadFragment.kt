@@ -26,6 +26,7 @@ import com.miberen.mapapp.download.DownloadDialogFragment
 import com.miberen.mapapp.download.Downloader
 import res.CommonStrings
 import java.io.File
+import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -102,10 +103,14 @@ class WebPageDownloadFragment : Fragment(), ConfirmDialogFragment.ConfirmDialogL
                 try {
                     val url = URL(HostSettings.resolve(msg))
                     val conn = url.openConnection()
-                    conn.connect()
-                    // contentLength is -1 when the server sends no length. A failed connection
-                    // also yields -1, and either way the size is left out of the prompt.
-                    conn.contentLength
+                    try {
+                        conn.connect()
+                        // contentLength is -1 when the server sends no length. A failed connection
+                        // also yields -1, and either way the size is left out of the prompt.
+                        conn.contentLength
+                    } finally {
+                        (conn as? HttpURLConnection)?.disconnect()
+                    }
                 } catch (e: Exception) {
                     LogUtil.logException(e)
                     -1
