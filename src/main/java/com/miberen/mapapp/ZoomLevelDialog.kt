@@ -47,7 +47,7 @@ class ZoomLevelDialog : DialogFragment() {
                 if (BitFlags.hasFlagSet(trackingState, 4096)) {
                     rv.add(4096)
                 }
-                if (BitFlags.hasFlagSet(trackingState, 54)) {
+                if (BitFlags.hasFlagSet(trackingState, 16)) {
                     rv.add(16)
                 }
             }
