@@ -51,9 +51,10 @@ class ExpandableListViewDialogFragment : DialogFragment() {
         private constructor(parcel: Parcel) : this() {
             // A null bundle leaves the instance with no groups, so the dialog shows an empty list
             // instead of failing.
-            val b = parcel.readBundle(ClassLoader.getSystemClassLoader()) ?: return
+            val order = parcel.createStringArrayList()
+            val b = parcel.readBundle(Groups::class.java.classLoader) ?: return
 
-            val set = b.keySet()
+            val set = order ?: b.keySet()
 
             for (groupName in set) {
 
@@ -146,6 +147,7 @@ class ExpandableListViewDialogFragment : DialogFragment() {
                 // A null return value list is written as null and read back as null.
                 b.putParcelableArrayList(retValuesKey(key), retValuesByGroup[key])
             }
+            dest.writeStringList(childrenByGroup.keys.toList())
             dest.writeBundle(b)
         }
 
