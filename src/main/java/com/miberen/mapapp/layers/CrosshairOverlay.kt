@@ -20,6 +20,7 @@ class CrosshairOverlay(private val handleSize: Int, shadeColor: Int, frameColor:
     val frame = RectF()
 
     private var dragged = -1
+    private var placed = false
     private val shade = Paint().apply { color = shadeColor }
     private val line = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = frameColor
@@ -28,7 +29,8 @@ class CrosshairOverlay(private val handleSize: Int, shadeColor: Int, frameColor:
     }
 
     override fun draw(c: Canvas, mapView: MapView, drawTarget: DrawTarget, matrix: Matrix?) {
-        if (frame.isEmpty) frame.set(c.width * 0.2f, c.height * 0.2f, c.width * 0.8f, c.height * 0.8f)
+        if (!placed && frame.isEmpty) frame.set(c.width * 0.2f, c.height * 0.2f, c.width * 0.8f, c.height * 0.8f)
+        placed = true
         c.drawRect(0f, 0f, c.width.toFloat(), frame.top, shade)
         c.drawRect(0f, frame.bottom, c.width.toFloat(), c.height.toFloat(), shade)
         c.drawRect(0f, frame.top, frame.left, frame.bottom, shade)
