@@ -28,6 +28,9 @@ class PathDecorator {
     @Volatile
     private var levels: List<ArrayList<AltitudePoint>>? = null
 
+    @Volatile
+    private var generation = 0
+
     /** Whether the paths are ready, so [buildPath] gives them. */
     val isReady: Boolean
         get() = levels != null
@@ -38,6 +41,7 @@ class PathDecorator {
         startPoint = copy.firstOrNull()
         endPoint = copy.lastOrNull()
         levels = null
+        val gen = ++generation
         executor.execute {
             val simplifier = LineSimplifier(LineSimplifier.VectorOps.TrackSampleVectorOps(), null)
             val result = (0..MAX_LEVEL).map { level ->
@@ -47,6 +51,7 @@ class PathDecorator {
                 simplifier.simplify(tolerance.toFloat(), copy as List<Any?>) as ArrayList<AltitudePoint>
             }
             mainHandler.post {
+                if (gen != generation) return@post
                 levels = result
                 listener.onDecorated(this)
             }
