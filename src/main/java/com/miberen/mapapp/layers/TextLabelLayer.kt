@@ -40,7 +40,7 @@ abstract class TextLabelLayer(ctx: Context) : MapLayer() {
         text?.apply {
             val mv = mapView as View
             val width = mv.width
-            val startY = mv.top
+            val startY = 0
             // measured with the paint that draws the text (boxPaint has the default text size)
             val textWidth = textPaint.measureText(this).toInt()
 

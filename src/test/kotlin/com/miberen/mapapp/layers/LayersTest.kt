@@ -9,6 +9,7 @@ import android.os.Looper
 import android.view.View
 import androidx.core.content.ContextCompat
 import com.miberen.mapapp.ColorIds
+import com.miberen.mapapp.DimenIds
 import com.miberen.mapapp.MapIconDrawer.MapIcon2
 import com.miberen.mapapp.ScreenTileMapView2
 import com.miberen.mapapp.UtmGridLayer
@@ -83,6 +84,14 @@ class LayersTest {
         // LabelLayer's marker is the green waypoint icon
         val q = px(map, 46.998, 7.997)
         assertTrue(near(bmp, q.x, q.y, Color.parseColor("#43A047")))
+    }
+
+    @Test
+    fun coordinatesLabelIsAtTheTopOfAMapBelowOtherViews() {
+        val map = map(47.0, 8.0, 12).apply { layout(0, 100, 400, 400) }
+        val bmp = render(map, CoordsDisplayLayer(ctx))
+        val padding = ctx.resources.getDimension(DimenIds.labelPadding)
+        assertTrue(Color.alpha(bmp.getPixel(398, (padding + 2).toInt())) != 0)
     }
 
     @Test
