@@ -314,7 +314,7 @@ class TrackLayer2(
         if (enabled && tracks.isNotEmpty()) {
             when (e.action) {
                 MotionEvent.ACTION_DOWN -> {
-                    synchronized(tracks) {
+                    synchronized(this) {
                         for (te in tracks) {
                             // Only decorated, visible entries can be selected. Each segment's
                             // first and then last point is tested, and the first hit in list order
