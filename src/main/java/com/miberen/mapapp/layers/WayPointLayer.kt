@@ -57,12 +57,12 @@ class WayPointLayer(
     /**
      * Flag to indicate if distance information is used when [onLocationChanged] gets called.
      */
-    private var withDistance: Boolean = false
+    private var withDistance: Boolean = true
 
     /**
      * Flag to indicate if bearing information is used when [onLocationChanged] gets called.
      */
-    private var withBearing: Boolean = false
+    private var withBearing: Boolean = true
 
     /**
      * The paint, used to draw the marker

@@ -95,6 +95,18 @@ class LayersTest {
     }
 
     @Test
+    fun markerCalloutGrowsByDistanceAndBearingOnALocationUpdate() {
+        val map = map(47.0, 8.0, 12)
+        val marker = WayPointLayer(ctx, Color.RED, 5f, 150f, "Alt", "Dist", "Dir")
+        marker.restoreState(ctx, Bundle().apply { putParcelable("m", WayPoint("Summit", 46.99, 8.0, 0L)) }, "m")
+        val p = px(map, 46.99, 8.0)
+        fun bubbleRows() = render(map, marker).let { bmp -> (1 until p.y.toInt()).count { near(bmp, p.x, it.toFloat(), colour(ColorIds.bubbleFill)) } }
+        val before = bubbleRows()
+        assertTrue(marker.onLocationChanged(Location("test").apply { latitude = 46.98; longitude = 8.0 }))
+        assertTrue(bubbleRows() > before)
+    }
+
+    @Test
     fun tracksAreDrawnAlongTheirPoints() {
         val map = map(47.0, 8.0, 12)
         val pts = listOf(AGeoPoint(46.99, 7.98), AGeoPoint(47.0, 8.0), AGeoPoint(47.01, 7.99))
