@@ -570,6 +570,7 @@ class WayPointLayer2(ctx: Context, labelOffset: Float) : MapLayer() {
                     if (it.isNotEmpty()) entries.removeAll(it)
                 }
             }
+            this.focused?.also { if (it.id != -1L && ids.contains(it.id)) clearFocus() }
         }
     }
 

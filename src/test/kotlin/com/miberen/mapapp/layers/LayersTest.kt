@@ -107,6 +107,20 @@ class LayersTest {
     }
 
     @Test
+    fun aRemovedFocusedWaypointIsNoLongerDrawn() {
+        val map = map(47.0, 8.0, 12)
+        val layer = WayPointLayer2(ctx, 10f).apply {
+            addWayPoints(listOf(WayPoint(1L, "A", 47.0, 7.98, 0L, 12), WayPoint(2L, "B", 47.0, 8.03, 0L, 12)))
+            setFocused(getWayPoints()[0])
+        }
+        val p = px(map, 47.0, 7.98)
+        fun blank(bmp: Bitmap) = (-30..30).all { dx -> (-60..30).all { dy -> Color.alpha(bmp.getPixel(p.x.toInt() + dx, p.y.toInt() + dy)) == 0 } }
+        assertFalse(blank(render(map, layer)))
+        layer.removeById(1L)
+        assertTrue(blank(render(map, layer)))
+    }
+
+    @Test
     fun tracksAreDrawnAlongTheirPoints() {
         val map = map(47.0, 8.0, 12)
         val pts = listOf(AGeoPoint(46.99, 7.98), AGeoPoint(47.0, 8.0), AGeoPoint(47.01, 7.99))
