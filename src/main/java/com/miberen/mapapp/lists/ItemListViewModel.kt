@@ -22,6 +22,7 @@ import geo.AltitudePoint
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import search.AddressSearch
@@ -302,6 +303,11 @@ abstract class ItemListViewModel<T : MapItem>(app: Application) : AndroidViewMod
             sortItems(list, order)
             withContext(Dispatchers.Main) { getItems().value = list }
         }
+    }
+
+    override fun onCleared() {
+        scope.cancel()
+        super.onCleared()
     }
 
     companion object
