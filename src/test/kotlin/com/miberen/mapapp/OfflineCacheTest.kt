@@ -27,6 +27,7 @@ import com.miberen.mapapp.lrt.LongRunningTask
 import com.miberen.mapapp.lrt.LongRunningTaskRunner
 import com.miberen.mapapp.lrt.LongRunningTaskService
 import com.miberen.mapapp.lrt.TaskCallback
+import com.miberen.mapapp.lrt.UpdateCachedMapInfoTask
 import com.miberen.mapapp.manager.BulkDownloadManager
 import com.miberen.mapapp.manager.LayerManager
 import com.miberen.mapapp.model.BBox84
@@ -176,6 +177,20 @@ class OfflineCacheTest {
         val details = Robolectric.buildActivity(CachedMapDetailsFragmentActivity::class.java, intent).setup().get()
         idle()
         assertEquals("Walk\n" + app.getString(R.string.track), details.findViewById<TextView>(R.id.tv_add_info).text.toString())
+    }
+
+    @Test
+    fun recountingACachedMapSumsItsTilesInWholeBlocks() {
+        runTask(CacheMapBBoxLongRunningTask(activity, baseLayer(), bbox, 11, 11))
+        val manager = BulkDownloadManager.getInstance(app)
+        val info = manager.getCachedMaps().single()
+        val files = File(info.localPath!!).walk().filter { it.isFile }.toList()
+        val block = StatFs(info.localPath).blockSizeLong
+        // tiles that fill their blocks exactly
+        files.forEach { it.writeBytes(ByteArray(block.toInt())) }
+
+        runTask(UpdateCachedMapInfoTask(activity, false, info.id))
+        assertEquals(files.size * block, manager.getCachedMapInfo(info.id)!!.size)
     }
 
     @Test

@@ -38,7 +38,7 @@ internal class CacheProgressListener(
             existingCount++
             val l = tileFile.length()
             // size on disk, rounded up to whole file system blocks
-            val minNumBlocks = (l / blockSize).toInt() + 1
+            val minNumBlocks = ((l + blockSize - 1) / blockSize).toInt()
             // The product is computed in Int before widening, so it must stay below Int.MAX_VALUE.
             accumulatedBytes += (minNumBlocks * blockSize).toLong()
         } else {
