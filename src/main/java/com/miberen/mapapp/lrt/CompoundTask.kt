@@ -29,6 +29,7 @@ abstract class CompoundTask(activity: Activity, id: String, private val title: S
 
     override fun run() {
         isRunning = true
+        var failed = false
         try {
             // With 3 sub-tasks the total is 4, and the last published step is 3.
             taskService.setTotal(this, tasks.size.toLong() + 1)
@@ -43,11 +44,12 @@ abstract class CompoundTask(activity: Activity, id: String, private val title: S
             }
         } catch (e: Exception) {
             LogUtil.logExceptionTagged(e)
+            failed = true
         } finally {
             // This runs whether the loop ended normally, was cancelled or threw, and it reports
-            // success as true in every case.
+            // success as false only when a sub-task threw.
             taskService.completeTaskWithResId(this,
-                if (isCancelled) ResourceIdsF.task_cancelled else ResourceIdsF.task_finished, true)
+                if (isCancelled) ResourceIdsF.task_cancelled else ResourceIdsF.task_finished, !failed)
             isRunning = false
         }
     }
