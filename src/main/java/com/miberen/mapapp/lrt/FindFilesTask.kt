@@ -25,7 +25,7 @@ class FindFilesTask(
         taskService.publishProgress(this, -1, "Started searching for $matchExpr")
 
         val result = ArrayList<File>()
-        // The walk ends only when the tree is exhausted, because cancelled is never set.
+        // The walk ends when the tree is exhausted or the task is cancelled.
         val callback = object : FileWalkCallback<File> {
             private var cancelled: Boolean = false
 
@@ -49,7 +49,7 @@ class FindFilesTask(
                 }
             }
 
-            override fun isCancelled(): Boolean = cancelled
+            override fun isCancelled(): Boolean = cancelled || this@FindFilesTask.isCancelled
         }
         StatFsHelper.walk(startDir, callback)
         val msg = if (result.size > 0) {
@@ -61,7 +61,7 @@ class FindFilesTask(
         isRunning = false
         taskService.completeTask(
             this,
-            msg, true
+            msg, !isCancelled
         )
     }
 }
