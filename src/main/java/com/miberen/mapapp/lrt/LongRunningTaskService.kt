@@ -68,7 +68,7 @@ class LongRunningTaskService : Service() {
             this.applicationContext,
             -1,
             stopIntent,
-            PendingIntentFlags.withImmutable(PendingIntent.FLAG_ONE_SHOT)
+            PendingIntentFlags.withImmutable(PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT)
         )
 
         builder.addAction(
@@ -205,8 +205,9 @@ class LongRunningTaskService : Service() {
             setContentText("$current / $total")
             setOngoing(true)
             setSound(null)
-            // Values must fit in Int. For example, a total of 5,000,000,000 wraps when converted.
-            setProgress(total.toInt(), current.toInt(), false)
+            // Values must fit in Int, so totals beyond that range are scaled down before conversion.
+            val scale = total / Int.MAX_VALUE + 1
+            setProgress((total / scale).toInt(), (current / scale).toInt(), false)
         }
 
         addCancelAction(builder, task.id)
@@ -276,11 +277,11 @@ class LongRunningTaskService : Service() {
 
         val id = task.id
 
-        // Without setTotal, clients receive 100 as the maximum, and the notification only changes
-        // when a message is given.
-        val maxVal = totals[id] ?: 100L
+        // Without setTotal or with an unknown total, clients receive 100 as the maximum, and the
+        // notification only changes when a message is given.
+        val maxVal = totals[id]?.takeIf { indeterminate[id] != true } ?: 100L
 
-        if (totals.containsKey(id)) {
+        if (totals.containsKey(id) && indeterminate[id] != true) {
             updateProgressNotification(task, prgsVal, maxVal)
         } else {
             prgMsg?.let { updateMessageNotification(task, it) }
@@ -400,6 +401,7 @@ class LongRunningTaskService : Service() {
 
     override fun onUnbind(intent: Intent?): Boolean {
         clientCount--
+        if (binder.isIdle()) stopIfIdle()
         return super.onUnbind(intent)
     }
 
@@ -412,8 +414,8 @@ class LongRunningTaskService : Service() {
         private var lastError: Exception? = null
 
         override fun startTask(task: LongRunningTask): Int {
-            // Returns -2 while a task is running. Otherwise it returns 1, even when setup below
-            // throws and the exception only lands in lastError.
+            // Returns -2 while a task is running, -1 when setup below throws, with the exception
+            // kept in lastError. Otherwise it returns 1.
             if (currentTask?.isRunning == true) return -2
 
             val serviceIntent = Intent(applicationContext, LongRunningTaskService::class.java)
@@ -437,6 +439,9 @@ class LongRunningTaskService : Service() {
                 execService.execute(task)
             } catch (e: Exception) {
                 lastError = e
+                task.isRunning = false
+                this@LongRunningTaskService.stopForeground(true)
+                return -1
             }
             return 1
         }
