@@ -121,7 +121,7 @@ class Track {
                         val bbox = segments[idx].bounds
                         if (bbox != null) {
                             startIndex = idx
-                            box = bbox
+                            box = BBox84.fromGPoints(segments[idx].points!!)
                             break
                         }
                     }

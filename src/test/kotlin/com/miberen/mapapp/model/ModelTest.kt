@@ -64,6 +64,16 @@ class ModelTest {
     }
 
     @Test
+    fun trackBoundsLeaveTheFirstSegmentsBoundsAlone() {
+        val track = Track()
+        for (lat in listOf(46.0, 47.0)) {
+            track.addSegment(Track.TrackSegment().apply { addPoint(TrackPoint(7.0, lat)); addPoint(TrackPoint(7.1, lat + 0.1)) })
+        }
+        assertEquals(47.1, track.bounds!!.north, 1e-9)
+        assertEquals(46.1, track.segments[0].bounds!!.north, 1e-9)
+    }
+
+    @Test
     fun wayPointSurvivesParcel() {
         val wp = WayPoint(7L, "Summit", 46.5, 8.0, 3000.0, true, 1_700_000_000_000L, 12).apply {
             note = "cold"
