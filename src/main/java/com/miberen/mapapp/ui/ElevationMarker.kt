@@ -42,6 +42,7 @@ class ElevationMarker internal constructor(ctx: Context, private val view: View,
         this.distance = distance
         this.elevation = elevation
         this.label = label
+        view.invalidate()
     }
 
     /** Draws the dot at ([x], [y]) of the view and the label beside it, on the side with room. */
