@@ -108,6 +108,9 @@ class TrackListAdapter(
         val trackInfo = getItem(position) as TrackInfo
 
         holder.name.text = trackInfo.name
+        // Rows are recycled, so a listener and clickability left by another row are cleared here.
+        holder.icon.setOnClickListener(null)
+        holder.icon.isClickable = false
 
         if (trackInfo.isVisible) {
             holder.icon.setImageDrawable(ContextCompat.getDrawable(themedContext, DrawableIds.actionIcon))
@@ -116,6 +119,8 @@ class TrackListAdapter(
             holder.desc.setText(StringIds.visibleLabel)
             holder.desc.visibility = View.VISIBLE
             holder.distance.visibility = View.GONE
+            holder.points.visibility = View.GONE
+            holder.iconCloud.visibility = View.GONE
 
             // The listener is read again at click time, not captured here.
             if (getActionListener() != null) {

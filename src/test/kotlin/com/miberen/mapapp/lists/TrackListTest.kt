@@ -10,6 +10,7 @@ import android.location.Location
 import android.net.Uri
 import android.os.Looper
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.ListView
 import android.widget.Spinner
 import android.widget.TextView
@@ -35,6 +36,7 @@ import com.miberen.mapapp.model.TrackInfo
 import com.miberen.mapapp.stubs.TileServerStub
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -104,6 +106,14 @@ class TrackListTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(action)
         idle()
         return activity
+    }
+
+    @Test
+    fun thumbnailLeavesTheTapToTheRow() {
+        val activity = Robolectric.buildActivity(TrackListActivity::class.java).setup().get()
+        val list = list(activity)
+        waitFor("the row") { list.adapter?.count == 1 }
+        assertFalse(list.adapter.getView(0, null, list).findViewById<ImageView>(R.id.icon).isClickable)
     }
 
     @Test
