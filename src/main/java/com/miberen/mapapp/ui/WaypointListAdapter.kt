@@ -40,7 +40,6 @@ class WaypointListAdapter(
 ) : WayPointArrayAdapter<WayPoint>(context, wayPoints) {
 
     private val timeCache = HashMap<Long, String>()
-    private val lengthCache = LongSparseArray<String>()
     private val coordCache = LongSparseArray<String>()
     private val coordFormatter = CoordFormatter.fromDefaultPrefs(context)
     private val iconDrawer = MapIconDrawer(context)
@@ -132,19 +131,10 @@ class WaypointListAdapter(
         val ctx = context.applicationContext
 
         if (!isCurrentPosition && lastLocation != null) {
-            // The text comes from the stored "length" value; lastLocation only decides whether the
-            // field is shown. Without "length" the field shows empty.
-            var displayDist = lengthCache.get(wp.id)
-
-            if (displayDist == null && wp.getData("length") != null) {
-                // Assumes "length" is stored as a Float; any other type throws ClassCastException.
-                val meters = wp.getData("length") as Float
-                val distValue = UnitFormatter.formatDistanceDefault(meters.toDouble(), distanceUnits)
-                displayDist = distValue.format(ctx)
-                lengthCache.put(wp.id, displayDist)
-            }
-
-            holder.dist.text = displayDist
+            // The text is the distance from lastLocation to the waypoint.
+            holder.dist.text = UnitFormatter.formatDistanceDefault(
+                lastLocation!!.distanceTo(loc).toDouble(), distanceUnits
+            ).format(ctx)
             holder.dist.visibility = View.VISIBLE
         } else
             holder.dist.visibility = View.GONE
