@@ -53,7 +53,7 @@ class MeasurementStore private constructor(ctx: Context) {
             ids
         }.mapNotNull { load(it) }
 
-    fun count(): Long = database.compileStatement("SELECT COUNT(_id) FROM measurements").simpleQueryForLong()
+    fun count(): Long = database.compileStatement("SELECT COUNT(_id) FROM measurements").use { it.simpleQueryForLong() }
 
     companion object : SingletonHolder<MeasurementStore, Context>(::MeasurementStore)
 }
