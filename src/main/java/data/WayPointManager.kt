@@ -64,7 +64,7 @@ class WayPointManager private constructor(ctx: Context) : ListenerRegistry {
         val id = database.insert("waypoints", "name", values)
         if (id == -1L) return -1
         wp.id = id
-        (wp.getData("wp_photo_file") as? File)?.let { if (it.exists()) updatePhoto(id, it) }
+        (wp.getData("wp_photo_file") as? File)?.let { if (it.exists()) updatePhoto(id, it, notifyListeners) }
         if (notifyListeners) listeners.notifyListeners(false, longArrayOf(id))
         return id
     }
@@ -129,7 +129,7 @@ class WayPointManager private constructor(ctx: Context) : ListenerRegistry {
         return deleted
     }
 
-    fun countWayPoints(): Long = database.compileStatement("SELECT COUNT(_id) FROM waypoints WHERE itemType=0").simpleQueryForLong()
+    fun countWayPoints(): Long = database.compileStatement("SELECT COUNT(_id) FROM waypoints WHERE itemType=0").use { it.simpleQueryForLong() }
 
     /**
      * "[baseName] n" with the smallest n from 1 that no waypoint is named (compared
@@ -157,7 +157,9 @@ class WayPointManager private constructor(ctx: Context) : ListenerRegistry {
      * Makes a copy of [file] in the photo folder the photo of waypoint [id], in place of the one
      * it had.
      */
-    fun updatePhoto(id: Long, file: File): Boolean {
+    fun updatePhoto(id: Long, file: File): Boolean = updatePhoto(id, file, true)
+
+    private fun updatePhoto(id: Long, file: File, notify: Boolean): Boolean {
         val dir = File(context.filesDir, "photos")
         dir.mkdirs()
         val copy = File(dir, "${id}_${file.name}")
@@ -168,7 +170,7 @@ class WayPointManager private constructor(ctx: Context) : ListenerRegistry {
             values.put("wp_id", id)
             values.put("path", copy.path)
             database.insert("photos", "path", values)
-            listeners.notifyListeners(false, longArrayOf(id))
+            if (notify) listeners.notifyListeners(false, longArrayOf(id))
             true
         } catch (e: Exception) {
             LogUtil.logException(e)
