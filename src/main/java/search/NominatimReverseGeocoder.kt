@@ -128,14 +128,14 @@ class NominatimReverseGeocoder(ctx: Context) : ReverseGeocoder {
                         val s = substring.trim()
                         // Stops at the first part that would exceed maxLen and returns what was
                         // gathered so far.
-                        if (sb.length + s.length > maxLen)
+                        if (sb.length + (if (sb.isNotEmpty()) 2 else 0) + s.length > maxLen)
                             return sb.toString()
                         if (sb.isNotEmpty())
                             sb.append(", ")
                         sb.append(s)
                     } else {
                         val s = address.substring(start).trim()
-                        if (s.isNotEmpty() && sb.length + s.length <= maxLen) {
+                        if (s.isNotEmpty() && sb.length + (if (sb.isNotEmpty()) 2 else 0) + s.length <= maxLen) {
                             if (sb.isNotEmpty())
                                 sb.append(", ")
                             sb.append(s)
