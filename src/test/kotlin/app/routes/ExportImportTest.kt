@@ -186,6 +186,16 @@ class ExportImportTest {
         assertTrue((dialog.findViewById<RadioGroup>(R.id.export_formats).getChildAt(0) as RadioButton).isChecked)
     }
 
+    @Test
+    fun kmzExportKeepsDocKmlInItsFolder() {
+        // a KML exported earlier under the name "doc", in the folder the KMZ files go to
+        val doc = File(app.cacheDir, "doc.kml").apply { writeText("mine") }
+        val repo = RouteRepository.getInstance(app)
+        repo.export(app, ExportFormat.KMZ, app.cacheDir, "routes", longArrayOf(repo.insertRoute(RouteInfo(-1, "A"), listOf(AGeoPoint(46.0, 7.0), AGeoPoint(46.1, 7.1)))))
+        TrackManager.getInstance(app).export(app, ExportFormat.KMZ, app.cacheDir, "tracks", longArrayOf(recordTrack("Morning", "Up the hill", 0)))
+        assertEquals("mine", doc.readText())
+    }
+
     private fun read(importer: StreamImporter, file: File) =
         TrackRecorder().also { r -> file.inputStream().use { importer.readStream(app, r, it, null) } }
 
