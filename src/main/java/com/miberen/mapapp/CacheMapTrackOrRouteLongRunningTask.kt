@@ -128,9 +128,8 @@ class CacheMapTrackOrRouteLongRunningTask(
             skippedTiles++
             processedTiles++
             val fileSize = tileFile.length()
-            // Rounds up to whole blocks and always adds one, even on an exact multiple: 5000 bytes
-            // with 4096-byte blocks gives 8192, and 4096 also gives 8192.
-            val sizeOnDisk = ((fileSize / blockSize).toInt() + 1) * blockSize
+            // Rounds up to whole blocks: 5000 bytes with 4096-byte blocks gives 8192, 4096 gives 4096.
+            val sizeOnDisk = ((fileSize + blockSize - 1) / blockSize).toInt() * blockSize
             totalBytes += sizeOnDisk.toLong()
             updateProgress()
         } else {
@@ -161,7 +160,7 @@ class CacheMapTrackOrRouteLongRunningTask(
     override fun onTileDownloaded(tile: MapTile, sizeBytes: Int, dirsCreated: Int) {
         downloadedTiles++
         processedTiles++
-        val sizeOnDisk = (sizeBytes / blockSize + 1) * blockSize + dirsCreated * blockSize
+        val sizeOnDisk = (sizeBytes + blockSize - 1) / blockSize * blockSize + dirsCreated * blockSize
         estimatedBytes += sizeOnDisk.toLong()
         totalBytes += sizeOnDisk.toLong()
         updateProgress()
