@@ -35,6 +35,7 @@ class TrackListViewModel(app: Application) : ItemListViewModel<TrackInfo>(app) {
 
     override fun onCleared() {
         trackManager.removeListener(storeListener)
+        super.onCleared()
     }
 
     override fun getItems() = items
