@@ -31,6 +31,7 @@ class CityDatabase private constructor(ctx: Context) : SQLiteOpenHelper(ctx.appl
                 insert.executeInsert()
             }
         }
+        insert.close()
     }
 
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {}
