@@ -9,6 +9,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.location.Location
 import android.location.LocationManager
 import android.os.Bundle
@@ -48,6 +49,8 @@ import com.miberen.mapapp.R
 import com.miberen.mapapp.RouteInstructionsFragment
 import com.miberen.mapapp.RouteLayer
 import com.miberen.mapapp.RouteStyle
+import com.miberen.mapapp.RoutingHelper
+import com.miberen.mapapp.ScreenTileMapView2
 import com.miberen.mapapp.TileMapActivity
 import com.miberen.mapapp.TrackingService
 import com.miberen.mapapp.layers.MapLayer
@@ -65,6 +68,7 @@ import geo.Route
 import geom.PixelPoint
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -254,6 +258,25 @@ class RoutingTest {
     }
 
     @Test
+    fun sectionOfARouteTurningAcrossNorthIsOutlinedOnBothSides() {
+        // north-north-west, then north-north-east: the bearings 345° and 15° meet across north
+        val pts = arrayListOf(AGeoPoint(46.95, 7.4474), AGeoPoint(46.951, 7.447), AGeoPoint(46.952, 7.4474))
+        val map = ScreenTileMapView2(app, null).apply {
+            measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY))
+            layout(0, 0, 400, 400)
+            setZoomLevel(17)
+            setMapCenter(46.951, 7.4472)
+        }
+        val bitmap = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)
+        RoutingHelper(app).createSectionOverlay(pts, 0, 2).draw(Canvas(bitmap), map, MapLayer.DrawTarget.Bitmap, null)
+        // the outline is 15 m to each side: 8 m east of the middle of each leg is inside it
+        for (lat in listOf(46.9505, 46.9515)) {
+            val p = map.geoToScreen(lat, 7.4472 + 8 / 76_000.0, PixelPoint())
+            assertTrue(Color.alpha(bitmap.getPixel(p.x.toInt(), p.y.toInt())) > 0)
+        }
+    }
+
+    @Test
     fun routePickedOnTheMapIsFollowed() {
         val id = RouteRepository.getInstance(app).saveRoute(Route(RouteInfo(-1, "To the station"), listOf(a, b)))
         val binder = bindTracking()
@@ -336,6 +359,12 @@ class RoutingTest {
         val heights = listOf(a, b).map { RoutingServerStub.height(it.latitude, it.longitude) }
         val f = { h: Double -> UnitFormatter.formatElevation(h, null).format(app) }
         assertEquals("${f(heights.min())} / ${f(heights.max())}", minMax())
+    }
+
+    @Test
+    fun anElevationAnswerWithAPointWithoutHeightGivesNoProfile() {
+        val answer = """{"result": [{"lat": 46.9, "lon": 7.4, "height": 540.0}, {"lat": 46.95, "lon": 7.45}]}"""
+        assertNull(ElevationRepository.getInstance(app).createElevationDataSet(answer))
     }
 
     @Test

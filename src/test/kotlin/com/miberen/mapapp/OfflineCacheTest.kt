@@ -27,6 +27,7 @@ import com.miberen.mapapp.lrt.LongRunningTask
 import com.miberen.mapapp.lrt.LongRunningTaskRunner
 import com.miberen.mapapp.lrt.LongRunningTaskService
 import com.miberen.mapapp.lrt.TaskCallback
+import com.miberen.mapapp.lrt.UpdateCachedMapInfoTask
 import com.miberen.mapapp.manager.BulkDownloadManager
 import com.miberen.mapapp.manager.LayerManager
 import com.miberen.mapapp.model.BBox84
@@ -160,6 +161,36 @@ class OfflineCacheTest {
         awaitNotNull { (empty.visibility == View.VISIBLE).takeIf { it } }
         assertEquals(null, manager.getCachedMapInfo(id))
         assertEquals(null, recycler.adapter)
+    }
+
+    @Test
+    fun theDetailsOfAMapCachedAlongADeletedTrackShowItsName() {
+        val tracks = TrackManager.getInstance(app)
+        listOf(46.93 to 7.40, 46.96 to 7.47).forEachIndexed { i, (lat, lon) ->
+            tracks.addTrackPoint(Location("gps").apply { latitude = lat; longitude = lon; time = 1000L * i }, 0f, 0f, null)
+        }
+        val trackId = tracks.saveTrack("Walk", null)!!
+        val id = BulkDownloadManager.getInstance(app).addCachedMapInfo(app, "Walk", null, baseLayer(), bbox, 12, 14, 1f, type = "track_min", itemId = trackId)
+        tracks.deleteTracks(longArrayOf(trackId))
+
+        val intent = Intent(app, CachedMapDetailsFragmentActivity::class.java).putExtra("_id", id)
+        val details = Robolectric.buildActivity(CachedMapDetailsFragmentActivity::class.java, intent).setup().get()
+        idle()
+        assertEquals("Walk\n" + app.getString(R.string.track), details.findViewById<TextView>(R.id.tv_add_info).text.toString())
+    }
+
+    @Test
+    fun recountingACachedMapSumsItsTilesInWholeBlocks() {
+        runTask(CacheMapBBoxLongRunningTask(activity, baseLayer(), bbox, 11, 11))
+        val manager = BulkDownloadManager.getInstance(app)
+        val info = manager.getCachedMaps().single()
+        val files = File(info.localPath!!).walk().filter { it.isFile }.toList()
+        val block = StatFs(info.localPath).blockSizeLong
+        // tiles that fill their blocks exactly
+        files.forEach { it.writeBytes(ByteArray(block.toInt())) }
+
+        runTask(UpdateCachedMapInfoTask(activity, false, info.id))
+        assertEquals(files.size * block, manager.getCachedMapInfo(info.id)!!.size)
     }
 
     @Test

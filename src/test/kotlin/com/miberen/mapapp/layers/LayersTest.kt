@@ -9,6 +9,7 @@ import android.os.Looper
 import android.view.View
 import androidx.core.content.ContextCompat
 import com.miberen.mapapp.ColorIds
+import com.miberen.mapapp.DimenIds
 import com.miberen.mapapp.MapIconDrawer.MapIcon2
 import com.miberen.mapapp.ScreenTileMapView2
 import com.miberen.mapapp.UtmGridLayer
@@ -86,6 +87,40 @@ class LayersTest {
     }
 
     @Test
+    fun coordinatesLabelIsAtTheTopOfAMapBelowOtherViews() {
+        val map = map(47.0, 8.0, 12).apply { layout(0, 100, 400, 400) }
+        val bmp = render(map, CoordsDisplayLayer(ctx))
+        val padding = ctx.resources.getDimension(DimenIds.labelPadding)
+        assertTrue(Color.alpha(bmp.getPixel(398, (padding + 2).toInt())) != 0)
+    }
+
+    @Test
+    fun markerCalloutGrowsByDistanceAndBearingOnALocationUpdate() {
+        val map = map(47.0, 8.0, 12)
+        val marker = WayPointLayer(ctx, Color.RED, 5f, 150f, "Alt", "Dist", "Dir")
+        marker.restoreState(ctx, Bundle().apply { putParcelable("m", WayPoint("Summit", 46.99, 8.0, 0L)) }, "m")
+        val p = px(map, 46.99, 8.0)
+        fun bubbleRows() = render(map, marker).let { bmp -> (1 until p.y.toInt()).count { near(bmp, p.x, it.toFloat(), colour(ColorIds.bubbleFill)) } }
+        val before = bubbleRows()
+        assertTrue(marker.onLocationChanged(Location("test").apply { latitude = 46.98; longitude = 8.0 }))
+        assertTrue(bubbleRows() > before)
+    }
+
+    @Test
+    fun aRemovedFocusedWaypointIsNoLongerDrawn() {
+        val map = map(47.0, 8.0, 12)
+        val layer = WayPointLayer2(ctx, 10f).apply {
+            addWayPoints(listOf(WayPoint(1L, "A", 47.0, 7.98, 0L, 12), WayPoint(2L, "B", 47.0, 8.03, 0L, 12)))
+            setFocused(getWayPoints()[0])
+        }
+        val p = px(map, 47.0, 7.98)
+        fun blank(bmp: Bitmap) = (-30..30).all { dx -> (-60..30).all { dy -> Color.alpha(bmp.getPixel(p.x.toInt() + dx, p.y.toInt() + dy)) == 0 } }
+        assertFalse(blank(render(map, layer)))
+        layer.removeById(1L)
+        assertTrue(blank(render(map, layer)))
+    }
+
+    @Test
     fun tracksAreDrawnAlongTheirPoints() {
         val map = map(47.0, 8.0, 12)
         val pts = listOf(AGeoPoint(46.99, 7.98), AGeoPoint(47.0, 8.0), AGeoPoint(47.01, 7.99))
@@ -141,6 +176,14 @@ class LayersTest {
         px(map, 83.98, 9.0).let { assertTrue(near(bmp, it.x, it.y, line)) }
         px(map, 84.3, 9.0).let { assertTrue(empty(bmp, it.x, it.y)) }
         px(map, 83.98, 6.0).let { assertTrue(empty(bmp, it.x, it.y)) }
+    }
+
+    @Test
+    fun theSvalbardZoneBorderIsDrawnWhenOnlyItIsInView() {
+        // the view spans about 6.8°E to 11.2°E: the band X border at 9°E but not the nominal one at 6°E
+        val map = map(78.0, 9.0, 7)
+        val bmp = render(map, UtmGridLayer(ctx))
+        px(map, 78.2, 9.0).let { assertTrue(near(bmp, it.x, it.y, colour(ColorIds.graticule_line))) }
     }
 
     @Test
