@@ -16,7 +16,7 @@ class ListSelectFragment : DialogFragment() {
     /** Told what became of the list. */
     interface Listener {
         /** The entry [selected] was picked. */
-        fun onPhotoAction(actionCode: Int, selected: Int, returnData: android.content.Intent?)
+        fun onItemSelected(actionCode: Int, selected: Int, returnData: android.content.Intent?)
 
         /** Closed with Back, nothing picked. */
         fun onActionCancelled(actionCode: Int)
@@ -30,7 +30,7 @@ class ListSelectFragment : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val labels = arguments?.getStringArray("slct.arr") ?: emptyArray()
         return AlertDialog.Builder(requireActivity())
-            .setItems(labels) { _, which -> (activity as? Listener)?.onPhotoAction(action, which, null) }
+            .setItems(labels) { _, which -> (activity as? Listener)?.onItemSelected(action, which, null) }
             .create()
     }
 

@@ -827,7 +827,7 @@ class WaypointDetailsActivity : AppCompatActivity(), TileMapPreviewFragment.List
      * The selected list index is mapped to an option through PhotoIntents.optionAt before being
      * applied.
      */
-    override fun onPhotoAction(actionCode: Int, selected: Int, returnData: Intent?) {
+    override fun onItemSelected(actionCode: Int, selected: Int, returnData: Intent?) {
         val photoFrag = supportFragmentManager.findFragmentByTag(FRAG_PHOTO) as PhotoFragment?
         photoFrag?.applyOption(PhotoIntents.optionAt(selected))
     }
