@@ -36,7 +36,7 @@ class BearingDistanceSearchProvider : SearchProvider {
     override fun search(
         ctx: Context,
         searchTerm: String,
-        mapViewbounds: BBox84,
+        mapViewBounds: BBox84,
         location: Location?
     ): List<SearchResult> {
         val res = ArrayList<SearchResult>()

@@ -16,7 +16,7 @@ class MgrsSearchProvider : SearchProvider {
     override fun search(
         ctx: Context,
         searchTerm: String,
-        mapiewBounds: BBox84,
+        mapViewBounds: BBox84,
         location: Location?
     ): List<SearchResult>? {
         // Any parse error is logged and yields null, so text that is not MGRS adds no result.
