@@ -57,7 +57,7 @@ class BearingDistanceSearchProvider : SearchProvider {
 
                     // First reading takes the first number as bearing and the second as distance.
                     // It is used only when the bearing lies within ±360.
-                    if (isValidCoordinate(angle)) {
+                    if (isValidBearing(angle)) {
                         converter.destinationPoint(currentLat, currentLon, dist, angle, point)
                         val lat = point.latitude
                         val lon = point.longitude
@@ -67,7 +67,7 @@ class BearingDistanceSearchProvider : SearchProvider {
                     }
                     // Swapped reading takes the second number as bearing. "90 200" yields both
                     // results; "45 1200" yields only the first.
-                    if (isValidCoordinate(dist)) {
+                    if (isValidBearing(dist)) {
                         converter.destinationPoint(currentLat, currentLon, angle, dist, point)
                         val lat = point.latitude
                         val lon = point.longitude
@@ -84,16 +84,16 @@ class BearingDistanceSearchProvider : SearchProvider {
         return res
     }
 
-    private fun formatCoordinates(ctx: Context, angle: Double, distKm: Double): String {
+    private fun formatCoordinates(ctx: Context, angle: Double, distance: Double): String {
         val a = angle.toFloat()
         return StringBuilder()
-                .append(UnitFormatter.formatDistanceDefault(distKm, formatter).format(ctx))
+                .append(UnitFormatter.formatDistanceDefault(distance, formatter).format(ctx))
                 .append(" / ").append(UnitFormatter.compassDirection(a))
                 .append(" (").append(UnitFormatter.formatBearing(a, formatter).format(ctx)).append(")")
                 .toString()
     }
 
-    private fun isValidCoordinate(d: Double): Boolean {
+    private fun isValidBearing(d: Double): Boolean {
         return d >= -360 && d <= 360
     }
 }
