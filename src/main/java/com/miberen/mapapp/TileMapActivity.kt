@@ -340,7 +340,7 @@ class TileMapActivity : MapActivity(), TrackSaveHost, CacheActionCallback,
         if (ZoomLevelDialog.isSupported(binder.getStateValue())) {
             DialogHelper.showDialogFragment(this, ZoomLevelDialog())
         } else withLocationPermission {
-            if (binder.startGoto() == 0) firstFix = true
+            if (binder.startLocateMe() == 0) firstFix = true
         }
     }
 

@@ -1302,7 +1302,7 @@ class TrackingService : LifecycleService(), LocationProvider.Listener, LocationM
          * Starts following the position. Returns 1 or 2 if another mode blocks it,
          * otherwise the result of [startLocating].
          */
-        fun startGoto(): Int {
+        fun startLocateMe(): Int {
 
             if (hasStateFlag(
                     STATE_TRACK_RECORD_RUNNING or STATE_TRACK_RECORD_PAUSED or
