@@ -244,7 +244,7 @@ class ScreenTileMapView2(context: Context, attrs: AttributeSet?) : View(context,
         return CoordFormat.TrackDistance.calculateZoom(bbox, (width / scale).toInt(), (height / scale).toInt(), tileSize, maxZoom, maxZoom)
     }
 
-    // What the drawn layers ask of the map (issue 5): lines cut to the view, the view's bounds,
+    // What the drawn layers ask of the map: lines cut to the view, the view's bounds,
     // zoom levels on other scales, a box outlined by the map, and layout changes.
 
     override val uniqueTileZoomLevel: Int
