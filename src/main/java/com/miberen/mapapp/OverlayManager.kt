@@ -57,8 +57,8 @@ class OverlayManager(
     private val prefs = PreferenceManager.getDefaultSharedPreferences(ctx)
     private var centerOverlay: DeviceTrackLayer? = null
 
-    private var distanceOverlay: MapLocationMarkerOverlay? = null
-    private var selectionOverlay: Measurement? = null
+    private var locationMarkerOverlay: MapLocationMarkerOverlay? = null
+    private var measurementOverlay: Measurement? = null
     var poiOverlay: PoiOverlay? = null
         private set
     private var labelOverlay: LabelLayer? = null
@@ -231,16 +231,16 @@ class OverlayManager(
                 removed = mapView.removeOverlay(markerOverlay!!)
                 markerOverlay = null
             }
-            OVERLAY_DISTANCE -> {
-                if (distanceOverlay == null) return
-                removed = mapView.removeOverlay(distanceOverlay!!)
-                distanceOverlay = null
+            OVERLAY_LOCATION_MARKER -> {
+                if (locationMarkerOverlay == null) return
+                removed = mapView.removeOverlay(locationMarkerOverlay!!)
+                locationMarkerOverlay = null
             }
-            OVERLAY_SELECTION -> {
-                if (selectionOverlay == null) return
-                removed = mapView.removeOverlay(selectionOverlay!!)
-                selectionOverlay!!.release()
-                selectionOverlay = null
+            OVERLAY_MEASUREMENT -> {
+                if (measurementOverlay == null) return
+                removed = mapView.removeOverlay(measurementOverlay!!)
+                measurementOverlay!!.release()
+                measurementOverlay = null
             }
             OVERLAY_FEATURES -> {
                 if (overlayStore == null) return
@@ -549,7 +549,7 @@ class OverlayManager(
 
             OVERLAY_GRID -> ResourceIds.grid
             OVERLAY_MRKR_LABELS,
-            OVERLAY_DISTANCE -> ResourceIds.markers
+            OVERLAY_LOCATION_MARKER -> ResourceIds.markers
 
             OVERLAY_WAYPOINT -> (k as WayPointLayer2).let {
                 return ctx.getString(ResourceIds.waypoints) + " (${it.getCount()})"
@@ -780,23 +780,23 @@ class OverlayManager(
                 }
                 return markerOverlay
             }
-            OVERLAY_DISTANCE -> {
-                if (distanceOverlay == null) {
-                    distanceOverlay = MapLocationMarkerOverlay(appContext).apply {
+            OVERLAY_LOCATION_MARKER -> {
+                if (locationMarkerOverlay == null) {
+                    locationMarkerOverlay = MapLocationMarkerOverlay(appContext).apply {
                         textSize = PrefsHelper.getWaypointScale(prefs)
                         mapView.addOverlay(this, MapView.Position.TOPMOST)
                     }
                 }
-                return distanceOverlay
+                return locationMarkerOverlay
             }
-            OVERLAY_SELECTION -> {
-                if (selectionOverlay == null) {
-                    selectionOverlay = Measurement(appContext, null).apply {
+            OVERLAY_MEASUREMENT -> {
+                if (measurementOverlay == null) {
+                    measurementOverlay = Measurement(appContext, null).apply {
                         mapView.addOverlay(this)
                     }
 
                 }
-                return selectionOverlay
+                return measurementOverlay
             }
             OVERLAY_FEATURES -> {
                 // Without an overlayStore, the features and waypoint label types cannot be created
@@ -1112,8 +1112,8 @@ class OverlayManager(
         const val OVERLAY_GRID = 12
         const val OVERLAY_CROSSHAIR2 = 15
         const val OVERLAY_MRKR_LABELS = 24
-        const val OVERLAY_DISTANCE = 25
-        const val OVERLAY_SELECTION = 26
+        const val OVERLAY_LOCATION_MARKER = 25
+        const val OVERLAY_MEASUREMENT = 26
         const val OVERLAY_FEATURES = 27
         const val OVERLAY_POI = 28
         const val OVERLAY_NAVIGATION = 29
@@ -1146,7 +1146,7 @@ class OverlayManager(
                 CoordsDisplayLayer::class.java -> OVERLAY_COORDS
                 ExtraLayer::class.java -> OVERLAY_COMPASS
                 WayPointLayer::class.java -> OVERLAY_MRKR_LABELS
-                MapLocationMarkerOverlay::class.java -> OVERLAY_DISTANCE
+                MapLocationMarkerOverlay::class.java -> OVERLAY_LOCATION_MARKER
                 GDFeaturesOverlay::class.java -> OVERLAY_FEATURES
                 BoundingBoxLayer::class.java -> OVERLAY_BBOX
                 SurfaceImageOverlay::class.java -> OVERLAY_SURFACE

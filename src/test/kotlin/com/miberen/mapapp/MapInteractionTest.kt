@@ -98,7 +98,7 @@ class MapInteractionTest {
         // the waypoint list's "measure" action: a path through the waypoints
         val ids = storeWayPoints(46.9 to 7.4, 46.95 to 7.45, 47.0 to 7.4)
         val activity = openMap("measure_wps", "wps_ids", ids)
-        val measurement = activity.getOverlayManager()!!.getOverlay(OverlayManager.OVERLAY_SELECTION) as Measurement
+        val measurement = activity.getOverlayManager()!!.getOverlay(OverlayManager.OVERLAY_MEASUREMENT) as Measurement
         idleUntil { measurement.points.size == 3 }
         val values = Measurement.Values()
         measurement.computeValues(values)
@@ -133,7 +133,7 @@ class MapInteractionTest {
     @Test
     fun theMeasureModesOutlineItemMeasuresTheShippedOutline() {
         val activity = openMap("measure_wps", "wps_ids", storeWayPoints(46.9 to 7.4))
-        val measurement = activity.getOverlayManager()!!.getOverlay(OverlayManager.OVERLAY_SELECTION) as Measurement
+        val measurement = activity.getOverlayManager()!!.getOverlay(OverlayManager.OVERLAY_MEASUREMENT) as Measurement
         idleUntil { measurement.points.size == 1 }
         val bar = activity.findViewById<ViewGroup>(androidx.appcompat.R.id.action_mode_bar)
         bar.children.filterIsInstance<ActionMenuView>().single().menu.performIdentifierAction(11, 0)
