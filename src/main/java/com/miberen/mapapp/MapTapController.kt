@@ -264,7 +264,7 @@ internal class MapTapController(private val activity: TileMapActivity) : CacheAc
         }
 
         activity.getOverlayManager()?.also { om ->
-            if (om.isOverlayReady(3)) {
+            if (om.isOverlayReady(OverlayManager.OVERLAY_TRACKS)) {
                 om.trackOverlay?.also { ov ->
                     if (ov.onTouch(e)) {
                         if (action == MotionEvent.ACTION_DOWN) {
@@ -276,7 +276,7 @@ internal class MapTapController(private val activity: TileMapActivity) : CacheAc
                     }
                 }
             }
-            if (om.isOverlayReady(10)) {
+            if (om.isOverlayReady(OverlayManager.OVERLAY_ROUTE)) {
                 om.routeOverlay?.also { ov ->
                     if (ov.handleTouch(e)) {
                         if (action == MotionEvent.ACTION_DOWN) {
@@ -330,7 +330,7 @@ internal class MapTapController(private val activity: TileMapActivity) : CacheAc
         // The point is normalized before it becomes the route target, centre and sheet point, so
         // all three get the same coordinates.
         gp.normalize()
-        (om.getOverlay(25) as MapLocationMarkerOverlay).setRouteTarget(gp)
+        (om.getOverlay(OverlayManager.OVERLAY_LOCATION_MARKER) as MapLocationMarkerOverlay).setRouteTarget(gp)
         mapView.setMapCenter(gp.latitude, gp.longitude)
         showGeoPointSheet(gp)
         lastTappedPoint = gp

@@ -28,6 +28,7 @@ import com.miberen.mapapp.LayoutIds
 import com.miberen.mapapp.MapView
 import com.miberen.mapapp.MapViewProvider
 import com.miberen.mapapp.Measurement
+import com.miberen.mapapp.OverlayManager
 import com.miberen.mapapp.ResourceIds
 import com.miberen.mapapp.ScreenTileMapView2
 import com.miberen.mapapp.StoredMeasurementsFragmentActivity
@@ -470,8 +471,7 @@ class MeasureActionModeCallback(
         // Orientation stays locked while measuring; onDestroyActionMode unlocks it.
         ScreenUtils.setOrientationLocked(mapActivity, true)
 
-        // 26 is the id of the measurement overlay
-        measurement = mapActivity.getOverlayManager()?.getOverlay(26) as Measurement?
+        measurement = mapActivity.getOverlayManager()?.getOverlay(OverlayManager.OVERLAY_MEASUREMENT) as Measurement?
         val mapView = mapActivity.mapView
         val inflater = mapActivity.layoutInflater
 
@@ -629,7 +629,7 @@ class MeasureActionModeCallback(
             OverlayHelper.release(mapActivity, it)
             mapActivity.mapContainer.removeView(it)
         }
-        mapActivity.getOverlayManager()?.removeOverlay(26)
+        mapActivity.getOverlayManager()?.removeOverlay(OverlayManager.OVERLAY_MEASUREMENT)
         mapActivity.restoreMapGestures()
         mapActivity.showMapControls()
         mapActivity.resetMapState()
