@@ -63,7 +63,7 @@ class OverlayManager(
         private set
     private var labelOverlay: LabelLayer? = null
 
-    private var rulerOverlay: CrosshairLayer? = null
+    private var crosshairLayer: CrosshairLayer? = null
     var waypointOverlay: WayPointLayer2? = null
         private set
     var trackOverlay: TrackLayer2? = null
@@ -76,12 +76,12 @@ class OverlayManager(
         private set
     private var navigationOverlay: NavigationOverlay? = null
     private var tripOverlay: TripOverlay? = null
-    private var accuracyOverlay: ScaleBarLayer? = null
+    private var scaleBarOverlay: ScaleBarLayer? = null
     private var gridOverlay: GridOverlay? = null
     private var surfaceOverlay: SurfaceImageOverlay? = null
     private var compassOverlay: ExtraLayer? = null
     private var centerCoordsOverlay: CoordsDisplayLayer? = null
-    private var scaleOverlay: BoundingBoxLayer? = null
+    private var bboxOverlay: BoundingBoxLayer? = null
     var crosshairOverlay: CrosshairOverlay? = null
         private set
     var markerOverlay: WayPointLayer? = null
@@ -158,10 +158,10 @@ class OverlayManager(
 
         when (which) {
             OVERLAY_CROSSHAIR -> {
-                if (rulerOverlay == null) return
-                rulerOverlay!!.isVisible = false
-                removed = mapView.removeOverlay(rulerOverlay!!)
-                rulerOverlay = null
+                if (crosshairLayer == null) return
+                crosshairLayer!!.isVisible = false
+                removed = mapView.removeOverlay(crosshairLayer!!)
+                crosshairLayer = null
             }
             OVERLAY_WAYPOINT -> {
                 if (waypointOverlay == null) return
@@ -193,9 +193,9 @@ class OverlayManager(
                 gotoOverlay = null
             }
             OVERLAY_BBOX -> {
-                if (scaleOverlay == null) return
-                removed = mapView.removeOverlay(scaleOverlay!!)
-                scaleOverlay = null
+                if (bboxOverlay == null) return
+                removed = mapView.removeOverlay(bboxOverlay!!)
+                bboxOverlay = null
             }
             OVERLAY_CROSSHAIR2 -> {
                 if (crosshairOverlay == null) return
@@ -216,10 +216,10 @@ class OverlayManager(
                 removed = mapView.removeOverlay(routeOverlay!!)
                 routeOverlay = null
             }
-            OVERLAY_ACCURACY -> {
-                if (accuracyOverlay == null) return
-                removed = mapView.removeOverlay(accuracyOverlay!!)
-                accuracyOverlay = null
+            OVERLAY_SCALE_BAR -> {
+                if (scaleBarOverlay == null) return
+                removed = mapView.removeOverlay(scaleBarOverlay!!)
+                scaleBarOverlay = null
             }
             OVERLAY_GRID -> {
                 if (gridOverlay == null) return
@@ -577,7 +577,7 @@ class OverlayManager(
     fun getOverlay(id: Int): MapLayer? {
         // This creates and attaches the overlay when it is absent. Passing null as the vararg
         // yields a one-element array holding null, so argument-dependent values in
-        // getOrCreateOverlay, such as the OVERLAY_ACCURACY maximum, fall back to their resource
+        // getOrCreateOverlay, such as the OVERLAY_SCALE_BAR bottom margin, fall back to their resource
         // defaults.
         return getOrCreateOverlay(id, null)
     }
@@ -594,18 +594,18 @@ class OverlayManager(
         // instance. Unknown ids return null.
         when (id) {
             OVERLAY_CROSSHAIR -> {
-                if (rulerOverlay == null) {
-                    rulerOverlay = CrosshairLayer(
+                if (crosshairLayer == null) {
+                    crosshairLayer = CrosshairLayer(
                         appContext,
                         res.getDimension(DimenIds.crosshairStroke),
                         ContextCompat.getColor(appContext, CommonColors.crosshair),
                         res.getDimension(CommonDimens.crosshairLineWidth),
                         Color.parseColor("#88ffffff")
                     )
-                    mapView.addViewOverlay(rulerOverlay!!)
+                    mapView.addViewOverlay(crosshairLayer!!)
                     mapView.invalidate()
                 }
-                return rulerOverlay
+                return crosshairLayer
             }
             OVERLAY_WAYPOINT -> {
                 if (waypointOverlay == null) {
@@ -679,10 +679,10 @@ class OverlayManager(
                 return gotoOverlay
             }
             OVERLAY_BBOX -> {
-                if (scaleOverlay == null) {
-                    scaleOverlay = BoundingBoxLayer(appContext).apply { mapView.addOverlay(this) }
+                if (bboxOverlay == null) {
+                    bboxOverlay = BoundingBoxLayer(appContext).apply { mapView.addOverlay(this) }
                 }
-                return scaleOverlay
+                return bboxOverlay
             }
             OVERLAY_CROSSHAIR2 -> {
                 if (crosshairOverlay == null) {
@@ -729,24 +729,24 @@ class OverlayManager(
                 }
                 return routeOverlay
             }
-            OVERLAY_ACCURACY -> {
-                if (accuracyOverlay == null) {
+            OVERLAY_SCALE_BAR -> {
+                if (scaleBarOverlay == null) {
                     val screenInset = res.getDimensionPixelOffset(DimenIds.scaleBarInset)
                     // Only a single Float argument overrides the default. No argument, several
                     // arguments, or a non-Float value all fall back to the scale bar size
                     // resource.
-                    val maxAccuracy = (params.singleOrNull() as? Float) ?: res.getDimension(DimenIds.scaleBarSize)
+                    val bottomMargin = (params.singleOrNull() as? Float) ?: res.getDimension(DimenIds.scaleBarSize)
                     val stroke = res.getDimension(DimenIds.scaleBarStroke)
-                    accuracyOverlay = ScaleBarLayer(
+                    scaleBarOverlay = ScaleBarLayer(
                         appContext,
                         screenInset,
                         res.getDimension(DimenIds.scaleBarSize),
-                        maxAccuracy,
+                        bottomMargin,
                         stroke,
                         1
                     ).apply { mapView.addViewOverlay(this) }
                 }
-                return accuracyOverlay
+                return scaleBarOverlay
             }
             OVERLAY_GRID -> {
                 if (gridOverlay == null) {
@@ -939,13 +939,13 @@ class OverlayManager(
             OVERLAY_LIVETRACK -> liveTrackOverlay != null
             OVERLAY_MY_LOCATION_2 -> locationOverlay != null
             OVERLAY_GOTO -> gotoOverlay != null
-            OVERLAY_BBOX -> scaleOverlay != null
+            OVERLAY_BBOX -> bboxOverlay != null
             OVERLAY_CROSSHAIR2 -> crosshairOverlay != null
             OVERLAY_SURFACE -> surfaceOverlay != null
             OVERLAY_DEVICE_CENTER -> centerOverlay != null
             OVERLAY_ROUTE -> routeOverlay != null
 
-            OVERLAY_ACCURACY -> accuracyOverlay?.isVisible ?: false
+            OVERLAY_SCALE_BAR -> scaleBarOverlay?.isVisible ?: false
             OVERLAY_GRID -> gridOverlay != null
             OVERLAY_POI -> poiOverlay?.isVisible ?: false
             OVERLAY_NAVIGATION -> navigationOverlay != null
@@ -1108,7 +1108,7 @@ class OverlayManager(
         const val OVERLAY_EDIT_ROUTE = 9
         const val OVERLAY_ROUTE = 10
 
-        const val OVERLAY_ACCURACY = 11
+        const val OVERLAY_SCALE_BAR = 11
         const val OVERLAY_GRID = 12
         const val OVERLAY_CROSSHAIR2 = 15
         const val OVERLAY_MRKR_LABELS = 24
@@ -1128,7 +1128,7 @@ class OverlayManager(
         /**
          * Overlay types that are not listed as user overlays
          */
-        private val HIDDEN_OVERLAY_TYPES = listOf(OVERLAY_CROSSHAIR, OVERLAY_ACCURACY, OVERLAY_EDIT_ROUTE)
+        private val HIDDEN_OVERLAY_TYPES = listOf(OVERLAY_CROSSHAIR, OVERLAY_SCALE_BAR, OVERLAY_EDIT_ROUTE)
 
         private const val OVERLAY_BBOX = 14
 
@@ -1140,7 +1140,7 @@ class OverlayManager(
         private fun overlayTypeOf(c: Class<*>): Int {
             return when (c) {
                 CrosshairLayer::class.java -> OVERLAY_CROSSHAIR
-                ScaleBarLayer::class.java -> OVERLAY_ACCURACY
+                ScaleBarLayer::class.java -> OVERLAY_SCALE_BAR
                 GridOverlay::class.java -> OVERLAY_GRID
                 LabelLayer::class.java -> OVERLAY_LABEL
                 CoordsDisplayLayer::class.java -> OVERLAY_COORDS

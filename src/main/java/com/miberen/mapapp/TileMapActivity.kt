@@ -135,7 +135,7 @@ class TileMapActivity : MapActivity(), TrackSaveHost, CacheActionCallback,
         if (savedInstanceState != null) om.restoreOverlays(this, savedInstanceState)
         if (prefs.getBoolean("cb_gridoverlay_enabled", false)) om.getOverlay(OverlayManager.OVERLAY_GRID)
         // the scale bar is always there: it is neither saved with the screen nor listed to the user
-        om.getOverlay(OverlayManager.OVERLAY_ACCURACY)
+        om.getOverlay(OverlayManager.OVERLAY_SCALE_BAR)
         tapController = MapTapController(this)
         if (savedInstanceState != null) tapController.restoreActionModes(savedInstanceState)
         val taps = GestureDetector(this, object : GestureDetector.SimpleOnGestureListener() {
