@@ -743,7 +743,7 @@ class OverlayManager(
                         res.getDimension(DimenIds.scaleBarSize),
                         bottomMargin,
                         stroke,
-                        1
+                        ScaleBarLayer.ALIGN_RIGHT
                     ).apply { mapView.addViewOverlay(this) }
                 }
                 return scaleBarOverlay
