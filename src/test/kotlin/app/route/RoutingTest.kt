@@ -287,7 +287,7 @@ class RoutingTest {
         val rows = picker.requireView().findViewById<RecyclerView>(R.id.recyclerView)
         waitFor("the routes") { rows.findViewHolderForAdapterPosition(0) != null }
         rows.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        assertEquals(id, binder.getStartTimeValue())
+        assertEquals(id, binder.getFollowedRouteId())
         assertTrue(binder.getStateValue() and 32 != 0)
     }
 

@@ -489,7 +489,7 @@ class FeatureInfoFragment : FeatureInfoSheet<AltitudePoint>(),
      */
     override fun updateGotoButton() {
         getTrackingBinder()?.let { binder ->
-            val gotoStartTime = binder.getStartTimeMs()
+            val gotoStartTime = binder.getGotoWaypointId()
             // A missing waypoint compares as id 0.
             val selectedId: Long = if (waypoint != null) {
                 waypoint!!.id

@@ -452,7 +452,7 @@ class WaypointInfoFragment : FeatureInfoSheet<Long>(), CacheActionListener, Phot
 
     override fun updateGotoButton() {
         val trackingService = getTrackingBinder() ?: return
-        when (trackingService.getStartTimeMs()) {
+        when (trackingService.getGotoWaypointId()) {
             this.currentWaypoint?.id -> {
                 // Each branch resets the text, the selected state and the click listener, so the
                 // button always switches between start and stop together with its label.

@@ -43,9 +43,9 @@ object RouteActions {
      */
     fun canShowRoute(act: Activity, binder: TrackingService.TrackingBinder, routeId: Long): Boolean {
         // the routing bits (ROUTING_INITIALIZING, ROUTING_RUNNING); while they are set, the
-        // service's start time value holds the id of the followed route
+        // service's followedRouteId holds the id of the followed route
         val following = binder.getStateValue() and (32 or 1024) != 0
-        if (following && binder.getStartTimeValue() != routeId) {
+        if (following && binder.getFollowedRouteId() != routeId) {
             Toast.makeText(act, R.string.other_route_followed, Toast.LENGTH_SHORT).show()
             return false
         }

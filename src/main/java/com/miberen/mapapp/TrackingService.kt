@@ -978,7 +978,7 @@ class TrackingService : LifecycleService(), LocationProvider.Listener, LocationM
 
         private var stopLocations: List<StopLocation>? = null
 
-        private var startTimeValue: Long = -1
+        private var followedRouteId: Long = -1
         /**
          * The goto waypoint's id is read on each call. The max speed is read once, when the binder
          * is created together with the service, and does not follow later changes.
@@ -1005,7 +1005,7 @@ class TrackingService : LifecycleService(), LocationProvider.Listener, LocationM
 
         fun getStateValue(): Int = state
 
-        fun getStartTimeValue() = startTimeValue
+        fun getFollowedRouteId() = followedRouteId
 
         fun getLastLocation(): Location? = lastFixLocation
 
@@ -1292,7 +1292,7 @@ class TrackingService : LifecycleService(), LocationProvider.Listener, LocationM
 
         fun getRoutePointValue(): AGeoPoint? = lastRoutePoint
 
-        fun getStartTimeMs(): Long {
+        fun getGotoWaypointId(): Long {
             return wayPointId
         }
 
@@ -1377,8 +1377,8 @@ class TrackingService : LifecycleService(), LocationProvider.Listener, LocationM
             showForegroundNotification(NOTIFICATION_ID_ROUTING)
             val routePoints = RouteRepository.getInstance(this@TrackingService).getRoutePoints(routeId)
             if (routePoints != null && routePoints.size != 0) {
-                // startTimeValue takes the route id, which getStartTimeValue returns.
-                startTimeValue = routeId
+                // followedRouteId takes the route id, which getFollowedRouteId returns.
+                followedRouteId = routeId
                 clearSpeedOverride()
                 routeTracker = RouteTracker(routePoints)
                 val point: AGeoPoint? = routeTracker?.getTarget()

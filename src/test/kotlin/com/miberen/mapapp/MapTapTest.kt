@@ -138,7 +138,7 @@ class MapTapTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         assertEquals(16, binder.getStateValue())
-        assertEquals(id, binder.getStartTimeMs())
+        assertEquals(id, binder.getGotoWaypointId())
         assertEquals("Hut", binder.getNextStopName())
     }
 

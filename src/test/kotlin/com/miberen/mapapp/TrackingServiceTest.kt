@@ -196,7 +196,7 @@ class TrackingServiceTest {
         startService()
         val hut = Location("").apply { latitude = 47.37 + 500 / 111_320.0; longitude = 8.54 }
         assertTrue(binder.addWayPoint(hut.latitude, hut.longitude, "Hut", 42L))
-        assertEquals(42L, binder.getStartTimeMs())
+        assertEquals(42L, binder.getGotoWaypointId())
 
         val here = feed(0.0)
         assertEquals(512, binder.getStateValue())
@@ -229,7 +229,7 @@ class TrackingServiceTest {
         val routeId = RouteRepository.getInstance(app).insertRoute(RouteInfo(-1, "Along the river"), points)
         startService()
         assertTrue(binder.startRoute(routeId))
-        assertEquals(routeId, binder.getStartTimeValue())
+        assertEquals(routeId, binder.getFollowedRouteId())
 
         feed(0.0)
         assertEquals(points[1], events.routePoints.poll(5, TimeUnit.SECONDS))
