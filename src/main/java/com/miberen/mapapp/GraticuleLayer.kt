@@ -81,12 +81,12 @@ class GraticuleLayer(ctx: Context) : AbstractGraticuleLayer(ctx) {
         // Below the unique tile zoom, only a fixed set is drawn: lines of constant latitude at
         // -85, 0 and 85, and of constant longitude at -180, 0 and 180.
         if (mapView.zoomLevel < mapView.uniqueTileZoomLevel) {
-            drawMeridian(canvas, mapView, -85.0)
-            drawMeridian(canvas, mapView, 0.0)
-            drawMeridian(canvas, mapView, 85.0)
-            drawParallel(canvas, mapView, -180.0)
+            drawParallel(canvas, mapView, -85.0)
             drawParallel(canvas, mapView, 0.0)
-            drawParallel(canvas, mapView, 180.0)
+            drawParallel(canvas, mapView, 85.0)
+            drawMeridian(canvas, mapView, -180.0)
+            drawMeridian(canvas, mapView, 0.0)
+            drawMeridian(canvas, mapView, 180.0)
             return
         }
 
@@ -172,14 +172,14 @@ class GraticuleLayer(ctx: Context) : AbstractGraticuleLayer(ctx) {
         //
         val strokeWidth = tickLength
         // The label steps are derived from the tick length.
-        val gridLineStepTracktBased = lonStep(mapView, strokeWidth)
-        val gridLineStepWallTracktBased = latStep(mapView, strokeWidth)
+        val labelStepEasting = lonStep(mapView, strokeWidth)
+        val labelStepNorthing = latStep(mapView, strokeWidth)
 
         // The end bound is one step past the rounded-down easting so the last label is included.
-        val eastingLoopB = GridMath.floorToStep(easting, gridLineStepTracktBased) + gridLineStepTracktBased
+        val eastingLoopB = GridMath.floorToStep(easting, labelStepEasting) + labelStepEasting
 
         // draw easting ("longitude") labels
-        var gridLine = GridMath.ceilToStep(westing, gridLineStepTracktBased)
+        var gridLine = GridMath.ceilToStep(westing, labelStepEasting)
         while (gridLine <= eastingLoopB) {
             // Only the projected start point at latitude -85 anchors the label.
             mapView.lineToPixels(-85.0, gridLine, geoC.latitude, gridLine, startPoint, endPoint, true)
@@ -191,20 +191,20 @@ class GraticuleLayer(ctx: Context) : AbstractGraticuleLayer(ctx) {
             horizontalLabel.setText(CoordFormat.formatDegrees(gridLine))
             horizontalLabel.draw(canvas, x, y, mapRotation)
 
-            gridLine += gridLineStepTracktBased
+            gridLine += labelStepEasting
         }
 
         //
         // Draw northing labels (latitude)
         //
-        southingLoop = GridMath.ceilToStep(southing, gridLineStepWallTracktBased)
+        southingLoop = GridMath.ceilToStep(southing, labelStepNorthing)
         val northingLoopB =
-            GridMath.floorToStep(northing, gridLineStepWallTracktBased) + gridLineStepWallTracktBased
+            GridMath.floorToStep(northing, labelStepNorthing) + labelStepNorthing
 
         gridLine = southingLoop
         while (gridLine <= northingLoopB) {
             // Labels are anchored at the western loop bound; only startPoint is used.
-            mapView.lineToPixels(gridLine, westingLoop, gridLine, westingLoop + gridLineStepTracktBased, startPoint, endPoint, true)
+            mapView.lineToPixels(gridLine, westingLoop, gridLine, westingLoop + labelStepEasting, startPoint, endPoint, true)
 
             val x = startPoint.x
             val y = startPoint.y
@@ -213,7 +213,7 @@ class GraticuleLayer(ctx: Context) : AbstractGraticuleLayer(ctx) {
             verticalLabel.setText(CoordFormat.formatDegrees(gridLine))
             verticalLabel.draw(canvas, x, y, mapRotation)
 
-            gridLine += gridLineStepWallTracktBased
+            gridLine += labelStepNorthing
         }
 
     }
@@ -348,28 +348,28 @@ class GraticuleLayer(ctx: Context) : AbstractGraticuleLayer(ctx) {
         this.verticalLabel.setTextSize(this.textSize)
     }
 
-    private fun drawMeridian(canvas: Canvas, mapView: MapView, westing: Double) {
+    private fun drawParallel(canvas: Canvas, mapView: MapView, latitude: Double) {
         // Draws a line of constant latitude equal to the argument, from longitude -180 to 180.
-        mapView.lineToPixels(westing, -180.0, westing, 180.0, startPoint, endPoint, true)
+        mapView.lineToPixels(latitude, -180.0, latitude, 180.0, startPoint, endPoint, true)
         drawSegment(canvas, startPoint, endPoint, 0)
 
         val textLabel = this.verticalLabel
         textLabel.setOffset(textSize)
-        textLabel.setText(CoordFormat.formatDegrees(westing))
+        textLabel.setText(CoordFormat.formatDegrees(latitude))
         textLabel.draw(
             canvas, startPoint.x,
             startPoint.y, mapView.mapRotation
         )
     }
 
-    private fun drawParallel(canvas: Canvas, mapView: MapView, northing: Double) {
+    private fun drawMeridian(canvas: Canvas, mapView: MapView, longitude: Double) {
         // Draws a line of constant longitude equal to the argument, from latitude -85 to 85.
-        mapView.lineToPixels(-85.0, northing, 85.0, northing, startPoint, endPoint, true)
+        mapView.lineToPixels(-85.0, longitude, 85.0, longitude, startPoint, endPoint, true)
         drawSegment(canvas, startPoint, endPoint, 0)
 
         val l = horizontalLabel
         l.setOffset(labelOffset)
-        l.setText(CoordFormat.formatDegrees(northing))
+        l.setText(CoordFormat.formatDegrees(longitude))
         l.draw(canvas, startPoint.x, startPoint.y, mapView.mapRotation)
     }
 }
