@@ -163,7 +163,7 @@ class CapabilitiesDocument {
             // Tests the layer's crs entries, not its styles. True on the first entry whose type
             // ProjectionSupport accepts.
             for (crs in layer.crs) {
-                if (CrsRegistry.instance.isSupported(CacheDirProvider.normalize(crs))) {
+                if (CrsRegistry.instance.isSupported(CacheDirProvider.epsgCodeOf(crs))) {
                     return true
                 }
             }
@@ -183,7 +183,7 @@ class CapabilitiesDocument {
             // The root's crs is only collected when the root itself is queryable.
             l.forEach { li ->
                 li.crs.forEach {
-                    if (CrsRegistry.instance.isSupported(CacheDirProvider.normalize(it))) result.add(it)
+                    if (CrsRegistry.instance.isSupported(CacheDirProvider.epsgCodeOf(it))) result.add(it)
                 }
             }
             return if (result.size > 0) result else null

@@ -505,7 +505,7 @@ class WmsCapabilitiesReader {
                         else
                             atts.getValue("CRS")
 
-                        val crsId = CacheDirProvider.normalize(crs)
+                        val crsId = CacheDirProvider.epsgCodeOf(crs)
 
                         // Filter arguments are given in the order minx, miny, maxx, maxy, followed
                         // by the CRS id.

@@ -104,7 +104,7 @@ class UserLayerAdder(private val activity: MapActivity) {
      */
     private fun wmsConfig(caps: CapabilitiesDocument, layer: CapabilitiesDocument.Capabilities.LayerInfo): CustomWMSTiledMapLayer.WmsInitConfig? {
         val capabilities = caps.capabilities ?: return null
-        val crs = listOf(3857, 4326).firstOrNull { code -> layer.crs.any { CacheDirProvider.normalize(it) == code } } ?: return null
+        val crs = listOf(3857, 4326).firstOrNull { code -> layer.crs.any { CacheDirProvider.epsgCodeOf(it) == code } } ?: return null
         val formats = capabilities.supportedImageFormats
         val format = if ("image/png" in formats) "image/png" else formats.firstOrNull() ?: return null
         val getMapUrl = capabilities.getMapHref() ?: return null

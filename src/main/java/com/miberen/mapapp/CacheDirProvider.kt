@@ -63,7 +63,7 @@ object CacheDirProvider {
      * without a code -1.
      */
     @JvmStatic
-    fun normalize(prefRefSystem: String): Int = prefRefSystem.substringAfter(':').trim().toIntOrNull() ?: -1
+    fun epsgCodeOf(prefRefSystem: String): Int = prefRefSystem.substringAfter(':').trim().toIntOrNull() ?: -1
 
     /**
      * A new waypoint at the place of [sr], named by its title (the word "Waypoint" when blank),

@@ -51,7 +51,7 @@ object CoordFormatter {
             NztmFormat(ctx)
         } else if (prefValFormat == "pref_def_coords_mgrs") {
             MgrsFormat()
-        } else if (IntentTargetResolver.get(ctx).getCrsRegistry(ctx).isSupported(CacheDirProvider.normalize(prefRefSystem))) {
+        } else if (IntentTargetResolver.get(ctx).getCrsRegistry(ctx).isSupported(CacheDirProvider.epsgCodeOf(prefRefSystem))) {
             when (prefValFormat) {
                 "pref_def_coords_latlon" -> DegreeDecimalFormat(ctx, prefRefSystem)
                 "pref_def_coords_latlon.dm" -> DegMinFormat(ctx, prefRefSystem)
@@ -89,7 +89,7 @@ object CoordFormatter {
 
         protected constructor(ctx: Context, prefRefSystem: String) : this(
             ctx,
-            CacheDirProvider.normalize(prefRefSystem)
+            CacheDirProvider.epsgCodeOf(prefRefSystem)
         )
 
         override fun getLabel(ctx: Context) = labelText
@@ -160,7 +160,7 @@ object CoordFormatter {
 
         constructor(ctx: Context, prefRefSystem: String) : this(
             ctx,
-            CacheDirProvider.normalize(prefRefSystem)
+            CacheDirProvider.epsgCodeOf(prefRefSystem)
         )
 
         init {
