@@ -79,7 +79,7 @@ class CacheListFragment : Fragment(),
         BulkDownloadManager.getInstance(requireContext().applicationContext)
     }
 
-    private val cacheManager: LayerManager by lazy {
+    private val layerManager: LayerManager by lazy {
         LayerManager.getInstance(requireContext().applicationContext)
     }
 
@@ -171,15 +171,15 @@ class CacheListFragment : Fragment(),
                 val context = requireContext()
                 val prefs = PreferenceManager.getDefaultSharedPreferences(context)
                 val layerId = prefs.getLong("map.layer.id", -1)
-                val layer = cacheManager.getTiledMapLayer(ctx, layerId)
+                val layer = layerManager.getTiledMapLayer(ctx, layerId)
                 if (layer != null) {
                     val bbox = BBox84(51.0, 7.0, 50.0, 6.0)
                     val task = CacheMapBBoxLongRunningTask(ctx, layer, bbox, 2, 16)
 
                     // tryStartTask returns false when the task cannot be started. No progress
                     // dialog is shown then.
-                    val isSafe = longTaskHelper.startTask(ctx, parentFragmentManager, task) == 1
-                    if (isSafe) {
+                    val started = longTaskHelper.startTask(ctx, parentFragmentManager, task) == 1
+                    if (started) {
                         showProgress(task)
                     } else {
                         Toast.makeText(context, R.string.could_not_start_task, Toast.LENGTH_SHORT).show()
@@ -350,8 +350,8 @@ class CacheListFragment : Fragment(),
             if (PendingIntentFlags.isUsable(activity)) {
                 // A cached map whose tiled layer cannot be resolved is not restarted, and a short
                 // toast is shown instead.
-                val tcInfo = CachedMapLayerFactory.create(activity!!, blkInfo)
-                if (tcInfo == null) {
+                val layer = CachedMapLayerFactory.create(activity!!, blkInfo)
+                if (layer == null) {
                     Toast.makeText(
                         activity,
                         "tcInfo is null!",

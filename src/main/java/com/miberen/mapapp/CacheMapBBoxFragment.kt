@@ -283,13 +283,13 @@ class CacheMapBBoxFragment : androidx.fragment.app.Fragment(), com.miberen.mapap
                                 CoroutineScope(Dispatchers.Main).launch {
                                     // The layer is loaded off the main thread. The task is then
                                     // built and started back on Main.
-                                    val baseMapMgr = withContext(Dispatchers.IO) {
+                                    val layer = withContext(Dispatchers.IO) {
                                         CachedMapLayerFactory.create(act, tcInfo)
                                     }
                                     if (!isAdded) return@launch
 
                                     // A null layer leaves the state at RESTART.
-                                    if (baseMapMgr == null) {
+                                    if (layer == null) {
                                         android.widget.Toast.makeText(
                                             activity,
                                             "tcInfo is null!",
@@ -302,7 +302,7 @@ class CacheMapBBoxFragment : androidx.fragment.app.Fragment(), com.miberen.mapap
                                         val restartTryTask =
                                             CacheMapBBoxLongRunningTask(
                                                 act,
-                                                baseMapMgr,
+                                                layer,
                                                 tcInfo.bbox!!,
                                                 tcInfo.minZoom,
                                                 tcInfo.maxZoom, 1f, tcInfo.id

@@ -51,7 +51,7 @@ class CacheMapBBoxLongRunningTask(
     private var maxThreads: Int
     private var coreThreads: Int
     private var executor: ThreadPoolExecutor
-    private var secondaryLayer: FallbackTileSource?
+    private var tileSaver: FallbackTileSource?
     private val blockSize: Long = StatFsHelper.getBlockSize(cacheDir)
 
     private val formatter: DistanceFormatter = DistanceFormatter()
@@ -117,8 +117,8 @@ class CacheMapBBoxLongRunningTask(
         wakeLock = WakeLockHolder(activity, this)
 
         // if set, tiles are processed by a TileLoadTask that uses this source
-        secondaryLayer = baseMapLayer.tileSource?.createTileSaver(activity)
-        maxThreads = if (secondaryLayer != null) 1 else initialThreads
+        tileSaver = baseMapLayer.tileSource?.createTileSaver(activity)
+        maxThreads = if (tileSaver != null) 1 else initialThreads
         coreThreads = maxThreads
 
         executor = createExecutor()
@@ -227,8 +227,8 @@ class CacheMapBBoxLongRunningTask(
                                 listener?.onTileAvailable(tx, ty, curZoom, path)
                             } else {
                                 val tile = MapTile(layer, tx, ty, curZoom)
-                                val task = if (secondaryLayer != null) {
-                                    TileLoadTask(tile, cacheDir, secondaryLayer!!, this@CacheMapBBoxLongRunningTask)
+                                val task = if (tileSaver != null) {
+                                    TileLoadTask(tile, cacheDir, tileSaver!!, this@CacheMapBBoxLongRunningTask)
                                 } else {
                                     TileDownloadTask(tile, cacheDir, this@CacheMapBBoxLongRunningTask)
                                 }

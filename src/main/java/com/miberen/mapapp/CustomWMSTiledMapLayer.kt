@@ -31,7 +31,7 @@ open class CustomWMSTiledMapLayer : FilterableTileLayer() {
     /**
      * URL of the GetCapabilities document, if any.
      */
-    private var localName: String? = null
+    private var capsUrl: String? = null
 
     override fun initLayer(ctx: Context, initConfig: TiledMapLayer.InitConfig, errorReport: ErrorReporter?) {
         // Only WmsInitConfig carries the WmsExtra read below; any other config fails before
@@ -44,7 +44,7 @@ open class CustomWMSTiledMapLayer : FilterableTileLayer() {
         name = initConfig.label
 
         this.boundingBox = wmsExtra.bbox
-        this.localName = wmsExtra.capsUrl
+        this.capsUrl = wmsExtra.capsUrl
         this.layerNames = wmsExtra.layerNames
         val thisRequest = WmsRequestBuilder(WmsVersion.from(wmsExtra.wmsVersion), wmsExtra.getMapUrl, wmsExtra.crsType, wmsExtra.layerNames, wmsExtra.imgFormat, wmsExtra.styles)
         thisRequest.transparent(wmsExtra.transparent)
@@ -75,7 +75,7 @@ open class CustomWMSTiledMapLayer : FilterableTileLayer() {
     override fun getLayerList(ctx: Context): List<WmsLayerId>? {
         // Null without a capabilities URL or layer names; only the first parsed layer name is
         // listed.
-        val ln = localName ?: return null
+        val ln = capsUrl ?: return null
         val layerNames = this.layerNames ?: return null
         val splitted = BboxCalculator.parseLayerNames(layerNames)
         return listOf(WmsLayerId(ln, splitted.first()))
