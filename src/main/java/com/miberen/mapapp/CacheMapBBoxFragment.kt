@@ -152,7 +152,7 @@ class CacheMapBBoxFragment : androidx.fragment.app.Fragment(), com.miberen.mapap
             return false
         }
 
-        val cacheTask = baseTask as CacheMapBBoxLongRunningTask
+        val cacheTask = baseTask
 
         /* attach this fragment to the task so the callbacks reach it. */
         cacheTask.listener = this

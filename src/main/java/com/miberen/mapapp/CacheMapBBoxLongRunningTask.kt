@@ -256,7 +256,7 @@ class CacheMapBBoxLongRunningTask(
                                 taskService.publishProgress(this@CacheMapBBoxLongRunningTask, downloadedTiles + skippedTiles, appContext.getString(CommonStrings.task_status_restarting))
                             } else {
                                 isRunning = false
-                                val dlmgr = BulkDownloadManager.getInstance(appContext) as BulkDownloadManager
+                                val dlmgr = BulkDownloadManager.getInstance(appContext)
                                 val cf = CoordFormatter.fromDefaultPrefs(appContext)
                                 val coords = cf.formatPoint(bbox.getCenter())
                                 if (notificationTitle == null) {

@@ -24,7 +24,7 @@ class CityDbSearchProvider(context: Context) : SearchProvider {
     init {
         try {
             // If opening fails, the exception is logged and database stays null.
-            database = (CityDatabase.getInstance(context) as CityDatabase).database
+            database = CityDatabase.getInstance(context).database
         } catch (e: Exception) {
             LogUtil.logExceptionTagged(e)
         }

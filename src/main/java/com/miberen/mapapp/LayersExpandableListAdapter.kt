@@ -110,9 +110,9 @@ open class LayersExpandableListAdapter(
         if (convertView == null) {
             view = inflater.inflate(R.layout.layer_child, null)
             holder = ViewHolderChild()
-            holder.labelView = view.findViewById<View>(android.R.id.text1) as CheckedTextView
-            holder.actionButton = view.findViewById<View>(R.id.ib_layer_action) as ImageButton
-            holder.layerTypeIcon = view.findViewById<View>(R.id.iv_layer_type) as ImageView
+            holder.labelView = view.findViewById(android.R.id.text1)
+            holder.actionButton = view.findViewById(R.id.ib_layer_action)
+            holder.layerTypeIcon = view.findViewById(R.id.iv_layer_type)
             view.tag = holder
         } else {
             view = convertView
@@ -152,7 +152,7 @@ open class LayersExpandableListAdapter(
         if (convertView == null) {
             view = inflater.inflate(R.layout.layer_group, parent, false)
             holder = ViewHolderGroup()
-            holder.titleView = view.findViewById<View>(R.id.tv_group_title) as TextView
+            holder.titleView = view.findViewById(R.id.tv_group_title)
             view.tag = holder
         } else {
             view = convertView
