@@ -252,8 +252,7 @@ class CacheListFragment : Fragment(),
                 actionCallback = cb
             }
 
-            val actionCB = actionCallback
-            actionCB?.updateSelectedIds(checkedIDs.toLongArray())
+            actionCallback?.updateSelectedIds(checkedIDs.toLongArray())
             actionMode?.let {
                 // The action mode title shows how many items are selected.
                 it.title = checkedIDs.size.toString()

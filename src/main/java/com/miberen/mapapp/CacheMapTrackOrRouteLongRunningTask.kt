@@ -62,11 +62,9 @@ class CacheMapTrackOrRouteLongRunningTask(
         this.points ?: throw IllegalStateException("no points for the given track/route!")
 
         name = if (type == 0) {
-            val track = TrackManager.getInstance(appContext).getTrackInfo(trackOrRouteId)!!
-            track.name
+            TrackManager.getInstance(appContext).getTrackInfo(trackOrRouteId)!!.name
         } else {
-            val route = RouteRepository.getInstance(appContext).getRouteInfo(trackOrRouteId)!!
-            route.name
+            RouteRepository.getInstance(appContext).getRouteInfo(trackOrRouteId)!!.name
         }
         // The walker gets the points after the null check above and the layer's tile size.
         tileDownloader = TileLineWalker(this.points, layer.tileSize, baseScale)
@@ -182,8 +180,7 @@ class CacheMapTrackOrRouteLongRunningTask(
                     if (track != null && track.segments.isNotEmpty()) track.segments[0].points else null
                 }
                 1 -> {
-                    val route = RouteRepository.getInstance(ctx).getRoutePoints(id)
-                    route
+                    RouteRepository.getInstance(ctx).getRoutePoints(id)
                 }
                 else -> {
                     null

@@ -38,7 +38,6 @@ class ConsentStatusActivity : AppCompatActivity() {
     private lateinit var locationView: TextView
 
     private fun showConsentForm() {
-        val applicationContext = applicationContext
 
         // On a malformed URL the message is shown in stateView and the builder receives a null
         // URL.

@@ -326,9 +326,7 @@ object CoordFormatter {
 
         override fun formatCoords(lat: Double, lon: Double, sep: String): String {
             convertToProjected(lat, lon)
-            val east = easting
-            val north = northing
-            return formatDegMin(north, east, sep)
+            return formatDegMin(northing, easting, sep)
         }
     }
 
@@ -357,9 +355,7 @@ object CoordFormatter {
 
         override fun formatCoords(lat: Double, lon: Double, sep: String): String {
             convertToProjected(lat, lon)
-            val east = easting
-            val north = northing
-            return formatLatLon(appContext, north, east, sep)
+            return formatLatLon(appContext, northing, easting, sep)
         }
     }
 }

@@ -44,7 +44,6 @@ object DebugInfoReporter {
         val fm: FeatureManager = IntentTargetResolver[act].getFeatureManager(act.application)
         for (f in FeatureManager::class.java.declaredFields) {
             try {
-                val t = f.type
                 val fName = f.name
                 // Fields named FEATURE_ are read as static int feature ids and checked with
                 // hasFeature. A field that fails to read is logged and left out of the report.

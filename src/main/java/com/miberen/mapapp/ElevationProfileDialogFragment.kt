@@ -85,8 +85,7 @@ open class ElevationProfileDialogFragment : DialogFragment() {
       val rootView = inflater.inflate(R.layout.d_elevation_profile_view, container, false)
 
       // All views are assigned before loadElevation, since its callback writes to them.
-      val elevationProfile = rootView.findViewById<ElevationProfileView>(R.id.elevation)
-      this.elevView = elevationProfile
+      this.elevView = rootView.findViewById(R.id.elevation)
       tvDist = rootView.findViewById(R.id.elevation_dist_tv)
       tvAltMinMax = rootView.findViewById(R.id.elevation_alt_minmax)
       tvGainLoss = rootView.findViewById(R.id.elevation_gainloss)

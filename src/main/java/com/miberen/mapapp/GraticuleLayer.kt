@@ -170,10 +170,9 @@ class GraticuleLayer(ctx: Context) : AbstractGraticuleLayer(ctx) {
         //
         // draw easting labels (longitude)
         //
-        val strokeWidth = tickLength
         // The label steps are derived from the tick length.
-        val labelStepEasting = lonStep(mapView, strokeWidth)
-        val labelStepNorthing = latStep(mapView, strokeWidth)
+        val labelStepEasting = lonStep(mapView, tickLength)
+        val labelStepNorthing = latStep(mapView, tickLength)
 
         // The end bound is one step past the rounded-down easting so the last label is included.
         val eastingLoopB = GridMath.floorToStep(easting, labelStepEasting) + labelStepEasting
