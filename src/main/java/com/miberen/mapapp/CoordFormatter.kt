@@ -51,7 +51,7 @@ object CoordFormatter {
             NztmFormat(ctx)
         } else if (prefValFormat == "pref_def_coords_mgrs") {
             MgrsFormat()
-        } else if (IntentTargetResolver.get(ctx).getCrsRegistry(ctx).isSupported(CacheDirProvider.normalize(prefRefSystem))) {
+        } else if (IntentTargetResolver.get(ctx).getCrsRegistry(ctx).isSupported(CacheDirProvider.epsgCodeOf(prefRefSystem))) {
             when (prefValFormat) {
                 "pref_def_coords_latlon" -> DegreeDecimalFormat(ctx, prefRefSystem)
                 "pref_def_coords_latlon.dm" -> DegMinFormat(ctx, prefRefSystem)
@@ -89,7 +89,7 @@ object CoordFormatter {
 
         protected constructor(ctx: Context, prefRefSystem: String) : this(
             ctx,
-            CacheDirProvider.normalize(prefRefSystem)
+            CacheDirProvider.epsgCodeOf(prefRefSystem)
         )
 
         override fun getLabel(ctx: Context) = labelText
@@ -160,7 +160,7 @@ object CoordFormatter {
 
         constructor(ctx: Context, prefRefSystem: String) : this(
             ctx,
-            CacheDirProvider.normalize(prefRefSystem)
+            CacheDirProvider.epsgCodeOf(prefRefSystem)
         )
 
         init {
@@ -326,9 +326,7 @@ object CoordFormatter {
 
         override fun formatCoords(lat: Double, lon: Double, sep: String): String {
             convertToProjected(lat, lon)
-            val east = easting
-            val north = northing
-            return formatDegMin(north, east, sep)
+            return formatDegMin(northing, easting, sep)
         }
     }
 
@@ -357,9 +355,7 @@ object CoordFormatter {
 
         override fun formatCoords(lat: Double, lon: Double, sep: String): String {
             convertToProjected(lat, lon)
-            val east = easting
-            val north = northing
-            return formatLatLon(appContext, north, east, sep)
+            return formatLatLon(appContext, northing, easting, sep)
         }
     }
 }
