@@ -18,6 +18,7 @@ import com.miberen.mapapp.IntentTargetResolver
 import com.miberen.mapapp.DimenIds
 import com.miberen.mapapp.DrawableIds
 import com.miberen.mapapp.LayoutIds
+import com.miberen.mapapp.OverlayManager
 import com.miberen.mapapp.ResourceIds
 import com.miberen.mapapp.RouteApiClient
 import com.miberen.mapapp.RouteEditLayer
@@ -398,16 +399,16 @@ class EditRouteActionMode(
 
         val mc = mapActivity.getOverlayManager()
         if (mc != null) {
-            if (mc.isOverlayReady(2)) {
+            if (mc.isOverlayReady(OverlayManager.OVERLAY_WAYPOINT)) {
                 val wpOverlay =
-                    mc.getOverlay(2) as WayPointLayer2
+                    mc.getOverlay(OverlayManager.OVERLAY_WAYPOINT) as WayPointLayer2
                 wpOverlay.setTouchBlocked(true)
                 // Records that touch was blocked here, so onDestroyActionMode unblocks the
                 // waypoint overlay only when this call blocked it.
                 waypointOverlayHidden = true
             }
             val rrOverlay =
-                mc.getOverlay(9) as RouteEditLayer
+                mc.getOverlay(OverlayManager.OVERLAY_EDIT_ROUTE) as RouteEditLayer
             rrOverlay.setListener(this)
             rrOverlay.setSpotView(spotView)
             // Every other handler and onPrepareActionMode read editRouteOverlay. If the map
@@ -454,13 +455,13 @@ class EditRouteActionMode(
             val mc = mapActivity.getOverlayManager()
             if (mc != null) {
                 val wpOverlay =
-                    mc.getOverlay(2) as WayPointLayer2
+                    mc.getOverlay(OverlayManager.OVERLAY_WAYPOINT) as WayPointLayer2
                 wpOverlay.setTouchBlocked(false)
             }
         }
         try {
             val mc = mapActivity.getOverlayManager()
-            mc?.removeOverlay(9)
+            mc?.removeOverlay(OverlayManager.OVERLAY_EDIT_ROUTE)
 
             val mapView = mapActivity.mapView
             mapView.invalidateMap()

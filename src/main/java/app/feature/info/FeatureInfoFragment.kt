@@ -32,6 +32,7 @@ import com.miberen.mapapp.CoordinateFormatter
 import com.miberen.mapapp.ErrorCallback
 import com.miberen.mapapp.IntentTargetResolver
 import com.miberen.mapapp.MapActivity
+import com.miberen.mapapp.OverlayManager
 import com.miberen.mapapp.R
 import com.miberen.mapapp.RouteActions
 import com.miberen.mapapp.RouteApiClient
@@ -101,7 +102,7 @@ class FeatureInfoFragment : FeatureInfoSheet<AltitudePoint>(),
 
     override fun applyDefaultZoom() {
         (activity as? TileMapActivity)?.let { b ->
-            (b as MapActivity).getOverlayManager()?.removeOverlay(25)
+            (b as MapActivity).getOverlayManager()?.removeOverlay(OverlayManager.OVERLAY_DISTANCE)
         }
     }
 

@@ -27,6 +27,7 @@ import com.miberen.mapapp.CoordFormatter
 import com.miberen.mapapp.DimenIds
 import com.miberen.mapapp.IntentTargetResolver
 import com.miberen.mapapp.LayoutIds
+import com.miberen.mapapp.OverlayManager
 import com.miberen.mapapp.ResourceIds
 import com.miberen.mapapp.RouteApiClient
 import com.miberen.mapapp.StringIds
@@ -225,7 +226,7 @@ class SearchResultFragment : FeatureInfoSheet<SearchResult>(),
 
                     // The cast requires the overlay at this index to be a WayPointLayer2. It
                     // throws if the overlay is absent or of another type.
-                    val wpl = om.getOverlay(2) as WayPointLayer2
+                    val wpl = om.getOverlay(OverlayManager.OVERLAY_WAYPOINT) as WayPointLayer2
                     wpl.addWayPoint(wp)
                     tma.mapView.invalidateMap()
                     collapseSheet()
@@ -280,7 +281,7 @@ class SearchResultFragment : FeatureInfoSheet<SearchResult>(),
                     tma.getTrackingBinder()?.addWayPoint(wp.latitude, wp.longitude, wp.name, wp.id)
                 }
                 tma.getOverlayManager()?.let { om ->
-                    val wpl = om.getOverlay(2) as WayPointLayer2
+                    val wpl = om.getOverlay(OverlayManager.OVERLAY_WAYPOINT) as WayPointLayer2
                     wpl.addWayPoint(wp)
                 }
             }
@@ -381,7 +382,7 @@ class SearchResultFragment : FeatureInfoSheet<SearchResult>(),
         (activity as? TileMapActivity)?.let {
             // The cast requires this overlay to be a PoiOverlay. It also throws when no
             // overlay manager is available.
-            val pl = it.getOverlayManager()?.getOverlay(28) as PoiOverlay
+            val pl = it.getOverlayManager()?.getOverlay(OverlayManager.OVERLAY_POI) as PoiOverlay
             pl.setResult(null)
             it.mapView.invalidateMap()
         }

@@ -39,6 +39,7 @@ import com.miberen.mapapp.EditWaypointActivity
 import com.miberen.mapapp.IntentTargetResolver
 import com.miberen.mapapp.MapIconDrawer
 import com.miberen.mapapp.MapActivity
+import com.miberen.mapapp.OverlayManager
 import com.miberen.mapapp.RouteActions
 import com.miberen.mapapp.ResourceIds
 import com.miberen.mapapp.ResourceIdsA
@@ -261,13 +262,13 @@ class WaypointInfoFragment : FeatureInfoSheet<Long>(), CacheActionListener, Phot
             if (wpLocal != null && !wpLocal.readOnly) {
                 val osa: MapActivity = act as MapActivity
                 val overlayManager = osa.getOverlayManager()
-                val wpLayer = overlayManager?.getOverlay(2) as WayPointLayer2?
+                val wpLayer = overlayManager?.getOverlay(OverlayManager.OVERLAY_WAYPOINT) as WayPointLayer2?
                 wpLayer?.let {
                     wpLayer.removeById(id)
                     // When the last marker is gone, the whole overlay is removed so no empty layer
                     // is left.
                     if (wpLayer.getCount() == 0) {
-                        overlayManager?.removeOverlay(2)
+                        overlayManager?.removeOverlay(OverlayManager.OVERLAY_WAYPOINT)
                     }
                 }
                 (osa.mapView as ScreenTileMapView2).invalidateMap()
