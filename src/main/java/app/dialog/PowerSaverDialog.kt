@@ -21,7 +21,7 @@ class PowerSaverDialog : DialogFragment() {
         /**
          * Check if "power save" mode is enabled.
          */
-        fun isPowerSaveMode2(ctx: Context): Boolean {
+        fun isPowerSaveMode(ctx: Context): Boolean {
             val pm = ctx.getSystemService(Context.POWER_SERVICE) as PowerManager
             return pm.isPowerSaveMode
         }

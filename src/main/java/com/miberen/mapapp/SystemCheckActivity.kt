@@ -44,7 +44,7 @@ class SystemCheckActivity : AppCompatActivity(), ConfirmDialogFragment.ConfirmDi
             if (BatteryOptimizer.isBatteryOptimized(this)) DialogHelper.showDialogFragment(this, MessageDialogFragment())
         }
         tvPowerSave.setOnClickListener {
-            if (PowerSaverDialog.isPowerSaveMode2(this)) DialogHelper.showDialogFragment(this, PowerSaverDialog())
+            if (PowerSaverDialog.isPowerSaveMode(this)) DialogHelper.showDialogFragment(this, PowerSaverDialog())
         }
     }
 
@@ -59,7 +59,7 @@ class SystemCheckActivity : AppCompatActivity(), ConfirmDialogFragment.ConfirmDi
     private fun refresh() {
         showCheck(tvLocation, R.string.checkLocation, hasLocationPermission())
         showCheck(tvBattery, R.string.checkBattery, !BatteryOptimizer.isBatteryOptimized(this))
-        showCheck(tvPowerSave, R.string.checkPowerSave, !PowerSaverDialog.isPowerSaveMode2(this))
+        showCheck(tvPowerSave, R.string.checkPowerSave, !PowerSaverDialog.isPowerSaveMode(this))
     }
 
     private fun showCheck(tv: TextView, labelResId: Int, ok: Boolean) {

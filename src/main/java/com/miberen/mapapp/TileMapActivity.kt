@@ -300,7 +300,7 @@ class TileMapActivity : MapActivity(), TrackSaveHost, CacheActionCallback,
      */
     private fun startTrackRecording(checked: Boolean = false) = withLocationPermission {
         val binder = getTrackingBinder() ?: return@withLocationPermission
-        if (!checked && (BatteryOptimizer.isBatteryOptimized(this) || PowerSaverDialog.isPowerSaveMode2(this))) {
+        if (!checked && (BatteryOptimizer.isBatteryOptimized(this) || PowerSaverDialog.isPowerSaveMode(this))) {
             DialogHelper.showDialogFragment(this, SystemCheckDialog())
             return@withLocationPermission
         }
