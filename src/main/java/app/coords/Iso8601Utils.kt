@@ -30,7 +30,7 @@ abstract class Iso8601Utils {
          * @param iso8601 ISO8601-formatted date string to be parsed
          * @return Date corresponding to the ISO8601 string representation
          */
-        fun parse2(iso8601: String): Date {
+        fun parse(iso8601: String): Date {
             var pos = iso8601
             if (pos.lastIndexOf('.') != -1) {
                 // Strip the fractional seconds, the format does not support them.

@@ -114,7 +114,7 @@ internal class GpxParser(private val routesAsTracks: Boolean = false) : XmlImpor
     companion object {
         /** An ISO 8601 time, or null when it can't be read. */
         fun parseTime(value: String): Date? = try {
-            Iso8601Utils.parse2(value)
+            Iso8601Utils.parse(value)
         } catch (e: Exception) {
             null
         }

@@ -8,7 +8,7 @@ class TextFormatsTest {
     @Test
     fun iso8601FormatsUtcAndParsesFractions() {
         assertEquals("2024-03-01T12:30:05Z", Iso8601Utils.format(1709296205000L))
-        assertEquals(1709296205000L, Iso8601Utils.parse2("2024-03-01T12:30:05.123Z").time)
+        assertEquals(1709296205000L, Iso8601Utils.parse("2024-03-01T12:30:05.123Z").time)
     }
 
     @Test
