@@ -77,7 +77,7 @@ class EditRouteActionMode(
 
     /** Set before finishing programmatically (e.g. route calculation) to skip auto-save. */
     private var suppressSave = false
-    private var waypointOverlayHidden = false
+    private var waypointTouchBlocked = false
 
     private var active = true
     val isActive: Boolean get() = active
@@ -405,7 +405,7 @@ class EditRouteActionMode(
                 wpOverlay.setTouchBlocked(true)
                 // Records that touch was blocked here, so onDestroyActionMode unblocks the
                 // waypoint overlay only when this call blocked it.
-                waypointOverlayHidden = true
+                waypointTouchBlocked = true
             }
             val rrOverlay =
                 mc.getOverlay(OverlayManager.OVERLAY_EDIT_ROUTE) as RouteEditLayer
@@ -451,7 +451,7 @@ class EditRouteActionMode(
         if (editRouteOverlay.hasChanges() && !suppressSave) {
             saveRoute(true)
         }
-        if (waypointOverlayHidden) {
+        if (waypointTouchBlocked) {
             val mc = mapActivity.getOverlayManager()
             if (mc != null) {
                 val wpOverlay =
