@@ -18,6 +18,7 @@ import com.miberen.mapapp.IntentTargetResolver
 import com.miberen.mapapp.DimenIds
 import com.miberen.mapapp.DrawableIds
 import com.miberen.mapapp.LayoutIds
+import com.miberen.mapapp.OverlayManager
 import com.miberen.mapapp.ResourceIds
 import com.miberen.mapapp.RouteApiClient
 import com.miberen.mapapp.RouteEditLayer
@@ -76,7 +77,7 @@ class EditRouteActionMode(
 
     /** Set before finishing programmatically (e.g. route calculation) to skip auto-save. */
     private var suppressSave = false
-    private var waypointOverlayHidden = false
+    private var waypointTouchBlocked = false
 
     private var active = true
     val isActive: Boolean get() = active
@@ -398,16 +399,16 @@ class EditRouteActionMode(
 
         val mc = mapActivity.getOverlayManager()
         if (mc != null) {
-            if (mc.isOverlayReady(2)) {
+            if (mc.isOverlayReady(OverlayManager.OVERLAY_WAYPOINT)) {
                 val wpOverlay =
-                    mc.getOverlay(2) as WayPointLayer2
+                    mc.getOverlay(OverlayManager.OVERLAY_WAYPOINT) as WayPointLayer2
                 wpOverlay.setTouchBlocked(true)
                 // Records that touch was blocked here, so onDestroyActionMode unblocks the
                 // waypoint overlay only when this call blocked it.
-                waypointOverlayHidden = true
+                waypointTouchBlocked = true
             }
             val rrOverlay =
-                mc.getOverlay(9) as RouteEditLayer
+                mc.getOverlay(OverlayManager.OVERLAY_EDIT_ROUTE) as RouteEditLayer
             rrOverlay.setListener(this)
             rrOverlay.setSpotView(spotView)
             // Every other handler and onPrepareActionMode read editRouteOverlay. If the map
@@ -450,17 +451,17 @@ class EditRouteActionMode(
         if (editRouteOverlay.hasChanges() && !suppressSave) {
             saveRoute(true)
         }
-        if (waypointOverlayHidden) {
+        if (waypointTouchBlocked) {
             val mc = mapActivity.getOverlayManager()
             if (mc != null) {
                 val wpOverlay =
-                    mc.getOverlay(2) as WayPointLayer2
+                    mc.getOverlay(OverlayManager.OVERLAY_WAYPOINT) as WayPointLayer2
                 wpOverlay.setTouchBlocked(false)
             }
         }
         try {
             val mc = mapActivity.getOverlayManager()
-            mc?.removeOverlay(9)
+            mc?.removeOverlay(OverlayManager.OVERLAY_EDIT_ROUTE)
 
             val mapView = mapActivity.mapView
             mapView.invalidateMap()
