@@ -102,7 +102,7 @@ class FeatureInfoFragment : FeatureInfoSheet<AltitudePoint>(),
 
     override fun applyDefaultZoom() {
         (activity as? TileMapActivity)?.let { b ->
-            (b as MapActivity).getOverlayManager()?.removeOverlay(OverlayManager.OVERLAY_DISTANCE)
+            (b as MapActivity).getOverlayManager()?.removeOverlay(OverlayManager.OVERLAY_LOCATION_MARKER)
         }
     }
 
@@ -490,7 +490,7 @@ class FeatureInfoFragment : FeatureInfoSheet<AltitudePoint>(),
      */
     override fun updateGotoButton() {
         getTrackingBinder()?.let { binder ->
-            val gotoStartTime = binder.getGotoWaypointId()
+            val gotoWaypointId = binder.getGotoWaypointId()
             // A missing waypoint compares as id 0.
             val selectedId: Long = if (waypoint != null) {
                 waypoint!!.id
@@ -498,9 +498,9 @@ class FeatureInfoFragment : FeatureInfoSheet<AltitudePoint>(),
                 0L
             }
             btGoto.apply {
-                // The button switches to "stop" only when startTimeMs is not -1 and equals the
+                // The button switches to "stop" only when the goto waypoint id is not -1 and equals the
                 // selected waypoint's id.
-                if (gotoStartTime != -1L && gotoStartTime == selectedId) {
+                if (gotoWaypointId != -1L && gotoWaypointId == selectedId) {
                     isSelected = true
                     setText(R.string.marker_feature_options_stop_nav)
                     setOnClickListener { onStopTrackingClick(it) }
