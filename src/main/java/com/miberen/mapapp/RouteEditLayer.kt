@@ -97,7 +97,7 @@ class RouteEditLayer(
 
     private var selectedIndex = -1
     private var mapView: MapView? = null
-    private val undoBuffer = LabelPlacer()
+    private val labelPlacer = LabelPlacer()
     private val routeProvider = PathDecorator()
     private var pendingList: List<AGeoPoint>? = null
     private var hasPendingList: Boolean = false
@@ -233,13 +233,13 @@ class RouteEditLayer(
 
                 if (hasNext) {
                     layoutLabel(
-                        undoBuffer.place(
+                        labelPlacer.place(
                             tmpScreenPoint, lastDrawnPoint?.let { lineStart.set(it.x, it.y) }, lineEnd
                         ), label, labelOffset
                     )
                 } else {
                     layoutLabel(
-                        undoBuffer.place(
+                        labelPlacer.place(
                             tmpScreenPoint,
                             if (lastDrawnPoint != null) lineStart.set(
                                 lastDrawnPoint.x,
