@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -26,9 +27,7 @@ import com.miberen.mapapp.R
 import com.miberen.mapapp.TrackSaveHost
 import com.miberen.mapapp.DistanceComparator
 import com.miberen.mapapp.lists.RouteListActivity
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -42,8 +41,6 @@ class RouteListFragment : BaseFragment() {
     private lateinit var recyclerView: RecyclerView
 
     private var orderLocation: Location? = null
-
-    private var loadJob: Job? = null
 
     /**
      * Limit the list to this number of routes.
@@ -138,8 +135,7 @@ class RouteListFragment : BaseFragment() {
         val appCtx = requireContext()
 
         val repo = RouteRepository.getInstance(appCtx)
-        loadJob?.cancel()
-        loadJob = CoroutineScope(Dispatchers.Main).launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             val routes = withContext(Dispatchers.IO) {
                 // Local copy so the null check smart-casts and the value stays fixed for the whole
                 // IO block.
@@ -235,11 +231,5 @@ class RouteListFragment : BaseFragment() {
         }
 
         return view
-    }
-
-    override fun onDestroyView() {
-        loadJob?.cancel()
-        loadJob = null
-        super.onDestroyView()
     }
 }

@@ -13,6 +13,7 @@ import android.widget.ListView
 import android.widget.TextView
 import android.widget.ViewSwitcher
 import androidx.fragment.app.DialogFragment
+import androidx.lifecycle.lifecycleScope
 import app.coords.HttpRequestHelper
 import app.coords.LogUtil
 import res.CommonStrings
@@ -24,9 +25,7 @@ import com.miberen.mapapp.manager.LayerManager
 import com.miberen.mapapp.model.BBox84
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.snackbar.Snackbar
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONException
@@ -48,8 +47,6 @@ class WmsServerSuggestionsDialogFragment: DialogFragment(),
     private lateinit var tvCRS: TextView
     private lateinit var tvFormats: TextView
     private lateinit var map: TileMapPreviewFragment
-
-    private var loadJob: Job? = null
 
     /**
      * A null server list means the load failed, and error then holds the cause.
@@ -197,7 +194,7 @@ class WmsServerSuggestionsDialogFragment: DialogFragment(),
 
     private fun loadServers() {
         // The fetch runs on IO. Views are touched only after switching to Main.
-        loadJob = CoroutineScope(Dispatchers.IO).launch {
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
             val result = fetchServers()
 
             withContext(Dispatchers.Main) {
@@ -270,12 +267,6 @@ class WmsServerSuggestionsDialogFragment: DialogFragment(),
         loadServers()
 
         return view
-    }
-
-    override fun onDestroyView() {
-        loadJob?.cancel()
-        loadJob = null
-        super.onDestroyView()
     }
 
     override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {

@@ -6,13 +6,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
+import androidx.lifecycle.lifecycleScope
 import app.coords.UnitFormatter
 import data.ElevationDataSet
 import app.routes.ElevationRepository
 import com.miberen.mapapp.ui.ElevationProfileView
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -30,8 +29,6 @@ open class ElevationProfileDialogFragment : DialogFragment() {
 
    private var showNumbers = true
 
-   private var loadJob: Job? = null
-
 
    /**
     * Load the elevation for the given id.
@@ -42,8 +39,7 @@ open class ElevationProfileDialogFragment : DialogFragment() {
       // Without an attached context nothing is loaded and the views stay empty.
       val ctx = context ?: return
 
-      loadJob?.cancel()
-      loadJob = CoroutineScope(Dispatchers.Main).launch {
+      viewLifecycleOwner.lifecycleScope.launch {
 
          // The repository is read on the IO dispatcher, and the rest runs back on Main so the
          // views can be written.
@@ -107,11 +103,5 @@ open class ElevationProfileDialogFragment : DialogFragment() {
          rootView.findViewById<View>(R.id.elevation_infos_ll).visibility = View.GONE
       }
       return rootView
-   }
-
-   override fun onDestroyView() {
-      loadJob?.cancel()
-      loadJob = null
-      super.onDestroyView()
    }
 }
