@@ -226,6 +226,22 @@ object KmlExtensions {
         }
     }
 
+    /**
+     * Writes a KMZ: [writeDoc] writes the inner doc.kml into a temporary folder in the cache, which
+     * is zipped into [kmzFile] and then removed, so no doc.kml in the target folder is touched.
+     */
+    fun writeKmz(ctx: Context, kmzFile: File, writeDoc: (File) -> Unit) {
+        val dir = File.createTempFile("kmz", null, ctx.cacheDir).apply { delete(); mkdirs() }
+        val doc = File(dir, "doc.kml")
+        try {
+            writeDoc(doc)
+            zipToKmz(doc, kmzFile)
+        } finally {
+            doc.delete()
+            dir.delete()
+        }
+    }
+
     // ---------------------------------------------------------------------------------------
     // Data writer methods
     // ---------------------------------------------------------------------------------------

@@ -11,16 +11,7 @@ import java.io.File
 internal abstract class KmzExporter(private val kmlTrackWriter: ExportFormat) : ExportFormat() {
 
     override fun export(ctx: Context, outFile: File, items: List<*>, title: String?): File {
-        // The inner KML is written as doc.kml in a temporary folder, then zipped into outFile.
-        val dir = File.createTempFile("kmz", null, ctx.cacheDir).apply { delete(); mkdirs() }
-        val kmlFile = File(dir, "doc.kml")
-        try {
-            kmlTrackWriter.export(ctx, kmlFile, items)
-            KmlExtensions.zipToKmz(kmlFile, outFile)
-        } finally {
-            kmlFile.delete()
-            dir.delete()
-        }
+        KmlExtensions.writeKmz(ctx, outFile) { kmlFile -> kmlTrackWriter.export(ctx, kmlFile, items) }
         return outFile
     }
 }

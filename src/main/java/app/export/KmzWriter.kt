@@ -13,16 +13,6 @@ import java.io.File
 class KmzWriter : FormatWriter {
 
     override fun write(ctx: Context, file: File, routes: List<Route>, tracks: List<Track>, wayPoints: List<WayPoint>) {
-        val dir = File.createTempFile("kmz", null, ctx.cacheDir)
-        dir.delete()
-        dir.mkdirs()
-        val doc = File(dir, "doc.kml")
-        try {
-            KmlWriter().write(ctx, doc, routes, tracks, wayPoints)
-            KmlExtensions.zipToKmz(doc, file)
-        } finally {
-            doc.delete()
-            dir.delete()
-        }
+        KmlExtensions.writeKmz(ctx, file) { doc -> KmlWriter().write(ctx, doc, routes, tracks, wayPoints) }
     }
 }
