@@ -683,24 +683,24 @@ class RouteSheetFragment : Fragment() {
         }
         viewModel.loadRoute(requireContext())
 
-        val activity = viewLifecycleOwner
-        viewModel.getRouteList().observe(activity) {
+        val owner = viewLifecycleOwner
+        viewModel.getRouteList().observe(owner) {
             showRouteTypes(it)
         }
 
-        viewModel.getRouteId().observe(activity) {
+        viewModel.getRouteId().observe(owner) {
             showRouteAlternatives(it.toInt())
         }
 
         // The overlay only follows the selection once calculateRoute has set it.
-        viewModel.getProgress().observe(activity) { index ->
+        viewModel.getProgress().observe(owner) { index ->
             routeOverlay?.let {
                 it.setSelectedIndex(index)
                 mapView?.invalidateMap()
             }
         }
 
-        viewModel.getHasRoute().observe(activity) {
+        viewModel.getHasRoute().observe(owner) {
             btStart.isEnabled = it
             // Half alpha marks the button as disabled.
             btStart.alpha = if (it) 1.0f else 0.5f
@@ -711,11 +711,11 @@ class RouteSheetFragment : Fragment() {
             btRouteAlternativesCoordinator.setButtonsEnabled(it)
         }
 
-        viewModel.getRouteState().observe(activity) {
+        viewModel.getRouteState().observe(owner) {
             applyRouteResult(it)
         }
 
-        viewModel.getRouteData().observe(activity) {
+        viewModel.getRouteData().observe(owner) {
             showSelectedRoute(it)
         }
 
