@@ -27,6 +27,9 @@ abstract class CompoundTask(activity: Activity, id: String, private val title: S
 
     override fun getTitle(ctx: Context): String = title
 
+    /** Runs after the sub-tasks, also after a cancellation or failure, before completion is reported. */
+    protected open fun onSubTasksDone() {}
+
     override fun run() {
         isRunning = true
         var failed = false
@@ -46,6 +49,7 @@ abstract class CompoundTask(activity: Activity, id: String, private val title: S
             LogUtil.logExceptionTagged(e)
             failed = true
         } finally {
+            onSubTasksDone()
             // This runs whether the loop ended normally, was cancelled or threw, and it reports
             // success as false only when a sub-task threw.
             taskService.completeTaskWithResId(this,

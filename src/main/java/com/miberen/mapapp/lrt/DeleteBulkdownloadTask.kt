@@ -32,11 +32,9 @@ class DeleteBulkdownloadTask(activity: Activity, blkInfo: BulkDownloadManager.Ca
 
     /**
      * The compound run catches sub-task exceptions, so the cached map entry is deleted even after
-     * a cancellation or failure.
+     * a cancellation or failure, and before the task reports that it finished.
      */
-    override fun run() {
-        super.run()
-
+    override fun onSubTasksDone() {
         bulkDownloadManager.removeCachedMapInfo(cachedMapInfo.id)
     }
 }
