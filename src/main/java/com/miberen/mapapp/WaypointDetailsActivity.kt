@@ -231,7 +231,8 @@ class WaypointDetailsActivity : AppCompatActivity(), TileMapPreviewFragment.List
             // The favourite switch mirrors the waypoint's visited flag.
             swFav.isChecked = wp.visited
             swFav.setOnCheckedChangeListener { buttonView: CompoundButton, isChecked: Boolean ->
-                onFavoriteToggled(wp, this@WaypointDetailsActivity, buttonView, isChecked)
+                // the reloaded waypoint, so an edit made since the start is not written back
+                onFavoriteToggled(wayPoint ?: wp, this@WaypointDetailsActivity, buttonView, isChecked)
             }
             findViewById<View>(R.id.bt_hint_fav).setOnClickListener { v ->
                 showFavoriteHint(swFav, v)

@@ -7,8 +7,10 @@ import android.content.Intent
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.miberen.mapapp.lists.WaypointListActivity
+import com.miberen.mapapp.lists.waitUntil
 import com.miberen.mapapp.model.WayPoint
 import data.WayPointManager
 import org.junit.After
@@ -53,6 +55,11 @@ class WaypointScreensTest {
         editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertEquals("Old hut", store.getWayPoint(id)!!.name)
         assertEquals("Old hut", name.text.toString())
+
+        // a favourite set after the edit keeps it
+        act.findViewById<SwitchCompat>(R.id.sw_fav).performClick()
+        waitUntil { store.getWayPoint(id)!!.visited }
+        assertEquals("Old hut", store.getWayPoint(id)!!.name)
     }
 
     @Test

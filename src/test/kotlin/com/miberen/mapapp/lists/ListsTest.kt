@@ -55,16 +55,6 @@ class ListsTest {
         IntentTargetResolver[app].release()
     }
 
-    /** Lets the list load in the background and be handed to the main thread. */
-    private fun waitUntil(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!cond() && System.currentTimeMillis() < end) {
-            Thread.sleep(10)
-            ShadowLooper.idleMainLooper()
-        }
-        assertTrue(cond())
-    }
-
     private fun names(list: RecyclerView) = (list.adapter as SelectableListAdapter<*, *>).items.map { (it as MapItem).name }
 
     private fun row(list: RecyclerView, i: Int): View {
@@ -194,4 +184,14 @@ class ListsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(act).resultCode)
         assertEquals(listOf(ids[1], ids[2]).sorted(), shadowOf(act).resultIntent.getLongArrayExtra("wps_ids")!!.toList().sorted())
     }
+}
+
+/** Lets work in the background finish and be handed to the main thread (also for the waypoint screens' tests). */
+internal fun waitUntil(cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + 5000
+    while (!cond() && System.currentTimeMillis() < end) {
+        Thread.sleep(10)
+        ShadowLooper.idleMainLooper()
+    }
+    assertTrue(cond())
 }
