@@ -131,6 +131,9 @@ class WayPointManager private constructor(ctx: Context) : ListenerRegistry {
 
     fun countWayPoints(): Long = database.compileStatement("SELECT COUNT(_id) FROM waypoints WHERE itemType=0").use { it.simpleQueryForLong() }
 
+    /** The number of pinned waypoints. */
+    fun countPinned(): Long = database.compileStatement("SELECT COUNT(_id) FROM waypoints WHERE pinned=1").use { it.simpleQueryForLong() }
+
     /**
      * "[baseName] n" with the smallest n from 1 that no waypoint is named (compared
      * case-insensitively).

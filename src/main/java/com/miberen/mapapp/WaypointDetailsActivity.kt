@@ -270,12 +270,12 @@ class WaypointDetailsActivity : AppCompatActivity(), TileMapPreviewFragment.List
     }
 
     /**
-     * At a count of 10 or more only the info dialog is shown and nothing is written. Otherwise
-     * clearPinned runs before this waypoint's flag is set, and only this waypoint is persisted
-     * afterwards on the IO dispatcher.
+     * At 10 or more pinned waypoints only the info dialog is shown and nothing is written.
+     * Otherwise clearPinned runs before this waypoint's flag is set, and only this waypoint is
+     * persisted afterwards on the IO dispatcher.
      */
     private fun onPinnedToggled(activity: WaypointDetailsActivity, wp: WayPoint, buttonView: CompoundButton, isChecked: Boolean) {
-        if (activity.wpMan.countWayPoints() >= 10) {
+        if (activity.wpMan.countPinned() >= 10) {
             val infoDialog = InfoDialogFragment()
             val bundle = Bundle()
             bundle.putString("subtitle", activity.getString(R.string.max_pinned_reached, 10))

@@ -63,6 +63,17 @@ class WaypointScreensTest {
     }
 
     @Test
+    fun theDetailsPinAWaypointWhenTenOthersAreStored() {
+        val store = WayPointManager.getInstance(app)
+        repeat(10) { store.insertWayPoint(WayPoint("wp $it", 46.0, 8.0, 1000L), false) }
+        val id = store.insertWayPoint(WayPoint("Hut", 46.5, 7.9, 1000L), false)
+        val act = Robolectric.buildActivity(WaypointDetailsActivity::class.java, Intent(app, WaypointDetailsActivity::class.java).putExtra("wp.id", id))
+            .setup().get()
+        act.findViewById<SwitchCompat>(R.id.sw_pinned).performClick()
+        waitUntil { store.getWayPoint(id)!!.readOnly }
+    }
+
+    @Test
     fun anIconPickedInTheEditorIsStoredWithTheWaypoint() {
         val store = WayPointManager.getInstance(app)
         val id = store.insertWayPoint(WayPoint("Hut", 46.5, 7.9, 1000L), false)
