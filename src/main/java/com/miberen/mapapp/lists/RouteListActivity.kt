@@ -396,6 +396,10 @@ class RouteListActivity :
                     badgeView.setText(R.string.display_device_loc_enabled)
                     badgeView.visibility = View.VISIBLE
                     divider.visibility = View.GONE
+                    // A recycled row may still show a route's length, points and distance.
+                    detailsView.visibility = View.GONE
+                    pointsView.visibility = View.GONE
+                    distanceView.visibility = View.GONE
                 } else {
                     // The row index is passed so the loader's callback can refresh just this row
                     // once the bitmap is ready; null means no bitmap yet, so the preview is
@@ -411,6 +415,7 @@ class RouteListActivity :
                     timeView.visibility = View.VISIBLE
                     TextVisibilityHelper.setTextOrHide(badgeView, routeInfo.description)
                     divider.visibility = View.VISIBLE
+                    detailsView.visibility = View.VISIBLE
                     detailsView.text = ctx.getString(
                         R.string.x_length,
                         UnitFormatter.formatDistanceDefault(routeInfo.distance, formatter).format(ctx)

@@ -110,6 +110,23 @@ class ListsTest {
     }
 
     @Test
+    fun aRouteRowReusedForAFolderNoLongerShowsTheRoutesLengthAndPoints() {
+        val repo = RouteRepository.getInstance(app)
+        repo.insertRoute(RouteInfo(-1, "Home"), listOf(AGeoPoint(46.0, 8.0), AGeoPoint(46.3, 8.0)))
+        repo.createRoute(app, "Trips")
+        val act = Robolectric.buildActivity(RouteListActivity::class.java).setup().get()
+        waitUntil { act.recyclerView.adapter != null && names(act.recyclerView).size == 2 }
+        val names = names(act.recyclerView)
+        @Suppress("UNCHECKED_CAST")
+        val adapter = act.recyclerView.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        val holder = adapter.createViewHolder(act.recyclerView, 0)
+        adapter.bindViewHolder(holder, names.indexOf("Home"))
+        adapter.bindViewHolder(holder, names.indexOf("Trips"))
+        val shown = listOf(R.id.tv_details, R.id.tv_points, R.id.tv_distance).map { holder.itemView.findViewById<View>(it).visibility }
+        assertEquals(listOf(View.GONE, View.GONE, View.GONE), shown)
+    }
+
+    @Test
     fun importOfTheRouteListStoresAGpxTrackAndAWaypointFileAsRoutes() {
         val gpx = File(app.cacheDir, "Ridge.gpx").apply {
             writeText("<gpx xmlns=\"http://www.topografix.com/GPX/1/1\"><trk><trkseg><trkpt lat=\"46.0\" lon=\"7.0\"/>" +
