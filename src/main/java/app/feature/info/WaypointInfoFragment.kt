@@ -299,9 +299,9 @@ class WaypointInfoFragment : FeatureInfoSheet<Long>(), CacheActionListener, Phot
      * Binds icon or photo, name, description and elevation of the waypoint.
      */
     private fun bindWaypoint(ctx: Context, wp: WayPoint) {
-        // This local shadows the field. The field is set only when a thumbnail binds immediately.
-        // Otherwise the icon comes from the waypoint's index, and the view is hidden when no icon
-        // or drawable resolves.
+        // This local shadows the field, which follows it (and is set later when a thumbnail
+        // loads). Without a thumbnail the icon comes from the waypoint's index, and the view is
+        // hidden when no icon or drawable resolves.
         val thumbLoaded = waypointThumbProvider.bindThumbnail(wp, ivIcon)
         if (!thumbLoaded) {
             val idx = wp.index
@@ -315,9 +315,8 @@ class WaypointInfoFragment : FeatureInfoSheet<Long>(), CacheActionListener, Phot
             } ?: run {
                 ivIcon.visibility = View.GONE
             }
-        } else {
-            this.thumbLoaded = true
         }
+        this.thumbLoaded = thumbLoaded
 
         tvName.text = wp.name
 
@@ -526,7 +525,7 @@ class WaypointInfoFragment : FeatureInfoSheet<Long>(), CacheActionListener, Phot
         }
         // A photo thumbnail opens the photo, the map icon the editor.
         ivIcon.setOnClickListener { v: View? ->
-            if (thumbLoaded) this@WaypointInfoFragment.onPhotoClick(wpId, ctx, v) else this@WaypointInfoFragment.onIconClick(v)
+            if (thumbLoaded) this@WaypointInfoFragment.onPhotoClick(currentWaypoint?.id ?: wpId, ctx, v) else this@WaypointInfoFragment.onIconClick(v)
         }
 
         btMore = root.findViewById<Button>(ResourceIds.btMore)

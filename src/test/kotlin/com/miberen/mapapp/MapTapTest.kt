@@ -14,6 +14,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import app.feature.info.WaypointInfoFragment
 import app.model.RouteInfo
 import app.routes.RouteRepository
@@ -42,6 +43,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowPopupMenu
+import java.io.File
 import java.time.Duration
 
 /** Taps, long presses and Back on the map screen, as its MapTapController handles them. */
@@ -56,7 +58,12 @@ class MapTapTest {
         WayPointManager.clearInstance()
         TrackManager.clearInstance()
         RouteRepository.clearInstance()
+        forgetFileProviderRoots()
     }
+
+    /** FileProvider keeps the folders of the first app it served, and each test has its own. */
+    private fun forgetFileProviderRoots() =
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
 
     private fun mapScreen(what: String? = null, key: String = "", ids: LongArray = LongArray(0)): TileMapActivity {
         val intent = Intent(app, TileMapActivity::class.java).setAction(Intent.ACTION_VIEW)
@@ -104,6 +111,31 @@ class MapTapTest {
         tapAt(activity, 46.9, 7.4)
         val sheet = sheet(activity) as WaypointInfoFragment
         assertTrue(texts(sheet.requireView()).lines().contains("Hut"))
+    }
+
+    /** The icon of a sheet that moved on to another waypoint opens that one's photo, or its editor when it has none. */
+    @Test
+    fun theIconOfAReusedWaypointSheetActsOnTheWaypointNowShown() {
+        forgetFileProviderRoots()
+        val store = WayPointManager.getInstance(app)
+        val ids = listOf(7.4, 7.6, 7.8).map { store.insertWayPoint(WayPoint("wp $it", 46.9, it, 0L), false) }
+        for ((i, name) in listOf("a.png", "b.png").withIndex()) {
+            val photo = File(app.filesDir, name)
+            photo.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+            store.updatePhoto(ids[i], photo)
+        }
+        val activity = mapScreen("com.miberen.view.wpoints_ids", "wps_ids", ids.toLongArray())
+        draw(activity)
+        fun iconClickAt(lon: Double): Intent {
+            tapAt(activity, 46.9, lon)
+            // the thumbnail loads in the background
+            repeat(50) { Thread.sleep(10); idle() }
+            sheet(activity)!!.requireView().findViewById<View>(R.id.ivIcon).performClick()
+            return shadowOf(activity).nextStartedActivity
+        }
+        assertTrue(iconClickAt(7.4).dataString!!.endsWith("a.png"))
+        assertTrue(iconClickAt(7.6).dataString!!.endsWith("b.png"))
+        assertEquals(ids[2], iconClickAt(7.8).getLongExtra("wpId", -1))
     }
 
     /** The tracking service the map screen binds to. */
