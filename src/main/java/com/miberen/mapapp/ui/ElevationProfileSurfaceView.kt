@@ -87,6 +87,7 @@ class ElevationProfileSurfaceView(ctx: Context, attrs: AttributeSet?) : SurfaceV
 
         fun resumeRendering() {
             running = true
+            cachedSegment = null
         }
 
         fun setRunning(running: Boolean) {
@@ -95,7 +96,8 @@ class ElevationProfileSurfaceView(ctx: Context, attrs: AttributeSet?) : SurfaceV
 
         /**
          * Rebuilds only when profileSegment no longer equals the copy taken at the end of the last
-         * rebuild; otherwise both paths are reused unchanged.
+         * rebuild (none after a resize or without a segment); otherwise both paths are reused
+         * unchanged.
          */
         private fun rebuildPath() {
             if (cachedSegment != null && cachedSegment == profileSegment) return
@@ -133,6 +135,8 @@ class ElevationProfileSurfaceView(ctx: Context, attrs: AttributeSet?) : SurfaceV
 
                     run += step
                     point++
+                    // a segment of zero length has its one point
+                    if (step == 0.0) break
                 }
                 fillPath.lineTo(surfaceWidth, surfaceHeight)
                 fillPath.close()
@@ -143,6 +147,7 @@ class ElevationProfileSurfaceView(ctx: Context, attrs: AttributeSet?) : SurfaceV
                 cachedSegment!!.copyFrom(profileSegment!!)
             } else {
                 // no segment: flat line through the vertical center
+                cachedSegment = null
                 profilePath.moveTo(0f, centerY)
                 profilePath.lineTo(surfaceWidth, centerY)
             }
