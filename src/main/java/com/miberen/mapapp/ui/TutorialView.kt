@@ -374,6 +374,7 @@ class TutorialView(ctx: Context, attrs: AttributeSet) : View(ctx, attrs) {
         scrimPaint.color = style.scrimColor
 
         started = true
+        invalidate()
     }
 
     /**
