@@ -5,7 +5,6 @@ import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import app.coords.LogUtil
-import app.intent.TargetFilter
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.miberen.mapapp.CoordinateFormatter
 import com.miberen.mapapp.IntentTargetResolver
@@ -127,7 +126,7 @@ abstract class FeatureInfoSheet<T> : Fragment(), TrackingConnection.ServiceListe
      */
     fun showPluginCoords(ctx: Context, point: AltitudePoint, tv: TextView, online: Boolean) {
         val lines = try {
-            IntentTargetResolver[ctx].loadTargets(ctx).process(TargetFilter())
+            IntentTargetResolver[ctx].loadTargets(ctx).targets
                 .filter { CoordinateFormatter::class.java.isAssignableFrom(it) }
                 .map { IntentTargetResolver[ctx].createInstance(it) as CoordinateFormatter }
                 .map { "${it.getLabel(ctx)}: ${it.formatPoint(point)}" }
