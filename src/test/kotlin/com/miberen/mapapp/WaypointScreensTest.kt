@@ -7,8 +7,10 @@ import android.content.Intent
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.miberen.mapapp.lists.WaypointListActivity
+import com.miberen.mapapp.lists.waitUntil
 import com.miberen.mapapp.model.WayPoint
 import data.WayPointManager
 import org.junit.After
@@ -53,6 +55,22 @@ class WaypointScreensTest {
         editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertEquals("Old hut", store.getWayPoint(id)!!.name)
         assertEquals("Old hut", name.text.toString())
+
+        // a favourite set after the edit keeps it
+        act.findViewById<SwitchCompat>(R.id.sw_fav).performClick()
+        waitUntil { store.getWayPoint(id)!!.visited }
+        assertEquals("Old hut", store.getWayPoint(id)!!.name)
+    }
+
+    @Test
+    fun theDetailsPinAWaypointWhenTenOthersAreStored() {
+        val store = WayPointManager.getInstance(app)
+        repeat(10) { store.insertWayPoint(WayPoint("wp $it", 46.0, 8.0, 1000L), false) }
+        val id = store.insertWayPoint(WayPoint("Hut", 46.5, 7.9, 1000L), false)
+        val act = Robolectric.buildActivity(WaypointDetailsActivity::class.java, Intent(app, WaypointDetailsActivity::class.java).putExtra("wp.id", id))
+            .setup().get()
+        act.findViewById<SwitchCompat>(R.id.sw_pinned).performClick()
+        waitUntil { store.getWayPoint(id)!!.readOnly }
     }
 
     @Test

@@ -55,16 +55,6 @@ class ListsTest {
         IntentTargetResolver[app].release()
     }
 
-    /** Lets the list load in the background and be handed to the main thread. */
-    private fun waitUntil(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!cond() && System.currentTimeMillis() < end) {
-            Thread.sleep(10)
-            ShadowLooper.idleMainLooper()
-        }
-        assertTrue(cond())
-    }
-
     private fun names(list: RecyclerView) = (list.adapter as SelectableListAdapter<*, *>).items.map { (it as MapItem).name }
 
     private fun row(list: RecyclerView, i: Int): View {
@@ -117,6 +107,23 @@ class ListsTest {
         assertEquals(listOf("Home", "East", "North"), names(act.recyclerView))
         shadowOf(act).clickMenuItem(135)
         assertEquals(listOf("East", "North", "Home"), names(act.recyclerView))
+    }
+
+    @Test
+    fun aRouteRowReusedForAFolderNoLongerShowsTheRoutesLengthAndPoints() {
+        val repo = RouteRepository.getInstance(app)
+        repo.insertRoute(RouteInfo(-1, "Home"), listOf(AGeoPoint(46.0, 8.0), AGeoPoint(46.3, 8.0)))
+        repo.createRoute(app, "Trips")
+        val act = Robolectric.buildActivity(RouteListActivity::class.java).setup().get()
+        waitUntil { act.recyclerView.adapter != null && names(act.recyclerView).size == 2 }
+        val names = names(act.recyclerView)
+        @Suppress("UNCHECKED_CAST")
+        val adapter = act.recyclerView.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        val holder = adapter.createViewHolder(act.recyclerView, 0)
+        adapter.bindViewHolder(holder, names.indexOf("Home"))
+        adapter.bindViewHolder(holder, names.indexOf("Trips"))
+        val shown = listOf(R.id.tv_details, R.id.tv_points, R.id.tv_distance).map { holder.itemView.findViewById<View>(it).visibility }
+        assertEquals(listOf(View.GONE, View.GONE, View.GONE), shown)
     }
 
     @Test
@@ -194,4 +201,14 @@ class ListsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(act).resultCode)
         assertEquals(listOf(ids[1], ids[2]).sorted(), shadowOf(act).resultIntent.getLongArrayExtra("wps_ids")!!.toList().sorted())
     }
+}
+
+/** Lets work in the background finish and be handed to the main thread (also for the waypoint screens' tests). */
+internal fun waitUntil(cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + 5000
+    while (!cond() && System.currentTimeMillis() < end) {
+        Thread.sleep(10)
+        ShadowLooper.idleMainLooper()
+    }
+    assertTrue(cond())
 }
