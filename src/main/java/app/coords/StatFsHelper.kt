@@ -37,6 +37,12 @@ object StatFsHelper {
     /** The block size of the volume of [dir]: files take whole blocks on it. */
     fun getBlockSize(dir: File): Long = StatFs(dir.absolutePath).blockSizeLong
 
+    /**
+     * The space [bytes] take on a volume of [blockSize]: whole blocks, e.g. 5000 bytes with
+     * 4096-byte blocks take 8192, and 4096 bytes take 4096.
+     */
+    fun roundUpToBlocks(bytes: Long, blockSize: Long): Long = (bytes + blockSize - 1) / blockSize * blockSize
+
     /** The folders directly in [dir] (none when it is missing). */
     fun getSubDirs(dir: File): List<File> = dir.listFiles { f -> f.isDirectory }?.toList() ?: emptyList()
 

@@ -83,7 +83,7 @@ class CacheMapBBoxLongRunningTask(
         private set
 
     private fun roundUpToBlockSize(fileSize: Long): Long {
-        return (fileSize + blockSize - 1) / blockSize * blockSize
+        return StatFsHelper.roundUpToBlocks(fileSize, blockSize)
     }
 
     // existing tiles are never overwritten

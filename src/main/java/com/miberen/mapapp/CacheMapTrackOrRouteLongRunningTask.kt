@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.StatFs
 import app.coords.PendingIntentFlags
+import app.coords.StatFsHelper
 import app.coords.TileDownloadCallbacks
 import app.routes.RouteRepository
 import app.routes.TrackManager
@@ -126,9 +127,7 @@ class CacheMapTrackOrRouteLongRunningTask(
             skippedTiles++
             processedTiles++
             val fileSize = tileFile.length()
-            // Rounds up to whole blocks: 5000 bytes with 4096-byte blocks gives 8192, 4096 gives 4096.
-            val sizeOnDisk = ((fileSize + blockSize - 1) / blockSize).toInt() * blockSize
-            totalBytes += sizeOnDisk.toLong()
+            totalBytes += StatFsHelper.roundUpToBlocks(fileSize, blockSize.toLong())
             updateProgress()
         } else {
             val mapTile = MapTile(layer, tileX, tileY, zoomLevel)
@@ -158,7 +157,7 @@ class CacheMapTrackOrRouteLongRunningTask(
     override fun onTileDownloaded(tile: MapTile, sizeBytes: Int, dirsCreated: Int) {
         downloadedTiles++
         processedTiles++
-        val sizeOnDisk = (sizeBytes + blockSize - 1) / blockSize * blockSize + dirsCreated * blockSize
+        val sizeOnDisk = StatFsHelper.roundUpToBlocks(sizeBytes.toLong(), blockSize.toLong()) + dirsCreated * blockSize
         estimatedBytes += sizeOnDisk.toLong()
         totalBytes += sizeOnDisk.toLong()
         updateProgress()

@@ -15,6 +15,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.preference.PreferenceManager
 import app.coords.DialogHelper
+import app.coords.StatFsHelper
 import app.coords.UnitFormatter
 import com.miberen.mapapp.lrt.LongRunningTaskRunner
 import com.miberen.mapapp.manager.LayerManager
@@ -150,7 +151,7 @@ class TileCacheDownloadDialog : DialogFragment(), SeekBar.OnSeekBarChangeListene
                 // Charges each tile its average size rounded up to whole filesystem blocks; an
                 // average of 10000 and a block of 4096 give 3 * 4096 = 12288 bytes per tile, times
                 // tileSum.
-                val toBeUsedMem = ((layer!!.averageTileSize() + blockSize - 1) / blockSize) * tileSum * blockSize
+                val toBeUsedMem = StatFsHelper.roundUpToBlocks(layer!!.averageTileSize().toLong(), blockSize.toLong()) * tileSum
                 return tilesBlocks + " tiles (~" + UnitFormatter.formatBytesText(appCtx, toBeUsedMem) + ")"
             }
 

@@ -1,5 +1,6 @@
 package com.miberen.mapapp.lrt
 
+import app.coords.StatFsHelper
 import app.coords.TileDownloadCallbacks
 
 import com.miberen.mapapp.TiledMapLayer
@@ -36,11 +37,8 @@ internal class CacheProgressListener(
         val tileFile = File(file, layer.getTilePath(x, y, z))
         if (tileFile.exists()) {
             existingCount++
-            val l = tileFile.length()
             // size on disk, rounded up to whole file system blocks
-            val minNumBlocks = ((l + blockSize - 1) / blockSize).toInt()
-            // The product is computed in Int before widening, so it must stay below Int.MAX_VALUE.
-            accumulatedBytes += (minNumBlocks * blockSize).toLong()
+            accumulatedBytes += StatFsHelper.roundUpToBlocks(tileFile.length(), blockSize.toLong())
         } else {
             missingCount++
         }
